@@ -1,0 +1,197 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public final class SoundPlayer implements Runnable
+{
+	public static final void loadSound(int i)
+	{
+		try
+		{
+			if (! soundEnable[i])
+				return;
+			if (soundData == null)
+				soundData = new byte[19][] ;
+			GameCanvas.prepareSound(i);
+			int j = GameCanvas.soundSizes[i];
+			soundData[i] = new byte[j];
+			GameCanvas.readSoundData(soundData[i],j);
+			String s = "audio/amr" ;
+			// These indices are played as MIDI; every other sound is treated as AMR.
+			if ((i == 0) || (i == 1) ||(i == 2) ||(i == 5) ||(i == 6)  ||(i == 18) ||(i == 7) ||(i == 3)||(i == 4)||(i == 8))
+			{
+				s="audio/midi" ;
+			}
+			player = Manager.createPlayer(new ByteArrayInputStream(soundData[i]), s);
+		}
+		catch(Exception exception)
+		{
+			System.out.println((new StringBuffer()).append("MIDI LOAD EXCEPTION : ").append(exception).toString());
+		}
+	}
+
+	public static final void requestSound(int i,int j)
+	{
+		// A request for sound 0 is dropped while sound 0 or 3 is current.
+		if((i == 0) && ((soundCurr == 0) || (soundCurr == 3)))
+		{
+			return;
+		}
+		// Only the latest request is kept, so a newer call overwrites one not yet played.
+		soundRequest = i;
+		QUEUE_SOUND = true;
+	}
+
+	public static final void stopSound()
+	{
+		int i = soundCurr;
+		if (i == -1)
+			return;
+		try
+		{
+			// State 300 is PREFETCHED and above it is STARTED, so a running player is stopped
+			// before its resources are released.
+			if (player.getState() > 300)
+			{
+				player.stop();
+				player.deallocate();
+			}
+			if (player.getState() == 300)
+			{
+				player.deallocate();
+			}
+			player.close();
+			player = null;
+			System.gc();
+		}
+		catch(Exception exception)
+		{
+			System.out.println((new StringBuffer()).append("Sound stop exception").append(i).append(" ").append(exception).toString());
+		}
+		// Cleared even when closing throws, so the next request still sees no current sound.
+		soundCurr = -1;
+	}
+
+	public static final boolean canPlayOver(int i, int j)
+	{
+		if(i == -1)
+			return false;
+		if(!isSoundActive(j))
+			return true;
+		// Equal priority lets the new sound replace the current one.
+		if(soundPrio[i] >= soundPrio[j])
+			return true;
+		else
+			return false;
+	}
+
+	public static final void playPending()
+	{
+		QUEUE_SOUND = false;
+		if(!canPlayOver(soundRequest, soundCurr))
+		{
+			return;
+		}
+		// Within 300 ms of the last start, requests are ignored except sounds 5 and 6.
+		if((System.currentTimeMillis() - SndlastTime < 300L) && (soundRequest != 5) && ( soundRequest!= 6))
+		{
+			return;
+		}
+		try
+		{
+			if (! soundEnable[soundRequest])
+				return;
+			if (GameCanvas.soundCount == 0)
+				return;
+			if((soundRequest >= 0) && (soundRequest < 19))
+			{
+				if((soundRequest == soundCurr)&&(player==null)&&(player.getState() == 400))
+				{
+					System.out.println("this Sound is playing");
+					return;
+				}
+				stopSound();
+				// The sound bytes are read from the pack again on every play.
+				GameCanvas.readResource("/BGM.pak");
+				loadSound(soundRequest);
+				GameCanvas.finishLoad();
+				System.gc();
+				player.setLoopCount(1);
+				player.start();
+				System.out.println("Sound is started");
+				SndlastTime = System.currentTimeMillis();
+				soundCurr = soundRequest;
+			}
+		}
+		catch(Exception exception)
+		{
+			System.out.println("Sound exception");
+		}
+	}
+
+	public final void run()
+	{
+		// A second run on the same object returns at once.
+		if(QUEUE_THREAD)
+		{
+			return;
+		}
+		QUEUE_THREAD = true;
+		// Worker loop: plays the queued sound request when one is pending
+		do
+		{
+			if(QUEUE_SOUND)
+			{
+				playPending();
+			}
+			try
+			{
+				Thread.yield();
+			}
+			catch(Exception exception) { }
+		} while(true);
+	}
+
+	public static final boolean isSoundActive(int i)
+	{
+		if(i == -1)
+			return false;
+		if(player == null)
+			return false;
+		if (player.getState() == 400)
+		{
+			if(i == soundCurr)
+				return true;
+			else
+				return false;
+		}
+		else
+			return false;
+	}
+
+	public static final boolean isPlaying()
+	{
+		if(soundCurr != -1)
+			if(isSoundActive(soundCurr))
+				return true;
+		return false;
+	}
+
+	public SoundPlayer()
+	{
+		QUEUE_SOUND = false;
+		new Thread(this).start();
+	}
+
+	public static int soundCurr = -1;
+	public boolean QUEUE_THREAD = false;
+	public static boolean QUEUE_SOUND = false;
+	public static int soundRequest;
+	public static long SndlastTime = 0L;
+	public static byte soundData[][];
+	public static boolean soundEnable[] ={true,true,true,true,true,true,true,true,true,true,true,true,true,true,true,true,true,true,true};
+	public static byte soundPrio[] = { 
+	           1,1,1,0 ,0 ,4,4, 0,3,2,2,1,3,3,0,3,0,3,3};
+	public static Player player;
+}

@@ -1,0 +1,48 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Main entry point for the game
+ */
+public final class cMIDlet extends MIDlet {
+
+    public static cMIDlet instance;
+    public static MainCanvas gameCanvas = null;
+    public static Display display = null;
+    public MusicPlayer musicThread;
+
+    public cMIDlet() {
+        instance = this;
+        this.musicThread = new MusicPlayer();
+    }
+
+    public final void startApp() {
+        if (display == null) {
+            display = Display.getDisplay(this);
+        }
+        // A null canvas means first start; later calls from a resume only reshow the canvas and
+        // resume the game.
+        if (gameCanvas == null) {
+            this.musicThread.start();
+            // Priority 10 is Thread.MAX_PRIORITY, so the music loop runs ahead of the game thread.
+            this.musicThread.setPriority(10);
+            gameCanvas = new MainCanvas();
+            display.setCurrent(gameCanvas);
+            new Thread(gameCanvas).start();
+            return;
+        }
+        display.setCurrent(gameCanvas);
+        gameCanvas.resume();
+    }
+
+    public final void pauseApp() {
+        MainCanvas.pauseGame();
+        // Pausing and suspending happen together whenever the platform pauses the MIDlet.
+        MainCanvas.suspendGame();
+    }
+
+    public final void destroyApp(boolean cond) {
+        notifyDestroyed();
+    }
+
+}
