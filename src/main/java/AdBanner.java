@@ -369,7 +369,7 @@ public final class AdBanner {
             try {
                 this.spriteSheet = Image.createImage("/ig_spr");
                 this.bottomBar = Image.createImage("/ig_spr1");
-                this.languageSprite = Image.createImage(new StringBuffer().append("/ig_s2").append(Renderer.spriteSuffixes[Renderer.spriteSuffixIndex]).toString());
+                this.languageSprite = Image.createImage(new StringBuffer().append("/ig_s2").append(Renderer.languageCodes[Renderer.languageIndex]).toString());
             } catch (Exception e2) {
             }
         }
@@ -507,7 +507,7 @@ public final class AdBanner {
             drawSideButtons();
         }
         if (this.dialogShown) {
-            this.renderer.drawConfirmDialog(this.graphics, this.dialogChoice);
+            this.renderer.renderLoading(this.graphics, this.dialogChoice);
         }
         // Key codes come from the caller.
         switch (this.lastKey) {

@@ -13,7 +13,7 @@ public final class GloftASP2 extends MIDlet
 		// created only the first time; later calls reshow and resume.
 		if(GloftASP2.gameCanvas == null)
 		{
-			GloftASP2.gameCanvas = new GameCanvas();
+			GloftASP2.gameCanvas = new Renderer();
 			GloftASP2.gameCanvas.setFullScreenMode(true);
 			GloftASP2.display.setCurrent(GloftASP2.gameCanvas);
 			new Thread(GloftASP2.gameCanvas).start();
@@ -25,7 +25,7 @@ public final class GloftASP2 extends MIDlet
 
 	public final void pauseApp()
 	{
-		GameCanvas.onPause();
+		Renderer.onPause();
 	}
 
 	public final void destroyApp(boolean conditional)
@@ -38,6 +38,6 @@ public final class GloftASP2 extends MIDlet
 		GloftASP2.instance = this;
 	}
 
-	public static GameCanvas gameCanvas = null;
+	public static Renderer gameCanvas = null;
 	public static Display display = null;
 }

@@ -13,10 +13,10 @@ public final class SoundPlayer implements Runnable
 				return;
 			if (soundData == null)
 				soundData = new byte[19][] ;
-			GameCanvas.prepareSound(i);
-			int j = GameCanvas.soundSizes[i];
+			Renderer.seekTo(i);
+			int j = Renderer.sideTraffic[i];
 			soundData[i] = new byte[j];
-			GameCanvas.readSoundData(soundData[i],j);
+			Renderer.readBytes(soundData[i],j);
 			String s = "audio/amr" ;
 			// These indices are played as MIDI; every other sound is treated as AMR.
 			if ((i == 0) || (i == 1) ||(i == 2) ||(i == 5) ||(i == 6)  ||(i == 18) ||(i == 7) ||(i == 3)||(i == 4)||(i == 8))
@@ -102,7 +102,7 @@ public final class SoundPlayer implements Runnable
 		{
 			if (! soundEnable[soundRequest])
 				return;
-			if (GameCanvas.soundCount == 0)
+			if (Renderer.difficulty2 == 0)
 				return;
 			if((soundRequest >= 0) && (soundRequest < 19))
 			{
@@ -113,9 +113,9 @@ public final class SoundPlayer implements Runnable
 				}
 				stopSound();
 				// The sound bytes are read from the pack again on every play.
-				GameCanvas.readResource("/BGM.pak");
+				Renderer.openResource("/BGM.pak");
 				loadSound(soundRequest);
-				GameCanvas.finishLoad();
+				Renderer.closeResource();
 				System.gc();
 				player.setLoopCount(1);
 				player.start();
