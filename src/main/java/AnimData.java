@@ -58,16 +58,16 @@ public final class AnimData {
         int bytesRead = 0;
         
         // Load animation package
-        MainCanvas.openPak("/ANIM.pak");
-        MainCanvas.seekEntry(animationIndex);
+        GameCanvas.openResource("/ANIM.pak");
+        GameCanvas.seekEntry(animationIndex);
         
         try {
             // Load part data (6 bytes per part)
-            partCount = MainCanvas.readShort();
+            partCount = GameCanvas.readUShort();
             // Counts are read as unsigned 16-bit values, so up to 65535 records fit despite the
             // short fields.
             partData = new byte[(partCount & 65535) * 6];
-            bytesRead = MainCanvas.readBytes(partData, (partCount & 65535) * 6);
+            bytesRead = GameCanvas.readBytes(partData, (partCount & 65535) * 6);
             if (bytesRead != (partCount & 65535) * 6) {
                 // A short read leaves the earlier arrays filled and later ones unset; the
                 // constructor ignores the result.
@@ -75,39 +75,39 @@ public final class AnimData {
             }
             
             // Load point data (4 bytes per point)
-            pointCount = MainCanvas.readShort();
+            pointCount = GameCanvas.readUShort();
             pointData = new byte[(pointCount & 65535) * 4];
-            bytesRead = MainCanvas.readBytes(pointData, (pointCount & 65535) * 4);
+            bytesRead = GameCanvas.readBytes(pointData, (pointCount & 65535) * 4);
             if (bytesRead != (pointCount & 65535) * 4) {
                 return false;
             }
             
             // Load part offsets (accumulated from per-frame counts)
-            offsetCount = MainCanvas.readShort();
+            offsetCount = GameCanvas.readUShort();
             // Per-frame counts become running starts with one extra end entry, so frame f's parts
             // are partOffsets[f] to partOffsets[f+1]; counts 3, 2 give 0, 3, 5.
             partOffsets = new short[(offsetCount & 65535) + 1];
             partOffsets[0] = 0;
             for (int i = 1; i < (offsetCount & 65535) + 1; i++) {
                 // Sums wrap past 65535 because each start is stored back into a short.
-                partOffsets[i] = (short) ((partOffsets[i - 1] & 65535) + MainCanvas.readCount());
+                partOffsets[i] = (short) ((partOffsets[i - 1] & 65535) + GameCanvas.readUByte());
             }
             
             // Load frame data (5 bytes per frame)
-            frameCount = MainCanvas.readShort();
+            frameCount = GameCanvas.readUShort();
             frameData = new byte[(frameCount & 65535) * 5];
-            bytesRead = MainCanvas.readBytes(frameData, (frameCount & 65535) * 5);
+            bytesRead = GameCanvas.readBytes(frameData, (frameCount & 65535) * 5);
             if (bytesRead != (frameCount & 65535) * 5) {
                 return false;
             }
             
             // Load sequence offsets
-            sequenceCount = MainCanvas.readShort();
+            sequenceCount = GameCanvas.readUShort();
             // Same running-sum layout as partOffsets, giving frame ranges per sequence.
             sequenceOffsets = new short[(sequenceCount & 65535) + 1];
             sequenceOffsets[0] = 0;
             for (int i = 1; i < (sequenceCount & 65535) + 1; i++) {
-                sequenceOffsets[i] = (short) ((sequenceOffsets[i - 1] & 65535) + MainCanvas.readCount());
+                sequenceOffsets[i] = (short) ((sequenceOffsets[i - 1] & 65535) + GameCanvas.readUByte());
             }
             
             return true;

@@ -97,20 +97,20 @@ public final class AnimPlayer {
             // Draw the part if it has valid image data
             if ((anim.partData[partId * 6] & 0xFF & 128) != 0) {
                 int imageId = anim.partData[partId * 6] & 0xFF & 127;
-                frameImage = MainCanvas.images[imageId + 40][paletteIndex];
+                frameImage = GameCanvas.frameImages[imageId + 40][paletteIndex];
                 
                 // Bytes 1 to 4 of the part record are the source x, y, width and height; anchor 20
                 // places the region by its top-left corner.
-                MainCanvas.drawRegion(frameImage, anim.partData[partId * 6 + 1] & 0xFF, 
+                GameCanvas.drawClippedRegion(frameImage, anim.partData[partId * 6 + 1] & 0xFF, 
                         anim.partData[partId * 6 + 2] & 0xFF, anim.partData[partId * 6 + 3] & 0xFF, 
                         anim.partData[partId * 6 + 4] & 0xFF, 
-                        MainCanvas.transforms[transform], posX, posY, 20);
+                        GameCanvas.transforms[transform], posX, posY, 20);
             }
         }
         
         // Update animation timing
-        tickAccum += MainCanvas.frameDelta;
-        // Whole 40-tick steps move into loops and the remainder stays; with frameDelta 100 and
+        tickAccum += GameCanvas.cameraX;
+        // Whole 40-tick steps move into loops and the remainder stays; with cameraX 100 and
         // tickAccum 0, loops gains 2 and tickAccum ends at 20. A remainder of exactly 40 is kept,
         // not counted.
         while (tickAccum > 40) {

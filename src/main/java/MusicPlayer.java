@@ -41,13 +41,13 @@ public final class MusicPlayer extends Thread {
      */
     public static final void initMusic() {
         players = new Player[20];
-        MainCanvas.openPak("/BGM.pak");
+        GameCanvas.openResource("/BGM.pak");
         
         for (int i = 0; i < 20; i++) {
             loadTrack(i);
         }
         
-        MainCanvas.closePak();
+        GameCanvas.releaseStream();
         initSoundEffect();
         soundEffect.play(1);
         
@@ -69,9 +69,9 @@ public final class MusicPlayer extends Thread {
                 return;
             }
             
-            MainCanvas.seekEntry(trackIndex);
-            byte[] musicData = new byte[MainCanvas.entrySizes[trackIndex]];
-            MainCanvas.readBytes(musicData, musicData.length);
+            GameCanvas.seekEntry(trackIndex);
+            byte[] musicData = new byte[GameCanvas.entrySizes[trackIndex]];
+            GameCanvas.readBytes(musicData, musicData.length);
             players[trackIndex] = Manager.createPlayer(
                     new ByteArrayInputStream(musicData), "audio/midi");
             players[trackIndex].realize();
@@ -91,7 +91,7 @@ public final class MusicPlayer extends Thread {
             return false;
         }
         // trackIndex is range-checked only after players[trackIndex] has already been indexed.
-        if (MainCanvas.soundLevel == 0 || trackIndex < 0 || trackIndex >= 20) {
+        if (GameCanvas.difficulty3 == 0 || trackIndex < 0 || trackIndex >= 20) {
             return false;
         }
         
@@ -134,7 +134,7 @@ public final class MusicPlayer extends Thread {
         if (!skipLoadCheck) {
             try {
                 ((VolumeControl) players[trackIndex].getControl("VolumeControl"))
-                        .setLevel(MainCanvas.volumeLevels[MainCanvas.soundLevel]);
+                        .setLevel(GameCanvas.volumeLevels[GameCanvas.difficulty3]);
                 players[trackIndex].setLoopCount(loopCount);
             } catch (Exception e) {
                 // Ignore volume control errors
@@ -173,7 +173,7 @@ public final class MusicPlayer extends Thread {
         if (players == null || players[trackIndex] == null) {
             return;
         }
-        if (MainCanvas.soundLevel == 0 || trackIndex < 0 || trackIndex >= 20) {
+        if (GameCanvas.difficulty3 == 0 || trackIndex < 0 || trackIndex >= 20) {
             return;
         }
         
@@ -224,7 +224,7 @@ public final class MusicPlayer extends Thread {
                 players[trackIndex] == null) {
             return false;
         }
-        if (MainCanvas.soundLevel == 0 || trackIndex < 0 || trackIndex >= 20) {
+        if (GameCanvas.difficulty3 == 0 || trackIndex < 0 || trackIndex >= 20) {
             return false;
         }
         if (currentTrack == trackIndex && 
@@ -243,7 +243,7 @@ public final class MusicPlayer extends Thread {
                 players[currentTrack] == null) {
             return false;
         }
-        if (MainCanvas.soundLevel == 0) {
+        if (GameCanvas.difficulty3 == 0) {
             return false;
         }
         if (players[currentTrack].getState() == 400) {

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 public final class cMIDlet extends MIDlet {
 
     public static cMIDlet instance;
-    public static MainCanvas gameCanvas = null;
+    public static GameCanvas gameCanvas = null;
     public static Display display = null;
     public MusicPlayer musicThread;
 
@@ -26,7 +26,7 @@ public final class cMIDlet extends MIDlet {
             this.musicThread.start();
             // Priority 10 is Thread.MAX_PRIORITY, so the music loop runs ahead of the game thread.
             this.musicThread.setPriority(10);
-            gameCanvas = new MainCanvas();
+            gameCanvas = new GameCanvas();
             display.setCurrent(gameCanvas);
             new Thread(gameCanvas).start();
             return;
@@ -36,9 +36,8 @@ public final class cMIDlet extends MIDlet {
     }
 
     public final void pauseApp() {
-        MainCanvas.pauseGame();
-        // Pausing and suspending happen together whenever the platform pauses the MIDlet.
-        MainCanvas.suspendGame();
+        // pause() both pauses and suspends the game whenever the platform pauses the MIDlet.
+        GameCanvas.pause();
     }
 
     public final void destroyApp(boolean cond) {
