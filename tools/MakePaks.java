@@ -267,7 +267,7 @@ public class MakePaks {
             } else if (e == 0) {
                 png = flatPng(160, 96, 0x202020);                 // splash, drawn centred
             } else if (e == 1) {
-                png = flatPng(320, 128, 0x102040);                // title; 320 build cuts (0,83,320,45)
+                png = flatPng(320, 180, 0x102040);                // title, the menus' backdrop (208 build y 5-181, 320 build y 16-194); 320 build cuts (0,83,320,45)
             } else if (e == 2) {
                 png = flatPng(320, 1, 0xA0A0A0);                  // separator line
             } else if (e == 3) {
@@ -505,15 +505,15 @@ public class MakePaks {
         return o.get();
     }
 
-    // Part names at 170..201 (text ids in CAR.pak) and track lengths, shared by both builds.
-    static List<String> partAndTrackTexts(int lengthKm, int lengthMi) {
+    // Part names at 170..201 (text ids in CAR.pak) and the lengths of the tracks (7 in the 208 build), shared by both builds.
+    static List<String> partAndTrackTexts(int lengthKm, int lengthMi, int tracks) {
         List<String> d = new ArrayList<>();
         for (int s = 0; s < 8; s++) {
             for (int lv = 0; lv < 4; lv++) {
                 d.add((PART_TEXT + s * 4 + lv) + "=" + (s == 0 ? "PAINT " + (lv + 1) : lv == 0 ? "STOCK" : SLOT_NAMES[s] + " " + lv));
             }
         }
-        for (int t = 0; t < TRACKS; t++) {
+        for (int t = 0; t < tracks; t++) {
             int m = trackSegments(t) * 10;                    // 10 m a segment, for the label only
             d.add((lengthKm + t) + "=" + m / 1000 + "." + m % 1000 / 100 + " KM");
             int mi = m * 621 / 1000;
@@ -569,7 +569,7 @@ public class MakePaks {
             "80-82=BET HINT #", "83-85=PLACE HINT #",
         };
         List<byte[]> l = new ArrayList<>();
-        l.add(block(202, concat(menus, partAndTrackTexts(132, 139))));
+        l.add(block(202, concat(menus, partAndTrackTexts(132, 139, 7))));
         l.add(block(113, concat(credits(111), List.of("112=BACK"))));
         l.add(block(100, concat(RACE_COMMON, List.of(race))));
         return l;
@@ -607,7 +607,7 @@ public class MakePaks {
             "7=BACK", "8=PPTT", "9=MDPL", "10=RF06", "35=GAME ONE", "36=GAME TWO", "37=GAME THREE",
         };
         List<byte[]> l = new ArrayList<>();
-        l.add(block(202, concat(menus, partAndTrackTexts(143, 151))));
+        l.add(block(202, concat(menus, partAndTrackTexts(143, 151, TRACKS))));
         l.add(block(91, concat(credits(89), List.of("90=BACK"))));
         l.add(block(100, concat(RACE_COMMON, List.of(race))));
         l.add(block(61, banner));

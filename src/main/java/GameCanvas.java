@@ -1491,10 +1491,10 @@ public final class GameCanvas extends FullCanvas
                     image.getRGB(imgRGB, 0, width, 0, 0, width, height);
                     System.gc();
 
-                    // getDisplayColor gives the colour the device actually stores for the key, so
+                    // displayColor gives the colour the device actually stores for the key, so
                     // the match still works on screens with fewer colour bits. Only the low 24
                     // bits are compared because getRGB fills in the alpha byte.
-                    int keyColor = screenGraphics.getDisplayColor(16711935);
+                    int keyColor = displayColor();
                     int k = width * height;
                     for (int k2 = 0; k2 < k; k2++) {
                         // 16777215 is 0x00FFFFFF. Its alpha byte is zero, so with processAlpha set
@@ -4063,7 +4063,7 @@ public final class GameCanvas extends FullCanvas
 
         statusText = resourceName;
         try {
-            resourceStream = statusText.getClass().getResourceAsStream(resourceName);
+            resourceStream = GameCanvas.class.getResourceAsStream(resourceName);
             entryCount = (resourceStream.read() & 255) | (resourceStream.read() & 255) << 8;
             // Table offsets count from the first byte after the header, so dataStart is 2 plus 4
             // per entry; 3 entries give 14.
@@ -4117,7 +4117,7 @@ public final class GameCanvas extends FullCanvas
             }
             System.gc();
 
-            resourceStream = statusText.getClass().getResourceAsStream(statusText);
+            resourceStream = GameCanvas.class.getResourceAsStream(statusText);
             // The target is recorded before the skip because these reads bypass skipBytes and its
             // counting.
             saveVersion = start;
@@ -4554,7 +4554,7 @@ public final class GameCanvas extends FullCanvas
         drawTextLines(text, font, xOffset, yOffset, anchor);
         textImage.getRGB(pixels, 0, fontWidth2, 0, 0, fontWidth2, fontHeight2);
         // 将品红底色替换为全透明像素
-        int bgColor = screenGraphics.getDisplayColor(16711935);
+        int bgColor = displayColor();
         for (int i2 = 0; i2 < fontWidth2 * fontHeight2; i2++) {
             if ((pixels[i2] & 16777215) == bgColor) {
                 // 0x00FFFFFF has zero alpha, and createRGBImage with alpha processing treats it as
@@ -4564,6 +4564,23 @@ public final class GameCanvas extends FullCanvas
         }
         screenGraphics = savedGraphics;
         return Image.createRGBImage(pixels, fontWidth2, fontHeight2, true);
+    }
+
+    // Magenta as an image stores it, the key colour of images drawn on a transparent background.
+    // Read back from a probe image: MicroEmulator's Graphics has no getDisplayColor.
+    private static int maskKey = -1;
+
+    private static int displayColor() {
+        if (maskKey == -1) {
+            int[] stored = new int[1];
+            Image probe = Image.createImage(1, 1);
+            Graphics g = probe.getGraphics();
+            g.setColor(16711935);
+            g.fillRect(0, 0, 1, 1);
+            probe.getRGB(stored, 0, 1, 0, 0, 1, 1);
+            maskKey = stored[0] & 16777215;
+        }
+        return maskKey;
     }
 
     /**
@@ -9130,6 +9147,15 @@ public final class GameCanvas extends FullCanvas
 	public final void run() {
 		setFullScreenMode(true);
 		if (!hidden) {
+			// Frames are counted as 40 ms each, as a phone paints them; MicroEmulator paints as
+			// often as it is asked, so the rest of the 40 ms is waited out here.
+			long wait = lastTime + 40 - System.currentTimeMillis();
+			if (wait > 0) {
+				try {
+					Thread.sleep(wait);
+				} catch (InterruptedException e) {
+				}
+			}
 			repaint();
 			// Queues run again after the repaint, which forms the frame loop. It stops while
 			// hidden and restarts through showNotify or resume.
@@ -9159,6 +9185,34 @@ public final class GameCanvas extends FullCanvas
 					keyTimes[key]++;
 				}
 			}
+		}
+	}
+
+	// A press starts the hold count that paint ages; a release marks the key negative for one
+	// frame, so a press and release between two frames is still seen.
+	public final void keyPressed(int keyCode) {
+		keyTimes[keySlot(keyCode)] = 1;
+	}
+
+	public final void keyReleased(int keyCode) {
+		keyTimes[keySlot(keyCode)] = -1;
+	}
+
+	// 1 up, 2 down, 3 left, 4 right, 5 and 6 the cheat keys '1' and '3', 7 fire, 8 and 9 the soft keys,
+	// 10 '*'; other keys land in slot 0, which nothing reads.
+	private static int keySlot(int keyCode) {
+		switch (keyCode) {
+		case -1: case 50: return 1;
+		case -2: case 56: return 2;
+		case -3: case 52: return 3;
+		case -4: case 54: return 4;
+		case 49: return 5;
+		case 51: return 6;
+		case -5: case 53: return 7;
+		case -6: return 8;
+		case -7: return 9;
+		case 42: return 10;
+		default: return 0;
 		}
 	}
 

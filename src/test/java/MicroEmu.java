@@ -1,12 +1,14 @@
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import org.microemu.DisplayAccess;
@@ -17,13 +19,13 @@ import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
@@ -39,13 +41,26 @@ public final class MicroEmu {
     private static Common common;
     private static ClassLoader game;
     private static MIDlet midlet;
+    private static int[] frame;
+    private static int frameWidth;
+    private static long frames;
+    private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
 
     /** Once per JVM (MicroEmulator's device is static): a full-screen phone of this size. */
     public static synchronized void init(int width, int height) {
         if (common != null) {
             return;
         }
+        frameWidth = width;
+        System.setOut(tee(System.out));
+        System.setErr(tee(System.err));
         NoUiDisplayComponent displayComponent = new NoUiDisplayComponent();
+        displayComponent.addDisplayRepaintListener(image -> {
+            synchronized (MicroEmu.class) {
+                frame = ((BufferedImage) ((J2SEMutableImage) image).getImage()).getRGB(0, 0, width, height, null, 0, width);
+                frames++;
+            }
+        });
         EmulatorContext context = new EmulatorContext() {
             private final InputMethod inputMethod = new J2SEInputMethod();
             private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
@@ -95,6 +110,24 @@ public final class MicroEmu {
         }
     }
 
+    private static PrintStream tee(PrintStream to) {
+        return new PrintStream(new OutputStream() {
+            public void write(int b) {
+                synchronized (LOG) {
+                    LOG.write(b);
+                }
+                to.write(b);
+            }
+
+            public void write(byte[] b, int off, int len) {
+                synchronized (LOG) {
+                    LOG.write(b, off, len);
+                }
+                to.write(b, off, len);
+            }
+        }, true);
+    }
+
     /** Starts the MIDlet of this class name with fresh game classes; startApp runs here. */
     public static MIDlet start(String className) throws Exception {
         stop();
@@ -114,10 +147,11 @@ public final class MicroEmu {
 
     /** Pauses the running MIDlet (its frame loop stops) and destroys it. */
     public static void stop() throws Exception {
-        if (midlet != null) {
+        if (running()) {
             MIDlet m = midlet;
             midlet = null;
             MIDletBridge.getMIDletAccess(m).pauseApp();
+            Thread.sleep(100); // a frame under way ends before the MIDlet's context goes
             MIDletBridge.getMIDletAccess(m).destroyApp(true);
             MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(m));
             Thread.sleep(50);
@@ -129,6 +163,10 @@ public final class MicroEmu {
         ((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
     }
 
+    public static boolean running() {
+        return midlet != null && !destroyed();
+    }
+
     public static boolean destroyed() {
         return midlet != null && MIDletBridge.getMIDletContext(midlet) == null;
     }
@@ -137,12 +175,27 @@ public final class MicroEmu {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
-    /** A key pressed, held for a few frames and released, as a player does. */
+    /**
+     * A key pressed, held for two frames and released; returns once the game has seen the release
+     * (a frame reads the keys of the frame before it) and painted what it did.
+     */
     public static void press(int key) throws InterruptedException {
         display().keyPressed(key);
-        Thread.sleep(60);
+        waitFrames(2);
         display().keyReleased(key);
-        Thread.sleep(60);
+        waitFrames(3);
+    }
+
+    public static void waitFrames(int n) throws InterruptedException {
+        long end;
+        synchronized (MicroEmu.class) {
+            end = frames + n;
+        }
+        waitFor(n + " frames", 2000, () -> {
+            synchronized (MicroEmu.class) {
+                return frames >= end;
+            }
+        });
     }
 
     public static void press(int... keys) throws InterruptedException {
@@ -151,15 +204,15 @@ public final class MicroEmu {
         }
     }
 
-    /** The last frame painted, full display size. */
-    public static Image screen() {
-        return ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+    /** The last whole frame painted, full display size. */
+    public static synchronized BufferedImage screen() {
+        BufferedImage b = new BufferedImage(frameWidth, frame.length / frameWidth, BufferedImage.TYPE_INT_RGB);
+        b.setRGB(0, 0, frameWidth, frame.length / frameWidth, frame, 0, frameWidth);
+        return b;
     }
 
-    public static int pixel(int x, int y) {
-        int[] p = new int[1];
-        screen().getRGB(p, 0, 1, x, y, 1, 1);
-        return p[0] & 0xFFFFFF;
+    public static synchronized int pixel(int x, int y) {
+        return frame[y * frameWidth + x] & 0xFFFFFF;
     }
 
     public static void waitFor(String what, long millis, BooleanSupplier condition) throws InterruptedException {
@@ -212,17 +265,34 @@ public final class MicroEmu {
         }
     }
 
-    /** The first record of a record store, or null when there is none. */
-    public static byte[] record(String store) throws Exception {
+    /** Record 1 of the suite's only record store, or null when there is none. */
+    public static byte[] record() throws Exception {
         String[] names = RecordStore.listRecordStores();
-        if (names == null || !Arrays.asList(names).contains(store)) {
+        if (names == null) {
             return null;
         }
-        RecordStore rs = RecordStore.openRecordStore(store, false);
+        RecordStore rs = RecordStore.openRecordStore(names[0], false);
         try {
             return rs.getNumRecords() == 0 ? null : rs.getRecord(1);
         } finally {
             rs.closeRecordStore();
+        }
+    }
+
+    /** Replaces record 1 of the suite's only record store, as a saved game left it. */
+    public static void writeRecord(byte[] data) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
+        try {
+            rs.setRecord(1, data, 0, data.length);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    /** Everything printed to System.out and System.err since init. */
+    public static String log() {
+        synchronized (LOG) {
+            return LOG.toString();
         }
     }
 
