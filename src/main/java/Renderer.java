@@ -8095,6 +8095,17 @@ public final class Renderer extends Canvas implements Runnable {
             return;
          }
 
+         // Frames are counted as 40 ms each, as a phone paints them; MicroEmulator paints as
+         // often as it is asked, so the rest of the 40 ms is waited out here.
+         long wait = elapsedTime + 40 - System.currentTimeMillis();
+         if(wait > 0) {
+            try {
+               Thread.sleep(wait);
+            } catch (InterruptedException ex) {
+               ;
+            }
+         }
+
          repaint();
          // Runs again after the repaint, which forms the frame loop.
          Display.getDisplay(GloftASP2.instance).callSerially(this);
@@ -9207,16 +9218,19 @@ public final class Renderer extends Canvas implements Runnable {
       SoundPlayer.soundData = null;
    }
 
-   // Magenta as the display stores it, the key colour of images drawn on a transparent background.
+   // Magenta as an image stores it, the key colour of images drawn on a transparent background.
+   // Read back from a probe image: MicroEmulator's Graphics has no getDisplayColor.
    private static int maskKey = -1;
 
    public static final int displayColor() {
       if(maskKey == -1) {
-         maskKey = graphics.getDisplayColor(16711935);
-         // MicroEmulator cannot tell and answers -1; it stores colours as given.
-         if(maskKey == -1) {
-            maskKey = 16711935;
-         }
+         int[] stored = new int[1];
+         Image probe = Image.createImage(1, 1);
+         Graphics g = probe.getGraphics();
+         g.setColor(16711935);
+         g.fillRect(0, 0, 1, 1);
+         probe.getRGB(stored, 0, 1, 0, 0, 1, 1);
+         maskKey = stored[0] & 16777215;
       }
 
       return maskKey;
