@@ -8274,10 +8274,21 @@ public final class Renderer extends Canvas implements Runnable {
       }
    }
 
-   // SoundPlayer reads each sound from BGM.pak when it plays it, so no sound is loaded ahead.
+   // Reads the sounds of BGM.pak on the game thread, between loading steps, so SoundPlayer's
+   // thread plays them without opening the pack the loading steps read from.
    public static final void loadAllSounds(int count) {
+      openResource("/BGM.pak");
+      SoundPlayer.soundData = new byte[19][];
+      for(int i = 0; i < 19; ++i) {
+         seekTo(i);
+         SoundPlayer.soundData[i] = new byte[sideTraffic[i]];
+         readBytes(SoundPlayer.soundData[i], sideTraffic[i]);
+      }
+
+      closeResource();
    }
 
+   // SoundPlayer makes a sound's player when it plays it, so there is no player to prefetch.
    public static final void prefetchSound(int sound) {
    }
 

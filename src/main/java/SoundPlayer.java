@@ -13,10 +13,14 @@ public final class SoundPlayer implements Runnable
 				return;
 			if (soundData == null)
 				soundData = new byte[19][] ;
-			Renderer.seekTo(i);
-			int j = Renderer.sideTraffic[i];
-			soundData[i] = new byte[j];
-			Renderer.readBytes(soundData[i],j);
+			// A sound Renderer.loadAllSounds has read is not read from the pack again.
+			if (soundData[i] == null)
+			{
+				Renderer.seekTo(i);
+				int j = Renderer.sideTraffic[i];
+				soundData[i] = new byte[j];
+				Renderer.readBytes(soundData[i],j);
+			}
 			String s = "audio/amr" ;
 			// These indices are played as MIDI; every other sound is treated as AMR.
 			if ((i == 0) || (i == 1) ||(i == 2) ||(i == 5) ||(i == 6)  ||(i == 18) ||(i == 7) ||(i == 3)||(i == 4)||(i == 8))
@@ -106,16 +110,20 @@ public final class SoundPlayer implements Runnable
 				return;
 			if((soundRequest >= 0) && (soundRequest < 19))
 			{
-				if((soundRequest == soundCurr)&&(player==null)&&(player.getState() == 400))
+				if((soundRequest == soundCurr)&&(player!=null)&&(player.getState() == 400))
 				{
 					System.out.println("this Sound is playing");
 					return;
 				}
 				stopSound();
-				// The sound bytes are read from the pack again on every play.
-				Renderer.openResource("/BGM.pak");
+				// The pack reader is the game thread's too: it is opened here only for a sound
+				// not read ahead.
+				boolean fromPack = (soundData == null) || (soundData[soundRequest] == null);
+				if (fromPack)
+					Renderer.openResource("/BGM.pak");
 				loadSound(soundRequest);
-				Renderer.closeResource();
+				if (fromPack)
+					Renderer.closeResource();
 				System.gc();
 				player.setLoopCount(1);
 				player.start();
