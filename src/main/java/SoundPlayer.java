@@ -93,24 +93,26 @@ public final class SoundPlayer implements Runnable
 	public static final void playPending()
 	{
 		QUEUE_SOUND = false;
-		if(!canPlayOver(soundRequest, soundCurr))
+		// Read once: the game thread may post the next request while this one is loading.
+		int request = soundRequest;
+		if(!canPlayOver(request, soundCurr))
 		{
 			return;
 		}
 		// Within 300 ms of the last start, requests are ignored except sounds 5 and 6.
-		if((System.currentTimeMillis() - SndlastTime < 300L) && (soundRequest != 5) && ( soundRequest!= 6))
+		if((System.currentTimeMillis() - SndlastTime < 300L) && (request != 5) && ( request!= 6))
 		{
 			return;
 		}
 		try
 		{
-			if (! soundEnable[soundRequest])
+			if (! soundEnable[request])
 				return;
 			if (Renderer.difficulty2 == 0)
 				return;
-			if((soundRequest >= 0) && (soundRequest < 19))
+			if((request >= 0) && (request < 19))
 			{
-				if((soundRequest == soundCurr)&&(player!=null)&&(player.getState() == 400))
+				if((request == soundCurr)&&(player!=null)&&(player.getState() == 400))
 				{
 					System.out.println("this Sound is playing");
 					return;
@@ -118,10 +120,10 @@ public final class SoundPlayer implements Runnable
 				stopSound();
 				// The pack reader is the game thread's too: it is opened here only for a sound
 				// not read ahead.
-				boolean fromPack = (soundData == null) || (soundData[soundRequest] == null);
+				boolean fromPack = (soundData == null) || (soundData[request] == null);
 				if (fromPack)
 					Renderer.openResource("/BGM.pak");
-				loadSound(soundRequest);
+				loadSound(request);
 				if (fromPack)
 					Renderer.closeResource();
 				System.gc();
@@ -129,7 +131,7 @@ public final class SoundPlayer implements Runnable
 				player.start();
 				System.out.println("Sound is started");
 				SndlastTime = System.currentTimeMillis();
-				soundCurr = soundRequest;
+				soundCurr = request;
 			}
 		}
 		catch(Exception exception)
