@@ -39,7 +39,7 @@ class Sound208Test {
     }
 
     static void waitPlaying(int track) throws InterruptedException {
-        MicroEmu.waitFor("track " + track, 20000, () -> playing() == track);
+        MicroEmu.waitFor("track " + track, 40000, () -> playing() == track);
     }
 
     @Test

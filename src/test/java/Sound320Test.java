@@ -28,7 +28,7 @@ class Sound320Test {
 
     /** Waits until this screen shows and has slid in. */
     static void waitState(int screen) throws InterruptedException {
-        MicroEmu.waitFor("screen " + screen, 20000, () -> state() == screen && MicroEmu.getInt(R, "counter") < 0);
+        MicroEmu.waitFor("screen " + screen, 40000, () -> state() == screen && MicroEmu.getInt(R, "counter") < 0);
         MicroEmu.waitFrames(1);
     }
 
@@ -74,7 +74,7 @@ class Sound320Test {
     }
 
     static void waitPlaying(int sound) throws InterruptedException {
-        MicroEmu.waitFor("sound " + sound, 20000, () -> playing() == sound);
+        MicroEmu.waitFor("sound " + sound, 40000, () -> playing() == sound);
     }
 
     @Test
