@@ -289,6 +289,46 @@ public final class MicroEmu {
         }
     }
 
+    /** Record 1 of this record store, or null when it has none. */
+    public static byte[] record(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, true);
+        try {
+            return rs.getNumRecords() == 0 ? null : rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    /** Sets record 1 of this record store, as a saved game left it. */
+    public static void writeRecord(String store, byte[] data) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, true);
+        try {
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, data.length);
+            } else {
+                rs.setRecord(1, data, 0, data.length);
+            }
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    /** Sets (or with null removes) a property of the suite's JAD for the MIDlets started after. */
+    public static void jadProperty(String name, String value) {
+        try {
+            Field jad = Common.class.getDeclaredField("jad");
+            jad.setAccessible(true);
+            java.util.jar.Attributes attributes = ((java.util.jar.Manifest) jad.get(common)).getMainAttributes();
+            if (value == null) {
+                attributes.remove(new java.util.jar.Attributes.Name(name));
+            } else {
+                attributes.putValue(name, value);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Everything printed to System.out and System.err since init. */
     public static String log() {
         synchronized (LOG) {
