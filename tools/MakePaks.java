@@ -644,8 +644,9 @@ public class MakePaks {
         for (String lang : new String[] {"EN", "DE", "ES", "FR", "IT", "BR"}) {
             write("ig_s2" + lang, flatPng(200, 60, 0x306020));
         }
+        int[] adColours = {0x404080, 0x408040, 0x804040};   // one shade a page, so that pages can be told apart
         for (int i = 1; i <= 3; i++) {
-            write("ig_" + i, flatPng(120, 80, 0x404080));
+            write("ig_" + i, flatPng(120, 80, adColours[i - 1]));
         }
         write("ig_new", flatPng(24, 12, 0xE02020));
     }

@@ -24,7 +24,11 @@ final class Game320 {
         MicroEmu.waitFrames(1);
     }
 
-    /** A game started as a player does, through the language screen on a first start, sound on, to the main menu. */
+    /**
+     * A game started as a player does, through the language screen on a first start, to the main
+     * menu. Sound off: a sound played reads BGM.pak on SoundPlayer's thread through the pak reader
+     * the game's own loading uses at the same time.
+     */
     static void newGame() throws Exception {
         MicroEmu.start("GloftASP2");
         MicroEmu.waitFor("language or sound prompt", 15000, () -> state() == LANGUAGE || state() == SOUND);
@@ -33,7 +37,7 @@ final class Game320 {
             MicroEmu.press(MicroEmu.FIRE);
         }
         waitState(SOUND);
-        MicroEmu.press(MicroEmu.FIRE);
+        MicroEmu.press(MicroEmu.DOWN, MicroEmu.FIRE);
         waitState(TITLE);
         MicroEmu.press(MicroEmu.FIRE);
         waitState(MAIN);

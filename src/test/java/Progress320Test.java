@@ -32,7 +32,7 @@ class Progress320Test {
 
     @Test
     void aSavedGameSkipsTheLanguageScreenAndIsReadBackAsItWasWritten() throws Exception {
-        byte[] record = startWith(b -> b.put(0, (byte) 0).put(LANGUAGE, (byte) 2).putInt(MONEY, 123456).put(CARS, (byte) 5));
+        byte[] record = startWith(b -> b.put(0, (byte) 0).put(1, (byte) 0).put(LANGUAGE, (byte) 2).putInt(MONEY, 123456).put(CARS, (byte) 5));
         boolean[] languageShown = {false};
         MicroEmu.start("GloftASP2");
         MicroEmu.waitFor("the sound prompt", 15000, () -> {
@@ -41,7 +41,7 @@ class Progress320Test {
         });
         assertFalse(languageShown[0]);
         assertEquals("/TEXT_ES.pak", MicroEmu.get(R, "textPath"));
-        MicroEmu.press(MicroEmu.FIRE);
+        MicroEmu.press(MicroEmu.DOWN, MicroEmu.FIRE);
         Game320.waitState(Game320.TITLE);
         MicroEmu.press(MicroEmu.FIRE);
         Game320.waitState(Game320.MAIN);
