@@ -581,7 +581,7 @@ public class MakePaks {
         String[] menus = {
             "0=LOADING...", "1=>", "2=QUICK RACE", "3=RACE", "4=GARAGE", "5=OPTIONS", "6=HELP",
             "7=CREDITS", "8=EXIT", "9=SELECT MODE", "10=PLACE RACE", "11=BET RACE", "12=POINTS RACE",
-            "13=PURSUIT", "14=UNITS", "15=SOUND", "16=VIBRATION", "17=LANGUAGE", "18=ON", "19=OFF",
+            "13=PURSUIT", "14=UNITS", "15=SOUND", "16=VIBRATION", "17=LANGUAGE", "18=OFF", "19=ON",
             "20=OFF", "21=LOW", "22=MEDIUM", "23=HIGH", "24=METRIC", "25=IMPERIAL",
             "26=SELECT LANGUAGE", "27=ENGLISH", "28=DEUTSCH", "29=ESPANOL", "30=FRANCAIS",
             "31=ITALIANO", "32=PORTUGUES", "34-42=HELP PAGE #", "43=CHOOSE BET", "44-46=TIP #",
