@@ -44,10 +44,11 @@ class MoreGamesTest {
 
     /** Whether the "new" badge shows beside row 3 within a second (it blinks every 500 ms). */
     static boolean badgeSeen() throws InterruptedException {
+        int row3 = 80 + 3 * (((short[][]) MicroEmu.get(Game320.R, "fontMetrics"))[0][1] + 2);
         for (int frame = 0; frame < 30; frame++) {
             MicroEmu.waitFrames(1);
             for (int x = 100; x < 320; x += 2) {
-                if (MicroEmu.pixel(x, 80 + 3 * 16) == BADGE || MicroEmu.pixel(x, 80 + 3 * 17) == BADGE) {
+                if (MicroEmu.pixel(x, row3) == BADGE) {
                     return true;
                 }
             }
