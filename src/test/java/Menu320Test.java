@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.stream.IntStream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -87,7 +88,13 @@ class Menu320Test {
         Game320.back(Game320.MODES);
         assertEquals(1, Game320.cursor());
         Game320.choose(0, Game320.TRACKS);
-        MicroEmu.press(MicroEmu.DOWN, MicroEmu.DOWN, MicroEmu.FIRE);
+        int openBanner = MicroEmu.pixel(4, 20);
+        MicroEmu.press(MicroEmu.DOWN, MicroEmu.DOWN);
+        MicroEmu.waitFrames(14);
+        assertEquals(0, MicroEmu.pixel(4, 20), "a locked track's banner: its price in place of its picture");
+        assertTrue(IntStream.range(60, 260).anyMatch(x -> MicroEmu.pixel(x, 24) != 0), "the price written");
+        assertTrue(openBanner != 0);
+        MicroEmu.press(MicroEmu.FIRE);
         MicroEmu.waitFrames(3);
         assertEquals(Game320.TRACKS, Game320.state(), "track 3 is locked");
         MicroEmu.press(MicroEmu.UP);
