@@ -581,7 +581,7 @@ public class MakePaks {
         String[] menus = {
             "0=LOADING...", "1=>", "2=QUICK RACE", "3=RACE", "4=GARAGE", "5=OPTIONS", "6=HELP",
             "7=CREDITS", "8=EXIT", "9=SELECT MODE", "10=PLACE RACE", "11=BET RACE", "12=POINTS RACE",
-            "13=PURSUIT", "14=UNITS", "15=SOUND", "16=VIBRATION", "17=LANGUAGE", "18=ON", "19=OFF",
+            "13=PURSUIT", "14=UNITS", "15=SOUND", "16=VIBRATION", "17=LANGUAGE", "18=OFF", "19=ON",
             "20=OFF", "21=LOW", "22=MEDIUM", "23=HIGH", "24=METRIC", "25=IMPERIAL",
             "26=SELECT LANGUAGE", "27=ENGLISH", "28=DEUTSCH", "29=ESPANOL", "30=FRANCAIS",
             "31=ITALIANO", "32=PORTUGUES", "34-42=HELP PAGE #", "43=CHOOSE BET", "44-46=TIP #",
@@ -644,8 +644,9 @@ public class MakePaks {
         for (String lang : new String[] {"EN", "DE", "ES", "FR", "IT", "BR"}) {
             write("ig_s2" + lang, flatPng(200, 60, 0x306020));
         }
+        int[] adColours = {0x404080, 0x408040, 0x804040};   // one shade a page, so that pages can be told apart
         for (int i = 1; i <= 3; i++) {
-            write("ig_" + i, flatPng(120, 80, 0x404080));
+            write("ig_" + i, flatPng(120, 80, adColours[i - 1]));
         }
         write("ig_new", flatPng(24, 12, 0xE02020));
     }
