@@ -2,20 +2,31 @@
  * A race actor of the 208x208 build: the player car (kind 0), a rival (1), a body (2), the enemy
  * car (3), traffic (4), the hazard (5) or the finish flag (6). GameCanvas keeps them in player,
  * cloudHandlers, bodies, enemy, bridgeHandlers, ambientSky and finishSpriteSet.
+ *
+ * Positions run along the track in segments of 1000 units: column is the segment, posX (kept
+ * equal to depth, which GameCanvas sorts by) the offset inside it, posY the offset across the road
+ * (positive to the right). Speeds are in the units toDisplaySpeed reads (2560 = 36 km/h); a car
+ * covers speed / 1024 units a millisecond.
  */
 public final class Animation {
 
     /**
      * The race table, one row of 7 per racer from TRACK.pak: [0] speed out of 256, [1], [2] times
      * 1000, [3], [4] energy (above 0 while in the race), [5] the starting energy, [6] the rank.
+     * Row 0 leads; the player starts behind every row and meets them from the last row forward,
+     * each through one of the two rivals. A row the player has left behind is ranked -2.
      */
     public static int[][] moveableEntityState;
+    // [0] the centre of each lane across the road.
     public static int[][] pathTables;
 
     public boolean active;
     public int kind;
     public int variant;
+    // Rivals: 0 racing, 2 attacking the player, 3 the bet rival (keeps its row), 4 wrecked.
+    // Traffic: its object kind, 0 parked, 1 slow, 3 faster, 4 oncoming.
     public int mode;
+    // 9 = stopped by a crash (the player) or knocked aside (traffic).
     public int state;
     public int index;
 
@@ -47,9 +58,27 @@ public final class Animation {
     // Players registered with GameCanvas.addSlot; they get their AnimData when the race loads.
     public AnimPlayer[] parts;
 
+    // Energy of the actors without a race table row, and the lifetime or wreck timer.
+    private int energy;
+    private int timer;
+    // Lane the actor keeps to, or the last side a car passed traffic on (for the near miss).
+    private int lane;
+    private int drawnSequence = -1;
+
+    private static final int CAR_LENGTH = 500, CAR_WIDTH = 380;
+    // A rival left this far behind is passed for good and takes the next row ahead.
+    private static final int PASSED = 3000;
+    // Closing speed above which the player wrecks on traffic (about 127 km/h).
+    private static final int CRASH_SPEED = 9000;
+    private static final int COAST = 1500, BRAKE = 12000;
+    private static int frameStep;
+    private static boolean overSpeed;
+
     public Animation(int kind, int variant) {
         this.kind = kind;
         this.variant = variant;
+        spriteId = kind;
+        index = -1;
         parts = new AnimPlayer[5];
         for (int i = 0; i < parts.length; i++) {
             parts[i] = new AnimPlayer();
@@ -57,20 +86,105 @@ public final class Animation {
         timeTable = new int[2];
     }
 
+    /** Puts every actor on the start line for the mode in carState[2]. */
     public static void reset() {
+        int mode = GameCanvas.carState[2];
+        int lanes = GameCanvas.difficulty4;
+        pathTables = new int[1][lanes];
+        for (int i = 0; i < lanes; i++) {
+            pathTables[0][i] = GameCanvas.laneStartOffset + i * GameCanvas.maxWater;
+        }
+        Animation player = GameCanvas.player;
+        player.setPosition(0, 600);
+        player.active = true;
+        player.posY = player.y;
+        player.timeTable[0] = player.speeds[1];
+        player.timeTable[1] = player.speeds[1] * 9 / 10;
+        overSpeed = false;
+        int rows = GameCanvas.bodyTotal;
+        if (mode == 1) {
+            // The bet race has one rival, the row updateTimers writes when lap 2 begins.
+            for (int i = 0; i < rows; i++) {
+                moveableEntityState[i][4] = 0;
+            }
+        }
+        Animation[] rivals = GameCanvas.cloudHandlers;
+        for (int i = 0; i < rivals.length; i++) {
+            Animation r = rivals[i];
+            r.active = false;
+            r.index = -1;
+            r.mode = 0;
+            r.state = 0;
+            if (mode == 1) {
+                continue;
+            }
+            // Mode 3 chases row 0, the target; the others meet the last rows first.
+            int row = mode == 3 ? i : rows - 1 - i;
+            if (row >= 0 && row < rows) {
+                r.takeRow(row, player, 1500 + 1500 * i);
+                r.speed = 0;
+                r.posY = pathTables[0][(i * 2) % lanes];
+            }
+        }
+        if (mode == 3) {
+            rivals[0].mode = 3;
+        }
+        for (int i = 0; i < GameCanvas.bodies.length; i++) {
+            GameCanvas.bodies[i].active = false;
+        }
+        for (int i = 0; i < GameCanvas.bridgeHandlers.length; i++) {
+            GameCanvas.bridgeHandlers[i].active = false;
+        }
+        GameCanvas.enemy.active = false;
+        GameCanvas.ambientSky.active = false;
+        GameCanvas.finishSpriteSet.active = false;
     }
 
+    /** The enemy car joins the race behind the player. */
     public static void grantBonusB() {
+        Animation enemy = GameCanvas.enemy;
+        Animation player = GameCanvas.player;
+        if (enemy.active || player.state == 9) {
+            return;
+        }
+        enemy.moveTo(player.column, player.posX, -4000);
+        enemy.posY = player.posY;
+        enemy.speed = player.speed;
+        enemy.energy = 60;
+        enemy.timer = 20000;
+        enemy.state = 0;
+        enemy.activate();
     }
 
+    /** The hazard is put on a lane ahead of the player. */
     public static void grantBonusC() {
+        Animation hazard = GameCanvas.ambientSky;
+        Animation player = GameCanvas.player;
+        if (hazard.active || player.state == 9) {
+            return;
+        }
+        hazard.moveTo(player.column, player.posX, 12000);
+        hazard.posY = pathTables[0][GameCanvas.rnd(0, pathTables[0].length)];
+        hazard.lane = hazard.posY;
+        hazard.energy = 1;
+        hazard.activate();
     }
 
+    /** Takes the hazard off the road. */
     public static void resetBonus() {
+        GameCanvas.ambientSky.active = false;
     }
 
+    /** How far b runs ahead of a, the shorter way round the track. */
     public static int distanceBetween(Animation a, Animation b) {
-        return 0;
+        int lap = GameCanvas.musicPos * 1000;
+        int d = (b.column - a.column) * 1000 + b.posX - a.posX;
+        if (d > lap / 2) {
+            d -= lap;
+        } else if (d < -lap / 2) {
+            d += lap;
+        }
+        return d;
     }
 
     public void reset(int column, int depth) {
@@ -79,17 +193,32 @@ public final class Animation {
         state = 0;
     }
 
+    /** Puts the actor back on the road here, stopped and in the middle (the restart after a wreck). */
     public void setPosition(int column, int depth) {
         this.column = column;
         this.depth = depth;
+        posX = depth;
+        speed = 0;
+        state = 0;
+        steer = 0;
+        if (kind == 0) {
+            posY = 0;
+        }
     }
 
     public void moveTo(int column, int depth, int distance) {
         setPosition(column, depth);
+        advance(distance);
     }
 
     public void activate() {
         active = true;
+        state = 0;
+        wait = 0;
+        drawnSequence = -1;
+        if (kind == 1 && index >= 0) {
+            lane = posY;
+        }
     }
 
     public void release() {
@@ -106,50 +235,524 @@ public final class Animation {
         this.sequence = sequence;
     }
 
+    /** Traffic: the object whose frames it draws (frame slot 5 + object). */
     public void setModel(int model) {
+        sequence = model;
+        state = 0;
+        energy = 1;
+        drawnSequence = -1;
     }
 
+    /** The player each frame: once the race is over it brakes to a stop by itself. */
     public void update(int step) {
+        frameStep = step;
+        if (raceOver() && speed > 0) {
+            speed -= BRAKE / 2 * step / 1000;
+            if (speed < 0) {
+                speed = 0;
+            }
+            advance(speed * step >> 10);
+        }
     }
 
+    /** A body left by a takedown slides to a stop and goes after a while. */
     public void age(int step) {
+        if (active) {
+            timer -= step;
+            if (timer <= 0) {
+                active = false;
+            }
+        }
     }
 
+    /** A rival left behind, or wrecked a while ago, takes the next row ahead of the player. */
     public void updateCloud(int step) {
+        Animation player = GameCanvas.player;
+        if (mode == 3 || raceOver()) {
+            return;
+        }
+        if (!active) {
+            if (mode == 4) {
+                timer -= step;
+                if (timer <= 0) {
+                    nextRow(player);
+                }
+            }
+            return;
+        }
+        if (index >= 0 && distanceBetween(player, this) < -PASSED) {
+            moveableEntityState[index][6] = -2;
+            nextRow(player);
+        }
     }
 
+    /** The enemy car drops back and leaves when its time is up or the player got away. */
     public void updateTimers(int step) {
+        if (!active) {
+            return;
+        }
+        timer -= step;
+        if (timer <= 0 || energy <= 0 && timer < 17000 || distanceBetween(GameCanvas.player, this) < -15000) {
+            active = false;
+        }
     }
 
+    /** The hazard goes once the player has passed it. */
     public void updateSky(int step) {
+        if (active && distanceBetween(GameCanvas.player, this) < -3000) {
+            active = false;
+        }
     }
 
+    /** The finish flag stands over the line during the last lap. */
     public void updateFinish(int step) {
+        boolean lastLap = GameCanvas.stage == GameCanvas.heatLimit;
+        if (lastLap && !active) {
+            setPosition(0, 0);
+        }
+        active = lastLap;
     }
 
     public void tickTimers(int step) {
+        if (wait > 0) {
+            wait -= step;
+        }
     }
 
+    /** Drives the actor for step milliseconds: the player from the keys, the others by themselves. */
     public void step(int step) {
+        if (kind == 0) {
+            if (!raceOver()) {
+                drive(step);
+            }
+            return;
+        }
+        int target = 0;
+        int accel = offsets[1];
+        Animation player = GameCanvas.player;
+        int gap = distanceBetween(player, this);
+        if (kind == 1) {
+            if (state == 9) {
+                target = 0;
+            } else {
+                target = speeds[1] * moveableEntityState[index][0] >> 8;
+            }
+        } else if (kind == 3) {
+            target = gap < 0 ? speeds[1] : player.speed;
+            if (energy <= 0) {
+                target = 0;
+            }
+        } else {
+            accel = -4000;
+        }
+        if (speed < target) {
+            speed += accel * step / 1000;
+            if (speed > target) {
+                speed = target;
+            }
+        } else {
+            speed -= BRAKE * step / 1000;
+            if (speed < target) {
+                speed = target;
+            }
+        }
+        if (speed < 0) {
+            speed = 0;
+        }
+        int reach = lane - posY;
+        int move = 900 * step / 1000;
+        if (reach > move) {
+            reach = move;
+        } else if (reach < -move) {
+            reach = -move;
+        }
+        posY += reach;
+        steer = reach > 0 ? 1 : reach < 0 ? -1 : 0;
+        advance(speed * step >> 10);
     }
 
+    /**
+     * Rivals, bodies and the enemy pick where across the road to go, traffic drives on; each meets
+     * the player if they touch.
+     */
     public void chase(Animation other) {
+        int gap = distanceBetween(other, this);
+        if (kind == 4) {
+            if (state != 9) {
+                speed = mode == 1 ? 4200 : mode == 3 ? 6400 : mode == 4 ? -4200 : 0;
+            } else {
+                speed = 0;
+            }
+            advance(speed * frameStep >> 10);
+            gap = distanceBetween(other, this);
+            int side = other.posY - posY;
+            // Passing close by without touching is a near miss.
+            if (gap < -CAR_LENGTH && lane == 1 && state != 9 && Math.abs(side) < CAR_WIDTH * 2) {
+                GameCanvas.triggerEvent(3);
+            }
+            lane = gap > 0 ? 1 : 0;
+        } else if (kind == 1 && state != 9) {
+            if (wait <= 0) {
+                wait = moveableEntityState[index][2] > 0 ? 2000 + moveableEntityState[index][2] / 4 : 3000;
+                int[] lanes = pathTables[0];
+                if (Math.abs(gap) < 3000 && GameCanvas.rnd(0, 2) == 0) {
+                    // Close to the player it goes for the player's line.
+                    mode = mode == 3 ? 3 : 2;
+                    lane = other.posY;
+                } else {
+                    if (mode != 3) {
+                        mode = 0;
+                    }
+                    lane = lanes[GameCanvas.rnd(0, lanes.length)];
+                }
+            }
+        } else if (kind == 3) {
+            lane = other.posY;
+        }
+        if (!active || state == 9 && kind != 2 || other.state == 9) {
+            return;
+        }
+        int length = kind == 2 ? scores[6] : CAR_LENGTH;
+        int width = kind == 2 ? scores[5] : CAR_WIDTH;
+        if (Math.abs(gap) < length && Math.abs(other.posY - posY) < width) {
+            collide(other, gap);
+        }
     }
 
     public int remainingTime() {
-        return 0;
+        if (kind == 1) {
+            return index >= 0 ? moveableEntityState[index][4] : 0;
+        }
+        return energy;
     }
 
+    /** How far the rival runs ahead of the player (below 0 once the player is past it). */
     public int getDelay() {
-        return 0;
+        return distanceBetween(GameCanvas.player, this);
     }
 
+    /** Draws the actor in road column k, scaled by its distance from the camera. */
     public void draw(int column) {
+        int[] at = project(column, posX, posY);
+        if (at == null) {
+            return;
+        }
+        if (kind == 3 || kind == 5) {
+            if (parts[0].anim != null) {
+                parts[0].draw(at[0], at[1]);
+            }
+            return;
+        }
+        int slot = sequence;
+        if (GameCanvas.framePixels == null || slot >= GameCanvas.framePixels.length || GameCanvas.framePixels[slot] == null) {
+            return;
+        }
+        int[] ids = GameCanvas.frameIds[slot];
+        int group = 0;
+        if (state == 9 && ids.length > 3) {
+            group = 2;
+        } else if (steer != 0 && ids.length > 2) {
+            group = 1;
+        }
+        int frame = ids[group];
+        if (frame >= GameCanvas.framePixels[slot].length) {
+            return;
+        }
+        int scale = at[2];
+        if (scale > 512) {
+            scale = 512;
+        }
+        int srcW = GameCanvas.frameWidths[slot][frame];
+        int srcH = GameCanvas.frameHeights[slot][frame];
+        int w = srcW * scale >> 9;
+        int h = srcH * scale >> 9;
+        if (w < 1 || h < 1 || GameCanvas.rgbBuffer == null || w * h > GameCanvas.rgbBuffer.length) {
+            return;
+        }
+        GameCanvas.drawTransformed(GameCanvas.rgbBuffer, GameCanvas.framePixels[slot][frame], w, h, srcW, srcH, at[0], at[1],
+                GameCanvas.frameOffsetX[slot][frame] * scale >> 9, GameCanvas.frameOffsetY[slot][frame] * scale >> 9,
+                steer > 0 ? 1 : 0, GameCanvas.angles[column]);
     }
 
+    /** Draws the player's car where the camera follows it, turned as it steers. */
     public void drawAsPlayer(int column) {
+        int[] at = project(column, posX, posY);
+        if (at == null) {
+            return;
+        }
+        int sequence = state == 9 ? 3 : steer < 0 ? 1 : steer > 0 ? 2 : 0;
+        if (sequence != drawnSequence) {
+            parts[0].startSequence(sequence);
+            drawnSequence = sequence;
+        }
+        parts[0].draw(at[0], at[1]);
+        if (GameCanvas.boost > 0 && parts[2] != null && parts[2].anim != null) {
+            parts[2].draw(at[0], at[1]);
+        }
     }
 
+    /** Nothing is left of traffic the player is past, or that is far out of sight. */
     public void finished() {
+        if (active) {
+            int gap = distanceBetween(GameCanvas.player, this);
+            if (gap < -2000 || gap > 30000) {
+                active = false;
+            }
+        }
+    }
+
+    // Screen x, y and scale (512 = the size at the player's distance) of a point in road column k,
+    // or null when it is behind the camera.
+    private static int[] project(int k, int along, int across) {
+        int z = GameCanvas.hitBoxes[k] + GameCanvas.deltaY[k] * along / 1000;
+        if (z <= 100) {
+            return null;
+        }
+        int x = GameCanvas.objY[k] + GameCanvas.animTimes[k] * along / 1000 + across;
+        int height = GameCanvas.animFrames[k] + GameCanvas.deltaZ[k] * along / 1000;
+        int[] at = new int[3];
+        at[0] = 104 + x * GameCanvas.bulletCount / z;
+        at[1] = GameCanvas.carY - height * GameCanvas.bulletCount / z;
+        at[2] = 512 * 640 / z;
+        return at;
+    }
+
+    // Moves the actor this many units along the track, across segment ends and the lap.
+    private void advance(int units) {
+        int segments = GameCanvas.musicPos;
+        posX += units;
+        while (posX >= 1000) {
+            posX -= 1000;
+            if (++column >= segments) {
+                column = 0;
+            }
+        }
+        while (posX < 0) {
+            posX += 1000;
+            if (--column < 0) {
+                column = segments - 1;
+            }
+        }
+        depth = posX;
+    }
+
+    private static boolean raceOver() {
+        return GameCanvas.stage > GameCanvas.heatLimit
+                || GameCanvas.carState[2] == 3 && moveableEntityState[0][4] <= 0;
+    }
+
+    // The player's car: up accelerates, down brakes, left and right steer, fire lets off a nitro.
+    private void drive(int step) {
+        byte[] keys = GameCanvas.dataBuffer1;
+        int top = speeds[1];
+        int accel = offsets[1];
+        if (GameCanvas.boost > 0) {
+            top = top * 5 / 4;
+            accel *= 2;
+        }
+        boolean offRoad = Math.abs(posY) > GameCanvas.exitY;
+        if (offRoad) {
+            top /= 2;
+        }
+        // Each higher gear pulls less: full below speeds[2], then 3/4, 1/2 and 1/4.
+        for (int g = 2; g <= 4; g++) {
+            if (speed > speeds[g]) {
+                accel = accel * (6 - g) / (7 - g);
+            }
+        }
+        if (keys[2] > 0) {
+            speed -= BRAKE * step / 1000;
+        } else if (keys[1] > 0 && speed < top) {
+            speed += accel * step / 1000;
+            if (speed > top) {
+                speed = top;
+            }
+        } else {
+            speed -= (speed > top ? 4 * COAST : COAST) * step / 1000;
+        }
+        if (speed < 0) {
+            speed = 0;
+        }
+        if (keys[7] < 0) {
+            keys[7] = 0;
+            if (GameCanvas.level2 > 0 && GameCanvas.boost <= 0 && speed > 0) {
+                GameCanvas.startLevelDrop();
+                GameCanvas.boost = 5000;
+                GameCanvas.barTimer = 5000;
+                stepIndex = 1;
+            }
+        }
+        steer = 0;
+        if (speed > 0) {
+            int turn = (600 + speed / 12) * step / 1000;
+            if (keys[3] > 0) {
+                posY -= turn;
+                steer = -1;
+            } else if (keys[4] > 0) {
+                posY += turn;
+                steer = 1;
+            }
+            // Bends push the car toward their outside.
+            posY -= GameCanvas.mapDataB[column] * speed * step >> 18;
+        }
+        int edge = GameCanvas.exitY + 500;
+        if (posY > edge) {
+            posY = edge;
+        } else if (posY < -edge) {
+            posY = -edge;
+        }
+        advance(speed * step >> 10);
+        if (speed > 0) {
+            GameCanvas.triggerEvent(speed * 3 >= speeds[1] * 2 ? 4 : 5);
+            if (posY < -GameCanvas.maxWater / 2 && speed * 2 > speeds[1]) {
+                // On the far lane, against the traffic.
+                GameCanvas.triggerEvent(2);
+            }
+            if (steer != 0 && GameCanvas.mapDataB[column] != 0 && speed * 3 >= speeds[1] * 2) {
+                GameCanvas.triggerEvent(1);
+            }
+        }
+        if (speed > 14222 && !overSpeed) {
+            GameCanvas.triggerEvent(6);
+        }
+        overSpeed = speed > 14222;
+    }
+
+    // The player (other) and this actor touch; gap is how far this one runs ahead of the player.
+    private void collide(Animation player, int gap) {
+        int closing = gap > 0 ? player.speed - speed : speed - player.speed;
+        range = Math.abs(closing);
+        if (kind == 4) {
+            if (state == 9) {
+                return;
+            }
+            if (gap > 0 && closing > CRASH_SPEED || mode == 4) {
+                crash(1);
+                return;
+            }
+            GameCanvas.onEvent(player, this);
+            state = 9;
+            energy = 0;
+            posY += player.posY < posY ? 400 : -400;
+            player.speed -= range / 2;
+            GameCanvas.startShake(300, 1, 1);
+            return;
+        }
+        if (kind == 5) {
+            crash(2);
+            return;
+        }
+        if (kind == 2) {
+            if (energy > 0) {
+                GameCanvas.onEvent(player, this);
+                energy = 0;
+                player.speed = player.speed * 3 / 4;
+                GameCanvas.startShake(300, 1, 2);
+            }
+            return;
+        }
+        // Cars: the one behind, or the player steering into the side of one, does the hitting.
+        boolean playerHits = gap > CAR_LENGTH / 3 || player.steer != 0 && (player.steer > 0) == (posY > player.posY);
+        if (playerHits) {
+            int damage = 25 + range * player.stats[4] / 10000;
+            if (kind == 1) {
+                moveableEntityState[index][4] -= damage;
+            } else {
+                energy -= damage;
+            }
+            speed -= range / 2;
+            posY += posY > player.posY ? 250 : -250;
+            if (remainingTime() <= 0) {
+                takedown();
+            }
+            GameCanvas.onEvent(player, this);
+            GameCanvas.startShake(400, 2, 1);
+        } else {
+            GameCanvas.onEvent(this, player);
+            player.speed -= range / 2 + 500;
+            player.posY += player.posY > posY ? 250 : -250;
+            GameCanvas.startShake(400, 1, 3);
+        }
+        // A hit is counted once; the cars must part before they meet again.
+        if (gap > 0) {
+            player.speed = Math.min(player.speed, speed);
+            player.advance(-(CAR_LENGTH - gap));
+        } else {
+            advance(-(CAR_LENGTH + gap));
+        }
+        if (player.speed < 0) {
+            player.speed = 0;
+        }
+        if (speed < 0) {
+            speed = 0;
+        }
+    }
+
+    // A rival or the enemy wrecked by the player: it stops, leaves a body and slows the game.
+    private void takedown() {
+        state = 9;
+        active = false;
+        if (kind == 1) {
+            mode = mode == 3 ? 3 : 4;
+            timer = 4000;
+        } else {
+            energy = 0;
+        }
+        Animation body = GameCanvas.bodies[0];
+        body.setPosition(column, posX);
+        body.posY = posY;
+        body.lane = posY;
+        body.speed = speed;
+        body.energy = 1;
+        body.timer = 8000;
+        body.active = true;
+        GameCanvas.barTimer = 5000;
+        GameCanvas.startBarHighlight();
+    }
+
+    // The player wrecks: the race waits in GameCanvas until it puts the car back on the road.
+    private static void crash(int reason) {
+        Animation player = GameCanvas.player;
+        if (GameCanvas.paused2) {
+            return;
+        }
+        GameCanvas.paused2 = true;
+        GameCanvas.deathReason = (byte) reason;
+        GameCanvas.stateTimer = 0;
+        GameCanvas.isRunning = false;
+        player.speed = 0;
+        player.state = 9;
+        GameCanvas.startShake(600, 2, 3);
+    }
+
+    // Takes the race table row, the player meets it gap units ahead.
+    private void takeRow(int row, Animation player, int gap) {
+        index = row;
+        moveTo(player.column, player.posX, gap);
+        posY = pathTables[0][GameCanvas.rnd(0, pathTables[0].length)];
+        speed = player.speed * 9 / 10;
+        activate();
+    }
+
+    // The nearest row ahead of the player that no rival holds: it shows up some way ahead.
+    private void nextRow(Animation player) {
+        Animation[] rivals = GameCanvas.cloudHandlers;
+        int below = GameCanvas.bodyTotal;
+        for (int i = 0; i < rivals.length; i++) {
+            if (rivals[i] != this && rivals[i].index >= 0 && rivals[i].index < below) {
+                below = rivals[i].index;
+            }
+        }
+        int row = below - 1;
+        while (row >= 0 && (moveableEntityState[row][4] <= 0 || moveableEntityState[row][6] == -2)) {
+            row--;
+        }
+        active = false;
+        index = -1;
+        mode = 0;
+        state = 0;
+        if (row >= 0) {
+            takeRow(row, player, 4000 + moveableEntityState[row][2] / 2);
+        }
     }
 }

@@ -452,7 +452,6 @@ public final class GameCanvas extends FullCanvas
     public static boolean needsRepaint = true;
     public static boolean soundMuted = false;
     public static boolean fullscreen = false;
-    public static byte animStep = 0;
     public static int previousScreenMode;
     public static boolean loaded;
     /**
@@ -3781,6 +3780,12 @@ public final class GameCanvas extends FullCanvas
             fillClippedRect(165, 22, 40, 9);
             drawText(new StringBuffer().append(pendingPoints).append(" PTS").toString(), 0, 205, 32, 40);
         }
+
+        // The speed, in the units of the options, at the right of the bottom strip.
+        setClip(0, 180, 208, 24);
+        screenGraphics.setColor(fontColor);
+        fillClippedRect(144, 188, 62, 14);
+        showStatus(toDisplaySpeed(player.speed), 0, 205, 201, 40);
 
         // Recording the label here makes the clear and draw above happen once per change.
         dropCounter = difficulty;
@@ -7488,10 +7493,10 @@ public final class GameCanvas extends FullCanvas
                             }
                         }
                         if (paused2) {
-                            // The summary appears once animStep reaches -34, or at once for
+                            // The summary appears once the view is lowered by 34, or at once for
                             // deathReason 2. Mode 1 shows no amount; the other modes show balance
                             // / 2.
-                            if (animStep == -34 || deathReason == 2) {
+                            if (translateY == -34 || deathReason == 2) {
                                 isRunning = true;
                                 applyTranslate(0, 0);
                                 String summary;
@@ -8912,7 +8917,7 @@ public final class GameCanvas extends FullCanvas
 						bridgeHandlers[j].steer = 0;
 						bridgeHandlers[j].posY = objOff;
 						bridgeHandlers[j].setModel(5 + type);
-						bridgeHandlers[j].kind = dialogText[type][2];
+						bridgeHandlers[j].mode = dialogText[type][2];
 						bridgeHandlers[j].spawnBlock = spawnBlock;
 						break;
 					}
@@ -9690,7 +9695,7 @@ public final class GameCanvas extends FullCanvas
      * corner offX, offY from (x, y). A nonzero flip mirrors the picture about x. Rows at clipY and
      * below are not drawn. buf must hold w * h pixels.
      */
-    private static void drawTransformed(int[] buf, int[] src, int w, int h, int srcW, int srcH, int x, int y, int offX, int offY, int flip, int clipY) {
+    static void drawTransformed(int[] buf, int[] src, int w, int h, int srcW, int srcH, int x, int y, int offX, int offY, int flip, int clipY) {
         if (srcW <= 0 || srcH <= 0) {
             return;
         }
