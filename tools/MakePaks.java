@@ -421,7 +421,7 @@ public class MakePaks {
             int racers = 5;
             o.u8(racers);
             for (int r = 0; r < racers; r++) {
-                o.u8(90 + 2 * r).u16le(0).u8(2 + 2 * r).u8(100).u16le(150);  // speed %, -, start segment, energy, -
+                o.u8(80 + 2 * r).u16le(0).u8(2 + 2 * r).u8(100).u16le(150);  // speed %, -, gap where the player meets it (/ 2000 segments), energy, -
             }
             l.add(o.get());
         }
