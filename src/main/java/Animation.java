@@ -322,7 +322,8 @@ public final class Animation {
     /** Drives the actor for step milliseconds: the player from the keys, the others by themselves. */
     public void step(int step) {
         if (kind == 0) {
-            if (!raceOver()) {
+            // No time passes before the start, when a key press starts the countdown instead.
+            if (!raceOver() && step > 0) {
                 drive(step);
             }
             return;

@@ -44,10 +44,19 @@ final class Game {
         newGame();
     }
 
+    /**
+     * Set, new games answer no to the sound: MicroEmulator without a sound device reports a
+     * started player as playing for ever, and a race pays only once its win or lose tune ended.
+     */
+    static boolean soundOff;
+
     /** A new game started as a player does: sound on, past the title, on the main menu. */
     static void newGame() throws Exception {
         MicroEmu.start("cMIDlet");
         waitState(4);
+        if (soundOff) {
+            MicroEmu.press(MicroEmu.DOWN);
+        }
         MicroEmu.press(MicroEmu.FIRE);
         waitState(6);
         MicroEmu.press(MicroEmu.FIRE);
@@ -102,5 +111,98 @@ final class Game {
             }
         }
         return -1;
+    }
+
+    static final int RACE = 44, BRIEFING = 45, PAUSE = 46, CONFIRM = 47;
+
+    /** A field of a race actor (an Animation the game holds). */
+    static int actor(Object animation, String field) {
+        try {
+            java.lang.reflect.Field f = animation.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(animation) instanceof Boolean ? ((Boolean) f.get(animation) ? 1 : 0) : ((Number) f.get(animation)).intValue();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** How far the actor runs ahead of the player along the track. */
+    static int ahead(Object player, Object animation) {
+        int lap = MicroEmu.getInt(GC, "musicPos") * 1000;
+        int d = (actor(animation, "column") - actor(player, "column")) * 1000 + actor(animation, "posX") - actor(player, "posX");
+        return d > lap / 2 ? d - lap : d < -lap / 2 ? d + lap : d;
+    }
+
+    /** From the briefing: starts the countdown and waits for the race. */
+    static void startRace() throws InterruptedException {
+        MicroEmu.waitFor("briefing", 30000, () -> state() == BRIEFING);
+        MicroEmu.press(MicroEmu.FIRE);
+        MicroEmu.waitFor("the start", 10000, () -> state() == RACE);
+    }
+
+    /**
+     * Drives as a player does until the race stops being driven or the time is up: holds up,
+     * goes for the rivals close ahead, keeps off the traffic and the hazard in other lanes, and
+     * lets off a nitro when one is ready and nothing is in the way.
+     */
+    static void drive(long millis) throws InterruptedException {
+        MicroEmu.display().keyPressed(MicroEmu.UP);
+        int held = 0;
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && (state() == RACE || state() == PAUSE)) {
+            Object player = MicroEmu.get(GC, "player");
+            int y = actor(player, "posY");
+            int target = 0;
+            int nearest = 6000;
+            for (Object rival : (Object[]) MicroEmu.get(GC, "cloudHandlers")) {
+                int gap = ahead(player, rival);
+                if (actor(rival, "active") == 1 && gap > -300 && gap < nearest) {
+                    nearest = gap;
+                    target = actor(rival, "posY");
+                }
+            }
+            Object enemy = MicroEmu.get(GC, "enemy");
+            if (nearest == 6000 && actor(enemy, "active") == 1 && Math.abs(ahead(player, enemy)) < 2000) {
+                target = actor(enemy, "posY");
+            }
+            boolean clear = true;
+            java.util.List<Object> obstacles = new java.util.ArrayList<>(java.util.List.of((Object[]) MicroEmu.get(GC, "bridgeHandlers")));
+            obstacles.add(MicroEmu.get(GC, "ambientSky"));
+            int[] lanes = {0, -672, 672};
+            for (int pass = 0; pass < 4; pass++) {
+                boolean moved = false;
+                for (Object o : obstacles) {
+                    int gap = ahead(player, o);
+                    if (actor(o, "active") == 1 && actor(o, "state") != 9 && gap > 0 && gap < 6000) {
+                        clear = false;
+                        if (Math.abs(actor(o, "posY") - target) < 600) {
+                            target = lanes[(pass + 1) % 3] == actor(o, "posY") ? lanes[(pass + 2) % 3] : lanes[(pass + 1) % 3];
+                            moved = true;
+                        }
+                    }
+                }
+                if (!moved) {
+                    break;
+                }
+            }
+            int turn = target - y > 120 ? 1 : target - y < -120 ? -1 : 0;
+            if (turn != held) {
+                if (held != 0) {
+                    MicroEmu.display().keyReleased(held < 0 ? MicroEmu.LEFT : MicroEmu.RIGHT);
+                }
+                if (turn != 0) {
+                    MicroEmu.display().keyPressed(turn < 0 ? MicroEmu.LEFT : MicroEmu.RIGHT);
+                }
+                held = turn;
+            }
+            if (clear && state() == RACE && MicroEmu.getInt(GC, "level2") > 0 && MicroEmu.getInt(GC, "boost") <= 0) {
+                MicroEmu.press(MicroEmu.FIRE);
+            }
+            MicroEmu.waitFrames(1);
+        }
+        if (held != 0) {
+            MicroEmu.display().keyReleased(held < 0 ? MicroEmu.LEFT : MicroEmu.RIGHT);
+        }
+        MicroEmu.display().keyReleased(MicroEmu.UP);
     }
 }
