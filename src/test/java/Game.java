@@ -133,6 +133,24 @@ final class Game {
         return d > lap / 2 ? d - lap : d < -lap / 2 ? d + lap : d;
     }
 
+    /** From the main menu: a race of this mode on the first track with the first car, to its briefing. */
+    static void raceOfMode(int mode) throws InterruptedException {
+        choose(1, MODES);
+        if (mode == 3) {
+            for (int i = 0; i < 4 && cursor() != 3; i++) {
+                MicroEmu.press(MicroEmu.DOWN);
+            }
+            MicroEmu.press(MicroEmu.FIRE);
+        } else {
+            choose(mode, mode == 1 ? BET : TRACKS);
+            choose(0, CARS);
+            MicroEmu.press(MicroEmu.FIRE);
+            waitState(CHOSEN);
+            choose(1, BRIEFING);
+        }
+        startRace();
+    }
+
     /** From the briefing: starts the countdown and waits for the race. */
     static void startRace() throws InterruptedException {
         MicroEmu.waitFor("briefing", 30000, () -> state() == BRIEFING);
