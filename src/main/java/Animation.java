@@ -297,10 +297,14 @@ public final class Animation {
         }
     }
 
-    /** The hazard goes once the player has passed it. */
+    /** The hazard wrecks the player who runs into it, and goes once the player has passed it. */
     public void updateSky(int step) {
-        if (active && distanceBetween(GameCanvas.player, this) < -3000) {
+        Animation player = GameCanvas.player;
+        int gap = distanceBetween(player, this);
+        if (active && gap < -3000) {
             active = false;
+        } else if (active && player.state != 9 && Math.abs(gap) < CAR_LENGTH && Math.abs(player.posY - posY) < CAR_WIDTH) {
+            collide(player, gap);
         }
     }
 
