@@ -292,7 +292,7 @@ public final class Animation {
             return;
         }
         timer -= step;
-        if (timer <= 0 || energy <= 0 && timer < 17000 || distanceBetween(GameCanvas.player, this) < -15000) {
+        if (timer <= 0 || distanceBetween(GameCanvas.player, this) < -15000) {
             active = false;
         }
     }

@@ -9715,7 +9715,18 @@ public final class GameCanvas extends FullCanvas
                 buf[row * w + col] = src[srcRow + srcCol];
             }
         }
-        screenGraphics.drawRGB(buf, 0, w, left, top, w, rows, true);
+        // Only the part inside the clip and the 208x208 screen is handed over: MicroEmulator's
+        // drawRGB clips to neither.
+        Graphics g = screenGraphics;
+        int minX = Math.max(g.getClipX(), -g.getTranslateX());
+        int minY = Math.max(g.getClipY(), -g.getTranslateY());
+        int skipX = Math.max(0, minX - left);
+        int skipY = Math.max(0, minY - top);
+        int width = Math.min(w, Math.min(g.getClipX() + g.getClipWidth(), 208 - g.getTranslateX()) - left) - skipX;
+        rows = Math.min(rows, Math.min(g.getClipY() + g.getClipHeight(), 208 - g.getTranslateY()) - top) - skipY;
+        if (width > 0 && rows > 0) {
+            g.drawRGB(buf, skipY * w + skipX, w, left + skipX, top + skipY, width, rows, true);
+        }
     }
 
     // Drops every frame image except set 40, the font kept for the loading screens, before a
