@@ -184,9 +184,21 @@ public class MakePaks {
     static List<byte[]> animPak() {
         List<byte[]> l = new ArrayList<>();
         for (int set = 0; set < ANIM_SETS; set++) {
-            l.add(set < 3 ? fontSet(set) : blankSet());
+            int image = raceImage(set);
+            l.add(set < 3 ? fontSet(set) : image >= 0 ? imageSet(image - 40, image == 98 || image == 99 || image == 111 ? 32 : 64) : blankSet());
         }
         return l;
+    }
+
+    // The SPRITE entry the race draws a set from: cars (their own picture), traffic, the enemy
+    // (25), the hazard (26), bodies (27) and the finish flag (38); -1 for the other sets.
+    static int raceImage(int set) {
+        for (int c = 0; c < CARS; c++) {
+            if (CAR_ANIM[c] == set) {
+                return CAR_SPRITE[c];
+            }
+        }
+        return set == TRAFFIC_ANIM ? TRAFFIC_SPRITE[0] : set == 25 ? 97 : set == 26 ? 98 : set == 27 ? 99 : set == 38 ? 111 : -1;
     }
 
     static Out frame(Out o, int group) {
@@ -219,6 +231,23 @@ public class MakePaks {
         }
         o.u16le(SEQUENCES).u8(GLYPHS);
         for (int s = 1; s < SEQUENCES; s++) {
+            o.u8(1);
+        }
+        return o.get();
+    }
+
+    // As blankSet, but its one part is the whole w x 32 picture of image id (SPRITE entry id + 40),
+    // placed with its bottom middle on the point the set is drawn at.
+    static byte[] imageSet(int id, int w) {
+        Out o = new Out().u16le(1).u8(0x80 | id).u8(0).u8(0).u8(w).u8(32).u8(0);
+        o.u16le(1).u16le(0).u8(-w / 2).u8(-32);
+        o.u16le(1).u8(1);
+        o.u16le(SEQUENCES + SPARE_FRAMES);
+        for (int i = 0; i < SEQUENCES + SPARE_FRAMES; i++) {
+            frame(o, 0);
+        }
+        o.u16le(SEQUENCES);
+        for (int s = 0; s < SEQUENCES; s++) {
             o.u8(1);
         }
         return o.get();
@@ -284,8 +313,10 @@ public class MakePaks {
                 png = flatPng(128, 96, 0x303050);                 // loading / result pictures
             } else if (e >= 54 && e <= 84) {
                 png = flatPng(64, 32, 0x803030);                  // car previews in the garage
-            } else if (contains(CAR_SPRITE, e) || e == 97 || contains(TRAFFIC_SPRITE, e)) {
-                png = flatPng(64, 32, 0xC03030);                  // race cars, rival, traffic
+            } else if (contains(TRAFFIC_SPRITE, e)) {
+                png = flatPng(64, 32, 0x3050C0);                  // traffic
+            } else if (contains(CAR_SPRITE, e) || e == 97) {
+                png = flatPng(64, 32, 0xC03030);                  // race cars, rival
             } else if (contains(SKY_SPRITE, e)) {
                 png = flatPng(256, 48, 0x6080C0);                 // sky backdrop of a track
             } else {
