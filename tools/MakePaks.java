@@ -185,7 +185,7 @@ public class MakePaks {
         List<byte[]> l = new ArrayList<>();
         for (int set = 0; set < ANIM_SETS; set++) {
             int image = raceImage(set);
-            l.add(set < 3 ? fontSet(set) : image >= 0 ? imageSet(image - 40, image == 98 || image == 99 || image == 111 ? 32 : 64) : blankSet());
+            l.add(set < 3 ? fontSet(set) : set == 29 ? hudSet() : image >= 0 ? imageSet(image - 40, image == 98 || image == 99 || image == 111 ? 32 : 64) : blankSet());
         }
         return l;
     }
@@ -231,6 +231,38 @@ public class MakePaks {
         }
         o.u16le(SEQUENCES).u8(GLYPHS);
         for (int s = 1; s < SEQUENCES; s++) {
+            o.u8(1);
+        }
+        return o.get();
+    }
+
+    // The 208 build's race HUD (set 29, drawn at 104, 101): sequence 29 + p shows the place p + 1,
+    // 18 + n the n + 1 racers and 28 the slash between them, in glyphs of font 0 (image id 0, the
+    // glyph sheet); every other sequence is blank.
+    static byte[] hudSet() {
+        String glyphs = "123456789/";
+        int n = glyphs.length() + 1;
+        Out o = new Out().u16le(n).u8(0).u8(0).u8(0).u8(32).u8(16).u8(0);
+        for (char c : glyphs.toCharArray()) {
+            int[] r = glyphRects[0][c - FIRST_CHAR];
+            o.u8(0x80).u8(r[0]).u8(r[1]).u8(r[2]).u8(r[3]).u8(0);
+        }
+        o.u16le(n);
+        for (int i = 0; i < n; i++) {
+            o.u16le(i).u8(0).u8(0);
+        }
+        o.u16le(n);
+        for (int i = 0; i < n; i++) {
+            o.u8(1);
+        }
+        o.u16le(SEQUENCES + SPARE_FRAMES);
+        for (int s = 0; s < SEQUENCES + SPARE_FRAMES; s++) {
+            boolean place = s >= 29 && s < 36, count = s >= 18 && s < 27;
+            int group = place ? s - 28 : count ? s - 17 : s == 28 ? n - 1 : 0;
+            o.u16le(group).u8(0).u8(place ? -82 : count ? -44 : -56).u8(group == 0 ? 0 : -98);
+        }
+        o.u16le(SEQUENCES);
+        for (int s = 0; s < SEQUENCES; s++) {
             o.u8(1);
         }
         return o.get();
