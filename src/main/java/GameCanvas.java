@@ -9715,17 +9715,20 @@ public final class GameCanvas extends FullCanvas
                 buf[row * w + col] = src[srcRow + srcCol];
             }
         }
-        // Only the part inside the clip and the 208x208 screen is handed over: MicroEmulator's
-        // drawRGB clips to neither.
+        // Only the part inside the clip and the screen (or the speed-camera snapshot drawn into
+        // backgroundImage) is handed over, untranslated: MicroEmulator's drawRGB clips to neither
+        // and, drawing into an image, leaves out the translation.
         Graphics g = screenGraphics;
-        int minX = Math.max(g.getClipX(), -g.getTranslateX());
-        int minY = Math.max(g.getClipY(), -g.getTranslateY());
-        int skipX = Math.max(0, minX - left);
-        int skipY = Math.max(0, minY - top);
-        int width = Math.min(w, Math.min(g.getClipX() + g.getClipWidth(), 208 - g.getTranslateX()) - left) - skipX;
-        rows = Math.min(rows, Math.min(g.getClipY() + g.getClipHeight(), 208 - g.getTranslateY()) - top) - skipY;
+        int tx = g.getTranslateX();
+        int ty = g.getTranslateY();
+        int skipX = Math.max(0, Math.max(g.getClipX(), -tx) - left);
+        int skipY = Math.max(0, Math.max(g.getClipY(), -ty) - top);
+        int width = Math.min(w, Math.min(g.getClipX() + g.getClipWidth(), (flag ? backgroundImage.getWidth() : 208) - tx) - left) - skipX;
+        rows = Math.min(rows, Math.min(g.getClipY() + g.getClipHeight(), (flag ? backgroundImage.getHeight() : 208) - ty) - top) - skipY;
         if (width > 0 && rows > 0) {
-            g.drawRGB(buf, skipY * w + skipX, w, left + skipX, top + skipY, width, rows, true);
+            g.translate(-tx, -ty);
+            g.drawRGB(buf, skipY * w + skipX, w, left + skipX + tx, top + skipY + ty, width, rows, true);
+            g.translate(tx, ty);
         }
     }
 
