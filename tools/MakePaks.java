@@ -479,7 +479,8 @@ public class MakePaks {
             o.u16le(3);                                       // traffic markers: object, lane offset
             o.u8(0).u16le(0).u8(1).u16le(lane).u8(0).u16le(-lane);
             for (int i = 0; i < n; i++) {
-                o.u16le(i >= 30 && i < n - 20 && i % 20 == 10 ? 0x6000 | (i / 20) % 3 : 0);
+                // traffic markers, and a speed camera (0x7000) halfway round
+                o.u16le(i >= 30 && i < n - 20 && i % 20 == 10 ? 0x6000 | (i / 20) % 3 : i == n / 2 + 5 ? 0x7000 : 0);
             }
             int racers = 5;
             o.u8(racers);
