@@ -61,7 +61,8 @@ public final class Animation {
     // Energy of the actors without a race table row, and the lifetime or wreck timer.
     private int energy;
     private int timer;
-    // Lane the actor keeps to, or the last side a car passed traffic on (for the near miss).
+    // Where across the road the actor heads; traffic keeps 1 here while it is ahead of the player
+    // (for the near miss).
     private int lane;
     private int drawnSequence = -1;
 
@@ -485,10 +486,10 @@ public final class Animation {
         if (at == null) {
             return;
         }
-        int sequence = state == 9 ? 3 : steer < 0 ? 1 : steer > 0 ? 2 : 0;
-        if (sequence != drawnSequence) {
-            parts[0].startSequence(sequence);
-            drawnSequence = sequence;
+        int look = state == 9 ? 3 : steer < 0 ? 1 : steer > 0 ? 2 : 0;
+        if (look != drawnSequence) {
+            parts[0].startSequence(look);
+            drawnSequence = look;
         }
         parts[0].draw(at[0], at[1]);
         if (GameCanvas.boost > 0 && parts[2] != null && parts[2].anim != null) {
