@@ -452,7 +452,6 @@ public final class GameCanvas extends FullCanvas
     public static boolean needsRepaint = true;
     public static boolean soundMuted = false;
     public static boolean fullscreen = false;
-    public static byte animStep = 0;
     public static int previousScreenMode;
     public static boolean loaded;
     /**
@@ -3781,6 +3780,12 @@ public final class GameCanvas extends FullCanvas
             fillClippedRect(165, 22, 40, 9);
             drawText(new StringBuffer().append(pendingPoints).append(" PTS").toString(), 0, 205, 32, 40);
         }
+
+        // The speed, in the units of the options, at the right of the bottom strip.
+        setClip(0, 180, 208, 24);
+        screenGraphics.setColor(fontColor);
+        fillClippedRect(144, 188, 62, 14);
+        showStatus(toDisplaySpeed(player.speed), 0, 205, 201, 40);
 
         // Recording the label here makes the clear and draw above happen once per change.
         dropCounter = difficulty;
@@ -7488,10 +7493,10 @@ public final class GameCanvas extends FullCanvas
                             }
                         }
                         if (paused2) {
-                            // The summary appears once animStep reaches -34, or at once for
+                            // The summary appears once the view is lowered by 34, or at once for
                             // deathReason 2. Mode 1 shows no amount; the other modes show balance
                             // / 2.
-                            if (animStep == -34 || deathReason == 2) {
+                            if (translateY == -34 || deathReason == 2) {
                                 isRunning = true;
                                 applyTranslate(0, 0);
                                 String summary;
@@ -8912,7 +8917,7 @@ public final class GameCanvas extends FullCanvas
 						bridgeHandlers[j].steer = 0;
 						bridgeHandlers[j].posY = objOff;
 						bridgeHandlers[j].setModel(5 + type);
-						bridgeHandlers[j].kind = dialogText[type][2];
+						bridgeHandlers[j].mode = dialogText[type][2];
 						bridgeHandlers[j].spawnBlock = spawnBlock;
 						break;
 					}
@@ -9690,7 +9695,7 @@ public final class GameCanvas extends FullCanvas
      * corner offX, offY from (x, y). A nonzero flip mirrors the picture about x. Rows at clipY and
      * below are not drawn. buf must hold w * h pixels.
      */
-    private static void drawTransformed(int[] buf, int[] src, int w, int h, int srcW, int srcH, int x, int y, int offX, int offY, int flip, int clipY) {
+    static void drawTransformed(int[] buf, int[] src, int w, int h, int srcW, int srcH, int x, int y, int offX, int offY, int flip, int clipY) {
         if (srcW <= 0 || srcH <= 0) {
             return;
         }
@@ -9710,7 +9715,21 @@ public final class GameCanvas extends FullCanvas
                 buf[row * w + col] = src[srcRow + srcCol];
             }
         }
-        screenGraphics.drawRGB(buf, 0, w, left, top, w, rows, true);
+        // Only the part inside the clip and the screen (or the speed-camera snapshot drawn into
+        // backgroundImage) is handed over, untranslated: MicroEmulator's drawRGB clips to neither
+        // and, drawing into an image, leaves out the translation.
+        Graphics g = screenGraphics;
+        int tx = g.getTranslateX();
+        int ty = g.getTranslateY();
+        int skipX = Math.max(0, Math.max(g.getClipX(), -tx) - left);
+        int skipY = Math.max(0, Math.max(g.getClipY(), -ty) - top);
+        int width = Math.min(w, Math.min(g.getClipX() + g.getClipWidth(), (flag ? backgroundImage.getWidth() : 208) - tx) - left) - skipX;
+        rows = Math.min(rows, Math.min(g.getClipY() + g.getClipHeight(), (flag ? backgroundImage.getHeight() : 208) - ty) - top) - skipY;
+        if (width > 0 && rows > 0) {
+            g.translate(-tx, -ty);
+            g.drawRGB(buf, skipY * w + skipX, w, left + skipX + tx, top + skipY + ty, width, rows, true);
+            g.translate(tx, ty);
+        }
     }
 
     // Drops every frame image except set 40, the font kept for the loading screens, before a
