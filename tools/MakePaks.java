@@ -287,7 +287,7 @@ public class MakePaks {
             } else if (contains(CAR_SPRITE, e) || e == 97 || contains(TRAFFIC_SPRITE, e)) {
                 png = flatPng(64, 32, 0xC03030);                  // race cars, rival, traffic
             } else if (contains(SKY_SPRITE, e)) {
-                png = flatPng(256, 48, 0x6080C0);                 // sky backdrop of a track
+                png = flatPng(320, 48, 0x6080C0);                 // sky backdrop of a track, at least as wide as the screen it wraps across
             } else {
                 png = flatPng(32, 32, 0x808080);                  // HUD, effects, finish flag
             }
