@@ -165,13 +165,15 @@ public final class Actor {
    // sight run on, the near ones take a rival actor, and the racer rows are ranked.
    public final void updatePlayer(int dt) {
       hitTimer = Math.max(0, hitTimer - dt);
-      if(Renderer.phase > Renderer.detailThreshold) {
+      if(raceOver()) {
          speed -= dt * 12;
          if(speed < 0) {
             speed = 0;
          }
 
-         move(dt);
+         if(Renderer.phase > Renderer.detailThreshold) {
+            move(dt);
+         }
       }
 
       int finish = Renderer.detailThreshold * Renderer.trackLength * 1000 + 640;
@@ -228,6 +230,11 @@ public final class Actor {
             }
          }
       }
+   }
+
+   // The laps are done, or the chased car is down.
+   private static boolean raceOver() {
+      return Renderer.phase > Renderer.detailThreshold || Renderer.carSettings[2] == 3 && Renderer.isChaseOver();
    }
 
    // Racers in the race first, then by distance, the leader first.
@@ -383,7 +390,7 @@ public final class Actor {
          return;
       }
 
-      if(Renderer.gameState != 47 || state == 9) {
+      if(Renderer.gameState != 47 || state == 9 || raceOver()) {
          return;
       }
 
