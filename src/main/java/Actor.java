@@ -439,7 +439,7 @@ public final class Actor {
       if(speed > 0) {
          lateral += steer * dt * (angles[0] + speed / 2) / 2048;
          // Bends push the car to their outside.
-         lateral -= Renderer.trackCurve[segment] * speed / 64 * dt / 640;
+         lateral -= Renderer.trackCurve[segment] * (speed >> 6) * dt / 1500;
       }
 
       int edge = Renderer.bestY + 600;
@@ -491,7 +491,9 @@ public final class Actor {
       }
 
       hitTimer = 600;
-      steer = 1;
+      if(spriteId == 4) {
+         steer = 1;
+      }
       int closing = other.speed - speed;
       Renderer.shakeMode = 10;
       Renderer.pitchBend = 400;
@@ -505,9 +507,9 @@ public final class Actor {
             return;
          }
 
+         // Knocked aside, the rival steers back to its lane (steer).
          row[4] -= 10 + Math.abs(closing) / 200;
          lateral += dx < 0 ? -300 : 300;
-         steer = lateral;
          speed += closing / 2;
          other.speed -= closing / 2;
          if(row[4] <= 0) {
