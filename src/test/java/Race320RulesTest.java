@@ -72,6 +72,23 @@ class Race320RulesTest {
     }
 
     @Test
+    void speedCameraPaysWithItsSnapshot() throws Exception {
+        Object player = racing();
+        MicroEmu.display().keyPressed(MicroEmu.UP);
+        MicroEmu.waitFor("speed", 15000, () -> intField(player, "speed") > 11500);
+        // A camera on the second lap, a few segments ahead.
+        MicroEmu.set(R, "phase", (byte) 2);
+        short[] flags = (short[]) MicroEmu.get(R, "segmentFlags");
+        flags[(intField(player, "segment") + 4) % flags.length] = 0x7000;
+        MicroEmu.waitFor("the photo", 5000, () -> MicroEmu.getInt(R, "bonusTimer") > 0);
+        int paid = ((int[]) MicroEmu.get(R, "raceResults"))[19];
+        assertTrue(paid >= 50, "paid by the speed: " + paid);
+        MicroEmu.waitFrames(10);
+        assertTrue(MicroEmu.getInt(R, "bonus2") >= paid);
+        MicroEmu.display().keyReleased(MicroEmu.UP);
+    }
+
+    @Test
     void pauseStopsTheRaceAndResumes() throws Exception {
         Object player = racing();
         MicroEmu.display().keyPressed(MicroEmu.UP);
