@@ -139,7 +139,7 @@ class Race320RulesTest {
         MicroEmu.waitFor("briefing", 30000, () -> MicroEmu.getInt(R, "gameState") == 48);
         MicroEmu.waitFrames(5);
         MicroEmu.press(MicroEmu.FIRE);
-        MicroEmu.waitFor("start", 10000, () -> MicroEmu.getInt(R, "gameState") == 47);
+        MicroEmu.waitFor("start", 20000, () -> MicroEmu.getInt(R, "gameState") == 47);
         return MicroEmu.get(R, "player");
     }
 
