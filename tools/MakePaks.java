@@ -191,14 +191,15 @@ public class MakePaks {
     }
 
     // The SPRITE entry the race draws a set from: cars (their own picture), traffic, the enemy
-    // (25), the hazard (26), bodies (27) and the finish flag (38); -1 for the other sets.
+    // (25), the hazard (26) and the finish flag (38); -1 for the other sets. Set 27 stays blank:
+    // the 208 build draws its bodies with it, the 320 build its chased car, from other pictures.
     static int raceImage(int set) {
         for (int c = 0; c < CARS; c++) {
             if (CAR_ANIM[c] == set) {
                 return CAR_SPRITE[c];
             }
         }
-        return set == TRAFFIC_ANIM ? TRAFFIC_SPRITE[0] : set == 25 ? 97 : set == 26 ? 98 : set == 27 ? 99 : set == 38 ? 111 : -1;
+        return set == TRAFFIC_ANIM ? TRAFFIC_SPRITE[0] : set == 25 ? 97 : set == 26 ? 98 : set == 38 ? 111 : -1;
     }
 
     static Out frame(Out o, int group) {
