@@ -127,25 +127,13 @@ class Race320RulesTest {
     /** A new game, sound off, in a quick race just started; returns the player's car. */
     static Object racing() throws Exception {
         MicroEmu.clearRecords();
-        MicroEmu.start("GloftASP2");
-        waitState(6);
-        MicroEmu.press(MicroEmu.FIRE);
-        waitState(7);
-        MicroEmu.press(MicroEmu.DOWN, MicroEmu.FIRE);
-        waitState(9);
-        MicroEmu.press(MicroEmu.FIRE);
-        waitState(11);
+        Game320.newGame();
         MicroEmu.press(MicroEmu.FIRE);
         MicroEmu.waitFor("briefing", 30000, () -> MicroEmu.getInt(R, "gameState") == 48);
         MicroEmu.waitFrames(5);
         MicroEmu.press(MicroEmu.FIRE);
         MicroEmu.waitFor("start", 20000, () -> MicroEmu.getInt(R, "gameState") == 47);
         return MicroEmu.get(R, "player");
-    }
-
-    static void waitState(int state) throws InterruptedException {
-        MicroEmu.waitFor("screen " + state, 20000, () -> MicroEmu.getInt(R, "gameState") == state);
-        MicroEmu.waitFrames(12);
     }
 
     static int intField(Object o, String name) {

@@ -95,14 +95,7 @@ class Race320Test {
     /** A new game on the main menu, without sound; with the cheat code, every mode is open. */
     static void newGame(boolean cheat) throws Exception {
         MicroEmu.clearRecords();
-        MicroEmu.start("GloftASP2");
-        waitState(6);
-        MicroEmu.press(MicroEmu.FIRE);
-        waitState(7);
-        MicroEmu.press(MicroEmu.DOWN, MicroEmu.FIRE);
-        waitState(9);
-        MicroEmu.press(MicroEmu.FIRE);
-        waitState(MAIN);
+        Game320.newGame();
         if (cheat) {
             MicroEmu.press('7', '3', '9', '1', '1');
             assertEquals(4, MicroEmu.getInt(R, "controlMode"), "all modes open");
