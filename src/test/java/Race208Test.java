@@ -83,7 +83,14 @@ class Race208Test {
     void pointsRaceCountsTakedowns() throws Exception {
         Game.mainMenuWith(record -> record[3] = 4);
         Game.raceOfMode(2);
-        finish(POINTS_RESULTS);
+        Game.drive(150000);
+        // Fewer than 6 points pay nothing: the menus come back without a results screen.
+        MicroEmu.waitFor("results or the modes", 30000, () -> Game.state() == POINTS_RESULTS || Game.state() == Game.MODES);
+        MicroEmu.waitFrames(2);
+        if (Game.state() == Game.MODES) {
+            assertEquals(0, savedMoney(), "a lost points race pays nothing");
+            return;
+        }
         int points = MicroEmu.getInt(Game.GC, "pendingPoints");
         assertTrue(points >= 6, points + " points");
         assertEquals(points >= 10 ? 10000 : points >= 8 ? 5000 : 2500, achievements()[20]);

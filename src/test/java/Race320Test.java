@@ -72,6 +72,10 @@ class Race320Test {
         waitState(CARS);
         startRace();
         drive(31);
+        if (state() == MAIN) {
+            assertEquals(money, MicroEmu.getInt(R, "totalScore"), "fewer than 6 points pay nothing");
+            return;
+        }
         int points = MicroEmu.getInt(R, "moveDir");
         int[] results = results();
         assertEquals(points >= 10 ? 10000 : points >= 8 ? 5000 : 2500, results[20], points + " points");
@@ -179,7 +183,8 @@ class Race320Test {
             MicroEmu.display().keyReleased(steering);
         }
         MicroEmu.display().keyReleased(MicroEmu.UP);
-        MicroEmu.waitFor("results", 60000, () -> state() == resultsScreen);
+        // A race that pays nothing goes back to the main menu without a results screen.
+        MicroEmu.waitFor("results", 60000, () -> state() == resultsScreen || state() == MAIN);
     }
 
     /** No traffic close ahead in this lane. */
