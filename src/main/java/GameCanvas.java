@@ -9203,8 +9203,9 @@ public final class GameCanvas extends FullCanvas
 		keyTimes[keySlot(keyCode)] = -1;
 	}
 
-	// 1 up, 2 down, 3 left, 4 right, 5 and 6 the cheat keys '1' and '3', 7 fire, 8 and 9 the soft keys,
-	// 10 '*'; other keys land in slot 0, which nothing reads.
+	// 1 up, 2 down, 3 left, 4 right, 5 and 6 the cheat keys '1' and '3', 7 fire, 8 the right soft key
+	// (select, under SELECT or START), 9 the left soft key (back, under BACK), 10 '*'; other keys land
+	// in slot 0, which nothing reads.
 	private static int keySlot(int keyCode) {
 		switch (keyCode) {
 		case -1: case 50: return 1;
@@ -9214,8 +9215,8 @@ public final class GameCanvas extends FullCanvas
 		case 49: return 5;
 		case 51: return 6;
 		case -5: case 53: return 7;
-		case -6: return 8;
-		case -7: return 9;
+		case -7: return 8;
+		case -6: return 9;
 		case 42: return 10;
 		default: return 0;
 		}

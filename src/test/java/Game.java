@@ -85,9 +85,9 @@ final class Game {
         waitState(next);
     }
 
-    /** Goes back with the right soft key and waits for the screen below. */
+    /** Goes back with the left soft key (BACK) and waits for the screen below. */
     static void back(int below) throws InterruptedException {
-        MicroEmu.press(MicroEmu.SOFT2);
+        MicroEmu.press(MicroEmu.SOFT1);
         waitState(below);
     }
 

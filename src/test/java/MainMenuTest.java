@@ -81,7 +81,7 @@ class MainMenuTest {
         MicroEmu.press('8', '5');
         Game.waitState(Game.MODES);
         Game.back(Game.MAIN);
-        MicroEmu.press(MicroEmu.SOFT1);
+        MicroEmu.press(MicroEmu.SOFT2);
         Game.waitState(Game.MODES);
         Game.back(Game.MAIN);
     }

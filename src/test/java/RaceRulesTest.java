@@ -42,15 +42,15 @@ class RaceRulesTest {
         MicroEmu.display().keyPressed(MicroEmu.UP);
         MicroEmu.waitFor("speed", 5000, () -> Game.actor(player(), "speed") > 3000);
         MicroEmu.display().keyReleased(MicroEmu.UP);
-        MicroEmu.press(MicroEmu.SOFT1);
+        MicroEmu.press(MicroEmu.SOFT2);
         assertEquals(Game.PAUSE, Game.state());
         int column = Game.actor(player(), "column") * 1000 + Game.actor(player(), "posX");
         MicroEmu.press(MicroEmu.DOWN, MicroEmu.RIGHT);
         assertEquals(1, MicroEmu.record()[1], "sound level saved");
         assertEquals(column, Game.actor(player(), "column") * 1000 + Game.actor(player(), "posX"), "frozen");
-        MicroEmu.press(MicroEmu.SOFT2);
+        MicroEmu.press(MicroEmu.SOFT1);
         assertEquals(Game.RACE, Game.state());
-        MicroEmu.press(MicroEmu.SOFT1, MicroEmu.DOWN, MicroEmu.DOWN, MicroEmu.FIRE);
+        MicroEmu.press(MicroEmu.SOFT2, MicroEmu.DOWN, MicroEmu.DOWN, MicroEmu.FIRE);
         assertEquals(Game.CONFIRM, Game.state());
         MicroEmu.press(MicroEmu.FIRE);
         Game.waitState(Game.MAIN);

@@ -135,7 +135,7 @@ class RaceSetupTest {
         MicroEmu.press(MicroEmu.DOWN);
         assertEquals(1, setting(5));
         assertTrue(highlightBox() > firstRow, "the highlight moved to body kit 1");
-        MicroEmu.press(MicroEmu.SOFT1);
+        MicroEmu.press(MicroEmu.SOFT2);
         raceLoading();
         assertEquals(0x11111121, Game.at(MicroEmu.record(), Game.CHOSEN_OPTIONS));
     }
