@@ -40,6 +40,12 @@ public final class MusicPlayer extends Thread {
      * Initializes the music system and loads all music tracks.
      */
     public static final void initMusic() {
+        // The players of an earlier load are closed, so their sequencers do not stay open.
+        for (int i = 0; players != null && i < 20; i++) {
+            if (players[i] != null) {
+                players[i].close();
+            }
+        }
         players = new Player[20];
         GameCanvas.openResource("/BGM.pak");
         

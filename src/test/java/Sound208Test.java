@@ -55,12 +55,14 @@ class Sound208Test {
     }
 
     @Test
-    void aRaceStartsWithTheCountdownSound() throws Exception {
+    void aRaceStartsWithTheCountdownSoundAndItsLoadClosesTheMenuLoadsPlayers() throws Exception {
         Game.mainMenu();
+        Player menuTune = track(0);
         MicroEmu.press(MicroEmu.FIRE);
         waitPlaying(7);
         assertEquals(1, MicroEmu.getInt(MUSIC, "pendingLoopCount"));
         assertEquals(1, loops(track(7)));
+        assertEquals(Player.CLOSED, menuTune.getState(), "the menu load's player is closed");
     }
 
     @Test
