@@ -76,10 +76,18 @@ class Race320RulesTest {
         Object player = racing();
         MicroEmu.display().keyPressed(MicroEmu.UP);
         MicroEmu.waitFor("speed", 15000, () -> intField(player, "speed") > 11500);
-        // A camera on the second lap, a few segments ahead.
+        // Paused, a camera on the second lap a few segments ahead, on a road with no cars to slow
+        // the player before it.
+        MicroEmu.press(MicroEmu.SOFT2);
         MicroEmu.set(R, "phase", (byte) 2);
         short[] flags = (short[]) MicroEmu.get(R, "segmentFlags");
         flags[(intField(player, "segment") + 4) % flags.length] = 0x7000;
+        for (String cars : new String[] {"rivals", "activeEntities"}) {
+            for (Object car : (Object[]) MicroEmu.get(R, cars)) {
+                set(car, "active", false);
+            }
+        }
+        MicroEmu.press(MicroEmu.FIRE);
         MicroEmu.waitFor("the photo", 5000, () -> MicroEmu.getInt(R, "bonusTimer") > 0);
         int paid = ((int[]) MicroEmu.get(R, "raceResults"))[19];
         assertTrue(paid >= 50, "paid by the speed: " + paid);
