@@ -247,8 +247,8 @@ public final class AdBanner {
                     byte[] record = new byte[1];
                     record[0] = 0;
                     rs.addRecord(record, 0, 1);
-                    rs.closeRecordStore();
                 }
+                rs.closeRecordStore();
             } catch (Exception e) {
             }
             storeState = 0;
@@ -773,8 +773,10 @@ public final class AdBanner {
             end = 1;
             String word = text.substring(0, space);
             lineWidth = measureWidth(word);
+            // Each pass adds the part taken before it: the first word, then each " word" or "^word".
+            line = word;
             while (end > 0) {
-                result = new StringBuffer().append(result).append(word).toString();
+                result = new StringBuffer().append(result).append(line).toString();
                 line = text.substring(space, text.length());
                 end = line.substring(1, line.length()).indexOf(32);
                 if (end + 1 > 0) {

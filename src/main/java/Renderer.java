@@ -621,15 +621,15 @@ public final class Renderer extends Canvas implements Runnable {
       int targetArea = targetW * targetH;
       for(int idx = 0; idx < length; ++idx) {
          int area = images[idx].getWidth() * images[idx].getHeight();
-         // The first image is taken as the starting best whatever its area. A later image replaces
-         // it only if it is closer to the target area and not smaller than it. The array must not
-         // be empty, or images[-1] is read.
+         // The first image is taken as the starting best whatever its area. A later image not
+         // smaller than the target replaces a best that is smaller, or one farther from the target
+         // area. The array must not be empty, or images[-1] is read.
          if(best == -1) {
             best = idx;
             bestArea = area;
             continue;
          }
-         if(Math.abs(targetArea - area) < Math.abs(targetArea - bestArea) && area >= targetArea) {
+         if(area >= targetArea && (bestArea < targetArea || Math.abs(targetArea - area) < Math.abs(targetArea - bestArea))) {
             best = idx;
             bestArea = area;
          }
@@ -2803,6 +2803,9 @@ public final class Renderer extends Canvas implements Runnable {
             else if (Renderer.channelCount == 4) {
                 Renderer.firstChannelOffset = -2 * Renderer.channelSpacing;
             }
+            else {
+                Renderer.firstChannelOffset = -Renderer.channelCount * Renderer.channelSpacing / 2;
+            }
             // Shifts the first offset by half a spacing so the lanes sit around the centre. For
             // three channels with spacing 112 this gives -112, 0 and 112. Two channels with
             // spacing 168 give -84 and 84, and four channels with spacing 84 give -126, -42, 42
@@ -3756,8 +3759,9 @@ public final class Renderer extends Canvas implements Runnable {
                         }
                         if (y >= y2) {
                             // 16.16 fixed-point steps per scanline
-                            int dx = (x2 - x1 << 16) / (y2 - y1 - 1);
-                            int dw = (w2 - w1 << 16) / (y2 - y1 - 1);
+                            // The steps run to the far end as projected, above a clamped y2 too.
+                            int dx = (x2 - x1 << 16) / (sliceY2[i] - y1 - 1);
+                            int dw = (w2 - w1 << 16) / (sliceY2[i] - y1 - 1);
                             int x = (x1 << 16) + (y - y1) * dx;
                             int w = (w1 << 16) + (y - y1) * dw;
                             // At a line step of 2 every other scanline is skipped, so the per-row
@@ -6965,7 +6969,7 @@ public final class Renderer extends Canvas implements Runnable {
                             // position is 0.
                             if (position + 1 == 1) {
                                 carsLoaded = true;
-                                bonus2 = bonusLimits[carSettings[3]];
+                                bonus2 += bonusLimits[carSettings[3]];
                                 // totalScore gains the running bonus2, not just this payout.
                                 // Example: bonus2 of 3000 before a 5000 win gives bonus2 8000, and
                                 // 8000 is added to totalScore and stored in raceResults[23].

@@ -126,12 +126,13 @@ public final class SoundPlayer implements Runnable
 				loadSound(request);
 				if (fromPack)
 					Renderer.closeResource();
+				// Current before the start, so that stopSound closes a player whose start fails.
+				soundCurr = request;
 				System.gc();
 				player.setLoopCount(1);
 				player.start();
 				System.out.println("Sound is started");
 				SndlastTime = System.currentTimeMillis();
-				soundCurr = request;
 			}
 		}
 		catch(Exception exception)

@@ -80,6 +80,17 @@ class MoreGamesTest {
     }
 
     @Test
+    void aLabelWiderThanTheScreenIsWrappedWordByWord() throws Exception {
+        Game320.newGame();
+        openPages();
+        Object banner = MicroEmu.get(Game320.R, "gameMenu");
+        String label = "THE FASTEST STREET RACES IN THE WHOLE CITY WITH FIFTY CARS";
+        String wrapped = (String) banner.getClass().getMethod("wrapText", String.class, int.class).invoke(banner, label, 295);
+        assertTrue(wrapped.indexOf('^') > 0, "wrapped: " + wrapped);
+        assertEquals(label, wrapped.replace('^', ' '), "every word once, in order");
+    }
+
+    @Test
     void choosingAPageAsksThePhoneToOpenItsUrlAndLeavesTheGame() throws Exception {
         Game320.newGame();
         openPages();

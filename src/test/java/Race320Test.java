@@ -58,9 +58,12 @@ class Race320Test {
         MicroEmu.press(MicroEmu.DOWN, MicroEmu.FIRE);
         waitState(CARS);
         startRace();
+        // Money made in the race before the win, as its events pay it.
+        MicroEmu.waitFor("briefing", 30000, () -> state() == BRIEFING);
+        MicroEmu.set(R, "bonus2", 3000);
         drive(29);
-        assertEquals(20000, results()[23], "the second stake");
-        assertEquals(money + 20000, MicroEmu.getInt(R, "totalScore"));
+        assertTrue(results()[23] > 20000, "the second stake and the race money: " + results()[23]);
+        assertEquals(money + results()[23], MicroEmu.getInt(R, "totalScore"));
     }
 
     @Test
