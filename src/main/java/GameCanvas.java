@@ -3538,11 +3538,11 @@ public final class GameCanvas extends FullCanvas
             fillClippedRect(5, 193, 12, 10);
             carSprite.startSequence(5 + level2);
             carSprite.draw(92, 102);
-            shownLevel = level2;
 
             if (shownLevel < level2) {
                 fgRenderer.startSequence(3);
             }
+            shownLevel = level2;
 
             if (barTarget > 0) {
                 setClip(20, 190, barTarget, 14);
@@ -3649,7 +3649,7 @@ public final class GameCanvas extends FullCanvas
                 drawText(new StringBuffer().append(pendingPoints).append(" PTS").toString(), 0, 205, 32, 40);
             }
         } else {
-            if (shownLevel != level2 && (wheelSpeedMultiplier < 0 || level2 < shownLevel)) {
+            if (shownLevel != level2 && (wheelSpeedMultiplier <= 0 || level2 < shownLevel)) {
                 screenGraphics.setColor(highlightColor);
                 fillClippedRect(5, 193, 12, 10);
                 carSprite.startSequence(5 + level2);
@@ -4127,14 +4127,15 @@ public final class GameCanvas extends FullCanvas
             // counting.
             saveVersion = start;
 
+            // A read may deliver fewer bytes than asked, so each takes off what it got.
             int remaining = start;
-            while (remaining > 1024) {
-                resourceStream.read(readBuffer, 0, 1024);
-                remaining -= 1024;
+            int got;
+            while (remaining > 1024 && (got = resourceStream.read(readBuffer, 0, 1024)) > 0) {
+                remaining -= got;
             }
 
-            if (remaining > 0) {
-                resourceStream.read(readBuffer, 0, remaining);
+            while (remaining > 0 && (got = resourceStream.read(readBuffer, 0, remaining)) > 0) {
+                remaining -= got;
             }
             return;
         } catch (Exception e2) {
@@ -4145,13 +4146,17 @@ public final class GameCanvas extends FullCanvas
     public static final int readBytes(byte[] buffer, int length) {
         int read = 0;
         try {
-            read = resourceStream.read(buffer, 0, length);
+            // A stream may return fewer bytes than asked, so reading goes on to the end of the range.
+            int got;
+            while (read < length && (got = resourceStream.read(buffer, read, length - read)) > 0) {
+                read += got;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // The counter advances by the requested length, not the returned count, so it matches the
-        // stream position only when the read delivers all of it.
+        // stream position only while the stream has the bytes.
         saveVersion += length;
 
         return read;
@@ -4160,7 +4165,10 @@ public final class GameCanvas extends FullCanvas
     private static int readBytesAt(byte[] buffer, int offset, int length) {
         int read = 0;
         try {
-            read = resourceStream.read(buffer, offset, length);
+            int got;
+            while (read < length && (got = resourceStream.read(buffer, offset + read, length - read)) > 0) {
+                read += got;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4218,12 +4226,13 @@ public final class GameCanvas extends FullCanvas
         try {
             // The counter moves by the full length up front, even if a read below throws.
             saveVersion += length;
-            while (length > 1024) {
-                resourceStream.read(readBuffer, 0, 1024);
-                length -= 1024;
+            // A read may deliver fewer bytes than asked, so each takes off what it got.
+            int got;
+            while (length > 1024 && (got = resourceStream.read(readBuffer, 0, 1024)) > 0) {
+                length -= got;
             }
-            if (length > 0) {
-                resourceStream.read(readBuffer, 0, length);
+            while (length > 0 && (got = resourceStream.read(readBuffer, 0, length)) > 0) {
+                length -= got;
             }
             return;
         } catch (Exception e) {
@@ -4389,7 +4398,7 @@ public final class GameCanvas extends FullCanvas
                 } else {
                     charIndex = spaceStart;
                 }
-                if (charIndex != text.length) {
+                if (charIndex != text.length && lineCount + 1 != maxLines) {
                     wrappedText[bufferIndex++] = 10;
                 }
                 totalWidth = 0;
@@ -4464,6 +4473,9 @@ public final class GameCanvas extends FullCanvas
                 int lineWidth = 0;
                 for (int j = i2 + 1; j < text.length; j++) {
                     int nextCh = text[j] & 255;
+                    if (nextCh >= subFontWidths.length) {
+                        nextCh = 32;
+                    }
                     if (nextCh == 10) {
                         break;
                     }
@@ -4752,12 +4764,14 @@ public final class GameCanvas extends FullCanvas
                             nextY = horizonY2;
                         }
                         if (y >= nextY) {
-                            // Rows run upward from the near end, so nextY - y1 - 1 is at most -1
-                            // and never zero. The 16.16 steps are subtracted per row to move
-                            // toward the far end. Near x 80, far x 90, y1 150 and nextY 120 give
-                            // xStep of about -0.32 px, so x reaches about 90 at the far row.
-                            int xStep = ((h - x) << 16) / (nextY - y1 - 1);
-                            int wStep = ((wAdj - w) << 16) / (nextY - y1 - 1);
+                            // Rows run upward from the near end, so bottomY[row] - y1 - 1 is at
+                            // most -1 and never zero. The steps reach the far end as projected,
+                            // even where nextY is clamped to the horizon. The 16.16 steps are
+                            // subtracted per row to move toward the far end. Near x 80, far x 90,
+                            // y1 150 and far end 120 give xStep of about -0.32 px, so x reaches
+                            // about 90 at the far row.
+                            int xStep = ((h - x) << 16) / (bottomY[row] - y1 - 1);
+                            int wStep = ((wAdj - w) << 16) / (bottomY[row] - y1 - 1);
                             int fracX = (x << 16) + (y - y1) * xStep;
                             int fracW = (w << 16) + (y - y1) * wStep;
                             // In two-row mode each step covers two rows, matching the even rows
@@ -6962,6 +6976,10 @@ public final class GameCanvas extends FullCanvas
                     }
                     if (overlay == 0 && !paused2 && boost > 0) {
                         boost -= animTimeBase;
+                    }
+                    // The level bar's drop, started by startLevelDrop, runs down with the race.
+                    if (overlay == 0 && !paused2 && wheelSpeedMultiplier > 0) {
+                        wheelSpeedMultiplier -= animTimeBase;
                     }
                     // The snapshot redirects drawing and changes enemySpeed, so both are saved
                     // here and restored after the scene is drawn.

@@ -288,9 +288,9 @@ public final class MusicPlayer extends Thread {
     public final void run() {
         while (true) {
             if (playPending) {
-                playTrack(pendingTrack, pendingLoopCount);
-                // Clearing after the call drops any request posted while playTrack was running.
+                // Cleared before the call, so a request posted while playTrack runs is kept.
                 playPending = false;
+                playTrack(pendingTrack, pendingLoopCount);
             }
             // The loop never blocks, only yields, so it polls playPending continuously.
             Thread.yield();

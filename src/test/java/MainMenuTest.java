@@ -46,6 +46,30 @@ class MainMenuTest {
         assertEquals(0, troubles.length, "exceptions other than the missing sound line:\n" + String.join("\n", troubles));
     }
 
+    /** The pack reader takes an entry whole from a stream that gives a few bytes a read, as a jar's may. */
+    @Test
+    void packEntriesAreReadWholeThroughShortReads() throws Exception {
+        Game.mainMenu();
+        byte[] pak = java.nio.file.Files.readAllBytes(java.nio.file.Path.of("src/main/resources/ANIM.pak"));
+        java.nio.ByteBuffer table = java.nio.ByteBuffer.wrap(pak).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        int count = table.getShort(0);
+        int entry = count - 2;
+        int start = 2 + 4 * count + table.getInt(2 + 4 * entry);
+        int size = table.getInt(2 + 4 * (entry + 1)) - table.getInt(2 + 4 * entry);
+        MicroEmu.call(Game.GC, "openResource", "/ANIM.pak");
+        java.io.InputStream stream = (java.io.InputStream) MicroEmu.get(Game.GC, "resourceStream");
+        MicroEmu.set(Game.GC, "resourceStream", new java.io.FilterInputStream(stream) {
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        });
+        byte[] data = new byte[size];
+        MicroEmu.call(Game.GC, "seekEntry", entry);
+        assertEquals(size, MicroEmu.call(Game.GC, "readBytes", data, size));
+        MicroEmu.call(Game.GC, "releaseStream");
+        assertTrue(Arrays.equals(Arrays.copyOfRange(pak, start, start + size), data), "entry " + entry + " as packed");
+    }
+
     @Test
     void mainMenuWrapsAndItsRowsOpenTheirScreensAndComeBack() throws Exception {
         Game.mainMenu();

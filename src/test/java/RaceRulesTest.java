@@ -106,6 +106,23 @@ class RaceRulesTest {
         assertEquals(5500, Game.at(MicroEmu.record(), Game.MONEY));
     }
 
+    /** A nitro takes a level: the level bar runs down to the level left and stops there. */
+    @Test
+    void nitroRunsTheLevelBarDown() throws Exception {
+        quickRace();
+        Game.startRace();
+        int level = MicroEmu.getInt(Game.GC, "level2");
+        MicroEmu.display().keyPressed(MicroEmu.UP);
+        MicroEmu.waitFor("rolling", 5000, () -> Game.actor(player(), "speed") > 500);
+        MicroEmu.display().keyReleased(MicroEmu.UP);
+        MicroEmu.press(MicroEmu.FIRE);
+        assertEquals(level - 1, MicroEmu.getInt(Game.GC, "level2"), "the nitro took a level");
+        MicroEmu.waitFor("the bar run down", 8000, () -> MicroEmu.getInt(Game.GC, "wheelSpeedMultiplier") <= 0);
+        MicroEmu.waitFrames(3);
+        assertEquals(0, MicroEmu.getInt(Game.GC, "transferStep"), "the bar stopped");
+        assertEquals(level - 1, MicroEmu.getInt(Game.GC, "shownLevel"), "at the level left");
+    }
+
     @Test
     void wreckCostsHalfTheRaceMoney() throws Exception {
         quickRace();
