@@ -757,9 +757,9 @@ public final class Renderer extends Canvas implements Runnable {
 
    }
 
-   public final void renderLoading(Graphics g, boolean startHidden) {
-      // selectedIndex is 0 when startHidden is set, otherwise 1.
-      selectedIndex = startHidden ? 0 : 1;
+   public final void renderLoading(Graphics g, boolean firstRow) {
+      // selectedIndex is 0 when firstRow is set, otherwise 1.
+      selectedIndex = firstRow ? 0 : 1;
       resetClip();
       final int ly = 96;
       // 50 one-pixel rows between two colours. The weight i * 255 / 50 runs from 0 to 249 and
@@ -1708,31 +1708,31 @@ public final class Renderer extends Canvas implements Runnable {
                 break;
 
             case 11: {
-                int[] tt = new int[2];
+                int[] carInfo = new int[2];
                 player = new Actor(0, 5);
                 // In mode 3 the player car is first loaded as car 10. Its slot and list are then
                 // taken from a second load as car 0, below.
                 if (carSettings[2] == 3) {
-                    loadCarData(10, player, tt, false);
+                    loadCarData(10, player, carInfo, false);
                 } else {
-                    loadCarData(carSettings[0], player, tt, true);
+                    loadCarData(carSettings[0], player, carInfo, true);
                 }
 
                 player.speed = 0;
                 player.position = 0;
 
                 if (carSettings[2] == 3) {
-                    int[] t = new int[2];
-                    loadCarData(0, player, t, true);
-                    playerCarSlot = t[0];
-                    playerCarList = t[1];
+                    int[] baseCarInfo = new int[2];
+                    loadCarData(0, player, baseCarInfo, true);
+                    playerCarSlot = baseCarInfo[0];
+                    playerCarList = baseCarInfo[1];
                     setSpriteParam(playerCarSlot, true, -1);
                     addSpriteList(playerCarList, null);
                     setSpriteParam(97, false, 0);
                     addSpriteList(27, player.sprites[0]);
                 } else {
-                    playerCarSlot = tt[0];
-                    playerCarList = tt[1];
+                    playerCarSlot = carInfo[0];
+                    playerCarList = carInfo[1];
                     setSpriteParam(playerCarSlot, true, -1);
                     addSpriteList(playerCarList, player.sprites[0]);
                 }
@@ -1745,14 +1745,14 @@ public final class Renderer extends Canvas implements Runnable {
                 // Phase 16 reads the same slots, so the mapping here and there must stay the same:
                 // [5] gives base + value - 1, [6] gives base + 3 and [7] gives base + 2.
                 int extraBase = 12 + carSettings[0] * 4;
-                int tmp;
-                if ((tmp = carSettings[5]) > 0) {
-                    setSpriteParam(extraBase + tmp - 1, true, -1);
+                int extra;
+                if ((extra = carSettings[5]) > 0) {
+                    setSpriteParam(extraBase + extra - 1, true, -1);
                 }
-                if ((tmp = carSettings[6]) > 0) {
+                if ((extra = carSettings[6]) > 0) {
                     setSpriteParam(extraBase + 3, true, -1);
                 }
-                if ((tmp = carSettings[7]) > 0) {
+                if ((extra = carSettings[7]) > 0) {
                     setSpriteParam(extraBase + 2, true, -1);
                 }
 
@@ -1784,21 +1784,21 @@ public final class Renderer extends Canvas implements Runnable {
                 rivals = new Actor[2];
                 for (int i = 0; i < 2; i++) {
                     rivals[i] = new Actor(1, 1);
-                    // Both traffic cars load the same type, so tt ends up holding that type's slot
+                    // Both traffic cars load the same type, so carInfo ends up holding that type's slot
                     // and list.
-                    loadCarData(carType, rivals[i], tt, false);
+                    loadCarData(carType, rivals[i], carInfo, false);
                 }
                 // trafficCarSlot is only set in modes 1 and 3; phase 15 uses it only in those
                 // modes.
                 if (carSettings[2] == 1 || carSettings[2] == 3) {
-                    trafficCarSlot = tt[0];
-                    trafficCarList = tt[1];
+                    trafficCarSlot = carInfo[0];
+                    trafficCarList = carInfo[1];
                     setSpriteParam(trafficCarSlot, true, -1);
                     addSpriteList(trafficCarList, null);
                 }
 
                 finishLine = new Actor(3, 2);
-                loadCarData(10, finishLine, tt, false);
+                loadCarData(10, finishLine, carInfo, false);
                 if (carSettings[2] != 3) {
                     setSpriteParam(97, false, 0);
                     addSpriteList(27, finishLine.sprites[0]);
@@ -1841,13 +1841,13 @@ public final class Renderer extends Canvas implements Runnable {
             }
 
             case 13: { // extracts one unpacked sprite per call until all 112 are done
-                int i2 = loadIndex;
-                byte b;
+                int slot = loadIndex;
+                byte frame;
                 // A negative pack entry means the slot is not extracted here. Raw data is dropped
                 // right after extraction to keep peak memory low.
-                if (spriteUsed[i2] && !spriteLoaded[i2] && (b = spritePack[i2]) >= 0) {
-                    extractSprite(i2, b, 1);
-                    spriteData[i2] = null;
+                if (spriteUsed[slot] && !spriteLoaded[slot] && (frame = spritePack[slot]) >= 0) {
+                    extractSprite(slot, frame, 1);
+                    spriteData[slot] = null;
                     System.gc();
                 }
                 loadIndex++;
@@ -1918,16 +1918,16 @@ public final class Renderer extends Canvas implements Runnable {
                 } else {
 
                     extractSprite(playerCarSlot, carSettings[4], 1);
-                    int x = spriteFrames[playerCarSlot][0].getWidth();
-                    int y = spriteFrames[playerCarSlot][0].getHeight();
-                    Image image = Image.createImage(x, y);
+                    int width = spriteFrames[playerCarSlot][0].getWidth();
+                    int height = spriteFrames[playerCarSlot][0].getHeight();
+                    Image image = Image.createImage(width, height);
                     // The static graphics is pointed at the off-screen image so fillClippedRect
                     // and drawImage draw into it. It is put back once the merge ends.
-                    Graphics gr = graphics;
+                    Graphics screenGraphics = graphics;
                     graphics = image.getGraphics();
                     // -65281 is 0xFFFF00FF, opaque magenta, used as the background key colour.
                     graphics.setColor(-65281);
-                    fillClippedRect(0, 0, x, y);
+                    fillClippedRect(0, 0, width, height);
                     drawImage(spriteFrames[playerCarSlot][0], 0, 0, 20);
                     clearImageSlot(playerCarSlot);
                     System.gc();
@@ -1966,25 +1966,25 @@ public final class Renderer extends Canvas implements Runnable {
                         System.gc();
                     }
 
-                    int[] pixels = new int[x * y];
-                    image.getRGB(pixels, 0, x, 0, 0, x, y);
+                    int[] pixels = new int[width * height];
+                    image.getRGB(pixels, 0, width, 0, 0, width, height);
                     System.gc();
                     // The key colour is compared as the display actually stores it. A display with
                     // fewer colour bits would otherwise not match 0xFF00FF exactly.
                     int maskColor = displayColor();
-                    int pixelCount = x * y;
-                    for (int i5 = 0; i5 < pixelCount; i5++) {  // magenta background becomes transparent
-                        if ((pixels[i5] & 16777215) == maskColor) {
+                    int pixelCount = width * height;
+                    for (int pixel = 0; pixel < pixelCount; pixel++) {  // magenta background becomes transparent
+                        if ((pixels[pixel] & 16777215) == maskColor) {
                             // 0x00FFFFFF has alpha 0, so these pixels become transparent in the
                             // image built below with alpha processing on.
-                            pixels[i5] = 16777215;
+                            pixels[pixel] = 16777215;
                         }
                     }
 
                     // Replaces the car image with the merged, transparent one; the off-screen
                     // image is no longer used.
-                    spriteFrames[playerCarSlot][0] = Image.createRGBImage(pixels, x, y, true);
-                    graphics = gr;
+                    spriteFrames[playerCarSlot][0] = Image.createRGBImage(pixels, width, height, true);
+                    graphics = screenGraphics;
                     System.gc();
                 }
 
@@ -2514,7 +2514,7 @@ public final class Renderer extends Canvas implements Runnable {
             case 17: {
                 // Drawing is redirected into each 320x31 image and restored after the loop. An
                 // exception before the restore leaves graphics pointing at the last image.
-                final Graphics graphics = Renderer.graphics;
+                final Graphics screenGraphics = Renderer.graphics;
                 for (int slot = 0; slot < 8; ++slot) {
                     final Image image = Image.createImage(320, 31);
                     Renderer.graphics = image.getGraphics();
@@ -2529,21 +2529,21 @@ public final class Renderer extends Canvas implements Runnable {
                         // locked slot: show the price label instead of the car
                         Renderer.graphics.setColor(0);
                         fillClippedRect(0, 0, 320, 31);
-                        String s = "";
+                        String label = "";
                         try {
-                            s = String.valueOf(new StringBuffer().append(new String(Renderer.textData[101], "ISO8859_1")).append(" ").append(Renderer.powerThresholds[slot]).append(" $"));
+                            label = String.valueOf(new StringBuffer().append(new String(Renderer.textData[101], "ISO8859_1")).append(" ").append(Renderer.powerThresholds[slot]).append(" $"));
                         }
                         catch (Exception ex) {}
                         Renderer.carSprite.sprite = Renderer.sprites[0];
                         Renderer.carSprite.style = 0;
-                        drawText(s, 0, 160, 13, 3);
+                        drawText(label, 0, 160, 13, 3);
                     }
                     // The rendered image replaces the frame and the raw pak bytes are dropped.
                     // This group therefore needs groups 2 and 12 loaded first.
                     Renderer.spriteFrames[4 + slot][0] = image;
                     Renderer.spriteData[4 + slot] = null;
                 }
-                Renderer.graphics = graphics;
+                Renderer.graphics = screenGraphics;
                 return;
             }
             case 18: {
@@ -2663,12 +2663,12 @@ public final class Renderer extends Canvas implements Runnable {
                 skipBytes(23);
                 Renderer.carData2[i][0] = new int[7];
                 Renderer.carData2[i][0][0] = readUnsignedShort();
-                final int unsignedShort = readUnsignedShort();
+                final int packed = readUnsignedShort();
                 // One short packs three fields in bits 15–12, 11–10 and 9–0; 0x5C2A gives 5, 3 and
                 // 42.
-                Renderer.carData2[i][0][1] = (unsignedShort & 0xF000) >> 12;
-                Renderer.carData2[i][0][2] = (unsignedShort & 0xC00) >> 10;
-                Renderer.carData2[i][0][3] = (unsignedShort & 0x3FF);
+                Renderer.carData2[i][0][1] = (packed & 0xF000) >> 12;
+                Renderer.carData2[i][0][2] = (packed & 0xC00) >> 10;
+                Renderer.carData2[i][0][3] = (packed & 0x3FF);
                 Renderer.carData2[i][0][4] = readByte();
                 Renderer.carData2[i][0][5] = readUnsignedShort();
                 for (int j = 1; j < 33; ++j) {
@@ -2677,10 +2677,10 @@ public final class Renderer extends Canvas implements Runnable {
                         Renderer.carData2[i][j][k] = readUnsignedShort();
                     }
                 }
-                final int unsignedByte = readUnsignedByte();
-                Renderer.carData2[i][0][6] = unsignedByte;
-                Renderer.carData2[i][33] = new int[unsignedByte];
-                for (int l = 0; l < unsignedByte; ++l) {
+                final int colorCount = readUnsignedByte();
+                Renderer.carData2[i][0][6] = colorCount;
+                Renderer.carData2[i][33] = new int[colorCount];
+                for (int l = 0; l < colorCount; ++l) {
                     // opaque ARGB colour from three RGB bytes
                     Renderer.carData2[i][33][l] = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
                 }
@@ -2696,44 +2696,44 @@ public final class Renderer extends Canvas implements Runnable {
      * default charset.
      */
     public static final void redrawPriceLabels() {
-        final Graphics graphics = Renderer.graphics;
+        final Graphics screenGraphics = Renderer.graphics;
         for (int i = Renderer.graphicsQuality; i < 8; ++i) {
             Renderer.spriteFrames[4 + i][0] = null;
             final Image image = Image.createImage(320, 31);
             Renderer.graphics = image.getGraphics();
             Renderer.graphics.setColor(0);
             fillClippedRect(0, 0, 320, 31);
-            final String string = new StringBuffer().append(new String(Renderer.textData[101])).append(" ").append(Renderer.powerThresholds[i]).append(" $").toString();
+            final String label = new StringBuffer().append(new String(Renderer.textData[101])).append(" ").append(Renderer.powerThresholds[i]).append(" $").toString();
             Renderer.carSprite.sprite = Renderer.sprites[0];
             Renderer.carSprite.style = 0;
-            drawText(string, 0, 160, 13, 3);
+            drawText(label, 0, 160, 13, 3);
             Renderer.spriteFrames[4 + i][0] = image;
             Renderer.spriteData[4 + i] = null;
         }
-        Renderer.graphics = graphics;
+        Renderer.graphics = screenGraphics;
     }
     
     public static final byte[][] readTextBlocks(final int index) {
-        byte[][] array = null;
+        byte[][] blocks = null;
         openResource(Renderer.textPath);
         seekTo(index);
         try {
-            short unsignedShort;
+            short count;
             // The layout is a block count, then for each block a length followed by that many
             // bytes. Counts are cast to short, so a count above 32767 goes negative and the
             // allocation throws. The catch then returns null. A failure partway through returns
-            // the array with null entries at the end.
-            array = new byte[unsignedShort = (short)readUnsignedShort()][];
-            for (int i = 0; i < unsignedShort; ++i) {
+            // the blocks with null entries at the end.
+            blocks = new byte[count = (short)readUnsignedShort()][];
+            for (int i = 0; i < count; ++i) {
                 short unsignedShort2;
-                final byte[] array2 = new byte[unsignedShort2 = (short)readUnsignedShort()];
-                readBytes(array2, array2.length);
-                array[i] = array2;
+                final byte[] block = new byte[unsignedShort2 = (short)readUnsignedShort()];
+                readBytes(block, block.length);
+                blocks[i] = block;
             }
         }
         catch (Exception ex) {}
         closeResource();
-        return array;
+        return blocks;
     }
     
     /**
@@ -2872,15 +2872,15 @@ public final class Renderer extends Canvas implements Runnable {
                 Renderer.itemXs = null;
                 Renderer.itemYs = null;
             }
-            final int unsignedShort;
-            Renderer.colorTable = new int[unsignedShort = readUnsignedShort()];
-            Renderer.objectScales = new int[unsignedShort];
-            Renderer.objectDistances = new int[unsignedShort];
-            Renderer.fileBuffer = new byte[unsignedShort];
-            Renderer.objectFlags = new byte[unsignedShort];
-            Renderer.fontData = new byte[unsignedShort][];
-            Renderer.auxLoadQueue = new byte[unsignedShort][];
-            for (int obj = 0; obj < unsignedShort; ++obj) {
+            final int objectCount;
+            Renderer.colorTable = new int[objectCount = readUnsignedShort()];
+            Renderer.objectScales = new int[objectCount];
+            Renderer.objectDistances = new int[objectCount];
+            Renderer.fileBuffer = new byte[objectCount];
+            Renderer.objectFlags = new byte[objectCount];
+            Renderer.fontData = new byte[objectCount][];
+            Renderer.auxLoadQueue = new byte[objectCount][];
+            for (int obj = 0; obj < objectCount; ++obj) {
                 final byte sprite0 = (byte)readUnsignedByte();
                 final byte sprite1 = (byte)readUnsignedByte();
                 final byte sprite2 = (byte)readUnsignedByte();
@@ -2993,13 +2993,13 @@ public final class Renderer extends Canvas implements Runnable {
                 }
             }
             // Per-sprite tables get five more slots than there are track objects.
-            Renderer.effectFrames = new Image[5 + unsignedShort][][];
-            Renderer.collisionMap = new int[5 + unsignedShort][][];
-            Renderer.frameWidths = new int[5 + unsignedShort][];
-            Renderer.frameHeights = new int[5 + unsignedShort][];
-            Renderer.frameOffsetX = new int[5 + unsignedShort][];
-            Renderer.frameOffsetY = new int[5 + unsignedShort][];
-            Renderer.frameIndices = new int[5 + unsignedShort][];
+            Renderer.effectFrames = new Image[5 + objectCount][][];
+            Renderer.collisionMap = new int[5 + objectCount][][];
+            Renderer.frameWidths = new int[5 + objectCount][];
+            Renderer.frameHeights = new int[5 + objectCount][];
+            Renderer.frameOffsetX = new int[5 + objectCount][];
+            Renderer.frameOffsetY = new int[5 + objectCount][];
+            Renderer.frameIndices = new int[5 + objectCount][];
             Renderer.lapTotal = (byte)readUnsignedByte();
             Actor.raceData = new int[Renderer.lapTotal + 2][];
             for (int i = 0; i < Renderer.lapTotal + 2; ++i) {
