@@ -843,7 +843,6 @@ public final class Renderer extends Canvas implements Runnable {
          enemySprite.sprite = sprites[31];
          // phase 1 selects animation 29, and each further phase selects the next one.
          enemySprite.setFrame(29 + phase - 1);
-         int slot = 0;
          enemySprite.paint(230, 190);
          enemySprite.setFrame(28);
          enemySprite.paint(228, 190);
@@ -1444,11 +1443,8 @@ public final class Renderer extends Canvas implements Runnable {
         final int headerLength = baseData[2] & 0xFF | (baseData[3] & 0xFF) << 8;
         final int frameSize = baseData[4] & 0xFF | (baseData[5] & 0xFF) << 8;
         final byte[] frameData = Renderer.spriteData[frameEntry];
-        final int readOffset = 0;
-        final int writeOffset = 0;
         final int otherFrameSize = frameData[4] & 0xFF | (frameData[5] & 0xFF) << 8;
         final int imageStart = 6 + frameCount * frameSize;
-        final int copyOffset = 0;
         // base image with its frame slot replaced by a frame of the other sprite
         final byte[] combined = new byte[baseData.length - imageStart + (otherFrameSize - frameSize)];
         System.arraycopy(baseData, imageStart, combined, 0, headerLength);
@@ -2725,8 +2721,7 @@ public final class Renderer extends Canvas implements Runnable {
             // the blocks with null entries at the end.
             blocks = new byte[count = (short)readUnsignedShort()][];
             for (int i = 0; i < count; ++i) {
-                short unsignedShort2;
-                final byte[] block = new byte[unsignedShort2 = (short)readUnsignedShort()];
+                final byte[] block = new byte[(short)readUnsignedShort()];
                 readBytes(block, block.length);
                 blocks[i] = block;
             }
