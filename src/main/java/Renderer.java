@@ -2808,8 +2808,8 @@ public final class Renderer extends Canvas implements Runnable {
             Renderer.firstChannelOffset += Renderer.channelSpacing / 2;
             // The high nibble of channelConfig becomes enableMask and the low nibble becomes
             // channelMask; 0x35 gives 3 and 5.
-            Renderer.enableMask = (byte)((channelConfig & 0xF0) >>> 4) & 0xF;
-            Renderer.channelMask = (byte)(channelConfig & 0xF);
+            Renderer.enableMask = ((channelConfig & 0xF0) >>> 4) & 0xF;
+            Renderer.channelMask = (channelConfig & 0xF);
             Renderer.activeChannels = 0;
             Renderer.mutedChannels = 0;
             for (int i = 0; i < Renderer.channelCount; ++i) {
@@ -3013,7 +3013,7 @@ public final class Renderer extends Canvas implements Runnable {
                 Actor.raceData[i][6] = -1;
                 // Turns a percentage into 8.8 fixed point: 50 becomes (50 << 8) / 100 = 128, and
                 // 100 becomes 256.
-                Actor.raceData[i][0] = (short)((Actor.raceData[i][0] << 8) / 100);
+                Actor.raceData[i][0] = ((Actor.raceData[i][0] << 8) / 100);
                 Actor.raceData[i][2] *= 1000;
             }
             Renderer.batchNormals = new int[3];
