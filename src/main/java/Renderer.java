@@ -1573,14 +1573,14 @@ public final class Renderer extends Canvas implements Runnable {
         return (byte[])result;
     }
     
-    public static final void setSpriteParam(final int slot, final boolean enabled, final int value) {
-        // Only the first call for a slot takes effect. An enabled slot stores -1; otherwise value
-        // is truncated to a byte.
+    public static final void setSpriteParam(final int slot, final boolean extractLater, final int frame) {
+        // Only the first call for a slot takes effect. A slot marked extractLater stores -1 and is
+        // left out of the extraction step; otherwise frame is truncated to a byte.
         if (!Renderer.spriteUsed[slot]) {
             Renderer.spriteUsed[slot] = true;
-            Renderer.spriteLoaded[slot] = enabled;
-            if (!enabled) {
-                Renderer.spritePack[slot] = (byte)value;
+            Renderer.spriteLoaded[slot] = extractLater;
+            if (!extractLater) {
+                Renderer.spritePack[slot] = (byte)frame;
             }
             else {
                 Renderer.spritePack[slot] = -1;
