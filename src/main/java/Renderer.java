@@ -30,14 +30,16 @@ public final class Renderer extends Canvas implements Runnable {
    public static boolean paused;
    public static long elapsedTime2;
    /**
-     * set by the last loading step once the loaded raw data was released
+     * Asks for the whole screen to be redrawn; the last loading step sets it once the loaded raw
+     * data was released.
      */
     public static boolean exitRequested;
    public static boolean gameOver = false;
    public static int hudAlpha;
    public static boolean hudVisible;
    /**
-     * loading step; a step that is not finished yet decrements it to run again
+     * loading step; a step that is not finished yet decrements it to run again. The credits use it
+     * as the next line to show.
      */
     public static int animIndex;
    public static int selectedIndex;
@@ -973,8 +975,8 @@ public final class Renderer extends Canvas implements Runnable {
       carSprite.sprite = sprites[0];
       carSprite.style = 0;
 
-      // Slots 0..5 hold text blocks 27..32 rendered with carSprite unmirrored. Slots 6..11 hold
-      // the same six texts rendered with transform 2 (mirrored).
+      // Slots 0..5 hold text blocks 27..32 rendered with carSprite in style 0. Slots 6..11 hold
+      // the same six texts rendered in style 2, the highlighted look.
       for(int index = 0; index < 6; ++index) {
          menuIcons[index] = renderTextImage(textData[27 + index], 0, 20);
       }
@@ -2394,8 +2396,9 @@ public final class Renderer extends Canvas implements Runnable {
     }
 
     /**
-     * Groups 0–9 read pak entries, 10 and 11 wrap slots in Sprite2, and 16–18 extract frames. Any
-     * other group number does nothing.
+     * Groups 0–9 read pak entries, 10 and 11 wrap slots in Sprite2, 12 and 13 load the texts and
+     * sounds (only with fullLoad), 14 the car data, 15 closes the pak, and 16–18 extract frames.
+     * Any other group number does nothing.
      */
     public static final void loadSpriteGroup(final int group, final boolean fullLoad) {
         switch (group) {
@@ -2488,7 +2491,7 @@ public final class Renderer extends Canvas implements Runnable {
             }
             case 14: {
                 loadCarData();
-                // Unlocks are updated and saved only when car data has loaded.
+                // Unlocks are updated and saved only after a race that paid out.
                 if (Renderer.carsLoaded) {
                     updateUnlocks();
                     persistData(true);
