@@ -693,7 +693,7 @@ public final class Renderer extends Canvas implements Runnable {
    }
 
    public static final void loadMenu() {
-      // Cleared first so that any failure below leaves gameMenu null. handleMenuInput calls
+      // Cleared first so that any failure below leaves gameMenu null. updateMoreGames calls
       // gameMenu.update without a check, so it needs a menu built here.
       gameMenu = null;
       String[] entries = new String[5];
@@ -843,7 +843,7 @@ public final class Renderer extends Canvas implements Runnable {
          // Switches enemySprite to the data of sprites[31] before drawing. It is not switched back
          // here.
          enemySprite.sprite = sprites[31];
-         // phase 1 selects animation 29, and each further phase selects the next one.
+         // Lap 1 selects animation 29, and each further lap selects the next one.
          enemySprite.setFrame(29 + phase - 1);
          enemySprite.paint(230, 190);
          enemySprite.setFrame(28);
@@ -975,7 +975,7 @@ public final class Renderer extends Canvas implements Runnable {
       carSprite.sprite = sprites[0];
       carSprite.style = 0;
 
-      // Slots 0..5 hold text blocks 27..32 rendered with carSprite in style 0. Slots 6..11 hold
+      // Slots 0..5 hold text blocks 27..32 rendered with fontSprite in style 0. Slots 6..11 hold
       // the same six texts rendered in style 2, the highlighted look.
       for(int index = 0; index < 6; ++index) {
          menuIcons[index] = renderTextImage(textData[27 + index], 0, 20);
@@ -1304,7 +1304,7 @@ public final class Renderer extends Canvas implements Runnable {
     }
     
     /**
-     * Clears the same slots that loadSpriteGroup fills. The null checks allow calling it when some
+     * Clears the same slots that loadHelpAssets fills. The null checks allow calling it when some
      * were never created.
      */
     public static final void releaseSprites() {
