@@ -3044,7 +3044,7 @@ public final class Renderer extends Canvas implements Runnable {
      * After a reload fontData is set to null, so any later call to this method throws.
      */
     public static final void refreshAssets(boolean reload) {
-        int[] flags = new int[1];
+        int[] seqs = new int[1];
         if (reload) {
             for (int i = 0; i < fontData.length; i++) {
                 if (fontData[i] != null) {
@@ -3065,22 +3065,22 @@ public final class Renderer extends Canvas implements Runnable {
                 byte index = fontData[i][1];
                 byte count = fontData[i][2];
                 if (reload) {
-                    flags[0] = count;
+                    seqs[0] = count;
                     int limit = 5;
                     // Index 100 uses a limit of 3 instead of 5.
                     if (index == 100) limit = 3;
-                    loadSprite(5 + i, group, index, flags, 0, limit);
+                    loadSprite(5 + i, group, index, seqs, 0, limit);
                 } else {
                     setSpriteParam(index, true, -1);
                     addSpriteList(group, null);
                 }
                 if ((fileBuffer[i] & 2) != 0 && auxLoadQueue[i] != null) {
-                    byte code = auxLoadQueue[i][0];
-                    byte param = auxLoadQueue[i][1];
+                    byte auxGroup = auxLoadQueue[i][0];
+                    byte auxSlot = auxLoadQueue[i][1];
                     int limit = 0;
-                    if (code >= 0 && !reload) {
-                        setSpriteParam(param, false, 0);
-                        addSpriteList(code, null);
+                    if (auxGroup >= 0 && !reload) {
+                        setSpriteParam(auxSlot, false, 0);
+                        addSpriteList(auxGroup, null);
                     }
                 }
             }
@@ -3247,21 +3247,21 @@ public final class Renderer extends Canvas implements Runnable {
      * a runs from 0 to 256 as the weight of tint t over each palette colour. With a=128, red 255
      * over 0 gives 127. Entry a2 becomes fully transparent, and -1 skips none.
      */
-    public static final void fillTintedPalette(int[] p, byte[] data, int t, int a, int a2) {
-        int r = ((t >> 16) & 0xFF) * a;
-        int g = ((t >> 8) & 0xFF) * a;
-        int b = (t & 0xFF) * a;
-        int inv = 256 - a;
+    public static final void fillTintedPalette(int[] palette, byte[] data, int tint, int weight, int clearIndex) {
+        int r = ((tint >> 16) & 0xFF) * weight;
+        int g = ((tint >> 8) & 0xFF) * weight;
+        int b = (tint & 0xFF) * weight;
+        int inv = 256 - weight;
         int pos = 2;
         int idx = 0;
         while (idx < 256) {
             int cr = data[pos++] & 0xFF;
             int cg = data[pos++] & 0xFF;
             int cb = data[pos++] & 0xFF;
-            if (idx == a2) {
-                p[idx++] = 0;
+            if (idx == clearIndex) {
+                palette[idx++] = 0;
             } else {
-                p[idx++] = 0xFF000000
+                palette[idx++] = 0xFF000000
                     | ((r + cr * inv) >> 8) << 16
                     | ((g + cg * inv) >> 8) << 8
                     | ((b + cb * inv) >> 8);
@@ -3269,17 +3269,17 @@ public final class Renderer extends Canvas implements Runnable {
         }
     }
 
-    public static final void fillPalette(int[] p, byte[] data, int skip) {
+    public static final void fillPalette(int[] palette, byte[] data, int clearIndex) {
         int pos = 2;
         int idx = 0;
         while (idx < 256) {
             int cr = data[pos++] & 0xFF;
             int cg = data[pos++] & 0xFF;
             int cb = data[pos++] & 0xFF;
-            if (idx == skip) {
-                p[idx++] = 0;
+            if (idx == clearIndex) {
+                palette[idx++] = 0;
             } else {
-                p[idx++] = 0xFF000000 | (cr << 16) | (cg << 8) | cb;
+                palette[idx++] = 0xFF000000 | (cr << 16) | (cg << 8) | cb;
             }
         }
     }
@@ -3366,47 +3366,47 @@ public final class Renderer extends Canvas implements Runnable {
      * The band sits row*selectedIndex below y, starting half a font height above its centre and
      * filled two pixels taller than the font.
      */
-    public static final void drawSelectionRow(int x, int y, int row, boolean active) {
+    public static final void drawSelectionRow(int x, int y, int rowHeight, boolean active) {
         graphics.setColor(0);
-        fillClippedRect(0, y + 1 + row * selectedIndex - (fontMetrics[0][1] - fontMetrics[0][1] / 2 + 0), 320, fontMetrics[0][1] + 2 + 0);
-        drawImage(spriteFrames[3][0], x, y + 1 + row * selectedIndex - (fontMetrics[0][1] - fontMetrics[0][1] / 2 + 0), 20);
-        drawImage(spriteFrames[3][0], x, y + 1 + row * selectedIndex + (fontMetrics[0][1] / 2 + 0), 20);
+        fillClippedRect(0, y + 1 + rowHeight * selectedIndex - (fontMetrics[0][1] - fontMetrics[0][1] / 2 + 0), 320, fontMetrics[0][1] + 2 + 0);
+        drawImage(spriteFrames[3][0], x, y + 1 + rowHeight * selectedIndex - (fontMetrics[0][1] - fontMetrics[0][1] / 2 + 0), 20);
+        drawImage(spriteFrames[3][0], x, y + 1 + rowHeight * selectedIndex + (fontMetrics[0][1] / 2 + 0), 20);
         if (active) {
             enemySprite.sprite = sprites[3];
             enemySprite.setFrame(1);
-            enemySprite.paint(x, y + 1 + row * selectedIndex);
+            enemySprite.paint(x, y + 1 + rowHeight * selectedIndex);
         }
     }
 
-    public static final void drawRowBox(int y, int row) {
+    public static final void drawRowBox(int y, int rowHeight) {
         graphics.setColor(0);
-        graphics.drawRect(86, y + 1 + row * selectedIndex - fontMetrics[0][1] / 2, 148, fontMetrics[0][1]);
+        graphics.drawRect(86, y + 1 + rowHeight * selectedIndex - fontMetrics[0][1] / 2, 148, fontMetrics[0][1]);
         graphics.setColor(2043745);
-        graphics.fillRect(87, y + 2 + row * selectedIndex - fontMetrics[0][1] / 2, 147, fontMetrics[0][1] - 1);
+        graphics.fillRect(87, y + 2 + rowHeight * selectedIndex - fontMetrics[0][1] / 2, 147, fontMetrics[0][1] - 1);
     }
 
-    public static final void drawRowBoxAlt(int y, int row) {
+    public static final void drawRowBoxAlt(int y, int rowHeight) {
         graphics.setColor(0);
-        graphics.drawRect(86, y + 1 + row * selectedIndex - fontMetrics[0][1] / 2, 148, fontMetrics[0][1]);
+        graphics.drawRect(86, y + 1 + rowHeight * selectedIndex - fontMetrics[0][1] / 2, 148, fontMetrics[0][1]);
         graphics.setColor(2043745);
-        graphics.fillRect(87, y + 2 + row * selectedIndex - fontMetrics[0][1] / 2, 147, fontMetrics[0][1] - 1);
+        graphics.fillRect(87, y + 2 + rowHeight * selectedIndex - fontMetrics[0][1] / 2, 147, fontMetrics[0][1] - 1);
     }
 
-    public static final void drawCarIcons(int left, int right) {
+    public static final void drawCarIcons(int rightLabel, int leftLabel) {
         // carSprite is switched to sprites[1] only for these icons and returned to sprites[0]
         // afterwards.
         enemySprite.sprite = sprites[3];
         carSprite.sprite = sprites[1];
         carSprite.style = 0;
-        if (right != -1) {
+        if (leftLabel != -1) {
             enemySprite.setFrame(2);
             enemySprite.paint(0, 240);
-            drawBytes(textData[right], 1, 8, 240 - 2, 36);
+            drawBytes(textData[leftLabel], 1, 8, 240 - 2, 36);
         }
-        if (left != -1) {
+        if (rightLabel != -1) {
             enemySprite.setFrame(3);
             enemySprite.paint(320, 240);
-            drawBytes(textData[left], 1, 311, 240 - 2, 40);
+            drawBytes(textData[rightLabel], 1, 311, 240 - 2, 40);
         }
         carSprite.sprite = sprites[0];
         carSprite.style = 0;
@@ -3552,13 +3552,13 @@ public final class Renderer extends Canvas implements Runnable {
         int car = carSettings[0];
         for (int i = 0; i < frameIndices2[car].length; i++) {
             if (i == 0) {
-                int value;
+                int variant;
                 if (car >= soundVolume) {
-                    value = carData2[car][0][6];
+                    variant = carData2[car][0][6];
                 } else {
-                    value = carSettings[4];
+                    variant = carSettings[4];
                 }
-                extractSprite(frameIndices2[car][i], value, 1);
+                extractSprite(frameIndices2[car][i], variant, 1);
             } else if (i == 1) {
                 extractSprite(frameIndices2[car][i], 0, 1);
             } else if (i == 2 && carSettings[7] != 0) {
@@ -3570,10 +3570,10 @@ public final class Renderer extends Canvas implements Runnable {
     }
 
     public static final void fillCarStats(int car) {
-        int powerBonus = 0;
-        int handlingBonus = 0;
-        int speedBonus = 0;
-        int weightBonus = 0;
+        int speedPercent = 0;
+        int powerPercent = 0;
+        int timePercent = 0;
+        int weightPercent = 0;
         // Cars at or beyond soundVolume, the level count reached in updateUnlocks, show
         // placeholders. labels needs at least four entries.
         if (car < soundVolume) {
@@ -3588,24 +3588,24 @@ public final class Renderer extends Canvas implements Runnable {
                     int kind = (effect & 57344) >> 13;
                     int amount = effect & -57345;
                     if (kind == 0) {
-                        speedBonus -= amount / 2;
-                        handlingBonus += amount;
+                        timePercent -= amount / 2;
+                        powerPercent += amount;
                     } else if (kind == 1) {
-                        powerBonus += amount;
-                        handlingBonus += amount;
+                        speedPercent += amount;
+                        powerPercent += amount;
                     } else if (kind == 2) {
-                        weightBonus += amount;
-                        speedBonus += amount / 2;
+                        weightPercent += amount;
+                        timePercent += amount / 2;
                     } else if (kind == 3) {
-                        weightBonus -= amount;
-                        speedBonus -= amount / 2;
+                        weightPercent -= amount;
+                        timePercent -= amount / 2;
                     }
                 }
             }
-            int speed = carData2[car][0][0] + carData2[car][0][0] * powerBonus / 100;
-            int power = carData2[car][0][3] + carData2[car][0][3] * handlingBonus / 100;
-            int time = carData2[car][0][4] + carData2[car][0][4] * speedBonus / 100;
-            int weight = carData2[car][0][5] + carData2[car][0][5] * weightBonus / 100;
+            int speed = carData2[car][0][0] + carData2[car][0][0] * speedPercent / 100;
+            int power = carData2[car][0][3] + carData2[car][0][3] * powerPercent / 100;
+            int time = carData2[car][0][4] + carData2[car][0][4] * timePercent / 100;
+            int weight = carData2[car][0][5] + carData2[car][0][5] * weightPercent / 100;
             if (!useMetric) {
                 // km/h to mph: 200 becomes 124.
                 speed = speed * 62139 / 100000;
@@ -3640,39 +3640,39 @@ public final class Renderer extends Canvas implements Runnable {
     }
 
     public static final void updateUnlocks() {
-        int handlingLevel;
+        int modesOpen;
         // The loop counts how many thresholds totalScore reaches. Bits are set only for levels
         // from the old level upward, and the gain is recorded in raceResults.
-        for (handlingLevel = 0; handlingLevel < 4 && totalScore >= handlingThresholds[handlingLevel]; handlingLevel++) {
-            if (handlingLevel >= controlMode) {
-                coins2 |= 1 << handlingLevel;
+        for (modesOpen = 0; modesOpen < 4 && totalScore >= handlingThresholds[modesOpen]; modesOpen++) {
+            if (modesOpen >= controlMode) {
+                coins2 |= 1 << modesOpen;
             }
         }
-        if (controlMode < handlingLevel) {
-            raceResults[24] = handlingLevel - controlMode;
-            controlMode = handlingLevel;
+        if (controlMode < modesOpen) {
+            raceResults[24] = modesOpen - controlMode;
+            controlMode = modesOpen;
         }
-        int powerLevel;
+        int tracksOpen;
         // The first two thresholds are 0, so any non-negative score reaches level 2. A score of
         // 70000 reaches level 4.
-        for (powerLevel = 0; powerLevel < 8 && totalScore >= powerThresholds[powerLevel]; powerLevel++) {
-            if (powerLevel >= graphicsQuality) {
-                bestTime |= 1 << powerLevel;
+        for (tracksOpen = 0; tracksOpen < 8 && totalScore >= powerThresholds[tracksOpen]; tracksOpen++) {
+            if (tracksOpen >= graphicsQuality) {
+                bestTime |= 1 << tracksOpen;
             }
         }
-        if (graphicsQuality < powerLevel) {
-            raceResults[25] = powerLevel - graphicsQuality;
-            graphicsQuality = powerLevel;
+        if (graphicsQuality < tracksOpen) {
+            raceResults[25] = tracksOpen - graphicsQuality;
+            graphicsQuality = tracksOpen;
         }
-        int scoreLevel;
-        for (scoreLevel = 0; scoreLevel < 10 && totalScore >= scoreThresholds[scoreLevel]; scoreLevel++) {
-            if (scoreLevel >= soundVolume) {
-                coins |= 1 << scoreLevel;
+        int carsOpen;
+        for (carsOpen = 0; carsOpen < 10 && totalScore >= scoreThresholds[carsOpen]; carsOpen++) {
+            if (carsOpen >= soundVolume) {
+                coins |= 1 << carsOpen;
             }
         }
-        if (soundVolume < scoreLevel) {
-            raceResults[26] = scoreLevel - soundVolume;
-            soundVolume = scoreLevel;
+        if (soundVolume < carsOpen) {
+            raceResults[26] = carsOpen - soundVolume;
+            soundVolume = carsOpen;
         }
         for (int car = 0; car < 10; car++) {
             for (int bit = 0; bit < 32; bit++) {
@@ -3688,14 +3688,14 @@ public final class Renderer extends Canvas implements Runnable {
         }
     }
 
-    public static final void applyUpgradeEffect(boolean active, int points, int distance, int extra, int resultSlot, int counterSlot) {
+    public static final void applyUpgradeEffect(boolean costsInChase, int points, int barGain, int nitroGain, int resultSlot, int counterSlot) {
         // A running boostTimer doubles the points.
         int scaled = points * (boostTimer > 0 ? 2 : 1);
-        meter += distance;
-        bonus += extra;
+        meter += barGain;
+        bonus += nitroGain;
         // In this mode the points are subtracted. bonus2 is floored at 0, but the raceResults
         // entry is not floored.
-        if (carSettings[2] == 3 && active) {
+        if (carSettings[2] == 3 && costsInChase) {
             bonus2 -= scaled;
             if (bonus2 < 0) {
                 bonus2 = 0;
@@ -4014,9 +4014,9 @@ public final class Renderer extends Canvas implements Runnable {
             // Flags are cleared first, so entries that are skipped or closer than depth 500 stay
             // 0.
             batchOffsets[i] = 0;
-            int id = enemyX[i];
+            int segment = enemyX[i];
             short type;
-            if ((type = segmentFlags[id]) == 4096 || type == 4097) {
+            if ((type = segmentFlags[segment]) == 4096 || type == 4097) {
                 int left = bestY * -1 + enemyY[i];
                 int right = bestY + enemyY[i];
                 int bottom = 0 + enemyVy[i];
@@ -4061,10 +4061,10 @@ public final class Renderer extends Canvas implements Runnable {
 
             addClipRect(0, clipLeft, 320, edgeFlags[r] - clipLeft);
 
-            int d0 = enemyX[r];
+            int segment = enemyX[r];
 
             // checkered banner across the road
-            if(d0 == 0 && enemyVx[r] > 500)
+            if(segment == 0 && enemyVx[r] > 500)
             {
                 int xl = -bestY + enemyY[r];
                 int xr = bestY + enemyY[r];
@@ -4102,24 +4102,24 @@ public final class Renderer extends Canvas implements Runnable {
                 }
             }
 
-            short s0 = segmentFlags[d0];
+            short segmentFlag = segmentFlags[segment];
 
             // The top four bits of a segment flag give its kind: 0x5000 for a shape list, 0x2000
             // for a box, 0x3000 for a sprite. Bit 2048 mirrors the segment to the other side, and
             // the low 11 bits index its data. Rows with a batch kind and an odd segment index also
             // draw here, always using shape list 0.
-            if(((s0 & 0xF000) == 0x5000) || ( (batchOffsets[r] & 3) != 0 && (enemyX[r] & 1) == 1))
+            if(((segmentFlag & 0xF000) == 0x5000) || ( (batchOffsets[r] & 3) != 0 && (enemyX[r] & 1) == 1))
             {
                 // Shapes read row r + 1, and triangles read up to row r + 3, so row 0 and rows
                 // from 15 on draw no shape list.
                 if(r != 0 && r < 15) // not last and not first
                 {
-                    int room = s0 & 2048;
-                    int di = s0 & 2047;
+                    int mirrored = segmentFlag & 2048;
+                    int listIndex = segmentFlag & 2047;
 
                     if((batchOffsets[r] & 3) != 0)
                     {
-                        di = 0;
+                        listIndex = 0;
                     }
 
                     int fade = 0;
@@ -4131,48 +4131,48 @@ public final class Renderer extends Canvas implements Runnable {
                         fade = ((enemyVx[r] - fadeStart) * 255) / (8000 - fadeStart);
                     }
 
-                    int cc = 0;
+                    int shapeColor = 0;
 
                     if(enemyVx[r] > 500)
                     {
                         // shape list: 0 = color, 1 = rectangle, 2 = triangle, 3 = line, 4 = side walls
-                        for(int j = 0; j < mapDataE[di]; j++)
+                        for(int j = 0; j < mapDataE[listIndex]; j++)
                         {
-                            short[] sc;
+                            short[] shape;
                             // Entry 0 of each shape is its kind, and mapDataE[di] gives how many
                             // shapes list di holds.
-                            if((sc = animTable[di][j])[0] == 0)
+                            if((shape = animTable[listIndex][j])[0] == 0)
                             {
                                 // Packs the three components as 0xRRGGBB, so each is expected in 0
                                 // to 255; for example 0x12, 0x34 and 0x56 give 0x123456. Until a
                                 // color entry appears, shapes use black.
-                                cc = +sc[3] + (sc[2] << 8) + (sc[1] << 16);
+                                shapeColor = +shape[3] + (shape[2] << 8) + (shape[1] << 16);
 
                                 if(fade != 0)
                                 {
-                                    cc = blendColor(colorQuaternary, cc, fade);
+                                    shapeColor = blendColor(colorQuaternary, shapeColor, fade);
                                 }
                             }
-                            else if(sc[0] == 1)
+                            else if(shape[0] == 1)
                             {
                                 int xl;
                                 int xr;
 
-                                if(room != 0)
+                                if(mirrored != 0)
                                 {
                                     // Mirroring negates the whole span, so the left edge comes
                                     // from the far end and the width stays positive.
-                                    xl = -sc[1] - sc[3] + enemyY[r];
-                                    xr = -sc[1] + enemyY[r];
+                                    xl = -shape[1] - shape[3] + enemyY[r];
+                                    xr = -shape[1] + enemyY[r];
                                 }
                                 else
                                 {
-                                    xl = sc[1] + enemyY[r];
-                                    xr = sc[1] + sc[3] + enemyY[r];
+                                    xl = shape[1] + enemyY[r];
+                                    xr = shape[1] + shape[3] + enemyY[r];
                                 }
 
-                                int yt = +sc[2] + enemyVy[r];
-                                int yb = +sc[2] + sc[4] + enemyVy[r];
+                                int yt = +shape[2] + enemyVy[r];
+                                int yb = +shape[2] + shape[4] + enemyVy[r];
 
                                 // A zero depth skips the shape, keeping the division below from
                                 // failing.
@@ -4184,15 +4184,15 @@ public final class Renderer extends Canvas implements Runnable {
                                     int y0 = horizonY - ((yt * p) >> 16);
                                     int y1 = horizonY - ((yb * p) >> 16);
 
-                                    graphics.setColor(cc);
+                                    graphics.setColor(shapeColor);
                                     fillClippedRect(x0, y1, x1 - x0, y0 - y1);
                                 }
                             }
-                            else if(sc[0] == 2)
+                            else if(shape[0] == 2)
                             {
-                                short i0 = sc[2];
-                                short i1 = sc[4];
-                                short i2 = sc[6];
+                                short i0 = shape[2];
+                                short i1 = shape[4];
+                                short i2 = shape[6];
 
                                 // the top two bits select the row the vertex belongs to
                                 int r0 = i0 >> 14;
@@ -4216,15 +4216,15 @@ public final class Renderer extends Canvas implements Runnable {
                                 int off1 = i1 & 8191;
                                 int off2 = i2 & 8191;
 
-                                int ca = sc[1];
-                                int cb = sc[3];
-                                int cr = sc[5];
+                                int ca = shape[1];
+                                int cb = shape[3];
+                                int cr = shape[5];
 
-                                if(room != 0)
+                                if(mirrored != 0)
                                 {
-                                    ca = -sc[1];
-                                    cb = -sc[3];
-                                    cr = -sc[5];
+                                    ca = -shape[1];
+                                    cb = -shape[3];
+                                    cr = -shape[5];
                                 }
 
                                 int xl = ca + enemyY[rn0];
@@ -4244,71 +4244,71 @@ public final class Renderer extends Canvas implements Runnable {
                                     int py1 = horizonY - (((off1 + enemyVy[rn1])  * p1) >> 16);
                                     int py2 = horizonY - (((off2 + enemyVy[rn2]) * p2) >> 16);
 
-                                    graphics.setColor(cc);
+                                    graphics.setColor(shapeColor);
                                     drawTriangle(px0, py0, px1, py1, px2, py2);
                                 }
                             }
-                            else if(sc[0] == 3)
+                            else if(shape[0] == 3)
                             {
-                                int d1 = r;
-                                int d2 = r;
+                                int startRow = r;
+                                int endRow = r;
 
-                                int by0 = sc[2];
-                                int by1 = sc[4];
+                                int startY = shape[2];
+                                int endY = shape[4];
 
                                 // the top bit moves the end point to the next row
-                                if((sc[2] & 32768) != 0)
+                                if((shape[2] & 32768) != 0)
                                 {
-                                    d1 = r + 1;
+                                    startRow = r + 1;
                                     // Subtracting -32768 clears the sign bit of the negative
                                     // short. For example, (short)0x8064 = -32668 becomes 100,
                                     // drawn in row r + 1.
-                                    by0 -= -32768;
+                                    startY -= -32768;
                                 }
 
-                                if((sc[4] & 32768) != 0)
+                                if((shape[4] & 32768) != 0)
                                 {
-                                    d2 = r + 1;
-                                    by1 -= -32768;
+                                    endRow = r + 1;
+                                    endY -= -32768;
                                 }
 
-                                int ca = sc[1];
-                                int cb = sc[3];
+                                int ca = shape[1];
+                                int cb = shape[3];
 
-                                if(room != 0)
+                                if(mirrored != 0)
                                 {
-                                    ca = -sc[1];
-                                    cb = -sc[3];
+                                    ca = -shape[1];
+                                    cb = -shape[3];
                                 }
 
-                                int xl = ca + enemyY[d1];
-                                int xr = cb + enemyY[d2];
+                                int xl = ca + enemyY[startRow];
+                                int xr = cb + enemyY[endRow];
 
-                                if(enemyVx[d1] != 0 && enemyVx[d2] != 0)
+                                if(enemyVx[startRow] != 0 && enemyVx[endRow] != 0)
                                 {
-                                    int p0 = (focalLength << 16) / enemyVx[d1];
-                                    int p1 = (focalLength << 16) / enemyVx[d2];
+                                    int p0 = (focalLength << 16) / enemyVx[startRow];
+                                    int p1 = (focalLength << 16) / enemyVx[endRow];
 
                                     int px0 = 160 + ((xl * p0) >> 16);
                                     int px1 = 160 + ((xr * p1) >> 16);
 
-                                    int py0 = horizonY - (((by0 + enemyVy[d1]) * p0) >> 16);
-                                    int py1 = horizonY - (((by1 + enemyVy[d2]) * p1) >> 16);
-                                    graphics.setColor(cc);
+                                    int py0 = horizonY - (((startY + enemyVy[startRow]) * p0) >> 16);
+                                    int py1 = horizonY - (((endY + enemyVy[endRow]) * p1) >> 16);
+                                    graphics.setColor(shapeColor);
                                     graphics.drawLine(px0, py0, px1, py1);
                                 }
                             }
-                            else if(sc[0] == 4)
+                            else if(shape[0] == 4)
                             {
-                                int flags = sc[1];
-                                short da0 = sc[2];
+                                int sides = shape[1];
+                                short wallOffset = shape[2];
 
                                 // mirrored segments swap the left and right side
-                                if(room != 0)
+                                if(mirrored != 0)
                                 {
-                                    // Swaps bits 1 and 2, so flags 1 becomes 2; any higher bits
+                                    // Swaps bits 1 and 2, so sides 1 becomes 2; any higher bits
                                     // are dropped.
-                                    flags = (flags & 1) << 1 | (flags & 2) >> 1;
+                                    sides = (sides & 1) << 1 | (sides & 2) >> 1;
                                 }
 
                                 if(enemyVx[(r + 0)] != 0 && enemyVx[(r + 1)] != 0)
@@ -4319,32 +4319,32 @@ public final class Renderer extends Canvas implements Runnable {
                                     int y0 = horizonY - ((enemyVy[(r + 0)] * p0) >> 16);
                                     int y1 = horizonY - ((enemyVy[(r + 1)] * p1) >> 16);
 
-                                    graphics.setColor(cc);
+                                    graphics.setColor(shapeColor);
 
-                                    // Bit 1 walls off the side at +da0 out to the right edge, and
-                                    // bit 2 the side at -da0 out to the left edge. The triangle
+                                    // Bit 1 walls off the side at +wallOffset out to the right edge, and
+                                    // bit 2 the side at -wallOffset out to the left edge. The triangle
                                     // fills the slanted edge between rows r and r + 1, and the
                                     // rectangle fills the rest from its outer point.
-                                    if((flags & 1) != 0){
-                                        int xl0 = 160 + (((da0 + enemyY[(r + 0)]) * p0) >> 16);
-                                        int xl1 = 160 + (((da0 + enemyY[(r + 1)]) * p1) >> 16);
+                                    if((sides & 1) != 0){
+                                        int rightX0 = 160 + (((wallOffset + enemyY[(r + 0)]) * p0) >> 16);
+                                        int rightX1 = 160 + (((wallOffset + enemyY[(r + 1)]) * p1) >> 16);
 
-                                        int xl = xl0 > xl1 ? xl0 : xl1;
-                                        int yl = xl0 > xl1 ? y1 : y0;
-                                        drawTriangle(xl1, y1, xl, yl, xl0, y0);
+                                        int rightX = rightX0 > rightX1 ? rightX0 : rightX1;
+                                        int rightY = rightX0 > rightX1 ? y1 : y0;
+                                        drawTriangle(rightX1, y1, rightX, rightY, rightX0, y0);
 
-                                        fillClippedRect(xl, y1, 320 - xl, y0 - y1);
+                                        fillClippedRect(rightX, y1, 320 - rightX, y0 - y1);
                                     }
 
-                                    if((flags & 2) != 0){
-                                        int xla0 = 160 + (((-da0 + enemyY[(r + 0)]) * p0) >> 16);
-                                        int xla1 = 160 + (((-da0 + enemyY[(r + 1)]) * p1) >> 16);
+                                    if((sides & 2) != 0){
+                                        int leftX0 = 160 + (((-wallOffset + enemyY[(r + 0)]) * p0) >> 16);
+                                        int leftX1 = 160 + (((-wallOffset + enemyY[(r + 1)]) * p1) >> 16);
 
-                                        int xla = xla0 < xla1 ? xla0 : xla1;
-                                        int yla = xla0 < xla1 ? y1 : y0;
-                                        drawTriangle(xla1, y1, xla, yla, xla0, y0);
+                                        int leftX = leftX0 < leftX1 ? leftX0 : leftX1;
+                                        int leftY = leftX0 < leftX1 ? y1 : y0;
+                                        drawTriangle(leftX1, y1, leftX, leftY, leftX0, y0);
 
-                                        fillClippedRect(0, y1, xla - 0, y0 - y1);
+                                        fillClippedRect(0, y1, leftX - 0, y0 - y1);
                                     }
                                 }
                             }
@@ -4353,29 +4353,29 @@ public final class Renderer extends Canvas implements Runnable {
                 }
             }
 
-            int d2 = enemyX[r];
+            int sameSegment = enemyX[r];
 
-            // Reads the same index as d0, so s0 keeps its value; the sprite test further down also
-            // relies on this s0.
-            if(((s0 = segmentFlags[d2]) & 0xF000) == 0x2000)
+            // Reads the same index as segment, so segmentFlag keeps its value; the sprite test further down also
+            // relies on this segmentFlag.
+            if(((segmentFlag = segmentFlags[sameSegment]) & 0xF000) == 0x2000)
             {
-                int room = s0 & 2048;
-                int d1 = s0 & 2047;
+                int mirrored = segmentFlag & 2048;
+                int boxIndex = segmentFlag & 2047;
 
-                int offz = bestY + colorFog;
-                int od = itemXs[d1];
+                int innerOffset = bestY + colorFog;
+                int boxWidth = itemXs[boxIndex];
 
-                if(room != 0)
+                if(mirrored != 0)
                 {
-                    offz *= -1;
-                    od *= -1;
+                    innerOffset *= -1;
+                    boxWidth *= -1;
                 }
 
-                int od2 = offz + enemyY[r];
-                int od3 = offz + od + enemyY[r];
+                int innerX = innerOffset + enemyY[r];
+                int outerX = innerOffset + boxWidth + enemyY[r];
 
-                int offz2 = 0 + enemyVy[r];
-                int offz3 = itemYs[d1] + enemyVy[r];
+                int bottomY = 0 + enemyVy[r];
+                int topY = itemYs[boxIndex] + enemyVy[r];
 
                 int fade = 0;
 
@@ -4387,145 +4387,145 @@ public final class Renderer extends Canvas implements Runnable {
                 if(enemyVx[r] > 500)
                 {
                     int p = (focalLength << 16) / (enemyVx[r]);
-                    int x0 = 160 + ((od2 * p) >> 16);
-                    int x1 = 160 + ((od3 * p) >> 16);
-                    int y0 = horizonY - ((offz2 * p) >> 16);
-                    int y1 = horizonY - ((offz3 * p) >> 16);
+                    int x0 = 160 + ((innerX * p) >> 16);
+                    int x1 = 160 + ((outerX * p) >> 16);
+                    int y0 = horizonY - ((bottomY * p) >> 16);
+                    int y1 = horizonY - ((topY * p) >> 16);
 
                     // the far face, shifted in depth
                     int p0 = (focalLength << 16) / (enemyVx[r] + edgeTo[r]);
-                    int px0 = 160 + (((od2 + edgeFrom[r]) * p0) >> 16);
+                    int px0 = 160 + (((innerX + edgeFrom[r]) * p0) >> 16);
 
-                    int py0 = horizonY - (((offz2 + edgeWeight[r]) * p0) >> 16);
-                    int py1 = horizonY - (((offz3 + edgeWeight[r]) * p0) >> 16);
+                    int py0 = horizonY - (((bottomY + edgeWeight[r]) * p0) >> 16);
+                    int py1 = horizonY - (((topY + edgeWeight[r]) * p0) >> 16);
 
                     // The side face lies left of the front face when x0 <= x1 and right of it
                     // otherwise, and each case uses its own shading color.
                     if(x0 <= x1)
                     {
-                        int c = blendColor(glowTable[d1], 16777215, blinkLevel);
+                        int sideColor = blendColor(glowTable[boxIndex], 16777215, blinkLevel);
 
                         if(fade != 0)
                         {
-                            c = blendColor(colorQuaternary, c, fade);
+                            sideColor = blendColor(colorQuaternary, sideColor, fade);
                         }
 
-                        graphics.setColor(c);
+                        graphics.setColor(sideColor);
                         drawTriangle(px0, py1, x0, y1, x0, py1);
                         drawTriangle(px0, py0, x0, y0, x0, py0);
                         fillClippedRect(px0, py1, x0 - px0, py0 - py1);
 
-                        int c1 = blendColor(glowTable[d1], 0, colorSky);
+                        int frontColor = blendColor(glowTable[boxIndex], 0, colorSky);
 
                         if(fade != 0)
                         {
-                            c1 = blendColor(colorQuaternary, c1, fade);
+                            frontColor = blendColor(colorQuaternary, frontColor, fade);
                         }
 
-                        graphics.setColor(c1);
+                        graphics.setColor(frontColor);
                         fillClippedRect(x0, y1, x1 - x0, y0 - y1);
                     }
                     else
                     {
-                        int c = blendColor(glowTable[d1], 0, colorHorizon);
+                        int sideColor = blendColor(glowTable[boxIndex], 0, colorHorizon);
 
                         if(fade != 0)
                         {
-                            c = blendColor(colorQuaternary, c, fade);
+                            sideColor = blendColor(colorQuaternary, sideColor, fade);
                         }
 
-                        graphics.setColor(c);
+                        graphics.setColor(sideColor);
                         drawTriangle(x0, y1, px0, py1, x0, py1);
                         drawTriangle(x0, y0, px0, py0, x0, py0);
                         fillClippedRect(x0, py1, px0 - x0 + 1, py0 - py1);
 
-                        int c1 = blendColor(glowTable[d1], 0, colorSky);
+                        int frontColor = blendColor(glowTable[boxIndex], 0, colorSky);
 
                         if(fade != 0)
                         {
-                            c1 = blendColor(colorQuaternary, c1, fade);
+                            frontColor = blendColor(colorQuaternary, frontColor, fade);
                         }
 
-                        graphics.setColor(c1);
+                        graphics.setColor(frontColor);
                         fillClippedRect(x1, y1, x0 - x1, y0 - y1);
                     }
                 }
             }
             else if((batchOffsets[r] & 3) == 2)
             {
-                int bq1 = batchIndex[r];
-                int bq2 = batchColors[r];
-                int top = batchTextures[r];
-                int bot = batchVerts[r];
+                int left = batchIndex[r];
+                int right = batchColors[r];
+                int groundY = batchTextures[r];
+                int roofY = batchVerts[r];
 
                 // The segment parity switches between the two color pairs to give stripes. Bits 8
                 // to 15 of batchOffsets then blend both colors toward colorQuaternary.
-                int col3 = (enemyX[r] & 1) == 0 ? colorSun : ceilColorA;
-                int col4 = (enemyX[r] & 1) == 0 ? colorMoon : ceilColorB;
-                int flashLighten = ((batchOffsets[r] >> 8) & 0xFF);
+                int wallColor = (enemyX[r] & 1) == 0 ? colorSun : ceilColorA;
+                int roofColor = (enemyX[r] & 1) == 0 ? colorMoon : ceilColorB;
+                int fade = ((batchOffsets[r] >> 8) & 0xFF);
 
-                if(flashLighten != 0)
+                if(fade != 0)
                 {
-                    col3 = blendColor(colorQuaternary, col3, flashLighten);
-                    col4 = blendColor(colorQuaternary, col4, flashLighten);
+                    wallColor = blendColor(colorQuaternary, wallColor, fade);
+                    roofColor = blendColor(colorQuaternary, roofColor, fade);
                 }
 
-                graphics.setColor(col3);
+                graphics.setColor(wallColor);
 
                 // When the nearer row r - 1 also has batch data, the fill joins that row's edges;
                 // otherwise it starts at clipLeft.
                 if(r > 0 && batchOffsets[(r - 1)] != 0)
                 {
-                    int pbq1 = batchIndex[(r - 1)];
-                    int pbq2 = batchColors[(r - 1)];
-                    int ptop = batchVerts[(r - 1)];
+                    int nearLeft = batchIndex[(r - 1)];
+                    int nearRight = batchColors[(r - 1)];
+                    int nearRoofY = batchVerts[(r - 1)];
 
-                    fillClippedRect(pbq1, ptop, bq1 - pbq1, top - ptop);
-                    fillClippedRect(bq2, ptop, pbq2 - bq2, top - ptop);
+                    fillClippedRect(nearLeft, nearRoofY, left - nearLeft, groundY - nearRoofY);
+                    fillClippedRect(right, nearRoofY, nearRight - right, groundY - nearRoofY);
 
-                    graphics.setColor(col4);
-                    fillClippedRect(bq1, ptop, bq2 - bq1, bot - ptop);
+                    graphics.setColor(roofColor);
+                    fillClippedRect(left, nearRoofY, right - left, roofY - nearRoofY);
                 }
                 else
                 {
-                    fillClippedRect(0, clipLeft, bq1, top - clipLeft);
-                    fillClippedRect(bq2, clipLeft, 320 - bq2, top - clipLeft);
+                    fillClippedRect(0, clipLeft, left, groundY - clipLeft);
+                    fillClippedRect(right, clipLeft, 320 - right, groundY - clipLeft);
 
-                    graphics.setColor(col4);
-                    fillClippedRect(bq1, clipLeft, bq2 - bq1, bot - clipLeft);
+                    graphics.setColor(roofColor);
+                    fillClippedRect(left, clipLeft, right - left, roofY - clipLeft);
                 }
             }
             else if((batchOffsets[r] & 3) == 1)
             {
-                int bq1 = batchIndex[r];
-                int bq2 = batchColors[r];
-                int top = batchTextures[r];
-                int bot = batchVerts[r];
+                int left = batchIndex[r];
+                int right = batchColors[r];
+                int groundY = batchTextures[r];
+                int roofY = batchVerts[r];
 
                 // fogFar is in thousandths of the span width, so a width of 100 with fogFar 250
                 // widens each side by 25.
-                int bqd = (((bq2 - bq1) * fogFar) / 1000);
-                int di = (((top - bot) * batchCount) / batchSize);
+                int postWidth = (((right - left) * fogFar) / 1000);
+                int raise = (((groundY - roofY) * batchCount) / batchSize);
 
-                int g1 = bq1 - bqd;
-                int g2 = bq2 + bqd;
+                int outerLeft = left - postWidth;
+                int outerRight = right + postWidth;
 
-                int top2 = top - di;
+                int outerTop = groundY - raise;
 
-                int col1 = colorShadow;
+                int color = colorShadow;
 
-                int fail = ((batchOffsets[r] >> 8) & 0xFF);
+                int fade = ((batchOffsets[r] >> 8) & 0xFF);
 
-                if(fail != 0)
+                if(fade != 0)
                 {
-                    col1 = blendColor(colorQuaternary, col1, fail);
+                    color = blendColor(colorQuaternary, color, fade);
                 }
 
-                graphics.setColor(col1);
-                fillClippedRect(g1, top2, bq1 - g1, top - top2);
-                fillClippedRect(bq2, top2, g2 - bq2, top - top2);
+                graphics.setColor(color);
+                fillClippedRect(outerLeft, outerTop, left - outerLeft, groundY - outerTop);
+                fillClippedRect(right, outerTop, outerRight - right, groundY - outerTop);
 
-                fillClippedRect(bq1, top2, bq2 - bq1, bot - top2);
+                fillClippedRect(left, outerTop, right - left, roofY - outerTop);
             }
             resetClip();
 
@@ -4537,34 +4537,34 @@ public final class Renderer extends Canvas implements Runnable {
                 }
                 for(int i = 0; i < bulletKinds[r]; i++)
                 {
-                    short oId = 0;
+                    short actorId = 0;
 
                     // the low 12 bits give the kind, the high bits the index
-                    if((oId = (bulletPaths[r][i])) == 0)
+                    if((actorId = (bulletPaths[r][i])) == 0)
                     {
                         player.drawPlayerInRow(r);
                     }
-                    else if((oId & 4095) == 2)
+                    else if((actorId & 4095) == 2)
                     {
-                        bots[(oId >> 12)].drawInRow(r);
+                        bots[(actorId >> 12)].drawInRow(r);
                     }
-                    else if((oId & 4095) == 1)
+                    else if((actorId & 4095) == 1)
                     {
-                        rivals[(oId >> 12)].drawInRow(r);
+                        rivals[(actorId >> 12)].drawInRow(r);
                     }
-                    else if(oId == 3)
+                    else if(actorId == 3)
                     {
                         finishLine.drawInRow(r);
                     }
-                    else if(oId == 5)
+                    else if(actorId == 5)
                     {
                         floorEffect.drawInRow(r);
                     }
-                    else if((oId & 4095) == 4)
+                    else if((actorId & 4095) == 4)
                     {
-                        activeEntities[(oId >> 12)].drawInRow(r);
+                        activeEntities[(actorId >> 12)].drawInRow(r);
                     }
-                    else if(oId == 6)
+                    else if(actorId == 6)
                     {
                         flagActor.drawInRow(r);
                     }
@@ -4577,54 +4577,54 @@ public final class Renderer extends Canvas implements Runnable {
 
             addClipRect(0, clipLeft, 320, edgeFlags[r] - clipLeft);
 
-            if((s0 & 0xF000) == 0x3000 && r < 12)
+            if((segmentFlag & 0xF000) == 0x3000 && r < 12)
             {
-                int room = s0 & 2048;
-                int d1 = s0 & 2047;
+                int mirrored = segmentFlag & 2048;
+                int placement = segmentFlag & 2047;
 
                 // & 255 reads the byte as unsigned, and ids with bit 128 set draw nothing.
-                if((entityTypeIds[d1]& 255 & 128) == 0)
+                if((entityTypeIds[placement]& 255 & 128) == 0)
                 {
-                    int offy = entityOffsets[d1];
-                    int od2 = offy + enemyY[r];
-                    int offz2 = enemyVx[r] + 500;
-                    offy = enemyVy[r] + colorTable[entityTypeIds[d1] & 255];
+                    int offy = entityOffsets[placement];
+                    int spriteX = offy + enemyY[r];
+                    int spriteZ = enemyVx[r] + 500;
+                    offy = enemyVy[r] + colorTable[entityTypeIds[placement] & 255];
 
                     // This holds only for a positive depth, which keeps the divisions below away
                     // from zero.
-                    if(offz2 > 500)
+                    if(spriteZ > 500)
                     {
-                        int x0 = 160 + ((od2 * focalLength) / offz2);
-                        int y0 = horizonY - ((offy * focalLength) / offz2);
+                        int x0 = 160 + ((spriteX * focalLength) / spriteZ);
+                        int y0 = horizonY - ((offy * focalLength) / spriteZ);
 
-                        int foc = 0;
-                        int fw = 0;
-                        int fh = 0;
-                        int fox = 0;
-                        int foy = 0;
+                        int scale = 0;
+                        int width = 0;
+                        int height = 0;
+                        int offsetX = 0;
+                        int offsetY = 0;
 
                         // scale the sprite down when it is far away
-                        if((foc = ((objectScales[(entityTypeIds[d1]& 255)] * focalLength) / offz2)) < 512)
+                        if((scale = ((objectScales[(entityTypeIds[placement]& 255)] * focalLength) / spriteZ)) < 512)
                         {
-                            fw =  ((frameWidths[5 + (entityTypeIds[d1] & 255)][0]* foc) >> 9);
-                            fh = ((frameHeights[5 + (entityTypeIds[d1]& 255)][0] * foc) >> 9);
+                            width =  ((frameWidths[5 + (entityTypeIds[placement] & 255)][0]* scale) >> 9);
+                            height = ((frameHeights[5 + (entityTypeIds[placement]& 255)][0] * scale) >> 9);
 
-                            fox = ((frameOffsetX[5 + (entityTypeIds[d1]& 255)][0] * foc) >> 9);
-                            foy = ((frameOffsetY[5 + (entityTypeIds[d1]& 255)][0] * foc) >> 9);
-                            if(fw < 1) fw = 1;
-                            if(fh < 1) fh = 1;
+                            offsetX = ((frameOffsetX[5 + (entityTypeIds[placement]& 255)][0] * scale) >> 9);
+                            offsetY = ((frameOffsetY[5 + (entityTypeIds[placement]& 255)][0] * scale) >> 9);
+                            if(width < 1) width = 1;
+                            if(height < 1) height = 1;
                         }
                         else
                         {
-                            fw = frameWidths[5 + (entityTypeIds[d1] & 255)][0];
-                            fh = frameHeights[5 + (entityTypeIds[d1] & 255)][0];
-                            fox = frameOffsetX[5 + (entityTypeIds[d1] & 255)][0];
-                            foy = frameOffsetY[5 + (entityTypeIds[d1] & 255)][0];
+                            width = frameWidths[5 + (entityTypeIds[placement] & 255)][0];
+                            height = frameHeights[5 + (entityTypeIds[placement] & 255)][0];
+                            offsetX = frameOffsetX[5 + (entityTypeIds[placement] & 255)][0];
+                            offsetY = frameOffsetY[5 + (entityTypeIds[placement] & 255)][0];
                         }
 
-                        drawBestImage(effectFrames[5 + (entityTypeIds[d1] & 255)][0], foc, frameWidths[5 + (entityTypeIds[d1] & 255)][0], x0, y0,
-                                fox, foy, room, edgeFlags[r], fw, fh,
-                                frameWidths[5 + (entityTypeIds[d1] & 255)][0], frameHeights[5 + (entityTypeIds[d1] & 255)][0]);
+                        drawBestImage(effectFrames[5 + (entityTypeIds[placement] & 255)][0], scale, frameWidths[5 + (entityTypeIds[placement] & 255)][0], x0, y0,
+                                offsetX, offsetY, mirrored, edgeFlags[r], width, height,
+                                frameWidths[5 + (entityTypeIds[placement] & 255)][0], frameHeights[5 + (entityTypeIds[placement] & 255)][0]);
                     }
                 }
             }
@@ -4637,21 +4637,21 @@ public final class Renderer extends Canvas implements Runnable {
     public static final byte[] concatBytes(byte[] a, byte[] b)
     {
 	// One extra byte holds the separating space, so an empty a yields a leading space.
-	byte[] tmp = new byte[a.length + b.length + 1];
+	byte[] joined = new byte[a.length + b.length + 1];
 
 	for(int i = 0; i < a.length; i++)
 	{
-	    tmp[i] = a[i];
+	    joined[i] = a[i];
 	}
 
-	tmp[a.length] = ' ';
+	joined[a.length] = ' ';
 
 	for(int i = a.length + 1; i < a.length + b.length + 1; i++)
 	{
-	    tmp[i] = b[i - (a.length + 1)];
+	    joined[i] = b[i - (a.length + 1)];
 	}
 
-	return tmp;
+	return joined;
     }
 
     // Runs one frame of the current screen; keys newly pressed this frame are (~keyState & keyPressed).
