@@ -3244,8 +3244,8 @@ public final class Renderer extends Canvas implements Runnable {
     }
 
     /**
-     * a runs from 0 to 256 as the weight of tint t over each palette colour. With a=128, red 255
-     * over 0 gives 127. Entry a2 becomes fully transparent, and -1 skips none.
+     * weight runs from 0 to 256 as the weight of tint over each palette colour. With weight 128, red
+     * 255 over 0 gives 127. Entry clearIndex becomes fully transparent, and -1 skips none.
      */
     public static final void fillTintedPalette(int[] palette, byte[] data, int tint, int weight, int clearIndex) {
         int r = ((tint >> 16) & 0xFF) * weight;
@@ -3363,7 +3363,7 @@ public final class Renderer extends Canvas implements Runnable {
     }
 
     /**
-     * The band sits row*selectedIndex below y, starting half a font height above its centre and
+     * The band sits rowHeight*selectedIndex below y, starting half a font height above its centre and
      * filled two pixels taller than the font.
      */
     public static final void drawSelectionRow(int x, int y, int rowHeight, boolean active) {
@@ -3837,7 +3837,7 @@ public final class Renderer extends Canvas implements Runnable {
         }
         finishLine.updateFinish(dt);
         floorEffect.updateHazard(dt);
-        // In state 9 particles, rivals and traffic neither interact nor move.
+        // In state 9 track objects, rivals and bots neither interact nor move.
         boolean stopped = player.state == 9;
         if (!stopped) {
             for (int i = 0; i < activeEntities.length; i++) {
@@ -4106,7 +4106,7 @@ public final class Renderer extends Canvas implements Runnable {
 
             // The top four bits of a segment flag give its kind: 0x5000 for a shape list, 0x2000
             // for a box, 0x3000 for a sprite. Bit 2048 mirrors the segment to the other side, and
-            // the low 11 bits index its data. Rows with a batch kind and an odd segment index also
+            // the low 11 bits index its data. Rows with a gate or tunnel and an odd segment index also
             // draw here, always using shape list 0.
             if(((segmentFlag & 0xF000) == 0x5000) || ( (batchOffsets[r] & 3) != 0 && (enemyX[r] & 1) == 1))
             {
@@ -4472,7 +4472,7 @@ public final class Renderer extends Canvas implements Runnable {
 
                 graphics.setColor(wallColor);
 
-                // When the nearer row r - 1 also has batch data, the fill joins that row's edges;
+                // When the nearer row r - 1 also has a gate or tunnel, the fill joins that row's edges;
                 // otherwise it starts at clipLeft.
                 if(r > 0 && batchOffsets[(r - 1)] != 0)
                 {
@@ -4654,7 +4654,7 @@ public final class Renderer extends Canvas implements Runnable {
 	return joined;
     }
 
-    // Runs one frame of the current screen; keys newly pressed this frame are (~keyState & keyPressed).
+    // Runs one frame of the current screen; keys released this frame are (~keyState & keyPressed).
     public static final void updateGame() {
         // paused flips on every call, so it alternates from frame to frame whatever the screen.
         paused = !paused;
@@ -4698,8 +4698,8 @@ public final class Renderer extends Canvas implements Runnable {
                 gameState = 1;
                 animIndex = 0;
                 detectLocale();
-                // If loading saved data fails, gameOver routes the splash to state 5 instead of
-                // the language screen.
+                // If loading saved data fails, gameOver routes the splash to the language screen (state 5)
+                // instead of state 7.
                 if (!persistData(false)) {
                     gameOver = true;
                 }
