@@ -4662,7 +4662,7 @@ public final class Renderer extends Canvas implements Runnable {
         elapsedTime = System.currentTimeMillis();
         // Frame delta in ms. Example: a previous stamp of 1000 and now 1040 give 40.
         cameraX3 = (int) (elapsedTime - startTime);
-        totalTime += (long) cameraX3;
+        totalTime += cameraX3;
         frameCounter++;
         // counter stops at -1. Screens treat counter < 1 or < 0 as the end of their intro, and
         // counter == 10 as the first frame after it was set to 11.
