@@ -3077,7 +3077,6 @@ public final class Renderer extends Canvas implements Runnable {
                 if ((fileBuffer[i] & 2) != 0 && auxLoadQueue[i] != null) {
                     byte auxGroup = auxLoadQueue[i][0];
                     byte auxSlot = auxLoadQueue[i][1];
-                    int limit = 0;
                     if (auxGroup >= 0 && !reload) {
                         setSpriteParam(auxSlot, false, 0);
                         addSpriteList(auxGroup, null);
@@ -3160,11 +3159,9 @@ public final class Renderer extends Canvas implements Runnable {
         int[] line = new int[maxWidth * 2];
         int[] palette = new int[256];
         for (int s = 0; s < 2; s++) {
-            int start = 0;
             int rows = tiles[s][1] & 0xFF;
             int slot = 0;
             int width = minWidth;
-            int step = 0;
             int tint = 0;
             // Widths run from minWidth to maxWidth in steps of 12, one image per slot. With 40 and
             // 484 from initTiles that is 38 images per sheet.
@@ -3186,11 +3183,9 @@ public final class Renderer extends Canvas implements Runnable {
                 } else {
                     fillPalette(palette, tiles[s], -1);
                 }
-                int depth;
-                int scaledRow;
                 // Narrower images map to deeper source rows: depth = 256000/width, so width 40
                 // gives 6400, scaled by rows-1 over depthScale and wrapped into the sheet.
-                int row = (scaledRow = (depth = 256000 / width) * (rows - 1) / depthScale) % rows;
+                int row = 256000 / width * (rows - 1) / depthScale % rows;
                 fillGradientRow(line, palette, tiles[s], 0, width, row);
                 // Copying the row into the second width makes the buffer hold two identical rows,
                 // which fills the image when height is 2, as initTiles passes.
@@ -3222,13 +3217,10 @@ public final class Renderer extends Canvas implements Runnable {
                 int frac = pos & 0xFF;
                 int colorA = palette[data[pos >> 8] & 0xFF];
                 int colorB = palette[data[(pos >> 8) + 1] & 0xFF];
-                int blue;
-                int green;
-                int mixed;
-                int color = mixed = ((blue = ((colorA & 0xFF) * (255 - frac)
+                int color = (((colorA & 0xFF) * (255 - frac)
                     + (colorB & 0xFF) * frac) / 255 & 0xFF)
-                    | (green = ((colorA & 0xFF00) * (255 - frac)
-                    + (colorB & 0xFF00) * frac) / 255 & 0xFF00))
+                    | (((colorA & 0xFF00) * (255 - frac)
+                    + (colorB & 0xFF00) * frac) / 255 & 0xFF00)
                     | (((colorA & 0xFF0000) * (255 - frac)
                     + (colorB & 0xFF0000) * frac) / 255 & 0xFF0000)
                     | (((colorA & 0xFF000000) * (255 - frac)
@@ -3291,8 +3283,7 @@ public final class Renderer extends Canvas implements Runnable {
         if (alpha > 255) {
             alpha = 255;
         }
-        int result;
-        return result = 0xFF000000
+        return 0xFF000000
             | (((c1 >> 16) & 0xFF) * alpha / 255 + ((c2 >> 16) & 0xFF) * (255 - alpha) / 255) << 16
             | (((c1 >> 8) & 0xFF) * alpha / 255 + ((c2 >> 8) & 0xFF) * (255 - alpha) / 255) << 8
             | (((c1 >> 0) & 0xFF) * alpha / 255 + ((c2 >> 0) & 0xFF) * (255 - alpha) / 255) << 0;
@@ -3301,8 +3292,7 @@ public final class Renderer extends Canvas implements Runnable {
     public static final int multiplyFixed(int a, int b) {
         // 16.16 multiply through a long so the product cannot overflow before the shift. For
         // example, (2<<16)*(3<<16) gives 6<<16.
-        long product;
-        return (int) ((product = (long) a * b) >> 16);
+        return (int) ((long) a * b >> 16);
     }
 
     // Polynomial sine approximation in 16.16 fixed point, folded into the first quarter period.
@@ -3318,24 +3308,17 @@ public final class Renderer extends Canvas implements Runnable {
             sign = -1;
         }
         int square = multiplyFixed(angle, angle);
-        int spare = 0;
-        int cubic;
-        int shifted;
-        int partial;
-        int poly;
-        return sign * multiplyFixed(poly = (partial = multiplyFixed(shifted = (cubic = multiplyFixed(498, square)) - 10882, square)) + 65536, angle);
+        return sign * multiplyFixed(multiplyFixed(multiplyFixed(498, square) - 10882, square) + 65536, angle);
     }
 
     public static final void buildSineTable() {
         try {
-            int offset = 0;
             sineTable = new short[2560];
             for (int i = 0; i < 2560; i++) {
                 // The table holds 2048 entries per full period plus 512 more, so cosLookup can
                 // read a quarter period ahead. Entries past the period give negative folded
                 // angles, which the odd polynomial still maps correctly.
                 int angle = ((i * halfPeriod) * 2) / 2048;
-                int extra = 0;
                 // A result of 65536 is stored as 2048, which fits in a short.
                 sineTable[i] = (short) (((sineFixed(angle)) >> 4) / 2);
             }
@@ -3676,10 +3659,9 @@ public final class Renderer extends Canvas implements Runnable {
         }
         for (int car = 0; car < 10; car++) {
             for (int bit = 0; bit < 32; bit++) {
-                int required;
                 // 65535 marks a row with no requirement. The score must be strictly above the
                 // value times 1000, and a bit already set is never counted again.
-                if (carData2[car][1 + bit][1] != 65535 && (checkpointTimes[car] & 1 << bit) == 0 && (required = carData2[car][1 + bit][1] * 1000) < totalScore) {
+                if (carData2[car][1 + bit][1] != 65535 && (checkpointTimes[car] & 1 << bit) == 0 && carData2[car][1 + bit][1] * 1000 < totalScore) {
                     raceResults[27]++;
                     checkpointTimes[car] |= 1 << bit;
                     carBestScores[car] |= 1 << bit;
@@ -3721,8 +3703,7 @@ public final class Renderer extends Canvas implements Runnable {
         graphics.setColor(16711680);
         resetClip();
         for (int i = 0; i < columnCount; i++) {
-            int nearZ;
-            int farZ = (nearZ = enemyVx[i]) + edgeTo[i];
+            int farZ = enemyVx[i] + edgeTo[i];
             // A slice entirely in front of the near clip is skipped, but the segment still
             // advances so it stays matched to slice i.
             if (farZ < nearClip) {
@@ -3778,14 +3759,12 @@ public final class Renderer extends Canvas implements Runnable {
                                     // Rows whose width is outside the sprite size range draw
                                     // nothing but still advance x, w and y.
                                     if ((size = w >> 16) >= clipMinX && size <= clipMaxX) {
-                                        int sliceWidth = size;
-                                        int sizeOffset;
                                         // One image covers 12 sizes, so size clipMinX+25
                                         // picks image 2; each images array needs at least
                                         // (clipMaxX-clipMinX)/12+1 entries.
-                                        int imageIndex = (sizeOffset = size - clipMinX) / 12;
+                                        int imageIndex = (size - clipMinX) / 12;
                                         int width;
-                                        int overhang = (width = images[imageIndex].getWidth()) - sliceWidth;
+                                        int overhang = (width = images[imageIndex].getWidth()) - size;
                                         // The image is centred on the slice, then shifted by part
                                         // of its overhang according to cameraX. An overhang of 40
                                         // with cameraX equal to bestY moves it 20 pixels
@@ -3973,10 +3952,9 @@ public final class Renderer extends Canvas implements Runnable {
         if ((prevIdx = cameraSegment - 1) < 0) {
             prevIdx += trackLength;
         }
-        int heightDelta;
         // Height is interpolated from the previous segment's height to this one's. Heights 10 and
         // 30 at offset 250 give 15.
-        currentHeight = (heightDelta = trackHeight[cameraSegment] - trackHeight[prevIdx]) * cameraSegmentOffset / 1000
+        currentHeight = (trackHeight[cameraSegment] - trackHeight[prevIdx]) * cameraSegmentOffset / 1000
                 + trackHeight[prevIdx];
         int angle = currentHeight * halfPeriod / 720;
         backdropY = 54 + (horizonY2 << 1) + (sineFixed(angle) * 128 >> 16);
