@@ -4117,8 +4117,8 @@ public final class Renderer extends Canvas implements Runnable {
                         for(int j = 0; j < mapDataE[listIndex]; j++)
                         {
                             short[] shape;
-                            // Entry 0 of each shape is its kind, and mapDataE[di] gives how many
-                            // shapes list di holds.
+                            // Entry 0 of each shape is its kind, and mapDataE[listIndex] gives how many
+                            // shapes list listIndex holds.
                             if((shape = animTable[listIndex][j])[0] == 0)
                             {
                                 // Packs the three components as 0xRRGGBB, so each is expected in 0
