@@ -353,8 +353,8 @@ public final class Renderer extends Canvas implements Runnable {
    public static int pressedKeys;
    public static int releasedKeys;
    /**
-     * A bit set in keyPressed and clear here is a new press. The reverse test, keyState &
-     * ~keyPressed, catches the other edge.
+     * keyPressed holds this field as it was in the previous frame. A bit set there and clear here
+     * is a key released this frame; the reverse test, keyState & ~keyPressed, catches a new press.
      */
     public static int keyState;
    public static int keyEdges;
@@ -7130,7 +7130,7 @@ public final class Renderer extends Canvas implements Runnable {
                         int slowdown = 8192;
                         // Time is scaled by 1024 / slowdown, so 8192 plays at one eighth speed and
                         // 2048 at one half. Example: at countdown2 1800 the value is 2048, at 1300
-                        // it is 2048 + 1024 / 500 * 500 * 6 = 8192, and a 40 ms frame at 8192
+                        // it is 2048 + (500 << 10) / 500 * 6 = 8192, and a 40 ms frame at 8192
                         // becomes 5 ms.
                         if (countdown2 >= 1300) {
                             slowdown = 2048 + (1800 - countdown2 << 10) / 500 * 6;
@@ -7214,8 +7214,8 @@ public final class Renderer extends Canvas implements Runnable {
                         cameraScaleFixed = 46080;
                         cameraHeight = cameraScaleFixed >> 8;
                     }
-                    // The capture runs the frame after the scene was drawn into logoImage, because
-                    // snapshotReady is set only at the end of that frame.
+                    // The snapshot turns grey the frame after the scene was drawn into logoImage,
+                    // because snapshotReady is set only at the end of that frame.
                     if (snapshotReady) {
                         captureSnapshot(logoImage);
                         snapshotReady = false;
@@ -7751,7 +7751,7 @@ public final class Renderer extends Canvas implements Runnable {
                         }
                         // phase counts up once per frame from detailThreshold + 1 and stops at
                         // detailThreshold + 3. The win or loss sound therefore plays exactly once.
-                        // Example: with a threshold of 4, the sound plays when phase is 6.
+                        // Example: with 4 laps, the sound plays when phase is 6.
                         if (phase == detailThreshold + 2) {
                             if (won != 0) {
                                 playSound(6, 1);
