@@ -8346,11 +8346,11 @@ public final class Renderer extends Canvas implements Runnable {
       }
 
       int progress = (modWheel << 8) / 1000;
-      int dirX = shakeMode & 7;
-      int dirY = (shakeMode & 0x38) >> 3;
+      int rowX = shakeMode & 7;
+      int rowY = (shakeMode & 0x38) >> 3;
       int fade = (pitchBend - 1 - modWheel << 10) / pitchBend;
-      offsetX = (byte)(sinLookup(progress * envelopeTable[dirX * 2 + 1] + expression & 0xFF) * (envelopeTable[dirX * 2] * fade >> 10) >> 12);
-      offsetY = (byte)(sinLookup(progress * envelopeTable[dirY * 2 + 1] + shakeBaseY & 0xFF) * (envelopeTable[dirY * 2] * fade >> 10) >> 12);
+      offsetX = (byte)(sinLookup(progress * envelopeTable[rowX * 2 + 1] + expression & 0xFF) * (envelopeTable[rowX * 2] * fade >> 10) >> 12);
+      offsetY = (byte)(sinLookup(progress * envelopeTable[rowY * 2 + 1] + shakeBaseY & 0xFF) * (envelopeTable[rowY * 2] * fade >> 10) >> 12);
       setViewOffset(offsetX, offsetY);
       if(gameState == 47) {
          resetClip();
@@ -9012,13 +9012,13 @@ public final class Renderer extends Canvas implements Runnable {
    // run 1440 to the turn; a straight road heads at 360.
    public static final void updatePlayer() {
       int segment = cameraSegment;
-      int pitch = trackCurve[segment] * (1000 - cameraSegmentOffset) / 1000 + 360;
+      int headingAngle = trackCurve[segment] * (1000 - cameraSegmentOffset) / 1000 + 360;
       if(bonusReady) {
-         pitch -= 40;
+         headingAngle -= 40;
       }
 
-      pitch = (pitch % 1440 + 1440) % 1440;
-      int roll = ((trackHeight[segment] - currentHeight) % 1440 + 1440) % 1440;
+      headingAngle = (headingAngle % 1440 + 1440) % 1440;
+      int slopeAngle = ((trackHeight[segment] - currentHeight) % 1440 + 1440) % 1440;
       int x = -cameraX;
       int z = -cameraSegmentOffset;
       int y = -cameraHeight;
@@ -9028,9 +9028,9 @@ public final class Renderer extends Canvas implements Runnable {
       horizonLimit = 216;
       for(int row = 0; row < 20; ++row) {
          bulletKinds[row] = 0;
-         int stepX = sin1440(pitch + 360) * 1000 >> 12;
-         int stepZ = (sin1440(pitch) * sin1440(roll + 360) >> 12) * 1000 >> 12;
-         int stepY = sin1440(roll) * 1000 >> 12;
+         int stepX = sin1440(headingAngle + 360) * 1000 >> 12;
+         int stepZ = (sin1440(headingAngle) * sin1440(slopeAngle + 360) >> 12) * 1000 >> 12;
+         int stepY = sin1440(slopeAngle) * 1000 >> 12;
          int nearZ = z;
          int farZ = z + stepZ;
          int nearX = x - bestY;
@@ -9077,8 +9077,8 @@ public final class Renderer extends Canvas implements Runnable {
          x += stepX;
          z += stepZ;
          y += stepY;
-         pitch = ((pitch + trackCurve[segment]) % 1440 + 1440) % 1440;
-         roll = ((trackHeight[segment] - currentHeight) % 1440 + 1440) % 1440;
+         headingAngle = ((headingAngle + trackCurve[segment]) % 1440 + 1440) % 1440;
+         slopeAngle = ((trackHeight[segment] - currentHeight) % 1440 + 1440) % 1440;
       }
    }
 
