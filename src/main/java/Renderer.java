@@ -7039,7 +7039,7 @@ public final class Renderer extends Canvas implements Runnable {
                         gameState = 46;
                         break;
                     }
-                    elapsedMs += (long) cameraX3;
+                    elapsedMs += cameraX3;
                 }
                 if ((menuOpen == 0 || exitRequested) && demoMode) {
                     if (finalScreenShown && !isAnyPlaying() && stateTimer <= 2000) {
@@ -7452,7 +7452,7 @@ public final class Renderer extends Canvas implements Runnable {
                                     if (bulletTimers[row][first] < bulletTimers[row][second]) {
                                         short swappedPath = bulletPaths[row][first];
                                         bulletPaths[row][first] = bulletPaths[row][second];
-                                        bulletPaths[row][second] = (short) swappedPath;
+                                        bulletPaths[row][second] = swappedPath;
                                         int swappedDepth = bulletTimers[row][first];
                                         bulletTimers[row][first] = bulletTimers[row][second];
                                         bulletTimers[row][second] = swappedDepth;
