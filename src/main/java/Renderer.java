@@ -6673,7 +6673,7 @@ public final class Renderer extends Canvas implements Runnable {
                     try {
                         if (n == 1) {
                             texts[n] = new String(textData[n], "ISO8859_1") + " "
-                                    + ((MIDlet) GloftASP2.instance).getAppProperty("MIDlet-Version");
+                                    + GloftASP2.instance.getAppProperty("MIDlet-Version");
                         } else if (textData[n][0] != 10) {
                             texts[n] = new String(wrapText(textData[n], 1, 310, 130), "ISO8859_1");
                         } else {
@@ -8356,7 +8356,7 @@ public final class Renderer extends Canvas implements Runnable {
          resetClip();
       }
 
-      modWheel += (short)step;
+      modWheel += step;
    }
 
    // Draws text in font 0..2 with carSprite, whose data must be that font's sprite set. Anchor
