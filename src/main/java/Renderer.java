@@ -355,8 +355,8 @@ public final class Renderer extends Canvas implements Runnable {
    public static int pressedKeys;
    public static int releasedKeys;
    /**
-     * A bit set in keyPressed and clear here is a new press. The reverse test, keyState &
-     * ~keyPressed, catches the other edge.
+     * keyPressed holds this field as it was in the previous frame. A bit set there and clear here
+     * is a key released this frame; the reverse test, keyState & ~keyPressed, catches a new press.
      */
     public static int keyState;
    public static int keyEdges;
@@ -6649,7 +6649,7 @@ public final class Renderer extends Canvas implements Runnable {
                     try {
                         if (n == 1) {
                             texts[n] = new String(textData[n], "ISO8859_1") + " "
-                                    + ((MIDlet) GloftASP2.instance).getAppProperty("MIDlet-Version");
+                                    + GloftASP2.instance.getAppProperty("MIDlet-Version");
                         } else if (textData[n][0] != 10) {
                             texts[n] = new String(wrapText(textData[n], 1, 310, 130), "ISO8859_1");
                         } else {
@@ -7015,7 +7015,7 @@ public final class Renderer extends Canvas implements Runnable {
                         gameState = 46;
                         break;
                     }
-                    elapsedMs += (long) cameraX3;
+                    elapsedMs += cameraX3;
                 }
                 if ((menuOpen == 0 || exitRequested) && demoMode) {
                     if (finalScreenShown && !isAnyPlaying() && stateTimer <= 2000) {
@@ -7106,7 +7106,7 @@ public final class Renderer extends Canvas implements Runnable {
                         int slowdown = 8192;
                         // Time is scaled by 1024 / slowdown, so 8192 plays at one eighth speed and
                         // 2048 at one half. Example: at countdown2 1800 the value is 2048, at 1300
-                        // it is 2048 + 1024 / 500 * 500 * 6 = 8192, and a 40 ms frame at 8192
+                        // it is 2048 + (500 << 10) / 500 * 6 = 8192, and a 40 ms frame at 8192
                         // becomes 5 ms.
                         if (countdown2 >= 1300) {
                             slowdown = 2048 + (1800 - countdown2 << 10) / 500 * 6;
@@ -7190,8 +7190,8 @@ public final class Renderer extends Canvas implements Runnable {
                         cameraScaleFixed = 46080;
                         cameraHeight = cameraScaleFixed >> 8;
                     }
-                    // The capture runs the frame after the scene was drawn into logoImage, because
-                    // snapshotReady is set only at the end of that frame.
+                    // The snapshot turns grey the frame after the scene was drawn into logoImage,
+                    // because snapshotReady is set only at the end of that frame.
                     if (snapshotReady) {
                         captureSnapshot(logoImage);
                         snapshotReady = false;
@@ -7428,7 +7428,7 @@ public final class Renderer extends Canvas implements Runnable {
                                     if (bulletTimers[row][first] < bulletTimers[row][second]) {
                                         short swappedPath = bulletPaths[row][first];
                                         bulletPaths[row][first] = bulletPaths[row][second];
-                                        bulletPaths[row][second] = (short) swappedPath;
+                                        bulletPaths[row][second] = swappedPath;
                                         int swappedDepth = bulletTimers[row][first];
                                         bulletTimers[row][first] = bulletTimers[row][second];
                                         bulletTimers[row][second] = swappedDepth;
@@ -7727,7 +7727,7 @@ public final class Renderer extends Canvas implements Runnable {
                         }
                         // phase counts up once per frame from detailThreshold + 1 and stops at
                         // detailThreshold + 3. The win or loss sound therefore plays exactly once.
-                        // Example: with a threshold of 4, the sound plays when phase is 6.
+                        // Example: with 4 laps, the sound plays when phase is 6.
                         if (phase == detailThreshold + 2) {
                             if (won != 0) {
                                 playSound(6, 1);
@@ -8322,17 +8322,17 @@ public final class Renderer extends Canvas implements Runnable {
       }
 
       int progress = (modWheel << 8) / 1000;
-      int dirX = shakeMode & 7;
-      int dirY = (shakeMode & 0x38) >> 3;
+      int rowX = shakeMode & 7;
+      int rowY = (shakeMode & 0x38) >> 3;
       int fade = (pitchBend - 1 - modWheel << 10) / pitchBend;
-      offsetX = (byte)(sinLookup(progress * envelopeTable[dirX * 2 + 1] + expression & 0xFF) * (envelopeTable[dirX * 2] * fade >> 10) >> 12);
-      offsetY = (byte)(sinLookup(progress * envelopeTable[dirY * 2 + 1] + shakeBaseY & 0xFF) * (envelopeTable[dirY * 2] * fade >> 10) >> 12);
+      offsetX = (byte)(sinLookup(progress * envelopeTable[rowX * 2 + 1] + expression & 0xFF) * (envelopeTable[rowX * 2] * fade >> 10) >> 12);
+      offsetY = (byte)(sinLookup(progress * envelopeTable[rowY * 2 + 1] + shakeBaseY & 0xFF) * (envelopeTable[rowY * 2] * fade >> 10) >> 12);
       setViewOffset(offsetX, offsetY);
       if(gameState == 47) {
          resetClip();
       }
 
-      modWheel += (short)step;
+      modWheel += step;
    }
 
    // Draws text in font 0..2 with carSprite, whose data must be that font's sprite set. Anchor
@@ -8988,13 +8988,13 @@ public final class Renderer extends Canvas implements Runnable {
    // run 1440 to the turn; a straight road heads at 360.
    public static final void updatePlayer() {
       int segment = cameraSegment;
-      int pitch = trackCurve[segment] * (1000 - cameraSegmentOffset) / 1000 + 360;
+      int headingAngle = trackCurve[segment] * (1000 - cameraSegmentOffset) / 1000 + 360;
       if(bonusReady) {
-         pitch -= 40;
+         headingAngle -= 40;
       }
 
-      pitch = (pitch % 1440 + 1440) % 1440;
-      int roll = ((trackHeight[segment] - currentHeight) % 1440 + 1440) % 1440;
+      headingAngle = (headingAngle % 1440 + 1440) % 1440;
+      int slopeAngle = ((trackHeight[segment] - currentHeight) % 1440 + 1440) % 1440;
       int x = -cameraX;
       int z = -cameraSegmentOffset;
       int y = -cameraHeight;
@@ -9004,9 +9004,9 @@ public final class Renderer extends Canvas implements Runnable {
       horizonLimit = 216;
       for(int row = 0; row < 20; ++row) {
          bulletKinds[row] = 0;
-         int stepX = sin1440(pitch + 360) * 1000 >> 12;
-         int stepZ = (sin1440(pitch) * sin1440(roll + 360) >> 12) * 1000 >> 12;
-         int stepY = sin1440(roll) * 1000 >> 12;
+         int stepX = sin1440(headingAngle + 360) * 1000 >> 12;
+         int stepZ = (sin1440(headingAngle) * sin1440(slopeAngle + 360) >> 12) * 1000 >> 12;
+         int stepY = sin1440(slopeAngle) * 1000 >> 12;
          int nearZ = z;
          int farZ = z + stepZ;
          int nearX = x - bestY;
@@ -9053,8 +9053,8 @@ public final class Renderer extends Canvas implements Runnable {
          x += stepX;
          z += stepZ;
          y += stepY;
-         pitch = ((pitch + trackCurve[segment]) % 1440 + 1440) % 1440;
-         roll = ((trackHeight[segment] - currentHeight) % 1440 + 1440) % 1440;
+         headingAngle = ((headingAngle + trackCurve[segment]) % 1440 + 1440) % 1440;
+         slopeAngle = ((trackHeight[segment] - currentHeight) % 1440 + 1440) % 1440;
       }
    }
 
