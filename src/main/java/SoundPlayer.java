@@ -5,29 +5,29 @@ import javax.microedition.media.Player;
 
 public final class SoundPlayer implements Runnable
 {
-	public static final void loadSound(int i)
+	public static final void loadSound(int sound)
 	{
 		try
 		{
-			if (! soundEnable[i])
+			if (! soundEnable[sound])
 				return;
 			if (soundData == null)
 				soundData = new byte[19][] ;
 			// A sound Renderer.loadAllSounds has read is not read from the pack again.
-			if (soundData[i] == null)
+			if (soundData[sound] == null)
 			{
-				Renderer.seekTo(i);
-				int j = Renderer.sideTraffic[i];
-				soundData[i] = new byte[j];
-				Renderer.readBytes(soundData[i],j);
+				Renderer.seekTo(sound);
+				int size = Renderer.sideTraffic[sound];
+				soundData[sound] = new byte[size];
+				Renderer.readBytes(soundData[sound],size);
 			}
-			String s = "audio/amr" ;
+			String contentType = "audio/amr" ;
 			// These indices are played as MIDI; every other sound is treated as AMR.
-			if ((i == 0) || (i == 1) ||(i == 2) ||(i == 5) ||(i == 6)  ||(i == 18) ||(i == 7) ||(i == 3)||(i == 4)||(i == 8))
+			if ((sound == 0) || (sound == 1) ||(sound == 2) ||(sound == 5) ||(sound == 6)  ||(sound == 18) ||(sound == 7) ||(sound == 3)||(sound == 4)||(sound == 8))
 			{
-				s="audio/midi" ;
+				contentType="audio/midi" ;
 			}
-			player = Manager.createPlayer(new ByteArrayInputStream(soundData[i]), s);
+			player = Manager.createPlayer(new ByteArrayInputStream(soundData[sound]), contentType);
 		}
 		catch(Exception exception)
 		{
@@ -35,22 +35,22 @@ public final class SoundPlayer implements Runnable
 		}
 	}
 
-	public static final void requestSound(int i,int j)
+	public static final void requestSound(int sound,int loops)
 	{
 		// A request for sound 0 is dropped while sound 0 or 3 is current.
-		if((i == 0) && ((soundCurr == 0) || (soundCurr == 3)))
+		if((sound == 0) && ((soundCurr == 0) || (soundCurr == 3)))
 		{
 			return;
 		}
 		// Only the latest request is kept, so a newer call overwrites one not yet played.
-		soundRequest = i;
+		soundRequest = sound;
 		QUEUE_SOUND = true;
 	}
 
 	public static final void stopSound()
 	{
-		int i = soundCurr;
-		if (i == -1)
+		int current = soundCurr;
+		if (current == -1)
 			return;
 		try
 		{
@@ -71,20 +71,20 @@ public final class SoundPlayer implements Runnable
 		}
 		catch(Exception exception)
 		{
-			System.out.println((new StringBuffer()).append("Sound stop exception").append(i).append(" ").append(exception).toString());
+			System.out.println((new StringBuffer()).append("Sound stop exception").append(current).append(" ").append(exception).toString());
 		}
 		// Cleared even when closing throws, so the next request still sees no current sound.
 		soundCurr = -1;
 	}
 
-	public static final boolean canPlayOver(int i, int j)
+	public static final boolean canPlayOver(int sound, int current)
 	{
-		if(i == -1)
+		if(sound == -1)
 			return false;
-		if(!isSoundActive(j))
+		if(!isSoundActive(current))
 			return true;
 		// Equal priority lets the new sound replace the current one.
-		if(soundPrio[i] >= soundPrio[j])
+		if(soundPrio[sound] >= soundPrio[current])
 			return true;
 		else
 			return false;
@@ -164,15 +164,15 @@ public final class SoundPlayer implements Runnable
 		} while(true);
 	}
 
-	public static final boolean isSoundActive(int i)
+	public static final boolean isSoundActive(int sound)
 	{
-		if(i == -1)
+		if(sound == -1)
 			return false;
 		if(player == null)
 			return false;
 		if (player.getState() == 400)
 		{
-			if(i == soundCurr)
+			if(sound == soundCurr)
 				return true;
 			else
 				return false;
