@@ -54,14 +54,14 @@ public final class SoundPlayer implements Runnable
 			return;
 		try
 		{
-			// State 300 is PREFETCHED and above it is STARTED, so a running player is stopped
-			// before its resources are released.
-			if (player.getState() > 300)
+			// Above PREFETCHED is STARTED, so a running player is stopped before its resources
+			// are released.
+			if (player.getState() > Player.PREFETCHED)
 			{
 				player.stop();
 				player.deallocate();
 			}
-			if (player.getState() == 300)
+			if (player.getState() == Player.PREFETCHED)
 			{
 				player.deallocate();
 			}
@@ -112,7 +112,7 @@ public final class SoundPlayer implements Runnable
 				return;
 			if((request >= 0) && (request < 19))
 			{
-				if((request == soundCurr)&&(player!=null)&&(player.getState() == 400))
+				if((request == soundCurr)&&(player!=null)&&(player.getState() == Player.STARTED))
 				{
 					System.out.println("this Sound is playing");
 					return;
@@ -170,7 +170,7 @@ public final class SoundPlayer implements Runnable
 			return false;
 		if(player == null)
 			return false;
-		if (player.getState() == 400)
+		if (player.getState() == Player.STARTED)
 		{
 			if(sound == soundCurr)
 				return true;
