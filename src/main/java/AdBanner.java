@@ -88,7 +88,7 @@ public final class AdBanner {
      * adLabels needs at least adCount + 2 entries and adKeys at least adCount. The two extra pages
      * are the URL-SPORTS and URL-OPERATOR entries.
      */
-    public AdBanner(int sw, int sh, GloftASP2 midlet, Renderer renderer, int numAds, boolean leftSide, String storeKey, String[] adKeys, String[] adLabels, String subtitle1, String label1, String label2) {
+    public AdBanner(int sw, int sh, GloftASP2 midlet, Renderer renderer, int numAds, boolean leftSide, String storeKey, String[] adKeys, String[] adLabels, String adButtonLabel, String fixedButtonLabel, String label2) {
         screenWidth = sw;
         screenHeight = sh;
         this.leftSide = leftSide;
@@ -191,14 +191,14 @@ public final class AdBanner {
         // Indexes adCount and adCount + 1 hold the two fixed pages. An entry is null when the
         // application property is absent.
         this.urls = new String[this.adCount + 2];
-        for (int i2 = 0; i2 < this.adCount; i2++) {
-            this.urls[i2] = midlet.getAppProperty(new StringBuffer().append("URL-").append(adKeys[i2]).toString());
+        for (int i = 0; i < this.adCount; i++) {
+            this.urls[i] = midlet.getAppProperty(new StringBuffer().append("URL-").append(adKeys[i]).toString());
         }
         this.urls[this.adCount] = midlet.getAppProperty("URL-SPORTS");
         this.urls[this.adCount + 1] = midlet.getAppProperty("URL-OPERATOR");
         this.buttonLabels = new String[3];
-        this.buttonLabels[0] = subtitle1.toUpperCase();
-        this.buttonLabels[1] = label1.toUpperCase();
+        this.buttonLabels[0] = adButtonLabel.toUpperCase();
+        this.buttonLabels[1] = fixedButtonLabel.toUpperCase();
         this.buttonLabels[2] = label2.toUpperCase();
         // Only real ads have icons; the two fixed pages draw other sprites instead.
         this.iconImages = new Image[this.adCount];
@@ -370,14 +370,14 @@ public final class AdBanner {
                 this.spriteSheet = Image.createImage("/ig_spr");
                 this.bottomBar = Image.createImage("/ig_spr1");
                 this.languageSprite = Image.createImage(new StringBuffer().append("/ig_s2").append(Renderer.languageCodes[Renderer.languageIndex]).toString());
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
         if (step > 1 && step < 2 + this.adCount) {
             try {
                 // Icon resources are numbered from 1: step 2 loads "/ig_1" into slot 0.
                 this.iconImages[step - 2] = Image.createImage(new StringBuffer().append("/ig_").append(Integer.toString(step - 1)).toString());
-            } catch (Exception e3) {
+            } catch (Exception e) {
             }
         }
         if (step == 2 + this.adCount) {
@@ -434,16 +434,16 @@ public final class AdBanner {
         if (this.selected < this.adCount) {
             this.graphics.drawImage(this.iconImages[this.selected], screenWidth >> 1, this.adY, 17);
             // Wraps to screen width minus a 25-pixel margin. Each '^' in the result adds one line.
-            String str = wrapText(this.labels[this.selected], screenWidth - 25);
+            String label = wrapText(this.labels[this.selected], screenWidth - 25);
             int lines = 1;
-            for (int i2 = 0; i2 < str.length(); i2++) {
-                if (str.charAt(i2) == '^') {
+            for (int i = 0; i < label.length(); i++) {
+                if (label.charAt(i) == '^') {
                     lines++;
                 }
             }
             // Bottom-aligned: two lines at a line height of 12 start at screenHeight - 2 * 14 =
             // screenHeight - 28.
-            drawWrappedText(this.graphics, str, screenWidth >> 1, screenHeight - (lines * (this.lineHeight + 2)), this.lineHeight + 2, 1);
+            drawWrappedText(this.graphics, label, screenWidth >> 1, screenHeight - (lines * (this.lineHeight + 2)), this.lineHeight + 2, 1);
         } else {
             // The adCount page always uses bottomBar. The last page uses languageSprite, falling
             // back to bottomBar when that sprite failed to load.
@@ -452,15 +452,15 @@ public final class AdBanner {
             } else {
                 this.graphics.drawImage(this.languageSprite, screenWidth >> 1, this.okButtonY, 17);
             }
-            String str2 = this.labels[this.selected];
-            int lines2 = 1;
-            for (int i3 = 0; i3 < str2.length(); i3++) {
-                if (str2.charAt(i3) == '^') {
-                    lines2++;
+            String label = this.labels[this.selected];
+            int lines = 1;
+            for (int i = 0; i < label.length(); i++) {
+                if (label.charAt(i) == '^') {
+                    lines++;
                 }
             }
             // Here the text block is centred vertically instead of bottom-aligned.
-            drawWrappedText(this.graphics, str2, screenWidth >> 1, (screenHeight - (lines2 * (this.lineHeight + 2))) >> 1, this.lineHeight + 2, 1);
+            drawWrappedText(this.graphics, label, screenWidth >> 1, (screenHeight - (lines * (this.lineHeight + 2))) >> 1, this.lineHeight + 2, 1);
         }
         if (blinkOn) {
             this.graphics.setColor(-65536);
@@ -867,10 +867,10 @@ public final class AdBanner {
     }
 
     public final void drawChar(Graphics g, int ch, int x, int y) {
-        int ch2 = mapCharIndex(ch);
+        int glyph = mapCharIndex(ch);
         // Glyphs lie in a grid of 16 per row in 16-pixel cells, and font page 1 starts 140 pixels
         // lower. For example, index 33 is read from x = 16, y = 32 on page 0.
-        g.drawRegion(this.spriteSheet, (ch2 % 16) * 16, ((ch2 >> 4) * 16) + (140 * fontPage), this.charWidths[ch2], this.lineHeight, 0, x, y, 20);
+        g.drawRegion(this.spriteSheet, (glyph % 16) * 16, ((glyph >> 4) * 16) + (140 * fontPage), this.charWidths[glyph], this.lineHeight, 0, x, y, 20);
     }
 
     /**
