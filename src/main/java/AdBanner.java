@@ -443,7 +443,7 @@ public final class AdBanner {
             }
             // Bottom-aligned: two lines at a line height of 12 start at screenHeight - 2 * 14 =
             // screenHeight - 28.
-            drawWrappedText(this.graphics, label, screenWidth >> 1, screenHeight - (lines * (this.lineHeight + 2)), this.lineHeight + 2, 1);
+            drawWrappedText(this.graphics, label, screenWidth >> 1, screenHeight - (lines * (this.lineHeight + 2)), this.lineHeight + 2, Graphics.HCENTER);
         } else {
             // The adCount page always uses bottomBar. The last page uses languageSprite, falling
             // back to bottomBar when that sprite failed to load.
@@ -460,7 +460,7 @@ public final class AdBanner {
                 }
             }
             // Here the text block is centred vertically instead of bottom-aligned.
-            drawWrappedText(this.graphics, label, screenWidth >> 1, (screenHeight - (lines * (this.lineHeight + 2))) >> 1, this.lineHeight + 2, 1);
+            drawWrappedText(this.graphics, label, screenWidth >> 1, (screenHeight - (lines * (this.lineHeight + 2))) >> 1, this.lineHeight + 2, Graphics.HCENTER);
         }
         if (blinkOn) {
             this.graphics.setColor(-65536);
@@ -472,14 +472,14 @@ public final class AdBanner {
                     // The box is 4 pixels wider than the widest '^'-separated line on each side.
                     this.titleW = 8 + maxLineWidth(this.buttonLabels[0]);
                     this.graphics.fillRect((screenWidth - this.titleW) >> 1, (screenHeight - this.titleH) >> 1, this.titleW, this.titleH);
-                    drawWrappedText(this.graphics, this.buttonLabels[0], screenWidth >> 1, ((screenHeight - this.titleH) >> 1) + this.textOffset, this.lineHeight, 1);
+                    drawWrappedText(this.graphics, this.buttonLabels[0], screenWidth >> 1, ((screenHeight - this.titleH) >> 1) + this.textOffset, this.lineHeight, Graphics.HCENTER);
                 }
             } else if (this.urls[this.selected] != null && this.urls[this.selected].length() > 6) {
                 this.subtitleW = 8 + measureWidth(this.buttonLabels[1]);
                 // On the two fixed pages the button sits 60 pixels below screen centre and uses a
                 // single line.
                 this.graphics.fillRect((screenWidth - this.subtitleW) >> 1, (screenHeight >> 1) + 60, this.subtitleW, this.subtitleH);
-                drawText(this.graphics, this.buttonLabels[1], screenWidth >> 1, (screenHeight >> 1) + 60 + this.textOffset, 1);
+                drawText(this.graphics, this.buttonLabels[1], screenWidth >> 1, (screenHeight >> 1) + 60 + this.textOffset, Graphics.HCENTER);
             }
         }
         if (!this.leftAnimating) {
@@ -842,15 +842,14 @@ public final class AdBanner {
         int totalWidth = measureWidth(s);
         int drawX = x;
         switch (anchor) {
-            case 1:
-                // Anchor values match Graphics.HCENTER (1), LEFT (4) and RIGHT (8). Any other
-                // value draws from x.
+            case Graphics.HCENTER:
+                // Any other anchor draws from x.
                 drawX = x - (totalWidth >> 1);
                 break;
-            case 4:
+            case Graphics.LEFT:
                 drawX = x;
                 break;
-            case 8:
+            case Graphics.RIGHT:
                 drawX = x - totalWidth;
                 break;
         }
