@@ -217,10 +217,8 @@ public final class AdBanner {
     public final boolean update(Graphics g, int keys) {
         this.graphics = g;
         if (!this.loaded) {
-            int i = this.loadStep;
-            this.loadStep = i + 1;
             // Post-increment: the step run is the value before the increment, starting from 0.
-            this.loaded = performLoadStep(i);
+            this.loaded = performLoadStep(this.loadStep++);
         } else {
             this.lastKey = keys;
             if (drawFrame()) {
