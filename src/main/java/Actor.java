@@ -49,7 +49,7 @@ public final class Actor {
    public int steer;
 
    public Actor(int kind, int spriteCount) {
-      spriteId = kind;
+      this.spriteId = kind;
       sprites = new Sprite[spriteCount];
       for(int i = 0; i < spriteCount; i++) {
          sprites[i] = new Sprite();
