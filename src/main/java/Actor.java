@@ -21,7 +21,7 @@ public final class Actor {
    public short[] stats;
    public int variantCount;
    public boolean upgraded;
-   // [5] half width and [6] half length of the body, where set.
+   // Hit box, where set: [5] half the half width (interact doubles it) and [6] the half length.
    public short[] params;
    public int[] speedLimits = gears;
 
@@ -553,7 +553,7 @@ public final class Actor {
       return row != null ? row[4] * 100 / Math.max(1, row[5]) : getEnergy();
    }
 
-   // The rival's racer once over the line, -1 while the actor has not finished.
+   // 0 once the rival's racer is over the line, -1 before that or without a racer.
    public final int getFinishOrder() {
       if(row == null || row[2] < Renderer.detailThreshold * Renderer.trackLength * 1000 + 640) {
          return -1;
