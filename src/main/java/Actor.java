@@ -14,7 +14,7 @@ public final class Actor {
    // race first.
    public static int[][] raceData;
 
-   // Car data from CAR.pak (loadCarData): angles [0] steering, [1] acceleration, [2] braking;
+   // Car data from CAR.pak (loadCarData): handling [0] steering, [1] acceleration, [2] braking;
    // gears [1] top speed (speedLimits is the same table).
    public int[] angles = new int[5];
    public int[] gears = new int[5];
