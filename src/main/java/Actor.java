@@ -14,14 +14,14 @@ public final class Actor {
    // race first.
    public static int[][] raceData;
 
-   // Car data from CAR.pak (loadCarData): angles [0] steering, [1] acceleration, [2] braking;
+   // Car data from CAR.pak (loadCarData): handling [0] steering, [1] acceleration, [2] braking;
    // gears [1] top speed (speedLimits is the same table).
    public int[] angles = new int[5];
    public int[] gears = new int[5];
    public short[] stats;
    public int variantCount;
    public boolean upgraded;
-   // [5] half width and [6] half length of the body, where set.
+   // Hit box, where set: [5] half the half width (interact doubles it) and [6] the half length.
    public short[] params;
    public int[] speedLimits = gears;
 
@@ -49,7 +49,7 @@ public final class Actor {
    public int steer;
 
    public Actor(int kind, int spriteCount) {
-      spriteId = kind;
+      this.spriteId = kind;
       sprites = new Sprite[spriteCount];
       for(int i = 0; i < spriteCount; i++) {
          sprites[i] = new Sprite();
@@ -553,7 +553,7 @@ public final class Actor {
       return row != null ? row[4] * 100 / Math.max(1, row[5]) : getEnergy();
    }
 
-   // The rival's racer once over the line, -1 while the actor has not finished.
+   // 0 once the rival's racer is over the line, -1 before that or without a racer.
    public final int getFinishOrder() {
       if(row == null || row[2] < Renderer.detailThreshold * Renderer.trackLength * 1000 + 640) {
          return -1;
