@@ -494,7 +494,7 @@ public final class GameCanvas extends FullCanvas
     public static byte[] volumeLevels = {0, 33, 66, 100};
 
     //加载车
-    private static void loadCar(int type, Animation anim, int[] various, boolean loadModifiers)
+    private static void loadCar(int type, Animation anim, int[] slots, boolean loadModifiers)
     {        
         int i;
 
@@ -503,8 +503,8 @@ public final class GameCanvas extends FullCanvas
         anim.reset(0, 0);
         
         try {
-            various[0] = readUByte();
-            various[1] = readUByte();
+            slots[0] = readUByte();
+            slots[1] = readUByte();
 
             //signed bytes
             for (i = 0; i <= 4; i++) {
@@ -559,9 +559,9 @@ public final class GameCanvas extends FullCanvas
                 skipBytes(96);
 
                 int j;
-                short[] Modifiers = new short[48];
-                for (j = 0; j < Modifiers.length; j++) {
-                    Modifiers[j] = (short)readUShort();
+                short[] modifiers = new short[48];
+                for (j = 0; j < modifiers.length; j++) {
+                    modifiers[j] = (short)readUShort();
                 }
 
                 //套件调整参数: 3 bits type, 13 bits value
@@ -572,33 +572,33 @@ public final class GameCanvas extends FullCanvas
                 mIndex = carState[8] * 3;
                 // Each of the four kit groups spans 12 shorts. A group's entries start at offset
                 // 2, are 3 shorts apart, and are picked by kit level, so level 2 in group 0 reads
-                // Modifiers[8]. The top 3 bits (0xE000) give type 0..7 even for a negative short,
+                // modifiers[8]. The top 3 bits (0xE000) give type 0..7 even for a negative short,
                 // and the low 13 bits (0x1FFF) give the value. For example, 0x4064 gives type 2,
                 // value 100.
-                mType = (Modifiers[(0 * 12 + 2) + mIndex] & 57344) >> 13;
-                mValue = (Modifiers[(0 * 12 + 2) + mIndex] & 8191) >> 0;
+                mType = (modifiers[(0 * 12 + 2) + mIndex] & 57344) >> 13;
+                mValue = (modifiers[(0 * 12 + 2) + mIndex] & 8191) >> 0;
                 
                 // Level 0 means no kit; the entry is still read but not applied.
                 if (carState[8] > 0) {
                     applyModifier(anim, mType, mValue, basicStats, basicOffsets, basicSpeeds);
                 }
                 mIndex = carState[9] * 3;
-                mType = (Modifiers[(1 * 12 + 2) + mIndex] & 57344) >> 13;
-                mValue = (Modifiers[(1 * 12 + 2) + mIndex] & 8191) >> 0;
+                mType = (modifiers[(1 * 12 + 2) + mIndex] & 57344) >> 13;
+                mValue = (modifiers[(1 * 12 + 2) + mIndex] & 8191) >> 0;
                 
                 if (carState[9] > 0) {
                     applyModifier(anim, mType, mValue, basicStats, basicOffsets, basicSpeeds);
                 }
                 mIndex = carState[10] * 3;
-                mType = (Modifiers[(2 * 12 + 2) + mIndex] & 57344) >> 13;
-                mValue = (Modifiers[(2 * 12 + 2) + mIndex] & 8191) >> 0;
+                mType = (modifiers[(2 * 12 + 2) + mIndex] & 57344) >> 13;
+                mValue = (modifiers[(2 * 12 + 2) + mIndex] & 8191) >> 0;
                 
                 if (carState[10] > 0) {
                     applyModifier(anim, mType, mValue, basicStats, basicOffsets, basicSpeeds);
                 }
                 mIndex = carState[11] * 3;
-                mType = (Modifiers[(3 * 12 + 2) + mIndex] & 57344) >> 13;
-                mValue = (Modifiers[(3 * 12 + 2) + mIndex] & 8191) >> 0;
+                mType = (modifiers[(3 * 12 + 2) + mIndex] & 57344) >> 13;
+                mValue = (modifiers[(3 * 12 + 2) + mIndex] & 8191) >> 0;
                 
                 if (carState[11] > 0) {
                     applyModifier(anim, mType, mValue, basicStats, basicOffsets, basicSpeeds);
@@ -671,7 +671,7 @@ public final class GameCanvas extends FullCanvas
     private static void loadFont()
     {
         int i;
-        int fi;
+        int font;
 
         int chars;
         int maxCharNo;
@@ -682,27 +682,27 @@ public final class GameCanvas extends FullCanvas
         seekEntry(0);
 
         try {
-            for (fi = 0; fi < 3; fi++) {
+            for (font = 0; font < 3; font++) {
                 chars = readUShortLe();
                 maxCharNo = readUShortLe();
-                glyphIndex[fi] = new short[maxCharNo + 1];
+                glyphIndex[font] = new short[maxCharNo + 1];
 
                 //unknown 3参数
                 for (i = 0; i < 3; i++) {
-                    collisionData[fi][i] = (short)readUShort();
+                    collisionData[font][i] = (short)readUShort();
                 }
 
                 //Initialize character-to-glyph index map.
-                for (i = 0; i < glyphIndex[fi].length; i++) {
+                for (i = 0; i < glyphIndex[font].length; i++) {
                     // -1 marks a character code with no glyph.
-                    glyphIndex[fi][i] = -1;
+                    glyphIndex[font][i] = -1;
                 }
 
                 for (i = 0; i < chars; i++) {
                     // Maps a character code to its glyph number, and a repeated code keeps the
                     // later number. A code above maxCharNo throws, and the catch ends loading of
                     // this and all later fonts.
-                    glyphIndex[fi][readUShortLe()] = (short)i;
+                    glyphIndex[font][readUShortLe()] = (short)i;
                 }
             }
         }
@@ -839,55 +839,55 @@ public final class GameCanvas extends FullCanvas
     }
 
     //读原始png
-    private static Image loadImage(String fileName, int index, int frame, int backPat)
+    private static Image loadImage(String fileName, int index, int frame, int cacheMode)
     {
-        // After four little-endian shorts come length1 head bytes, length2 tail bytes, then frame
-        // blocks of length3 each. The image is assembled as head, chosen frame, tail. With length1
-        // 100, length3 50 and length2 20 the buffer is 170 bytes, and frame 2 skips 100 bytes.
+        // After four little-endian shorts come headLength head bytes, tailLength tail bytes, then frame
+        // blocks of frameLength each. The image is assembled as head, chosen frame, tail. With headLength
+        // 100, frameLength 50 and tailLength 20 the buffer is 170 bytes, and frame 2 skips 100 bytes.
         // Returns null on a short read or any exception.
         byte[] buffer;
         int i;
 
-        int length1;
-        int length2;
-        int length3;
-        int maxLength;
+        int headLength;
+        int tailLength;
+        int frameLength;
+        int frames;
 
         try
         {
             openResource(fileName);
             seekEntry(index);
-            length1 = readUShortLe();
-            length2 = readUShortLe();
-            length3 = readUShortLe();
-            maxLength = readUShortLe();
-            buffer = new byte[length1 + length3 + length2];
+            headLength = readUShortLe();
+            tailLength = readUShortLe();
+            frameLength = readUShortLe();
+            frames = readUShortLe();
+            buffer = new byte[headLength + frameLength + tailLength];
 
             // Reads follow the stream order: head, tail, skip earlier frames, then the wanted
             // frame.
-            if (readBytes(buffer, length1) != length1) {
+            if (readBytes(buffer, headLength) != headLength) {
                 return null;
             }
-            if (readBytesAt(buffer, length1 + length3, length2) != length2) {
+            if (readBytesAt(buffer, headLength + frameLength, tailLength) != tailLength) {
                 return null;
             }
             if (frame != 0) {
-                skipBytes(frame * length3);
+                skipBytes(frame * frameLength);
             }
-            if (readBytesAt(buffer, length1, length3) != length3) {
+            if (readBytesAt(buffer, headLength, frameLength) != frameLength) {
                 return null;
             }
 
-            Image img = Image.createImage(buffer, 0, length1 + length3 + length2);
+            Image img = Image.createImage(buffer, 0, headLength + frameLength + tailLength);
 
             // Bit 0 set with bit 1 clear puts one image in all four slots. Both bits set fill only
             // slot frame, which must be below 4. With bit 0 clear nothing is cached.
-            if ((backPat & 1) != 0 && (backPat & 2) == 0) {
+            if ((cacheMode & 1) != 0 && (cacheMode & 2) == 0) {
                 for (i = 0; i < 4; i++) {
                     frameImages[index][i] = img;
                 }
             }
-            else if ((backPat & 1) != 0 && (backPat & 2) != 0) {
+            else if ((cacheMode & 1) != 0 && (cacheMode & 2) != 0) {
                 frameImages[index][frame] = img;
             }
             return img;
@@ -903,45 +903,45 @@ public final class GameCanvas extends FullCanvas
     {
         byte[] buffer = null;
 
-        int length1;
-        int length2;
-        int length3;
+        int headLength;
+        int tailLength;
+        int frameLength;
         int frames;
 
-        //Layout: frames, length1, length3 (16-bit little endian each),
-        //then all frame blocks, then length1 bytes, one frame slot, length2 bytes.
+        //Layout: frames, headLength, frameLength (16-bit little endian each),
+        //then all frame blocks, then headLength bytes, one frame slot, tailLength bytes.
 
         try {
             openResource(fileName);
             seekEntry(index);
 
-            length1 = readUShortLe();
-            length2 = readUShortLe();
-            length3 = readUShortLe();
+            headLength = readUShortLe();
+            tailLength = readUShortLe();
+            frameLength = readUShortLe();
             frames = readUShortLe();
 
             // Holds a 6-byte header, all frame blocks, the head, one empty frame slot, then the
             // tail. buildFrameInPlace copies a chosen frame into the empty slot.
-            buffer = new byte[6 + length1 + length3 + length2 + frames * length3];
+            buffer = new byte[6 + headLength + frameLength + tailLength + frames * frameLength];
 
             // The header is stored little-endian so the build methods can decode it from the
             // array.
             buffer[0] = (byte)(frames & 0xff);
             buffer[1] = (byte)((frames >> 8) & 0xff);
-            buffer[2] = (byte)(length1 & 0xff);
-            buffer[3] = (byte)((length1 >> 8) & 0xff);
-            buffer[4] = (byte)(length3 & 0xff);
-            buffer[5] = (byte)((length3 >> 8) & 0xff);
+            buffer[2] = (byte)(headLength & 0xff);
+            buffer[3] = (byte)((headLength >> 8) & 0xff);
+            buffer[4] = (byte)(frameLength & 0xff);
+            buffer[5] = (byte)((frameLength >> 8) & 0xff);
 
             // A short read returns without storing. An exception still stores the partly filled
             // buffer, or null if the buffer was never allocated.
-            if (readBytesAt(buffer, 6 + frames * length3, length1) != length1) {
+            if (readBytesAt(buffer, 6 + frames * frameLength, headLength) != headLength) {
                 return;
             }
-            if (readBytesAt(buffer, 6 + frames * length3 + length1 + length3, length2) != length2) {
+            if (readBytesAt(buffer, 6 + frames * frameLength + headLength + frameLength, tailLength) != tailLength) {
                 return;
             }
-            if (readBytesAt(buffer, 6, frames * length3) != frames * length3) {
+            if (readBytesAt(buffer, 6, frames * frameLength) != frames * frameLength) {
                 return;
             }
         }
@@ -951,67 +951,67 @@ public final class GameCanvas extends FullCanvas
     }
 
     //combine body data with a frame block taken from another entry
-    private static Image buildFrame(int bodyIndex, int wheelIndex, int wheelFrame, int backPat)
+    private static Image buildFrame(int bodyIndex, int wheelIndex, int wheelFrame, int cacheMode)
     {
         // Builds a new array of head, frame wheelFrame of wheelIndex, and tail, leaving bodyData
-        // untouched. Here length2 is this entry's frame size and length4 the other entry's, so the
-        // result is the body's head, slot and tail with the slot resized by length4 - length2.
+        // untouched. Here frameLength is this entry's frame size and wheelFrameLength the other entry's, so the
+        // result is the body's head, slot and tail with the slot resized by wheelFrameLength - frameLength.
         byte[] bodyData = animationData[bodyIndex];
 
-        int frames1 = (bodyData[0] & 0xff) | ((bodyData[1] & 0xff) << 8);
-        int length1 = (bodyData[2] & 0xff) | ((bodyData[3] & 0xff) << 8);
-        int length2 = (bodyData[4] & 0xff) | ((bodyData[5] & 0xff) << 8);
+        int frames = (bodyData[0] & 0xff) | ((bodyData[1] & 0xff) << 8);
+        int headLength = (bodyData[2] & 0xff) | ((bodyData[3] & 0xff) << 8);
+        int frameLength = (bodyData[4] & 0xff) | ((bodyData[5] & 0xff) << 8);
         byte[] wheelData = animationData[wheelIndex];
 
-        int length4 = (wheelData[4] & 0xff) | ((wheelData[5] & 0xff) << 8);
-        int i = 6 + frames1 * length2;
+        int wheelFrameLength = (wheelData[4] & 0xff) | ((wheelData[5] & 0xff) << 8);
+        int i = 6 + frames * frameLength;
 
-        byte[] data = new byte[bodyData.length - i + (length4 - length2)];
+        byte[] data = new byte[bodyData.length - i + (wheelFrameLength - frameLength)];
 
-        System.arraycopy(bodyData, i, data, 0, length1);
-        System.arraycopy(wheelData, 6 + wheelFrame * length4, data, length1, length4);
-        System.arraycopy(bodyData, i + length1 + length2, data, length1 + length4, (bodyData.length - (i + length1 + length2)));
+        System.arraycopy(bodyData, i, data, 0, headLength);
+        System.arraycopy(wheelData, 6 + wheelFrame * wheelFrameLength, data, headLength, wheelFrameLength);
+        System.arraycopy(bodyData, i + headLength + frameLength, data, headLength + wheelFrameLength, (bodyData.length - (i + headLength + frameLength)));
 
         Image carImg = Image.createImage(data, 0, data.length);
         // With both bits set, only slot 0 is filled.
-        if ((backPat & 1) != 0 && (backPat & 2) == 0) {
+        if ((cacheMode & 1) != 0 && (cacheMode & 2) == 0) {
             for (i = 0; i < 4; i++)
             {
                 frameImages[bodyIndex][i] = carImg;
             }
         }
-        else if ((backPat & 1) != 0 && (backPat & 2) != 0) {
+        else if ((cacheMode & 1) != 0 && (cacheMode & 2) != 0) {
             frameImages[bodyIndex][0] = carImg;
         }
         return carImg;
     }
 
-    private static Image buildFrameInPlace(int bodyIndex, int wheelIndex, int backPat)
+    private static Image buildFrameInPlace(int bodyIndex, int frame, int cacheMode)
     {
-        // Copies frame block wheelIndex into the empty slot after the head and decodes straight
+        // Copies frame block frame into the empty slot after the head and decodes straight
         // from bodyData. No new array is made, but the slot is overwritten on each call. With 3
         // frames of 50 bytes, block 1 starts at 56 and the image data at 156. Returns null when
         // the image was cached, and the image only when bit 0 is clear.
         byte[] bodyData = animationData[bodyIndex];
 
         int frames = (bodyData[0] & 0xff) | ((bodyData[1] & 0xff) << 8);
-        int length1 = (bodyData[2] & 0xff) | ((bodyData[3] & 0xff) << 8);
-        int length2 = (bodyData[4] & 0xff) | ((bodyData[5] & 0xff) << 8);
-        int src = 6 + length2 * wheelIndex;
-        int dest = 6 + frames * length2;
+        int headLength = (bodyData[2] & 0xff) | ((bodyData[3] & 0xff) << 8);
+        int frameLength = (bodyData[4] & 0xff) | ((bodyData[5] & 0xff) << 8);
+        int src = 6 + frameLength * frame;
+        int dest = 6 + frames * frameLength;
 
-        System.arraycopy(bodyData, src, bodyData, dest + length1, length2);
+        System.arraycopy(bodyData, src, bodyData, dest + headLength, frameLength);
         Image img = Image.createImage(bodyData, dest, (bodyData.length - dest));
 
-        if ((backPat & 1) != 0 && (backPat & 2) == 0) {
+        if ((cacheMode & 1) != 0 && (cacheMode & 2) == 0) {
             int i;
             for (i = 0; i < 4; i++) {
                 frameImages[bodyIndex][i] = img;
             }
             img = null;
         }
-        else if ((backPat & 1) != 0 && (backPat & 2) != 0) {
-            frameImages[bodyIndex][wheelIndex] = img;
+        else if ((cacheMode & 1) != 0 && (cacheMode & 2) != 0) {
+            frameImages[bodyIndex][frame] = img;
             img = null;
         }
         return img;
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends FullCanvas
     private static byte[] decodeBitmap(int index)
     {
         // Only seeks, so the caller must already have the resource open. Output is 2 size bytes, a
-        // 768-byte palette of 256 RGB triples, then peaks rows of pixels bytes. Returns null on
+        // 768-byte palette of 256 RGB triples, then height rows of width bytes. Returns null on
         // any exception.
         int i;
 
@@ -1038,14 +1038,14 @@ public final class GameCanvas extends FullCanvas
         int v3;
         int extraSkip;
 
-        int sents;
-        int transps;
+        int blankColors;
+        int colors;
 
-        int peaks;
-        int pixels;
+        int height;
+        int width;
 
         int flags;
-        int bPos;
+        int rowPos;
 
         byte[] buffer = null;
         seekEntry(index);
@@ -1054,12 +1054,12 @@ public final class GameCanvas extends FullCanvas
             extraSkip = readUByte();
             readUByte();
             readUByte();
-            sents = readUShortLe();
-            transps = readUShortLe();
+            blankColors = readUShortLe();
+            colors = readUShortLe();
             readUByte();
             skipBytes(4);
-            peaks = readUShortLe();
-            pixels = readUShortLe();
+            height = readUShortLe();
+            width = readUShortLe();
             readUByte();
 
             flags = readUByte();
@@ -1068,24 +1068,24 @@ public final class GameCanvas extends FullCanvas
                 skipBytes(extraSkip);
             }
 
-            buffer = new byte[2 + 768 + peaks * pixels];
+            buffer = new byte[2 + 768 + height * width];
 
             i = 0;
             // Only the low byte of each size is stored, so sizes above 255 wrap.
-            buffer[i++] = (byte)(peaks & 0xff);
-            buffer[i++] = (byte)(pixels & 0xff);
+            buffer[i++] = (byte)(height & 0xff);
+            buffer[i++] = (byte)(width & 0xff);
 
-            // sents zero entries come first, then transps read entries. Together they must not
+            // blankColors zero entries come first, then colors read entries. Together they must not
             // exceed 256, or they run into the pixel area.
-            while (sents != 0) {
-                sents--;
+            while (blankColors != 0) {
+                blankColors--;
                 buffer[i++] = (byte)(0 & 0xff);
                 buffer[i++] = (byte)(0 & 0xff);
                 buffer[i++] = (byte)(0 & 0xff);
             }
 
-            while (transps != 0) {
-                transps--;
+            while (colors != 0) {
+                colors--;
                 v1 = readUByte();
                 v2 = readUByte();
                 v3 = readUByte();
@@ -1097,19 +1097,19 @@ public final class GameCanvas extends FullCanvas
 
             //bit 0x20 set: rows stored top-down, otherwise bottom-up
             if ((32 & flags) == 0)
-                bPos = 2 + 768 + ((peaks - 1) * pixels);
+                rowPos = 2 + 768 + ((height - 1) * width);
             else
-                bPos = 2 + 768;
+                rowPos = 2 + 768;
 
-            // When stored bottom-up with peaks 4 and pixels 10, the first row lands at 800 and
+            // When stored bottom-up with height 4 and width 10, the first row lands at 800 and
             // each next one 10 bytes lower.
-            while (peaks != 0) {
-                peaks--;
-                readBytesAt(buffer, bPos, pixels);
+            while (height != 0) {
+                height--;
+                readBytesAt(buffer, rowPos, width);
                 if ((32 & flags) == 0)
-                    bPos -= pixels;
+                    rowPos -= width;
                 else
-                    bPos += pixels;
+                    rowPos += width;
             }
         }
         catch (Exception e) {
@@ -1118,35 +1118,35 @@ public final class GameCanvas extends FullCanvas
         return buffer;
     }
 
-    private static void setFlag(int flagIndex, boolean isBool, int byteValue)
+    private static void setFlag(int set, boolean builtLater, int variant)
     {
         // The first write wins and later calls for the same index are ignored. A boolean flag
         // stores 255 in flagBytes.
-        if (!loadedFlags[flagIndex]) {
-            loadedFlags[flagIndex] = true;
-            explored[flagIndex] = isBool;
-            if (!isBool)
-                flagBytes[flagIndex] = (byte)byteValue;
+        if (!loadedFlags[set]) {
+            loadedFlags[set] = true;
+            explored[set] = builtLater;
+            if (!builtLater)
+                flagBytes[set] = (byte)variant;
             else
-                flagBytes[flagIndex] = (byte)255;
+                flagBytes[set] = (byte)255;
         }
     }
     
-    private static void addSlot(int flagIndex, AnimPlayer animPlayer)
+    private static void addSlot(int anim, AnimPlayer animPlayer)
     {
         // The four-slot row is allocated on first use, and blocked records that it exists.
-        if (!blocked[flagIndex]) {
-            rendererGrid[flagIndex] = new AnimPlayer[4];
-            blocked[flagIndex] = true;
+        if (!blocked[anim]) {
+            rendererGrid[anim] = new AnimPlayer[4];
+            blocked[anim] = true;
         }
 
         int i;
         // Finds the first free slot; a fifth player for the same index throws
         // ArrayIndexOutOfBoundsException.
-        for (i = 0; i < 4 && rendererGrid[flagIndex][i] != null; i++) {
+        for (i = 0; i < 4 && rendererGrid[anim][i] != null; i++) {
         }
 
-        rendererGrid[flagIndex][i] = animPlayer;
+        rendererGrid[anim][i] = animPlayer;
     }
 
     // Performs one step of the staged loading sequence; returns false once loading is done.
@@ -1247,10 +1247,10 @@ public final class GameCanvas extends FullCanvas
                 player.speed = 0;
                 player.slot = 0;
                 if (carState[2] == 3) {
-                    int[] e = new int[2];
-                    loadCar(0, player, e, true);
-                    hitTimer = e[0];
-                    flashTimer = e[1];
+                    int[] baseSlots = new int[2];
+                    loadCar(0, player, baseSlots, true);
+                    hitTimer = baseSlots[0];
+                    flashTimer = baseSlots[1];
                     setFlag(hitTimer, true, -1);
                     addSlot(flashTimer, null);
                     setFlag(97, false, 0);
@@ -1268,15 +1268,15 @@ public final class GameCanvas extends FullCanvas
                 // nonzero carState[5] marks set n + carState[5] - 1, carState[6] marks n + 3 and
                 // carState[7] marks n + 2. Step 16 builds and composites them.
                 int n = 12 + carState[0] * 4;
-                int i2;
-                if ((i2 = carState[5]) > 0) {
-                    setFlag(n + i2 - 1, true, -1);
+                int part;
+                if ((part = carState[5]) > 0) {
+                    setFlag(n + part - 1, true, -1);
                 }
-                i2 = carState[6];
-                if (i2 > 0) {
+                part = carState[6];
+                if (part > 0) {
                     setFlag(n + 3, true, -1);
                 }
-                if ((i2 = carState[7]) > 0) {
+                if ((part = carState[7]) > 0) {
                     setFlag(n + 2, true, -1);
                 }
                 bridgeHandlers = new Animation[6];
@@ -1359,14 +1359,14 @@ public final class GameCanvas extends FullCanvas
             }
             case 13: {
                 int index = loadCursor;
-                byte i1;
+                byte variant;
                 if (loadedFlags[index]) {
                     if (!explored[index]) {
                         // Only sets that were loaded, are not marked explored and have a
                         // non-negative variant in flagBytes are built here. Their raw data is
                         // dropped right after building to keep peak memory low.
-                        if ((i1 = flagBytes[index]) >= 0) {
-                            buildFrameInPlace(index, i1, 1);
+                        if ((variant = flagBytes[index]) >= 0) {
+                            buildFrameInPlace(index, variant, 1);
                             animationData[index] = null;
                             System.gc();
                         }
@@ -1435,9 +1435,9 @@ public final class GameCanvas extends FullCanvas
                     int width = frameImages[hitTimer][0].getWidth();
                     int height = frameImages[hitTimer][0].getHeight();
                     Image image = Image.createImage(width, height);
-                    Graphics buff = screenGraphics;
+                    Graphics savedGraphics = screenGraphics;
                     // screenGraphics points at the offscreen image while the parts are composited.
-                    // The saved context in buff is restored at the end of this branch, so nothing
+                    // The saved context in savedGraphics is restored at the end of this branch, so nothing
                     // in between may leave the branch early.
                     screenGraphics = image.getGraphics();
                     screenGraphics.setColor(16711935);
@@ -1486,8 +1486,8 @@ public final class GameCanvas extends FullCanvas
 
                     // The pixels are read back only after every part is drawn. This takes width *
                     // height ints at once, e.g. 4800 for an 80 x 60 frame.
-                    int[] imgRGB = new int[width * height];
-                    image.getRGB(imgRGB, 0, width, 0, 0, width, height);
+                    int[] pixels = new int[width * height];
+                    image.getRGB(pixels, 0, width, 0, 0, width, height);
                     System.gc();
 
                     // displayColor gives the colour the device actually stores for the key, so
@@ -1498,10 +1498,10 @@ public final class GameCanvas extends FullCanvas
                     for (int k2 = 0; k2 < k; k2++) {
                         // 16777215 is 0x00FFFFFF. Its alpha byte is zero, so with processAlpha set
                         // to true in createRGBImage these pixels become fully transparent.
-                        if ((imgRGB[k2] & 0xFFFFFF) == keyColor) imgRGB[k2] = 16777215;
+                        if ((pixels[k2] & 0xFFFFFF) == keyColor) pixels[k2] = 16777215;
                     }
-                    frameImages[hitTimer][0] = Image.createRGBImage(imgRGB, width, height, true);
-                    screenGraphics = buff;
+                    frameImages[hitTimer][0] = Image.createRGBImage(pixels, width, height, true);
+                    screenGraphics = savedGraphics;
                     System.gc();
                 }
 
@@ -1527,17 +1527,17 @@ public final class GameCanvas extends FullCanvas
                 break;
             }
             case 19: {
-                int[] slotArr;
-                (slotArr = new int[2])[0] = 2;
-                slotArr[1] = 19;
-                loadFrames(0, 14, 85, slotArr);
+                int[] sequences;
+                (sequences = new int[2])[0] = 2;
+                sequences[1] = 19;
+                loadFrames(0, 14, 85, sequences);
                 buildFrameInPlace(99, 0, 1);
 
-                int[] fr;
-                (fr = new int[2])[0] = 1;
-                fr[1] = 0;
+                int[] bodySequences;
+                (bodySequences = new int[2])[0] = 1;
+                bodySequences[1] = 0;
                 // Set 99 and slot 27 are the ones marked for the bodies in step 11.
-                loadFrames(2, 27, 99, fr);
+                loadFrames(2, 27, 99, bodySequences);
 
                 for (int n = 0; n < 1; n++) {
                     bodies[n].setSequence(2);
@@ -2005,7 +2005,7 @@ public final class GameCanvas extends FullCanvas
             // Drawing goes into a 208x31 offscreen strip by pointing screenGraphics at it. The saved
             // context is put back after the loop. This stage needs arrowIcons from stage 12 and the
             // sets loaded in stage 2.
-            Graphics lg = screenGraphics;
+            Graphics savedGraphics = screenGraphics;
             for (i = 0; i < 7; i++) {
                 Image image = Image.createImage(208, 31);
                 screenGraphics = image.getGraphics();
@@ -2030,7 +2030,7 @@ public final class GameCanvas extends FullCanvas
                 frameImages[4 + i][0] = image;
                 animationData[4 + i] = null;
             }
-            screenGraphics = lg;
+            screenGraphics = savedGraphics;
             break;
         }
         case 18:
@@ -2152,11 +2152,11 @@ public final class GameCanvas extends FullCanvas
                 skipBytes(23);
                 shopItemPrices[i][0] = new int[7];
                 shopItemPrices[i][0][0] = readUShortLe();
-                int gbt = readUShortLe();
+                int engine = readUShortLe();
                 // Bits 12-15, 10-11 and 0-9 are split out. Example: 0x5A37 gives 5, 2 and 567.
-                shopItemPrices[i][0][1] = (gbt & 0xF000) >> 12;
-                shopItemPrices[i][0][2] = (gbt & 0x0C00) >> 10;
-                shopItemPrices[i][0][3] = (gbt & 0x03FF);
+                shopItemPrices[i][0][1] = (engine & 0xF000) >> 12;
+                shopItemPrices[i][0][2] = (engine & 0x0C00) >> 10;
+                shopItemPrices[i][0][3] = (engine & 0x03FF);
                 shopItemPrices[i][0][4] = readByteRaw();
                 shopItemPrices[i][0][5] = readUShortLe();
                 for (int j = 1; j < 33; j++) {
@@ -2206,9 +2206,9 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private static void loadTrackData(int level) {
+    private static void loadTrackData(int track) {
         openResource("/TRACK.pak");
-        seekEntry(level);
+        seekEntry(track);
         levelParams = new int[6];
         try {
             levelParams[0] = readUByte();
@@ -2241,13 +2241,13 @@ public final class GameCanvas extends FullCanvas
             hpMax = 0xFF << 24 | readUByte() << 16 | (readUByte() & 0xFF) << 8 | (readUByte() & 0xFF);
 
             // low 7 bits: lane count, high bit: looped track
-            byte hp = (byte) readUByte();
-            difficulty4 = (byte) (hp & 0x7F);
-            isLooped = (hp & 0x80) != 0;
+            byte laneByte = (byte) readUByte();
+            difficulty4 = (byte) (laneByte & 0x7F);
+            isLooped = (laneByte & 0x80) != 0;
             // A lane count of zero throws on the division in the next few lines, and the catch
-            // then abandons the rest of this level's data.
+            // then abandons the rest of this track's data.
             entryTimers = new byte[difficulty4];
-            byte waterSlots = (byte) readUByte();
+            byte laneMasks = (byte) readUByte();
             // Worked example with exitY 500 and 3 lanes: ammo = 500*16/100 = 80, maxWater =
             // (500-80)*2/3 = 280, laneStartOffset = -280-140 = -420, then +140 gives -280.
             ammo = exitY * 16 / 100;
@@ -2265,11 +2265,11 @@ public final class GameCanvas extends FullCanvas
             laneStartOffset += maxWater / 2;
             // The high nibble and low nibble are per-lane bit masks, bit i for lane i. Only the
             // first difficulty4 bits are counted.
-            treeCapacity = (byte) ((waterSlots & 0xF0) >>> 4) & 0xF;
-            electricTrees = (byte) (waterSlots & 0xF);
+            treeCapacity = (byte) ((laneMasks & 0xF0) >>> 4) & 0xF;
+            electricTrees = (byte) (laneMasks & 0xF);
             electricLaneCount = 0;
             freeLaneCount = 0;
-            // Example: waterSlots 0x36 gives treeCapacity 3 and electricTrees 6. With 3 lanes,
+            // Example: laneMasks 0x36 gives treeCapacity 3 and electricTrees 6. With 3 lanes,
             // electricLaneCount is 2 (bits 1 and 2) and freeLaneCount is 1, because 6 & ~3 = 4.
             for (int i = 0; i < difficulty4; i++) {
                 if ((electricTrees >> i & 1) == 1) electricLaneCount++;
@@ -2507,18 +2507,18 @@ public final class GameCanvas extends FullCanvas
      * and then clears the shared frames. dialogData is null afterwards, so it must be reloaded
      * before another call.
      */
-    private static void loadDialogFrames(boolean skipBuild) {
+    private static void loadDialogFrames(boolean build) {
         // The same one-element array is reused for every loadFrames call.
-        int[] dummy = new int[1];
-        if (skipBuild) {
+        int[] sequence = new int[1];
+        if (build) {
             for (int t = 0; t < dialogData.length; t++) {
                 if (dialogData[t] != null) {
-                    int path = dialogData[t][1];
-                    if (frameImages[path][0] == null) {
-                        buildFrameInPlace(path, 0, 1);
+                    int set = dialogData[t][1];
+                    if (frameImages[set][0] == null) {
+                        buildFrameInPlace(set, 0, 1);
                         // Once frame 0 is built the packed data is dropped, which also stops later
-                        // objects that share the path from rebuilding it.
-                        animationData[path] = null;
+                        // objects that share the set from rebuilding it.
+                        animationData[set] = null;
                     }
                 }
             }
@@ -2526,34 +2526,34 @@ public final class GameCanvas extends FullCanvas
         }
         for (int t = 0; t < dialogData.length; t++) {
             if (dialogData[t] != null) {
-                byte s1 = dialogData[t][0];
-                byte s2 = dialogData[t][1];
-                byte s3 = dialogData[t][2];
-                if (skipBuild) {
-                    dummy[0] = s3;
-                    loadFrames(5 + t, s1, s2, dummy);
+                byte anim = dialogData[t][0];
+                byte set = dialogData[t][1];
+                byte seq = dialogData[t][2];
+                if (build) {
+                    sequence[0] = seq;
+                    loadFrames(5 + t, anim, set, sequence);
                 } else {
-                    setFlag(s2, true, -1);
-                    addSlot(s1, null);
+                    setFlag(set, true, -1);
+                    addSlot(anim, null);
                 }
                 // The second triple is used only when bit 1 of the object's button byte is set,
-                // and is registered only when skipBuild is false.
+                // and is registered only when build is false.
                 if ((buttonBytes[t] & 2) != 0 && dialogText[t] != null) {
-                    s1 = dialogText[t][0];
-                    s2 = dialogText[t][1];
-                    if (s1 >= 0 && !skipBuild) {
-                        setFlag(s2, false, 0);
-                        addSlot(s1, null);
+                    anim = dialogText[t][0];
+                    set = dialogText[t][1];
+                    if (anim >= 0 && !build) {
+                        setFlag(set, false, 0);
+                        addSlot(anim, null);
                     }
                 }
             }
         }
-        if (skipBuild == true) {
+        if (build == true) {
             for (int t = 0; t < dialogData.length; t++) {
                 if (dialogData[t] != null) {
-                    int path = dialogData[t][1];
-                    if (frameImages[path][0] != null) {
-                        clearFrames(path);
+                    int set = dialogData[t][1];
+                    if (frameImages[set][0] != null) {
+                        clearFrames(set);
                     }
                     dialogData[t] = null;
                 }
@@ -2569,20 +2569,20 @@ public final class GameCanvas extends FullCanvas
         maxSpriteWidth = 512;
         imageGrid = new Image[2][1024];
         exitX = 1;
-        byte[][] imgs = new byte[2][];
-        unpackSprites(imgs, backgrounds);
+        byte[][] bitmaps = new byte[2][];
+        unpackSprites(bitmaps, backgrounds);
 
         // minSpriteWidth 4 to maxSpriteWidth 512 in steps of 2 gives 255 images per pass, which fits the 1024
         // slots of each imageGrid row.
-        buildScaledImages(imgs, imageGrid, maxSpriteWidth, minSpriteWidth, exitX, lightLevel, fogDensity, levelParams[5], levelParams[4], levelParams[3]);
+        buildScaledImages(bitmaps, imageGrid, maxSpriteWidth, minSpriteWidth, exitX, lightLevel, fogDensity, levelParams[5], levelParams[4], levelParams[3]);
 
         // The sources are dropped before System.gc so their memory can be reclaimed. Because
         // backgrounds and levelParams end up null, this can run only once per load of them.
         backgrounds[1] = null;
         backgrounds[0] = null;
         backgrounds = null;
-        imgs[1] = null;
-        imgs[0] = null;
+        bitmaps[1] = null;
+        bitmaps[0] = null;
         levelParams = null;
         System.gc();
     }
@@ -2592,91 +2592,91 @@ public final class GameCanvas extends FullCanvas
     {
         for (int i = 0; i < 2; i++)
         {
-            int v1 = data[i][0] & 0xff;
-            int v2 = data[i][1] & 0xff;
-            int len = v1 * 2;
-            dest[i] = new byte[2 + 256 * 3 + len * v2];
+            int width = data[i][0] & 0xff;
+            int height = data[i][1] & 0xff;
+            int doubled = width * 2;
+            dest[i] = new byte[2 + 256 * 3 + doubled * height];
 
             // A width of 128 or more does not fit in this byte.
-            dest[i][0] = (byte) len;
-            dest[i][1] = (byte) v2;
+            dest[i][0] = (byte) doubled;
+            dest[i][1] = (byte) height;
 
             System.arraycopy(data[i], 2, dest[i], 2, 256 * 3);
 
             int idx1 = 2 + 256 * 3;
             int idx2 = 2 + 256 * 3;
 
-            for (int k = 0; k < v2; k++)
+            for (int k = 0; k < height; k++)
             {
-                System.arraycopy(data[i], idx1, dest[i], idx2, v1);
-                idx1 += v1;
-                idx2 += len;
+                System.arraycopy(data[i], idx1, dest[i], idx2, width);
+                idx1 += width;
+                idx2 += doubled;
             }
 
             idx1 = 2 + 256 * 3;
-            // The mirror writes run backwards from the end of each row. With v1 = 3 and len = 6, a
+            // The mirror writes run backwards from the end of each row. With width = 3 and doubled = 6, a
             // row a b c becomes a b c c b a.
-            idx2 = 2 + 256 * 3 + len - 1;
+            idx2 = 2 + 256 * 3 + doubled - 1;
 
-            for (int k = 0; k < v2; k++)
+            for (int k = 0; k < height; k++)
             {
-                for (int j = len >> 1; j != 0; j--)
+                for (int j = doubled >> 1; j != 0; j--)
                 {
                     dest[i][idx2--] = dest[i][idx1++];
                 }
-                // idx2 moved back len/2, so adding len + len/2 puts it at the last byte of the
+                // idx2 moved back doubled/2, so adding doubled + doubled/2 puts it at the last byte of the
                 // next row. idx1 likewise moves on to the next row start.
-                idx2 += len + (len >> 1);
-                idx1 += len >> 1;
+                idx2 += doubled + (doubled >> 1);
+                idx1 += doubled >> 1;
             }
         }
     }
 
     // Builds one image per width step, tinting the palette towards k1 for wide and k2 for narrow images.
-    private static void buildScaledImages(byte[][] pixels, Image[][] dest, int width1, int width2, int height, int k1, int k2, int i, int base_idx, int j)
+    private static void buildScaledImages(byte[][] bitmaps, Image[][] dest, int maxWidth, int minWidth, int height, int farTint, int nearTint, int farStart, int nearEnd, int depthScale)
     {
-        int[] imgData1 = new int[width1 * 2];
-        int[] imgData2 = new int[256];
+        int[] line = new int[maxWidth * 2];
+        int[] palette = new int[256];
 
         for (int pass = 0; pass < 2; pass++)
         {
-            int ydit_y = pixels[pass][1] & 0xff;
-            int k4 = 0;
-            int k3 = 0;
-            for (int final_width = width2; final_width <= width1; final_width += 2)
+            int rows = bitmaps[pass][1] & 0xff;
+            int slot = 0;
+            int tint = 0;
+            for (int width = minWidth; width <= maxWidth; width += 2)
             {
                 int alpha = 0;
-                if (final_width >= i)
+                if (width >= farStart)
                 {
-                    // alpha ramps from 0 at i to 256 at width1, where the tint fully replaces the
-                    // palette. Widths between base_idx and i keep the plain palette.
-                    alpha = ((final_width - i) << 8) / (width1 - i);
-                    k3 = k1;
-                } else if (final_width <= base_idx)
+                    // alpha ramps from 0 at farStart to 256 at maxWidth, where the tint fully replaces the
+                    // palette. Widths between nearEnd and farStart keep the plain palette.
+                    alpha = ((width - farStart) << 8) / (maxWidth - farStart);
+                    tint = farTint;
+                } else if (width <= nearEnd)
                 {
-                    alpha = ((base_idx - final_width) << 8) / (base_idx - width2);
-                    k3 = k2;
+                    alpha = ((nearEnd - width) << 8) / (nearEnd - minWidth);
+                    tint = nearTint;
                 }
 
                 if (alpha != 0)
-                    fillTintedPalette(imgData2, pixels[pass], k3, alpha, -1);
+                    fillTintedPalette(palette, bitmaps[pass], tint, alpha, -1);
                 else
-                    fillPalette(imgData2, pixels[pass], -1);
+                    fillPalette(palette, bitmaps[pass], -1);
 
-                // The source row is inversely proportional to the width. With ydit_y = 64 and j =
+                // The source row is inversely proportional to the width. With rows = 64 and depthScale =
                 // 1000, width 256 picks row 63 and width 512 picks row 31.
-                int b = ((256000 / final_width) * (ydit_y - 1) / j);
+                int row = ((256000 / width) * (rows - 1) / depthScale);
 
-                b %= ydit_y;
-                blendScanline(imgData1, imgData2, pixels[pass], 0, final_width, b);
+                row %= rows;
+                blendScanline(line, palette, bitmaps[pass], 0, width, row);
 
-                // The copy must follow blendScanline, which also writes index final_width. The
-                // buffer holds two rows, so imgData1 is width1 * 2 long.
-                System.arraycopy(imgData1, 0, imgData1, final_width, final_width);
+                // The copy must follow blendScanline, which also writes index width. The
+                // buffer holds two rows, so line is maxWidth * 2 long.
+                System.arraycopy(line, 0, line, width, width);
 
-                dest[pass][k4] = Image.createRGBImage(imgData1, final_width, height, false);
+                dest[pass][slot] = Image.createRGBImage(line, width, height, false);
 
-                k4++;
+                slot++;
             }
         }
 
@@ -2684,22 +2684,22 @@ public final class GameCanvas extends FullCanvas
     }
 
     // Samples one source row into a symmetric scanline, interpolating between neighbouring pixels.
-    private static void blendScanline(int[] dest, int[] palette, byte[] src, int offset1, int final_width, int b)
+    private static void blendScanline(int[] dest, int[] palette, byte[] src, int left, int right, int b)
     {
-        int offset2 = final_width;
-        int yedit_x = src[0] & 0xff;
+        int width = right;
+        int stride = src[0] & 0xff;
 
         // b becomes a byte offset into src in 24.8 fixed point, skipping the 2-byte header and the
         // 768-byte palette. Adding half a step samples at pixel centres.
-        b = ((b * yedit_x) + (2 + 256 * 3)) << 8;
+        b = ((b * stride) + (2 + 256 * 3)) << 8;
 
-        int inc = (yedit_x << 8) / final_width;
+        int inc = (stride << 8) / right;
 
         b += inc >> 1;
 
-        // There are final_width / 2 + 1 steps, so only the first half of the source row is read.
+        // There are right / 2 + 1 steps, so only the first half of the source row is read.
         // Each sample is written from both ends.
-        for (; final_width >= offset2 / 2; final_width--)
+        for (; right >= width / 2; right--)
         {
             // Interpolates only when there is a fractional part and a next byte to blend with.
             // Otherwise the nearest pixel is used. k is the weight of the next pixel, at most 255.
@@ -2717,22 +2717,22 @@ public final class GameCanvas extends FullCanvas
                 int g = (color1 & 0xff00) * (255 - k) + (color2 & 0xff00) * k;
                 g = (g / 255) & 0xff00;
 
-                int _b = (color1 & 0xff0000) * (255 - k) + (color2 & 0xff0000) * k;
+                int blue = (color1 & 0xff0000) * (255 - k) + (color2 & 0xff0000) * k;
 
-                _b = (_b / 255) & 0xff0000;
+                blue = (blue / 255) & 0xff0000;
 
                 int a = ((color1 & 0xff000000) * (255 - k) + (color2 & 0xff000000) * k) / 255;
                 a &= 0xff000000;
 
-                int color = r | g | _b | a;
+                int color = r | g | blue | a;
 
-                dest[offset1++] = color;
-                dest[final_width] = color;
+                dest[left++] = color;
+                dest[right] = color;
             }
             else
             {
-                dest[offset1++] = palette[src[b >> 8] & 0xff];
-                dest[final_width] = palette[src[b >> 8] & 0xff];
+                dest[left++] = palette[src[b >> 8] & 0xff];
+                dest[right] = palette[src[b >> 8] & 0xff];
             }
             b += inc;
         }
@@ -2744,11 +2744,11 @@ public final class GameCanvas extends FullCanvas
         int r;
         int g;
         int b;
-        int a = ((tint >> 16) & 0xff) * alpha;
-        int a2 = ((tint >> 8) & 0xff) * alpha;
-        int a3 = (tint & 0xff) * alpha;
+        int tintR = ((tint >> 16) & 0xff) * alpha;
+        int tintG = ((tint >> 8) & 0xff) * alpha;
+        int tintB = (tint & 0xff) * alpha;
         // With tint 0xff0000 and alpha 128, a red of 0 becomes (255 * 128) >> 8 = 127.
-        int alpha_left = 256 - alpha;
+        int inverse = 256 - alpha;
 
         for (int i = 0; i < 256; )
         {
@@ -2767,9 +2767,9 @@ public final class GameCanvas extends FullCanvas
                 g = src[offset++] & 0xff;
                 b = src[offset++] & 0xff;
                 dest[i++] = 0xff000000
-                        | (((a + (r * alpha_left)) >> 8) << 16)
-                        | (((a2 + (g * alpha_left)) >> 8) << 8)
-                        | (((a3 + (b * alpha_left)) >> 8));
+                        | (((tintR + (r * inverse)) >> 8) << 16)
+                        | (((tintG + (g * inverse)) >> 8) << 8)
+                        | (((tintB + (b * inverse)) >> 8));
             }
         }
     }
