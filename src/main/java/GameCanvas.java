@@ -56,8 +56,8 @@ public final class GameCanvas extends FullCanvas
     public static short[][] collisionData;
 
     /**
-     * Parallel arrays share one flag index; setFlag writes the first three and addSlot the last
-     * two.
+     * The first three are indexed by SPRITE.pak entry and written by setFlag; the last two by
+     * ANIM.pak entry, written by addSlot.
      */
     public static boolean[] loadedFlags = null;
     public static boolean[] explored = null;
@@ -99,7 +99,7 @@ public final class GameCanvas extends FullCanvas
     public static int distance;
     public static int bonusA;
     /**
-     * Race earnings; halved on each restart and added in full to bestScore at the finish.
+     * Race earnings; halved on each restart and added in full to money at the finish.
      */
     public static int balance;
     public static int lapTime;
@@ -687,7 +687,7 @@ public final class GameCanvas extends FullCanvas
                 maxCharNo = readUShortLe();
                 glyphIndex[font] = new short[maxCharNo + 1];
 
-                //unknown 3参数
+                // letter gap, line height and space width
                 for (i = 0; i < 3; i++) {
                     collisionData[font][i] = (short)readUShort();
                 }
@@ -988,7 +988,7 @@ public final class GameCanvas extends FullCanvas
 
     private static Image buildFrameInPlace(int bodyIndex, int frame, int cacheMode)
     {
-        // Copies frame block frame into the empty slot after the head and decodes straight
+        // Copies the given frame block into the empty slot after the head and decodes straight
         // from bodyData. No new array is made, but the slot is overwritten on each call. With 3
         // frames of 50 bytes, block 1 starts at 56 and the image data at 156. Returns null when
         // the image was cached, and the image only when bit 0 is clear.
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends FullCanvas
     
     private static void addSlot(int anim, AnimPlayer animPlayer)
     {
-        // The four-slot row is allocated on first use, and blocked records that it exists.
+        // The four-slot row is allocated on first use, and animNeeded records that it exists.
         if (!blocked[anim]) {
             rendererGrid[anim] = new AnimPlayer[4];
             blocked[anim] = true;
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends FullCanvas
                 buttonColor = new int[20];
                 backgroundImage = Image.createImage(70, 60);
                 // The flag arrays hold 112 entries, matching the per-entry passes of steps 12 and
-                // 13. blocked and rendererGrid hold 39, matching the loop in step 14.
+                // 13. animNeeded and rendererGrid hold 39, matching the loop in step 14.
                 loadedFlags = new boolean[112];
                 flagBytes = new byte[112];
                 explored = new boolean[112];
@@ -1346,7 +1346,7 @@ public final class GameCanvas extends FullCanvas
                 if (loadedFlags[index]) {
                     loadPackedData("/SPRITE.pak", index);
                 }
-                // Each call handles one of the 112 entries. level is stepped back on every call
+                // Each call handles one of the 112 entries. stepCounter is stepped back on every call
                 // but the last, so this case repeats once per entry. The sprite stream is released
                 // only after the last entry.
                 if (++loadCursor >= 112) {
@@ -1362,7 +1362,7 @@ public final class GameCanvas extends FullCanvas
                 byte variant;
                 if (loadedFlags[index]) {
                     if (!explored[index]) {
-                        // Only sets that were loaded, are not marked explored and have a
+                        // Only sets that were loaded, are not in frameSetBuiltLater and have a
                         // non-negative variant in flagBytes are built here. Their raw data is
                         // dropped right after building to keep peak memory low.
                         if ((variant = flagBytes[index]) >= 0) {
@@ -1384,8 +1384,8 @@ public final class GameCanvas extends FullCanvas
                     if (blocked[n]) {
                         sprites[n] = new AnimData(n);
                         for (int i = 0; i < 4; i++) {
-                            // rendererGrid[n] must hold at least four entries for every blocked
-                            // set. Null entries are skipped.
+                            // rendererGrid[n] must hold at least four entries for every needed
+                            // entry. Null entries are skipped.
                             if (rendererGrid[n][i] != null) {
                                 rendererGrid[n][i].anim = sprites[n];
                                 rendererGrid[n][i].paletteIndex = 0;
@@ -1400,7 +1400,7 @@ public final class GameCanvas extends FullCanvas
                 // Pick a variant that differs from the current one.
                 int n;
                 // The loop exits only on a value different from carState[4], so rnd(0,
-                // player.range) must be able to return some other value. n is used only in the
+                // player.gear) must be able to return some other value. n is used only in the
                 // else branch.
                 for (n = carState[4]; n == carState[4]; n = rnd(0, player.gear)) {}
                 int[] enemyVariants = new int[3];
@@ -1626,8 +1626,8 @@ public final class GameCanvas extends FullCanvas
                 initSpawnPositions();
                 gameTicks = 0L;
                 heatLimit = 3;
-                // Mode 1 gets 2 gears and a bonusCounter of 20. Mode 3 gets a balance of 10000 and
-                // a level2 of 8. Other modes keep 3 gears and a level2 of 2.
+                // Mode 1 gets 2 laps and a bonusCounter of 20. Mode 3 gets a balance of 10000 and
+                // a level2 of 8. Other modes keep 3 laps and a level2 of 2.
                 if (carState[2] == 1) {
                     bonusCounter = 20;
                     heatLimit = 2;
@@ -1635,7 +1635,7 @@ public final class GameCanvas extends FullCanvas
                     balance = 10000;
                     level2 = 8;
                 }
-                // This chained assignment overwrites the zeros given to bonusTimer and timer
+                // This chained assignment overwrites the zeros given to fastDriveTime and slowDriveTime
                 // above, so all four start at 1000.
                 damage = deathTimer = timer = bonusTimer = 1000;
                 showBonus = false;
@@ -2315,7 +2315,7 @@ public final class GameCanvas extends FullCanvas
                 boxFlag = new short[junctionDuration];
                 for (int i = 0; i < junctionDuration; i++) {
                     baseColors[i] = 0xFF << 24 | readUByte() << 16 | (readUByte() & 0xFF) << 8 | (readUByte() & 0xFF);
-                    // These two fields use readUShort, like trackSize at 511, not readUShortLe.
+                    // These two fields use readUShort, like trackSize, not readUShortLe.
                     // The reader chosen must keep matching the file layout.
                     junctionType[i] = readUShort();
                     boxFlag[i] = readUShort();
@@ -2697,7 +2697,7 @@ public final class GameCanvas extends FullCanvas
 
         b += inc >> 1;
 
-        // There are right / 2 + 1 steps, so only the first half of the source row is read.
+        // There are width / 2 + 1 steps, so only the first half of the source row is read.
         // Each sample is written from both ends.
         for (; right >= width / 2; right--)
         {
