@@ -63,7 +63,7 @@ public final class GameCanvas extends FullCanvas
     public static boolean[] explored = null;
     public static byte[] flagBytes = null;
     public static boolean[] blocked = null;
-    public static AnimPlayer[][] rendererGrid = (AnimPlayer[][]) null;
+    public static AnimPlayer[][] rendererGrid = null;
     public static InputStream resourceStream;
     public static Image loadedImage;
     public static long startTime;
@@ -561,7 +561,7 @@ public final class GameCanvas extends FullCanvas
                 int j;
                 short[] modifiers = new short[48];
                 for (j = 0; j < modifiers.length; j++) {
-                    modifiers[j] = (short)readUShort();
+                    modifiers[j] = readUShort();
                 }
 
                 //套件调整参数: 3 bits type, 13 bits value
@@ -689,7 +689,7 @@ public final class GameCanvas extends FullCanvas
 
                 // letter gap, line height and space width
                 for (i = 0; i < 3; i++) {
-                    collisionData[font][i] = (short)readUShort();
+                    collisionData[font][i] = readUShort();
                 }
 
                 //Initialize character-to-glyph index map.
@@ -2384,20 +2384,20 @@ public final class GameCanvas extends FullCanvas
                     // the type. An unknown type leaves the slot null and reads no payload.
                     if (shapeType == 0) {
                         spaceMask[layoutIndex][shapeIndex] = new short[4];
-                        spaceMask[layoutIndex][shapeIndex][0] = (short) shapeType;
+                        spaceMask[layoutIndex][shapeIndex][0] = shapeType;
                         spaceMask[layoutIndex][shapeIndex][1] = (short) readUByte();
                         spaceMask[layoutIndex][shapeIndex][2] = (short) readUByte();
                         spaceMask[layoutIndex][shapeIndex][3] = (short) readUByte();
                     } else if (shapeType == 1) {
                         spaceMask[layoutIndex][shapeIndex] = new short[5];
-                        spaceMask[layoutIndex][shapeIndex][0] = (short) shapeType;
+                        spaceMask[layoutIndex][shapeIndex][0] = shapeType;
                         spaceMask[layoutIndex][shapeIndex][1] = (short) readUShortLe();
                         spaceMask[layoutIndex][shapeIndex][2] = (short) readUShortLe();
                         spaceMask[layoutIndex][shapeIndex][3] = (short) readUShortLe();
                         spaceMask[layoutIndex][shapeIndex][4] = (short) readUShortLe();
                     } else if (shapeType == 2) {
                         spaceMask[layoutIndex][shapeIndex] = new short[7];
-                        spaceMask[layoutIndex][shapeIndex][0] = (short) shapeType;
+                        spaceMask[layoutIndex][shapeIndex][0] = shapeType;
                         spaceMask[layoutIndex][shapeIndex][1] = (short) readUShortLe();
                         spaceMask[layoutIndex][shapeIndex][2] = (short) readUShortLe();
                         spaceMask[layoutIndex][shapeIndex][3] = (short) readUShortLe();
@@ -2406,14 +2406,14 @@ public final class GameCanvas extends FullCanvas
                         spaceMask[layoutIndex][shapeIndex][6] = (short) readUShortLe();
                     } else if (shapeType == 3) {
                         spaceMask[layoutIndex][shapeIndex] = new short[5];
-                        spaceMask[layoutIndex][shapeIndex][0] = (short) shapeType;
+                        spaceMask[layoutIndex][shapeIndex][0] = shapeType;
                         spaceMask[layoutIndex][shapeIndex][1] = (short) readUShortLe();
                         spaceMask[layoutIndex][shapeIndex][2] = (short) readUShortLe();
                         spaceMask[layoutIndex][shapeIndex][3] = (short) readUShortLe();
                         spaceMask[layoutIndex][shapeIndex][4] = (short) readUShortLe();
                     } else if (shapeType == 4) {
                         spaceMask[layoutIndex][shapeIndex] = new short[3];
-                        spaceMask[layoutIndex][shapeIndex][0] = (short) shapeType;
+                        spaceMask[layoutIndex][shapeIndex][0] = shapeType;
                         spaceMask[layoutIndex][shapeIndex][1] = (short) readUShortLe();
                         spaceMask[layoutIndex][shapeIndex][2] = (short) readUShortLe();
                     }
