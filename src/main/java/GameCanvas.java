@@ -3244,10 +3244,9 @@ public final class GameCanvas extends FullCanvas
         {
             for (int part = 0; part < 32; part++)
             {
-                int price;
                 // 65535 marks a part that never unlocks here. Prices are in thousands and compared
                 // strictly, so a price of 50 needs more than 50000.
-                if (shopItemPrices[car][1 + part][1] != 65535 && (unlockMasks[car] & 1 << part) == 0 && (price = shopItemPrices[car][1 + part][1] * 1000) < bestScore)
+                if (shopItemPrices[car][1 + part][1] != 65535 && (unlockMasks[car] & 1 << part) == 0 && shopItemPrices[car][1 + part][1] * 1000 < bestScore)
                 {
                     achievements[27]++;
                     unlockMasks[car] |= 1 << part;
