@@ -4245,23 +4245,23 @@ public final class GameCanvas extends FullCanvas
         MusicPlayer.initMusic();
     }
 
-    private static void playSound(int effect) {
-        MusicPlayer.prefetchTrack(effect);
+    private static void playSound(int track) {
+        MusicPlayer.prefetchTrack(track);
     }
 
     /**
      * Posts the request through MusicPlayer's shared fields and yields so another thread can act
      * on it.
      */
-    public static final void queueEffect(int effect, int repeat) {
-        MusicPlayer.pendingTrack = effect;
-        MusicPlayer.pendingLoopCount = repeat;
+    public static final void queueEffect(int track, int loopCount) {
+        MusicPlayer.pendingTrack = track;
+        MusicPlayer.pendingLoopCount = loopCount;
         MusicPlayer.playPending = true;
         Thread.yield();
     }
 
-    private static boolean checkFlag(int flag) {
-        return MusicPlayer.isPlaying(flag);
+    private static boolean checkFlag(int track) {
+        return MusicPlayer.isPlaying(track);
     }
 
     private static boolean isReady() {
@@ -4276,8 +4276,8 @@ public final class GameCanvas extends FullCanvas
         return MusicPlayer.currentTrack;
     }
 
-    private static void showStatus(int value, int style, int x, int y, int width) {
-        writeNumberField(value, style, x, y, width, 0);
+    private static void showStatus(int value, int font, int x, int y, int anchor) {
+        writeNumberField(value, font, x, y, anchor, 0);
     }
 
     /*
@@ -4286,122 +4286,122 @@ public final class GameCanvas extends FullCanvas
      * 以及每帧对象更新、排名计算和摄像机位置更新。
      */
 
-    private static void writeNumberField(int n, int font, int start, int end, int flag, int count) {
+    private static void writeNumberField(int n, int font, int x, int y, int anchor, int unitLength) {
         int i;
-        // 数字右对齐写入，高位不足处补空格，末尾留出 count 个字符给单位
-        for (i = 0; i < keyBuffer.length - count; i++) {
+        // 数字右对齐写入，高位不足处补空格，末尾留出 unitLength 个字符给单位
+        for (i = 0; i < keyBuffer.length - unitLength; i++) {
             if (n > 0) {
-                keyBuffer[(keyBuffer.length - (i + 1)) - count] = (byte) ((n % 10) + 48);
+                keyBuffer[(keyBuffer.length - (i + 1)) - unitLength] = (byte) ((n % 10) + 48);
             } else if (i == 0) {
-                keyBuffer[(keyBuffer.length - (i + 1)) - count] = 48;
+                keyBuffer[(keyBuffer.length - (i + 1)) - unitLength] = 48;
             } else {
-                keyBuffer[(keyBuffer.length - (i + 1)) - count] = 32;
+                keyBuffer[(keyBuffer.length - (i + 1)) - unitLength] = 32;
             }
             n /= 10;
         }
-        // keyBuffer is shared, so any count other than 0, 2 or 4 leaves the unit cells as the
+        // keyBuffer is shared, so any unitLength other than 0, 2 or 4 leaves the unit cells as the
         // previous call wrote them.
-        if (count == 2) {
+        if (unitLength == 2) {
             // " $"
-            keyBuffer[keyBuffer.length - count] = 32;
-            keyBuffer[(keyBuffer.length - count) + 1] = 36;
-        } else if (count == 4) {
+            keyBuffer[keyBuffer.length - unitLength] = 32;
+            keyBuffer[(keyBuffer.length - unitLength) + 1] = 36;
+        } else if (unitLength == 4) {
             if (inIntro) {
                 // "KM/H"
-                keyBuffer[keyBuffer.length - count] = 75;
-                keyBuffer[(keyBuffer.length - count) + 1] = 77;
-                keyBuffer[(keyBuffer.length - count) + 2] = 47;
-                keyBuffer[(keyBuffer.length - count) + 3] = 72;
+                keyBuffer[keyBuffer.length - unitLength] = 75;
+                keyBuffer[(keyBuffer.length - unitLength) + 1] = 77;
+                keyBuffer[(keyBuffer.length - unitLength) + 2] = 47;
+                keyBuffer[(keyBuffer.length - unitLength) + 3] = 72;
             } else {
                 // " MPH"
-                keyBuffer[keyBuffer.length - count] = 32;
-                keyBuffer[(keyBuffer.length - count) + 1] = 77;
-                keyBuffer[(keyBuffer.length - count) + 2] = 80;
-                keyBuffer[(keyBuffer.length - count) + 3] = 72;
+                keyBuffer[keyBuffer.length - unitLength] = 32;
+                keyBuffer[(keyBuffer.length - unitLength) + 1] = 77;
+                keyBuffer[(keyBuffer.length - unitLength) + 2] = 80;
+                keyBuffer[(keyBuffer.length - unitLength) + 3] = 72;
             }
         }
-        drawTextLines(keyBuffer, font, start, end, flag);
+        drawTextLines(keyBuffer, font, x, y, anchor);
     }
 
     /**
      * Breaks text into lines no wider than maxWidth and at most maxHeight / line height lines.
      * Returns the bytes with newlines inserted and no trailing newline. Spaces measure
-     * charWidths[2] each; glyphs measure charWidths[0] plus the frame's anchorX.
+     * fontMetrics[2] each; glyphs measure fontMetrics[0] plus the frame's anchorX.
      */
     private static byte[] wrapText(byte[] text, int font, int maxWidth, int maxHeight) {
-        short[] subFontWidths = glyphIndex[font];
-        short[] charWidths = collisionData[font];
-        int totalWidth = 0;
+        short[] glyphFrames = glyphIndex[font];
+        short[] fontMetrics = collisionData[font];
+        int lineWidth = 0;
         int lineCount = 0;
         glyphFont.startSequence(0);
-        int maxLines = maxHeight / charWidths[1];
+        int maxLines = maxHeight / fontMetrics[1];
         // One line is gathered here, so a line cannot exceed 256 bytes. The copy below stops at
         // the first zero, so text must hold no zero bytes.
-        byte[] wordBuffer = new byte[256];
+        byte[] lineBuffer = new byte[256];
         // Leaves room for an extra newline per narrowest line. maxWidth must be at least
-        // charWidths[1] - 1 and charWidths[1] above 1, or the division throws ArithmeticException.
-        byte[] wrappedText = new byte[text.length + (text.length / (maxWidth / (charWidths[1] - 1)))];
+        // fontMetrics[1] - 1 and fontMetrics[1] above 1, or the division throws ArithmeticException.
+        byte[] wrappedText = new byte[text.length + (text.length / (maxWidth / (fontMetrics[1] - 1)))];
         int bufferIndex = 0;
         int wordWidth = 0;
         int spaceWidth = 0;
         int wordStart = 0;
-        int lineIndex = 0;
+        int lineLength = 0;
         for (int charIndex = 0; charIndex < text.length; charIndex++) {
-            int spaceStart = charIndex;
-            if (charIndex < text.length && text[spaceStart] == 32) {
+            int scanPos = charIndex;
+            if (charIndex < text.length && text[scanPos] == 32) {
                 spaceWidth = 0;
-                while (spaceStart < text.length && text[spaceStart] == 32) {
-                    spaceWidth += charWidths[2];
-                    spaceStart++;
+                while (scanPos < text.length && text[scanPos] == 32) {
+                    spaceWidth += fontMetrics[2];
+                    scanPos++;
                 }
             }
-            if (spaceStart < text.length && text[spaceStart] != 32 && text[spaceStart] != 10) {
+            if (scanPos < text.length && text[scanPos] != 32 && text[scanPos] != 10) {
                 wordWidth = 0;
-                wordStart = spaceStart;
-                while (spaceStart < text.length && text[spaceStart] != 32 && text[spaceStart] != 10) {
-                    if ((text[spaceStart] & 255) < subFontWidths.length) {
-                        glyphFont.setFrameWithAnchor(subFontWidths[text[spaceStart] & 255]);
-                        wordWidth += glyphFont.anchorX + charWidths[0];
+                wordStart = scanPos;
+                while (scanPos < text.length && text[scanPos] != 32 && text[scanPos] != 10) {
+                    if ((text[scanPos] & 255) < glyphFrames.length) {
+                        glyphFont.setFrameWithAnchor(glyphFrames[text[scanPos] & 255]);
+                        wordWidth += glyphFont.anchorX + fontMetrics[0];
                     }
-                    spaceStart++;
+                    scanPos++;
                 }
             }
             // 单词放得下时并入当前行缓冲
-            if (wordWidth + spaceWidth + totalWidth <= maxWidth) {
-                totalWidth += wordWidth + spaceWidth;
+            if (wordWidth + spaceWidth + lineWidth <= maxWidth) {
+                lineWidth += wordWidth + spaceWidth;
                 wordWidth = 0;
                 spaceWidth = 0;
-                for (int i = charIndex; i < spaceStart; i++) {
-                    wordBuffer[lineIndex] = text[i];
-                    lineIndex++;
+                for (int i = charIndex; i < scanPos; i++) {
+                    lineBuffer[lineLength] = text[i];
+                    lineLength++;
                 }
-                if (spaceStart < text.length) {
-                    charIndex = spaceStart - 1;
+                if (scanPos < text.length) {
+                    charIndex = scanPos - 1;
                 }
             }
             // 行满、文本结束或遇到换行时输出当前行
-            if (wordWidth + spaceWidth + totalWidth > maxWidth || spaceStart == text.length || text[spaceStart] == 10) {
-                if (lineIndex != 0) {
-                    for (int bufIdx = 0; wordBuffer[bufIdx] != 0; bufIdx++) {
-                        wrappedText[bufferIndex++] = wordBuffer[bufIdx];
+            if (wordWidth + spaceWidth + lineWidth > maxWidth || scanPos == text.length || text[scanPos] == 10) {
+                if (lineLength != 0) {
+                    for (int bufIdx = 0; lineBuffer[bufIdx] != 0; bufIdx++) {
+                        wrappedText[bufferIndex++] = lineBuffer[bufIdx];
                     }
                     for (int i = 0; i < 256; i++) {
-                        wordBuffer[i] = 0;
+                        lineBuffer[i] = 0;
                     }
                     // An overflowing word restarts the next line at wordStart, since the loop adds
                     // one, and the spaces before it are dropped. Otherwise scanning resumes past
                     // the newline or at the end.
-                    charIndex = (wordWidth + spaceWidth) + totalWidth > maxWidth ? wordStart - 1 : spaceStart;
+                    charIndex = (wordWidth + spaceWidth) + lineWidth > maxWidth ? wordStart - 1 : scanPos;
                     wordWidth = 0;
                     spaceWidth = 0;
-                    lineIndex = 0;
+                    lineLength = 0;
                 } else {
-                    charIndex = spaceStart;
+                    charIndex = scanPos;
                 }
                 if (charIndex != text.length && lineCount + 1 != maxLines) {
                     wrappedText[bufferIndex++] = 10;
                 }
-                totalWidth = 0;
+                lineWidth = 0;
                 // Text beyond maxLines is dropped.
                 if (++lineCount == maxLines) {
                     break;
@@ -4427,9 +4427,9 @@ public final class GameCanvas extends FullCanvas
      * 2 VCENTER; anything else draws from the top-left.
      */
     private static void drawTextLines(byte[] text, int font, int dstX, int dstY, int anchor) {
-        short[] subFontWidths = glyphIndex[font];
-        short[] charWidths = collisionData[font];
-        int fontHeight = charWidths[1];
+        short[] glyphFrames = glyphIndex[font];
+        short[] fontMetrics = collisionData[font];
+        int textHeight = fontMetrics[1];
         int totalWidth = 0;
         int startX = dstX;
         int startY = dstY;
@@ -4439,15 +4439,15 @@ public final class GameCanvas extends FullCanvas
         // on its own.
         for (int i = 0; i < text.length; i++) {
             int ch = text[i] & 255;
-            if (ch < subFontWidths.length) {
+            if (ch < glyphFrames.length) {
                 if (ch == 10) {
-                    fontHeight += charWidths[1];
-                } else if (fontHeight == charWidths[1]) {
-                    if (ch == 32 || subFontWidths[ch] < 0) {
-                        totalWidth += charWidths[2];
+                    textHeight += fontMetrics[1];
+                } else if (textHeight == fontMetrics[1]) {
+                    if (ch == 32 || glyphFrames[ch] < 0) {
+                        totalWidth += fontMetrics[2];
                     } else {
-                        glyphFont.setFrameWithAnchor(subFontWidths[ch]);
-                        totalWidth += charWidths[0] + glyphFont.anchorX;
+                        glyphFont.setFrameWithAnchor(glyphFrames[ch]);
+                        totalWidth += fontMetrics[0] + glyphFont.anchorX;
                     }
                 }
             }
@@ -4459,13 +4459,13 @@ public final class GameCanvas extends FullCanvas
                 startX -= totalWidth >> 1;
         }
         if ((anchor & 32) != 0) {
-            startY -= fontHeight;
+            startY -= textHeight;
         } else if ((anchor & 2) != 0) {
-            startY -= fontHeight >> 1;
+            startY -= textHeight >> 1;
         }
         for (int i2 = 0; i2 < text.length; i2++) {
             int ch = text[i2] & 255;
-            if (ch >= subFontWidths.length) {
+            if (ch >= glyphFrames.length) {
                 ch = 32;
             }
             if (ch == 10) {
@@ -4473,17 +4473,17 @@ public final class GameCanvas extends FullCanvas
                 int lineWidth = 0;
                 for (int j = i2 + 1; j < text.length; j++) {
                     int nextCh = text[j] & 255;
-                    if (nextCh >= subFontWidths.length) {
+                    if (nextCh >= glyphFrames.length) {
                         nextCh = 32;
                     }
                     if (nextCh == 10) {
                         break;
                     }
-                    if (nextCh == 32 || subFontWidths[nextCh] < 0) {
-                        lineWidth += charWidths[2];
+                    if (nextCh == 32 || glyphFrames[nextCh] < 0) {
+                        lineWidth += fontMetrics[2];
                     } else {
-                        glyphFont.setFrameWithAnchor(subFontWidths[nextCh]);
-                        lineWidth += charWidths[0] + glyphFont.anchorX;
+                        glyphFont.setFrameWithAnchor(glyphFrames[nextCh]);
+                        lineWidth += fontMetrics[0] + glyphFont.anchorX;
                     }
                 }
                 if ((anchor & 8) != 0) {
@@ -4491,13 +4491,13 @@ public final class GameCanvas extends FullCanvas
                 } else if ((anchor & 1) != 0) {
                     startX -= lineWidth >> 1;
                 }
-                startY += charWidths[1];
-            } else if (subFontWidths[ch] < 0) {
-                startX += charWidths[2];
+                startY += fontMetrics[1];
+            } else if (glyphFrames[ch] < 0) {
+                startX += fontMetrics[2];
             } else {
-                glyphFont.setFrameWithAnchor(subFontWidths[ch]);
+                glyphFont.setFrameWithAnchor(glyphFrames[ch]);
                 glyphFont.draw(startX, startY);
-                startX += charWidths[0] + glyphFont.anchorX;
+                startX += fontMetrics[0] + glyphFont.anchorX;
             }
         }
     }
@@ -4516,63 +4516,63 @@ public final class GameCanvas extends FullCanvas
      * or only newlines.
      */
     private static Image renderTextImage(byte[] text, int font, int anchor) {
-        short[] subFontWidths = glyphIndex[font];
-        short[] charWidths = collisionData[font];
-        int fontHeight = charWidths[1];
-        int currentWidth = 0;
-        int fontWidth = 0;
+        short[] glyphFrames = glyphIndex[font];
+        short[] fontMetrics = collisionData[font];
+        int textHeight = fontMetrics[1];
+        int lineWidth = 0;
+        int textWidth = 0;
         for (int i = 0; i < text.length; i++) {
             int ch = text[i] & 255;
-            if (ch < subFontWidths.length) {
+            if (ch < glyphFrames.length) {
                 if (ch == 10) {
-                    fontHeight += charWidths[1];
-                    if (currentWidth > fontWidth) {
-                        fontWidth = currentWidth;
+                    textHeight += fontMetrics[1];
+                    if (lineWidth > textWidth) {
+                        textWidth = lineWidth;
                     }
-                    currentWidth = 0;
-                } else if (ch == 32 || subFontWidths[ch] < 0) {
-                    currentWidth += charWidths[2];
+                    lineWidth = 0;
+                } else if (ch == 32 || glyphFrames[ch] < 0) {
+                    lineWidth += fontMetrics[2];
                 } else {
-                    glyphFont.setFrameWithAnchor(subFontWidths[ch]);
-                    currentWidth += charWidths[0] + glyphFont.anchorX;
+                    glyphFont.setFrameWithAnchor(glyphFrames[ch]);
+                    lineWidth += fontMetrics[0] + glyphFont.anchorX;
                 }
             }
         }
-        if (currentWidth > fontWidth) {
-            fontWidth = currentWidth;
+        if (lineWidth > textWidth) {
+            textWidth = lineWidth;
         }
-        if (fontWidth <= 0) {
+        if (textWidth <= 0) {
             return null;
         }
-        int fontWidth2 = fontWidth + 1;
-        int fontHeight2 = fontHeight + 1;
+        int imageWidth = textWidth + 1;
+        int imageHeight = textHeight + 1;
         // These offsets place the anchor point inside the image, so the alignment shift in
         // drawTextLines lands the text within it.
         int xOffset = 0;
         int yOffset = 0;
         if ((anchor & 8) != 0) {
-            xOffset = fontWidth2;
+            xOffset = imageWidth;
         } else if ((anchor & 1) != 0) {
-            xOffset = fontWidth2 >> 1;
+            xOffset = imageWidth >> 1;
         }
         if ((anchor & 32) != 0) {
-            yOffset = fontHeight2;
+            yOffset = imageHeight;
         } else if ((anchor & 2) != 0) {
-            yOffset = fontHeight2 >> 1;
+            yOffset = imageHeight >> 1;
         }
         // screenGraphics points at the image so fillClippedRect and drawTextLines draw into it. It
         // is restored only when the method returns normally.
         Graphics savedGraphics = screenGraphics;
-        Image textImage = Image.createImage(fontWidth2, fontHeight2);
-        int[] pixels = new int[fontWidth2 * fontHeight2];
+        Image textImage = Image.createImage(imageWidth, imageHeight);
+        int[] pixels = new int[imageWidth * imageHeight];
         screenGraphics = textImage.getGraphics();
         screenGraphics.setColor(16711935);
-        fillClippedRect(0, 0, fontWidth2, fontHeight2);
+        fillClippedRect(0, 0, imageWidth, imageHeight);
         drawTextLines(text, font, xOffset, yOffset, anchor);
-        textImage.getRGB(pixels, 0, fontWidth2, 0, 0, fontWidth2, fontHeight2);
+        textImage.getRGB(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
         // 将品红底色替换为全透明像素
         int bgColor = displayColor();
-        for (int i2 = 0; i2 < fontWidth2 * fontHeight2; i2++) {
+        for (int i2 = 0; i2 < imageWidth * imageHeight; i2++) {
             if ((pixels[i2] & 16777215) == bgColor) {
                 // 0x00FFFFFF has zero alpha, and createRGBImage with alpha processing treats it as
                 // fully transparent.
@@ -4580,7 +4580,7 @@ public final class GameCanvas extends FullCanvas
             }
         }
         screenGraphics = savedGraphics;
-        return Image.createRGBImage(pixels, fontWidth2, fontHeight2, true);
+        return Image.createRGBImage(pixels, imageWidth, imageHeight, true);
     }
 
     // Magenta as an image stores it, the key colour of images drawn on a transparent background.
@@ -4607,109 +4607,109 @@ public final class GameCanvas extends FullCanvas
         int trackSegment = currentSlot;
         // playerX is the 0..999 position inside the segment, so only the part of the bend not yet
         // run is applied. Bend 40 at playerX 250 gives 30.
-        int mapX = (mapDataB[trackSegment] * (1000 - playerX)) / 1000;
-        int pitch = mapX + 360;
+        int bendLeft = (mapDataB[trackSegment] * (1000 - playerX)) / 1000;
+        int heading = bendLeft + 360;
         if (flag) {
-            pitch -= 40;
+            heading -= 40;
         }
-        while (pitch < 0) {
-            pitch += 1440;
+        while (heading < 0) {
+            heading += 1440;
         }
-        while (pitch >= 1440) {
-            pitch -= 1440;
+        while (heading >= 1440) {
+            heading -= 1440;
         }
-        // roll is taken per segment from mapDataC relative to the player's jumpHeight. pitch
+        // slope is taken per segment from mapDataC relative to the player's jumpHeight. heading
         // instead accumulates bends.
-        int roll = mapDataC[trackSegment] - jumpHeight;
-        while (roll < 0) {
-            roll += 1440;
+        int slope = mapDataC[trackSegment] - jumpHeight;
+        while (slope < 0) {
+            slope += 1440;
         }
-        while (roll >= 1440) {
-            roll -= 1440;
+        while (slope >= 1440) {
+            slope -= 1440;
         }
-        int visualX = -playerY;
-        int dx = -playerX;
-        int dy = dragging ? (-altitudeBase) + 100 : -altitudeBase;
+        int segmentX = -playerY;
+        int segmentDepth = -playerX;
+        int segmentHeight = dragging ? (-altitudeBase) + 100 : -altitudeBase;
         mapOffsetX = trackSegment;
         mapOffsetY = 0;
         for (int idx = 0; idx < 20; idx++) {
             objWidths[idx] = 0;
             // Angles wrap at 1440, and (angle << 12) / 1440 maps 0..1439 to 0..4095. The +360
             // offsets reach 1799, index 5117, so shortTable must hold at least 5118 entries.
-            int directionX = ((shortTable[((pitch + 360) << 12) / 1440] * 2) * 1000) >> 12;
-            int directionY = ((((shortTable[(pitch << 12) / 1440] * 2) * (shortTable[((roll + 360) << 12) / 1440] * 2)) >> 12) * 1000) >> 12;
-            int directionZ = ((shortTable[(roll << 12) / 1440] * 2) * 1000) >> 12;
-            int baseX = dx;
-            int baseY = dx + directionY;
+            int stepX = ((shortTable[((heading + 360) << 12) / 1440] * 2) * 1000) >> 12;
+            int stepDepth = ((((shortTable[(heading << 12) / 1440] * 2) * (shortTable[((slope + 360) << 12) / 1440] * 2)) >> 12) * 1000) >> 12;
+            int stepHeight = ((shortTable[(slope << 12) / 1440] * 2) * 1000) >> 12;
+            int nearDepth = segmentDepth;
+            int farDepth = segmentDepth + stepDepth;
             int widthStart = exitY << 1;
             int widthEnd = exitY << 1;
-            int baseZ = visualX - exitY;
-            int topZ = baseZ + directionX;
-            int topDy = dy;
-            int baseDy = dy + directionZ;
+            int nearX = segmentX - exitY;
+            int farX = nearX + stepX;
+            int nearHeight = segmentHeight;
+            int farHeight = segmentHeight + stepHeight;
             // A segment whose far end is not beyond finishLine is left unprojected, and its label
             // arrays keep earlier values.
-            if (baseY >= finishLine) {
+            if (farDepth >= finishLine) {
                 // 近端在裁剪面之前时，插值到裁剪面上
-                if (baseX < finishLine) {
-                    baseZ += ((topZ - baseZ) * (finishLine - baseX)) / (baseY - baseX);
-                    topDy += ((baseDy - topDy) * (finishLine - baseX)) / (baseY - baseX);
-                    baseX = finishLine;
+                if (nearDepth < finishLine) {
+                    nearX += ((farX - nearX) * (finishLine - nearDepth)) / (farDepth - nearDepth);
+                    nearHeight += ((farHeight - nearHeight) * (finishLine - nearDepth)) / (farDepth - nearDepth);
+                    nearDepth = finishLine;
                 }
                 // scale is bulletCount / depth in 16.16. Screen x is centred on 104, and y is
                 // measured upward from carY.
-                int scale = (bulletCount << 16) / baseX;
-                int perspectiveDy = carY - ((topDy * scale) >> 16);
-                int perspectiveZ = 104 + ((baseZ * scale) >> 16);
-                int perspectiveW = (widthStart * scale) >> 16;
-                int scale2 = (bulletCount << 16) / baseY;
-                int perspectiveDy2 = carY - ((baseDy * scale2) >> 16);
-                int perspectiveZ2 = 104 + ((topZ * scale2) >> 16);
-                int perspectiveW2 = (widthEnd * scale2) >> 16;
+                int scale = (bulletCount << 16) / nearDepth;
+                int nearScreenY = carY - ((nearHeight * scale) >> 16);
+                int nearScreenX = 104 + ((nearX * scale) >> 16);
+                int nearScreenWidth = (widthStart * scale) >> 16;
+                int scale2 = (bulletCount << 16) / farDepth;
+                int farScreenY = carY - ((farHeight * scale2) >> 16);
+                int farScreenX = 104 + ((farX * scale2) >> 16);
+                int farScreenWidth = (widthEnd * scale2) >> 16;
                 // Two-row mode rounds rows up to even, e.g. 5 becomes 6, so row stepping in
                 // drawOrbitTrail stays aligned.
                 if (exitX == 2) {
-                    perspectiveDy = (perspectiveDy + 1) & -2;
-                    perspectiveDy2 = (perspectiveDy2 + 1) & -2;
+                    nearScreenY = (nearScreenY + 1) & -2;
+                    farScreenY = (farScreenY + 1) & -2;
                 }
-                labelX[idx] = perspectiveZ;
-                labelY[idx] = perspectiveDy;
-                labelW[idx] = perspectiveW;
-                labelH[idx] = perspectiveZ2;
-                bottomY[idx] = perspectiveDy2;
-                labelAlpha[idx] = perspectiveW2;
+                labelX[idx] = nearScreenX;
+                labelY[idx] = nearScreenY;
+                labelW[idx] = nearScreenWidth;
+                labelH[idx] = farScreenX;
+                bottomY[idx] = farScreenY;
+                labelAlpha[idx] = farScreenWidth;
             }
             // drawOrbitTrail reads these per-row starts and directions. hitBoxes plus deltaY is
             // the far depth it tests.
             objX[idx] = trackSegment;
-            objY[idx] = visualX;
-            hitBoxes[idx] = dx;
-            animFrames[idx] = dy;
-            animTimes[idx] = directionX;
-            deltaY[idx] = directionY;
-            deltaZ[idx] = directionZ;
+            objY[idx] = segmentX;
+            hitBoxes[idx] = segmentDepth;
+            animFrames[idx] = segmentHeight;
+            animTimes[idx] = stepX;
+            deltaY[idx] = stepDepth;
+            deltaZ[idx] = stepHeight;
             mapOffsetY++;
             trackSegment++;
             if (trackSegment >= musicPos) {
                 trackSegment = 0;
             }
-            visualX += directionX;
-            dx += directionY;
-            dy += directionZ;
+            segmentX += stepX;
+            segmentDepth += stepDepth;
+            segmentHeight += stepHeight;
             // The bend of the segment just entered is added after trackSegment wraps at musicPos.
-            pitch += mapDataB[trackSegment];
-            roll = mapDataC[trackSegment] - jumpHeight;
-            while (pitch < 0) {
-                pitch += 1440;
+            heading += mapDataB[trackSegment];
+            slope = mapDataC[trackSegment] - jumpHeight;
+            while (heading < 0) {
+                heading += 1440;
             }
-            while (pitch >= 1440) {
-                pitch -= 1440;
+            while (heading >= 1440) {
+                heading -= 1440;
             }
-            while (roll < 0) {
-                roll += 1440;
+            while (slope < 0) {
+                slope += 1440;
             }
-            while (roll >= 1440) {
-                roll -= 1440;
+            while (slope >= 1440) {
+                slope -= 1440;
             }
         }
     }
@@ -4736,44 +4736,44 @@ public final class GameCanvas extends FullCanvas
                 }
             } else {
                 angles[row] = previousY;
-                int x = labelX[row];
-                int y1 = labelY[row];
-                int w = labelW[row];
-                int h = labelH[row];
-                int nextY = bottomY[row];
-                int wAdj = labelAlpha[row];
-                if (y1 >= horizonY2 && nextY <= clipMax) {
+                int nearX = labelX[row];
+                int nearY = labelY[row];
+                int nearWidth = labelW[row];
+                int farX = labelH[row];
+                int farY = bottomY[row];
+                int farWidth = labelAlpha[row];
+                if (nearY >= horizonY2 && farY <= clipMax) {
                     // A near end above its far end on screen means the segment is hidden behind a
                     // crest. It is not painted and only moves previousY.
-                    if (y1 < nextY) {
-                        if (y1 < previousY) {
-                            previousY = y1 + 1;
+                    if (nearY < farY) {
+                        if (nearY < previousY) {
+                            previousY = nearY + 1;
                         }
                         angles[row] = previousY;
-                    } else if (y1 >= nextY) {
-                        int y = y1;
+                    } else if (nearY >= farY) {
+                        int y = nearY;
                         // gridSize holds the highest row already painted by nearer segments.
                         // Starting below it keeps farther road from painting over nearer road.
-                        if (y1 >= gridSize) {
+                        if (nearY >= gridSize) {
                             y = gridSize - exitX;
                         }
                         if (y >= clipMax) {
                             y = clipMax - exitX;
                         }
-                        if (nextY < horizonY2) {
-                            nextY = horizonY2;
+                        if (farY < horizonY2) {
+                            farY = horizonY2;
                         }
-                        if (y >= nextY) {
-                            // Rows run upward from the near end, so bottomY[row] - y1 - 1 is at
+                        if (y >= farY) {
+                            // Rows run upward from the near end, so bottomY[row] - nearY - 1 is at
                             // most -1 and never zero. The steps reach the far end as projected,
-                            // even where nextY is clamped to the horizon. The 16.16 steps are
+                            // even where farY is clamped to the horizon. The 16.16 steps are
                             // subtracted per row to move toward the far end. Near x 80, far x 90,
-                            // y1 150 and far end 120 give xStep of about -0.32 px, so x reaches
+                            // nearY 150 and far end 120 give xStep of about -0.32 px, so x reaches
                             // about 90 at the far row.
-                            int xStep = ((h - x) << 16) / (bottomY[row] - y1 - 1);
-                            int wStep = ((wAdj - w) << 16) / (bottomY[row] - y1 - 1);
-                            int fracX = (x << 16) + (y - y1) * xStep;
-                            int fracW = (w << 16) + (y - y1) * wStep;
+                            int xStep = ((farX - nearX) << 16) / (bottomY[row] - nearY - 1);
+                            int wStep = ((farWidth - nearWidth) << 16) / (bottomY[row] - nearY - 1);
+                            int fracX = (nearX << 16) + (y - nearY) * xStep;
+                            int fracW = (nearWidth << 16) + (y - nearY) * wStep;
                             // In two-row mode each step covers two rows, matching the even rows
                             // produced in computeOrbitPoints.
                             if (exitX == 2) {
@@ -4783,8 +4783,8 @@ public final class GameCanvas extends FullCanvas
                             // Only the 12 nearest rows get images. Farther visible rows just raise
                             // gridSize.
                             if (row < 12) {
-                                Image[] images = imageGrid[segmentIndex & 1];
-                                while (y >= nextY) {
+                                Image[] roadImages = imageGrid[segmentIndex & 1];
+                                while (y >= farY) {
                                     int spriteW = fracW >> 16;
                                     if (spriteW >= minSpriteWidth && spriteW <= maxSpriteWidth) {
                                         // Images are spaced every 2 px of width from
@@ -4792,18 +4792,18 @@ public final class GameCanvas extends FullCanvas
                                         // index 3. Each set needs at least (maxSpriteWidth -
                                         // minSpriteWidth) / 2 + 1 entries.
                                         int imgIndex = (spriteW - minSpriteWidth) / 2;
-                                        int imgW = images[imgIndex].getWidth();
-                                        int wOverall = imgW - spriteW;
+                                        int imgW = roadImages[imgIndex].getWidth();
+                                        int excess = imgW - spriteW;
                                         // The image is wider than the projected road. Half the
                                         // excess centres it, and the rest shifts it in proportion
                                         // to playerY over the full road width exitY * 2.
-                                        int drawX = ((fracX >> 16) - (wOverall >> 1)) - ((wOverall * playerY) / (exitY << 1));
+                                        int drawX = ((fracX >> 16) - (excess >> 1)) - ((excess * playerY) / (exitY << 1));
                                         // Flag 16 draws only the middle half of the image, exitX
                                         // rows tall, anchored top-left (20).
                                         if ((levelFlags[segmentIndex] & 16) != 0) {
-                                            drawClippedRegion(images[imgIndex], imgW >> 2, 0, imgW >> 1, exitX, 0, drawX + (imgW >> 2), y, 20);
+                                            drawClippedRegion(roadImages[imgIndex], imgW >> 2, 0, imgW >> 1, exitX, 0, drawX + (imgW >> 2), y, 20);
                                         } else {
-                                            drawImage(images[imgIndex], drawX, y, 20);
+                                            drawImage(roadImages[imgIndex], drawX, y, 20);
                                         }
                                     }
                                     y -= exitX;
@@ -4812,7 +4812,7 @@ public final class GameCanvas extends FullCanvas
                                 }
                                 gridSize = y + exitX;
                             } else {
-                                gridSize = nextY;
+                                gridSize = farY;
                             }
                         }
                     }
@@ -4897,7 +4897,7 @@ public final class GameCanvas extends FullCanvas
             enemy.step(frameDelta);
         }
         if (stage <= heatLimit) {
-            int idx = 0;
+            int nextRank = 0;
             int activeCars = 0;
             int idleCars = 0;
             // Racing cars (slot 4 above 0) get consecutive ranks in slot 6 in array order, and
@@ -4908,8 +4908,8 @@ public final class GameCanvas extends FullCanvas
                     if (Animation.moveableEntityState[i][6] == -2) {
                         idleCars++;
                     } else {
-                        Animation.moveableEntityState[i][6] = idx;
-                        idx++;
+                        Animation.moveableEntityState[i][6] = nextRank;
+                        nextRank++;
                     }
                 } else {
                     Animation.moveableEntityState[i][6] = -1;
@@ -5089,10 +5089,10 @@ public final class GameCanvas extends FullCanvas
                 for (int dy = 0; dy < 2; dy++) {
                     // Starting the colour at dy & 1 shifts the second row by one cell, so the
                     // cells alternate in both directions.
-                    int triangleType = dy & 1;
+                    int cellColor = dy & 1;
 
                     for (int dx = 0; dx < 8; dx++) {
-                        if (triangleType == 0)
+                        if (cellColor == 0)
                             screenGraphics.setColor(0);
                         else
                             screenGraphics.setColor(16777215);
@@ -5102,8 +5102,8 @@ public final class GameCanvas extends FullCanvas
                         // bottom edges.
                         fillClippedRect(((right - left) * dx >> 3) + left, ((bottom - top) * dy >> 1) + top, right - left >> 3, bottom - top >> 1);
 
-                        triangleType++;
-                        triangleType &= 1;
+                        cellColor++;
+                        cellColor &= 1;
                     }
                 }
             }
@@ -5120,12 +5120,12 @@ public final class GameCanvas extends FullCanvas
             if (!drawn) {
                 short flags = segmentFlags[segmentIndex];
                 boolean isFlipped = ((flags & 2048) != 0);
-                int tunnelType = flags & 2047;
+                int shapeList = flags & 2047;
 
                 // A column that carries a wall or shoulder box always uses shape list 0 instead of
                 // its segment's own list.
                 if ((columnFlags[k] & 3) != 0) {
-                    tunnelType = 0;
+                    shapeList = 0;
                 }
 
                 int fog = 0;
@@ -5138,8 +5138,8 @@ public final class GameCanvas extends FullCanvas
                 if (hitBoxes[k] > 100) {
                     // Shapes run in list order. A colour command (type 0) stays in force for the
                     // shapes after it, and the colour starts as black.
-                    for (int d = 0; d < minGoals[tunnelType]; d++) {
-                        short[] shapeDef = spaceMask[tunnelType][d];
+                    for (int d = 0; d < minGoals[shapeList]; d++) {
+                        short[] shapeDef = spaceMask[shapeList][d];
 
                         if (shapeDef[0] == 0) {
                             // Components 1, 2 and 3 are red, green and blue. For example, 255, 128
@@ -5179,7 +5179,7 @@ public final class GameCanvas extends FullCanvas
                                 fillClippedRect(left, bottom, right - left, top - bottom);
                             }
                         } else if (shapeDef[0] == 2) {
-                            int targetZ1, targetZ2, targetZ3;
+                            int selector1, selector2, selector3;
                             int idx1 = k, idx2 = k, idx3 = k;
 
                             short val1 = shapeDef[2];
@@ -5187,9 +5187,9 @@ public final class GameCanvas extends FullCanvas
                             short val3 = shapeDef[6];
 
                             // The top two bits select the column offset of each vertex.
-                            targetZ1 = val1 >> 14;
-                            if (targetZ1 >= 0) idx1 = k + targetZ1;
-                            else idx1 = k + (4 + targetZ1);
+                            selector1 = val1 >> 14;
+                            if (selector1 >= 0) idx1 = k + selector1;
+                            else idx1 = k + (4 + selector1);
 
                             // The short is sign-extended before the shift, so the selector is -2
                             // to 1 and maps to a column offset of +2, +3, +0 or +1. For example,
@@ -5197,15 +5197,15 @@ public final class GameCanvas extends FullCanvas
                             // bit 13 is ignored.
                             val1 &= 0x1FFF;
 
-                            targetZ2 = val2 >> 14;
-                            if (targetZ2 >= 0) idx2 = k + targetZ2;
-                            else idx2 = k + (4 + targetZ2);
+                            selector2 = val2 >> 14;
+                            if (selector2 >= 0) idx2 = k + selector2;
+                            else idx2 = k + (4 + selector2);
 
                             val2 &= 0x1FFF;
 
-                            targetZ3 = val3 >> 14;
-                            if (targetZ3 >= 0) idx3 = k + targetZ3;
-                            else idx3 = k + (4 + targetZ3);
+                            selector3 = val3 >> 14;
+                            if (selector3 >= 0) idx3 = k + selector3;
+                            else idx3 = k + (4 + selector3);
 
                             val3 &= 0x1FFF;
 
@@ -5284,16 +5284,16 @@ public final class GameCanvas extends FullCanvas
                             // Type 4 fills side walls between column k and k + 1. Bit 0 selects
                             // the right side and bit 1 the left side, and index 2 gives the offset
                             // from the column centre.
-                            int rawSide = shapeDef[1];
+                            int sides = shapeDef[1];
 
-                            short valTop = shapeDef[2];
+                            short wallOffset = shapeDef[2];
 
                             // Mirroring swaps the two side bits, so flipped segments keep their
                             // walls on the mirrored side.
                             if (isFlipped) {
-                                int b0 = rawSide & 1;
-                                int b1 = (rawSide & 2) >> 1;
-                                rawSide = b0 << 1 | b1;
+                                int b0 = sides & 1;
+                                int b1 = (sides & 2) >> 1;
+                                sides = b0 << 1 | b1;
                             }
 
                             if (hitBoxes[k] == 0 || hitBoxes[k + 1] == 0) {
@@ -5306,39 +5306,39 @@ public final class GameCanvas extends FullCanvas
                                 int sy2 = carY - ((animFrames[k + 1] * scale2) >> 16);
                                 screenGraphics.setColor(fillColor);
 
-                                if ((rawSide & 1) != 0) {
-                                    int sx1 = 104 + (((valTop + objY[k]) * scale1) >> 16);
-                                    int sx2 = 104 + (((valTop + objY[k + 1]) * scale2) >> 16);
-                                    int _x2, _y2;
+                                if ((sides & 1) != 0) {
+                                    int sx1 = 104 + (((wallOffset + objY[k]) * scale1) >> 16);
+                                    int sx2 = 104 + (((wallOffset + objY[k + 1]) * scale2) >> 16);
+                                    int cornerX, cornerY;
                                     if (sx1 > sx2) {
-                                        _x2 = sx1;
-                                        _y2 = sy2;
+                                        cornerX = sx1;
+                                        cornerY = sy2;
                                     } else {
-                                        _x2 = sx2;
-                                        _y2 = sy1;
+                                        cornerX = sx2;
+                                        cornerY = sy1;
                                     }
                                     // The triangle fills the slanted edge between the two columns.
                                     // The rectangle then extends the wall from the outer edge to
                                     // the right screen edge at 208.
-                                    fillTriangle(sx2, sy2, _x2, _y2, sx1, sy1);
-                                    fillClippedRect(_x2, sy2, 208 - _x2, sy1 - sy2);
+                                    fillTriangle(sx2, sy2, cornerX, cornerY, sx1, sy1);
+                                    fillClippedRect(cornerX, sy2, 208 - cornerX, sy1 - sy2);
                                 }
 
-                                if ((rawSide & 2) != 0) {
-                                    int sx2 = 104 + (((-valTop + objY[k]) * scale1) >> 16);
-                                    int sx1 = 104 + (((-valTop + objY[k + 1]) * scale2) >> 16);
-                                    int _x2, _y2;
+                                if ((sides & 2) != 0) {
+                                    int sx2 = 104 + (((-wallOffset + objY[k]) * scale1) >> 16);
+                                    int sx1 = 104 + (((-wallOffset + objY[k + 1]) * scale2) >> 16);
+                                    int cornerX, cornerY;
                                     if (sx2 < sx1) {
-                                        _x2 = sx2;
-                                        _y2 = sy2;
+                                        cornerX = sx2;
+                                        cornerY = sy2;
                                     } else {
-                                        _x2 = sx1;
-                                        _y2 = sy1;
+                                        cornerX = sx1;
+                                        cornerY = sy1;
                                     }
-                                    fillTriangle(sx1, sy2, _x2, _y2, sx2, sy1);
+                                    fillTriangle(sx1, sy2, cornerX, cornerY, sx2, sy1);
                                     // The mirror of the right wall: this fills from the left
                                     // screen edge to the inner edge.
-                                    fillClippedRect(0, sy2, _x2 - 0, sy1 - sy2);
+                                    fillClippedRect(0, sy2, cornerX - 0, sy1 - sy2);
                                 }
                             }
                         }
@@ -5351,21 +5351,21 @@ public final class GameCanvas extends FullCanvas
             // Segment type sits in the top nibble (0xF000), the mirror flag in bit 11 (2048), and
             // an index in the low 11 bits. Type 0x2000 is an extruded block.
             if ((tunnelFlags & 61440) == 8192) {
-                int lengthIdx = tunnelFlags & 2047;
+                int blockIndex = tunnelFlags & 2047;
                 // The block's near edge sits exitY + fps units from the column centre. Mirroring
                 // negates both this offset and the block width.
-                int drawLength = exitY + fps;
+                int edgeOffset = exitY + fps;
 
-                int valX = junctionType[lengthIdx];
+                int blockWidth = junctionType[blockIndex];
                 if ((tunnelFlags & 2048) != 0) {
-                    drawLength *= -1;
-                    valX *= -1;
+                    edgeOffset *= -1;
+                    blockWidth *= -1;
                 }
 
-                int boxLeft = drawLength + objY[k];
-                int boxRight = boxLeft + valX;
+                int boxLeft = edgeOffset + objY[k];
+                int boxRight = boxLeft + blockWidth;
                 int boxBottom = 0 + animFrames[k];
-                int boxTop = boxFlag[lengthIdx] + animFrames[k];
+                int boxTop = boxFlag[blockIndex] + animFrames[k];
 
                 int z = hitBoxes[k];
                 int fog = 0;
@@ -5397,7 +5397,7 @@ public final class GameCanvas extends FullCanvas
                     if (left1 <= right1) {
                         // The side face is the base colour blended toward white by minFrames. The
                         // front face is blended toward black by colorFadeA.
-                        int color1 = blendColor(baseColors[lengthIdx], 16777215, minFrames);
+                        int color1 = blendColor(baseColors[blockIndex], 16777215, minFrames);
                         if (fog != 0) color1 = blendColor(fogColor, color1, fog);
 
                         screenGraphics.setColor(color1);
@@ -5405,13 +5405,13 @@ public final class GameCanvas extends FullCanvas
                         fillTriangle(left2, bottom2, left1, bottom1, left1, bottom2);
                         fillClippedRect(left2, top2, left1 - left2, bottom2 - top2);
 
-                        color1 = blendColor(baseColors[lengthIdx], 0, colorFadeA);
+                        color1 = blendColor(baseColors[blockIndex], 0, colorFadeA);
                         if (fog != 0) color1 = blendColor(fogColor, color1, fog);
 
                         screenGraphics.setColor(color1);
                         fillClippedRect(left1, top1, right1 - left1, bottom1 - top1);
                     } else {
-                        int color1 = blendColor(baseColors[lengthIdx], 0, colorFadeB);
+                        int color1 = blendColor(baseColors[blockIndex], 0, colorFadeB);
                         if (fog != 0) color1 = blendColor(fogColor, color1, fog);
 
                         screenGraphics.setColor(color1);
@@ -5421,7 +5421,7 @@ public final class GameCanvas extends FullCanvas
                         // on this side.
                         fillClippedRect(left1, top2, left2 - left1 + 1, bottom2 - top2);
 
-                        color1 = blendColor(baseColors[lengthIdx], 0, colorFadeA);
+                        color1 = blendColor(baseColors[blockIndex], 0, colorFadeA);
                         if (fog != 0) color1 = blendColor(fogColor, color1, fog);
 
                         screenGraphics.setColor(color1);
@@ -5792,10 +5792,10 @@ public final class GameCanvas extends FullCanvas
                     // lands in images[12].
                     int slot;
                     for (slot = 8; slot < 12; slot++) {
-                        byte[] tempBuff = wrapText(arrowIcons[38 + slot - 8], 1, 192, 34);
+                        byte[] wrapped = wrapText(arrowIcons[38 + slot - 8], 1, 192, 34);
                         int breaks = 0;
-                        for (int pos = 0; pos < tempBuff.length; pos++) {
-                            if (tempBuff[pos] == 10) {
+                        for (int pos = 0; pos < wrapped.length; pos++) {
+                            if (wrapped[pos] == 10) {
                                 breaks++;
                             }
                         }
@@ -5807,7 +5807,7 @@ public final class GameCanvas extends FullCanvas
                         } else if (breaks == 1) {
                             keyHeld[slot - 8] = 5;
                         }
-                        images[slot] = renderTextImage(tempBuff, 1, 17);
+                        images[slot] = renderTextImage(wrapped, 1, 17);
                     }
                     glyphFont.anim = sprites[0];
                     glyphFont.paletteIndex = 0;
@@ -6268,12 +6268,12 @@ public final class GameCanvas extends FullCanvas
                     fillClippedRect(0, 115, 208, 57);
                     drawImage(images[0], 104, 1, 17);
                     if (blinkTimer % 10 >= 5) {
-                        int scanI = 0;
+                        int drawnLines = 0;
                         for (int slot = 0; slot < 4; slot++) {
                             if (images[3 + slot] != null) {
                                 // Present lines are packed upward, so a zero count leaves no gap.
-                                drawImage(images[3 + slot], 104, 121 + collisionData[0][1] * scanI, 3);
-                                scanI++;
+                                drawImage(images[3 + slot], 104, 121 + collisionData[0][1] * drawnLines, 3);
+                                drawnLines++;
                             }
                         }
                     }
