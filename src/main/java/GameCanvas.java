@@ -4107,8 +4107,7 @@ public final class GameCanvas extends FullCanvas
             // Forward seeks skip from the current position, e.g. at 100 with an entry starting at
             // 340, 240 bytes are read and discarded.
             if (start >= saveVersion) {
-                int target = start - saveVersion;
-                skipBytes(target);
+                skipBytes(start - saveVersion);
                 return;
             }
 
@@ -4925,8 +4924,7 @@ public final class GameCanvas extends FullCanvas
                     if (activeIndex == -1 || activeIndex > rank) {
                         activeIndex = (byte) rank;
                     }
-                    int[] iArr = Animation.moveableEntityState[ci];
-                    iArr[6] = iArr[6] + 1;
+                    Animation.moveableEntityState[ci][6]++;
                 }
             }
             // With no such handler, activeIndex is 0 if no ranked racing car exists. Otherwise it
@@ -5346,8 +5344,7 @@ public final class GameCanvas extends FullCanvas
                 }
             }
 
-            int tunnel = objX[k];
-            short tunnelFlags = segmentFlags[tunnel];
+            short tunnelFlags = segmentFlags[segmentIndex];
             // Segment type sits in the top nibble (0xF000), the mirror flag in bit 11 (2048), and
             // an index in the low 11 bits. Type 0x2000 is an extruded block.
             if ((tunnelFlags & 61440) == 8192) {
@@ -5547,12 +5544,11 @@ public final class GameCanvas extends FullCanvas
 
             resetClip();
             clipArea(0, horizonY2, 208, angles[k] - horizonY2);
-            int itemFlags = tunnelFlags;
 
             // Type 0x3000 is a roadside item, drawn only for columns below 12.
-            if ((itemFlags & 61440) == 12288 && k < 12) {
-                int flipFlag = itemFlags & 2048;
-                int itemIndex = itemFlags & 2047;
+            if ((tunnelFlags & 61440) == 12288 && k < 12) {
+                int flipFlag = tunnelFlags & 2048;
+                int itemIndex = tunnelFlags & 2047;
                 short itemOffset = itemOffsets[itemIndex];
                 int spriteType = pointObjectIds[itemIndex] & 255;
 
@@ -6373,8 +6369,7 @@ public final class GameCanvas extends FullCanvas
                         drawDivider(0, 157);
                         glyphFont.anim = sprites[1];
                         glyphFont.paletteIndex = 0;
-                        byte[] tempBuff;
-                        drawTextLines(tempBuff = wrapText(arrowIcons[25 + cursor], 1, 180, 68), 1, 104, 68, 3);
+                        drawTextLines(wrapText(arrowIcons[25 + cursor], 1, 180, 68), 1, 104, 68, 3);
                     }
                     setClip(0, 109, 208, 47);
                     screenGraphics.setColor(6579300);
