@@ -5344,17 +5344,17 @@ public final class GameCanvas extends FullCanvas
                 }
             }
 
-            short tunnelFlags = segmentFlags[segmentIndex];
+            short segFlags = segmentFlags[segmentIndex];
             // Segment type sits in the top nibble (0xF000), the mirror flag in bit 11 (2048), and
             // an index in the low 11 bits. Type 0x2000 is an extruded block.
-            if ((tunnelFlags & 61440) == 8192) {
-                int blockIndex = tunnelFlags & 2047;
+            if ((segFlags & 61440) == 8192) {
+                int blockIndex = segFlags & 2047;
                 // The block's near edge sits exitY + fps units from the column centre. Mirroring
                 // negates both this offset and the block width.
                 int edgeOffset = exitY + fps;
 
                 int blockWidth = junctionType[blockIndex];
-                if ((tunnelFlags & 2048) != 0) {
+                if ((segFlags & 2048) != 0) {
                     edgeOffset *= -1;
                     blockWidth *= -1;
                 }
@@ -5546,9 +5546,9 @@ public final class GameCanvas extends FullCanvas
             clipArea(0, horizonY2, 208, angles[k] - horizonY2);
 
             // Type 0x3000 is a roadside item, drawn only for columns below 12.
-            if ((tunnelFlags & 61440) == 12288 && k < 12) {
-                int flipFlag = tunnelFlags & 2048;
-                int itemIndex = tunnelFlags & 2047;
+            if ((segFlags & 61440) == 12288 && k < 12) {
+                int flipFlag = segFlags & 2048;
+                int itemIndex = segFlags & 2047;
                 short itemOffset = itemOffsets[itemIndex];
                 int spriteType = pointObjectIds[itemIndex] & 255;
 
