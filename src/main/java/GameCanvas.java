@@ -3284,11 +3284,6 @@ public final class GameCanvas extends FullCanvas
             achievements[eventIndex]++;
     }
 
-    /*
-     * Full-screen canvas whose state is all static, so only one game exists at a time; it also reads
-     * entries from a packed resource file.
-     */
-
     /**
      * Awards earnings for an event, then clamps distance and level, then decides whether the
      * event's label (index event + 18) replaces the current message. Events without a case, such
@@ -4278,12 +4273,6 @@ public final class GameCanvas extends FullCanvas
     private static void showStatus(int value, int font, int x, int y, int anchor) {
         writeNumberField(value, font, x, y, anchor, 0);
     }
-
-    /*
-     * 游戏主画布。
-     * 本部分负责位图字体的文字排版与绘制、赛道各段的透视投影与路面绘制，
-     * 以及每帧对象更新、排名计算和摄像机位置更新。
-     */
 
     private static void writeNumberField(int n, int font, int x, int y, int anchor, int unitLength) {
         int i;
