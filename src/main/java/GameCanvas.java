@@ -5582,7 +5582,7 @@ public final class GameCanvas extends FullCanvas
                         }
 
                         // Item sprite types use frame sets starting at slot 5, always with frame
-                        // 0. angles[k] is passed along with the native size for scaling.
+                        // 0. The native size is passed for scaling, and angles[k] as the clip row.
                         drawTransformed(rgbBuffer, framePixels[spriteType + 5][0], spriteW, spriteH, frameWidths[spriteType + 5][0], frameHeights[spriteType + 5][0], screenX, screenY, offsetX, offsetY, flipFlag,
                                 angles[k]);
                     }
@@ -5625,13 +5625,13 @@ public final class GameCanvas extends FullCanvas
         // Screen code draws 2 pixels down, so its y 0..203 lands on rows 2..205.
         screenGraphics.translate(0, 2);
         // States 5 to 39, except the shop group 11 to 16 and the unlock summary 31 and 32, queue
-        // effect 0. This happens once the countdown is over and isReady() is false, subject to the
+        // track 0. This happens once the countdown is over and isReady() is false, subject to the
         // getSelection() tests.
         if (screenState < 40 && screenState > 4 && (screenState < 11 || screenState > 16) && screenState != 31 && screenState != 32 && !isReady() && (getSelection() != 0 || screenState < 6) && getSelection() != 4 && cameraY < 0) {
             queueEffect(0, 1);
         }
 
-        // The shop group 11 to 16 queues effect 1 instead, under the same countdown and isReady()
+        // The shop group 11 to 16 queues track 1 instead, under the same countdown and isReady()
         // test.
         if (screenState >= 11 && screenState <= 16 && !isReady() && getSelection() != 1 && getSelection() != 4 && cameraY < 0) {
             queueEffect(1, 1);
