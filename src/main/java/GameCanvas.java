@@ -4235,7 +4235,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private static void stopMusic(int effect) {
+    private static void stopMusic(int ignored) {
         MusicPlayer.initMusic();
     }
 
