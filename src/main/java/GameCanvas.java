@@ -5156,14 +5156,14 @@ public final class GameCanvas extends FullCanvas
                             if (hitBoxes[k] != 0) {
                                 int scale = (bulletCount << 16) / hitBoxes[k];
 
-                                int left, right, bottom, top;
+                                int left, right, top, bottom;
                                 left = 104 + ((boxLeft * scale) >> 16);
                                 right = 104 + ((boxRight * scale) >> 16);
-                                top = carY - ((boxBottom * scale) >> 16);
-                                bottom = carY - ((boxTop * scale) >> 16);
+                                bottom = carY - ((boxBottom * scale) >> 16);
+                                top = carY - ((boxTop * scale) >> 16);
 
                                 screenGraphics.setColor(fillColor);
-                                fillClippedRect(left, bottom, right - left, top - bottom);
+                                fillClippedRect(left, top, right - left, bottom - top);
                             }
                         } else if (shapeDef[0] == 2) {
                             int selector1, selector2, selector3;
@@ -5417,8 +5417,8 @@ public final class GameCanvas extends FullCanvas
             } else if ((columnFlags[k] & 3) == 2) {
                 int left = buttonY[k];
                 int right = buttonW[k];
-                int top = columnTop[k];
-                int bottom = buttonColor[k];
+                int bottom = columnTop[k];
+                int top = buttonColor[k];
 
                 int sideColor;
                 int frontColor;
@@ -5447,42 +5447,42 @@ public final class GameCanvas extends FullCanvas
                 if (k > 0 && columnFlags[k - 1] != 0) {
                     int backLeft = buttonY[k - 1];
                     int backRight = buttonW[k - 1];
-                    int backTop = columnTop[k - 1];
-                    int backBottom = buttonColor[k - 1];
+                    int backBottom = columnTop[k - 1];
+                    int backTop = buttonColor[k - 1];
 
-                    fillClippedRect(backLeft, backBottom, left - backLeft, top - backBottom);
-                    fillClippedRect(right, backBottom, backRight - right, top - backBottom);
+                    fillClippedRect(backLeft, backTop, left - backLeft, bottom - backTop);
+                    fillClippedRect(right, backTop, backRight - right, bottom - backTop);
 
-                    screenGraphics.fillTriangle(backLeft, top, left, top, backLeft, backTop);
-                    screenGraphics.fillTriangle(backRight, top, right, top, backRight, backTop);
+                    screenGraphics.fillTriangle(backLeft, bottom, left, bottom, backLeft, backBottom);
+                    screenGraphics.fillTriangle(backRight, bottom, right, bottom, backRight, backBottom);
 
                     screenGraphics.setColor(frontColor);
-                    fillClippedRect(left, backBottom, right - left, bottom - backBottom);
+                    fillClippedRect(left, backTop, right - left, top - backTop);
 
-                    screenGraphics.fillTriangle(backLeft, backBottom, left, bottom, left, backBottom);
-                    screenGraphics.fillTriangle(backRight, backBottom, right, bottom, right, backBottom);
+                    screenGraphics.fillTriangle(backLeft, backTop, left, top, left, backTop);
+                    screenGraphics.fillTriangle(backRight, backTop, right, top, right, backTop);
                 } else {
-                    fillClippedRect(0, horizonY2, left, top - horizonY2);
-                    fillClippedRect(right, horizonY2, 208 - right, top - horizonY2);
+                    fillClippedRect(0, horizonY2, left, bottom - horizonY2);
+                    fillClippedRect(right, horizonY2, 208 - right, bottom - horizonY2);
 
                     screenGraphics.setColor(frontColor);
-                    fillClippedRect(left, horizonY2, right - left, bottom - horizonY2);
+                    fillClippedRect(left, horizonY2, right - left, top - horizonY2);
                 }
             } else if ((columnFlags[k] & 3) == 1) {
                 int left = buttonY[k];
                 int right = buttonW[k];
-                int top = columnTop[k];
-                int bottom = buttonColor[k];
+                int bottom = columnTop[k];
+                int top = buttonColor[k];
 
                 // skewX widens the strip in thousandths of the box width; for example, width
                 // 100 and 250 widen it by 25 pixels on each side. skewY / buttonPadding
                 // raises it by that fraction of the box height.
                 int leftShift = ((right - left) * skewX) / 1000;
-                int topShift = ((top - bottom) * skewY) / buttonPadding;
+                int topShift = ((bottom - top) * skewY) / buttonPadding;
 
                 int shiftedLeft = left - leftShift;
                 int shiftedRight = right + leftShift;
-                int shiftedTop = top - topShift;
+                int shiftedTop = bottom - topShift;
 
                 int roadColor = grassColor;
                 int fog = (columnFlags[k] >> 8) & 255;
@@ -5491,9 +5491,9 @@ public final class GameCanvas extends FullCanvas
 
                 screenGraphics.setColor(roadColor);
 
-                fillClippedRect(shiftedLeft, shiftedTop, left - shiftedLeft, top - shiftedTop);
-                fillClippedRect(right, shiftedTop, shiftedRight - right, top - shiftedTop);
-                fillClippedRect(left, shiftedTop, right - left, bottom - shiftedTop);
+                fillClippedRect(shiftedLeft, shiftedTop, left - shiftedLeft, bottom - shiftedTop);
+                fillClippedRect(right, shiftedTop, shiftedRight - right, bottom - shiftedTop);
+                fillClippedRect(left, shiftedTop, right - left, top - shiftedTop);
             }
 
             // The clip is dropped before sprites so they can draw outside the column band. Items
