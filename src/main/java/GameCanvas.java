@@ -177,6 +177,10 @@ public final class GameCanvas extends FullCanvas
     public static byte[] minGoals;
     public static short[][][] spaceMask;
     public static int[] laneBase;
+    /**
+     * Per track object, the frame triple {anim, frame set, sequence} and an optional second triple
+     * {anim, frame set, kind}; the kind becomes the mode of a traffic car drawn as that object.
+     */
     public static byte[][] dialogData;
     public static byte[][] dialogText;
     public static int[] objectX;
@@ -212,6 +216,10 @@ public final class GameCanvas extends FullCanvas
     public static int[] buttonW;
     public static int[] columnTop;
     public static int[] buttonColor;
+    /**
+     * Camera move targets, indexed by player.stepIndex, for enemySpeed, bulletSpeed and carOffsetY
+     * (each shifted left by 8); entry 0 is the resting view.
+     */
     public static int[] buttonAlpha;
     public static int[] buttonIds;
     public static int[] buttonStates;
