@@ -6483,27 +6483,27 @@ public final class GameCanvas extends FullCanvas
                     level = 0;
                     glyphFont.anim = sprites[1];
                     glyphFont.paletteIndex = 0;
-                    String[] mapArrIcons = new String[111];
-                    for (int slo = 0; slo < 111; slo++) {
+                    String[] texts = new String[111];
+                    for (int textIndex = 0; textIndex < 111; textIndex++) {
                         // Text 1 gets the MIDlet-Version property appended. A text starting with
                         // byte 10 becomes a blank row.
-                        if (slo == 1) {
-                            mapArrIcons[slo] = new StringBuffer().append(new String(arrowIcons[0 + slo])).append(" ").append(cMIDlet.instance.getAppProperty("MIDlet-Version")).toString();
-                        } else if (arrowIcons[0 + slo][0] != 10) {
-                            mapArrIcons[slo] = new String(wrapText(arrowIcons[0 + slo], 1, 198, 130));
+                        if (textIndex == 1) {
+                            texts[textIndex] = new StringBuffer().append(new String(arrowIcons[0 + textIndex])).append(" ").append(cMIDlet.instance.getAppProperty("MIDlet-Version")).toString();
+                        } else if (arrowIcons[0 + textIndex][0] != 10) {
+                            texts[textIndex] = new String(wrapText(arrowIcons[0 + textIndex], 1, 198, 130));
                         } else {
-                            mapArrIcons[slo] = null;
+                            texts[textIndex] = null;
                         }
                     }
                     // Each text counts as 1 row plus one per newline, which sizes labels.
                     int lines = 0;
                     int pendingLines = 0;
-                    for (int slot1 = 0; slot1 < mapArrIcons.length; slot1++) {
+                    for (int textIndex = 0; textIndex < texts.length; textIndex++) {
                         int lineCount = 1;
-                        if (mapArrIcons[slot1] != null) {
-                            for (int slo = 0; slo < mapArrIcons[slot1].length(); slo++) {
+                        if (texts[textIndex] != null) {
+                            for (int pos = 0; pos < texts[textIndex].length(); pos++) {
                                 byte ch;
-                                if ((ch = (byte) mapArrIcons[slot1].charAt(slo)) == 10) {
+                                if ((ch = (byte) texts[textIndex].charAt(pos)) == 10) {
                                     lineCount++;
                                 }
                             }
@@ -6511,45 +6511,45 @@ public final class GameCanvas extends FullCanvas
                         lines += lineCount;
                     }
                     labels = new String[lines];
-                    int lin = 0;
+                    int line = 0;
                     int scanRow = 0;
                     int scanColumn = 0;
-                    for (int slot1 = 0; slot1 < mapArrIcons.length; slot1++) {
-                        if (mapArrIcons[slot1] == null) {
-                            labels[lin++] = null;
+                    for (int textIndex = 0; textIndex < texts.length; textIndex++) {
+                        if (texts[textIndex] == null) {
+                            labels[line++] = null;
                         } else {
-                            int next;
-                            int actLen;
+                            int start;
+                            int end;
                             // Each piece between newlines becomes a row; a trailing piece is
                             // stored only if it is not empty.
-                            for (next = 0; (actLen = mapArrIcons[slot1].indexOf(10, next)) != -1; next = actLen + 1) {
-                                labels[lin++] = mapArrIcons[slot1].substring(next, actLen);
+                            for (start = 0; (end = texts[textIndex].indexOf(10, start)) != -1; start = end + 1) {
+                                labels[line++] = texts[textIndex].substring(start, end);
                             }
-                            if (next < mapArrIcons[slot1].length()) {
-                                int length = mapArrIcons[slot1].length();
-                                labels[lin++] = mapArrIcons[slot1].substring(next, length);
+                            if (start < texts[textIndex].length()) {
+                                int length = texts[textIndex].length();
+                                labels[line++] = texts[textIndex].substring(start, length);
                             }
                         }
                     }
-                    for (int slot1 = 0; slot1 < mapArrIcons.length; slot1++) {
-                        mapArrIcons[slot1] = null;
+                    for (int textIndex = 0; textIndex < texts.length; textIndex++) {
+                        texts[textIndex] = null;
                     }
                     System.gc();
                     // Rows start just below the window at y 174 (44 + 130). Each one stacks below
                     // the last by that image's height plus 1, or by the row height plus 1 for a
                     // blank row.
-                    for (int slot1 = 0; slot1 < images.length; slot1++) {
-                        if (slot1 == 0) {
-                            levelParams[slot1] = 174;
-                        } else if (images[slot1 - 1] != null) {
-                            levelParams[slot1] = levelParams[slot1 - 1] + images[slot1 - 1].getHeight() + 1;
+                    for (int row = 0; row < images.length; row++) {
+                        if (row == 0) {
+                            levelParams[row] = 174;
+                        } else if (images[row - 1] != null) {
+                            levelParams[row] = levelParams[row - 1] + images[row - 1].getHeight() + 1;
                         } else {
-                            levelParams[slot1] = levelParams[slot1 - 1] + collisionData[1][1] + 1;
+                            levelParams[row] = levelParams[row - 1] + collisionData[1][1] + 1;
                         }
                         if (labels[level] != null) {
-                            images[slot1] = createTextImage(labels[level], 1, 17);
+                            images[row] = createTextImage(labels[level], 1, 17);
                         } else {
-                            images[slot1] = null;
+                            images[row] = null;
                         }
                         level++;
                     }
@@ -6632,15 +6632,15 @@ public final class GameCanvas extends FullCanvas
                     drawSoftKeys(83, 87);
                     drawTextLines(arrowIcons[92], 0, 104, 51, 17);
                     drawMenuRow(63, 92, collisionData[0][1] + 2, true);
-                    for (int ripeti = 0; ripeti < 2; ripeti++) {
-                        if (ripeti == cursor) {
+                    for (int row = 0; row < 2; row++) {
+                        if (row == cursor) {
                             glyphFont.anim = sprites[0];
                             glyphFont.paletteIndex = 2;
                         } else {
                             glyphFont.anim = sprites[0];
                             glyphFont.paletteIndex = 0;
                         }
-                        drawTextLines(arrowIcons[85 + ripeti], 0, 74, 92 + (collisionData[0][1] + 2) * ripeti, 6);
+                        drawTextLines(arrowIcons[85 + row], 0, 74, 92 + (collisionData[0][1] + 2) * row, 6);
                     }
                     int input;
                     // A positive result is treated as confirm and a negative one as back.
@@ -6685,10 +6685,10 @@ public final class GameCanvas extends FullCanvas
                     int pick = rnd(0, 2);
                     buildFrameInPlace(52 + pick, 0, 1);
                     for (int slot = 0; slot < 124; slot++) {
-                        int slo = slot + 40;
-                        int coluri = blendColor(204940, 0, slot * 255 / 124);
-                        screenGraphics.setColor(coluri);
-                        screenGraphics.drawLine(0, slo, 208, slo);
+                        int y = slot + 40;
+                        int color = blendColor(204940, 0, slot * 255 / 124);
+                        screenGraphics.setColor(color);
+                        screenGraphics.drawLine(0, y, 208, y);
                     }
                     drawDivider(0, 38);
                     drawDivider(0, 165);
@@ -6709,10 +6709,10 @@ public final class GameCanvas extends FullCanvas
                     } else if (carState[2] == 3) {
                         pick = 41;
                     }
-                    byte[] tempBuff = wrapText(arrowIcons[pick], 1, 94, 62);
+                    byte[] tip = wrapText(arrowIcons[pick], 1, 94, 62);
                     glyphFont.anim = sprites[1];
                     glyphFont.paletteIndex = 0;
-                    drawTextLines(tempBuff, 1, 71, 87, 3);
+                    drawTextLines(tip, 1, 71, 87, 3);
                     drawBar(104, 135, 0, 24);
                     queueEffect(0, 1);
                     persistRecord(true);
@@ -6898,15 +6898,15 @@ public final class GameCanvas extends FullCanvas
                             // Handlers closer than 10000 that still have time left, other than
                             // kinds 3 and 4, are moved to 10000 from the player and their wait is
                             // cleared.
-                            for (int cloudidx = 0; cloudidx < 2; cloudidx++) {
+                            for (int rival = 0; rival < 2; rival++) {
                                 int dist;
-                                if (cloudHandlers[cloudidx].active && cloudHandlers[cloudidx].remainingTime() > 0
-                                        && cloudHandlers[cloudidx].mode != 4 && cloudHandlers[cloudidx].mode != 3
-                                        && (dist = Math.abs(Animation.distanceBetween(player, cloudHandlers[cloudidx]))) < 10000) {
-                                    cloudHandlers[cloudidx].moveTo(player.column, player.depth, 10000);
-                                    cloudHandlers[cloudidx].wait = 0;
-                                    if (cloudHandlers[cloudidx].mode == 2) {
-                                        cloudHandlers[cloudidx].mode = 0;
+                                if (cloudHandlers[rival].active && cloudHandlers[rival].remainingTime() > 0
+                                        && cloudHandlers[rival].mode != 4 && cloudHandlers[rival].mode != 3
+                                        && (dist = Math.abs(Animation.distanceBetween(player, cloudHandlers[rival]))) < 10000) {
+                                    cloudHandlers[rival].moveTo(player.column, player.depth, 10000);
+                                    cloudHandlers[rival].wait = 0;
+                                    if (cloudHandlers[rival].mode == 2) {
+                                        cloudHandlers[rival].mode = 0;
                                     }
                                 }
                             }
@@ -7117,11 +7117,11 @@ public final class GameCanvas extends FullCanvas
                                     // The outline widens by (right - left) * skewX / 1000 on each
                                     // side; a 40 px span with skewX 250 adds 10 px. The top rises
                                     // by (top - bottom) * skewY / buttonPadding.
-                                    int buttonXOffset = (right - left) * skewX / 1000;
-                                    int buttonYOffset = (top - bottom) * skewY / buttonPadding;
-                                    int skewedLeft = left - buttonXOffset;
-                                    int skewedRight = right + buttonXOffset;
-                                    int skewedTop = top - buttonYOffset;
+                                    int faceWidth = (right - left) * skewX / 1000;
+                                    int faceHeight = (top - bottom) * skewY / buttonPadding;
+                                    int skewedLeft = left - faceWidth;
+                                    int skewedRight = right + faceWidth;
+                                    int skewedTop = top - faceHeight;
                                     if (skewedRight > 0) {
                                         endX = skewedRight;
                                     }
@@ -7977,13 +7977,13 @@ public final class GameCanvas extends FullCanvas
                     inIntro = !inIntro;
                     break section1;
                 case 1: {
-                    int previousDifficulty = difficulty3;
+                    int previousLevel = difficulty3;
                     if (dataBuffer1[3] < 0) {
                         difficulty3 = difficulty3 == 0 ? 3 : difficulty3 - 1;
                     } else {
                         difficulty3 = difficulty3 == 3 ? 0 : difficulty3 + 1;
                     }
-                    if (previousDifficulty != difficulty3) {
+                    if (previousLevel != difficulty3) {
                         flushState();
                     }
                     break section1;
@@ -8900,12 +8900,12 @@ public final class GameCanvas extends FullCanvas
 				stage++;
 				countdown = 3000;
 			}
-			short nudge;
-			// Only the top four bits of a nudge are compared; the low eleven bits index itemOffsets
+			short marker;
+			// Only the top four bits of a marker are compared; the low eleven bits index itemOffsets
 			// and pointObjectIds. On the last stage, markers in the final 50 blocks spawn nothing.
-			if (((nudge = segmentFlags[blockTag]) & 0xf000) == 24576 && (stage != heatLimit || blockTag + 50 < musicPos)) {
+			if (((marker = segmentFlags[blockTag]) & 0xf000) == 24576 && (stage != heatLimit || blockTag + 50 < musicPos)) {
 				int spawnBlock = blockTag;
-				int objIndex = nudge & 0x7ff;
+				int objIndex = marker & 0x7ff;
 				short objOff = itemOffsets[objIndex];
 				int type = pointObjectIds[objIndex] & 0xff;
 				// rnd(0, 5) gives 0 to 4, so at stage 1 four in five of these objects are skipped,
@@ -8940,7 +8940,7 @@ public final class GameCanvas extends FullCanvas
 						break;
 					}
 				}
-			} else if ((nudge & 0xf000) == 28672 && stage == 2 && carState[2] != 3 && carState[2] != 1) {
+			} else if ((marker & 0xf000) == 28672 && stage == 2 && carState[2] != 3 && carState[2] != 1) {
 				triggerEvent(8);
 			}
 			blockTag++;
@@ -8956,12 +8956,12 @@ public final class GameCanvas extends FullCanvas
 		}
 	}
 
-	public static void startShake(int duration, int dirA, int dirB) {
+	public static void startShake(int duration, int dirX, int dirY) {
 		offsetA = (short) duration;
-		// dirA fills bits 0 to 2 and dirB bits 3 to 5. Each must be 0 to 3, because updateShake
+		// dirX fills bits 0 to 2 and dirY bits 3 to 5. Each must be 0 to 3, because updateShake
 		// reads viewBy[dir * 2 + 1] from 8 entries. With both 0, lastAction is 0 and the shake
 		// never runs.
-		lastAction = (byte) (dirA << 0 | dirB << 3);
+		lastAction = (byte) (dirX << 0 | dirY << 3);
 		offsetB = 0;
 		offsetX = 0;
 		currKey = 0;
@@ -9636,20 +9636,20 @@ public final class GameCanvas extends FullCanvas
                 int maxY = 0;
                 boolean empty = true;
                 for (int p = 0; p < parts; p++) {
-                    int cursor = partStart + p;
-                    int id = (data.pointData[cursor * 4] & 0xFF | (data.pointData[cursor * 4 + 1] & 0xFF) << 8) & 8191;
-                    int transform = (data.pointData[cursor * 4 + 1] & 0xFF) >> 5;
+                    int point = partStart + p;
+                    int id = (data.pointData[point * 4] & 0xFF | (data.pointData[point * 4 + 1] & 0xFF) << 8) & 8191;
+                    int transform = (data.pointData[point * 4 + 1] & 0xFF) >> 5;
                     int w = data.partData[id * 6 + 3] & 0xFF;
                     int h = data.partData[id * 6 + 4] & 0xFF;
-                    int x = data.frameData[index * 5 + 3] + data.pointData[cursor * 4 + 2];
-                    int y = data.frameData[index * 5 + 4] + data.pointData[cursor * 4 + 3];
+                    int x = data.frameData[index * 5 + 3] + data.pointData[point * 4 + 2];
+                    int y = data.frameData[index * 5 + 4] + data.pointData[point * 4 + 3];
                     // Frame flips mirror the part about the frame origin, as AnimPlayer.draw does.
                     if ((flags & 1) != 0) {
-                        x = data.frameData[index * 5 + 3] - data.pointData[cursor * 4 + 2] - w;
+                        x = data.frameData[index * 5 + 3] - data.pointData[point * 4 + 2] - w;
                         transform ^= 1;
                     }
                     if ((flags & 2) != 0) {
-                        y = data.frameData[index * 5 + 4] - data.pointData[cursor * 4 + 3] - h;
+                        y = data.frameData[index * 5 + 4] - data.pointData[point * 4 + 3] - h;
                         transform ^= 2;
                     }
                     partId[p] = -1;
