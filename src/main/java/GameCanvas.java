@@ -6858,7 +6858,7 @@ public final class GameCanvas extends FullCanvas
                             screenState = 43;
                             break section1;
                         }
-                        gameTicks += (long) cameraX;
+                        gameTicks += cameraX;
                     }
                     // While paused2 is set, the race waits for a restart. The wait runs when no
                     // overlay is open, or on a redraw request.
@@ -7275,7 +7275,7 @@ public final class GameCanvas extends FullCanvas
                                             if (gridCounts[column][first] < gridCounts[column][second]) {
                                                 short swapId = mapGrid[column][first];
                                                 mapGrid[column][first] = mapGrid[column][second];
-                                                mapGrid[column][second] = (short) swapId;
+                                                mapGrid[column][second] = swapId;
                                                 int swapDepth = gridCounts[column][first];
                                                 gridCounts[column][first] = gridCounts[column][second];
                                                 gridCounts[column][second] = swapDepth;
