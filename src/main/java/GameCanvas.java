@@ -6497,13 +6497,11 @@ public final class GameCanvas extends FullCanvas
                     }
                     // Each text counts as 1 row plus one per newline, which sizes labels.
                     int lines = 0;
-                    int pendingLines = 0;
                     for (int textIndex = 0; textIndex < texts.length; textIndex++) {
                         int lineCount = 1;
                         if (texts[textIndex] != null) {
                             for (int pos = 0; pos < texts[textIndex].length(); pos++) {
-                                byte ch;
-                                if ((ch = (byte) texts[textIndex].charAt(pos)) == 10) {
+                                if ((byte) texts[textIndex].charAt(pos) == 10) {
                                     lineCount++;
                                 }
                             }
@@ -6512,8 +6510,6 @@ public final class GameCanvas extends FullCanvas
                     }
                     labels = new String[lines];
                     int line = 0;
-                    int scanRow = 0;
-                    int scanColumn = 0;
                     for (int textIndex = 0; textIndex < texts.length; textIndex++) {
                         if (texts[textIndex] == null) {
                             labels[line++] = null;
@@ -6526,8 +6522,7 @@ public final class GameCanvas extends FullCanvas
                                 labels[line++] = texts[textIndex].substring(start, end);
                             }
                             if (start < texts[textIndex].length()) {
-                                int length = texts[textIndex].length();
-                                labels[line++] = texts[textIndex].substring(start, length);
+                                labels[line++] = texts[textIndex].substring(start, texts[textIndex].length());
                             }
                         }
                     }
@@ -6899,10 +6894,9 @@ public final class GameCanvas extends FullCanvas
                             // kinds 3 and 4, are moved to 10000 from the player and their wait is
                             // cleared.
                             for (int rival = 0; rival < 2; rival++) {
-                                int dist;
                                 if (cloudHandlers[rival].active && cloudHandlers[rival].remainingTime() > 0
                                         && cloudHandlers[rival].mode != 4 && cloudHandlers[rival].mode != 3
-                                        && (dist = Math.abs(Animation.distanceBetween(player, cloudHandlers[rival]))) < 10000) {
+                                        && Math.abs(Animation.distanceBetween(player, cloudHandlers[rival])) < 10000) {
                                     cloudHandlers[rival].moveTo(player.column, player.depth, 10000);
                                     cloudHandlers[rival].wait = 0;
                                     if (cloudHandlers[rival].mode == 2) {
@@ -7064,8 +7058,7 @@ public final class GameCanvas extends FullCanvas
                         if (groundTop < 34) {
                             groundTop = 34;
                         }
-                        int groundHeight;
-                        if ((groundHeight = 180 - groundTop) > 0) {
+                        if (180 - groundTop > 0) {
                             for (int band = 0; band < 4; band++) {
                                 screenGraphics.setColor(blendColor(lightLevel, fogDensity, (band + 1) * 256 / 4));
                                 fillClippedRect(0, groundTop, 208, 3 << band);
@@ -7335,8 +7328,7 @@ public final class GameCanvas extends FullCanvas
                             fillClippedRect(128 + slideX, 38 - slideY, backgroundImage.getWidth() + 4, backgroundImage.getHeight() + 4);
                             drawImage(backgroundImage, 130 + slideX, 40 - slideY, 20);
                             fillClippedRect(128 + slideX, 38 - slideY + backgroundImage.getHeight() + 4, 74, 12);
-                            String text;
-                            drawText(text = new StringBuffer().append("+ ").append(bodyCount).append(" $").toString(), 0,
+                            drawText(new StringBuffer().append("+ ").append(bodyCount).append(" $").toString(), 0,
                                     128 + (4 + backgroundImage.getWidth() >> 1) + slideX,
                                     38 + backgroundImage.getHeight() + 2 + 12 - slideY, 33);
                         }
@@ -7500,8 +7492,7 @@ public final class GameCanvas extends FullCanvas
                                         }
                                     } else if (mode == 1 && blinkTimer % 4 < 2) {
                                         resetClip();
-                                        String text;
-                                        drawText(text = new StringBuffer().append(new String(arrowIcons[52])).append("\n")
+                                        drawText(new StringBuffer().append(new String(arrowIcons[52])).append("\n")
                                                 .append(new String(arrowIcons[61 + gearTable[carState[0] * 2 + 1]])).toString(), 0, 104, 140, 3);
                                     }
                                 }
@@ -7632,8 +7623,7 @@ public final class GameCanvas extends FullCanvas
                             }
                             if (player.speed == 0) {
                                 if (mode == 2) {
-                                    String text;
-                                    drawText(text = new StringBuffer().append(pendingPoints).append(" ")
+                                    drawText(new StringBuffer().append(pendingPoints).append(" ")
                                             .append(new String(arrowIcons[53])).toString(), 0, 104, 52, 3);
                                 } else if (mode == 3) {
                                     int messageIndex = 55;
@@ -7920,8 +7910,6 @@ public final class GameCanvas extends FullCanvas
             drawDivider(0, 190);
             drawSoftKeys(83, 87);
             drawMenuRow(9, 88, collisionData[0][1] + 6, false);
-            int markerX = 0;
-            int markerY = 0;
             for (int row = 0; row < 2; row++) {
                 // Images 0 to 10 are plain and 11 to 21 are highlighted copies. Row labels are 0/1
                 // or 11/12, the inIntro value is 9/10 or 20/21, and the difficulty3 value is 5 to
@@ -7930,13 +7918,11 @@ public final class GameCanvas extends FullCanvas
                 drawImage(images[imageIndex], 20, 88 + (collisionData[0][1] + 6) * row, 6);
                 switch (row) {
                     case 0: {
-                        int base;
-                        imageIndex = (base = row == cursor ? 20 : 9) + (inIntro ? 0 : 1);
+                        imageIndex = (row == cursor ? 20 : 9) + (inIntro ? 0 : 1);
                         break;
                     }
                     case 1: {
-                        int base;
-                        imageIndex = (base = row == cursor ? 16 : 5) + difficulty3;
+                        imageIndex = (row == cursor ? 16 : 5) + difficulty3;
                         break;
                     }
                     default:
@@ -9019,7 +9005,7 @@ public final class GameCanvas extends FullCanvas
 			if (screenState == 44) {
 				resetClip();
 			}
-			offsetB += (short) step;
+			offsetB += step;
 		}
 	}
 
@@ -9453,11 +9439,10 @@ public final class GameCanvas extends FullCanvas
 
 	// Inserts a space before the last three digits.
 	private static String formatThousands(int value) {
-		String text;
-		String result = text = "" + value;
-		if (text.length() > 3) {
-			result = text.substring(0, text.length() - 3) + " "
-					+ text.substring(text.length() - 3, text.length());
+		String result = "" + value;
+		if (result.length() > 3) {
+			result = result.substring(0, result.length() - 3) + " "
+					+ result.substring(result.length() - 3, result.length());
 		}
 		return result;
 	}
