@@ -362,7 +362,8 @@ public final class GameCanvas extends FullCanvas
     public static int minSpriteWidth;
     public static int exitX;
     /**
-     * Key states; the code treats a negative entry as pressed.
+     * Key states of the frame, copied from keyTimes: frames held, or -1 for a key released since
+     * the frame before, which the code takes as a press.
      */
     public static byte[] dataBuffer1;
     public static int screenState;
@@ -446,7 +447,7 @@ public final class GameCanvas extends FullCanvas
      */
     public static int[] rewardAmounts = new int[]{5000, 2500, 1000};
     /**
-     * State 9 reuses these as vertical offsets for the mode descriptions.
+     * Vertical offsets of the mode descriptions, set in state 9.
      */
     public static byte[] keyHeld = new byte[4];
     public static boolean needsRepaint = true;
@@ -6774,8 +6775,8 @@ public final class GameCanvas extends FullCanvas
                     // player.speed is 0.
                     if (overlay == 0 && (mode == 3 && isRaceFinished() || mode != 3 && stage > heatLimit) && player.speed == 0) {
                         // gameTicks counts the milliseconds spent on the finish display. After
-                        // 5000 ms the reward is booked and state 43 starts unloading, unless flag
-                        // 5 or 6 is set.
+                        // 5000 ms the reward is booked and state 43 starts unloading, unless sound
+                        // 5 or 6 (the lose or win effect) is still playing.
                         if (!checkFlag(5) && !checkFlag(6) && gameTicks > 5000L) {
                             if (mode == 1) {
                                 // Mode 1 pays only for first place, and it replaces balance with
@@ -6834,7 +6835,7 @@ public final class GameCanvas extends FullCanvas
                                     isDirty = false;
                                 }
                             } else if (mode == 3) {
-                                // Mode 3 pays 5000 once Animation.counters[0][4] is 0 or below.
+                                // Mode 3 pays 5000 once Animation.moveableEntityState[0][4] is 0 or below.
                                 if (Animation.moveableEntityState[0][4] <= 0) {
                                     balance += 5000;
                                     bestScore += balance;
@@ -6868,7 +6869,7 @@ public final class GameCanvas extends FullCanvas
                         if (overlay == 0) {
                             stateTimer += cameraX;
                         }
-                        // After 2500 ms, or 4000 ms while flag 19 is set, the player is put back
+                        // After 2500 ms, or 4000 ms while sound 19 is playing, the player is put back
                         // at its own column and depth. The other movers are switched off and half
                         // of balance is lost.
                         if (stateTimer >= 2500 && (!checkFlag(19) || stateTimer >= 4000)) {
@@ -7043,8 +7044,8 @@ public final class GameCanvas extends FullCanvas
                         updateTimers(cameraX);
                     }
                     // Ground below groundTop is filled in four fog bands of 3, 6, 12 and 24 px (45
-                    // px in total). Each band is blended a further quarter from lightLevel toward
-                    // fogDensity.
+                    // px in total). Going down, each band holds a further quarter of lightLevel
+                    // against fogDensity, so the last one and the ground below it are lightLevel.
                     if (overlay == 0 || exitRequested) {
                         resetClip();
                         clipArea(0, horizonY2, 208, clipMax - horizonY2);
@@ -7675,7 +7676,7 @@ public final class GameCanvas extends FullCanvas
                                             .append(new String(arrowIcons[7 + difficulty3])).toString();
                                     break;
                                 default:
-                                    // Row 1 joins text 3 with the difficulty name 7 + difficulty3;
+                                    // Row 1 joins text 3 with the sound level name 7 + difficulty3;
                                     // rows 0, 2 and 3 use texts 2, 5 and 6.
                                     str = new String(arrowIcons[2 + (row <= 1 ? row : row + 1)]);
                                     break;
@@ -7703,7 +7704,7 @@ public final class GameCanvas extends FullCanvas
                                 break;
                             case 1: {
                                 if (dataBuffer1[3] < 0) {
-                                    // Difficulty cycles 0 to 3 in both directions and is saved at
+                                    // The sound level cycles 0 to 3 in both directions and is saved at
                                     // once.
                                     difficulty3 = difficulty3 == 0 ? 3 : difficulty3 - 1;
                                 } else {
@@ -8873,11 +8874,11 @@ public final class GameCanvas extends FullCanvas
     // Main game canvas: track updating, screen shake and clipping, saved-record persistence,
     // resource setup and some drawing helpers.
 
-	// Spawns traffic for the road blocks that the leading car has reached.
+	// Spawns traffic for the road blocks that the camera has reached.
 	private static void updateTrack()
 	{
-		// Advances blockTag until it is one past the leading car's block; the second test catches
-		// the car having wrapped past block 0. With musicPos 200, car at 5 and blockTag 190, it
+		// Advances blockTag until it is one past the camera's block objX[0]; the second test catches
+		// the camera having wrapped past block 0. With musicPos 200, camera at 5 and blockTag 190, it
 		// keeps going through 0 and stops at 6.
 		while (objX[0] >= blockTag && objX[0] - blockTag < musicPos / 2 || blockTag - objX[0] > musicPos / 2) {
 			// Each wrap to block 0 adds one to stage while stage <= heatLimit, so stage can end at
@@ -9147,7 +9148,7 @@ public final class GameCanvas extends FullCanvas
 
 	private static void initSpawnPositions() {
 		for (int i = 0; i < 12; i++) {
-			// Each of the 12 pairs gets x in 0 to 255 and y in 0 to 49.
+			// Each of the 12 pairs gets an angle in 0 to 255 and a length offset in 0 to 49.
 			spawnPositions[i][0] = rnd(0, 256);
 			spawnPositions[i][1] = rnd(0, 50);
 		}
@@ -9757,7 +9758,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     // View held while the race waits for the restart after a crash: the shake stops and the
-    // camera is lowered to 250, as for the result view.
+    // camera is lowered to 250.
     private static void renderFrame2() {
         resetShake();
         altitudeBase = 250;
