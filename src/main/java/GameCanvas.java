@@ -370,7 +370,8 @@ public final class GameCanvas extends FullCanvas
     public static int minSpriteWidth;
     public static int exitX;
     /**
-     * Key states; the code treats a negative entry as pressed.
+     * Key states of the frame, copied from keyTimes: frames held, or -1 for a key released since
+     * the frame before, which the code takes as a press.
      */
     public static byte[] dataBuffer1;
     public static int screenState;
@@ -454,7 +455,7 @@ public final class GameCanvas extends FullCanvas
      */
     public static int[] rewardAmounts = new int[]{5000, 2500, 1000};
     /**
-     * State 9 reuses these as vertical offsets for the mode descriptions.
+     * Vertical offsets of the mode descriptions, set in state 9.
      */
     public static byte[] keyHeld = new byte[4];
     public static boolean needsRepaint = true;
@@ -6474,27 +6475,25 @@ public final class GameCanvas extends FullCanvas
                     level = 0;
                     glyphFont.anim = sprites[1];
                     glyphFont.paletteIndex = 0;
-                    String[] mapArrIcons = new String[111];
-                    for (int slo = 0; slo < 111; slo++) {
+                    String[] texts = new String[111];
+                    for (int textIndex = 0; textIndex < 111; textIndex++) {
                         // Text 1 gets the MIDlet-Version property appended. A text starting with
                         // byte 10 becomes a blank row.
-                        if (slo == 1) {
-                            mapArrIcons[slo] = new StringBuffer().append(new String(arrowIcons[0 + slo])).append(" ").append(cMIDlet.instance.getAppProperty("MIDlet-Version")).toString();
-                        } else if (arrowIcons[0 + slo][0] != 10) {
-                            mapArrIcons[slo] = new String(wrapText(arrowIcons[0 + slo], 1, 198, 130));
+                        if (textIndex == 1) {
+                            texts[textIndex] = new StringBuffer().append(new String(arrowIcons[0 + textIndex])).append(" ").append(cMIDlet.instance.getAppProperty("MIDlet-Version")).toString();
+                        } else if (arrowIcons[0 + textIndex][0] != 10) {
+                            texts[textIndex] = new String(wrapText(arrowIcons[0 + textIndex], 1, 198, 130));
                         } else {
-                            mapArrIcons[slo] = null;
+                            texts[textIndex] = null;
                         }
                     }
                     // Each text counts as 1 row plus one per newline, which sizes labels.
                     int lines = 0;
-                    int pendingLines = 0;
-                    for (int slot1 = 0; slot1 < mapArrIcons.length; slot1++) {
+                    for (int textIndex = 0; textIndex < texts.length; textIndex++) {
                         int lineCount = 1;
-                        if (mapArrIcons[slot1] != null) {
-                            for (int slo = 0; slo < mapArrIcons[slot1].length(); slo++) {
-                                byte ch;
-                                if ((ch = (byte) mapArrIcons[slot1].charAt(slo)) == 10) {
+                        if (texts[textIndex] != null) {
+                            for (int pos = 0; pos < texts[textIndex].length(); pos++) {
+                                if ((byte) texts[textIndex].charAt(pos) == 10) {
                                     lineCount++;
                                 }
                             }
@@ -6502,45 +6501,42 @@ public final class GameCanvas extends FullCanvas
                         lines += lineCount;
                     }
                     labels = new String[lines];
-                    int lin = 0;
-                    int scanRow = 0;
-                    int scanColumn = 0;
-                    for (int slot1 = 0; slot1 < mapArrIcons.length; slot1++) {
-                        if (mapArrIcons[slot1] == null) {
-                            labels[lin++] = null;
+                    int line = 0;
+                    for (int textIndex = 0; textIndex < texts.length; textIndex++) {
+                        if (texts[textIndex] == null) {
+                            labels[line++] = null;
                         } else {
-                            int next;
-                            int actLen;
+                            int start;
+                            int end;
                             // Each piece between newlines becomes a row; a trailing piece is
                             // stored only if it is not empty.
-                            for (next = 0; (actLen = mapArrIcons[slot1].indexOf(10, next)) != -1; next = actLen + 1) {
-                                labels[lin++] = mapArrIcons[slot1].substring(next, actLen);
+                            for (start = 0; (end = texts[textIndex].indexOf(10, start)) != -1; start = end + 1) {
+                                labels[line++] = texts[textIndex].substring(start, end);
                             }
-                            if (next < mapArrIcons[slot1].length()) {
-                                int length = mapArrIcons[slot1].length();
-                                labels[lin++] = mapArrIcons[slot1].substring(next, length);
+                            if (start < texts[textIndex].length()) {
+                                labels[line++] = texts[textIndex].substring(start, texts[textIndex].length());
                             }
                         }
                     }
-                    for (int slot1 = 0; slot1 < mapArrIcons.length; slot1++) {
-                        mapArrIcons[slot1] = null;
+                    for (int textIndex = 0; textIndex < texts.length; textIndex++) {
+                        texts[textIndex] = null;
                     }
                     System.gc();
                     // Rows start just below the window at y 174 (44 + 130). Each one stacks below
                     // the last by that image's height plus 1, or by the row height plus 1 for a
                     // blank row.
-                    for (int slot1 = 0; slot1 < images.length; slot1++) {
-                        if (slot1 == 0) {
-                            levelParams[slot1] = 174;
-                        } else if (images[slot1 - 1] != null) {
-                            levelParams[slot1] = levelParams[slot1 - 1] + images[slot1 - 1].getHeight() + 1;
+                    for (int row = 0; row < images.length; row++) {
+                        if (row == 0) {
+                            levelParams[row] = 174;
+                        } else if (images[row - 1] != null) {
+                            levelParams[row] = levelParams[row - 1] + images[row - 1].getHeight() + 1;
                         } else {
-                            levelParams[slot1] = levelParams[slot1 - 1] + collisionData[1][1] + 1;
+                            levelParams[row] = levelParams[row - 1] + collisionData[1][1] + 1;
                         }
                         if (labels[level] != null) {
-                            images[slot1] = createTextImage(labels[level], 1, 17);
+                            images[row] = createTextImage(labels[level], 1, 17);
                         } else {
-                            images[slot1] = null;
+                            images[row] = null;
                         }
                         level++;
                     }
@@ -6623,15 +6619,15 @@ public final class GameCanvas extends FullCanvas
                     drawSoftKeys(83, 87);
                     drawTextLines(arrowIcons[92], 0, 104, 51, 17);
                     drawMenuRow(63, 92, collisionData[0][1] + 2, true);
-                    for (int ripeti = 0; ripeti < 2; ripeti++) {
-                        if (ripeti == cursor) {
+                    for (int row = 0; row < 2; row++) {
+                        if (row == cursor) {
                             glyphFont.anim = sprites[0];
                             glyphFont.paletteIndex = 2;
                         } else {
                             glyphFont.anim = sprites[0];
                             glyphFont.paletteIndex = 0;
                         }
-                        drawTextLines(arrowIcons[85 + ripeti], 0, 74, 92 + (collisionData[0][1] + 2) * ripeti, 6);
+                        drawTextLines(arrowIcons[85 + row], 0, 74, 92 + (collisionData[0][1] + 2) * row, 6);
                     }
                     int input;
                     // A positive result is treated as confirm and a negative one as back.
@@ -6676,10 +6672,10 @@ public final class GameCanvas extends FullCanvas
                     int pick = rnd(0, 2);
                     buildFrameInPlace(52 + pick, 0, 1);
                     for (int slot = 0; slot < 124; slot++) {
-                        int slo = slot + 40;
-                        int coluri = blendColor(204940, 0, slot * 255 / 124);
-                        screenGraphics.setColor(coluri);
-                        screenGraphics.drawLine(0, slo, 208, slo);
+                        int y = slot + 40;
+                        int color = blendColor(204940, 0, slot * 255 / 124);
+                        screenGraphics.setColor(color);
+                        screenGraphics.drawLine(0, y, 208, y);
                     }
                     drawDivider(0, 38);
                     drawDivider(0, 165);
@@ -6700,10 +6696,10 @@ public final class GameCanvas extends FullCanvas
                     } else if (carState[2] == 3) {
                         pick = 41;
                     }
-                    byte[] tempBuff = wrapText(arrowIcons[pick], 1, 94, 62);
+                    byte[] tip = wrapText(arrowIcons[pick], 1, 94, 62);
                     glyphFont.anim = sprites[1];
                     glyphFont.paletteIndex = 0;
-                    drawTextLines(tempBuff, 1, 71, 87, 3);
+                    drawTextLines(tip, 1, 71, 87, 3);
                     drawBar(104, 135, 0, 24);
                     queueEffect(0, 1);
                     persistRecord(true);
@@ -6770,8 +6766,8 @@ public final class GameCanvas extends FullCanvas
                     // player.speed is 0.
                     if (overlay == 0 && (mode == 3 && isRaceFinished() || mode != 3 && stage > heatLimit) && player.speed == 0) {
                         // gameTicks counts the milliseconds spent on the finish display. After
-                        // 5000 ms the reward is booked and state 43 starts unloading, unless flag
-                        // 5 or 6 is set.
+                        // 5000 ms the reward is booked and state 43 starts unloading, unless sound
+                        // 5 or 6 (the lose or win effect) is still playing.
                         if (!checkFlag(5) && !checkFlag(6) && gameTicks > 5000L) {
                             if (mode == 1) {
                                 // Mode 1 pays only for first place, and it replaces balance with
@@ -6830,7 +6826,7 @@ public final class GameCanvas extends FullCanvas
                                     isDirty = false;
                                 }
                             } else if (mode == 3) {
-                                // Mode 3 pays 5000 once Animation.counters[0][4] is 0 or below.
+                                // Mode 3 pays 5000 once Animation.moveableEntityState[0][4] is 0 or below.
                                 if (Animation.moveableEntityState[0][4] <= 0) {
                                     balance += 5000;
                                     bestScore += balance;
@@ -6849,7 +6845,7 @@ public final class GameCanvas extends FullCanvas
                             screenState = 43;
                             break section1;
                         }
-                        gameTicks += (long) cameraX;
+                        gameTicks += cameraX;
                     }
                     // While paused2 is set, the race waits for a restart. The wait runs when no
                     // overlay is open, or on a redraw request.
@@ -6864,7 +6860,7 @@ public final class GameCanvas extends FullCanvas
                         if (overlay == 0) {
                             stateTimer += cameraX;
                         }
-                        // After 2500 ms, or 4000 ms while flag 19 is set, the player is put back
+                        // After 2500 ms, or 4000 ms while sound 19 is playing, the player is put back
                         // at its own column and depth. The other movers are switched off and half
                         // of balance is lost.
                         if (stateTimer >= 2500 && (!checkFlag(19) || stateTimer >= 4000)) {
@@ -6889,15 +6885,14 @@ public final class GameCanvas extends FullCanvas
                             // Handlers closer than 10000 that still have time left, other than
                             // kinds 3 and 4, are moved to 10000 from the player and their wait is
                             // cleared.
-                            for (int cloudidx = 0; cloudidx < 2; cloudidx++) {
-                                int dist;
-                                if (cloudHandlers[cloudidx].active && cloudHandlers[cloudidx].remainingTime() > 0
-                                        && cloudHandlers[cloudidx].mode != 4 && cloudHandlers[cloudidx].mode != 3
-                                        && (dist = Math.abs(Animation.distanceBetween(player, cloudHandlers[cloudidx]))) < 10000) {
-                                    cloudHandlers[cloudidx].moveTo(player.column, player.depth, 10000);
-                                    cloudHandlers[cloudidx].wait = 0;
-                                    if (cloudHandlers[cloudidx].mode == 2) {
-                                        cloudHandlers[cloudidx].mode = 0;
+                            for (int rival = 0; rival < 2; rival++) {
+                                if (cloudHandlers[rival].active && cloudHandlers[rival].remainingTime() > 0
+                                        && cloudHandlers[rival].mode != 4 && cloudHandlers[rival].mode != 3
+                                        && Math.abs(Animation.distanceBetween(player, cloudHandlers[rival])) < 10000) {
+                                    cloudHandlers[rival].moveTo(player.column, player.depth, 10000);
+                                    cloudHandlers[rival].wait = 0;
+                                    if (cloudHandlers[rival].mode == 2) {
+                                        cloudHandlers[rival].mode = 0;
                                     }
                                 }
                             }
@@ -7040,8 +7035,8 @@ public final class GameCanvas extends FullCanvas
                         updateTimers(cameraX);
                     }
                     // Ground below groundTop is filled in four fog bands of 3, 6, 12 and 24 px (45
-                    // px in total). Each band is blended a further quarter from lightLevel toward
-                    // fogDensity.
+                    // px in total). Going down, each band holds a further quarter of lightLevel
+                    // against fogDensity, so the last one and the ground below it are lightLevel.
                     if (overlay == 0 || exitRequested) {
                         resetClip();
                         clipArea(0, horizonY2, 208, clipMax - horizonY2);
@@ -7055,8 +7050,7 @@ public final class GameCanvas extends FullCanvas
                         if (groundTop < 34) {
                             groundTop = 34;
                         }
-                        int groundHeight;
-                        if ((groundHeight = 180 - groundTop) > 0) {
+                        if (180 - groundTop > 0) {
                             for (int band = 0; band < 4; band++) {
                                 screenGraphics.setColor(blendColor(lightLevel, fogDensity, (band + 1) * 256 / 4));
                                 fillClippedRect(0, groundTop, 208, 3 << band);
@@ -7108,11 +7102,11 @@ public final class GameCanvas extends FullCanvas
                                     // The outline widens by (right - left) * skewX / 1000 on each
                                     // side; a 40 px span with skewX 250 adds 10 px. The top rises
                                     // by (top - bottom) * skewY / buttonPadding.
-                                    int buttonXOffset = (right - left) * skewX / 1000;
-                                    int buttonYOffset = (top - bottom) * skewY / buttonPadding;
-                                    int skewedLeft = left - buttonXOffset;
-                                    int skewedRight = right + buttonXOffset;
-                                    int skewedTop = top - buttonYOffset;
+                                    int faceWidth = (right - left) * skewX / 1000;
+                                    int faceHeight = (top - bottom) * skewY / buttonPadding;
+                                    int skewedLeft = left - faceWidth;
+                                    int skewedRight = right + faceWidth;
+                                    int skewedTop = top - faceHeight;
                                     if (skewedRight > 0) {
                                         endX = skewedRight;
                                     }
@@ -7266,7 +7260,7 @@ public final class GameCanvas extends FullCanvas
                                             if (gridCounts[column][first] < gridCounts[column][second]) {
                                                 short swapId = mapGrid[column][first];
                                                 mapGrid[column][first] = mapGrid[column][second];
-                                                mapGrid[column][second] = (short) swapId;
+                                                mapGrid[column][second] = swapId;
                                                 int swapDepth = gridCounts[column][first];
                                                 gridCounts[column][first] = gridCounts[column][second];
                                                 gridCounts[column][second] = swapDepth;
@@ -7326,8 +7320,7 @@ public final class GameCanvas extends FullCanvas
                             fillClippedRect(128 + slideX, 38 - slideY, backgroundImage.getWidth() + 4, backgroundImage.getHeight() + 4);
                             drawImage(backgroundImage, 130 + slideX, 40 - slideY, 20);
                             fillClippedRect(128 + slideX, 38 - slideY + backgroundImage.getHeight() + 4, 74, 12);
-                            String text;
-                            drawText(text = new StringBuffer().append("+ ").append(bodyCount).append(" $").toString(), 0,
+                            drawText(new StringBuffer().append("+ ").append(bodyCount).append(" $").toString(), 0,
                                     128 + (4 + backgroundImage.getWidth() >> 1) + slideX,
                                     38 + backgroundImage.getHeight() + 2 + 12 - slideY, 33);
                         }
@@ -7491,8 +7484,7 @@ public final class GameCanvas extends FullCanvas
                                         }
                                     } else if (mode == 1 && blinkTimer % 4 < 2) {
                                         resetClip();
-                                        String text;
-                                        drawText(text = new StringBuffer().append(new String(arrowIcons[52])).append("\n")
+                                        drawText(new StringBuffer().append(new String(arrowIcons[52])).append("\n")
                                                 .append(new String(arrowIcons[61 + gearTable[carState[0] * 2 + 1]])).toString(), 0, 104, 140, 3);
                                     }
                                 }
@@ -7623,8 +7615,7 @@ public final class GameCanvas extends FullCanvas
                             }
                             if (player.speed == 0) {
                                 if (mode == 2) {
-                                    String text;
-                                    drawText(text = new StringBuffer().append(pendingPoints).append(" ")
+                                    drawText(new StringBuffer().append(pendingPoints).append(" ")
                                             .append(new String(arrowIcons[53])).toString(), 0, 104, 52, 3);
                                 } else if (mode == 3) {
                                     int messageIndex = 55;
@@ -7676,7 +7667,7 @@ public final class GameCanvas extends FullCanvas
                                             .append(new String(arrowIcons[7 + difficulty3])).toString();
                                     break;
                                 default:
-                                    // Row 1 joins text 3 with the difficulty name 7 + difficulty3;
+                                    // Row 1 joins text 3 with the sound level name 7 + difficulty3;
                                     // rows 0, 2 and 3 use texts 2, 5 and 6.
                                     str = new String(arrowIcons[2 + (row <= 1 ? row : row + 1)]);
                                     break;
@@ -7704,7 +7695,7 @@ public final class GameCanvas extends FullCanvas
                                 break;
                             case 1: {
                                 if (dataBuffer1[3] < 0) {
-                                    // Difficulty cycles 0 to 3 in both directions and is saved at
+                                    // The sound level cycles 0 to 3 in both directions and is saved at
                                     // once.
                                     difficulty3 = difficulty3 == 0 ? 3 : difficulty3 - 1;
                                 } else {
@@ -7911,8 +7902,6 @@ public final class GameCanvas extends FullCanvas
             drawDivider(0, 190);
             drawSoftKeys(83, 87);
             drawMenuRow(9, 88, collisionData[0][1] + 6, false);
-            int markerX = 0;
-            int markerY = 0;
             for (int row = 0; row < 2; row++) {
                 // Images 0 to 10 are plain and 11 to 21 are highlighted copies. Row labels are 0/1
                 // or 11/12, the inIntro value is 9/10 or 20/21, and the difficulty3 value is 5 to
@@ -7921,13 +7910,11 @@ public final class GameCanvas extends FullCanvas
                 drawImage(images[imageIndex], 20, 88 + (collisionData[0][1] + 6) * row, 6);
                 switch (row) {
                     case 0: {
-                        int base;
-                        imageIndex = (base = row == cursor ? 20 : 9) + (inIntro ? 0 : 1);
+                        imageIndex = (row == cursor ? 20 : 9) + (inIntro ? 0 : 1);
                         break;
                     }
                     case 1: {
-                        int base;
-                        imageIndex = (base = row == cursor ? 16 : 5) + difficulty3;
+                        imageIndex = (row == cursor ? 16 : 5) + difficulty3;
                         break;
                     }
                     default:
@@ -7968,13 +7955,13 @@ public final class GameCanvas extends FullCanvas
                     inIntro = !inIntro;
                     break section1;
                 case 1: {
-                    int previousDifficulty = difficulty3;
+                    int previousLevel = difficulty3;
                     if (dataBuffer1[3] < 0) {
                         difficulty3 = difficulty3 == 0 ? 3 : difficulty3 - 1;
                     } else {
                         difficulty3 = difficulty3 == 3 ? 0 : difficulty3 + 1;
                     }
-                    if (previousDifficulty != difficulty3) {
+                    if (previousLevel != difficulty3) {
                         flushState();
                     }
                     break section1;
@@ -8878,11 +8865,11 @@ public final class GameCanvas extends FullCanvas
     // Main game canvas: track updating, screen shake and clipping, saved-record persistence,
     // resource setup and some drawing helpers.
 
-	// Spawns traffic for the road blocks that the leading car has reached.
+	// Spawns traffic for the road blocks that the camera has reached.
 	private static void updateTrack()
 	{
-		// Advances blockTag until it is one past the leading car's block; the second test catches
-		// the car having wrapped past block 0. With musicPos 200, car at 5 and blockTag 190, it
+		// Advances blockTag until it is one past the camera's block objX[0]; the second test catches
+		// the camera having wrapped past block 0. With musicPos 200, camera at 5 and blockTag 190, it
 		// keeps going through 0 and stops at 6.
 		while (objX[0] >= blockTag && objX[0] - blockTag < musicPos / 2 || blockTag - objX[0] > musicPos / 2) {
 			// Each wrap to block 0 adds one to stage while stage <= heatLimit, so stage can end at
@@ -8891,12 +8878,12 @@ public final class GameCanvas extends FullCanvas
 				stage++;
 				countdown = 3000;
 			}
-			short nudge;
-			// Only the top four bits of a nudge are compared; the low eleven bits index itemOffsets
+			short marker;
+			// Only the top four bits of a marker are compared; the low eleven bits index itemOffsets
 			// and pointObjectIds. On the last stage, markers in the final 50 blocks spawn nothing.
-			if (((nudge = segmentFlags[blockTag]) & 0xf000) == 24576 && (stage != heatLimit || blockTag + 50 < musicPos)) {
+			if (((marker = segmentFlags[blockTag]) & 0xf000) == 24576 && (stage != heatLimit || blockTag + 50 < musicPos)) {
 				int spawnBlock = blockTag;
-				int objIndex = nudge & 0x7ff;
+				int objIndex = marker & 0x7ff;
 				short objOff = itemOffsets[objIndex];
 				int type = pointObjectIds[objIndex] & 0xff;
 				// rnd(0, 5) gives 0 to 4, so at stage 1 four in five of these objects are skipped,
@@ -8931,7 +8918,7 @@ public final class GameCanvas extends FullCanvas
 						break;
 					}
 				}
-			} else if ((nudge & 0xf000) == 28672 && stage == 2 && carState[2] != 3 && carState[2] != 1) {
+			} else if ((marker & 0xf000) == 28672 && stage == 2 && carState[2] != 3 && carState[2] != 1) {
 				triggerEvent(8);
 			}
 			blockTag++;
@@ -8947,12 +8934,12 @@ public final class GameCanvas extends FullCanvas
 		}
 	}
 
-	public static void startShake(int duration, int dirA, int dirB) {
+	public static void startShake(int duration, int dirX, int dirY) {
 		offsetA = (short) duration;
-		// dirA fills bits 0 to 2 and dirB bits 3 to 5. Each must be 0 to 3, because updateShake
+		// dirX fills bits 0 to 2 and dirY bits 3 to 5. Each must be 0 to 3, because updateShake
 		// reads viewBy[dir * 2 + 1] from 8 entries. With both 0, lastAction is 0 and the shake
 		// never runs.
-		lastAction = (byte) (dirA << 0 | dirB << 3);
+		lastAction = (byte) (dirX << 0 | dirY << 3);
 		offsetB = 0;
 		offsetX = 0;
 		currKey = 0;
@@ -9010,7 +8997,7 @@ public final class GameCanvas extends FullCanvas
 			if (screenState == 44) {
 				resetClip();
 			}
-			offsetB += (short) step;
+			offsetB += step;
 		}
 	}
 
@@ -9152,7 +9139,7 @@ public final class GameCanvas extends FullCanvas
 
 	private static void initSpawnPositions() {
 		for (int i = 0; i < 12; i++) {
-			// Each of the 12 pairs gets x in 0 to 255 and y in 0 to 49.
+			// Each of the 12 pairs gets an angle in 0 to 255 and a length offset in 0 to 49.
 			spawnPositions[i][0] = rnd(0, 256);
 			spawnPositions[i][1] = rnd(0, 50);
 		}
@@ -9444,11 +9431,10 @@ public final class GameCanvas extends FullCanvas
 
 	// Inserts a space before the last three digits.
 	private static String formatThousands(int value) {
-		String text;
-		String result = text = "" + value;
-		if (text.length() > 3) {
-			result = text.substring(0, text.length() - 3) + " "
-					+ text.substring(text.length() - 3, text.length());
+		String result = "" + value;
+		if (result.length() > 3) {
+			result = result.substring(0, result.length() - 3) + " "
+					+ result.substring(result.length() - 3, result.length());
 		}
 		return result;
 	}
@@ -9627,20 +9613,20 @@ public final class GameCanvas extends FullCanvas
                 int maxY = 0;
                 boolean empty = true;
                 for (int p = 0; p < parts; p++) {
-                    int cursor = partStart + p;
-                    int id = (data.pointData[cursor * 4] & 0xFF | (data.pointData[cursor * 4 + 1] & 0xFF) << 8) & 8191;
-                    int transform = (data.pointData[cursor * 4 + 1] & 0xFF) >> 5;
+                    int point = partStart + p;
+                    int id = (data.pointData[point * 4] & 0xFF | (data.pointData[point * 4 + 1] & 0xFF) << 8) & 8191;
+                    int transform = (data.pointData[point * 4 + 1] & 0xFF) >> 5;
                     int w = data.partData[id * 6 + 3] & 0xFF;
                     int h = data.partData[id * 6 + 4] & 0xFF;
-                    int x = data.frameData[index * 5 + 3] + data.pointData[cursor * 4 + 2];
-                    int y = data.frameData[index * 5 + 4] + data.pointData[cursor * 4 + 3];
+                    int x = data.frameData[index * 5 + 3] + data.pointData[point * 4 + 2];
+                    int y = data.frameData[index * 5 + 4] + data.pointData[point * 4 + 3];
                     // Frame flips mirror the part about the frame origin, as AnimPlayer.draw does.
                     if ((flags & 1) != 0) {
-                        x = data.frameData[index * 5 + 3] - data.pointData[cursor * 4 + 2] - w;
+                        x = data.frameData[index * 5 + 3] - data.pointData[point * 4 + 2] - w;
                         transform ^= 1;
                     }
                     if ((flags & 2) != 0) {
-                        y = data.frameData[index * 5 + 4] - data.pointData[cursor * 4 + 3] - h;
+                        y = data.frameData[index * 5 + 4] - data.pointData[point * 4 + 3] - h;
                         transform ^= 2;
                     }
                     partId[p] = -1;
@@ -9763,7 +9749,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     // View held while the race waits for the restart after a crash: the shake stops and the
-    // camera is lowered to 250, as for the result view.
+    // camera is lowered to 250.
     private static void renderFrame2() {
         resetShake();
         altitudeBase = 250;
