@@ -160,9 +160,9 @@ public final class AnimPlayer {
 
     /**
      * Loads the current frame data.
-     * @param resetLoops Whether to reset loop counter
+     * @param resetSteps Whether to reset the step count and tick accumulator
      */
-    private void loadFrame(boolean resetLoops) {
+    private void loadFrame(boolean resetSteps) {
         // Get frame reference (13 bits)
         frameRef = (short) ((anim.frameData[frameIndex * 5] & 0xFF | 
                 (anim.frameData[frameIndex * 5 + 1] & 0xFF) << 8) & 8191);
@@ -181,7 +181,7 @@ public final class AnimPlayer {
         }
         
         // Reset timing if requested
-        if (resetLoops) {
+        if (resetSteps) {
             loops = 0;
             tickAccum = 0;
         }

@@ -438,8 +438,8 @@ public final class Animation {
     }
 
     /** Draws the actor in road column k, scaled by its distance from the camera. */
-    public void draw(int column) {
-        int[] at = project(column, posX, posY);
+    public void draw(int k) {
+        int[] at = project(k, posX, posY);
         if (at == null) {
             return;
         }
@@ -477,12 +477,12 @@ public final class Animation {
         }
         GameCanvas.drawTransformed(GameCanvas.rgbBuffer, GameCanvas.framePixels[slot][frame], w, h, srcW, srcH, at[0], at[1],
                 GameCanvas.frameOffsetX[slot][frame] * scale >> 9, GameCanvas.frameOffsetY[slot][frame] * scale >> 9,
-                steer > 0 ? 1 : 0, GameCanvas.angles[column]);
+                steer > 0 ? 1 : 0, GameCanvas.angles[k]);
     }
 
     /** Draws the player's car where the camera follows it, turned as it steers. */
-    public void drawAsPlayer(int column) {
-        int[] at = project(column, posX, posY);
+    public void drawAsPlayer(int k) {
+        int[] at = project(k, posX, posY);
         if (at == null) {
             return;
         }

@@ -101,12 +101,12 @@ public final class MusicPlayer extends Thread {
             return false;
         }
         
-        boolean skipLoadCheck = false;
+        boolean restart = false;
         
         // Check if track is already playing
         if (players[trackIndex].getState() == 400) {
             if (trackIndex == 8 || trackIndex == 12 || trackIndex == 4) {
-                skipLoadCheck = true;
+                restart = true;
             } else {
                 return true;
             }
@@ -124,7 +124,7 @@ public final class MusicPlayer extends Thread {
         
         // Deallocate current player if needed
         if (players != null && currentPlayer != null && 
-                MusicPlayer.currentTrack != trackIndex && !skipLoadCheck) {
+                MusicPlayer.currentTrack != trackIndex && !restart) {
             // States 300 and 400 are PREFETCHED and STARTED; switching tracks releases the old
             // player's resources first.
             if (currentState == 300 || currentState == 400) {
@@ -137,7 +137,7 @@ public final class MusicPlayer extends Thread {
         }
         
         // Prepare the track, or rewind it when it restarts
-        if (!skipLoadCheck) {
+        if (!restart) {
             try {
                 ((VolumeControl) players[trackIndex].getControl("VolumeControl"))
                         .setLevel(GameCanvas.volumeLevels[GameCanvas.difficulty3]);

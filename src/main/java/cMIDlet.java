@@ -40,7 +40,7 @@ public final class cMIDlet extends MIDlet {
         GameCanvas.pause();
     }
 
-    public final void destroyApp(boolean cond) {
+    public final void destroyApp(boolean unconditional) {
         notifyDestroyed();
     }
 
