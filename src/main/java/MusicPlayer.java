@@ -104,7 +104,7 @@ public final class MusicPlayer extends Thread {
         boolean restart = false;
         
         // Check if track is already playing
-        if (players[trackIndex].getState() == 400) {
+        if (players[trackIndex].getState() == Player.STARTED) {
             if (trackIndex == 8 || trackIndex == 12 || trackIndex == 4) {
                 restart = true;
             } else {
@@ -117,7 +117,7 @@ public final class MusicPlayer extends Thread {
         int currentState = currentPlayer.getState();
         
         // Don't interrupt higher priority non-interruptible tracks
-        if (currentState == 400 && newPriority < currentPriority && 
+        if (currentState == Player.STARTED && newPriority < currentPriority && 
                 !interruptible[MusicPlayer.currentTrack]) {
             return true;
         }
@@ -125,9 +125,8 @@ public final class MusicPlayer extends Thread {
         // Deallocate current player if needed
         if (players != null && currentPlayer != null && 
                 MusicPlayer.currentTrack != trackIndex && !restart) {
-            // States 300 and 400 are PREFETCHED and STARTED; switching tracks releases the old
-            // player's resources first.
-            if (currentState == 300 || currentState == 400) {
+            // Switching tracks releases the old player's resources first.
+            if (currentState == Player.PREFETCHED || currentState == Player.STARTED) {
                 try {
                     currentPlayer.deallocate();
                 } catch (Exception e) {
@@ -147,7 +146,7 @@ public final class MusicPlayer extends Thread {
             }
         } else {
             try {
-                if (currentState == 300 || currentState == 400) {
+                if (currentState == Player.PREFETCHED || currentState == Player.STARTED) {
                     currentPlayer.stop();
                 }
                 // A restart stops and rewinds the current player; it is the same track as the one
@@ -183,7 +182,7 @@ public final class MusicPlayer extends Thread {
             return;
         }
         
-        if (players[trackIndex].getState() == 400) {
+        if (players[trackIndex].getState() == Player.STARTED) {
             return;
         }
         
@@ -193,13 +192,13 @@ public final class MusicPlayer extends Thread {
         
         // Prefetch never displaces a playing track of higher priority, whether or not it is
         // interruptible.
-        if (newPriority < currentPriority && currentState == 400) {
+        if (newPriority < currentPriority && currentState == Player.STARTED) {
             return;
         }
         
         if (players != null && currentPlayer != null && 
                 MusicPlayer.currentTrack != trackIndex) {
-            if (currentState == 300 || currentState == 400) {
+            if (currentState == Player.PREFETCHED || currentState == Player.STARTED) {
                 try {
                     currentPlayer.deallocate();
                 } catch (Exception e) {
@@ -234,7 +233,7 @@ public final class MusicPlayer extends Thread {
             return false;
         }
         if (currentTrack == trackIndex && 
-                players[trackIndex].getState() == 400) {
+                players[trackIndex].getState() == Player.STARTED) {
             return true;
         }
         return false;
@@ -252,7 +251,7 @@ public final class MusicPlayer extends Thread {
         if (GameCanvas.difficulty3 == 0) {
             return false;
         }
-        if (players[currentTrack].getState() == 400) {
+        if (players[currentTrack].getState() == Player.STARTED) {
             return true;
         }
         return false;
@@ -267,7 +266,7 @@ public final class MusicPlayer extends Thread {
         }
         
         int state = players[currentTrack].getState();
-        if (state == 300 || state == 400) {
+        if (state == Player.PREFETCHED || state == Player.STARTED) {
             try {
                 currentPlayer.deallocate();
             } catch (Exception e) {

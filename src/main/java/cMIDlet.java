@@ -24,8 +24,8 @@ public final class cMIDlet extends MIDlet {
         // resume the game.
         if (gameCanvas == null) {
             this.musicThread.start();
-            // Priority 10 is Thread.MAX_PRIORITY, so the music loop runs ahead of the game thread.
-            this.musicThread.setPriority(10);
+            // The music loop runs ahead of the game thread.
+            this.musicThread.setPriority(Thread.MAX_PRIORITY);
             gameCanvas = new GameCanvas();
             display.setCurrent(gameCanvas);
             new Thread(gameCanvas).start();
