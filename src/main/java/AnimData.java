@@ -82,7 +82,7 @@ public final class AnimData {
                 return false;
             }
             
-            // Load part offsets (accumulated from per-frame counts)
+            // Load the per-frame starts into the point data (accumulated from per-frame counts)
             offsetCount = GameCanvas.readUShort();
             // Per-frame counts become running starts with one extra end entry, so frame f's parts
             // are partOffsets[f] to partOffsets[f+1]; counts 3, 2 give 0, 3, 5.

@@ -22,8 +22,8 @@ public final class AnimPlayer {
     public boolean finished = false;
     
     // Part rendering state
-    public short partStart;      // Starting part index for current frame
-    public short partEnd;        // Ending part index for current frame
+    public short partStart;      // First point (index into anim.pointData) of the current frame
+    public short partEnd;        // End of the current frame's points (exclusive)
     public short partId;         // Current part ID
     public short flags;          // Rendering flags
     public short transform;      // Transformation flags
@@ -110,9 +110,9 @@ public final class AnimPlayer {
         
         // Update animation timing
         tickAccum += GameCanvas.cameraX;
-        // Whole 40-tick steps move into loops and the remainder stays; with cameraX 100 and
-        // tickAccum 0, loops gains 2 and tickAccum ends at 20. A remainder of exactly 40 is kept,
-        // not counted.
+        // Whole 40-tick steps are counted and the remainder stays; with cameraX 100 and
+        // tickAccum 0, two steps are counted and tickAccum ends at 20. A remainder of exactly 40
+        // is kept, not counted.
         while (tickAccum > 40) {
             loops++;
             tickAccum -= 40;

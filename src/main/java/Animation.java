@@ -23,10 +23,11 @@ public final class Animation {
     public boolean active;
     public int kind;
     public int variant;
-    // Rivals: 0 racing, 2 attacking the player, 3 the bet rival (keeps its row), 4 wrecked.
+    // Rivals: 0 racing, 2 attacking the player, 3 keeps its row (the bet rival, or the target in
+    // mode 3), 4 wrecked.
     // Traffic: its object kind, 0 parked, 1 slow, 3 faster, 4 oncoming.
     public int mode;
-    // 9 = stopped by a crash (the player) or knocked aside (traffic).
+    // 9 = stopped by a crash (the player), wrecked (a rival or the enemy) or knocked aside (traffic).
     public int state;
     public int index;
 
@@ -104,7 +105,7 @@ public final class Animation {
         overSpeed = false;
         int rows = GameCanvas.bodyTotal;
         if (mode == 1) {
-            // The bet race has one rival, the row updateTimers writes when lap 2 begins.
+            // The bet race has one rival, the row GameCanvas.updateTimers writes when lap 2 begins.
             for (int i = 0; i < rows; i++) {
                 moveableEntityState[i][4] = 0;
             }

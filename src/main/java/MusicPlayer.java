@@ -90,7 +90,8 @@ public final class MusicPlayer extends Thread {
      * Plays a music track with specified loop count.
      * @param trackIndex Track index to play
      * @param loopCount Number of loops (-1 for infinite)
-     * @return true if the request was rejected or playback failed, false otherwise
+     * @return true if a playing track kept the request out or playback failed; false once it
+     *         started, and also when the track has no player or the sound is off
      */
     private static boolean playTrack(int trackIndex, int loopCount) {
         if (players == null || players[trackIndex] == null) {
