@@ -227,8 +227,8 @@ public final class AnimPlayer {
         // first part.
         partId = (short) ((anim.pointData[cursor * 4] & 0xFF | 
                 (anim.pointData[cursor * 4 + 1] & 0xFF) << 8) & 8191);
-        anchorX = (short) (anim.partData[partId * 6 + 3] & 0xFF);
-        anchorY = (short) (anim.partData[partId * 6 + 4] & 0xFF);
+        anchorX = anim.partData[partId * 6 + 3] & 0xFF;
+        anchorY = anim.partData[partId * 6 + 4] & 0xFF;
     }
 
     /**
