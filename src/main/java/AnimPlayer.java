@@ -22,8 +22,8 @@ public final class AnimPlayer {
     public boolean finished = false;
     
     // Part rendering state
-    public short partStart;      // Starting part index for current frame
-    public short partEnd;        // Ending part index for current frame
+    public short partStart;      // First point (index into anim.pointData) of the current frame
+    public short partEnd;        // End of the current frame's points (exclusive)
     public short partId;         // Current part ID
     public short flags;          // Rendering flags
     public short transform;      // Transformation flags
@@ -110,9 +110,9 @@ public final class AnimPlayer {
         
         // Update animation timing
         tickAccum += GameCanvas.cameraX;
-        // Whole 40-tick steps move into loops and the remainder stays; with cameraX 100 and
-        // tickAccum 0, loops gains 2 and tickAccum ends at 20. A remainder of exactly 40 is kept,
-        // not counted.
+        // Whole 40-tick steps are counted and the remainder stays; with cameraX 100 and
+        // tickAccum 0, two steps are counted and tickAccum ends at 20. A remainder of exactly 40
+        // is kept, not counted.
         while (tickAccum > 40) {
             loops++;
             tickAccum -= 40;
@@ -160,9 +160,9 @@ public final class AnimPlayer {
 
     /**
      * Loads the current frame data.
-     * @param resetLoops Whether to reset loop counter
+     * @param resetSteps Whether to reset the step count and tick accumulator
      */
-    private void loadFrame(boolean resetLoops) {
+    private void loadFrame(boolean resetSteps) {
         // Get frame reference (13 bits)
         frameRef = (short) ((anim.frameData[frameIndex * 5] & 0xFF | 
                 (anim.frameData[frameIndex * 5 + 1] & 0xFF) << 8) & 8191);
@@ -181,7 +181,7 @@ public final class AnimPlayer {
         }
         
         // Reset timing if requested
-        if (resetLoops) {
+        if (resetSteps) {
             loops = 0;
             tickAccum = 0;
         }
@@ -227,8 +227,8 @@ public final class AnimPlayer {
         // first part.
         partId = (short) ((anim.pointData[cursor * 4] & 0xFF | 
                 (anim.pointData[cursor * 4 + 1] & 0xFF) << 8) & 8191);
-        anchorX = (short) (anim.partData[partId * 6 + 3] & 0xFF);
-        anchorY = (short) (anim.partData[partId * 6 + 4] & 0xFF);
+        anchorX = anim.partData[partId * 6 + 3] & 0xFF;
+        anchorY = anim.partData[partId * 6 + 4] & 0xFF;
     }
 
     /**

@@ -23,10 +23,11 @@ public final class Animation {
     public boolean active;
     public int kind;
     public int variant;
-    // Rivals: 0 racing, 2 attacking the player, 3 the bet rival (keeps its row), 4 wrecked.
+    // Rivals: 0 racing, 2 attacking the player, 3 keeps its row (the bet rival, or the target in
+    // mode 3), 4 wrecked.
     // Traffic: its object kind, 0 parked, 1 slow, 3 faster, 4 oncoming.
     public int mode;
-    // 9 = stopped by a crash (the player) or knocked aside (traffic).
+    // 9 = stopped by a crash (the player), wrecked (a rival or the enemy) or knocked aside (traffic).
     public int state;
     public int index;
 
@@ -104,7 +105,7 @@ public final class Animation {
         overSpeed = false;
         int rows = GameCanvas.bodyTotal;
         if (mode == 1) {
-            // The bet race has one rival, the row updateTimers writes when lap 2 begins.
+            // The bet race has one rival, the row GameCanvas.updateTimers writes when lap 2 begins.
             for (int i = 0; i < rows; i++) {
                 moveableEntityState[i][4] = 0;
             }
@@ -438,8 +439,8 @@ public final class Animation {
     }
 
     /** Draws the actor in road column k, scaled by its distance from the camera. */
-    public void draw(int column) {
-        int[] at = project(column, posX, posY);
+    public void draw(int k) {
+        int[] at = project(k, posX, posY);
         if (at == null) {
             return;
         }
@@ -477,12 +478,12 @@ public final class Animation {
         }
         GameCanvas.drawTransformed(GameCanvas.rgbBuffer, GameCanvas.framePixels[slot][frame], w, h, srcW, srcH, at[0], at[1],
                 GameCanvas.frameOffsetX[slot][frame] * scale >> 9, GameCanvas.frameOffsetY[slot][frame] * scale >> 9,
-                steer > 0 ? 1 : 0, GameCanvas.angles[column]);
+                steer > 0 ? 1 : 0, GameCanvas.angles[k]);
     }
 
     /** Draws the player's car where the camera follows it, turned as it steers. */
-    public void drawAsPlayer(int column) {
-        int[] at = project(column, posX, posY);
+    public void drawAsPlayer(int k) {
+        int[] at = project(k, posX, posY);
         if (at == null) {
             return;
         }

@@ -90,7 +90,8 @@ public final class MusicPlayer extends Thread {
      * Plays a music track with specified loop count.
      * @param trackIndex Track index to play
      * @param loopCount Number of loops (-1 for infinite)
-     * @return true if the request was rejected or playback failed, false otherwise
+     * @return true if a playing track kept the request out or playback failed; false once it
+     *         started, and also when the track has no player or the sound is off
      */
     private static boolean playTrack(int trackIndex, int loopCount) {
         if (players == null || players[trackIndex] == null) {
@@ -101,12 +102,12 @@ public final class MusicPlayer extends Thread {
             return false;
         }
         
-        boolean skipLoadCheck = false;
+        boolean restart = false;
         
         // Check if track is already playing
-        if (players[trackIndex].getState() == 400) {
+        if (players[trackIndex].getState() == Player.STARTED) {
             if (trackIndex == 8 || trackIndex == 12 || trackIndex == 4) {
-                skipLoadCheck = true;
+                restart = true;
             } else {
                 return true;
             }
@@ -117,17 +118,16 @@ public final class MusicPlayer extends Thread {
         int currentState = currentPlayer.getState();
         
         // Don't interrupt higher priority non-interruptible tracks
-        if (currentState == 400 && newPriority < currentPriority && 
+        if (currentState == Player.STARTED && newPriority < currentPriority && 
                 !interruptible[MusicPlayer.currentTrack]) {
             return true;
         }
         
         // Deallocate current player if needed
         if (players != null && currentPlayer != null && 
-                MusicPlayer.currentTrack != trackIndex && !skipLoadCheck) {
-            // States 300 and 400 are PREFETCHED and STARTED; switching tracks releases the old
-            // player's resources first.
-            if (currentState == 300 || currentState == 400) {
+                MusicPlayer.currentTrack != trackIndex && !restart) {
+            // Switching tracks releases the old player's resources first.
+            if (currentState == Player.PREFETCHED || currentState == Player.STARTED) {
                 try {
                     currentPlayer.deallocate();
                 } catch (Exception e) {
@@ -137,7 +137,7 @@ public final class MusicPlayer extends Thread {
         }
         
         // Prepare the track, or rewind it when it restarts
-        if (!skipLoadCheck) {
+        if (!restart) {
             try {
                 ((VolumeControl) players[trackIndex].getControl("VolumeControl"))
                         .setLevel(GameCanvas.volumeLevels[GameCanvas.difficulty3]);
@@ -147,7 +147,7 @@ public final class MusicPlayer extends Thread {
             }
         } else {
             try {
-                if (currentState == 300 || currentState == 400) {
+                if (currentState == Player.PREFETCHED || currentState == Player.STARTED) {
                     currentPlayer.stop();
                 }
                 // A restart stops and rewinds the current player; it is the same track as the one
@@ -183,7 +183,7 @@ public final class MusicPlayer extends Thread {
             return;
         }
         
-        if (players[trackIndex].getState() == 400) {
+        if (players[trackIndex].getState() == Player.STARTED) {
             return;
         }
         
@@ -193,13 +193,13 @@ public final class MusicPlayer extends Thread {
         
         // Prefetch never displaces a playing track of higher priority, whether or not it is
         // interruptible.
-        if (newPriority < currentPriority && currentState == 400) {
+        if (newPriority < currentPriority && currentState == Player.STARTED) {
             return;
         }
         
         if (players != null && currentPlayer != null && 
                 MusicPlayer.currentTrack != trackIndex) {
-            if (currentState == 300 || currentState == 400) {
+            if (currentState == Player.PREFETCHED || currentState == Player.STARTED) {
                 try {
                     currentPlayer.deallocate();
                 } catch (Exception e) {
@@ -234,7 +234,7 @@ public final class MusicPlayer extends Thread {
             return false;
         }
         if (currentTrack == trackIndex && 
-                players[trackIndex].getState() == 400) {
+                players[trackIndex].getState() == Player.STARTED) {
             return true;
         }
         return false;
@@ -252,7 +252,7 @@ public final class MusicPlayer extends Thread {
         if (GameCanvas.difficulty3 == 0) {
             return false;
         }
-        if (players[currentTrack].getState() == 400) {
+        if (players[currentTrack].getState() == Player.STARTED) {
             return true;
         }
         return false;
@@ -267,7 +267,7 @@ public final class MusicPlayer extends Thread {
         }
         
         int state = players[currentTrack].getState();
-        if (state == 300 || state == 400) {
+        if (state == Player.PREFETCHED || state == Player.STARTED) {
             try {
                 currentPlayer.deallocate();
             } catch (Exception e) {
