@@ -4326,17 +4326,17 @@ public final class GameCanvas extends FullCanvas
      */
     private static byte[] wrapText(byte[] text, int font, int maxWidth, int maxHeight) {
         short[] glyphFrames = glyphIndex[font];
-        short[] fontMetrics = collisionData[font];
+        short[] metrics = collisionData[font];
         int lineWidth = 0;
         int lineCount = 0;
         glyphFont.startSequence(0);
-        int maxLines = maxHeight / fontMetrics[1];
+        int maxLines = maxHeight / metrics[1];
         // One line is gathered here, so a line cannot exceed 256 bytes. The copy below stops at
         // the first zero, so text must hold no zero bytes.
         byte[] lineBuffer = new byte[256];
         // Leaves room for an extra newline per narrowest line. maxWidth must be at least
-        // fontMetrics[1] - 1 and fontMetrics[1] above 1, or the division throws ArithmeticException.
-        byte[] wrappedText = new byte[text.length + (text.length / (maxWidth / (fontMetrics[1] - 1)))];
+        // metrics[1] - 1 and metrics[1] above 1, or the division throws ArithmeticException.
+        byte[] wrappedText = new byte[text.length + (text.length / (maxWidth / (metrics[1] - 1)))];
         int bufferIndex = 0;
         int wordWidth = 0;
         int spaceWidth = 0;
@@ -4347,7 +4347,7 @@ public final class GameCanvas extends FullCanvas
             if (charIndex < text.length && text[scanPos] == 32) {
                 spaceWidth = 0;
                 while (scanPos < text.length && text[scanPos] == 32) {
-                    spaceWidth += fontMetrics[2];
+                    spaceWidth += metrics[2];
                     scanPos++;
                 }
             }
@@ -4357,7 +4357,7 @@ public final class GameCanvas extends FullCanvas
                 while (scanPos < text.length && text[scanPos] != 32 && text[scanPos] != 10) {
                     if ((text[scanPos] & 255) < glyphFrames.length) {
                         glyphFont.setFrameWithAnchor(glyphFrames[text[scanPos] & 255]);
-                        wordWidth += glyphFont.anchorX + fontMetrics[0];
+                        wordWidth += glyphFont.anchorX + metrics[0];
                     }
                     scanPos++;
                 }
@@ -4424,8 +4424,8 @@ public final class GameCanvas extends FullCanvas
      */
     private static void drawTextLines(byte[] text, int font, int dstX, int dstY, int anchor) {
         short[] glyphFrames = glyphIndex[font];
-        short[] fontMetrics = collisionData[font];
-        int textHeight = fontMetrics[1];
+        short[] metrics = collisionData[font];
+        int textHeight = metrics[1];
         int totalWidth = 0;
         int startX = dstX;
         int startY = dstY;
@@ -4437,13 +4437,13 @@ public final class GameCanvas extends FullCanvas
             int ch = text[i] & 255;
             if (ch < glyphFrames.length) {
                 if (ch == 10) {
-                    textHeight += fontMetrics[1];
-                } else if (textHeight == fontMetrics[1]) {
+                    textHeight += metrics[1];
+                } else if (textHeight == metrics[1]) {
                     if (ch == 32 || glyphFrames[ch] < 0) {
-                        totalWidth += fontMetrics[2];
+                        totalWidth += metrics[2];
                     } else {
                         glyphFont.setFrameWithAnchor(glyphFrames[ch]);
-                        totalWidth += fontMetrics[0] + glyphFont.anchorX;
+                        totalWidth += metrics[0] + glyphFont.anchorX;
                     }
                 }
             }
@@ -4476,10 +4476,10 @@ public final class GameCanvas extends FullCanvas
                         break;
                     }
                     if (nextCh == 32 || glyphFrames[nextCh] < 0) {
-                        lineWidth += fontMetrics[2];
+                        lineWidth += metrics[2];
                     } else {
                         glyphFont.setFrameWithAnchor(glyphFrames[nextCh]);
-                        lineWidth += fontMetrics[0] + glyphFont.anchorX;
+                        lineWidth += metrics[0] + glyphFont.anchorX;
                     }
                 }
                 if ((anchor & 8) != 0) {
@@ -4487,13 +4487,13 @@ public final class GameCanvas extends FullCanvas
                 } else if ((anchor & 1) != 0) {
                     startX -= lineWidth >> 1;
                 }
-                startY += fontMetrics[1];
+                startY += metrics[1];
             } else if (glyphFrames[ch] < 0) {
-                startX += fontMetrics[2];
+                startX += metrics[2];
             } else {
                 glyphFont.setFrameWithAnchor(glyphFrames[ch]);
                 glyphFont.draw(startX, startY);
-                startX += fontMetrics[0] + glyphFont.anchorX;
+                startX += metrics[0] + glyphFont.anchorX;
             }
         }
     }
@@ -4513,24 +4513,24 @@ public final class GameCanvas extends FullCanvas
      */
     private static Image renderTextImage(byte[] text, int font, int anchor) {
         short[] glyphFrames = glyphIndex[font];
-        short[] fontMetrics = collisionData[font];
-        int textHeight = fontMetrics[1];
+        short[] metrics = collisionData[font];
+        int textHeight = metrics[1];
         int lineWidth = 0;
         int textWidth = 0;
         for (int i = 0; i < text.length; i++) {
             int ch = text[i] & 255;
             if (ch < glyphFrames.length) {
                 if (ch == 10) {
-                    textHeight += fontMetrics[1];
+                    textHeight += metrics[1];
                     if (lineWidth > textWidth) {
                         textWidth = lineWidth;
                     }
                     lineWidth = 0;
                 } else if (ch == 32 || glyphFrames[ch] < 0) {
-                    lineWidth += fontMetrics[2];
+                    lineWidth += metrics[2];
                 } else {
                     glyphFont.setFrameWithAnchor(glyphFrames[ch]);
-                    lineWidth += fontMetrics[0] + glyphFont.anchorX;
+                    lineWidth += metrics[0] + glyphFont.anchorX;
                 }
             }
         }
@@ -4779,7 +4779,7 @@ public final class GameCanvas extends FullCanvas
                             // Only the 12 nearest rows get images. Farther visible rows just raise
                             // gridSize.
                             if (row < 12) {
-                                Image[] roadImages = imageGrid[segmentIndex & 1];
+                                Image[] surfaceImages = imageGrid[segmentIndex & 1];
                                 while (y >= farY) {
                                     int spriteW = fracW >> 16;
                                     if (spriteW >= minSpriteWidth && spriteW <= maxSpriteWidth) {
@@ -4788,7 +4788,7 @@ public final class GameCanvas extends FullCanvas
                                         // index 3. Each set needs at least (maxSpriteWidth -
                                         // minSpriteWidth) / 2 + 1 entries.
                                         int imgIndex = (spriteW - minSpriteWidth) / 2;
-                                        int imgW = roadImages[imgIndex].getWidth();
+                                        int imgW = surfaceImages[imgIndex].getWidth();
                                         int excess = imgW - spriteW;
                                         // The image is wider than the projected road. Half the
                                         // excess centres it, and the rest shifts it in proportion
@@ -4797,9 +4797,9 @@ public final class GameCanvas extends FullCanvas
                                         // Flag 16 draws only the middle half of the image, exitX
                                         // rows tall, anchored top-left (20).
                                         if ((levelFlags[segmentIndex] & 16) != 0) {
-                                            drawClippedRegion(roadImages[imgIndex], imgW >> 2, 0, imgW >> 1, exitX, 0, drawX + (imgW >> 2), y, 20);
+                                            drawClippedRegion(surfaceImages[imgIndex], imgW >> 2, 0, imgW >> 1, exitX, 0, drawX + (imgW >> 2), y, 20);
                                         } else {
-                                            drawImage(roadImages[imgIndex], drawX, y, 20);
+                                            drawImage(surfaceImages[imgIndex], drawX, y, 20);
                                         }
                                     }
                                     y -= exitX;
