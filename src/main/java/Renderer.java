@@ -3621,39 +3621,39 @@ public final class Renderer extends Canvas implements Runnable {
     }
 
     public static final void updateUnlocks() {
-        int modesOpen;
+        int modesReached;
         // The loop counts how many thresholds totalScore reaches. Bits are set only for levels
         // from the old level upward, and the gain is recorded in raceResults.
-        for (modesOpen = 0; modesOpen < 4 && totalScore >= handlingThresholds[modesOpen]; modesOpen++) {
-            if (modesOpen >= controlMode) {
-                coins2 |= 1 << modesOpen;
+        for (modesReached = 0; modesReached < 4 && totalScore >= handlingThresholds[modesReached]; modesReached++) {
+            if (modesReached >= controlMode) {
+                coins2 |= 1 << modesReached;
             }
         }
-        if (controlMode < modesOpen) {
-            raceResults[24] = modesOpen - controlMode;
-            controlMode = modesOpen;
+        if (controlMode < modesReached) {
+            raceResults[24] = modesReached - controlMode;
+            controlMode = modesReached;
         }
-        int tracksOpen;
+        int tracksReached;
         // The first two thresholds are 0, so any non-negative score reaches level 2. A score of
         // 70000 reaches level 4.
-        for (tracksOpen = 0; tracksOpen < 8 && totalScore >= powerThresholds[tracksOpen]; tracksOpen++) {
-            if (tracksOpen >= graphicsQuality) {
-                bestTime |= 1 << tracksOpen;
+        for (tracksReached = 0; tracksReached < 8 && totalScore >= powerThresholds[tracksReached]; tracksReached++) {
+            if (tracksReached >= graphicsQuality) {
+                bestTime |= 1 << tracksReached;
             }
         }
-        if (graphicsQuality < tracksOpen) {
-            raceResults[25] = tracksOpen - graphicsQuality;
-            graphicsQuality = tracksOpen;
+        if (graphicsQuality < tracksReached) {
+            raceResults[25] = tracksReached - graphicsQuality;
+            graphicsQuality = tracksReached;
         }
-        int carsOpen;
-        for (carsOpen = 0; carsOpen < 10 && totalScore >= scoreThresholds[carsOpen]; carsOpen++) {
-            if (carsOpen >= soundVolume) {
-                coins |= 1 << carsOpen;
+        int carsReached;
+        for (carsReached = 0; carsReached < 10 && totalScore >= scoreThresholds[carsReached]; carsReached++) {
+            if (carsReached >= soundVolume) {
+                coins |= 1 << carsReached;
             }
         }
-        if (soundVolume < carsOpen) {
-            raceResults[26] = carsOpen - soundVolume;
-            soundVolume = carsOpen;
+        if (soundVolume < carsReached) {
+            raceResults[26] = carsReached - soundVolume;
+            soundVolume = carsReached;
         }
         for (int car = 0; car < 10; car++) {
             for (int bit = 0; bit < 32; bit++) {
