@@ -1,13 +1,13 @@
 /**
  * Race actor of the 320x240 build: the player car, rivals, traffic, effects, obstacle and flag.
  * Kinds, as passed to the constructor and used as the draw code of a road row: 0 player, 1 rivals,
- * 2 bots, 3 finishLine, 4 activeEntities, 5 floorEffect, 6 flagActor.
+ * 2 bots, 3 finishLine, 4 activeEntities, 5 hazard, 6 flagActor.
  *
  * Places along the track are in units of 1/1000 segment. Speeds are Renderer's (2560 = 36 km/h);
  * a car at speed s covers s * ms / 1024 units.
  */
 public final class Actor {
-   // Per racer rows [lapTotal + 2][7], read from TRACK.pak by loadTrackData: [0] speed in 1/256
+   // Per racer rows [racerCount + 2][7], read from TRACK.pak by loadTrackData: [0] speed in 1/256
    // of the player's top speed, [1] current speed, [2] distance from the start line, [3] -1 once
    // the player has passed the racer, [4] energy left, [5] full energy, [6] rank, or -2 for a
    // racer behind the player and out of sight. Rows are kept in race order, racers still in the
@@ -16,7 +16,7 @@ public final class Actor {
 
    // Car data from CAR.pak (loadCarData): handling [0] steering, [1] acceleration, [2] braking;
    // gears [1] top speed (speedLimits is the same table).
-   public int[] angles = new int[5];
+   public int[] handling = new int[5];
    public int[] gears = new int[5];
    public short[] stats;
    public int variantCount;
@@ -28,14 +28,14 @@ public final class Actor {
    public Sprite[] sprites;
    // loadSprite slot whose frames this actor draws.
    public int animSlot;
-   public int spriteId;
+   public int kind;
    public int state;
    public boolean active;
    public int racerIndex = -1;
    public int speed;
    // Distance from the start line, for the player and the rivals.
    public int position;
-   public int startPosition;
+   public int startLateral;
    public int segment;
    public int segmentOffset;
    public int lateral;
@@ -49,7 +49,7 @@ public final class Actor {
    public int steer;
 
    public Actor(int kind, int spriteCount) {
-      this.spriteId = kind;
+      this.kind = kind;
       sprites = new Sprite[spriteCount];
       for(int i = 0; i < spriteCount; i++) {
          sprites[i] = new Sprite();
@@ -63,10 +63,10 @@ public final class Actor {
       p.active = true;
       p.placeAt(1, 0);
       p.position = 1000;
-      p.lateral = p.startPosition;
+      p.lateral = p.startLateral;
       p.boostLevel = 0;
       int mode = Renderer.carSettings[2];
-      for(int i = 0; i < Renderer.lapTotal; i++) {
+      for(int i = 0; i < Renderer.racerCount; i++) {
          int[] r = raceData[i];
          r[1] = 0;
          r[3] = 0;
@@ -89,7 +89,7 @@ public final class Actor {
       }
 
       Renderer.finishLine.active = false;
-      Renderer.floorEffect.active = false;
+      Renderer.hazard.active = false;
       Renderer.flagActor.active = false;
    }
 
@@ -131,8 +131,8 @@ public final class Actor {
       state = 0;
       steer = 0;
       hitTimer = 1000;
-      if(Math.abs(lateral) > Renderer.bestY / 2) {
-         lateral = lateral < 0 ? -Renderer.bestY / 2 : Renderer.bestY / 2;
+      if(Math.abs(lateral) > Renderer.roadHalfWidth / 2) {
+         lateral = lateral < 0 ? -Renderer.roadHalfWidth / 2 : Renderer.roadHalfWidth / 2;
       }
    }
 
@@ -171,22 +171,22 @@ public final class Actor {
             speed = 0;
          }
 
-         if(Renderer.phase > Renderer.detailThreshold) {
+         if(Renderer.currentLap > Renderer.raceLaps) {
             move(dt);
          }
       }
 
-      int finish = Renderer.detailThreshold * Renderer.trackLength * 1000 + 640;
-      for(int i = 0; i < Renderer.lapTotal; i++) {
+      int finish = Renderer.raceLaps * Renderer.trackLength * 1000 + 640;
+      for(int i = 0; i < Renderer.racerCount; i++) {
          int[] r = raceData[i];
          if(r[4] > 0 && linked(r) == null && Renderer.gameState == 47 && r[2] < finish) {
-            r[1] = Math.min(r[1] + dt * angles[1] / 2048, r[0] * gears[1] >> 8);
+            r[1] = Math.min(r[1] + dt * handling[1] / 2048, r[0] * gears[1] >> 8);
             r[2] += r[1] * dt >> 10;
          }
       }
 
       sortRacers();
-      for(int i = 0; i < Renderer.lapTotal; i++) {
+      for(int i = 0; i < Renderer.racerCount; i++) {
          int[] r = raceData[i];
          if(r[4] <= 0) {
             continue;
@@ -211,7 +211,7 @@ public final class Actor {
          if(ahead < 0 && r[3] == 0) {
             r[3] = -1;
             if(Renderer.carSettings[2] == 2) {
-               Renderer.moveDir++;
+               Renderer.racePoints++;
             }
          }
 
@@ -223,7 +223,7 @@ public final class Actor {
          Actor rival = Renderer.rivals[j];
          rival.racerIndex = -1;
          if(rival.active && rival.row != null && rival.row[2] < position) {
-            for(int i = 0; i < Renderer.lapTotal; i++) {
+            for(int i = 0; i < Renderer.racerCount; i++) {
                if(raceData[i] == rival.row) {
                   rival.racerIndex = i;
                }
@@ -234,12 +234,12 @@ public final class Actor {
 
    // The laps are done, or the chased car is down.
    private static boolean raceOver() {
-      return Renderer.phase > Renderer.detailThreshold || Renderer.carSettings[2] == 3 && Renderer.isChaseOver();
+      return Renderer.currentLap > Renderer.raceLaps || Renderer.carSettings[2] == 3 && Renderer.isChaseOver();
    }
 
    // Racers in the race first, then by distance, the leader first.
    private static void sortRacers() {
-      for(int i = 1; i < Renderer.lapTotal; i++) {
+      for(int i = 1; i < Renderer.racerCount; i++) {
          int[] r = raceData[i];
          int j = i;
          while(j > 0 && before(r, raceData[j - 1])) {
@@ -279,7 +279,7 @@ public final class Actor {
       segment = position / 1000 % Renderer.trackLength;
       depth = position % 1000;
       segmentOffset = depth;
-      lateral = (index % 3 - 1) * Renderer.bestY * 2 / 3;
+      lateral = (index % 3 - 1) * Renderer.roadHalfWidth * 2 / 3;
       steer = lateral;
    }
 
@@ -303,17 +303,17 @@ public final class Actor {
    }
 
    // Bots are single cars that join the traffic now and then, some way ahead of the player.
-   public final void updateTraffic(int dt) {
+   public final void updateBot(int dt) {
       hitTimer = Math.max(0, hitTimer - dt);
 
       Actor p = Renderer.player;
       if(!active) {
          aiTimer -= dt;
-         if(aiTimer <= 0 && Renderer.gameState == 47 && p.speed > 0 && Renderer.phase <= Renderer.detailThreshold) {
+         if(aiTimer <= 0 && Renderer.gameState == 47 && p.speed > 0 && Renderer.currentLap <= Renderer.raceLaps) {
             active = true;
             state = 1;
             energy = 100;
-            lateral = (Renderer.randomInt(0, 3) - 1) * Renderer.bestY * 2 / 3;
+            lateral = (Renderer.randomInt(0, 3) - 1) * Renderer.roadHalfWidth * 2 / 3;
             setPosition(p.segment, p.depth);
             moveTo(p.segment, p.depth, 16000);
             speed = p.gears[1] * 2 / 5;
@@ -339,11 +339,11 @@ public final class Actor {
    }
 
    // The flag stands beside the finish line on the last lap.
-   public final void updateAux(int dt) {
-      active = Renderer.phase == Renderer.detailThreshold;
+   public final void updateFlag(int dt) {
+      active = Renderer.currentLap == Renderer.raceLaps;
       if(active) {
          setPosition(0, 0);
-         lateral = Renderer.bestY + 400;
+         lateral = Renderer.roadHalfWidth + 400;
       }
    }
 
@@ -366,10 +366,10 @@ public final class Actor {
          speed = state == 3 ? -p.gears[1] / 4 : state == 2 ? 0 : p.gears[1] * 7 / 20;
       }
 
-      hitTimer = Math.max(0, hitTimer - Renderer.cameraX3);
+      hitTimer = Math.max(0, hitTimer - Renderer.frameMs);
 
       if(Renderer.gameState == 47 && p.state != 9) {
-         move(Renderer.cameraX3);
+         move(Renderer.frameMs);
       }
 
       int d = distance(p, this);
@@ -381,10 +381,10 @@ public final class Actor {
 
    // Driving: the player from the keys, a rival towards its racer's pace in its lane.
    public final void drive(int dt) {
-      if(spriteId != 0) {
+      if(kind != 0) {
          if(row != null) {
             int target = row[0] * Renderer.player.gears[1] >> 8;
-            speed = Math.min(speed + dt * Renderer.player.angles[1] / 2048, target);
+            speed = Math.min(speed + dt * Renderer.player.handling[1] / 2048, target);
             lateral += (steer - lateral) * dt / 1000;
          }
          return;
@@ -396,27 +396,27 @@ public final class Actor {
 
       int keys = Renderer.keyState;
       int top = gears[1];
-      if((~Renderer.keyPressed & keys & 0x1010) != 0 && Renderer.lapCount > 0 && Renderer.boostTimer <= 0) {
+      if((~Renderer.prevKeyState & keys & 0x1010) != 0 && Renderer.nitroCount > 0 && Renderer.nitroTimer <= 0) {
          // Nitro: a quarter more top speed for 3 s, with the low camera.
-         Renderer.lapCount--;
-         Renderer.boostTimer = 3000;
-         Renderer.autoScrollTime = 5000;
+         Renderer.nitroCount--;
+         Renderer.nitroTimer = 3000;
+         Renderer.nitroCameraTime = 5000;
          boostLevel = 1;
       }
 
-      if(Renderer.boostTimer > 0) {
+      if(Renderer.nitroTimer > 0) {
          top += top / 4;
          Renderer.triggerEvent(1);
       }
 
-      if(Math.abs(lateral) > Renderer.bestY) {
+      if(Math.abs(lateral) > Renderer.roadHalfWidth) {
          top /= 2;
       }
 
       if((keys & 0x201) != 0 && speed <= top) {
-         speed = Math.min(top, speed + dt * angles[1] * (Renderer.boostTimer > 0 ? 2 : 1) / 2048);
+         speed = Math.min(top, speed + dt * handling[1] * (Renderer.nitroTimer > 0 ? 2 : 1) / 2048);
       } else if((keys & 0x8002) != 0) {
-         speed -= dt * angles[2] / 512;
+         speed -= dt * handling[2] / 512;
       } else {
          speed -= dt * 2;
       }
@@ -437,12 +437,12 @@ public final class Actor {
       }
 
       if(speed > 0) {
-         lateral += steer * dt * (angles[0] + speed / 2) / 2048;
+         lateral += steer * dt * (handling[0] + speed / 2) / 2048;
          // Bends push the car to their outside.
          lateral -= Renderer.trackCurve[segment] * (speed >> 6) * dt / 1500;
       }
 
-      int edge = Renderer.bestY + 600;
+      int edge = Renderer.roadHalfWidth + 600;
       if(lateral > edge) {
          lateral = edge;
       } else if(lateral < -edge) {
@@ -476,33 +476,33 @@ public final class Actor {
       int halfLength = params != null ? params[6] : 350;
       int mode = Renderer.carSettings[2];
       if(Math.abs(dx) > halfWidth || Math.abs(d) > halfLength) {
-         if(spriteId == 4 && d < 0 && steer == 0 && Math.abs(dx) < halfWidth + 400 && other.speed > 8000) {
+         if(kind == 4 && d < 0 && steer == 0 && Math.abs(dx) < halfWidth + 400 && other.speed > 8000) {
             steer = 1;
             Renderer.triggerEvent(10);
             if(mode == 2) {
-               Renderer.moveDir++;
+               Renderer.racePoints++;
             }
          }
          return;
       }
 
-      if(hitTimer != 0 || other.state == 9 || Renderer.demoMode) {
+      if(hitTimer != 0 || other.state == 9 || Renderer.wrecked) {
          return;
       }
 
       hitTimer = 600;
-      if(spriteId == 4) {
+      if(kind == 4) {
          steer = 1;
       }
       int closing = other.speed - speed;
       Renderer.shakeMode = 10;
-      Renderer.pitchBend = 400;
-      Renderer.modWheel = 0;
-      if(Renderer.finished2) {
+      Renderer.shakeDuration = 400;
+      Renderer.shakeTime = 0;
+      if(Renderer.vibrationOn) {
          javax.microedition.lcdui.Display.getDisplay(GloftASP2.instance).vibrate(200);
       }
 
-      if(spriteId == 1) {
+      if(kind == 1) {
          if(row == null) {
             return;
          }
@@ -517,9 +517,9 @@ public final class Actor {
             state = 3;
             if(mode != 3) {
                Renderer.triggerEvent(20);
-               Renderer.countdown2 = 1800;
+               Renderer.slowMotionTimer = 1800;
                if(mode == 2) {
-                  Renderer.moveDir += 2;
+                  Renderer.racePoints += 2;
                }
             }
          } else if(mode != 3) {
@@ -531,7 +531,7 @@ public final class Actor {
       if(closing > 11000 || speed < 0 && other.speed > 4000) {
          other.speed = 0;
          other.state = 9;
-         Renderer.setState((byte)1);
+         Renderer.startResultView((byte)1);
          return;
       }
 
@@ -541,7 +541,7 @@ public final class Actor {
          other.speed = 0;
       }
       lateral += dx < 0 ? -200 : 200;
-      Renderer.triggerEvent(spriteId == 2 ? 15 : 11 + (state & 3));
+      Renderer.triggerEvent(kind == 2 ? 15 : 11 + (state & 3));
    }
 
    public final int getEnergy() {
@@ -555,7 +555,7 @@ public final class Actor {
 
    // 0 once the rival's racer is over the line, -1 before that or without a racer.
    public final int getFinishOrder() {
-      if(row == null || row[2] < Renderer.detailThreshold * Renderer.trackLength * 1000 + 640) {
+      if(row == null || row[2] < Renderer.raceLaps * Renderer.trackLength * 1000 + 640) {
          return -1;
       }
 
@@ -565,47 +565,47 @@ public final class Actor {
    // Draws the actor, scaled to its depth, in road row row: by the frames of its slot, or by its
    // first sprite where it has none.
    public final void drawInRow(int row) {
-      int z = Renderer.enemyVx[row] + Renderer.edgeTo[row] * depth / 1000;
+      int z = Renderer.rowZ[row] + Renderer.rowStepZ[row] * depth / 1000;
       if(z < 100) {
          return;
       }
 
-      int x = Renderer.enemyY[row] + Renderer.edgeFrom[row] * depth / 1000 + lateral;
-      int y = Renderer.enemyVy[row] + Renderer.edgeWeight[row] * depth / 1000;
+      int x = Renderer.rowX[row] + Renderer.rowStepX[row] * depth / 1000 + lateral;
+      int y = Renderer.rowY[row] + Renderer.rowStepY[row] * depth / 1000;
       int screenX = 160 + x * Renderer.focalLength / z;
       int screenY = Renderer.horizonY - y * Renderer.focalLength / z;
       int slot = animSlot;
-      if(slot == 0 || Renderer.effectFrames == null || Renderer.effectFrames[slot] == null) {
+      if(slot == 0 || Renderer.scaledFrames == null || Renderer.scaledFrames[slot] == null) {
          if(sprites != null && sprites.length > 0 && sprites[0].sprite != null) {
-            sprites[0].setFrame(state == 3 ? 2 : 0);
+            sprites[0].setSequence(state == 3 ? 2 : 0);
             sprites[0].paint(screenX, screenY);
          }
          return;
       }
 
-      int frame = Renderer.frameIndices[slot][Math.min(state == 3 ? 2 : 0, Renderer.frameIndices[slot].length - 1)];
+      int frame = Renderer.sequenceStarts[slot][Math.min(state == 3 ? 2 : 0, Renderer.sequenceStarts[slot].length - 1)];
       int scale = Math.min(512, Renderer.focalLength * 2560 / z);
       int width = Renderer.frameWidths[slot][frame];
       int height = Renderer.frameHeights[slot][frame];
-      Renderer.drawBestImage(Renderer.effectFrames[slot][frame], scale, width, screenX, screenY,
+      Renderer.drawBestImage(Renderer.scaledFrames[slot][frame], scale, width, screenX, screenY,
             Renderer.frameOffsetX[slot][frame] * scale >> 9, Renderer.frameOffsetY[slot][frame] * scale >> 9,
-            0, Renderer.edgeFlags[row], Math.max(1, width * scale >> 9), Math.max(1, height * scale >> 9), width, height);
+            0, Renderer.rowClipBottom[row], Math.max(1, width * scale >> 9), Math.max(1, height * scale >> 9), width, height);
    }
 
    // Draws the player's car in its road row, its sequence turned with the steering, and the speed
    // in the bottom band while it drives.
    public final void drawPlayerInRow(int row) {
-      int z = Renderer.enemyVx[row] + Renderer.edgeTo[row] * depth / 1000;
+      int z = Renderer.rowZ[row] + Renderer.rowStepZ[row] * depth / 1000;
       if(z >= 100 && sprites[0].sprite != null) {
-         int x = Renderer.enemyY[row] + Renderer.edgeFrom[row] * depth / 1000 + lateral;
-         int y = Renderer.enemyVy[row] + Renderer.edgeWeight[row] * depth / 1000;
-         sprites[0].setFrame(state == 9 ? 3 : steer + 1);
+         int x = Renderer.rowX[row] + Renderer.rowStepX[row] * depth / 1000 + lateral;
+         int y = Renderer.rowY[row] + Renderer.rowStepY[row] * depth / 1000;
+         sprites[0].setSequence(state == 9 ? 3 : steer + 1);
          sprites[0].paint(160 + x * Renderer.focalLength / z, Renderer.horizonY - y * Renderer.focalLength / z);
       }
 
       if(state == 0 && speed != 0) {
          Renderer.setClipRect(0, 216, 320, 24);
-         Renderer.graphics.setColor(Renderer.colorAccent);
+         Renderer.graphics.setColor(Renderer.bottomBandColor);
          Renderer.fillClippedRect(200, 222, 40, 16);
          Renderer.drawNumber(Renderer.formatSpeed(speed), 0, 230, 237, 40);
          Renderer.resetClip();

@@ -26,7 +26,7 @@ public final class AdBanner {
     public int lineHeight = 0;
     public int textOffset = 0;
     public int[] charWidths;
-    public int okButtonY;
+    public int fixedImageY;
     public int adY;
     public int leftArrowSrcX = 0;
     public int leftArrowSrcY = 0;
@@ -36,14 +36,14 @@ public final class AdBanner {
     public int rightArrowSrcY = 0;
     public int rightArrowW = 0;
     public int rightArrowH = 0;
-    public int okSrcX = 0;
-    public int okSrcY = 0;
-    public int okW = 0;
-    public int okH = 0;
-    public int selSrcX = 0;
-    public int selSrcY = 0;
-    public int selW = 0;
-    public int selH = 0;
+    public int leftPressedSrcX = 0;
+    public int leftPressedSrcY = 0;
+    public int leftPressedW = 0;
+    public int leftPressedH = 0;
+    public int rightPressedSrcX = 0;
+    public int rightPressedSrcY = 0;
+    public int rightPressedW = 0;
+    public int rightPressedH = 0;
     public int musicSrcX = 0;
     public int musicSrcY = 0;
     public int musicW = 0;
@@ -52,15 +52,15 @@ public final class AdBanner {
     public int bellSrcY = 0;
     public int bellW = 0;
     public int bellH = 0;
-    public int titleW = 0;
-    public int titleH = 0;
-    public int subtitleW = 0;
-    public int subtitleH = 0;
+    public int adButtonW = 0;
+    public int adButtonH = 0;
+    public int fixedButtonW = 0;
+    public int fixedButtonH = 0;
     public static boolean sideButtonsVisible = false;
     public static boolean notifyOnExit = false;
     public static boolean destroyOnExit = false;
     public Image spriteSheet = null;
-    public Image bottomBar = null;
+    public Image sportsImage = null;
     public Image languageSprite = null;
     public Image[] iconImages = null;
     public boolean leftAnimating;
@@ -109,14 +109,14 @@ public final class AdBanner {
             this.rightArrowSrcY = 97;
             this.rightArrowW = 16;
             this.rightArrowH = 27;
-            this.okSrcX = 188;
-            this.okSrcY = 97;
-            this.okW = 16;
-            this.okH = 27;
-            this.selSrcX = 205;
-            this.selSrcY = 97;
-            this.selW = 16;
-            this.selH = 27;
+            this.leftPressedSrcX = 188;
+            this.leftPressedSrcY = 97;
+            this.leftPressedW = 16;
+            this.leftPressedH = 27;
+            this.rightPressedSrcX = 205;
+            this.rightPressedSrcY = 97;
+            this.rightPressedW = 16;
+            this.rightPressedH = 27;
             this.musicSrcX = 176;
             this.musicSrcY = 97;
             this.musicW = 10;
@@ -129,22 +129,22 @@ public final class AdBanner {
         if (sw == 176 || sw == 320) {
             this.defaultCharWidth = 7;
             this.lineHeight = 12;
-            this.okButtonY = 10;
+            this.fixedImageY = 10;
             this.adY = 20;
             // Two text lines plus padding, e.g. 5 + 24 = 29 with a line height of 12.
-            this.titleH = 5 + (this.lineHeight << 1);
-            this.subtitleH = 5 + this.lineHeight;
+            this.adButtonH = 5 + (this.lineHeight << 1);
+            this.fixedButtonH = 5 + this.lineHeight;
             this.textOffset = 1;
         }
         if (sw == 240) {
             this.defaultCharWidth = 8;
             this.lineHeight = 16;
-            this.okButtonY = 30;
+            this.fixedImageY = 30;
             // The ad block is centred vertically; for example, a height of 320 gives ((320 - 161)
             // >> 1) - 8 = 71.
             this.adY = ((screenHeight - 161) >> 1) - 8;
-            this.titleH = 5 + (this.lineHeight << 1);
-            this.subtitleH = 5 + this.lineHeight;
+            this.adButtonH = 5 + (this.lineHeight << 1);
+            this.fixedButtonH = 5 + this.lineHeight;
             this.textOffset = 1;
         }
         if (sw == 128) {
@@ -156,14 +156,14 @@ public final class AdBanner {
             this.rightArrowSrcY = 97;
             this.rightArrowW = 15;
             this.rightArrowH = 24;
-            this.okSrcX = 151;
-            this.okSrcY = 97;
-            this.okW = 15;
-            this.okH = 24;
-            this.selSrcX = 168;
-            this.selSrcY = 97;
-            this.selW = 15;
-            this.selH = 24;
+            this.leftPressedSrcX = 151;
+            this.leftPressedSrcY = 97;
+            this.leftPressedW = 15;
+            this.leftPressedH = 24;
+            this.rightPressedSrcX = 168;
+            this.rightPressedSrcY = 97;
+            this.rightPressedW = 15;
+            this.rightPressedH = 24;
             this.musicSrcX = 140;
             this.musicSrcY = 98;
             this.musicW = 10;
@@ -174,12 +174,12 @@ public final class AdBanner {
             this.bellH = 9;
             this.defaultCharWidth = 5;
             this.lineHeight = 9;
-            this.okButtonY = 0;
+            this.fixedImageY = 0;
             // Only a 160-pixel-high screen gets the 20-pixel offset; other heights draw at the
             // top.
             this.adY = sh == 160 ? 20 : 0;
-            this.titleH = 6 + (this.lineHeight << 1);
-            this.subtitleH = 6 + this.lineHeight;
+            this.adButtonH = 6 + (this.lineHeight << 1);
+            this.fixedButtonH = 6 + this.lineHeight;
             this.textOffset = 2;
         }
         this.labels = new String[this.adCount + 2];
@@ -366,7 +366,7 @@ public final class AdBanner {
         if (step == 1) {
             try {
                 this.spriteSheet = Image.createImage("/ig_spr");
-                this.bottomBar = Image.createImage("/ig_spr1");
+                this.sportsImage = Image.createImage("/ig_spr1");
                 this.languageSprite = Image.createImage(new StringBuffer().append("/ig_s2").append(Renderer.languageCodes[Renderer.languageIndex]).toString());
             } catch (Exception e) {
             }
@@ -443,12 +443,12 @@ public final class AdBanner {
             // screenHeight - 28.
             drawWrappedText(this.graphics, label, screenWidth >> 1, screenHeight - (lines * (this.lineHeight + 2)), this.lineHeight + 2, Graphics.HCENTER);
         } else {
-            // The adCount page always uses bottomBar. The last page uses languageSprite, falling
-            // back to bottomBar when that sprite failed to load.
+            // The adCount page always uses sportsImage. The last page uses languageSprite, falling
+            // back to sportsImage when that sprite failed to load.
             if (this.selected == this.adCount || this.languageSprite == null) {
-                this.graphics.drawImage(this.bottomBar, screenWidth >> 1, this.okButtonY, 17);
+                this.graphics.drawImage(this.sportsImage, screenWidth >> 1, this.fixedImageY, 17);
             } else {
-                this.graphics.drawImage(this.languageSprite, screenWidth >> 1, this.okButtonY, 17);
+                this.graphics.drawImage(this.languageSprite, screenWidth >> 1, this.fixedImageY, 17);
             }
             String label = this.labels[this.selected];
             int lines = 1;
@@ -468,15 +468,15 @@ public final class AdBanner {
                 // case the button is not drawn, and key 1 and the side icon do nothing.
                 if (this.urls[this.selected] != null && this.urls[this.selected].length() > 6) {
                     // The box is 4 pixels wider than the widest '^'-separated line on each side.
-                    this.titleW = 8 + maxLineWidth(this.buttonLabels[0]);
-                    this.graphics.fillRect((screenWidth - this.titleW) >> 1, (screenHeight - this.titleH) >> 1, this.titleW, this.titleH);
-                    drawWrappedText(this.graphics, this.buttonLabels[0], screenWidth >> 1, ((screenHeight - this.titleH) >> 1) + this.textOffset, this.lineHeight, Graphics.HCENTER);
+                    this.adButtonW = 8 + maxLineWidth(this.buttonLabels[0]);
+                    this.graphics.fillRect((screenWidth - this.adButtonW) >> 1, (screenHeight - this.adButtonH) >> 1, this.adButtonW, this.adButtonH);
+                    drawWrappedText(this.graphics, this.buttonLabels[0], screenWidth >> 1, ((screenHeight - this.adButtonH) >> 1) + this.textOffset, this.lineHeight, Graphics.HCENTER);
                 }
             } else if (this.urls[this.selected] != null && this.urls[this.selected].length() > 6) {
-                this.subtitleW = 8 + measureWidth(this.buttonLabels[1]);
+                this.fixedButtonW = 8 + measureWidth(this.buttonLabels[1]);
                 // On the two fixed pages the button sits 60 pixels below screen centre and uses a
                 // single line.
-                this.graphics.fillRect((screenWidth - this.subtitleW) >> 1, (screenHeight >> 1) + 60, this.subtitleW, this.subtitleH);
+                this.graphics.fillRect((screenWidth - this.fixedButtonW) >> 1, (screenHeight >> 1) + 60, this.fixedButtonW, this.fixedButtonH);
                 drawText(this.graphics, this.buttonLabels[1], screenWidth >> 1, (screenHeight >> 1) + 60 + this.textOffset, Graphics.HCENTER);
             }
         }
@@ -485,13 +485,13 @@ public final class AdBanner {
             // shifted inward by slideOffset.
             this.graphics.drawRegion(this.spriteSheet, this.leftArrowSrcX, this.leftArrowSrcY, this.leftArrowW, this.leftArrowH, 0, 0 + this.slideOffset, (screenHeight - this.leftArrowH) >> 1, 20);
         } else {
-            this.graphics.drawRegion(this.spriteSheet, this.okSrcX, this.okSrcY, this.okW, this.okH, 0, 0 + this.slideOffset, (screenHeight - this.okH) >> 1, 20);
+            this.graphics.drawRegion(this.spriteSheet, this.leftPressedSrcX, this.leftPressedSrcY, this.leftPressedW, this.leftPressedH, 0, 0 + this.slideOffset, (screenHeight - this.leftPressedH) >> 1, 20);
             this.animFrames++;
         }
         if (!this.rightAnimating) {
             this.graphics.drawRegion(this.spriteSheet, this.rightArrowSrcX, this.rightArrowSrcY, this.rightArrowW, this.rightArrowH, 0, screenWidth - this.slideOffset, (screenHeight - this.rightArrowH) >> 1, 24);
         } else {
-            this.graphics.drawRegion(this.spriteSheet, this.selSrcX, this.selSrcY, this.selW, this.selH, 0, screenWidth - this.slideOffset, (screenHeight - this.selH) >> 1, 24);
+            this.graphics.drawRegion(this.spriteSheet, this.rightPressedSrcX, this.rightPressedSrcY, this.rightPressedW, this.rightPressedH, 0, screenWidth - this.slideOffset, (screenHeight - this.rightPressedH) >> 1, 24);
             this.animFrames++;
         }
         // The pressed sprite shows for about 5 frames. The counter is shared, so it runs out twice
@@ -505,7 +505,7 @@ public final class AdBanner {
             drawSideButtons();
         }
         if (this.dialogShown) {
-            this.renderer.renderLoading(this.graphics, this.dialogChoice);
+            this.renderer.drawBannerDialog(this.graphics, this.dialogChoice);
         }
         // Key codes come from the caller.
         switch (this.lastKey) {
@@ -938,7 +938,7 @@ public final class AdBanner {
 
     public static final void drawBackdrop(Graphics gr, int step, int total) {
         drawGradient(gr, 0, 255, 0, false, 0, screenHeight);
-        Renderer.drawSprite(Renderer.sprites[0], 0, 160, 120, 17);
+        Renderer.drawTextBlock(Renderer.sprites[0], 0, 160, 120, 17);
     }
 
     public static final void configure(String recordKey, boolean showSideButtons, boolean notifyOnReturn, boolean destroyOnReturn, boolean showBadge) {

@@ -17,35 +17,35 @@ import javax.microedition.rms.RecordStore;
  * build up and tear down that state for one race.
  */
 public final class Renderer extends Canvas implements Runnable {
-   public static int[] directionOrder = {0, 2, 1, 3, 5, 4, 7, 6};
+   public static int[] flipTransforms = {0, 2, 1, 3, 5, 4, 7, 6};
    public static boolean running = true;
    public static Graphics graphics;   // current drawing target
    public static InputStream dataStream;
    public static int frameCounter;
-   public static long startTime;
+   public static long previousFrameTime;
    public static long startTime2;
-   public static long elapsedTime;
-   public static int cameraX3;
+   public static long frameTime;
+   public static int frameMs;
    public static int counter;
-   public static boolean paused;
-   public static long elapsedTime2;
+   public static boolean oddFrame;
+   public static long splashEndTime;
    /**
      * Asks for the whole screen to be redrawn; the last loading step sets it once the loaded raw
      * data was released.
      */
-    public static boolean exitRequested;
-   public static boolean gameOver = false;
-   public static int hudAlpha;
+    public static boolean fullRedraw;
+   public static boolean settingsMissing = false;
+   public static int cheatStep;
    public static boolean hudVisible;
    /**
      * loading step; a step that is not finished yet decrements it to run again. The credits use it
      * as the next line to show.
      */
-    public static int animIndex;
+    public static int loadStep;
    public static int selectedIndex;
    public static int cursor;
    public static int menuDepth;
-   public static boolean musicOn;
+   public static boolean slideBackward;
    public static boolean needsRedraw;
    /**
      * Read by init. [0] picks the car, [1] is passed to loadTrackData and [2] picks the branches (0, 1
@@ -57,65 +57,65 @@ public final class Renderer extends Canvas implements Runnable {
      * Stack of state numbers indexed by menuDepth. [0] is the root, and [menuDepth - 1] tells a
      * screen which one opened it.
      */
-    public static int[] laneOffsets;
-   public static int[] carSpeeds;
-   public static int[][][] carData2;
+    public static int[] menuStates;
+   public static int[] menuSelections;
+   public static int[][][] carSpecs;
    public static String[] labels;
    public static Image[] menuIcons;
-   public static int pendingAction;
-   public static boolean carsLoaded;
+   public static int resultPicture;
+   public static boolean racePaid;
    public static int[] raceResults;
-   public static boolean firstRun;
+   public static boolean quickRace;
    public static boolean bonusUnlocked;
-   public static boolean crashed;
-   public static boolean finished;
-   public static int difficulty = 1;
-   public static int levelIndex = 0;
-   public static boolean finished2;
+   public static boolean creditsFast;
+   public static boolean creditsStopped;
+   public static int marqueeStep = 1;
+   public static int marqueeOffset = 0;
+   public static boolean vibrationOn;
    public static boolean useMetric;
-   public static int difficulty2;
-   public static int totalScore;
-   public static int soundVolume;
-   public static int graphicsQuality;
-   public static int controlMode;
+   public static int soundLevel;
+   public static int money;
+   public static int carsOpen;
+   public static int tracksOpen;
+   public static int modesOpen;
    /**
      * Per car, bit part * 4 + level is set for each owned upgrade level. -1 owns all of them.
      */
-    public static int[] checkpointTimes;
+    public static int[] ownedUpgrades;
    public static int lapTimer;
    /**
-     * One bit per car flagged new. coins2 does the same per mode and bestTime per track.
+     * One bit per car flagged new. newModeFlags does the same per mode and newTracks per track.
      */
-    public static int coins;
-   public static int bestTime;
+    public static int newCars;
+   public static int newTracks;
    /**
-     * Same bit layout as checkpointTimes. These bits mark levels that blink until the cursor lands
+     * Same bit layout as ownedUpgrades. These bits mark levels that blink until the cursor lands
      * on them.
      */
-    public static int[] carBestScores;
-   public static int[] carStars;
+    public static int[] newUpgrades;
+   public static int[] fittedUpgrades;
    public static int meter;
-   public static int bonus;
-   public static int bonus2;
+   public static int nitroProgress;
+   public static int raceMoney;
    public static int damage;
-   public static int boostTimer;
-   public static int lapCount;
+   public static int nitroTimer;
+   public static int nitroCount;
    public static int boostLevel;
    public static boolean menuOpen = false;
    public static int cameraX;
    public static int comboCount;
    public static int distanceTravelled;
    public static int drawnSegments;
-   public static int brake;
+   public static int messageTimer;
    public static int messageIndex;
    public static int gearIndex;
-   public static byte phase;
-   public static long elapsedMs;
-   public static int countdown;
-   public static int bonusTimer;
-   public static boolean bonusReady;
-   public static short bonusPoints;
-   public static Image logoImage;
+   public static byte currentLap;
+   public static long finishWait;
+   public static int lapBannerTimer;
+   public static int snapshotTimer;
+   public static boolean takeSnapshot;
+   public static short jumpMoney;
+   public static Image snapshotImage;
    public static boolean snapshotReady;
    public static int lapIndex;
    public static int worldZ;
@@ -123,34 +123,34 @@ public final class Renderer extends Canvas implements Runnable {
    public static boolean inGarage;
    public static int selectedCar;
    public static byte[] buffer;
-   public static int bufferPos;
-   public static String currentText;
+   public static int streamPos;
+   public static String pakName;
    public static int entryCount;
    public static int[] offsets;
-   public static int bonusTimer2;
-   public static int[] sideTraffic;
+   public static int pakHeaderSize;
+   public static int[] entrySizes;
    public static Sprite2[] sprites;
    public static Image[][] spriteFrames;
    public static byte[][] spriteData;
-   public static int[] animIndex2;
+   public static int[] labelScrollSteps;
    public static int[][] frameWidths;
    public static int[][] frameHeights;
    public static int[][] frameOffsetX;
    public static int[][] frameOffsetY;
-   public static int[][] frameIndices;
-   public static int[][][] collisionMap;
-   public static Image[][][] effectFrames;
+   public static int[][] sequenceStarts;
+   public static int[][][] frameRects;
+   public static Image[][][] scaledFrames;
    public static short[] sineTable;
-   public static Sprite carSprite;
-   public static Sprite enemySprite;
-   public static Sprite leftSprite;
-   public static Sprite panelSprite;
-   public static Sprite bossSprite;
-   public static Sprite buttonSprite;
-   public static Sprite bulletSprite;
+   public static Sprite fontSprite;
+   public static Sprite iconSprite;
+   public static Sprite helpSprite;
+   public static Sprite helpOverlay;
+   public static Sprite roadSignSprite;
+   public static Sprite rankSprite;
+   public static Sprite countdownSprite;
    public static Sprite alertPainter;
    public static Sprite hudSprite;
-   public static byte moveDir;
+   public static byte racePoints;
    public static byte fireDir;
    public static int rankX;
    public static int rankY;
@@ -159,18 +159,18 @@ public final class Renderer extends Canvas implements Runnable {
    public static int comboCount2;
    public static int meterTarget;
    public static int meterNew;
-   public static int countdown2;
-   public static boolean countdownActive;
+   public static int slowMotionTimer;
+   public static boolean slowMotion;
    public static int roadWidth;
    public static int roadCenter;
-   public static short[][] carData;
+   public static short[][] glyphIndices;
    public static short[][] fontMetrics;
    public static byte[][] textData;
    /* Rendering */
 	public static int focalLength;
-   public static int cameraY;
+   public static int focalLengthFixed;
    public static int cameraHeight;
-   public static int cameraScaleFixed;
+   public static int cameraHeightFixed;
    public static int cameraX2;
    public static int heading;
    public static int pitch;
@@ -182,77 +182,77 @@ public final class Renderer extends Canvas implements Runnable {
    public static int dustLevel;
    public static int prevFraction;
    public static int cullDistance;
-   public static int clipLeft;
+   public static int clipTop;
    public static int[] layoutData;
-   public static int stageIndex;
+   public static int spawnSegment;
    public static Image backdropImage;
-   public static int wanderPhase;
+   public static int backdropX;
    public static int backdropY;
-   public static int backdropWidth;
-   public static int horizonY2;
-   public static int cameraOffset;
+   public static int backdropHeight;
+   public static int horizonShift;
+   public static int horizonShiftFixed;
    public static int skyColor;
    public static int groundColor;
-   public static int colorTertiary;
-   public static int colorQuaternary;
+   public static int nearGroundColor;
+   public static int fogColor;
    public static int fadeStart;
    public static Image[][] tileImages;
-   public static int clipMaxX;
-   public static int clipMinX;
+   public static int tileMaxWidth;
+   public static int tileMinWidth;
    public static int lineStep;
-   public static int bestY;
+   public static int roadHalfWidth;
    public static int acceleration;
-   public static int colorPrimary;
-   public static int colorGrass;
-   public static int colorAccent;
-   public static byte channelCount;
-   public static int rivalX;
-   public static int channelSpacing;
-   public static int firstChannelOffset;
-   public static int activeChannels;
-   public static int mutedChannels;
+   public static int upperSpeedLineColor;
+   public static int lowerSpeedLineColor;
+   public static int bottomBandColor;
+   public static byte laneCount;
+   public static int roadEdgeWidth;
+   public static int laneSpacing;
+   public static int firstLaneOffset;
+   public static int activeLanes;
+   public static int mutedLanes;
    public static int enableMask;
-   public static int channelMask;
-   public static byte[] timers;
+   public static int laneMask;
+   public static byte[] laneTimers;
    public static int trackLength;
    public static byte[] trackCurve;
    public static byte[] trackHeight;
-   public static byte[] gearTable;
+   public static byte[] trackFlags;
    public static boolean musicPlaying;
-   public static byte[][] pakChunks;
-   public static short bestScore2;
-   public static byte[] mapDataE;
-   public static short[][][] animTable;
+   public static byte[][] tileSheets;
+   public static short shapeListCount;
+   public static byte[] shapeCounts;
+   public static short[][][] shapeLists;
    public static int[] pathStarts;
-   public static byte[][] fontData;
-   public static byte[][] auxLoadQueue;
-   public static int[] colorTable;
+   public static byte[][] objectSpriteRows;
+   public static byte[][] objectAuxRows;
+   public static int[] objectElevations;
    public static int[] objectScales;
    public static int[] objectDistances;
-   public static byte[] fileBuffer;
+   public static byte[] objectLoadFlags;
    public static byte[] objectFlags;
-   public static short maxSpeed;
+   public static short entityCount;
    public static byte[] entityTypeIds;
    public static short[] entityOffsets;
    /* Road */
 	public static short[] segmentFlags;
-   public static int firstIndex;
-   public static int columnCount;
+   public static int firstRowSegment;
+   public static int rowCount;
    /**
-	 * Per-row inputs: enemyX is the segment index, enemyY the lateral offset, enemyVx the depth,
-	 * and enemyVy the height offset used in the projection.
+	 * Per-row inputs: rowSegments is the segment index, rowX the lateral offset, rowZ the depth,
+	 * and rowY the height offset used in the projection.
 	 */
-	public static int[] enemyX;
-   public static int[] enemyY;
-   public static int[] enemyVx;
-   public static int[] enemyVy;
-   public static int[] edgeFrom;
-   public static int[] edgeTo;
-   public static int[] edgeWeight;
-   public static int[] edgeFlags;
-   public static short[] bulletKinds;
-   public static short[][] bulletPaths;
-   public static int[][] bulletTimers;
+	public static int[] rowSegments;
+   public static int[] rowX;
+   public static int[] rowZ;
+   public static int[] rowY;
+   public static int[] rowStepX;
+   public static int[] rowStepZ;
+   public static int[] rowStepY;
+   public static int[] rowClipBottom;
+   public static short[] rowActorCounts;
+   public static short[][] rowActorIds;
+   public static int[][] rowActorDepths;
    public static int horizonLimit;
    public static int[] edgeX0;
    public static int[] edgeY0;
@@ -260,30 +260,30 @@ public final class Renderer extends Canvas implements Runnable {
    public static int[] edgeY1;
    public static int[] edgeX2;
    public static int[] edgeY2;
-   public static int colorFog;
-   public static int colorSky;
-   public static int colorHorizon;
-   public static int blinkLevel;
-   public static int glowLevel;
-   public static int[] glowTable;
-   public static short[] itemXs;
-   public static short[] itemYs;
-   public static int colorSun;
-   public static int colorMoon;
-   public static int ceilColorA;
-   public static int ceilColorB;
-   public static int colorShadow;
-   public static int fogFar;
-   public static int batchCount;
-   public static int batchSize;
-   public static int[] batchOffsets;
-   public static int[] batchIndex;
-   public static int[] batchColors;
-   public static int[] batchTextures;
-   public static int[] batchVerts;
-   public static int[] batchNormals;
-   public static int[] batchUvs;
-   public static int[] batchIndices;
+   public static int boxGap;
+   public static int boxFrontShade;
+   public static int boxSideShade;
+   public static int boxSideLight;
+   public static int boxCount;
+   public static int[] boxColors;
+   public static short[] boxWidths;
+   public static short[] boxHeights;
+   public static int tunnelWallColorEven;
+   public static int tunnelRoofColorEven;
+   public static int tunnelWallColorOdd;
+   public static int tunnelRoofColorOdd;
+   public static int gateColor;
+   public static int gatePostWidth;
+   public static int gateHeight;
+   public static int archHeight;
+   public static int[] rowArchFlags;
+   public static int[] rowArchLeft;
+   public static int[] rowArchRight;
+   public static int[] rowArchBottom;
+   public static int[] rowArchTop;
+   public static int[] boostCameraHeights;
+   public static int[] boostFocalLengths;
+   public static int[] boostHorizonShifts;
    public static int bossPhase;
    public static int frameLimit;
    public static int fpsCounter;
@@ -294,64 +294,64 @@ public final class Renderer extends Canvas implements Runnable {
    public static boolean levelFailed;
    public static Actor finishLine;
    public static int opponentCount;
-   public static Actor floorEffect;
+   public static Actor hazard;
    public static Actor[] rivals;
    public static Actor flagActor;
    public static Actor[] activeEntities;
    public static int stageTicks;
    public static int spawnDelay;
    public static int distance;
-   public static byte lapTotal;
+   public static byte racerCount;
    public static byte position;
    public static byte levelIndexB;
    public static int weatherTimer;
    public static int dayTimer;
    public static int nightTimer;
    public static int eventTimer;
-   public static int eventCount;
-   public static boolean confirmReady;
+   public static int startSequenceTime;
+   public static boolean briefingConfirmed;
    public static boolean clearScreenNeeded = false;
-   public static boolean demoMode;
-   public static boolean finalScreenShown;
-   public static byte resultState;
-   public static int stateTimer;
+   public static boolean wrecked;
+   public static boolean wreckTextShown;
+   public static byte wreckKind;
+   public static int wreckTimer;
    public static long pauseStart;
    public static long pauseTotal;
    public static boolean dirtyA;
    public static boolean dirtyB;
    public static int extraPoints;
-   public static int detailThreshold;
+   public static int raceLaps;
    /**
      * Pairs of (car, arcade traffic car). Index 2k holds k and index 2k+1 holds the mapped car, so
      * car 2 maps to entry 5, which is 7. The 20 entries cover cars 0 to 9.
      */
-    public static byte[] animationOrder = {0, 1, 1, 0, 2, 7, 3, 5, 4, 6, 5, 3, 6, 4, 7, 2, 8, 9, 9, 8};
-   public static byte[] carPowerTable = {15, 16, 25, 22, 9, 16, 11, 33};
+    public static byte[] rivalCarPairs = {0, 1, 1, 0, 2, 7, 3, 5, 4, 6, 5, 3, 6, 4, 7, 2, 8, 9, 9, 8};
+   public static byte[] trackImageLifts = {15, 16, 25, 22, 9, 16, 11, 33};
    /**
      * Text tier per track 0 to 7.
      */
-    public static byte[] carTierTable = {0, 0, 0, 1, 1, 1, 2, 2};
-   public static int[] powerThresholds = {0, 0, 5000, 60000, 120000, 200000, 300000, 500000};
+    public static byte[] trackTierTable = {0, 0, 0, 1, 1, 1, 2, 2};
+   public static int[] trackThresholds = {0, 0, 5000, 60000, 120000, 200000, 300000, 500000};
    /**
      * Price per car 0 to 9. The first three cost nothing.
      */
-    public static int[] scoreThresholds = {0, 0, 0, 50000, 100000, 150000, 225000, 300000, 400000, 600000};
-   public static int[] handlingThresholds = {0, 0, 20000, 90000};
-   public static String[] gradeLabels = {"V", "I", "L"};
+    public static int[] carThresholds = {0, 0, 0, 50000, 100000, 150000, 225000, 300000, 400000, 600000};
+   public static int[] modeThresholds = {0, 0, 20000, 90000};
+   public static String[] engineLabels = {"V", "I", "L"};
    /**
      * Indexed by position 0 to 2 in mode 0.
      */
     public static int[] bonusAmounts = {5000, 2500, 1000};
-   public static int[] bonusLimits = {10000, 20000, 50000};
+   public static int[] betAmounts = {10000, 20000, 50000};
    /**
      * Image slots per car. [0] holds the body, and [2] and [3] the part images. All of them are
      * freed when leaving that car.
      */
-    public static byte[][] frameIndices2 = {{54, 55, 56, 57}, {58, 59, 60, 61}, {62, 63}, {64, 65, 66, 67},
+    public static byte[][] carImageSlots = {{54, 55, 56, 57}, {58, 59, 60, 61}, {62, 63}, {64, 65, 66, 67},
             {68, 69, 70, 71}, {72, 73, 74, 75}, {76, 77, 78}, {79, 80}, {81, 82}, {83, 84}};
    public static String[] menuCodes = {"PPTT", "MDPL", "RF06"};
    public static AdBanner gameMenu = null;
-   public static byte[][] labelIndices;
+   public static byte[][] bannerTexts;
    public static int pressedKeys;
    public static int releasedKeys;
    /**
@@ -359,19 +359,19 @@ public final class Renderer extends Canvas implements Runnable {
      * is a key released this frame; the reverse test, keyState & ~keyPressed, catches a new press.
      */
     public static int keyState;
-   public static int keyEdges;
-   public static int keyPressed;
+   public static int tappedKeys;
+   public static int prevKeyState;
    public static String textPath;
    public static int languageIndex;
    public static String[] languageCodes;
    public static String[] localePaths;
    public static boolean[] spriteUsed;
-   public static boolean[] spriteLoaded;
-   public static byte[] spritePack;
+   public static boolean[] spriteDeferred;
+   public static byte[] spriteExtractFrame;
    public static boolean[] spriteSetUsed;
    public static Sprite[][] spriteSetSprites;
-   public static int halfPeriod;
-   public static int edgeWidth;
+   public static int piFixed;
+   public static int halfPiFixed;
    public static int loadStageA;
    public static int loadStageB;
    public static int loadStageC;
@@ -382,34 +382,34 @@ public final class Renderer extends Canvas implements Runnable {
    public static Player[] players;
    public static int currentSoundId;
    public static boolean audioOn;
-   public static final byte[] noteBuffer;
+   public static final byte[] digitBuffer;
    public static int menuWidth;
    public static int labelX;
-   public static boolean fastMode;
+   public static boolean creditsSkipFrame;
    public static int musicDelay;
    public static int[] samples;
    public static int[] sampleSteps;
-   public static byte[] envelopeTable;
-   public static byte offsetX;
-   public static byte offsetY;
+   public static byte[] shakeTable;
+   public static byte shakeOffsetX;
+   public static byte shakeOffsetY;
    public static byte shakeMode;
-   public static short pitchBend;
-   public static short modWheel;
-   public static short expression;
-   public static short shakeBaseY;
-   public static byte portA;
-   public static byte portB;
+   public static short shakeDuration;
+   public static short shakeTime;
+   public static short shakePhaseX;
+   public static short shakePhaseY;
+   public static byte viewOffsetX;
+   public static byte viewOffsetY;
    private static boolean initializing;
    public static int gameState;
-   public static int bonusIndex;
+   public static int resumeState;
    public static boolean raceStarted;
    public static Random random;
-   public static int randomCount;
+   public static int randomValue;
    public static long frameStartTime;
-   public static int autoScrollTime;
+   public static int nitroCameraTime;
    public static boolean blinkVisible;
-   public static int[][] matrix;
-   public static int matrixIndex;
+   public static int[][] speedLines;
+   public static int speedLineShift;
     public static Image cachedImage;
     public static byte[] byteBuffer;
     public static long frameEndTime;
@@ -420,14 +420,14 @@ public final class Renderer extends Canvas implements Runnable {
     public static boolean vibrationEnabled;
     public static boolean musicEnabled;
     public static int elapsedRaceTime;
-    public static int bestLap;
-    public static int recordTime;
-    public static int recordLap;
+    public static int event5Time;
+    public static int event2Time;
+    public static int event1Time;
     public static boolean endRaceCount;
     public static short checkpointIndex;
     public static int scrollOffset;
     public static int[] pixelBuffer;
-    public static int wanderSpeed;
+    public static int backdropAngle;
     public static int currentHeight;
     public static int cameraSegment;
     public static int cameraSegmentOffset;
@@ -454,7 +454,7 @@ public final class Renderer extends Canvas implements Runnable {
     public static long pausedElapsed;
     public static long frameDelta;
     public static boolean isPaused;
-   public static int coins2;
+   public static int newModeFlags;
 
     public static byte stateCode;
     public static long timeStamp;
@@ -472,7 +472,7 @@ public final class Renderer extends Canvas implements Runnable {
 
     public static boolean cheatUnlocked;
 
-    public static int bestLevel;
+    public static int lastNitroCount;
 
     public static int auxTimer;
 
@@ -492,14 +492,14 @@ public final class Renderer extends Canvas implements Runnable {
       localePaths = new String[]{"/TEXT_EN.pak", "/TEXT_DE.pak", "/TEXT_ES.pak", "/TEXT_FR.pak", "/TEXT_IT.pak",
             "/TEXT_BR.pak"};
       spriteUsed = null;
-      spriteLoaded = null;
-      spritePack = null;
+      spriteDeferred = null;
+      spriteExtractFrame = null;
       spriteSetUsed = null;
       spriteSetSprites = null;
       // pi in 16.16 fixed point
-      halfPeriod = 205887;
+      piFixed = 205887;
       // pi / 2 in the same format, 102943.
-      edgeWidth = halfPeriod / 2;
+      halfPiFixed = piFixed / 2;
       mimeTypes = new String[]{"audio/midi", "audio/x-wav"};
       sequenceData = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1};
       byte[] soundFlags = {1, 1, 1, 0, 1, 1, 1, 1, 3, 4, 4, 4, 2, 5, 2, 2, 3, 1, 4};
@@ -507,26 +507,26 @@ public final class Renderer extends Canvas implements Runnable {
       volumeLevels = new byte[]{0, 33, 66, 100};
       currentSoundId = -1;
       audioOn = true;
-      noteBuffer = new byte[10];
-      fastMode = false;
+      digitBuffer = new byte[10];
+      creditsSkipFrame = false;
       samples = new int[5];
       sampleSteps = new int[5];
-      envelopeTable = new byte[]{0, 1, 4, 6, 6, 6, 6, 8};
-      portA = 0;
-      portB = 0;
-      matrix = new int[12][2];
-      matrixIndex = 0;
+      shakeTable = new byte[]{0, 1, 4, 6, 6, 6, 6, 8};
+      viewOffsetX = 0;
+      viewOffsetY = 0;
+      speedLines = new int[12][2];
+      speedLineShift = 0;
    }
 
-   public static final void setState(byte state) {
-      // Ignored while demoMode is set, so only the first request takes effect until demoMode is
+   public static final void startResultView(byte state) {
+      // Ignored while wrecked is set, so only the first request takes effect until wrecked is
       // cleared.
-      if(!demoMode) {
-         resultState = state;
-         demoMode = true;
-         stateTimer = 0;
-         autoScrollTime = 0;
-         finalScreenShown = false;
+      if(!wrecked) {
+         wreckKind = state;
+         wrecked = true;
+         wreckTimer = 0;
+         nitroCameraTime = 0;
+         wreckTextShown = false;
       }
    }
 
@@ -687,12 +687,12 @@ public final class Renderer extends Canvas implements Runnable {
       graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
    }
 
-   public static final void loadResources() {
-      labelIndices = readTextBlocks(3);
+   public static final void loadBannerTexts() {
+      bannerTexts = readTextBlocks(3);
       AdBanner.configure("Asphalt2", true, false, true, true);
    }
 
-   public static final void loadMenu() {
+   public static final void loadMoreGames() {
       // Cleared first so that any failure below leaves gameMenu null. updateMoreGames calls
       // gameMenu.update without a check, so it needs a menu built here.
       gameMenu = null;
@@ -701,9 +701,9 @@ public final class Renderer extends Canvas implements Runnable {
 
       try {
          // Slots 3 and 4 are always overwritten here, whatever loadStrings put there.
-         entries[3] = new String(labelIndices[6], "ISO8859_1");
-         entries[4] = new String(labelIndices[5], "ISO8859_1");
-         gameMenu = new AdBanner(320, 240, GloftASP2.instance, GloftASP2.gameCanvas, 3, true, "Asphalt2", menuCodes, entries, new String(labelIndices[1], "ISO8859_1"), new String(labelIndices[2], "ISO8859_1"), new String(labelIndices[7], "ISO8859_1"));
+         entries[3] = new String(bannerTexts[6], "ISO8859_1");
+         entries[4] = new String(bannerTexts[5], "ISO8859_1");
+         gameMenu = new AdBanner(320, 240, GloftASP2.instance, GloftASP2.gameCanvas, 3, true, "Asphalt2", menuCodes, entries, new String(bannerTexts[1], "ISO8859_1"), new String(bannerTexts[2], "ISO8859_1"), new String(bannerTexts[7], "ISO8859_1"));
       } catch (Exception ex) {
          ;
       }
@@ -721,8 +721,8 @@ public final class Renderer extends Canvas implements Runnable {
             // Blocks 8..33 hold the codes. The text for block b is at 35 + (b - 8), i.e. blocks
             // 35..60.
             for(int block = 8; block < 34; ++block) {
-               if(menuCodes[codeIndex].compareTo(new String(labelIndices[block], "ISO8859_1")) == 0) {
-                  entries[count] = new String(labelIndices[35 + block - 8], "ISO8859_1");
+               if(menuCodes[codeIndex].compareTo(new String(bannerTexts[block], "ISO8859_1")) == 0) {
+                  entries[count] = new String(bannerTexts[35 + block - 8], "ISO8859_1");
                   ++count;
                }
             }
@@ -734,22 +734,22 @@ public final class Renderer extends Canvas implements Runnable {
    }
 
    // Maps keys released this frame to a menu action.
-   public static final void handleMenuInput() {
+   public static final void updateMoreGames() {
       int action = 0;
       // ~keyState & keyPressed gives keys that were down last frame and are up now, so actions
       // fire on release. Each mask joins a digit-key flag with a negative key code flag. For
       // example, 4112 = 4096 ('5') | 16 (code -5). The first matching mask wins.
-      if((~keyState & keyPressed & 4112) != 0 || (~keyState & keyPressed & 2097152) != 0) {
+      if((~keyState & prevKeyState & 4112) != 0 || (~keyState & prevKeyState & 2097152) != 0) {
          action = 1;
-      } else if((~keyState & keyPressed & 5242880) != 0) {
+      } else if((~keyState & prevKeyState & 5242880) != 0) {
          action = 2;
-      } else if((~keyState & keyPressed & 2052) != 0) {
+      } else if((~keyState & prevKeyState & 2052) != 0) {
          action = 3;
-      } else if((~keyState & keyPressed & 8200) != 0) {
+      } else if((~keyState & prevKeyState & 8200) != 0) {
          action = 4;
-      } else if((~keyState & keyPressed & 513) != 0) {
+      } else if((~keyState & prevKeyState & 513) != 0) {
          action = 5;
-      } else if((~keyState & keyPressed & 32770) != 0) {
+      } else if((~keyState & prevKeyState & 32770) != 0) {
          action = 6;
       }
 
@@ -759,7 +759,7 @@ public final class Renderer extends Canvas implements Runnable {
 
    }
 
-   public final void renderLoading(Graphics g, boolean firstRow) {
+   public final void drawBannerDialog(Graphics g, boolean firstRow) {
       // selectedIndex is 0 when firstRow is set, otherwise 1.
       selectedIndex = firstRow ? 0 : 1;
       resetClip();
@@ -776,18 +776,18 @@ public final class Renderer extends Canvas implements Runnable {
       graphics.setColor(16777215);
       graphics.drawRect(55, 94, 210, 53);
       drawRowBox(ly + 13, fontMetrics[0][1]);
-      for(int i = 0; i < 2; i++) drawBytes(labelIndices[3 + i], 0, 160, ly + 13 + fontMetrics[0][1] * i, 3);
+      for(int i = 0; i < 2; i++) drawBytes(bannerTexts[3 + i], 0, 160, ly + 13 + fontMetrics[0][1] * i, 3);
    }
 
-   public static final void renderGame() {
+   public static final void drawRaceHud() {
       // Screen bands used below on the 320x240 canvas: top 0..44, play area 44..216 (172 high),
       // bottom 216..240.
       setViewOffset(0, 0);
-      if(exitRequested) {
+      if(fullRedraw) {
          graphics.setColor(skyColor);
          setClipRect(0, 0, 320, 44);
          fillClippedRect(0, 0, 320, 44);
-         graphics.setColor(colorAccent);
+         graphics.setColor(bottomBandColor);
          setClipRect(0, 216, 320, 24);
          fillClippedRect(0, 216, 320, 24);
          setClipRect(0, 0, 320, 44);
@@ -798,29 +798,29 @@ public final class Renderer extends Canvas implements Runnable {
       }
 
       setClipRect(0, 44, 320, 172);
-      if(bonusTimer <= 0 && phase <= detailThreshold && (carSettings[2] != 3 || !isChaseOver())) {
+      if(snapshotTimer <= 0 && currentLap <= raceLaps && (carSettings[2] != 3 || !isChaseOver())) {
          int gear;
          // Only the low two bits of the gear entry pick the animation. 0 draws nothing, and 1..3
          // select animations 0..2.
-         if((gear = gearTable[player.segment] & 3) != 0) {
+         if((gear = trackFlags[player.segment] & 3) != 0) {
             // The animation restarts at frame 0 only when those bits differ from the previous
             // frame, so a steady value keeps animating.
             if((lastGear & 3) != gear) {
-               bossSprite.setFrame(gear - 1);
-               bossSprite.showFrame(0);
+               roadSignSprite.setSequence(gear - 1);
+               roadSignSprite.showFrame(0);
             }
 
-            bossSprite.paint(160, 60);
+            roadSignSprite.paint(160, 60);
          }
 
          // The full byte is stored, which is why the comparison above masks it again.
-         lastGear = gearTable[player.segment];
+         lastGear = trackFlags[player.segment];
       }
 
-      drawFrame();
+      drawTopBand();
       setClipRect(0, 216, 320, 24);
-      if(exitRequested || player.state != 0 || player.speed == 0) {
-         graphics.setColor(colorAccent);
+      if(fullRedraw || player.state != 0 || player.speed == 0) {
+         graphics.setColor(bottomBandColor);
          fillClippedRect(209, 227, 21, 10);
          drawNumber(formatSpeed(player.speed), 0, 230, 237, 40);
       }
@@ -830,31 +830,31 @@ public final class Renderer extends Canvas implements Runnable {
          // Bit 3 of the frame counter toggles every 8 frames. Frames 0..7 show animation 15 and
          // frames 8..15 show animation 17.
          if((frameCounter >> 3 & 1) == 0) {
-            enemySprite.setFrame(15);
+            iconSprite.setSequence(15);
          } else {
-            enemySprite.setFrame(17);
+            iconSprite.setSequence(17);
          }
 
-         enemySprite.paint(108, 105);
+         iconSprite.paint(108, 105);
       }
 
       setClipRect(0, 44, 320, 172);
-      if(countdown > 0 && !demoMode && phase <= detailThreshold && gameState != 48 && confirmReady) {
-         // Switches enemySprite to the data of sprites[31] before drawing. It is not switched back
+      if(lapBannerTimer > 0 && !wrecked && currentLap <= raceLaps && gameState != 48 && briefingConfirmed) {
+         // Switches iconSprite to the data of sprites[31] before drawing. It is not switched back
          // here.
-         enemySprite.sprite = sprites[31];
+         iconSprite.sprite = sprites[31];
          // Lap 1 selects animation 29, and each further lap selects the next one.
-         enemySprite.setFrame(29 + phase - 1);
-         enemySprite.paint(230, 190);
-         enemySprite.setFrame(28);
-         enemySprite.paint(228, 190);
+         iconSprite.setSequence(29 + currentLap - 1);
+         iconSprite.paint(230, 190);
+         iconSprite.setSequence(28);
+         iconSprite.paint(228, 190);
          if(carSettings[2] == 1) {
-            enemySprite.setFrame(26);
+            iconSprite.setSequence(26);
          } else {
-            enemySprite.setFrame(27);
+            iconSprite.setSequence(27);
          }
 
-         enemySprite.paint(228, 190);
+         iconSprite.paint(228, 190);
       }
 
    }
@@ -920,10 +920,10 @@ public final class Renderer extends Canvas implements Runnable {
    // Keeps the previous state; keys pressed and released within one frame stay down for that frame only.
    private static void updateKeys() {
       // Snapshot of the previous frame's state, used by handleMenuInput to detect releases.
-      keyPressed = keyState;
+      prevKeyState = keyState;
       keyState &= ~releasedKeys;
-      keyState &= ~keyEdges;
-      keyEdges = pressedKeys & releasedKeys;
+      keyState &= ~tappedKeys;
+      tappedKeys = pressedKeys & releasedKeys;
       keyState |= pressedKeys;
       // Accumulators are reset so each key event counts in one frame only.
       releasedKeys = 0;
@@ -932,8 +932,8 @@ public final class Renderer extends Canvas implements Runnable {
 
    public static final void clearKeys() {
       keyState = 0;
-      keyEdges = 0;
-      keyPressed = 0;
+      tappedKeys = 0;
+      prevKeyState = 0;
       pressedKeys = 0;
       releasedKeys = 0;
    }
@@ -969,11 +969,11 @@ public final class Renderer extends Canvas implements Runnable {
 
    }
 
-   public static final void initImages() {
+   public static final void initLanguageMenu() {
       selectedIndex = languageIndex;
       menuIcons = new Image[12];
-      carSprite.sprite = sprites[0];
-      carSprite.style = 0;
+      fontSprite.sprite = sprites[0];
+      fontSprite.style = 0;
 
       // Slots 0..5 hold text blocks 27..32 rendered with fontSprite in style 0. Slots 6..11 hold
       // the same six texts rendered in style 2, the highlighted look.
@@ -981,19 +981,19 @@ public final class Renderer extends Canvas implements Runnable {
          menuIcons[index] = renderTextImage(textData[27 + index], 0, 20);
       }
 
-      carSprite.sprite = sprites[0];
-      carSprite.style = 2;
+      fontSprite.sprite = sprites[0];
+      fontSprite.style = 2;
 
       for(int index = 6; index < 12; ++index) {
          menuIcons[index] = renderTextImage(textData[27 + index - 6], 0, 20);
       }
 
-      reloadMenu();
+      clearMenuKeys();
       gameState = 6;
       counter = 11;
    }
 
-    public static final boolean updateMenu() {
+    public static final boolean updateLanguageMenu() {
         setClipRect(0, 0, 320, 240);
         graphics.setColor(0);
         fillClippedRect(0, 0, 320, 240);
@@ -1011,7 +1011,7 @@ public final class Renderer extends Canvas implements Runnable {
             // menuIcons needs twelve entries. Rows are spaced by fontMetrics[0][1] plus 2.
             drawImage(menuIcons[iconIndex], 110 + computeScrollOffset(row), 80 + row * (2 + Renderer.fontMetrics[0][1]), 6);
         }
-        drawCarIcons(-1, 95);
+        drawSoftKeys(-1, 95);
         int menuInput;
 
         // Returns true only when handleMenuInput reports a positive value.
@@ -1022,7 +1022,7 @@ public final class Renderer extends Canvas implements Runnable {
         }
 
         // Acts only on bits set in keyPressed and clear in keyState, masked by 0x201 or 0x8002.
-        if ((menuInput == 0 && ((~Renderer.keyState & Renderer.keyPressed & 0x201) != 0 || (~Renderer.keyState & Renderer.keyPressed & 0x8002) != 0)) ) 
+        if ((menuInput == 0 && ((~Renderer.keyState & Renderer.prevKeyState & 0x201) != 0 || (~Renderer.keyState & Renderer.prevKeyState & 0x8002) != 0)) ) 
         {
             // The highlighted row doubles as the language index, so row order must match
             // languageCodes.
@@ -1051,7 +1051,7 @@ public final class Renderer extends Canvas implements Runnable {
                 }
                 // Shifting by 8 keeps the signed value in fixed point with 8 fractional bits, so
                 // -3 becomes -768.
-                actor.angles[i] = angle << 8;
+                actor.handling[i] = angle << 8;
             }
             for (int j = 0; j <= 4; ++j) {
                 int gearValue;
@@ -1088,8 +1088,8 @@ public final class Renderer extends Canvas implements Runnable {
                 // upgrades are applied relative to the unmodified values
                 final short[] baseStats = new short[actor.stats.length];
                 System.arraycopy(actor.stats, 0, baseStats, 0, baseStats.length);
-                final int[] baseAngles = new int[actor.angles.length];
-                System.arraycopy(actor.angles, 0, baseAngles, 0, baseAngles.length);
+                final int[] baseAngles = new int[actor.handling.length];
+                System.arraycopy(actor.handling, 0, baseAngles, 0, baseAngles.length);
                 final int[] baseGears = new int[actor.gears.length];
                 System.arraycopy(actor.gears, 0, baseGears, 0, baseGears.length);
                 skipBytes(96);
@@ -1156,7 +1156,7 @@ public final class Renderer extends Canvas implements Runnable {
     public static final void applyCarUpgrade(final Actor actor, final int upgradeType, final int amount, final short[] baseStats, final int[] baseAngles, final int[] baseGears) {
         switch (upgradeType) {
         case 0: {
-            applyPercentDelta(actor.angles, baseAngles, 1, amount);
+            applyPercentDelta(actor.handling, baseAngles, 1, amount);
             return;
         }
         case 1: {
@@ -1167,12 +1167,12 @@ public final class Renderer extends Canvas implements Runnable {
             return;
         }
         case 2: {
-            applyPercentDelta(actor.angles, baseAngles, 1, -amount);
+            applyPercentDelta(actor.handling, baseAngles, 1, -amount);
             applyPercentDeltaShort(actor.stats, baseStats, 4, amount);
             return;
         }
         case 3: {
-            applyPercentDelta(actor.angles, baseAngles, 1, amount);
+            applyPercentDelta(actor.handling, baseAngles, 1, amount);
             applyPercentDeltaShort(actor.stats, baseStats, 4, -amount);
             // This adds a flat amount * 10 rather than a percentage.
             actor.stats[2] += amount * 10;
@@ -1195,7 +1195,7 @@ public final class Renderer extends Canvas implements Runnable {
      * order.
      */
     public static final void loadFont() {
-        Renderer.carData = new short[3][];
+        Renderer.glyphIndices = new short[3][];
         Renderer.fontMetrics = new short[3][3];
         openResource("/FONT.pak");
         seekTo(0);
@@ -1204,18 +1204,18 @@ public final class Renderer extends Canvas implements Runnable {
                 final int glyphCount = readUnsignedShort();
                 // The table size is the highest character code plus one. Codes without a glyph
                 // stay -1.
-                Renderer.carData[i] = new short[readUnsignedShort() + 1];
+                Renderer.glyphIndices[i] = new short[readUnsignedShort() + 1];
                 for (int j = 0; j < 3; ++j) {
                     Renderer.fontMetrics[i][j] = readShort();
                 }
-                for (int k = 0; k < Renderer.carData[i].length; ++k) {
-                    Renderer.carData[i][k] = -1;
+                for (int k = 0; k < Renderer.glyphIndices[i].length; ++k) {
+                    Renderer.glyphIndices[i][k] = -1;
                 }
                 // maps each character code to its glyph index
                 for (int l = 0; l < glyphCount; ++l) {
                     // A code beyond the table throws, which stops loading the remaining fonts, but
                     // closeResource still runs.
-                    Renderer.carData[i][readUnsignedShort()] = (short)l;
+                    Renderer.glyphIndices[i][readUnsignedShort()] = (short)l;
                 }
             }
         }
@@ -1227,7 +1227,7 @@ public final class Renderer extends Canvas implements Runnable {
      * Groups 12 and 13 copy frames out of entries loaded by groups 0 to 9, so those must run
      * first. Group 11 calls closeResource and runs the collector.
      */
-    public static final void loadSpriteGroup(final int group) {
+    public static final void loadHelpAssets(final int group) {
         switch (group) {
         case 0: {
             loadSpriteFromPak("/SPRITE.pak", 1);
@@ -1275,8 +1275,8 @@ public final class Renderer extends Canvas implements Runnable {
             Renderer.sprites[17] = new Sprite2(17);
             Renderer.sprites[30] = new Sprite2(30);
             Renderer.sprites[31] = new Sprite2(31);
-            Renderer.leftSprite = new Sprite();
-            Renderer.panelSprite = new Sprite();
+            Renderer.helpSprite = new Sprite();
+            Renderer.helpOverlay = new Sprite();
             break;
         }
         case 11: {
@@ -1307,17 +1307,17 @@ public final class Renderer extends Canvas implements Runnable {
      * Clears the same slots that loadHelpAssets fills. The null checks allow calling it when some
      * were never created.
      */
-    public static final void releaseSprites() {
-        if (Renderer.leftSprite != null) {
-            Renderer.leftSprite.frameData = null;
-            Renderer.leftSprite.sprite = null;
+    public static final void releaseHelpAssets() {
+        if (Renderer.helpSprite != null) {
+            Renderer.helpSprite.partImage = null;
+            Renderer.helpSprite.sprite = null;
         }
-        if (Renderer.panelSprite != null) {
-            Renderer.panelSprite.frameData = null;
-            Renderer.panelSprite.sprite = null;
+        if (Renderer.helpOverlay != null) {
+            Renderer.helpOverlay.partImage = null;
+            Renderer.helpOverlay.sprite = null;
         }
-        Renderer.leftSprite = null;
-        Renderer.panelSprite = null;
+        Renderer.helpSprite = null;
+        Renderer.helpOverlay = null;
         clearImageSlot(85);
         clearImageSlot(86);
         clearImageSlot(87);
@@ -1575,17 +1575,17 @@ public final class Renderer extends Canvas implements Runnable {
         return (byte[])result;
     }
     
-    public static final void setSpriteParam(final int slot, final boolean extractLater, final int frame) {
+    public static final void requestSprite(final int slot, final boolean extractLater, final int frame) {
         // Only the first call for a slot takes effect. A slot marked extractLater stores -1 and is
         // left out of the extraction step; otherwise frame is truncated to a byte.
         if (!Renderer.spriteUsed[slot]) {
             Renderer.spriteUsed[slot] = true;
-            Renderer.spriteLoaded[slot] = extractLater;
+            Renderer.spriteDeferred[slot] = extractLater;
             if (!extractLater) {
-                Renderer.spritePack[slot] = (byte)frame;
+                Renderer.spriteExtractFrame[slot] = (byte)frame;
             }
             else {
-                Renderer.spritePack[slot] = -1;
+                Renderer.spriteExtractFrame[slot] = -1;
             }
         }
     }
@@ -1593,7 +1593,7 @@ public final class Renderer extends Canvas implements Runnable {
     /**
      * The list for a slot holds four sprites. A fifth add runs past its end and throws.
      */
-    public static final void addSpriteList(final int slot, final Sprite sprite) {
+    public static final void requestSpriteSet(final int slot, final Sprite sprite) {
         // The list is allocated on first use only, so later adds append instead of replacing.
         if (!Renderer.spriteSetUsed[slot]) {
             Renderer.spriteSetSprites[slot] = new Sprite[4];
@@ -1618,42 +1618,42 @@ public final class Renderer extends Canvas implements Runnable {
                 break;
 
             case 2:
-                enemyX = new int[20];
-                enemyY = new int[20];
-                enemyVx = new int[20];
-                enemyVy = new int[20];
-                edgeFrom = new int[20];
-                edgeTo = new int[20];
-                edgeWeight = new int[20];
-                edgeFlags = new int[20];
-                bulletKinds = new short[20];
-                bulletPaths = new short[20][10];
-                bulletTimers = new int[20][10];
+                rowSegments = new int[20];
+                rowX = new int[20];
+                rowZ = new int[20];
+                rowY = new int[20];
+                rowStepX = new int[20];
+                rowStepZ = new int[20];
+                rowStepY = new int[20];
+                rowClipBottom = new int[20];
+                rowActorCounts = new short[20];
+                rowActorIds = new short[20][10];
+                rowActorDepths = new int[20][10];
                 sliceX1 = new int[20];
                 sliceY1 = new int[20];
                 sliceW1 = new int[20];
                 sliceY2 = new int[20];
                 sliceX2 = new int[20];
                 sliceW2 = new int[20];
-                batchOffsets = new int[20];
-                batchIndex = new int[20];
-                batchColors = new int[20];
-                batchTextures = new int[20];
-                batchVerts = new int[20];
+                rowArchFlags = new int[20];
+                rowArchLeft = new int[20];
+                rowArchRight = new int[20];
+                rowArchBottom = new int[20];
+                rowArchTop = new int[20];
                 // 70 by 60 pixels; pixelBuffer in phase 20 is sized to match it.
-                logoImage = Image.createImage(70, 60);
+                snapshotImage = Image.createImage(70, 60);
                 spriteUsed = new boolean[112];
-                spritePack = new byte[112];
-                spriteLoaded = new boolean[112];
+                spriteExtractFrame = new byte[112];
+                spriteDeferred = new boolean[112];
                 spriteSetUsed = new boolean[42];
                 spriteSetSprites = new Sprite[42][];
                 focalLength = 128;
-                cameraY = 32768;
+                focalLengthFixed = 32768;
                 cameraHeight = 1100;
                 // 1100 << 8 = 281600; the length kept with 8 fractional bits.
-                cameraScaleFixed = cameraHeight << 8;
-                horizonY2 = 0;
-                cameraOffset = 0;
+                cameraHeightFixed = cameraHeight << 8;
+                horizonShift = 0;
+                horizonShiftFixed = 0;
                 raceRunning = false;
                 break;
 
@@ -1664,20 +1664,20 @@ public final class Renderer extends Canvas implements Runnable {
                 break;
 
             case 4:
-                setSpriteParam(layoutData[0], false, 0);
+                requestSprite(layoutData[0], false, 0);
                 break;
 
             case 5: {
-                pakChunks = new byte[2][];
+                tileSheets = new byte[2][];
                 // The pak stays open into phase 6, which reads the second road block and only then
                 // closes it.
                 openResource("/ROAD.pak");
-                pakChunks[0] = decodeImageBytes(layoutData[1]);
+                tileSheets[0] = decodeImageBytes(layoutData[1]);
                 break;
             }
 
             case 6:
-                pakChunks[1] = decodeImageBytes(layoutData[2]);
+                tileSheets[1] = decodeImageBytes(layoutData[2]);
                 closeResource();
                 break;
 
@@ -1690,19 +1690,19 @@ public final class Renderer extends Canvas implements Runnable {
                 break;
 
             case 9:
-                setSpriteParam(85, false, 0);
-                setSpriteParam(86, false, 0);
+                requestSprite(85, false, 0);
+                requestSprite(86, false, 0);
                 break;
 
             case 10:
-                setSpriteParam(101, false, 0);
-                setSpriteParam(102, false, 0);
-                setSpriteParam(102, false, 0);
-                addSpriteList(31, null);
+                requestSprite(101, false, 0);
+                requestSprite(102, false, 0);
+                requestSprite(102, false, 0);
+                requestSpriteSet(31, null);
 
-                addSpriteList(32, bossSprite);
-                addSpriteList(32, buttonSprite);
-                addSpriteList(32, bulletSprite);
+                requestSpriteSet(32, roadSignSprite);
+                requestSpriteSet(32, rankSprite);
+                requestSpriteSet(32, countdownSprite);
                 break;
 
             case 11: {
@@ -1724,20 +1724,20 @@ public final class Renderer extends Canvas implements Runnable {
                     loadCarData(0, player, baseCarInfo, true);
                     playerCarSlot = baseCarInfo[0];
                     playerCarList = baseCarInfo[1];
-                    setSpriteParam(playerCarSlot, true, -1);
-                    addSpriteList(playerCarList, null);
-                    setSpriteParam(97, false, 0);
-                    addSpriteList(27, player.sprites[0]);
+                    requestSprite(playerCarSlot, true, -1);
+                    requestSpriteSet(playerCarList, null);
+                    requestSprite(97, false, 0);
+                    requestSpriteSet(27, player.sprites[0]);
                 } else {
                     playerCarSlot = carInfo[0];
                     playerCarList = carInfo[1];
-                    setSpriteParam(playerCarSlot, true, -1);
-                    addSpriteList(playerCarList, player.sprites[0]);
+                    requestSprite(playerCarSlot, true, -1);
+                    requestSpriteSet(playerCarList, player.sprites[0]);
                 }
 
-                addSpriteList(15, player.sprites[1]);
-                addSpriteList(16, player.sprites[2]);
-                addSpriteList(16, player.sprites[4]);
+                requestSpriteSet(15, player.sprites[1]);
+                requestSpriteSet(16, player.sprites[2]);
+                requestSpriteSet(16, player.sprites[4]);
 
                 // Four sprite slots per car follow slot 12. For car 2 that is slots 20 to 23.
                 // Phase 16 reads the same slots, so the mapping here and there must stay the same:
@@ -1745,13 +1745,13 @@ public final class Renderer extends Canvas implements Runnable {
                 int extraBase = 12 + carSettings[0] * 4;
                 int extra;
                 if ((extra = carSettings[5]) > 0) {
-                    setSpriteParam(extraBase + extra - 1, true, -1);
+                    requestSprite(extraBase + extra - 1, true, -1);
                 }
                 if ((extra = carSettings[6]) > 0) {
-                    setSpriteParam(extraBase + 3, true, -1);
+                    requestSprite(extraBase + 3, true, -1);
                 }
                 if ((extra = carSettings[7]) > 0) {
-                    setSpriteParam(extraBase + 2, true, -1);
+                    requestSprite(extraBase + 2, true, -1);
                 }
 
                 activeEntities = new Actor[6];
@@ -1759,8 +1759,8 @@ public final class Renderer extends Canvas implements Runnable {
                     activeEntities[i] = new Actor(4, 0);
                 }
 
-                setSpriteParam(99, true, -1);
-                addSpriteList(29, null);
+                requestSprite(99, true, -1);
+                requestSpriteSet(29, null);
 
                 bots = new Actor[1];
                 for (int i = 0; i < 1; i++) {
@@ -1773,7 +1773,7 @@ public final class Renderer extends Canvas implements Runnable {
                 int carType = carSettings[0];
                 if (carSettings[2] == 1) {
                     // Mode 1 uses the arcade counterpart of the chosen car for traffic.
-                    carType = animationOrder[(carType * 2) + 1];
+                    carType = rivalCarPairs[(carType * 2) + 1];
                 }
                 if (carSettings[2] == 3) {
                     carType = 0;
@@ -1791,29 +1791,29 @@ public final class Renderer extends Canvas implements Runnable {
                 if (carSettings[2] == 1 || carSettings[2] == 3) {
                     trafficCarSlot = carInfo[0];
                     trafficCarList = carInfo[1];
-                    setSpriteParam(trafficCarSlot, true, -1);
-                    addSpriteList(trafficCarList, null);
+                    requestSprite(trafficCarSlot, true, -1);
+                    requestSpriteSet(trafficCarList, null);
                 }
 
                 finishLine = new Actor(3, 2);
                 loadCarData(10, finishLine, carInfo, false);
                 if (carSettings[2] != 3) {
-                    setSpriteParam(97, false, 0);
-                    addSpriteList(27, finishLine.sprites[0]);
+                    requestSprite(97, false, 0);
+                    requestSpriteSet(27, finishLine.sprites[0]);
                 }
 
-                floorEffect = new Actor(5, 1);
-                setSpriteParam(98, false, 0);
-                addSpriteList(28, floorEffect.sprites[0]);
+                hazard = new Actor(5, 1);
+                requestSprite(98, false, 0);
+                requestSpriteSet(28, hazard.sprites[0]);
 
-                addSpriteList(15, hudSprite);
+                requestSpriteSet(15, hudSprite);
 
                 flagActor = new Actor(6, 0);
                 flagActor.params = new short[10];
                 flagActor.params[5] = 500;
                 flagActor.params[6] = 350;
-                setSpriteParam(111, true, -1);
-                addSpriteList(41, null);
+                requestSprite(111, true, -1);
+                requestSpriteSet(41, null);
 
                 System.gc();
                 loadIndex = 0;
@@ -1834,7 +1834,7 @@ public final class Renderer extends Canvas implements Runnable {
                     break;
                 }
                 // Not done yet: step back so this phase runs again for the next slot.
-                animIndex--;
+                loadStep--;
                 break;
             }
 
@@ -1843,7 +1843,7 @@ public final class Renderer extends Canvas implements Runnable {
                 byte frame;
                 // A negative pack entry means the slot is not extracted here. Raw data is dropped
                 // right after extraction to keep peak memory low.
-                if (spriteUsed[slot] && !spriteLoaded[slot] && (frame = spritePack[slot]) >= 0) {
+                if (spriteUsed[slot] && !spriteDeferred[slot] && (frame = spriteExtractFrame[slot]) >= 0) {
                     extractSprite(slot, frame, 1);
                     spriteData[slot] = null;
                     System.gc();
@@ -1853,7 +1853,7 @@ public final class Renderer extends Canvas implements Runnable {
                     loadIndex = 0;
                     break;
                 }
-                animIndex--;
+                loadStep--;
                 break;
             }
 
@@ -2028,15 +2028,15 @@ public final class Renderer extends Canvas implements Runnable {
             }
 
             case 20:
-                // 4200 = 70 * 60, one int per pixel of logoImage.
+                // 4200 = 70 * 60, one int per pixel of snapshotImage.
                 pixelBuffer = new int[4200];
                 break;
 
             case 21:
                 // Needs the background slot from phase 3 to be extracted already.
                 backdropImage = spriteFrames[backgroundSlot][0];
-                backdropWidth = backdropImage.getHeight();
-                wanderSpeed = 0;
+                backdropHeight = backdropImage.getHeight();
+                backdropAngle = 0;
                 currentHeight = 0;
                 cameraSegment = 0;
                 cameraSegmentOffset = 360;
@@ -2044,7 +2044,7 @@ public final class Renderer extends Canvas implements Runnable {
                 // Previous camera values start equal to the current ones.
                 prevSegment = cameraSegment;
                 prevSegmentOffset = cameraSegmentOffset;
-                wanderPhase = 0;
+                backdropX = 0;
                 backdropY = 58;
                 nearClip = 500;
                 horizonY = 116;
@@ -2053,13 +2053,13 @@ public final class Renderer extends Canvas implements Runnable {
                 lastSign = -1;
                 meter = 0;
                 eventTimer = 0;
-                bestLap = 0;
+                event5Time = 0;
                 lapTimer = 0;
-                lapCount = 2;
-                autoScrollTime = 0;
-                bonus2 = 0;
-                phase = 0;
-                eventCount = 0;
+                nitroCount = 2;
+                nitroCameraTime = 0;
+                raceMoney = 0;
+                currentLap = 0;
+                startSequenceTime = 0;
 
                 // optionActive is on only in mode 0 with the option enabled.
                 if (carSettings[2] == 0 && optionEnabled) {
@@ -2068,38 +2068,38 @@ public final class Renderer extends Canvas implements Runnable {
                     optionActive = false;
                 }
 
-                demoMode = false;
+                wrecked = false;
                 // Overrides the 0 set above with the car's start position.
-                cameraX = player.startPosition;
-                moveDir = 0;
+                cameraX = player.startLateral;
+                racePoints = 0;
                 lastGear = 0;
                 messageIndex = 18;
-                brake = 0;
+                messageTimer = 0;
                 comboCount2 = 0;
                 meterTarget = 0;
                 meterNew = 0;
                 alertPainter.sprite = sprites[31];
                 alertPainter.idle = true;
                 raceFinished = true;
-                countdown2 = 0;
+                slowMotionTimer = 0;
                 Actor.resetAll();
                 resetRaceState();
-                elapsedMs = 0L;
-                detailThreshold = 3;
-                // Mode 1 gets extraPoints 20 and 2 laps instead of 3. Mode 3 gets a bonus2 of 10000
-                // and a lapCount of 8 instead of 2.
+                finishWait = 0L;
+                raceLaps = 3;
+                // Mode 1 gets extraPoints 20 and 2 laps instead of 3. Mode 3 gets a raceMoney of 10000
+                // and a nitroCount of 8 instead of 2.
                 if (carSettings[2] == 1) {
                     extraPoints = 20;
-                    detailThreshold = 2;
+                    raceLaps = 2;
                 } else if (carSettings[2] == 3) {
-                    bonus2 = 10000;
-                    lapCount = 8;
+                    raceMoney = 10000;
+                    nitroCount = 8;
                 }
 
-                // These overwrite the zeros given to eventTimer and bestLap above.
-                recordTime = 1000;
-                recordLap = 1000;
-                bestLap = 1000;
+                // These overwrite the zeros given to eventTimer and event5Time above.
+                event2Time = 1000;
+                event1Time = 1000;
+                event5Time = 1000;
                 eventTimer = 1000;
                 endRaceCount = false;
                 break;
@@ -2117,7 +2117,7 @@ public final class Renderer extends Canvas implements Runnable {
                         spriteData[i2] = null;
                     }
                 }
-                exitRequested = true;
+                fullRedraw = true;
                 // The only phase that returns false, marking loading as finished.
                 return false;
 
@@ -2135,10 +2135,10 @@ public final class Renderer extends Canvas implements Runnable {
      */
     public static final void releaseResources() {
         layoutData = null;
-        logoImage = null;
+        snapshotImage = null;
         spriteUsed = null;
-        spritePack = null;
-        spriteLoaded = null;
+        spriteExtractFrame = null;
+        spriteDeferred = null;
         spriteSetUsed = null;
         if (spriteSetSprites != null) {
             for (int i = 0; i < spriteSetSprites.length; i++) {
@@ -2146,26 +2146,26 @@ public final class Renderer extends Canvas implements Runnable {
             }
             spriteSetSprites = null;
         }
-        enemyX = null;
-        enemyY = null;
-        enemyVx = null;
-        enemyVy = null;
-        edgeFrom = null;
-        edgeTo = null;
-        edgeWeight = null;
-        edgeFlags = null;
-        bulletKinds = null;
-        if (bulletPaths != null) {
-            for (int i = 0; i < bulletPaths.length; i++) {
-                bulletPaths[i] = null;
+        rowSegments = null;
+        rowX = null;
+        rowZ = null;
+        rowY = null;
+        rowStepX = null;
+        rowStepZ = null;
+        rowStepY = null;
+        rowClipBottom = null;
+        rowActorCounts = null;
+        if (rowActorIds != null) {
+            for (int i = 0; i < rowActorIds.length; i++) {
+                rowActorIds[i] = null;
             }
-            bulletPaths = null;
+            rowActorIds = null;
         }
-        if (bulletTimers != null) {
-            for (int i = 0; i < bulletTimers.length; i++) {
-                bulletTimers[i] = null;
+        if (rowActorDepths != null) {
+            for (int i = 0; i < rowActorDepths.length; i++) {
+                rowActorDepths[i] = null;
             }
-            bulletTimers = null;
+            rowActorDepths = null;
         }
         sliceX1 = null;
         sliceY1 = null;
@@ -2173,37 +2173,37 @@ public final class Renderer extends Canvas implements Runnable {
         sliceY2 = null;
         sliceX2 = null;
         sliceW2 = null;
-        batchOffsets = null;
-        batchIndex = null;
-        batchColors = null;
-        batchTextures = null;
-        batchVerts = null;
+        rowArchFlags = null;
+        rowArchLeft = null;
+        rowArchRight = null;
+        rowArchBottom = null;
+        rowArchTop = null;
         backdropImage = null;
         trackCurve = null;
         trackHeight = null;
-        gearTable = null;
-        timers = null;
-        glowTable = null;
-        itemXs = null;
-        itemYs = null;
-        colorTable = null;
+        trackFlags = null;
+        laneTimers = null;
+        boxColors = null;
+        boxWidths = null;
+        boxHeights = null;
+        objectElevations = null;
         objectScales = null;
         objectDistances = null;
-        fileBuffer = null;
+        objectLoadFlags = null;
         objectFlags = null;
-        if (fontData != null) {
-            for (int i = 0; i < fontData.length; i++) {
-                fontData[i] = null;
+        if (objectSpriteRows != null) {
+            for (int i = 0; i < objectSpriteRows.length; i++) {
+                objectSpriteRows[i] = null;
             }
-            fontData = null;
+            objectSpriteRows = null;
         }
-        if (auxLoadQueue != null) {
-            for (int i = 0; i < auxLoadQueue.length; i++) {
-                auxLoadQueue[i] = null;
+        if (objectAuxRows != null) {
+            for (int i = 0; i < objectAuxRows.length; i++) {
+                objectAuxRows[i] = null;
             }
-            auxLoadQueue = null;
+            objectAuxRows = null;
         }
-        mapDataE = null;
+        shapeCounts = null;
         entityOffsets = null;
         segmentFlags = null;
         if (tileImages != null) {
@@ -2219,46 +2219,46 @@ public final class Renderer extends Canvas implements Runnable {
         }
         pathStarts = null;
         entityTypeIds = null;
-        if (animTable != null) {
-            for (int i = 0; i < animTable.length; i++) {
-                if (animTable[i] != null) {
-                    for (int k = 0; k < animTable[i].length; k++) {
-                        animTable[i][k] = null;
+        if (shapeLists != null) {
+            for (int i = 0; i < shapeLists.length; i++) {
+                if (shapeLists[i] != null) {
+                    for (int k = 0; k < shapeLists[i].length; k++) {
+                        shapeLists[i][k] = null;
                     }
-                    animTable[i] = null;
+                    shapeLists[i] = null;
                 }
             }
-            animTable = null;
+            shapeLists = null;
         }
-        batchNormals = null;
-        batchUvs = null;
-        batchIndices = null;
-        if (carSprite != null) {
-            carSprite.frameData = null;
-            carSprite.sprite = null;
+        boostCameraHeights = null;
+        boostFocalLengths = null;
+        boostHorizonShifts = null;
+        if (fontSprite != null) {
+            fontSprite.partImage = null;
+            fontSprite.sprite = null;
         }
-        if (enemySprite != null) {
-            enemySprite.frameData = null;
-            enemySprite.sprite = null;
+        if (iconSprite != null) {
+            iconSprite.partImage = null;
+            iconSprite.sprite = null;
         }
-        if (bossSprite != null) {
-            bossSprite.frameData = null;
-            bossSprite.sprite = null;
+        if (roadSignSprite != null) {
+            roadSignSprite.partImage = null;
+            roadSignSprite.sprite = null;
         }
-        if (buttonSprite != null) {
-            buttonSprite.frameData = null;
-            buttonSprite.sprite = null;
+        if (rankSprite != null) {
+            rankSprite.partImage = null;
+            rankSprite.sprite = null;
         }
-        if (bulletSprite != null) {
-            bulletSprite.frameData = null;
-            bulletSprite.sprite = null;
+        if (countdownSprite != null) {
+            countdownSprite.partImage = null;
+            countdownSprite.sprite = null;
         }
         if (alertPainter != null) {
-            alertPainter.frameData = null;
+            alertPainter.partImage = null;
             alertPainter.sprite = null;
         }
         if (hudSprite != null) {
-            hudSprite.frameData = null;
+            hudSprite.partImage = null;
             hudSprite.sprite = null;
         }
         pixelBuffer = null;
@@ -2270,9 +2270,9 @@ public final class Renderer extends Canvas implements Runnable {
             flagActor.release();
             flagActor = null;
         }
-        if (floorEffect != null) {
-            floorEffect.release();
-            floorEffect = null;
+        if (hazard != null) {
+            hazard.release();
+            hazard = null;
         }
         if (finishLine != null) {
             finishLine.release();
@@ -2311,16 +2311,16 @@ public final class Renderer extends Canvas implements Runnable {
             }
             Actor.raceData = null;
         }
-        if (collisionMap != null) {
-            for (int i = 0; i < collisionMap.length; i++) {
-                if (collisionMap[i] != null) {
-                    for (int k = 0; k < collisionMap[i].length; k++) {
-                        collisionMap[i][k] = null;
+        if (frameRects != null) {
+            for (int i = 0; i < frameRects.length; i++) {
+                if (frameRects[i] != null) {
+                    for (int k = 0; k < frameRects[i].length; k++) {
+                        frameRects[i][k] = null;
                     }
-                    collisionMap[i] = null;
+                    frameRects[i] = null;
                 }
             }
-            collisionMap = null;
+            frameRects = null;
         }
         if (frameWidths != null) {
             for (int i = 0; i < frameWidths.length; i++) {
@@ -2346,11 +2346,11 @@ public final class Renderer extends Canvas implements Runnable {
             }
             frameOffsetY = null;
         }
-        if (frameIndices != null) {
-            for (int i = 0; i < frameIndices.length; i++) {
-                frameIndices[i] = null;
+        if (sequenceStarts != null) {
+            for (int i = 0; i < sequenceStarts.length; i++) {
+                sequenceStarts[i] = null;
             }
-            frameIndices = null;
+            sequenceStarts = null;
         }
         // sprite set 0 and image slot 40 are kept
         if (sprites != null) {
@@ -2370,21 +2370,21 @@ public final class Renderer extends Canvas implements Runnable {
             }
         }
         freeCommonResources();
-        if (effectFrames != null) {
-            for (int i = 0; i < effectFrames.length; i++) {
-                if (effectFrames[i] != null) {
-                    for (int k = 0; k < effectFrames[i].length; k++) {
-                        if (effectFrames[i][k] != null) {
-                            for (int m = 0; m < effectFrames[i][k].length; m++) {
-                                effectFrames[i][k][m] = null;
+        if (scaledFrames != null) {
+            for (int i = 0; i < scaledFrames.length; i++) {
+                if (scaledFrames[i] != null) {
+                    for (int k = 0; k < scaledFrames[i].length; k++) {
+                        if (scaledFrames[i][k] != null) {
+                            for (int m = 0; m < scaledFrames[i][k].length; m++) {
+                                scaledFrames[i][k][m] = null;
                             }
-                            effectFrames[i][k] = null;
+                            scaledFrames[i][k] = null;
                         }
                     }
-                    effectFrames[i] = null;
+                    scaledFrames[i] = null;
                 }
             }
-            effectFrames = null;
+            scaledFrames = null;
         }
         // Entries are cleared but the array is kept, matching phase 23.
         if (spriteData != null) {
@@ -2400,7 +2400,7 @@ public final class Renderer extends Canvas implements Runnable {
      * sounds (only with fullLoad), 14 the car data, 15 closes the pak, and 16–18 extract frames.
      * Any other group number does nothing.
      */
-    public static final void loadSpriteGroup(final int group, final boolean fullLoad) {
+    public static final void loadMenuAssets(final int group, final boolean fullLoad) {
         switch (group) {
             case 0: {
                 loadSpriteFromPak("/SPRITE.pak", 1);
@@ -2447,8 +2447,8 @@ public final class Renderer extends Canvas implements Runnable {
             }
             case 9: {
                 for (int l = 0; l < 10; ++l) {
-                    for (int frame = 0; frame < Renderer.frameIndices2[l].length; ++frame) {
-                        loadSpriteFromPak("/SPRITE.pak", Renderer.frameIndices2[l][frame]);
+                    for (int frame = 0; frame < Renderer.carImageSlots[l].length; ++frame) {
+                        loadSpriteFromPak("/SPRITE.pak", Renderer.carImageSlots[l][frame]);
                     }
                 }
                 loadSpriteFromPak("/SPRITE.pak", 111);
@@ -2464,8 +2464,8 @@ public final class Renderer extends Canvas implements Runnable {
                     Renderer.sprites[3] = new Sprite2(3);
                 }
                 Renderer.sprites[4] = new Sprite2(4);
-                Renderer.carSprite.sprite = Renderer.sprites[0];
-                Renderer.enemySprite.sprite = Renderer.sprites[3];
+                Renderer.fontSprite.sprite = Renderer.sprites[0];
+                Renderer.iconSprite.sprite = Renderer.sprites[3];
                 return;
             }
             case 11: {
@@ -2490,9 +2490,9 @@ public final class Renderer extends Canvas implements Runnable {
                 break;
             }
             case 14: {
-                loadCarData();
+                loadCarSpecs();
                 // Unlocks are updated and saved only after a race that paid out.
-                if (Renderer.carsLoaded) {
+                if (Renderer.racePaid) {
                     updateUnlocks();
                     persistData(true);
                     return;
@@ -2517,11 +2517,11 @@ public final class Renderer extends Canvas implements Runnable {
                 for (int slot = 0; slot < 8; ++slot) {
                     final Image image = Image.createImage(320, 31);
                     Renderer.graphics = image.getGraphics();
-                    if (slot < Renderer.graphicsQuality) {
+                    if (slot < Renderer.tracksOpen) {
                         extractSprite(4 + slot, 0, 1);
                         // Anchor 20 is Graphics.TOP | Graphics.LEFT, and the car is lifted by its
-                        // carPowerTable entry.
-                        drawImage(Renderer.spriteFrames[4 + slot][0], 0, 0 - Renderer.carPowerTable[slot], 20);
+                        // trackImageLifts entry.
+                        drawImage(Renderer.spriteFrames[4 + slot][0], 0, 0 - Renderer.trackImageLifts[slot], 20);
                         clearImageSlot(4 + slot);
                     }
                     else {
@@ -2530,11 +2530,11 @@ public final class Renderer extends Canvas implements Runnable {
                         fillClippedRect(0, 0, 320, 31);
                         String label = "";
                         try {
-                            label = String.valueOf(new StringBuffer().append(new String(Renderer.textData[101], "ISO8859_1")).append(" ").append(Renderer.powerThresholds[slot]).append(" $"));
+                            label = String.valueOf(new StringBuffer().append(new String(Renderer.textData[101], "ISO8859_1")).append(" ").append(Renderer.trackThresholds[slot]).append(" $"));
                         }
                         catch (Exception ex) {}
-                        Renderer.carSprite.sprite = Renderer.sprites[0];
-                        Renderer.carSprite.style = 0;
+                        Renderer.fontSprite.sprite = Renderer.sprites[0];
+                        Renderer.fontSprite.style = 0;
                         drawText(label, 0, 160, 13, 3);
                     }
                     // The rendered image replaces the frame and the raw pak bytes are dropped.
@@ -2566,11 +2566,11 @@ public final class Renderer extends Canvas implements Runnable {
      * Releases per-race assets. sprites[0] is never released here. When full is false, sprites 1
      * to 3 and the text blocks are also kept, but pak data is dropped in both modes.
      */
-    public static final void releaseSprites(final boolean full) {
-        Renderer.carSprite.frameData = null;
-        Renderer.carSprite.sprite = null;
-        Renderer.enemySprite.frameData = null;
-        Renderer.enemySprite.sprite = null;
+    public static final void releaseMenuAssets(final boolean full) {
+        Renderer.fontSprite.partImage = null;
+        Renderer.fontSprite.sprite = null;
+        Renderer.iconSprite.partImage = null;
+        Renderer.iconSprite.sprite = null;
         if (full) {
             if (Renderer.sprites[1] != null) {
                 Renderer.sprites[1].release();
@@ -2616,20 +2616,20 @@ public final class Renderer extends Canvas implements Runnable {
             clearImageSlot(4 + l);
         }
         for (int car = 0; car < 10; ++car) {
-            for (int frame = 0; frame < Renderer.frameIndices2[car].length; ++frame) {
-                clearImageSlot(Renderer.frameIndices2[car][frame]);
+            for (int frame = 0; frame < Renderer.carImageSlots[car].length; ++frame) {
+                clearImageSlot(Renderer.carImageSlots[car][frame]);
             }
         }
-        if (Renderer.carData2 != null) {
+        if (Renderer.carSpecs != null) {
             for (int car = 0; car < 10; ++car) {
-                if (Renderer.carData2[car] != null) {
-                    for (int row = 0; row < Renderer.carData2[car].length; ++row) {
-                        Renderer.carData2[car][row] = null;
+                if (Renderer.carSpecs[car] != null) {
+                    for (int row = 0; row < Renderer.carSpecs[car].length; ++row) {
+                        Renderer.carSpecs[car][row] = null;
                     }
-                    Renderer.carData2[car] = null;
+                    Renderer.carSpecs[car] = null;
                 }
             }
-            Renderer.carData2 = null;
+            Renderer.carSpecs = null;
         }
         if (full) {
             if (Renderer.spriteData[40] != null) {
@@ -2638,8 +2638,8 @@ public final class Renderer extends Canvas implements Runnable {
                 extractSprite(40, 3, 1);
             }
             freeTextBlocks();
-            Renderer.carSprite.sprite = Renderer.sprites[0];
-            Renderer.carSprite.style = 0;
+            Renderer.fontSprite.sprite = Renderer.sprites[0];
+            Renderer.fontSprite.style = 0;
         }
         for (int slot = 0; slot < Renderer.spriteData.length; ++slot) {
             Renderer.spriteData[slot] = null;
@@ -2652,36 +2652,36 @@ public final class Renderer extends Canvas implements Runnable {
      * unsigned shorts each, and row 33 is a palette whose length is also kept in header slot 6. A
      * read failure leaves the rest of that car's rows null and moves on to the next car.
      */
-    public static final void loadCarData() {
-        Renderer.carData2 = new int[10][][];
+    public static final void loadCarSpecs() {
+        Renderer.carSpecs = new int[10][][];
         openResource("/CAR.pak");
         for (int i = 0; i < 10; ++i) {
-            Renderer.carData2[i] = new int[34][];
+            Renderer.carSpecs[i] = new int[34][];
             seekTo(i);
             try {
                 skipBytes(23);
-                Renderer.carData2[i][0] = new int[7];
-                Renderer.carData2[i][0][0] = readUnsignedShort();
+                Renderer.carSpecs[i][0] = new int[7];
+                Renderer.carSpecs[i][0][0] = readUnsignedShort();
                 final int packed = readUnsignedShort();
                 // One short packs three fields in bits 15–12, 11–10 and 9–0; 0x5C2A gives 5, 3 and
                 // 42.
-                Renderer.carData2[i][0][1] = (packed & 0xF000) >> 12;
-                Renderer.carData2[i][0][2] = (packed & 0xC00) >> 10;
-                Renderer.carData2[i][0][3] = (packed & 0x3FF);
-                Renderer.carData2[i][0][4] = readByte();
-                Renderer.carData2[i][0][5] = readUnsignedShort();
+                Renderer.carSpecs[i][0][1] = (packed & 0xF000) >> 12;
+                Renderer.carSpecs[i][0][2] = (packed & 0xC00) >> 10;
+                Renderer.carSpecs[i][0][3] = (packed & 0x3FF);
+                Renderer.carSpecs[i][0][4] = readByte();
+                Renderer.carSpecs[i][0][5] = readUnsignedShort();
                 for (int j = 1; j < 33; ++j) {
-                    Renderer.carData2[i][j] = new int[3];
+                    Renderer.carSpecs[i][j] = new int[3];
                     for (int k = 0; k < 3; ++k) {
-                        Renderer.carData2[i][j][k] = readUnsignedShort();
+                        Renderer.carSpecs[i][j][k] = readUnsignedShort();
                     }
                 }
                 final int colorCount = readUnsignedByte();
-                Renderer.carData2[i][0][6] = colorCount;
-                Renderer.carData2[i][33] = new int[colorCount];
+                Renderer.carSpecs[i][0][6] = colorCount;
+                Renderer.carSpecs[i][33] = new int[colorCount];
                 for (int l = 0; l < colorCount; ++l) {
                     // opaque ARGB colour from three RGB bytes
-                    Renderer.carData2[i][33][l] = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
+                    Renderer.carSpecs[i][33][l] = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
                 }
             }
             catch (Exception ex) {}
@@ -2690,21 +2690,21 @@ public final class Renderer extends Canvas implements Runnable {
     }
     
     /**
-     * Rebuilds price labels for the locked slots from graphicsQuality to 7; nothing happens once all
+     * Rebuilds price labels for the locked slots from tracksOpen to 7; nothing happens once all
      * eight are unlocked. textData must be loaded, and the label is decoded with the platform
      * default charset.
      */
     public static final void redrawPriceLabels() {
         final Graphics screenGraphics = Renderer.graphics;
-        for (int i = Renderer.graphicsQuality; i < 8; ++i) {
+        for (int i = Renderer.tracksOpen; i < 8; ++i) {
             Renderer.spriteFrames[4 + i][0] = null;
             final Image image = Image.createImage(320, 31);
             Renderer.graphics = image.getGraphics();
             Renderer.graphics.setColor(0);
             fillClippedRect(0, 0, 320, 31);
-            final String label = new StringBuffer().append(new String(Renderer.textData[101])).append(" ").append(Renderer.powerThresholds[i]).append(" $").toString();
-            Renderer.carSprite.sprite = Renderer.sprites[0];
-            Renderer.carSprite.style = 0;
+            final String label = new StringBuffer().append(new String(Renderer.textData[101])).append(" ").append(Renderer.trackThresholds[i]).append(" $").toString();
+            Renderer.fontSprite.sprite = Renderer.sprites[0];
+            Renderer.fontSprite.style = 0;
             drawText(label, 0, 160, 13, 3);
             Renderer.spriteFrames[4 + i][0] = image;
             Renderer.spriteData[4 + i] = null;
@@ -2755,8 +2755,8 @@ public final class Renderer extends Canvas implements Runnable {
             // Each colour is three bytes made opaque; 0x12, 0x34, 0x56 gives 0xFF123456.
             Renderer.skyColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
             Renderer.groundColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
-            Renderer.colorTertiary = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
-            Renderer.colorQuaternary = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
+            Renderer.nearGroundColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
+            Renderer.fogColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
             Renderer.fadeStart = readUnsignedShort();
             Renderer.layoutData[1] = readUnsignedByte();
             Renderer.layoutData[2] = readUnsignedByte();
@@ -2774,110 +2774,110 @@ public final class Renderer extends Canvas implements Runnable {
             readUnsignedByte();
             readUnsignedByte();
             readUnsignedByte();
-            Renderer.bestY = readUnsignedShort();
+            Renderer.roadHalfWidth = readUnsignedShort();
             Renderer.acceleration = readUnsignedShort();
             readUnsignedShort();
-            Renderer.colorPrimary = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
-            Renderer.colorGrass = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
+            Renderer.upperSpeedLineColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
+            Renderer.lowerSpeedLineColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
             // low 7 bits: channel count, high bit: flag
             final byte channelByte;
-            Renderer.channelCount = (byte)((channelByte = (byte)readUnsignedByte()) & 0x7F);
+            Renderer.laneCount = (byte)((channelByte = (byte)readUnsignedByte()) & 0x7F);
             Renderer.musicPlaying = ((channelByte & 0x80) != 0x0);
-            Renderer.timers = new byte[Renderer.channelCount];
+            Renderer.laneTimers = new byte[Renderer.laneCount];
             final byte channelConfig = (byte)readUnsignedByte();
-            // The edge width is 16% of bestY, rounded down; 200 gives 32.
-            Renderer.rivalX = Renderer.bestY * 16 / 100;
-            // Lanes split twice the width left after the edge into channelCount equal parts. A
-            // channelCount of zero throws here, and the catch then abandons the rest of the track.
-            // With bestY 200, rivalX is 32 and three channels get a spacing of (200 - 32) * 2 /
+            // The edge width is 16% of roadHalfWidth, rounded down; 200 gives 32.
+            Renderer.roadEdgeWidth = Renderer.roadHalfWidth * 16 / 100;
+            // Lanes split twice the width left after the edge into laneCount equal parts. A
+            // laneCount of zero throws here, and the catch then abandons the rest of the track.
+            // With roadHalfWidth 200, roadEdgeWidth is 32 and three channels get a spacing of (200 - 32) * 2 /
             // 3 = 112.
-            Renderer.channelSpacing = (Renderer.bestY - Renderer.rivalX) * 2 / Renderer.channelCount;
-            if (Renderer.channelCount == 2) {
-                Renderer.firstChannelOffset = -Renderer.channelSpacing;
+            Renderer.laneSpacing = (Renderer.roadHalfWidth - Renderer.roadEdgeWidth) * 2 / Renderer.laneCount;
+            if (Renderer.laneCount == 2) {
+                Renderer.firstLaneOffset = -Renderer.laneSpacing;
             }
-            else if (Renderer.channelCount == 3) {
-                Renderer.firstChannelOffset = -Renderer.channelSpacing - Renderer.channelSpacing / 2;
+            else if (Renderer.laneCount == 3) {
+                Renderer.firstLaneOffset = -Renderer.laneSpacing - Renderer.laneSpacing / 2;
             }
-            else if (Renderer.channelCount == 4) {
-                Renderer.firstChannelOffset = -2 * Renderer.channelSpacing;
+            else if (Renderer.laneCount == 4) {
+                Renderer.firstLaneOffset = -2 * Renderer.laneSpacing;
             }
             else {
-                Renderer.firstChannelOffset = -Renderer.channelCount * Renderer.channelSpacing / 2;
+                Renderer.firstLaneOffset = -Renderer.laneCount * Renderer.laneSpacing / 2;
             }
             // Shifts the first offset by half a spacing so the lanes sit around the centre. For
             // three channels with spacing 112 this gives -112, 0 and 112. Two channels with
             // spacing 168 give -84 and 84, and four channels with spacing 84 give -126, -42, 42
             // and 126.
-            Renderer.firstChannelOffset += Renderer.channelSpacing / 2;
+            Renderer.firstLaneOffset += Renderer.laneSpacing / 2;
             // The high nibble of channelConfig becomes enableMask and the low nibble becomes
-            // channelMask; 0x35 gives 3 and 5.
+            // laneMask; 0x35 gives 3 and 5.
             Renderer.enableMask = ((channelConfig & 0xF0) >>> 4) & 0xF;
-            Renderer.channelMask = (channelConfig & 0xF);
-            Renderer.activeChannels = 0;
-            Renderer.mutedChannels = 0;
-            for (int i = 0; i < Renderer.channelCount; ++i) {
-                if ((Renderer.channelMask >> i & 0x1) == 0x1) {
-                    ++Renderer.activeChannels;
+            Renderer.laneMask = (channelConfig & 0xF);
+            Renderer.activeLanes = 0;
+            Renderer.mutedLanes = 0;
+            for (int i = 0; i < Renderer.laneCount; ++i) {
+                if ((Renderer.laneMask >> i & 0x1) == 0x1) {
+                    ++Renderer.activeLanes;
                 }
             }
-            // Counts the bits set in channelMask but clear in enableMask, looking only at the
-            // first channelCount bits. With masks 5 and 3 and three channels, 5 & ~3 = 4, so one
+            // Counts the bits set in laneMask but clear in enableMask, looking only at the
+            // first laneCount bits. With masks 5 and 3 and three channels, 5 & ~3 = 4, so one
             // channel is muted while two are active.
-            for (int j = 0; j < Renderer.channelCount; ++j) {
-                if (((Renderer.channelMask & ~Renderer.enableMask) >> j & 0x1) == 0x1) {
-                    ++Renderer.mutedChannels;
+            for (int j = 0; j < Renderer.laneCount; ++j) {
+                if (((Renderer.laneMask & ~Renderer.enableMask) >> j & 0x1) == 0x1) {
+                    ++Renderer.mutedLanes;
                 }
             }
-            Renderer.colorAccent = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
+            Renderer.bottomBandColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
             Renderer.trackLength = readUnsignedShort();
             Renderer.trackCurve = new byte[Renderer.trackLength];
             Renderer.trackHeight = new byte[Renderer.trackLength];
-            Renderer.gearTable = new byte[Renderer.trackLength];
+            Renderer.trackFlags = new byte[Renderer.trackLength];
             for (int k = 0; k < Renderer.trackLength; ++k) {
                 // Values are multiplied by four and kept as bytes, so only inputs from -32 to 31
                 // survive without wrapping; 10 becomes 40.
                 Renderer.trackCurve[k] = (byte)(readByte() << 2);
                 Renderer.trackHeight[k] = (byte)(readByte() << 2);
-                Renderer.gearTable[k] = (byte)readByte();
+                Renderer.trackFlags[k] = (byte)readByte();
             }
-            Renderer.colorSun = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
-            Renderer.colorMoon = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
-            Renderer.ceilColorA = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
-            Renderer.ceilColorB = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
-            Renderer.colorShadow = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
-            Renderer.batchSize = readUnsignedShort();
-            Renderer.batchCount = readUnsignedShort();
-            Renderer.fogFar = readUnsignedShort();
-            Renderer.colorFog = readUnsignedShort();
-            Renderer.colorSky = readUnsignedShort();
-            Renderer.colorHorizon = readUnsignedShort();
-            Renderer.blinkLevel = readUnsignedShort();
-            Renderer.glowLevel = readUnsignedShort();
-            // With glowLevel 0 the three arrays are null rather than empty, so readers must check
+            Renderer.tunnelWallColorEven = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
+            Renderer.tunnelRoofColorEven = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
+            Renderer.tunnelWallColorOdd = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
+            Renderer.tunnelRoofColorOdd = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
+            Renderer.gateColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
+            Renderer.archHeight = readUnsignedShort();
+            Renderer.gateHeight = readUnsignedShort();
+            Renderer.gatePostWidth = readUnsignedShort();
+            Renderer.boxGap = readUnsignedShort();
+            Renderer.boxFrontShade = readUnsignedShort();
+            Renderer.boxSideShade = readUnsignedShort();
+            Renderer.boxSideLight = readUnsignedShort();
+            Renderer.boxCount = readUnsignedShort();
+            // With boxCount 0 the three arrays are null rather than empty, so readers must check
             // for null.
-            if (Renderer.glowLevel != 0) {
-                Renderer.glowTable = new int[Renderer.glowLevel];
-                Renderer.itemXs = new short[Renderer.glowLevel];
-                Renderer.itemYs = new short[Renderer.glowLevel];
-                for (int l = 0; l < Renderer.glowLevel; ++l) {
-                    Renderer.glowTable[l] = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
-                    Renderer.itemXs[l] = readShort();
-                    Renderer.itemYs[l] = readShort();
+            if (Renderer.boxCount != 0) {
+                Renderer.boxColors = new int[Renderer.boxCount];
+                Renderer.boxWidths = new short[Renderer.boxCount];
+                Renderer.boxHeights = new short[Renderer.boxCount];
+                for (int l = 0; l < Renderer.boxCount; ++l) {
+                    Renderer.boxColors[l] = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
+                    Renderer.boxWidths[l] = readShort();
+                    Renderer.boxHeights[l] = readShort();
                 }
             }
             else {
-                Renderer.glowTable = null;
-                Renderer.itemXs = null;
-                Renderer.itemYs = null;
+                Renderer.boxColors = null;
+                Renderer.boxWidths = null;
+                Renderer.boxHeights = null;
             }
             final int objectCount;
-            Renderer.colorTable = new int[objectCount = readUnsignedShort()];
+            Renderer.objectElevations = new int[objectCount = readUnsignedShort()];
             Renderer.objectScales = new int[objectCount];
             Renderer.objectDistances = new int[objectCount];
-            Renderer.fileBuffer = new byte[objectCount];
+            Renderer.objectLoadFlags = new byte[objectCount];
             Renderer.objectFlags = new byte[objectCount];
-            Renderer.fontData = new byte[objectCount][];
-            Renderer.auxLoadQueue = new byte[objectCount][];
+            Renderer.objectSpriteRows = new byte[objectCount][];
+            Renderer.objectAuxRows = new byte[objectCount][];
             for (int obj = 0; obj < objectCount; ++obj) {
                 final byte sprite0 = (byte)readUnsignedByte();
                 final byte sprite1 = (byte)readUnsignedByte();
@@ -2887,21 +2887,21 @@ public final class Renderer extends Canvas implements Runnable {
                 final byte aux2 = (byte)readUnsignedByte();
                 // -1 marks an absent entry
                 if (sprite0 != -1) {
-                    (Renderer.fontData[obj] = new byte[3])[0] = sprite0;
-                    Renderer.fontData[obj][1] = sprite1;
-                    Renderer.fontData[obj][2] = sprite2;
+                    (Renderer.objectSpriteRows[obj] = new byte[3])[0] = sprite0;
+                    Renderer.objectSpriteRows[obj][1] = sprite1;
+                    Renderer.objectSpriteRows[obj][2] = sprite2;
                 }
                 // Unlike the sprite row, which needs only its first byte, the aux row is kept when
                 // any of its three bytes is not -1.
                 if (aux0 != -1 || aux1 != -1 || aux2 != -1) {
-                    (Renderer.auxLoadQueue[obj] = new byte[3])[0] = aux0;
-                    Renderer.auxLoadQueue[obj][1] = aux1;
-                    Renderer.auxLoadQueue[obj][2] = aux2;
+                    (Renderer.objectAuxRows[obj] = new byte[3])[0] = aux0;
+                    Renderer.objectAuxRows[obj][1] = aux1;
+                    Renderer.objectAuxRows[obj][2] = aux2;
                 }
-                Renderer.colorTable[obj] = readUnsignedShort();
+                Renderer.objectElevations[obj] = readUnsignedShort();
                 Renderer.objectScales[obj] = readUnsignedShort();
                 Renderer.objectDistances[obj] = readUnsignedShort();
-                Renderer.fileBuffer[obj] = (byte)readByte();
+                Renderer.objectLoadFlags[obj] = (byte)readByte();
                 Renderer.objectFlags[obj] = (byte)readByte();
                 // Rescales the raw value by 640 * 512 / (focalLength * 100), so focalLength must
                 // be set and non-zero before loading. A raw value of 100 with focalLength 256
@@ -2909,62 +2909,62 @@ public final class Renderer extends Canvas implements Runnable {
                 // values up to 6553.
                 Renderer.objectScales[obj] = Renderer.objectScales[obj] * 640 * 512 / (Renderer.focalLength * 100);
             }
-            Renderer.bestScore2 = readShort();
+            Renderer.shapeListCount = readShort();
             // A negative count here makes the allocation throw and ends the load. So does a
             // per-path count above 127, because it is read as a signed byte.
-            Renderer.mapDataE = new byte[Renderer.bestScore2];
-            Renderer.animTable = new short[Renderer.bestScore2][][];
-            Renderer.pathStarts = new int[Renderer.bestScore2];
-            for (int i = 0; i < Renderer.bestScore2; ++i) {
-                Renderer.mapDataE[i] = (byte)readByte();
-                Renderer.animTable[i] = new short[Renderer.mapDataE[i]][];
+            Renderer.shapeCounts = new byte[Renderer.shapeListCount];
+            Renderer.shapeLists = new short[Renderer.shapeListCount][][];
+            Renderer.pathStarts = new int[Renderer.shapeListCount];
+            for (int i = 0; i < Renderer.shapeListCount; ++i) {
+                Renderer.shapeCounts[i] = (byte)readByte();
+                Renderer.shapeLists[i] = new short[Renderer.shapeCounts[i]][];
                 Renderer.pathStarts[i] = readUnsignedShort();
-                for (int j = 0; j < Renderer.mapDataE[i]; ++j) {
+                for (int j = 0; j < Renderer.shapeCounts[i]; ++j) {
                     // entry length depends on its kind
                     final byte kind;
                     // An unrecognised kind leaves the entry null and reads no further bytes for
                     // it.
                     if ((kind = (byte)readByte()) == 0) {
-                        (Renderer.animTable[i][j] = new short[4])[0] = kind;
-                        Renderer.animTable[i][j][1] = (short)readUnsignedByte();
-                        Renderer.animTable[i][j][2] = (short)readUnsignedByte();
-                        Renderer.animTable[i][j][3] = (short)readUnsignedByte();
+                        (Renderer.shapeLists[i][j] = new short[4])[0] = kind;
+                        Renderer.shapeLists[i][j][1] = (short)readUnsignedByte();
+                        Renderer.shapeLists[i][j][2] = (short)readUnsignedByte();
+                        Renderer.shapeLists[i][j][3] = (short)readUnsignedByte();
                     }
                     else if (kind == 1) {
-                        (Renderer.animTable[i][j] = new short[5])[0] = kind;
-                        Renderer.animTable[i][j][1] = (short)readUnsignedShort();
-                        Renderer.animTable[i][j][2] = (short)readUnsignedShort();
-                        Renderer.animTable[i][j][3] = (short)readUnsignedShort();
-                        Renderer.animTable[i][j][4] = (short)readUnsignedShort();
+                        (Renderer.shapeLists[i][j] = new short[5])[0] = kind;
+                        Renderer.shapeLists[i][j][1] = (short)readUnsignedShort();
+                        Renderer.shapeLists[i][j][2] = (short)readUnsignedShort();
+                        Renderer.shapeLists[i][j][3] = (short)readUnsignedShort();
+                        Renderer.shapeLists[i][j][4] = (short)readUnsignedShort();
                     }
                     else if (kind == 2) {
-                        (Renderer.animTable[i][j] = new short[7])[0] = kind;
-                        Renderer.animTable[i][j][1] = (short)readUnsignedShort();
-                        Renderer.animTable[i][j][2] = (short)readUnsignedShort();
-                        Renderer.animTable[i][j][3] = (short)readUnsignedShort();
-                        Renderer.animTable[i][j][4] = (short)readUnsignedShort();
-                        Renderer.animTable[i][j][5] = (short)readUnsignedShort();
-                        Renderer.animTable[i][j][6] = (short)readUnsignedShort();
+                        (Renderer.shapeLists[i][j] = new short[7])[0] = kind;
+                        Renderer.shapeLists[i][j][1] = (short)readUnsignedShort();
+                        Renderer.shapeLists[i][j][2] = (short)readUnsignedShort();
+                        Renderer.shapeLists[i][j][3] = (short)readUnsignedShort();
+                        Renderer.shapeLists[i][j][4] = (short)readUnsignedShort();
+                        Renderer.shapeLists[i][j][5] = (short)readUnsignedShort();
+                        Renderer.shapeLists[i][j][6] = (short)readUnsignedShort();
                     }
                     else if (kind == 3) {
-                        (Renderer.animTable[i][j] = new short[5])[0] = kind;
-                        Renderer.animTable[i][j][1] = (short)readUnsignedShort();
-                        Renderer.animTable[i][j][2] = (short)readUnsignedShort();
-                        Renderer.animTable[i][j][3] = (short)readUnsignedShort();
-                        Renderer.animTable[i][j][4] = (short)readUnsignedShort();
+                        (Renderer.shapeLists[i][j] = new short[5])[0] = kind;
+                        Renderer.shapeLists[i][j][1] = (short)readUnsignedShort();
+                        Renderer.shapeLists[i][j][2] = (short)readUnsignedShort();
+                        Renderer.shapeLists[i][j][3] = (short)readUnsignedShort();
+                        Renderer.shapeLists[i][j][4] = (short)readUnsignedShort();
                     }
                     else if (kind == 4) {
-                        (Renderer.animTable[i][j] = new short[3])[0] = kind;
-                        Renderer.animTable[i][j][1] = (short)readUnsignedShort();
-                        Renderer.animTable[i][j][2] = (short)readUnsignedShort();
+                        (Renderer.shapeLists[i][j] = new short[3])[0] = kind;
+                        Renderer.shapeLists[i][j][1] = (short)readUnsignedShort();
+                        Renderer.shapeLists[i][j][2] = (short)readUnsignedShort();
                     }
                 }
             }
             // The entity count is cast to short, so it must stay below 32768.
-            Renderer.maxSpeed = (short)readUnsignedShort();
-            Renderer.entityTypeIds = new byte[Renderer.maxSpeed];
-            Renderer.entityOffsets = new short[Renderer.maxSpeed];
-            for (int i = 0; i < Renderer.maxSpeed; ++i) {
+            Renderer.entityCount = (short)readUnsignedShort();
+            Renderer.entityTypeIds = new byte[Renderer.entityCount];
+            Renderer.entityOffsets = new short[Renderer.entityCount];
+            for (int i = 0; i < Renderer.entityCount; ++i) {
                 Renderer.entityTypeIds[i] = (byte)readUnsignedByte();
                 Renderer.entityOffsets[i] = (short)readUnsignedShort();
             }
@@ -2972,13 +2972,13 @@ public final class Renderer extends Canvas implements Runnable {
             for (int i = 0; i < Renderer.trackLength; ++i) {
                 final short segmentFlag;
                 // Flags whose top nibble is 6 name an entity through their low 11 bits. That
-                // entity's auxLoadQueue row must exist, so objects must be read before this loop;
+                // entity's objectAuxRows row must exist, so objects must be read before this loop;
                 // a null row throws and ends the load. When carSettings[2] is 1 or 3, such a
                 // segment is kept only if the entity's third aux byte is 0 or 1, and is otherwise
                 // stored as 0.
                 if (((segmentFlag = (short)readUnsignedShort()) & 0xF000) == 0x6000) {
                     final int entity = Renderer.entityTypeIds[segmentFlag & 0x7FF] & 0xFF;
-                    final byte auxKind = Renderer.auxLoadQueue[entity][2];
+                    final byte auxKind = Renderer.objectAuxRows[entity][2];
                     if ((Renderer.carSettings[2] != 1 && Renderer.carSettings[2] != 3) || auxKind == 0 || auxKind == 1) {
                         Renderer.segmentFlags[i] = segmentFlag;
                     }
@@ -2991,22 +2991,22 @@ public final class Renderer extends Canvas implements Runnable {
                 }
             }
             // Per-sprite tables get five more slots than there are track objects.
-            Renderer.effectFrames = new Image[5 + objectCount][][];
-            Renderer.collisionMap = new int[5 + objectCount][][];
+            Renderer.scaledFrames = new Image[5 + objectCount][][];
+            Renderer.frameRects = new int[5 + objectCount][][];
             Renderer.frameWidths = new int[5 + objectCount][];
             Renderer.frameHeights = new int[5 + objectCount][];
             Renderer.frameOffsetX = new int[5 + objectCount][];
             Renderer.frameOffsetY = new int[5 + objectCount][];
-            Renderer.frameIndices = new int[5 + objectCount][];
-            Renderer.lapTotal = (byte)readUnsignedByte();
-            Actor.raceData = new int[Renderer.lapTotal + 2][];
-            for (int i = 0; i < Renderer.lapTotal + 2; ++i) {
+            Renderer.sequenceStarts = new int[5 + objectCount][];
+            Renderer.racerCount = (byte)readUnsignedByte();
+            Actor.raceData = new int[Renderer.racerCount + 2][];
+            for (int i = 0; i < Renderer.racerCount + 2; ++i) {
                 Actor.raceData[i] = new int[7];
             }
-            // Only the first lapTotal rows come from the file; the two extra rows keep seven
+            // Only the first racerCount rows come from the file; the two extra rows keep seven
             // zeros. Fields are read in the order 0, 1, 2, 5, 3. Then [4] copies [5] and [6]
             // starts at -1.
-            for (int i = 0; i < Renderer.lapTotal; ++i) {
+            for (int i = 0; i < Renderer.racerCount; ++i) {
                 Actor.raceData[i][0] = readUnsignedByte();
                 Actor.raceData[i][1] = readUnsignedShort();
                 Actor.raceData[i][2] = readUnsignedByte();
@@ -3019,18 +3019,18 @@ public final class Renderer extends Canvas implements Runnable {
                 Actor.raceData[i][0] = ((Actor.raceData[i][0] << 8) / 100);
                 Actor.raceData[i][2] *= 1000;
             }
-            Renderer.batchNormals = new int[3];
-            Renderer.batchNormals[0] = 76800;
-            Renderer.batchNormals[1] = 69120;
-            Renderer.batchNormals[2] = 64000;
-            Renderer.batchUvs = new int[3];
-            Renderer.batchUvs[0] = 32768;
-            Renderer.batchUvs[1] = 29184;
-            Renderer.batchUvs[2] = 26880;
-            Renderer.batchIndices = new int[3];
-            Renderer.batchIndices[0] = 0;
-            Renderer.batchIndices[1] = 2560;
-            Renderer.batchIndices[2] = 5120;
+            Renderer.boostCameraHeights = new int[3];
+            Renderer.boostCameraHeights[0] = 76800;
+            Renderer.boostCameraHeights[1] = 69120;
+            Renderer.boostCameraHeights[2] = 64000;
+            Renderer.boostFocalLengths = new int[3];
+            Renderer.boostFocalLengths[0] = 32768;
+            Renderer.boostFocalLengths[1] = 29184;
+            Renderer.boostFocalLengths[2] = 26880;
+            Renderer.boostHorizonShifts = new int[3];
+            Renderer.boostHorizonShifts[0] = 0;
+            Renderer.boostHorizonShifts[1] = 2560;
+            Renderer.boostHorizonShifts[2] = 5120;
             Renderer.dirtyA = false;
             Renderer.dirtyB = false;
         }
@@ -3039,14 +3039,14 @@ public final class Renderer extends Canvas implements Runnable {
     }
 
     /**
-     * After a reload fontData is set to null, so any later call to this method throws.
+     * After a reload objectSpriteRows is set to null, so any later call to this method throws.
      */
     public static final void refreshAssets(boolean reload) {
         int[] seqs = new int[1];
         if (reload) {
-            for (int i = 0; i < fontData.length; i++) {
-                if (fontData[i] != null) {
-                    byte index = fontData[i][1];
+            for (int i = 0; i < objectSpriteRows.length; i++) {
+                if (objectSpriteRows[i] != null) {
+                    byte index = objectSpriteRows[i][1];
                     // The first frame is extracted only when it is not yet present, and the raw
                     // data is then dropped to free memory before the loads below.
                     if (spriteFrames[index][0] == null) {
@@ -3057,11 +3057,11 @@ public final class Renderer extends Canvas implements Runnable {
             }
             System.gc();
         }
-        for (int i = 0; i < fontData.length; i++) {
-            if (fontData[i] != null) {
-                byte group = fontData[i][0];
-                byte index = fontData[i][1];
-                byte count = fontData[i][2];
+        for (int i = 0; i < objectSpriteRows.length; i++) {
+            if (objectSpriteRows[i] != null) {
+                byte group = objectSpriteRows[i][0];
+                byte index = objectSpriteRows[i][1];
+                byte count = objectSpriteRows[i][2];
                 if (reload) {
                     seqs[0] = count;
                     int limit = 5;
@@ -3069,50 +3069,50 @@ public final class Renderer extends Canvas implements Runnable {
                     if (index == 100) limit = 3;
                     loadSprite(5 + i, group, index, seqs, 0, limit);
                 } else {
-                    setSpriteParam(index, true, -1);
-                    addSpriteList(group, null);
+                    requestSprite(index, true, -1);
+                    requestSpriteSet(group, null);
                 }
-                if ((fileBuffer[i] & 2) != 0 && auxLoadQueue[i] != null) {
-                    byte auxGroup = auxLoadQueue[i][0];
-                    byte auxSlot = auxLoadQueue[i][1];
+                if ((objectLoadFlags[i] & 2) != 0 && objectAuxRows[i] != null) {
+                    byte auxGroup = objectAuxRows[i][0];
+                    byte auxSlot = objectAuxRows[i][1];
                     if (auxGroup >= 0 && !reload) {
-                        setSpriteParam(auxSlot, false, 0);
-                        addSpriteList(auxGroup, null);
+                        requestSprite(auxSlot, false, 0);
+                        requestSpriteSet(auxGroup, null);
                     }
                 }
             }
         }
         if (reload) {
-            for (int i = 0; i < fontData.length; i++) {
-                if (fontData[i] != null) {
-                    byte index = fontData[i][1];
+            for (int i = 0; i < objectSpriteRows.length; i++) {
+                if (objectSpriteRows[i] != null) {
+                    byte index = objectSpriteRows[i][1];
                     if (spriteFrames[index][0] != null) {
                         clearImageSlot(index);
                     }
-                    fontData[i] = null;
+                    objectSpriteRows[i] = null;
                 }
             }
-            fontData = null;
+            objectSpriteRows = null;
         }
         System.gc();
     }
 
     /**
-     * This frees pakChunks and layoutData, so it can run only once. layoutData[5], [4] and [3]
+     * This frees tileSheets and layoutData, so it can run only once. layoutData[5], [4] and [3]
      * give farStart, nearEnd and depthScale.
      */
     public static final void initTiles() {
-        clipMinX = 40;
-        clipMaxX = 484;
+        tileMinWidth = 40;
+        tileMaxWidth = 484;
         tileImages = new Image[2][256];
         lineStep = 2;
         byte[][] tiles = new byte[2][];
-        expandTileSheet(tiles, pakChunks);
-        buildScaledImages(tiles, tileImages, clipMaxX, clipMinX, 0, lineStep, groundColor, colorTertiary,
+        expandTileSheet(tiles, tileSheets);
+        buildScaledImages(tiles, tileImages, tileMaxWidth, tileMinWidth, 0, lineStep, groundColor, nearGroundColor,
             layoutData[5], layoutData[4], layoutData[3]);
-        pakChunks[1] = null;
-        pakChunks[0] = null;
-        pakChunks = null;
+        tileSheets[1] = null;
+        tileSheets[0] = null;
+        tileSheets = null;
         tiles[1] = null;
         tiles[0] = null;
         layoutData = null;
@@ -3296,13 +3296,13 @@ public final class Renderer extends Canvas implements Runnable {
     // Polynomial sine approximation in 16.16 fixed point, folded into the first quarter period.
     public static final int sineFixed(int angle) {
         int sign = 1;
-        if (angle > edgeWidth && angle <= halfPeriod) {
-            angle = halfPeriod - angle;
-        } else if (angle > halfPeriod && angle <= halfPeriod + edgeWidth) {
-            angle -= halfPeriod;
+        if (angle > halfPiFixed && angle <= piFixed) {
+            angle = piFixed - angle;
+        } else if (angle > piFixed && angle <= piFixed + halfPiFixed) {
+            angle -= piFixed;
             sign = -1;
-        } else if (angle > halfPeriod + edgeWidth) {
-            angle = (halfPeriod << 1) - angle;
+        } else if (angle > piFixed + halfPiFixed) {
+            angle = (piFixed << 1) - angle;
             sign = -1;
         }
         int square = multiplyFixed(angle, angle);
@@ -3316,7 +3316,7 @@ public final class Renderer extends Canvas implements Runnable {
                 // The table holds 2048 entries per full period plus 512 more, so cosLookup can
                 // read a quarter period ahead. Entries past the period give negative folded
                 // angles, which the odd polynomial still maps correctly.
-                int angle = ((i * halfPeriod) * 2) / 2048;
+                int angle = ((i * piFixed) * 2) / 2048;
                 // A result of 65536 is stored as 2048, which fits in a short.
                 sineTable[i] = (short) (((sineFixed(angle)) >> 4) / 2);
             }
@@ -3353,9 +3353,9 @@ public final class Renderer extends Canvas implements Runnable {
         drawImage(spriteFrames[3][0], x, y + 1 + rowHeight * selectedIndex - (fontMetrics[0][1] - fontMetrics[0][1] / 2 + 0), 20);
         drawImage(spriteFrames[3][0], x, y + 1 + rowHeight * selectedIndex + (fontMetrics[0][1] / 2 + 0), 20);
         if (active) {
-            enemySprite.sprite = sprites[3];
-            enemySprite.setFrame(1);
-            enemySprite.paint(x, y + 1 + rowHeight * selectedIndex);
+            iconSprite.sprite = sprites[3];
+            iconSprite.setSequence(1);
+            iconSprite.paint(x, y + 1 + rowHeight * selectedIndex);
         }
     }
 
@@ -3373,32 +3373,32 @@ public final class Renderer extends Canvas implements Runnable {
         graphics.fillRect(87, y + 2 + rowHeight * selectedIndex - fontMetrics[0][1] / 2, 147, fontMetrics[0][1] - 1);
     }
 
-    public static final void drawCarIcons(int rightLabel, int leftLabel) {
-        // carSprite is switched to sprites[1] only for these icons and returned to sprites[0]
+    public static final void drawSoftKeys(int rightLabel, int leftLabel) {
+        // uiSprite is switched to sprites[1] only for these icons and returned to sprites[0]
         // afterwards.
-        enemySprite.sprite = sprites[3];
-        carSprite.sprite = sprites[1];
-        carSprite.style = 0;
+        iconSprite.sprite = sprites[3];
+        fontSprite.sprite = sprites[1];
+        fontSprite.style = 0;
         if (leftLabel != -1) {
-            enemySprite.setFrame(2);
-            enemySprite.paint(0, 240);
+            iconSprite.setSequence(2);
+            iconSprite.paint(0, 240);
             drawBytes(textData[leftLabel], 1, 8, 240 - 2, 36);
         }
         if (rightLabel != -1) {
-            enemySprite.setFrame(3);
-            enemySprite.paint(320, 240);
+            iconSprite.setSequence(3);
+            iconSprite.paint(320, 240);
             drawBytes(textData[rightLabel], 1, 311, 240 - 2, 40);
         }
-        carSprite.sprite = sprites[0];
-        carSprite.style = 0;
+        fontSprite.sprite = sprites[0];
+        fontSprite.style = 0;
     }
 
     public static final boolean hasNewKeyPress() {
         // True when some bit is set in keyState but not in keyPressed.
-        return (keyState & ~keyPressed) != 0 ? true : false;
+        return (keyState & ~prevKeyState) != 0 ? true : false;
     }
 
-    public static final void reloadMenu() {
+    public static final void clearMenuKeys() {
         clearKeys();
     }
 
@@ -3407,24 +3407,24 @@ public final class Renderer extends Canvas implements Runnable {
         // Bits set in keyPressed but not in keyState select the action, checked in this order.
         // Moving wraps, so count must be above 0. Flag bit 0 sounds moves and confirm, bit 1
         // sounds back.
-        if ((~keyState & keyPressed & 513) != 0) {
+        if ((~keyState & prevKeyState & 513) != 0) {
             selectedIndex = selectedIndex == 0 ? count - 1 : selectedIndex - 1;
             if ((flags & 1) != 0) {
                 playSound(3, 1);
             }
             return 0;
-        } else if ((~keyState & keyPressed & 32770) != 0) {
+        } else if ((~keyState & prevKeyState & 32770) != 0) {
             selectedIndex = selectedIndex == count - 1 ? 0 : selectedIndex + 1;
             if ((flags & 1) != 0) {
                 playSound(3, 1);
             }
             return 0;
-        } else if ((~keyState & keyPressed & 4112) != 0 || (~keyState & keyPressed & 2097152) != 0) {
+        } else if ((~keyState & prevKeyState & 4112) != 0 || (~keyState & prevKeyState & 2097152) != 0) {
             if ((flags & 1) != 0) {
                 playSound(4, 1);
             }
             return 1;
-        } else if ((~keyState & keyPressed & 5242880) != 0) {
+        } else if ((~keyState & prevKeyState & 5242880) != 0) {
             if ((flags & 2) != 0) {
                 playSound(4, 1);
             }
@@ -3438,8 +3438,8 @@ public final class Renderer extends Canvas implements Runnable {
      * restores both, so menuDepth must stay within both arrays.
      */
     public static final void enterSubMenu() {
-        carSprite.sprite = sprites[0];
-        carSprite.style = 0;
+        fontSprite.sprite = sprites[0];
+        fontSprite.style = 0;
         if (labels != null) {
             for (int i = 0; i < labels.length; i++) {
                 labels[i] = null;
@@ -3450,13 +3450,13 @@ public final class Renderer extends Canvas implements Runnable {
                 menuIcons[i] = null;
             }
         }
-        carSpeeds[menuDepth] = selectedIndex;
+        menuSelections[menuDepth] = selectedIndex;
         menuIcons = null;
-        musicOn = false;
+        slideBackward = false;
         selectedIndex = 0;
         cursor = 0;
         menuDepth++;
-        laneOffsets[menuDepth] = gameState;
+        menuStates[menuDepth] = gameState;
         System.gc();
     }
 
@@ -3473,22 +3473,22 @@ public final class Renderer extends Canvas implements Runnable {
             }
         }
         menuIcons = null;
-        musicOn = true;
+        slideBackward = true;
         selectedIndex = 0;
         cursor = 0;
-        laneOffsets[menuDepth] = 0;
+        menuStates[menuDepth] = 0;
         menuDepth--;
-        gameState = laneOffsets[menuDepth];
-        selectedIndex = carSpeeds[menuDepth];
+        gameState = menuStates[menuDepth];
+        selectedIndex = menuSelections[menuDepth];
         System.gc();
     }
 
     /**
-     * Scrolls in steps of 20. With musicOn false, row 7 and counter 1 give 40. With musicOn true,
+     * Scrolls in steps of 20. With shopRedraw false, row 7 and counter 1 give 40. With shopRedraw true,
      * row 0 and counter 3 give -40.
      */
     public static final int computeScrollOffset(int row) {
-        if (musicOn) {
+        if (slideBackward) {
             int offset;
             if ((offset = -row + (counter - 1)) < 0) {
                 offset = 0;
@@ -3510,42 +3510,42 @@ public final class Renderer extends Canvas implements Runnable {
     public static final void unpackUpgradeLevels() {
         int car = carSettings[0];
         for (int bit = 0; bit < 32; bit++) {
-            if ((carStars[car] & 1 << bit) != 0) {
+            if ((fittedUpgrades[car] & 1 << bit) != 0) {
                 carSettings[4 + (bit / 4)] = bit % 4;
             }
         }
     }
 
     /**
-     * carStars[car] holds eight one-hot nibbles, slot s having bit s*4+level set. Slot 2 at level
+     * fittedUpgrades[car] holds eight one-hot nibbles, slot s having bit s*4+level set. Slot 2 at level
      * 1 sets bit 9. Levels must be 0..3 or they spill into the next slot.
      */
     public static final void packUpgradeLevels() {
         int car = carSettings[0];
         for (int slot = 0; slot < 8; slot++) {
             int level = carSettings[4 + slot];
-            carStars[car] &= ~(15 << slot * 4);
-            carStars[car] |= 1 << slot * 4 + level;
+            fittedUpgrades[car] &= ~(15 << slot * 4);
+            fittedUpgrades[car] |= 1 << slot * 4 + level;
         }
     }
 
-    public static final void drawUpgradeIcons() {
+    public static final void extractCarImages() {
         int car = carSettings[0];
-        for (int i = 0; i < frameIndices2[car].length; i++) {
+        for (int i = 0; i < carImageSlots[car].length; i++) {
             if (i == 0) {
                 int variant;
-                if (car >= soundVolume) {
-                    variant = carData2[car][0][6];
+                if (car >= carsOpen) {
+                    variant = carSpecs[car][0][6];
                 } else {
                     variant = carSettings[4];
                 }
-                extractSprite(frameIndices2[car][i], variant, 1);
+                extractSprite(carImageSlots[car][i], variant, 1);
             } else if (i == 1) {
-                extractSprite(frameIndices2[car][i], 0, 1);
+                extractSprite(carImageSlots[car][i], 0, 1);
             } else if (i == 2 && carSettings[7] != 0) {
-                extractSprite(frameIndices2[car][i], carSettings[7] - 1, 1);
+                extractSprite(carImageSlots[car][i], carSettings[7] - 1, 1);
             } else if (i == 3 && carSettings[6] != 0) {
-                extractSprite(frameIndices2[car][i], carSettings[6] - 1, 1);
+                extractSprite(carImageSlots[car][i], carSettings[6] - 1, 1);
             }
         }
     }
@@ -3555,15 +3555,15 @@ public final class Renderer extends Canvas implements Runnable {
         int powerPercent = 0;
         int timePercent = 0;
         int weightPercent = 0;
-        // Cars at or beyond soundVolume, the level count reached in updateUnlocks, show
+        // Cars at or beyond carsOpen, the level count reached in updateUnlocks, show
         // placeholders. labels needs at least four entries.
-        if (car < soundVolume) {
+        if (car < carsOpen) {
             for (int upgrade = 1; upgrade < 8; upgrade++) {
                 int level = carSettings[4 + upgrade];
                 int effect;
                 // Each upgrade owns four rows, one per level, after row 0. Effects come from
                 // carSettings[0]'s table, but base stats come from car.
-                if ((effect = carData2[carSettings[0]][upgrade * 4 + 1 + level][2]) != 0) {
+                if ((effect = carSpecs[carSettings[0]][upgrade * 4 + 1 + level][2]) != 0) {
                     // Bits 13-15 of an effect give its kind and the remaining bits give a
                     // percentage amount.
                     int kind = (effect & 57344) >> 13;
@@ -3583,16 +3583,16 @@ public final class Renderer extends Canvas implements Runnable {
                     }
                 }
             }
-            int speed = carData2[car][0][0] + carData2[car][0][0] * speedPercent / 100;
-            int power = carData2[car][0][3] + carData2[car][0][3] * powerPercent / 100;
-            int time = carData2[car][0][4] + carData2[car][0][4] * timePercent / 100;
-            int weight = carData2[car][0][5] + carData2[car][0][5] * weightPercent / 100;
+            int speed = carSpecs[car][0][0] + carSpecs[car][0][0] * speedPercent / 100;
+            int power = carSpecs[car][0][3] + carSpecs[car][0][3] * powerPercent / 100;
+            int time = carSpecs[car][0][4] + carSpecs[car][0][4] * timePercent / 100;
+            int weight = carSpecs[car][0][5] + carSpecs[car][0][5] * weightPercent / 100;
             if (!useMetric) {
                 // km/h to mph: 200 becomes 124.
                 speed = speed * 62139 / 100000;
             }
             labels[0] = new String(new StringBuffer().append(speed).append(useMetric ? " KM/H" : " MPH").toString());
-            labels[1] = new String(new StringBuffer().append(gradeLabels[carData2[car][0][2]]).append(carData2[car][0][1]).append(" ").append(power).append(" HP").toString());
+            labels[1] = new String(new StringBuffer().append(engineLabels[carSpecs[car][0][2]]).append(carSpecs[car][0][1]).append(" ").append(power).append(" HP").toString());
             labels[2] = new String(new StringBuffer().append(weight).append(" KG").toString());
             // Time is kept in tenths: 123 shows as "12,3 S".
             labels[3] = new String(new StringBuffer().append(time / 10).append(",").append(time % 10).append(" S").toString());
@@ -3605,87 +3605,87 @@ public final class Renderer extends Canvas implements Runnable {
     }
 
     public static final void drawCarSprite(int index, int x, int y) {
-        enemySprite.sprite = sprites[5 + index];
-        enemySprite.setFrame(0);
-        enemySprite.paint(x, y);
+        iconSprite.sprite = sprites[5 + index];
+        iconSprite.setSequence(0);
+        iconSprite.paint(x, y);
         if (carSettings[6] != 0) {
-            enemySprite.setFrame(5);
-            enemySprite.paint(x, y);
+            iconSprite.setSequence(5);
+            iconSprite.paint(x, y);
         }
-        enemySprite.setFrame(2 + carSettings[5]);
-        enemySprite.paint(x, y);
+        iconSprite.setSequence(2 + carSettings[5]);
+        iconSprite.paint(x, y);
         if (carSettings[7] != 0) {
-            enemySprite.setFrame(6);
-            enemySprite.paint(x, y);
+            iconSprite.setSequence(6);
+            iconSprite.paint(x, y);
         }
     }
 
     public static final void updateUnlocks() {
         int modesReached;
-        // The loop counts how many thresholds totalScore reaches. Bits are set only for levels
+        // The loop counts how many thresholds money reaches. Bits are set only for levels
         // from the old level upward, and the gain is recorded in raceResults.
-        for (modesReached = 0; modesReached < 4 && totalScore >= handlingThresholds[modesReached]; modesReached++) {
-            if (modesReached >= controlMode) {
-                coins2 |= 1 << modesReached;
+        for (modesReached = 0; modesReached < 4 && money >= modeThresholds[modesReached]; modesReached++) {
+            if (modesReached >= modesOpen) {
+                newModeFlags |= 1 << modesReached;
             }
         }
-        if (controlMode < modesReached) {
-            raceResults[24] = modesReached - controlMode;
-            controlMode = modesReached;
+        if (modesOpen < modesReached) {
+            raceResults[24] = modesReached - modesOpen;
+            modesOpen = modesReached;
         }
         int tracksReached;
         // The first two thresholds are 0, so any non-negative score reaches level 2. A score of
         // 70000 reaches level 4.
-        for (tracksReached = 0; tracksReached < 8 && totalScore >= powerThresholds[tracksReached]; tracksReached++) {
-            if (tracksReached >= graphicsQuality) {
-                bestTime |= 1 << tracksReached;
+        for (tracksReached = 0; tracksReached < 8 && money >= trackThresholds[tracksReached]; tracksReached++) {
+            if (tracksReached >= tracksOpen) {
+                newTracks |= 1 << tracksReached;
             }
         }
-        if (graphicsQuality < tracksReached) {
-            raceResults[25] = tracksReached - graphicsQuality;
-            graphicsQuality = tracksReached;
+        if (tracksOpen < tracksReached) {
+            raceResults[25] = tracksReached - tracksOpen;
+            tracksOpen = tracksReached;
         }
         int carsReached;
-        for (carsReached = 0; carsReached < 10 && totalScore >= scoreThresholds[carsReached]; carsReached++) {
-            if (carsReached >= soundVolume) {
-                coins |= 1 << carsReached;
+        for (carsReached = 0; carsReached < 10 && money >= carThresholds[carsReached]; carsReached++) {
+            if (carsReached >= carsOpen) {
+                newCars |= 1 << carsReached;
             }
         }
-        if (soundVolume < carsReached) {
-            raceResults[26] = carsReached - soundVolume;
-            soundVolume = carsReached;
+        if (carsOpen < carsReached) {
+            raceResults[26] = carsReached - carsOpen;
+            carsOpen = carsReached;
         }
         for (int car = 0; car < 10; car++) {
             for (int bit = 0; bit < 32; bit++) {
                 // 65535 marks a row with no requirement. The score must be strictly above the
                 // value times 1000, and a bit already set is never counted again.
-                if (carData2[car][1 + bit][1] != 65535 && (checkpointTimes[car] & 1 << bit) == 0 && carData2[car][1 + bit][1] * 1000 < totalScore) {
+                if (carSpecs[car][1 + bit][1] != 65535 && (ownedUpgrades[car] & 1 << bit) == 0 && carSpecs[car][1 + bit][1] * 1000 < money) {
                     raceResults[27]++;
-                    checkpointTimes[car] |= 1 << bit;
-                    carBestScores[car] |= 1 << bit;
+                    ownedUpgrades[car] |= 1 << bit;
+                    newUpgrades[car] |= 1 << bit;
                 }
             }
         }
     }
 
-    public static final void applyUpgradeEffect(boolean costsInChase, int points, int barGain, int nitroGain, int resultSlot, int counterSlot) {
-        // A running boostTimer doubles the points.
-        int scaled = points * (boostTimer > 0 ? 2 : 1);
+    public static final void payEvent(boolean costsInChase, int points, int barGain, int nitroGain, int resultSlot, int counterSlot) {
+        // A running nitroTimer doubles the points.
+        int scaled = points * (nitroTimer > 0 ? 2 : 1);
         meter += barGain;
-        bonus += nitroGain;
-        // In this mode the points are subtracted. bonus2 is floored at 0, but the raceResults
+        nitroProgress += nitroGain;
+        // In this mode the points are subtracted. raceMoney is floored at 0, but the raceResults
         // entry is not floored.
         if (carSettings[2] == 3 && costsInChase) {
-            bonus2 -= scaled;
-            if (bonus2 < 0) {
-                bonus2 = 0;
+            raceMoney -= scaled;
+            if (raceMoney < 0) {
+                raceMoney = 0;
             }
             if (Math.abs(points) != 2000) {
                 Math.abs(points);
             }
             raceResults[resultSlot] += -scaled;
         } else {
-            bonus2 += scaled;
+            raceMoney += scaled;
             raceResults[resultSlot] += scaled;
         }
         if (counterSlot != -1) {
@@ -3700,8 +3700,8 @@ public final class Renderer extends Canvas implements Runnable {
         int sliceY = 216;
         graphics.setColor(16711680);
         resetClip();
-        for (int i = 0; i < columnCount; i++) {
-            int farZ = enemyVx[i] + edgeTo[i];
+        for (int i = 0; i < rowCount; i++) {
+            int farZ = rowZ[i] + rowStepZ[i];
             // A slice entirely in front of the near clip is skipped, but the segment still
             // advances so it stays matched to slice i.
             if (farZ < nearClip) {
@@ -3709,19 +3709,19 @@ public final class Renderer extends Canvas implements Runnable {
                     segment = 0;
                 }
             } else {
-                edgeFlags[i] = sliceY;
+                rowClipBottom[i] = sliceY;
                 int x1 = sliceX1[i];
                 int y1 = sliceY1[i];
                 int w1 = sliceW1[i];
                 int x2 = sliceX2[i];
                 int y2 = sliceY2[i];
                 int w2 = sliceW2[i];
-                if (y1 >= clipLeft && y2 <= clipBottom) {
+                if (y1 >= clipTop && y2 <= clipBottom) {
                     if (y1 < y2) {
                         if (y1 < sliceY) {
                             sliceY = y1 + 1;
                         }
-                        edgeFlags[i] = sliceY;
+                        rowClipBottom[i] = sliceY;
                     } else if (y1 >= y2) {
                         int y = y1;
                         // drawBottom is the highest row a nearer slice has already drawn; slices
@@ -3733,8 +3733,8 @@ public final class Renderer extends Canvas implements Runnable {
                         if (y >= clipBottom) {
                             y = clipBottom - lineStep;
                         }
-                        if (y2 < clipLeft) {
-                            y2 = clipLeft;
+                        if (y2 < clipTop) {
+                            y2 = clipTop;
                         }
                         if (y >= y2) {
                             // 16.16 fixed-point steps per scanline
@@ -3756,22 +3756,22 @@ public final class Renderer extends Canvas implements Runnable {
                                     int size;
                                     // Rows whose width is outside the sprite size range draw
                                     // nothing but still advance x, w and y.
-                                    if ((size = w >> 16) >= clipMinX && size <= clipMaxX) {
-                                        // One image covers 12 sizes, so size clipMinX+25
+                                    if ((size = w >> 16) >= tileMinWidth && size <= tileMaxWidth) {
+                                        // One image covers 12 sizes, so size tileMinWidth+25
                                         // picks image 2; each images array needs at least
-                                        // (clipMaxX-clipMinX)/12+1 entries.
-                                        int imageIndex = (size - clipMinX) / 12;
+                                        // (tileMaxWidth-tileMinWidth)/12+1 entries.
+                                        int imageIndex = (size - tileMinWidth) / 12;
                                         int width;
                                         int overhang = (width = images[imageIndex].getWidth()) - size;
                                         // The image is centred on the slice, then shifted by part
                                         // of its overhang according to cameraX. An overhang of 40
-                                        // with cameraX equal to bestY moves it 20 pixels
+                                        // with cameraX equal to roadHalfWidth moves it 20 pixels
                                         // left.
-                                        int drawX = (x >> 16) - (overhang >> 1) - overhang * cameraX / (bestY << 1);
+                                        int drawX = (x >> 16) - (overhang >> 1) - overhang * cameraX / (roadHalfWidth << 1);
                                         // Flag 0x10 draws only the middle half of the row, width/4
                                         // in and width/2 wide, one line step tall. Anchor 20 is
                                         // TOP|LEFT.
-                                        if ((gearTable[segment] & 0x10) != 0) {
+                                        if ((trackFlags[segment] & 0x10) != 0) {
                                             drawClippedRegion(images[imageIndex], width >> 2, 0, width >> 1, lineStep, 0,
                                                     drawX + (width >> 2), y, 20);
                                         } else {
@@ -3799,21 +3799,21 @@ public final class Renderer extends Canvas implements Runnable {
     }
 
     public static final void update(int dt) {
-        for (int i = 0; i < channelCount; i++) {
+        for (int i = 0; i < laneCount; i++) {
             // Only positive timers count down; one may end below zero by up to dt-1.
-            if (timers[i] > 0) {
-                timers[i] -= dt;
+            if (laneTimers[i] > 0) {
+                laneTimers[i] -= dt;
             }
         }
         for (int i = 0; i < bots.length; i++) {
-            bots[i].updateTraffic(dt);
+            bots[i].updateBot(dt);
         }
         player.updatePlayer(dt);
         for (int i = 0; i < rivals.length; i++) {
             rivals[i].updateRival(dt);
         }
         finishLine.updateFinish(dt);
-        floorEffect.updateHazard(dt);
+        hazard.updateHazard(dt);
         // In state 9 track objects, rivals and bots neither interact nor move.
         boolean stopped = player.state == 9;
         if (!stopped) {
@@ -3846,10 +3846,10 @@ public final class Renderer extends Canvas implements Runnable {
                 }
             }
         }
-        if (!demoMode) {
-            flagActor.updateAux(dt);
+        if (!wrecked) {
+            flagActor.updateFlag(dt);
         }
-        if (!demoMode && phase <= detailThreshold) {
+        if (!wrecked && currentLap <= raceLaps) {
             player.drive(dt);
             player.move(dt);
         }
@@ -3864,13 +3864,13 @@ public final class Renderer extends Canvas implements Runnable {
             }
             finishLine.move(dt);
         }
-        if (phase <= detailThreshold) {
+        if (currentLap <= raceLaps) {
             int ranked = 0;
             int entered = 0;
             int retired = 0;
             // Entered racers not retired (-2) get consecutive ranks in index order; racers not
             // entered get -1.
-            for (int i = 0; i < lapTotal; i++) {
+            for (int i = 0; i < racerCount; i++) {
                 if (Actor.raceData[i][4] > 0) {
                     entered++;
                     if (Actor.raceData[i][6] == -2) {
@@ -3901,8 +3901,8 @@ public final class Renderer extends Canvas implements Runnable {
             // highest rival rank, or the count still running.
             if (position == -1) {
                 int i;
-                for (i = 0; i < lapTotal && (Actor.raceData[i][6] < 0 || Actor.raceData[i][4] <= 0); i++) {}
-                if (i == lapTotal) {
+                for (i = 0; i < racerCount && (Actor.raceData[i][6] < 0 || Actor.raceData[i][4] <= 0); i++) {}
+                if (i == racerCount) {
                     position = 0;
                 } else {
                     int highest = -1;
@@ -3926,10 +3926,10 @@ public final class Renderer extends Canvas implements Runnable {
                 raceFinished = true;
             }
         }
-        updateVibration(dt);
-        clipLeft = 44;
+        updateViewShake(dt);
+        clipTop = 44;
         clipBottom = 216;
-        horizonY = 116 + (horizonY2 >> 1);
+        horizonY = 116 + (horizonShift >> 1);
         cameraDistance = 640;
         prevSegment = cameraSegment;
         prevSegmentOffset = cameraSegmentOffset;
@@ -3954,53 +3954,53 @@ public final class Renderer extends Canvas implements Runnable {
         // 30 at offset 250 give 15.
         currentHeight = (trackHeight[cameraSegment] - trackHeight[prevIdx]) * cameraSegmentOffset / 1000
                 + trackHeight[prevIdx];
-        int angle = currentHeight * halfPeriod / 720;
-        backdropY = 54 + (horizonY2 << 1) + (sineFixed(angle) * 128 >> 16);
+        int angle = currentHeight * piFixed / 720;
+        backdropY = 54 + (horizonShift << 1) + (sineFixed(angle) * 128 >> 16);
         // Curve is added for the distance moved since the last update. On a segment change, the
         // rest of the old segment and the part of the new one both count; segments passed over
         // entirely in between are not added.
         if (prevSegment == cameraSegment) {
             int turn = trackCurve[prevSegment] * 16 * (cameraSegmentOffset - prevSegmentOffset) / 1000;
-            wanderSpeed -= turn;
+            backdropAngle -= turn;
         } else {
             int turn = trackCurve[prevSegment] * 16 * (1000 - prevSegmentOffset) / 1000;
-            wanderSpeed -= turn;
+            backdropAngle -= turn;
             int nextTurn = trackCurve[cameraSegment] * 16 * cameraSegmentOffset / 1000;
-            wanderSpeed -= nextTurn;
+            backdropAngle -= nextTurn;
         }
-        // Keeps wanderSpeed within 0..5760 inclusive, so wanderPhase maps onto 0..320; 2880 gives
+        // Keeps backdropAngle within 0..5760 inclusive, so backdropX maps onto 0..320; 2880 gives
         // 160.
-        while (wanderSpeed < 0) {
-            wanderSpeed += 5760;
+        while (backdropAngle < 0) {
+            backdropAngle += 5760;
         }
-        while (wanderSpeed > 5760) {
-            wanderSpeed -= 5760;
+        while (backdropAngle > 5760) {
+            backdropAngle -= 5760;
         }
-        wanderPhase = 320 * wanderSpeed / 5760;
-        while (wanderPhase < 0) {
-            wanderPhase += 320;
+        backdropX = 320 * backdropAngle / 5760;
+        while (backdropX < 0) {
+            backdropX += 320;
         }
-        while (wanderPhase > 320) {
-            wanderPhase -= 320;
+        while (backdropX > 320) {
+            backdropX -= 320;
         }
     }
 
-    public static final void projectSprites() {
-        for (int i = columnCount - 1; i >= 0; i--) {
+    public static final void projectArches() {
+        for (int i = rowCount - 1; i >= 0; i--) {
             // Flags are cleared first, so entries that are skipped or closer than depth 500 stay
             // 0.
-            batchOffsets[i] = 0;
-            int segment = enemyX[i];
+            rowArchFlags[i] = 0;
+            int segment = rowSegments[i];
             short type;
             if ((type = segmentFlags[segment]) == 4096 || type == 4097) {
-                int left = bestY * -1 + enemyY[i];
-                int right = bestY + enemyY[i];
-                int bottom = 0 + enemyVy[i];
-                int top = batchSize + enemyVy[i];
+                int left = roadHalfWidth * -1 + rowX[i];
+                int right = roadHalfWidth + rowX[i];
+                int bottom = 0 + rowY[i];
+                int top = archHeight + rowY[i];
                 int depth;
-                if ((depth = enemyVx[i]) > 500) {
+                if ((depth = rowZ[i]) > 500) {
                     // The low bit of the type gives flag 1 or 2.
-                    batchOffsets[i] = (type & 1) + 1;
+                    rowArchFlags[i] = (type & 1) + 1;
                     int fade;
                     if (depth >= fadeStart) {
                         // Fade runs 0 at fadeStart to 255 at depth 8000; fadeStart 6000 and depth
@@ -4009,13 +4009,13 @@ public final class Renderer extends Canvas implements Runnable {
                     } else {
                         fade = 0;
                     }
-                    batchOffsets[i] |= fade << 8;
+                    rowArchFlags[i] |= fade << 8;
                     // perspective scale in 16.16 fixed point
                     int scale = (focalLength << 16) / depth;
-                    batchIndex[i] = 160 + (left * scale >> 16);
-                    batchColors[i] = 160 + (right * scale >> 16);
-                    batchTextures[i] = horizonY - (bottom * scale >> 16);
-                    batchVerts[i] = horizonY - (top * scale >> 16);
+                    rowArchLeft[i] = 160 + (left * scale >> 16);
+                    rowArchRight[i] = 160 + (right * scale >> 16);
+                    rowArchBottom[i] = horizonY - (bottom * scale >> 16);
+                    rowArchTop[i] = horizonY - (top * scale >> 16);
                 }
             }
         }
@@ -4024,33 +4024,33 @@ public final class Renderer extends Canvas implements Runnable {
     /* Draws the road rows from the farthest to the nearest, with their scenery, side objects and actors. */
     public static final void renderSegments(){
 
-        matrixIndex = (enemyY[3] - enemyY[0]) / 10;
+        speedLineShift = (rowX[3] - rowX[0]) / 10;
 
         // Rows are drawn from the farthest to the nearest so that nearer rows overdraw what lies
         // behind them.
-        for(int r = columnCount - 1; r >= 0; r--)
+        for(int r = rowCount - 1; r >= 0; r--)
         {
 
             // Each row starts from a reset clip, then narrows it to a full-width band whose height
-            // is edgeFlags[r] - clipLeft.
+            // is rowClipBottom[r] - clipTop.
             resetClip();
 
-            addClipRect(0, clipLeft, 320, edgeFlags[r] - clipLeft);
+            addClipRect(0, clipTop, 320, rowClipBottom[r] - clipTop);
 
-            int segment = enemyX[r];
+            int segment = rowSegments[r];
 
             // checkered banner across the road
-            if(segment == 0 && enemyVx[r] > 500)
+            if(segment == 0 && rowZ[r] > 500)
             {
-                int xl = -bestY + enemyY[r];
-                int xr = bestY + enemyY[r];
-                int yt = 500 + enemyVy[r];
-                int yb = 800 + enemyVy[r];
+                int xl = -roadHalfWidth + rowX[r];
+                int xr = roadHalfWidth + rowX[r];
+                int yt = 500 + rowY[r];
+                int yb = 800 + rowY[r];
     
                 // Perspective scale in 16.16 fixed point, with x centred on column 160 of the
                 // 320-wide band. With focalLength 256 and depth 1024, p is 16384, so a lateral
                 // offset of 200 lands at 160 + 50 = 210.
-                int p = (focalLength << 16) / enemyVx[r];
+                int p = (focalLength << 16) / rowZ[r];
                 int x0 = 160 + ((xl * p) >> 16);
                 int x1 = 160 + ((xr * p) >> 16);
                 int y0 = horizonY - ((yt * p) >> 16);
@@ -4084,7 +4084,7 @@ public final class Renderer extends Canvas implements Runnable {
             // for a box, 0x3000 for a sprite. Bit 2048 mirrors the segment to the other side, and
             // the low 11 bits index its data. Rows with a gate or tunnel and an odd segment index also
             // draw here, always using shape list 0.
-            if(((segmentFlag & 0xF000) == 0x5000) || ( (batchOffsets[r] & 3) != 0 && (enemyX[r] & 1) == 1))
+            if(((segmentFlag & 0xF000) == 0x5000) || ( (rowArchFlags[r] & 3) != 0 && (rowSegments[r] & 1) == 1))
             {
                 // Shapes read row r + 1, and triangles read up to row r + 3, so row 0 and rows
                 // from 15 on draw no shape list.
@@ -4093,31 +4093,31 @@ public final class Renderer extends Canvas implements Runnable {
                     int mirrored = segmentFlag & 2048;
                     int listIndex = segmentFlag & 2047;
 
-                    if((batchOffsets[r] & 3) != 0)
+                    if((rowArchFlags[r] & 3) != 0)
                     {
                         listIndex = 0;
                     }
 
                     int fade = 0;
 
-                    if(enemyVx[r] >= fadeStart)
+                    if(rowZ[r] >= fadeStart)
                     {
                         // The fade grows linearly from 0 at fadeStart to 255 at depth 8000. With
                         // fadeStart 4000, a depth of 6000 gives 127.
-                        fade = ((enemyVx[r] - fadeStart) * 255) / (8000 - fadeStart);
+                        fade = ((rowZ[r] - fadeStart) * 255) / (8000 - fadeStart);
                     }
 
                     int shapeColor = 0;
 
-                    if(enemyVx[r] > 500)
+                    if(rowZ[r] > 500)
                     {
                         // shape list: 0 = color, 1 = rectangle, 2 = triangle, 3 = line, 4 = side walls
-                        for(int j = 0; j < mapDataE[listIndex]; j++)
+                        for(int j = 0; j < shapeCounts[listIndex]; j++)
                         {
                             short[] shape;
-                            // Entry 0 of each shape is its kind, and mapDataE[listIndex] gives how many
+                            // Entry 0 of each shape is its kind, and shapeCounts[listIndex] gives how many
                             // shapes list listIndex holds.
-                            if((shape = animTable[listIndex][j])[0] == 0)
+                            if((shape = shapeLists[listIndex][j])[0] == 0)
                             {
                                 // Packs the three components as 0xRRGGBB, so each is expected in 0
                                 // to 255; for example 0x12, 0x34 and 0x56 give 0x123456. Until a
@@ -4126,7 +4126,7 @@ public final class Renderer extends Canvas implements Runnable {
 
                                 if(fade != 0)
                                 {
-                                    shapeColor = blendColor(colorQuaternary, shapeColor, fade);
+                                    shapeColor = blendColor(fogColor, shapeColor, fade);
                                 }
                             }
                             else if(shape[0] == 1)
@@ -4138,23 +4138,23 @@ public final class Renderer extends Canvas implements Runnable {
                                 {
                                     // Mirroring negates the whole span, so the left edge comes
                                     // from the far end and the width stays positive.
-                                    xl = -shape[1] - shape[3] + enemyY[r];
-                                    xr = -shape[1] + enemyY[r];
+                                    xl = -shape[1] - shape[3] + rowX[r];
+                                    xr = -shape[1] + rowX[r];
                                 }
                                 else
                                 {
-                                    xl = shape[1] + enemyY[r];
-                                    xr = shape[1] + shape[3] + enemyY[r];
+                                    xl = shape[1] + rowX[r];
+                                    xr = shape[1] + shape[3] + rowX[r];
                                 }
 
-                                int yt = +shape[2] + enemyVy[r];
-                                int yb = +shape[2] + shape[4] + enemyVy[r];
+                                int yt = +shape[2] + rowY[r];
+                                int yb = +shape[2] + shape[4] + rowY[r];
 
                                 // A zero depth skips the shape, keeping the division below from
                                 // failing.
-                                if(enemyVx[r] != 0)
+                                if(rowZ[r] != 0)
                                 {
-                                    int p = (focalLength << 16) / enemyVx[r];
+                                    int p = (focalLength << 16) / rowZ[r];
                                     int x0 = 160 + ((xl * p) >> 16);
                                     int x1 = 160 + ((xr * p) >> 16);
                                     int y0 = horizonY - ((yt * p) >> 16);
@@ -4203,22 +4203,22 @@ public final class Renderer extends Canvas implements Runnable {
                                     cr = -shape[5];
                                 }
 
-                                int xl = ca + enemyY[rn0];
-                                int xc = cb + enemyY[rn1];
-                                int xr = cr + enemyY[rn2];
+                                int xl = ca + rowX[rn0];
+                                int xc = cb + rowX[rn1];
+                                int xr = cr + rowX[rn2];
 
-                                if(enemyVx[rn1] != 0 && enemyVx[rn0] != 0 && enemyVx[rn2] != 0)
+                                if(rowZ[rn1] != 0 && rowZ[rn0] != 0 && rowZ[rn2] != 0)
                                 {
-                                    int p0 = (focalLength << 16) / enemyVx[rn0];
-                                    int p1 = (focalLength << 16) / enemyVx[rn1];
-                                    int p2 = (focalLength << 16) / enemyVx[rn2];
+                                    int p0 = (focalLength << 16) / rowZ[rn0];
+                                    int p1 = (focalLength << 16) / rowZ[rn1];
+                                    int p2 = (focalLength << 16) / rowZ[rn2];
 
                                     int px0 = 160 + ((xl * p0) >> 16);
                                     int px1 = 160 + ((xc * p1) >> 16);
                                     int px2 = 160 + ((xr * p2) >> 16);
-                                    int py0 = horizonY - (((off0 + enemyVy[rn0]) * p0) >> 16);
-                                    int py1 = horizonY - (((off1 + enemyVy[rn1])  * p1) >> 16);
-                                    int py2 = horizonY - (((off2 + enemyVy[rn2]) * p2) >> 16);
+                                    int py0 = horizonY - (((off0 + rowY[rn0]) * p0) >> 16);
+                                    int py1 = horizonY - (((off1 + rowY[rn1])  * p1) >> 16);
+                                    int py2 = horizonY - (((off2 + rowY[rn2]) * p2) >> 16);
 
                                     graphics.setColor(shapeColor);
                                     drawTriangle(px0, py0, px1, py1, px2, py2);
@@ -4257,19 +4257,19 @@ public final class Renderer extends Canvas implements Runnable {
                                     cb = -shape[3];
                                 }
 
-                                int xl = ca + enemyY[startRow];
-                                int xr = cb + enemyY[endRow];
+                                int xl = ca + rowX[startRow];
+                                int xr = cb + rowX[endRow];
 
-                                if(enemyVx[startRow] != 0 && enemyVx[endRow] != 0)
+                                if(rowZ[startRow] != 0 && rowZ[endRow] != 0)
                                 {
-                                    int p0 = (focalLength << 16) / enemyVx[startRow];
-                                    int p1 = (focalLength << 16) / enemyVx[endRow];
+                                    int p0 = (focalLength << 16) / rowZ[startRow];
+                                    int p1 = (focalLength << 16) / rowZ[endRow];
 
                                     int px0 = 160 + ((xl * p0) >> 16);
                                     int px1 = 160 + ((xr * p1) >> 16);
 
-                                    int py0 = horizonY - (((startY + enemyVy[startRow]) * p0) >> 16);
-                                    int py1 = horizonY - (((endY + enemyVy[endRow]) * p1) >> 16);
+                                    int py0 = horizonY - (((startY + rowY[startRow]) * p0) >> 16);
+                                    int py1 = horizonY - (((endY + rowY[endRow]) * p1) >> 16);
                                     graphics.setColor(shapeColor);
                                     graphics.drawLine(px0, py0, px1, py1);
                                 }
@@ -4287,13 +4287,13 @@ public final class Renderer extends Canvas implements Runnable {
                                     sides = (sides & 1) << 1 | (sides & 2) >> 1;
                                 }
 
-                                if(enemyVx[(r + 0)] != 0 && enemyVx[(r + 1)] != 0)
+                                if(rowZ[(r + 0)] != 0 && rowZ[(r + 1)] != 0)
                                 {
-                                    int p0 = (focalLength << 16) / enemyVx[(r + 0)];
-                                    int p1 = (focalLength << 16) / enemyVx[(r + 1)];
+                                    int p0 = (focalLength << 16) / rowZ[(r + 0)];
+                                    int p1 = (focalLength << 16) / rowZ[(r + 1)];
 
-                                    int y0 = horizonY - ((enemyVy[(r + 0)] * p0) >> 16);
-                                    int y1 = horizonY - ((enemyVy[(r + 1)] * p1) >> 16);
+                                    int y0 = horizonY - ((rowY[(r + 0)] * p0) >> 16);
+                                    int y1 = horizonY - ((rowY[(r + 1)] * p1) >> 16);
 
                                     graphics.setColor(shapeColor);
 
@@ -4302,8 +4302,8 @@ public final class Renderer extends Canvas implements Runnable {
                                     // fills the slanted edge between rows r and r + 1, and the
                                     // rectangle fills the rest from its outer point.
                                     if((sides & 1) != 0){
-                                        int rightX0 = 160 + (((wallOffset + enemyY[(r + 0)]) * p0) >> 16);
-                                        int rightX1 = 160 + (((wallOffset + enemyY[(r + 1)]) * p1) >> 16);
+                                        int rightX0 = 160 + (((wallOffset + rowX[(r + 0)]) * p0) >> 16);
+                                        int rightX1 = 160 + (((wallOffset + rowX[(r + 1)]) * p1) >> 16);
 
                                         int rightX = rightX0 > rightX1 ? rightX0 : rightX1;
                                         int rightY = rightX0 > rightX1 ? y1 : y0;
@@ -4313,8 +4313,8 @@ public final class Renderer extends Canvas implements Runnable {
                                     }
 
                                     if((sides & 2) != 0){
-                                        int leftX0 = 160 + (((-wallOffset + enemyY[(r + 0)]) * p0) >> 16);
-                                        int leftX1 = 160 + (((-wallOffset + enemyY[(r + 1)]) * p1) >> 16);
+                                        int leftX0 = 160 + (((-wallOffset + rowX[(r + 0)]) * p0) >> 16);
+                                        int leftX1 = 160 + (((-wallOffset + rowX[(r + 1)]) * p1) >> 16);
 
                                         int leftX = leftX0 < leftX1 ? leftX0 : leftX1;
                                         int leftY = leftX0 < leftX1 ? y1 : y0;
@@ -4329,7 +4329,7 @@ public final class Renderer extends Canvas implements Runnable {
                 }
             }
 
-            int sameSegment = enemyX[r];
+            int sameSegment = rowSegments[r];
 
             // Reads the same index as segment, so segmentFlag keeps its value; the sprite test further down also
             // relies on this segmentFlag.
@@ -4338,8 +4338,8 @@ public final class Renderer extends Canvas implements Runnable {
                 int mirrored = segmentFlag & 2048;
                 int boxIndex = segmentFlag & 2047;
 
-                int innerOffset = bestY + colorFog;
-                int boxWidth = itemXs[boxIndex];
+                int innerOffset = roadHalfWidth + boxGap;
+                int boxWidth = boxWidths[boxIndex];
 
                 if(mirrored != 0)
                 {
@@ -4347,43 +4347,43 @@ public final class Renderer extends Canvas implements Runnable {
                     boxWidth *= -1;
                 }
 
-                int innerX = innerOffset + enemyY[r];
-                int outerX = innerOffset + boxWidth + enemyY[r];
+                int innerX = innerOffset + rowX[r];
+                int outerX = innerOffset + boxWidth + rowX[r];
 
-                int bottomY = 0 + enemyVy[r];
-                int topY = itemYs[boxIndex] + enemyVy[r];
+                int bottomY = 0 + rowY[r];
+                int topY = boxHeights[boxIndex] + rowY[r];
 
                 int fade = 0;
 
-                if(enemyVx[r] >= fadeStart)
+                if(rowZ[r] >= fadeStart)
                 {
-                    fade = ((enemyVx[r] - fadeStart) * 255) / (8000 - fadeStart);
+                    fade = ((rowZ[r] - fadeStart) * 255) / (8000 - fadeStart);
                 }
 
-                if(enemyVx[r] > 500)
+                if(rowZ[r] > 500)
                 {
-                    int p = (focalLength << 16) / (enemyVx[r]);
+                    int p = (focalLength << 16) / (rowZ[r]);
                     int x0 = 160 + ((innerX * p) >> 16);
                     int x1 = 160 + ((outerX * p) >> 16);
                     int y0 = horizonY - ((bottomY * p) >> 16);
                     int y1 = horizonY - ((topY * p) >> 16);
 
                     // the far face, shifted in depth
-                    int p0 = (focalLength << 16) / (enemyVx[r] + edgeTo[r]);
-                    int px0 = 160 + (((innerX + edgeFrom[r]) * p0) >> 16);
+                    int p0 = (focalLength << 16) / (rowZ[r] + rowStepZ[r]);
+                    int px0 = 160 + (((innerX + rowStepX[r]) * p0) >> 16);
 
-                    int py0 = horizonY - (((bottomY + edgeWeight[r]) * p0) >> 16);
-                    int py1 = horizonY - (((topY + edgeWeight[r]) * p0) >> 16);
+                    int py0 = horizonY - (((bottomY + rowStepY[r]) * p0) >> 16);
+                    int py1 = horizonY - (((topY + rowStepY[r]) * p0) >> 16);
 
                     // The side face lies left of the front face when x0 <= x1 and right of it
                     // otherwise, and each case uses its own shading color.
                     if(x0 <= x1)
                     {
-                        int sideColor = blendColor(glowTable[boxIndex], 16777215, blinkLevel);
+                        int sideColor = blendColor(boxColors[boxIndex], 16777215, boxSideLight);
 
                         if(fade != 0)
                         {
-                            sideColor = blendColor(colorQuaternary, sideColor, fade);
+                            sideColor = blendColor(fogColor, sideColor, fade);
                         }
 
                         graphics.setColor(sideColor);
@@ -4391,11 +4391,11 @@ public final class Renderer extends Canvas implements Runnable {
                         drawTriangle(px0, py0, x0, y0, x0, py0);
                         fillClippedRect(px0, py1, x0 - px0, py0 - py1);
 
-                        int frontColor = blendColor(glowTable[boxIndex], 0, colorSky);
+                        int frontColor = blendColor(boxColors[boxIndex], 0, boxFrontShade);
 
                         if(fade != 0)
                         {
-                            frontColor = blendColor(colorQuaternary, frontColor, fade);
+                            frontColor = blendColor(fogColor, frontColor, fade);
                         }
 
                         graphics.setColor(frontColor);
@@ -4403,11 +4403,11 @@ public final class Renderer extends Canvas implements Runnable {
                     }
                     else
                     {
-                        int sideColor = blendColor(glowTable[boxIndex], 0, colorHorizon);
+                        int sideColor = blendColor(boxColors[boxIndex], 0, boxSideShade);
 
                         if(fade != 0)
                         {
-                            sideColor = blendColor(colorQuaternary, sideColor, fade);
+                            sideColor = blendColor(fogColor, sideColor, fade);
                         }
 
                         graphics.setColor(sideColor);
@@ -4415,11 +4415,11 @@ public final class Renderer extends Canvas implements Runnable {
                         drawTriangle(x0, y0, px0, py0, x0, py0);
                         fillClippedRect(x0, py1, px0 - x0 + 1, py0 - py1);
 
-                        int frontColor = blendColor(glowTable[boxIndex], 0, colorSky);
+                        int frontColor = blendColor(boxColors[boxIndex], 0, boxFrontShade);
 
                         if(fade != 0)
                         {
-                            frontColor = blendColor(colorQuaternary, frontColor, fade);
+                            frontColor = blendColor(fogColor, frontColor, fade);
                         }
 
                         graphics.setColor(frontColor);
@@ -4427,34 +4427,34 @@ public final class Renderer extends Canvas implements Runnable {
                     }
                 }
             }
-            else if((batchOffsets[r] & 3) == 2)
+            else if((rowArchFlags[r] & 3) == 2)
             {
-                int left = batchIndex[r];
-                int right = batchColors[r];
-                int groundY = batchTextures[r];
-                int roofY = batchVerts[r];
+                int left = rowArchLeft[r];
+                int right = rowArchRight[r];
+                int groundY = rowArchBottom[r];
+                int roofY = rowArchTop[r];
 
                 // The segment parity switches between the two color pairs to give stripes. Bits 8
-                // to 15 of batchOffsets then blend both colors toward colorQuaternary.
-                int wallColor = (enemyX[r] & 1) == 0 ? colorSun : ceilColorA;
-                int roofColor = (enemyX[r] & 1) == 0 ? colorMoon : ceilColorB;
-                int fade = ((batchOffsets[r] >> 8) & 0xFF);
+                // to 15 of rowArchFlags then blend both colors toward fogColor.
+                int wallColor = (rowSegments[r] & 1) == 0 ? tunnelWallColorEven : tunnelWallColorOdd;
+                int roofColor = (rowSegments[r] & 1) == 0 ? tunnelRoofColorEven : tunnelRoofColorOdd;
+                int fade = ((rowArchFlags[r] >> 8) & 0xFF);
 
                 if(fade != 0)
                 {
-                    wallColor = blendColor(colorQuaternary, wallColor, fade);
-                    roofColor = blendColor(colorQuaternary, roofColor, fade);
+                    wallColor = blendColor(fogColor, wallColor, fade);
+                    roofColor = blendColor(fogColor, roofColor, fade);
                 }
 
                 graphics.setColor(wallColor);
 
                 // When the nearer row r - 1 also has a gate or tunnel, the fill joins that row's edges;
-                // otherwise it starts at clipLeft.
-                if(r > 0 && batchOffsets[(r - 1)] != 0)
+                // otherwise it starts at clipTop.
+                if(r > 0 && rowArchFlags[(r - 1)] != 0)
                 {
-                    int nearLeft = batchIndex[(r - 1)];
-                    int nearRight = batchColors[(r - 1)];
-                    int nearRoofY = batchVerts[(r - 1)];
+                    int nearLeft = rowArchLeft[(r - 1)];
+                    int nearRight = rowArchRight[(r - 1)];
+                    int nearRoofY = rowArchTop[(r - 1)];
 
                     fillClippedRect(nearLeft, nearRoofY, left - nearLeft, groundY - nearRoofY);
                     fillClippedRect(right, nearRoofY, nearRight - right, groundY - nearRoofY);
@@ -4464,37 +4464,37 @@ public final class Renderer extends Canvas implements Runnable {
                 }
                 else
                 {
-                    fillClippedRect(0, clipLeft, left, groundY - clipLeft);
-                    fillClippedRect(right, clipLeft, 320 - right, groundY - clipLeft);
+                    fillClippedRect(0, clipTop, left, groundY - clipTop);
+                    fillClippedRect(right, clipTop, 320 - right, groundY - clipTop);
 
                     graphics.setColor(roofColor);
-                    fillClippedRect(left, clipLeft, right - left, roofY - clipLeft);
+                    fillClippedRect(left, clipTop, right - left, roofY - clipTop);
                 }
             }
-            else if((batchOffsets[r] & 3) == 1)
+            else if((rowArchFlags[r] & 3) == 1)
             {
-                int left = batchIndex[r];
-                int right = batchColors[r];
-                int groundY = batchTextures[r];
-                int roofY = batchVerts[r];
+                int left = rowArchLeft[r];
+                int right = rowArchRight[r];
+                int groundY = rowArchBottom[r];
+                int roofY = rowArchTop[r];
 
-                // fogFar is in thousandths of the span width, so a width of 100 with fogFar 250
+                // gatePostWidth is in thousandths of the span width, so a width of 100 with gatePostWidth 250
                 // widens each side by 25.
-                int postWidth = (((right - left) * fogFar) / 1000);
-                int raise = (((groundY - roofY) * batchCount) / batchSize);
+                int postWidth = (((right - left) * gatePostWidth) / 1000);
+                int raise = (((groundY - roofY) * gateHeight) / archHeight);
 
                 int outerLeft = left - postWidth;
                 int outerRight = right + postWidth;
 
                 int outerTop = groundY - raise;
 
-                int color = colorShadow;
+                int color = gateColor;
 
-                int fade = ((batchOffsets[r] >> 8) & 0xFF);
+                int fade = ((rowArchFlags[r] >> 8) & 0xFF);
 
                 if(fade != 0)
                 {
-                    color = blendColor(colorQuaternary, color, fade);
+                    color = blendColor(fogColor, color, fade);
                 }
 
                 graphics.setColor(color);
@@ -4505,18 +4505,18 @@ public final class Renderer extends Canvas implements Runnable {
             }
             resetClip();
 
-            if(bulletKinds[r] > 0)
+            if(rowActorCounts[r] > 0)
             {
                 // Rows beyond 12 draw no actors.
                 if(r > 12){
                     continue;
                 }
-                for(int i = 0; i < bulletKinds[r]; i++)
+                for(int i = 0; i < rowActorCounts[r]; i++)
                 {
                     short actorId = 0;
 
                     // the low 12 bits give the kind, the high bits the index
-                    if((actorId = (bulletPaths[r][i])) == 0)
+                    if((actorId = (rowActorIds[r][i])) == 0)
                     {
                         player.drawPlayerInRow(r);
                     }
@@ -4534,7 +4534,7 @@ public final class Renderer extends Canvas implements Runnable {
                     }
                     else if(actorId == 5)
                     {
-                        floorEffect.drawInRow(r);
+                        hazard.drawInRow(r);
                     }
                     else if((actorId & 4095) == 4)
                     {
@@ -4551,7 +4551,7 @@ public final class Renderer extends Canvas implements Runnable {
             // sprite.
             resetClip();
 
-            addClipRect(0, clipLeft, 320, edgeFlags[r] - clipLeft);
+            addClipRect(0, clipTop, 320, rowClipBottom[r] - clipTop);
 
             if((segmentFlag & 0xF000) == 0x3000 && r < 12)
             {
@@ -4562,9 +4562,9 @@ public final class Renderer extends Canvas implements Runnable {
                 if((entityTypeIds[placement]& 255 & 128) == 0)
                 {
                     int offy = entityOffsets[placement];
-                    int spriteX = offy + enemyY[r];
-                    int spriteZ = enemyVx[r] + 500;
-                    offy = enemyVy[r] + colorTable[entityTypeIds[placement] & 255];
+                    int spriteX = offy + rowX[r];
+                    int spriteZ = rowZ[r] + 500;
+                    offy = rowY[r] + objectElevations[entityTypeIds[placement] & 255];
 
                     // This holds only for a positive depth, which keeps the divisions below away
                     // from zero.
@@ -4598,8 +4598,8 @@ public final class Renderer extends Canvas implements Runnable {
                             offsetY = frameOffsetY[5 + (entityTypeIds[placement] & 255)][0];
                         }
 
-                        drawBestImage(effectFrames[5 + (entityTypeIds[placement] & 255)][0], scale, frameWidths[5 + (entityTypeIds[placement] & 255)][0], x0, y0,
-                                offsetX, offsetY, mirrored, edgeFlags[r], width, height,
+                        drawBestImage(scaledFrames[5 + (entityTypeIds[placement] & 255)][0], scale, frameWidths[5 + (entityTypeIds[placement] & 255)][0], x0, y0,
+                                offsetX, offsetY, mirrored, rowClipBottom[r], width, height,
                                 frameWidths[5 + (entityTypeIds[placement] & 255)][0], frameHeights[5 + (entityTypeIds[placement] & 255)][0]);
                     }
                 }
@@ -4633,12 +4633,12 @@ public final class Renderer extends Canvas implements Runnable {
     // Runs one frame of the current screen; keys released this frame are (~keyState & keyPressed).
     public static final void updateGame() {
         // paused flips on every call, so it alternates from frame to frame whatever the screen.
-        paused = !paused;
-        startTime = elapsedTime;
-        elapsedTime = System.currentTimeMillis();
+        oddFrame = !oddFrame;
+        previousFrameTime = frameTime;
+        frameTime = System.currentTimeMillis();
         // Frame delta in ms. Example: a previous stamp of 1000 and now 1040 give 40.
-        cameraX3 = (int) (elapsedTime - startTime);
-        totalTime += cameraX3;
+        frameMs = (int) (frameTime - previousFrameTime);
+        totalTime += frameMs;
         frameCounter++;
         // counter stops at -1. Screens treat counter < 1 or < 0 as the end of their intro, and
         // counter == 10 as the first frame after it was set to 11.
@@ -4672,34 +4672,34 @@ public final class Renderer extends Canvas implements Runnable {
             case 0:
                 counter = 40;
                 gameState = 1;
-                animIndex = 0;
+                loadStep = 0;
                 detectLocale();
-                // If loading saved data fails, gameOver routes the splash to the language screen (state 5)
+                // If loading saved data fails, settingsMissing routes the splash to the language screen (state 5)
                 // instead of state 7.
                 if (!persistData(false)) {
-                    gameOver = true;
+                    settingsMissing = true;
                 }
                 // fall through
             case 1:
             case 2:
             case 3: {
-                // exitRequested here redraws the loading screen from scratch and restarts at step
+                // redrawAll here redraws the loading screen from scratch and restarts at step
                 // 0.
-                if (exitRequested) {
+                if (fullRedraw) {
                     setClipRect(0, 0, 320, 240);
                     graphics.setColor(0);
                     fillClippedRect(0, 0, 320, 240);
                     drawLoadingBackground();
-                    animIndex = 0;
+                    loadStep = 0;
                     // State 3 passes false to the loader and states 1 and 2 pass true, both here
                     // and for each step below.
                     if (gameState == 3) {
-                        releaseSprites(false);
+                        releaseMenuAssets(false);
                     } else {
-                        releaseSprites(true);
+                        releaseMenuAssets(true);
                     }
                 }
-                if (gameState == 1 && animIndex == 0) {
+                if (gameState == 1 && loadStep == 0) {
                     if (spriteFrames[0][0] == null) {
                         loadImageFromPak("/SPRITE.pak", 0, 0, 1);
                     }
@@ -4709,26 +4709,26 @@ public final class Renderer extends Canvas implements Runnable {
                     drawImage(spriteFrames[0][0], 160, 120, 3);
                 }
                 if (gameState == 3) {
-                    loadSpriteGroup(animIndex++, false);
+                    loadMenuAssets(loadStep++, false);
                 } else {
-                    loadSpriteGroup(animIndex++, true);
+                    loadMenuAssets(loadStep++, true);
                 }
-                drawProgressBar(160, 228, animIndex, 19);
+                drawProgressBar(160, 228, loadStep, 19);
                 // Loading has 19 steps. State 1 holds the splash for 3000 ms, state 3 opens the
                 // main menu on item 4, and state 2 picks the results screen.
-                if (animIndex == 19) {
+                if (loadStep == 19) {
                     int startItem = 0;
                     if (gameState == 1) {
                         gameState = 4;
                         selectedIndex = 0;
-                        elapsedTime2 = System.currentTimeMillis() + 3000L;
+                        splashEndTime = System.currentTimeMillis() + 3000L;
                     } else if (gameState == 3) {
                         gameState = 10;
                         startItem = 4;
                     } else if (gameState == 2) {
-                        carSprite.sprite = sprites[1];
-                        carSprite.style = 0;
-                        if (carsLoaded) {
+                        fontSprite.sprite = sprites[1];
+                        fontSprite.style = 0;
+                        if (racePaid) {
                             if (carSettings[2] == 0) {
                                 gameState = 26;
                             } else if (carSettings[2] == 1) {
@@ -4742,10 +4742,10 @@ public final class Renderer extends Canvas implements Runnable {
                         } else {
                             gameState = 10;
                         }
-                        reloadMenu();
+                        clearMenuKeys();
                         // Cleared so a later reload through state 2 ends on the main menu unless a
                         // race sets it again.
-                        carsLoaded = false;
+                        racePaid = false;
                     }
                     System.gc();
                     // Entering the main menu resets the menu stack, with the main menu as its
@@ -4753,7 +4753,7 @@ public final class Renderer extends Canvas implements Runnable {
                     if (gameState == 10) {
                         selectedIndex = startItem;
                         menuDepth = 0;
-                        laneOffsets[menuDepth] = gameState;
+                        menuStates[menuDepth] = gameState;
                         for (int n = 0; n < 12; n++) {
                             carSettings[n] = 0;
                         }
@@ -4764,10 +4764,10 @@ public final class Renderer extends Canvas implements Runnable {
             }
             case 4:
                 // The splash stays until the time set when loading finished.
-                if (System.currentTimeMillis() >= elapsedTime2) {
+                if (System.currentTimeMillis() >= splashEndTime) {
                     clearImageSlot(0);
                     System.gc();
-                    if (gameOver) {
+                    if (settingsMissing) {
                         gameState = 5;
                         break;
                     }
@@ -4775,17 +4775,17 @@ public final class Renderer extends Canvas implements Runnable {
                     gameState = 7;
                     break;
                 }
-                exitRequested = false;
+                fullRedraw = false;
                 setClipRect(0, 0, 320, 240);
                 graphics.setColor(0);
                 fillClippedRect(0, 0, 320, 240);
                 drawImage(spriteFrames[0][0], 160, 120, 3);
                 break;
             case 5:
-                initImages();
+                initLanguageMenu();
                 break;
             case 6:
-                if (updateMenu()) {
+                if (updateLanguageMenu()) {
                     persistData(true);
                     gameState = 7;
                 }
@@ -4795,7 +4795,7 @@ public final class Renderer extends Canvas implements Runnable {
                 graphics.setColor(0);
                 fillClippedRect(0, 0, 320, 240);
                 drawBytes(textData[98], 0, 160, 60, 17);
-                drawCarIcons(-1, 95);
+                drawSoftKeys(-1, 95);
                 for (int item = 0; item < 2; item++) {
                     drawBytes(textData[94 - item], 0, 150, 120 + fontMetrics[0][1] * item, 20);
                     if (item == selectedIndex) {
@@ -4803,37 +4803,37 @@ public final class Renderer extends Canvas implements Runnable {
                     }
                 }
                 // Both lists wrap. The 0x201 mask moves from 0 to 1, and 0x8002 moves from 1 to 0.
-                if ((~keyState & keyPressed & 0x201) != 0) {
+                if ((~keyState & prevKeyState & 0x201) != 0) {
                     selectedIndex = selectedIndex == 0 ? 1 : selectedIndex - 1;
                     break;
                 }
-                if ((~keyState & keyPressed & 0x8002) != 0) {
+                if ((~keyState & prevKeyState & 0x8002) != 0) {
                     selectedIndex = selectedIndex == 1 ? 0 : selectedIndex + 1;
                     break;
                 }
                 // Either the 0x1010 or the 0x200000 mask confirms, here and on the other screens.
-                if ((~keyState & keyPressed & 0x1010) == 0 && (~keyState & keyPressed & 0x200000) == 0) {
+                if ((~keyState & prevKeyState & 0x1010) == 0 && (~keyState & prevKeyState & 0x200000) == 0) {
                     break;
                 }
-                // Row 0 turns a difficulty2 of 0 into 2 and leaves other values alone. Row 1 sets
+                // Row 0 turns a soundLevel of 0 into 2 and leaves other values alone. Row 1 sets
                 // it to 0.
                 if (selectedIndex == 0) {
-                    if (difficulty2 == 0) {
-                        difficulty2 = 2;
+                    if (soundLevel == 0) {
+                        soundLevel = 2;
                     }
                 } else {
-                    difficulty2 = 0;
+                    soundLevel = 0;
                 }
-                carSprite.sprite = sprites[1];
-                carSprite.style = 0;
+                fontSprite.sprite = sprites[1];
+                fontSprite.style = 0;
                 gameState = 8;
                 selectedIndex = 0;
                 break;
             }
             case 8:
-                loadResources();
+                loadBannerTexts();
                 extractSprite(1, 0, 1);
-                reloadMenu();
+                clearMenuKeys();
                 gameState = 9;
                 // fall through
             case 9: {
@@ -4852,7 +4852,7 @@ public final class Renderer extends Canvas implements Runnable {
                     gameState = 10;
                     selectedIndex = 0;
                     menuDepth = 0;
-                    laneOffsets[menuDepth] = gameState;
+                    menuStates[menuDepth] = gameState;
                     for (int n = 0; n < 12; n++) {
                         carSettings[n] = 0;
                     }
@@ -4865,31 +4865,31 @@ public final class Renderer extends Canvas implements Runnable {
             case 10: {
                 // menuIcons[0..7] hold the plain entries and [8..15] the selected versions. Entry
                 // 3 is rendered in style 2 in both sets.
-                byte[][] entries = {textData[2], textData[3], textData[4], labelIndices[0],
+                byte[][] entries = {textData[2], textData[3], textData[4], bannerTexts[0],
                         textData[5], textData[6], textData[7], textData[8]};
                 menuIcons = new Image[16];
-                carSprite.sprite = sprites[0];
-                carSprite.style = 0;
+                fontSprite.sprite = sprites[0];
+                fontSprite.style = 0;
                 for (int item = 0; item < entries.length; item++) {
                     if (item == 3) {
-                        carSprite.sprite = sprites[0];
-                        carSprite.style = 2;
+                        fontSprite.sprite = sprites[0];
+                        fontSprite.style = 2;
                         menuIcons[item] = renderTextImage(entries[item], 0, 20);
-                        carSprite.sprite = sprites[0];
-                        carSprite.style = 0;
+                        fontSprite.sprite = sprites[0];
+                        fontSprite.style = 0;
                     } else {
                         menuIcons[item] = renderTextImage(entries[item], 0, 20);
                     }
                 }
-                carSprite.sprite = sprites[0];
-                carSprite.style = 2;
+                fontSprite.sprite = sprites[0];
+                fontSprite.style = 2;
                 for (int item = entries.length; item < entries.length * 2; item++) {
                     menuIcons[item] = renderTextImage(entries[item - entries.length], 0, 20);
                 }
-                reloadMenu();
+                clearMenuKeys();
                 gameState = 11;
                 counter = 11;
-                firstRun = false;
+                quickRace = false;
             }
             // fall through
             case 11: {
@@ -4900,7 +4900,7 @@ public final class Renderer extends Canvas implements Runnable {
                 fillClippedRect(0, 194, 320, 24);
                 drawTitle(160, 16);
                 drawSeparator(0, 203);
-                drawCarIcons(-1, 95);
+                drawSoftKeys(-1, 95);
                 if (counter < 1) {
                     drawSelectionRow(22, 80, fontMetrics[0][1] + 2, true);
                 }
@@ -4912,15 +4912,15 @@ public final class Renderer extends Canvas implements Runnable {
                                 AdBanner.drawNewBadge(graphics, 280, 80 + (fontMetrics[0][1] + 2) * item + 1, 6);
                             }
                             // the long entry scrolls back and forth
-                            if (levelIndex < -40 || levelIndex > 40) {
-                                difficulty = -difficulty;
+                            if (marqueeOffset < -40 || marqueeOffset > 40) {
+                                marqueeStep = -marqueeStep;
                             }
-                            levelIndex += difficulty;
+                            marqueeOffset += marqueeStep;
                             setClipRect(33, 80 + (fontMetrics[0][1] + 2) * item - (fontMetrics[0][1] + 2 >> 1), 242,
                                     fontMetrics[0][1]);
-                            // -25 + 58 gives 33, the left edge of the other rows, when levelIndex
+                            // -25 + 58 gives 33, the left edge of the other rows, when marqueeOffset
                             // is 0.
-                            drawImage(menuIcons[icon], -25 + levelIndex + 58 + computeScrollOffset(item),
+                            drawImage(menuIcons[icon], -25 + marqueeOffset + 58 + computeScrollOffset(item),
                                     80 + (fontMetrics[0][1] + 2) * item, 6);
                             setClipRect(0, 0, 320, 240);
                         } else {
@@ -4976,80 +4976,80 @@ public final class Renderer extends Canvas implements Runnable {
                 }
                 if (choice == 0) {
                     // cheat key sequence
-                    switch (hudAlpha) {
+                    switch (cheatStep) {
                         case 0:
-                            if ((~keyState & keyPressed & 0x4000) != 0) {
-                                hudAlpha++;
+                            if ((~keyState & prevKeyState & 0x4000) != 0) {
+                                cheatStep++;
                                 break;
                             }
-                            if ((~keyState & keyPressed & 0x400) == 0 && (~keyState & keyPressed & 0x10000) == 0
-                                    && (~keyState & keyPressed & 0x100) == 0) {
+                            if ((~keyState & prevKeyState & 0x400) == 0 && (~keyState & prevKeyState & 0x10000) == 0
+                                    && (~keyState & prevKeyState & 0x100) == 0) {
                                 break;
                             }
-                            hudAlpha = 0;
+                            cheatStep = 0;
                             break;
                         case 1:
-                            if ((~keyState & keyPressed & 0x400) != 0) {
-                                hudAlpha++;
+                            if ((~keyState & prevKeyState & 0x400) != 0) {
+                                cheatStep++;
                                 break;
                             }
-                            if ((~keyState & keyPressed & 0x4000) == 0 && (~keyState & keyPressed & 0x10000) == 0
-                                    && (~keyState & keyPressed & 0x100) == 0) {
+                            if ((~keyState & prevKeyState & 0x4000) == 0 && (~keyState & prevKeyState & 0x10000) == 0
+                                    && (~keyState & prevKeyState & 0x100) == 0) {
                                 break;
                             }
-                            hudAlpha = 0;
+                            cheatStep = 0;
                             break;
                         case 2:
-                            if ((~keyState & keyPressed & 0x10000) != 0) {
-                                hudAlpha++;
+                            if ((~keyState & prevKeyState & 0x10000) != 0) {
+                                cheatStep++;
                                 break;
                             }
-                            if ((~keyState & keyPressed & 0x400) == 0 && (~keyState & keyPressed & 0x4000) == 0
-                                    && (~keyState & keyPressed & 0x100) == 0) {
+                            if ((~keyState & prevKeyState & 0x400) == 0 && (~keyState & prevKeyState & 0x4000) == 0
+                                    && (~keyState & prevKeyState & 0x100) == 0) {
                                 break;
                             }
-                            hudAlpha = 0;
+                            cheatStep = 0;
                             break;
                         case 3:
-                            if ((~keyState & keyPressed & 0x100) != 0) {
-                                hudAlpha++;
+                            if ((~keyState & prevKeyState & 0x100) != 0) {
+                                cheatStep++;
                                 break;
                             }
-                            if ((~keyState & keyPressed & 0x400) == 0 && (~keyState & keyPressed & 0x10000) == 0
-                                    && (~keyState & keyPressed & 0x4000) == 0) {
+                            if ((~keyState & prevKeyState & 0x400) == 0 && (~keyState & prevKeyState & 0x10000) == 0
+                                    && (~keyState & prevKeyState & 0x4000) == 0) {
                                 break;
                             }
-                            hudAlpha = 0;
+                            cheatStep = 0;
                             break;
                         case 4:
-                            if ((~keyState & keyPressed & 0x100) != 0) {
+                            if ((~keyState & prevKeyState & 0x100) != 0) {
                                 playSound(4, 1);
                                 cheatUnlocked = true;
-                                hudAlpha = 0;
-                                // soundVolume, graphicsQuality and controlMode are compared with
+                                cheatStep = 0;
+                                // carsOpen, tracksOpen and modesOpen are compared with
                                 // car, track and mode indexes. 10, 8 and 4 open all cars, tracks
                                 // and modes, and -1 owns every upgrade level of every car.
-                                totalScore = 10000000;
-                                soundVolume = 10;
-                                graphicsQuality = 8;
-                                controlMode = 4;
+                                money = 10000000;
+                                carsOpen = 10;
+                                tracksOpen = 8;
+                                modesOpen = 4;
                                 for (int car = 0; car < 10; car++) {
-                                    checkpointTimes[car] = -1;
+                                    ownedUpgrades[car] = -1;
                                 }
                                 saveProgress();
                                 break;
                             }
-                            if ((~keyState & keyPressed & 0x400) != 0) {
+                            if ((~keyState & prevKeyState & 0x400) != 0) {
                                 playSound(4, 1);
-                                hudAlpha = 0;
-                                totalScore += 10000;
+                                cheatStep = 0;
+                                money += 10000;
                                 saveProgress();
                                 break;
                             }
-                            if ((~keyState & keyPressed & 0x4000) == 0 && (~keyState & keyPressed & 0x10000) == 0) {
+                            if ((~keyState & prevKeyState & 0x4000) == 0 && (~keyState & prevKeyState & 0x10000) == 0) {
                                 break;
                             }
-                            hudAlpha = 0;
+                            cheatStep = 0;
                             break;
                         default:
                             break;
@@ -5060,17 +5060,17 @@ public final class Renderer extends Canvas implements Runnable {
             case 12: {
                 menuIcons = new Image[13];
                 for (int item = 0; item < 4; item++) {
-                    // Modes from controlMode up get a "^ " prefix and style 1, and they are drawn
+                    // Modes from modesOpen up get a "^ " prefix and style 1, and they are drawn
                     // 9 px further left.
-                    if (item < controlMode) {
-                        carSprite.sprite = sprites[0];
-                        carSprite.style = 0;
+                    if (item < modesOpen) {
+                        fontSprite.sprite = sprites[0];
+                        fontSprite.style = 0;
                     } else {
-                        carSprite.sprite = sprites[0];
-                        carSprite.style = 1;
+                        fontSprite.sprite = sprites[0];
+                        fontSprite.style = 1;
                     }
                     int textId = 10 + item;
-                    if (item < controlMode) {
+                    if (item < modesOpen) {
                         menuIcons[item] = renderTextImage(textData[textId], 0, 20);
                     } else {
                         String text = "";
@@ -5082,22 +5082,22 @@ public final class Renderer extends Canvas implements Runnable {
                         menuIcons[item] = createTextImage(text, 0, 20);
                     }
                 }
-                carSprite.sprite = sprites[0];
-                carSprite.style = 2;
+                fontSprite.sprite = sprites[0];
+                fontSprite.style = 2;
                 for (int item = 4; item < 8; item++) {
                     menuIcons[item] = renderTextImage(textData[10 + item - 4], 0, 20);
                 }
-                carSprite.sprite = sprites[1];
-                carSprite.style = 0;
+                fontSprite.sprite = sprites[1];
+                fontSprite.style = 0;
                 int item;
                 for (item = 8; item < 12; item++) {
                     byte[] wrapped = wrapText(textData[47 + item - 8], 1, 318, 44);
                     menuIcons[item] = renderTextImage(wrapped, 1, 17);
                 }
-                carSprite.sprite = sprites[0];
-                carSprite.style = 0;
+                fontSprite.sprite = sprites[0];
+                fontSprite.style = 0;
                 menuIcons[item] = renderTextImage(textData[9], 0, 20);
-                reloadMenu();
+                clearMenuKeys();
                 gameState = 13;
                 counter = 11;
             }
@@ -5112,29 +5112,29 @@ public final class Renderer extends Canvas implements Runnable {
                 drawSeparator(0, 150);
                 fillClippedRect(0, 152, 320, 52);
                 drawSeparator(0, 203);
-                drawCarIcons(91, 95);
+                drawSoftKeys(91, 95);
                 drawImage(menuIcons[12], 160, 49, 17);
                 if (counter < 1) {
                     drawSelectionRow(47, 78, fontMetrics[0][1] + 2, true);
                     drawImage(menuIcons[8 + selectedIndex], 160, 171, 3);
                 }
-                // A mode flagged new in coins2 stops blinking once it has been selected.
-                if ((coins2 & 1 << selectedIndex) != 0) {
-                    coins2 &= ~(1 << selectedIndex);
+                // A mode flagged new in newModeFlags stops blinking once it has been selected.
+                if ((newModeFlags & 1 << selectedIndex) != 0) {
+                    newModeFlags &= ~(1 << selectedIndex);
                 }
                 for (int mode = 0; mode < 4; mode++) {
                     int icon = mode == selectedIndex ? mode + 4 : mode;
-                    if ((coins2 & 1 << mode) != 0 && frameCounter % 16 < 8) {
-                        enemySprite.sprite = sprites[3];
-                        enemySprite.setFrame(14);
-                        enemySprite.paint(48, 78 + (fontMetrics[0][1] + 2) * mode);
+                    if ((newModeFlags & 1 << mode) != 0 && frameCounter % 16 < 8) {
+                        iconSprite.sprite = sprites[3];
+                        iconSprite.setSequence(14);
+                        iconSprite.paint(48, 78 + (fontMetrics[0][1] + 2) * mode);
                     }
-                    drawImage(menuIcons[icon], 58 + computeScrollOffset(mode) - (mode < controlMode ? 0 : 9),
+                    drawImage(menuIcons[icon], 58 + computeScrollOffset(mode) - (mode < modesOpen ? 0 : 9),
                             78 + (fontMetrics[0][1] + 2) * mode, 6);
                 }
                 int choice;
                 // The first argument limits choices to the unlocked modes.
-                if ((choice = handleMenuInput(controlMode, 3)) > 0) {
+                if ((choice = handleMenuInput(modesOpen, 3)) > 0) {
                     switch (selectedIndex) {
                         case 0:
                             gameState = 20;
@@ -5143,9 +5143,9 @@ public final class Renderer extends Canvas implements Runnable {
                         case 1:
                             gameState = 22;
                             carSettings[2] = 1;
-                            // Modes 1 and 3 pick the track at random, with graphicsQuality as the
+                            // Modes 1 and 3 pick the track at random, with tracksOpen as the
                             // bound, instead of showing track selection.
-                            carSettings[1] = randomInt(0, graphicsQuality);
+                            carSettings[1] = randomInt(0, tracksOpen);
                             break;
                         case 2:
                             gameState = 20;
@@ -5154,7 +5154,7 @@ public final class Renderer extends Canvas implements Runnable {
                         case 3:
                             gameState = 44;
                             carSettings[2] = 3;
-                            carSettings[1] = randomInt(0, graphicsQuality);
+                            carSettings[1] = randomInt(0, tracksOpen);
                             break;
                         default:
                             break;
@@ -5169,22 +5169,22 @@ public final class Renderer extends Canvas implements Runnable {
             }
             case 14: {
                 menuIcons = new Image[17];
-                carSprite.sprite = sprites[0];
-                carSprite.style = 0;
+                fontSprite.sprite = sprites[0];
+                fontSprite.style = 0;
                 for (int car = 0; car < 10; car++) {
-                    if (car < soundVolume) {
+                    if (car < carsOpen) {
                         menuIcons[car] = renderTextImage(textData[102 + car], 0, 20);
                     } else {
                         String text = "";
                         try {
                             // Locked cars show their price. Example: car 4 shows 100000 $.
-                            text = new String(textData[101], "ISO8859_1") + " " + scoreThresholds[car] + " $";
+                            text = new String(textData[101], "ISO8859_1") + " " + carThresholds[car] + " $";
                         } catch (Exception e) {}
                         menuIcons[car] = createTextImage(text, 0, 20);
                     }
                 }
-                carSprite.sprite = sprites[1];
-                carSprite.style = 0;
+                fontSprite.sprite = sprites[1];
+                fontSprite.style = 0;
                 for (int item = 10; item < 13; item++) {
                     int textId;
                     // Text 115 is replaced by 116 when useMetric is off.
@@ -5193,16 +5193,16 @@ public final class Renderer extends Canvas implements Runnable {
                     }
                     menuIcons[item] = renderTextImage(textData[textId], 1, 20);
                 }
-                carSprite.sprite = sprites[2];
-                carSprite.style = 0;
-                menuIcons[16] = createTextImage(totalScore + " $", 2, 20);
+                fontSprite.sprite = sprites[2];
+                fontSprite.style = 0;
+                menuIcons[16] = createTextImage(money + " $", 2, 20);
                 unpackUpgradeLevels();
                 selectedIndex = carSettings[0];
                 cursor = carSettings[4];
-                drawUpgradeIcons();
-                reloadMenu();
+                extractCarImages();
+                clearMenuKeys();
                 gameState = 15;
-                goBackMenu(0);
+                resetImageScroll(0);
             }
             // fall through
             case 15: {
@@ -5213,10 +5213,10 @@ public final class Renderer extends Canvas implements Runnable {
                 fillClippedRect(0, 0, 320, 42);
                 fillClippedRect(0, 191, 320, 13);
                 drawSeparator(0, 203);
-                if (selectedIndex < soundVolume) {
-                    drawCarIcons(91, 95);
+                if (selectedIndex < carsOpen) {
+                    drawSoftKeys(91, 95);
                 } else {
-                    drawCarIcons(91, -1);
+                    drawSoftKeys(91, -1);
                 }
                 drawSeparator(0, 15);
                 drawSeparator(0, 32);
@@ -5226,11 +5226,11 @@ public final class Renderer extends Canvas implements Runnable {
                 drawSeparator(0, 190);
                 graphics.setColor(2894892);
                 fillClippedRect(0, 44, 320, 29);
-                if (selectedIndex < soundVolume) {
-                    // carData2[car][0][6] is the number of colour swatches and carData2[car][33]
+                if (selectedIndex < carsOpen) {
+                    // carSpecs[car][0][6] is the number of colour swatches and carSpecs[car][33]
                     // their colours. The swatches are 8 px apart.
-                    for (int color = 0; color < carData2[selectedIndex][0][6]; color++) {
-                        graphics.setColor(carData2[selectedIndex][33][color]);
+                    for (int color = 0; color < carSpecs[selectedIndex][0][6]; color++) {
+                        graphics.setColor(carSpecs[selectedIndex][33][color]);
                         fillClippedRect(274, 44 + 8 * color, 26, 6);
                         if (color == cursor) {
                             graphics.setColor(16777215);
@@ -5240,33 +5240,33 @@ public final class Renderer extends Canvas implements Runnable {
                         graphics.drawRect(274, 44 + 8 * color, 25, 5);
                     }
                 }
-                drawImageStyled(menuIcons[selectedIndex], 22, 23, 6, 0);
+                drawScrollingImage(menuIcons[selectedIndex], 22, 23, 6, 0);
                 drawCarSprite(selectedIndex, 58, 58);
-                if (selectedIndex < soundVolume) {
-                    enemySprite.sprite = sprites[5 + selectedIndex];
-                    enemySprite.setFrame(1);
-                    enemySprite.paint(0, 24);
+                if (selectedIndex < carsOpen) {
+                    iconSprite.sprite = sprites[5 + selectedIndex];
+                    iconSprite.setSequence(1);
+                    iconSprite.paint(0, 24);
                 }
-                enemySprite.sprite = sprites[3];
+                iconSprite.sprite = sprites[3];
                 int previousCar = selectedIndex == 0 ? 9 : selectedIndex - 1;
                 // A neighbour flagged new in coins blinks, while an unflagged one is always drawn.
                 // Locked neighbours use style 2.
-                if ((coins & 1 << previousCar) != 0 && frameCounter % 16 < 8 || (coins & 1 << previousCar) == 0) {
-                    enemySprite.style = (byte) (previousCar < soundVolume ? 0 : 2);
-                    enemySprite.setFrame(0);
-                    enemySprite.paint(10, 58);
+                if ((newCars & 1 << previousCar) != 0 && frameCounter % 16 < 8 || (newCars & 1 << previousCar) == 0) {
+                    iconSprite.style = (byte) (previousCar < carsOpen ? 0 : 2);
+                    iconSprite.setSequence(0);
+                    iconSprite.paint(10, 58);
                 }
                 int nextCar = selectedIndex == 9 ? 0 : selectedIndex + 1;
-                if ((coins & 1 << nextCar) != 0 && frameCounter % 16 < 8 || (coins & 1 << nextCar) == 0) {
-                    enemySprite.style = (byte) (nextCar < soundVolume ? 0 : 2);
-                    enemySprite.setFrame(1);
-                    enemySprite.paint(108, 58);
+                if ((newCars & 1 << nextCar) != 0 && frameCounter % 16 < 8 || (newCars & 1 << nextCar) == 0) {
+                    iconSprite.style = (byte) (nextCar < carsOpen ? 0 : 2);
+                    iconSprite.setSequence(1);
+                    iconSprite.paint(108, 58);
                 }
-                enemySprite.style = 0;
+                iconSprite.style = 0;
                 if (labels[0] == null) {
                     fillCarStats(selectedIndex);
-                    carSprite.sprite = sprites[1];
-                    carSprite.style = 0;
+                    fontSprite.sprite = sprites[1];
+                    fontSprite.style = 0;
                     for (int line = 13; line < 16; line++) {
                         menuIcons[line] = createTextImage(labels[line - 13], 1, 20);
                     }
@@ -5278,33 +5278,33 @@ public final class Renderer extends Canvas implements Runnable {
                 drawImage(menuIcons[16], 320, 191, 24);
                 // The 0x804 and 0x2008 masks change car. The 0x201 and 0x8002 masks cycle colours
                 // for owned cars only.
-                if ((~keyState & keyPressed & 0x804) == 0 && (~keyState & keyPressed & 0x2008) == 0) {
-                    if ((~keyState & keyPressed & 0x201) != 0) {
-                        if (selectedIndex >= soundVolume) {
+                if ((~keyState & prevKeyState & 0x804) == 0 && (~keyState & prevKeyState & 0x2008) == 0) {
+                    if ((~keyState & prevKeyState & 0x201) != 0) {
+                        if (selectedIndex >= carsOpen) {
                             break;
                         }
-                        cursor = cursor == 0 ? carData2[selectedIndex][0][6] - 1 : cursor - 1;
+                        cursor = cursor == 0 ? carSpecs[selectedIndex][0][6] - 1 : cursor - 1;
                         carSettings[4] = cursor;
-                        extractSprite(frameIndices2[selectedIndex][0], cursor, 1);
+                        extractSprite(carImageSlots[selectedIndex][0], cursor, 1);
                         break;
                     }
-                    if ((~keyState & keyPressed & 0x8002) != 0) {
-                        if (selectedIndex >= soundVolume) {
+                    if ((~keyState & prevKeyState & 0x8002) != 0) {
+                        if (selectedIndex >= carsOpen) {
                             break;
                         }
-                        cursor = cursor == carData2[selectedIndex][0][6] - 1 ? 0 : cursor + 1;
+                        cursor = cursor == carSpecs[selectedIndex][0][6] - 1 ? 0 : cursor + 1;
                         carSettings[4] = cursor;
-                        extractSprite(frameIndices2[selectedIndex][0], cursor, 1);
+                        extractSprite(carImageSlots[selectedIndex][0], cursor, 1);
                         break;
                     }
-                    if ((~keyState & keyPressed & 0x1010) == 0 && (~keyState & keyPressed & 0x200000) == 0) {
-                        if ((~keyState & keyPressed & 0x500000) != 0) {
+                    if ((~keyState & prevKeyState & 0x1010) == 0 && (~keyState & prevKeyState & 0x200000) == 0) {
+                        if ((~keyState & prevKeyState & 0x500000) != 0) {
                             // Going back never leaves a locked car remembered in carSettings[0].
-                            if (carSettings[0] >= soundVolume) {
+                            if (carSettings[0] >= carsOpen) {
                                 carSettings[0] = 0;
                             }
-                            for (int n = 0; n < frameIndices2[selectedIndex].length; n++) {
-                                clearImageSlot(frameIndices2[selectedIndex][n]);
+                            for (int n = 0; n < carImageSlots[selectedIndex].length; n++) {
+                                clearImageSlot(carImageSlots[selectedIndex][n]);
                             }
                             System.gc();
                             goBackMenu();
@@ -5312,17 +5312,17 @@ public final class Renderer extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (selectedIndex >= soundVolume) {
+                    if (selectedIndex >= carsOpen) {
                         break;
                     }
                     // Coming straight from the main menu opens tuning directly. Otherwise the car
                     // screen with race and tune options follows.
-                    if (laneOffsets[menuDepth - 1] == 10) {
+                    if (menuStates[menuDepth - 1] == 10) {
                         gameState = 18;
                     } else {
                         gameState = 16;
                     }
-                    coins &= ~(1 << selectedIndex);
+                    newCars &= ~(1 << selectedIndex);
                     packUpgradeLevels();
                     enterSubMenu();
                     playSound(4, 1);
@@ -5330,18 +5330,18 @@ public final class Renderer extends Canvas implements Runnable {
                 }
                 // Before switching, an owned car's choice is stored, its image slots are freed and
                 // its new flag is cleared.
-                if (selectedIndex < soundVolume) {
+                if (selectedIndex < carsOpen) {
                     carSettings[0] = selectedIndex;
                     carSettings[4] = cursor;
                     packUpgradeLevels();
                 }
-                if ((coins & 1 << selectedIndex) != 0) {
-                    coins &= ~(1 << selectedIndex);
+                if ((newCars & 1 << selectedIndex) != 0) {
+                    newCars &= ~(1 << selectedIndex);
                 }
-                for (int n = 0; n < frameIndices2[selectedIndex].length; n++) {
-                    clearImageSlot(frameIndices2[selectedIndex][n]);
+                for (int n = 0; n < carImageSlots[selectedIndex].length; n++) {
+                    clearImageSlot(carImageSlots[selectedIndex][n]);
                 }
-                if ((~keyState & keyPressed & 0x804) != 0) {
+                if ((~keyState & prevKeyState & 0x804) != 0) {
                     selectedIndex = selectedIndex == 0 ? 9 : selectedIndex - 1;
                 } else {
                     selectedIndex = selectedIndex == 9 ? 0 : selectedIndex + 1;
@@ -5349,8 +5349,8 @@ public final class Renderer extends Canvas implements Runnable {
                 carSettings[0] = selectedIndex;
                 unpackUpgradeLevels();
                 cursor = carSettings[4];
-                drawUpgradeIcons();
-                goBackMenu(0);
+                extractCarImages();
+                resetImageScroll(0);
                 // Clearing labels makes the stats rebuild for the new car on the next frame.
                 for (int n = 0; n < labels.length; n++) {
                     labels[n] = null;
@@ -5361,25 +5361,25 @@ public final class Renderer extends Canvas implements Runnable {
             case 16: {
                 menuIcons = new Image[12];
                 labelX = 320;
-                carSprite.sprite = sprites[0];
-                carSprite.style = 0;
+                fontSprite.sprite = sprites[0];
+                fontSprite.style = 0;
                 for (int item = 0; item < 2; item++) {
                     menuIcons[item] = renderTextImage(textData[117 + item], 0, 20);
                     // labelX keeps the widest option inside the screen. Example: widths of 120 and
                     // 150 give 170.
                     labelX = Math.min(320 - menuIcons[item].getWidth(), labelX);
                 }
-                carSprite.sprite = sprites[0];
-                carSprite.style = 2;
+                fontSprite.sprite = sprites[0];
+                fontSprite.style = 2;
                 for (int item = 2; item < 4; item++) {
                     menuIcons[item] = renderTextImage(textData[117 + item - 2], 0, 20);
                     labelX = Math.min(320 - menuIcons[item].getWidth(), labelX);
                 }
-                carSprite.sprite = sprites[0];
-                carSprite.style = 0;
+                fontSprite.sprite = sprites[0];
+                fontSprite.style = 0;
                 menuIcons[4] = renderTextImage(textData[102 + carSettings[0]], 0, 20);
-                carSprite.sprite = sprites[1];
-                carSprite.style = 0;
+                fontSprite.sprite = sprites[1];
+                fontSprite.style = 0;
                 for (int item = 5; item < 8; item++) {
                     int textId;
                     if ((textId = 112 + item - 5) == 115 && !useMetric) {
@@ -5387,12 +5387,12 @@ public final class Renderer extends Canvas implements Runnable {
                     }
                     menuIcons[item] = renderTextImage(textData[textId], 1, 20);
                 }
-                carSprite.sprite = sprites[2];
-                carSprite.style = 0;
-                menuIcons[11] = createTextImage(totalScore + " $", 2, 20);
-                reloadMenu();
+                fontSprite.sprite = sprites[2];
+                fontSprite.style = 0;
+                menuIcons[11] = createTextImage(money + " $", 2, 20);
+                clearMenuKeys();
                 gameState = 17;
-                goBackMenu(0);
+                resetImageScroll(0);
             }
             // fall through
             case 17: {
@@ -5403,7 +5403,7 @@ public final class Renderer extends Canvas implements Runnable {
                 fillClippedRect(0, 0, 320, 42);
                 fillClippedRect(0, 191, 320, 13);
                 drawSeparator(0, 203);
-                drawCarIcons(91, 95);
+                drawSoftKeys(91, 95);
                 drawSeparator(0, 15);
                 drawSeparator(0, 32);
                 drawSeparator(0, 42);
@@ -5413,10 +5413,10 @@ public final class Renderer extends Canvas implements Runnable {
                 graphics.setColor(2894892);
                 fillClippedRect(0, 44, 320, 29);
                 drawCarSprite(carSettings[0], 78, 58);
-                enemySprite.sprite = sprites[5 + carSettings[0]];
-                enemySprite.setFrame(1);
-                enemySprite.paint(0, 24);
-                drawImageStyled(menuIcons[4], 22, 23, 6, 0);
+                iconSprite.sprite = sprites[5 + carSettings[0]];
+                iconSprite.setSequence(1);
+                iconSprite.paint(0, 24);
+                drawScrollingImage(menuIcons[4], 22, 23, 6, 0);
                 drawSelectionRow(labelX - 11, 138, fontMetrics[0][1] + 2, true);
                 for (int option = 0; option < 2; option++) {
                     int icon = option == selectedIndex ? option + 2 : option;
@@ -5424,8 +5424,8 @@ public final class Renderer extends Canvas implements Runnable {
                 }
                 if (labels[0] == null) {
                     fillCarStats(carSettings[0]);
-                    carSprite.sprite = sprites[1];
-                    carSprite.style = 0;
+                    fontSprite.sprite = sprites[1];
+                    fontSprite.style = 0;
                     for (int line = 8; line < 11; line++) {
                         menuIcons[line] = createTextImage(labels[line - 8], 1, 20);
                     }
@@ -5457,16 +5457,16 @@ public final class Renderer extends Canvas implements Runnable {
             }
             case 18: {
                 menuIcons = new Image[22];
-                carSprite.sprite = sprites[0];
-                carSprite.style = 2;
+                fontSprite.sprite = sprites[0];
+                fontSprite.style = 2;
                 for (int item = 0; item < 8; item++) {
                     menuIcons[item] = renderTextImage(textData[119 + item], 0, 20);
                 }
-                carSprite.sprite = sprites[0];
-                carSprite.style = 0;
+                fontSprite.sprite = sprites[0];
+                fontSprite.style = 0;
                 menuIcons[8] = renderTextImage(textData[102 + carSettings[0]], 0, 20);
-                carSprite.sprite = sprites[1];
-                carSprite.style = 0;
+                fontSprite.sprite = sprites[1];
+                fontSprite.style = 0;
                 for (int item = 13; item < 17; item++) {
                     int textId;
                     if ((textId = 112 + item - 13) == 115 && !useMetric) {
@@ -5474,17 +5474,17 @@ public final class Renderer extends Canvas implements Runnable {
                     }
                     menuIcons[item] = renderTextImage(textData[textId], 1, 20);
                 }
-                carSprite.sprite = sprites[2];
-                carSprite.style = 0;
-                menuIcons[21] = createTextImage(totalScore + " $", 2, 20);
-                reloadMenu();
+                fontSprite.sprite = sprites[2];
+                fontSprite.style = 0;
+                menuIcons[21] = createTextImage(money + " $", 2, 20);
+                clearMenuKeys();
                 cursor = carSettings[4];
-                musicOn = false;
+                slideBackward = false;
                 needsRedraw = true;
                 gameState = 19;
                 counter = 11;
-                exitRequested = true;
-                goBackMenu(0);
+                fullRedraw = true;
+                resetImageScroll(0);
             }
             // fall through
             case 19: {
@@ -5492,21 +5492,21 @@ public final class Renderer extends Canvas implements Runnable {
                 setClipRect(0, 0, 320, 240);
                 // Unless a full redraw is due, only the band of the title image behind the level
                 // list is redrawn.
-                if (counter != 10 && !exitRequested && !needsRedraw) {
+                if (counter != 10 && !fullRedraw && !needsRedraw) {
                     drawClippedRegion(spriteFrames[1][0], 0, 83, 320, 45, 0, 0, 96, 20);
                 } else {
                     drawImage(spriteFrames[1][0], 160, 13, 17);
                 }
-                if (counter == 10 || exitRequested || needsRedraw) {
+                if (counter == 10 || fullRedraw || needsRedraw) {
                     graphics.setColor(0);
                     fillClippedRect(0, 0, 320, 22);
                     fillClippedRect(0, 191, 320, 13);
                     fillClippedRect(0, 227, 320, 13);
                     drawSeparator(0, 203);
-                    if (laneOffsets[menuDepth - 1] == 16) {
-                        drawCarIcons(91, 97);
+                    if (menuStates[menuDepth - 1] == 16) {
+                        drawSoftKeys(91, 97);
                     } else {
-                        drawCarIcons(91, -1);
+                        drawSoftKeys(91, -1);
                     }
                     drawSeparator(0, 22);
                     drawSeparator(0, 54);
@@ -5518,42 +5518,42 @@ public final class Renderer extends Canvas implements Runnable {
                     graphics.setColor(2894892);
                     fillClippedRect(0, 24, 320, 29);
                     drawCarSprite(carSettings[0], 78, 38);
-                    enemySprite.sprite = sprites[5 + carSettings[0]];
-                    enemySprite.setFrame(1);
-                    enemySprite.paint(0, 10);
-                    enemySprite.sprite = sprites[3];
+                    iconSprite.sprite = sprites[5 + carSettings[0]];
+                    iconSprite.setSequence(1);
+                    iconSprite.paint(0, 10);
+                    iconSprite.sprite = sprites[3];
                     for (int part = 0; part < 8; part++) {
                         if (part == selectedIndex) {
-                            enemySprite.style = 0;
-                        } else if (carData2[carSettings[0]][part * 4 + 1][0] != 65535) {
-                            enemySprite.style = 1;
+                            iconSprite.style = 0;
+                        } else if (carSpecs[carSettings[0]][part * 4 + 1][0] != 65535) {
+                            iconSprite.style = 1;
                         } else {
-                            enemySprite.style = 2;
+                            iconSprite.style = 2;
                         }
-                        enemySprite.setFrame(4 + part);
-                        enemySprite.paint(11 + part * 22, 72);
+                        iconSprite.setSequence(4 + part);
+                        iconSprite.paint(11 + part * 22, 72);
                     }
                     drawImage(menuIcons[selectedIndex], 24, 86, 6);
-                    enemySprite.style = 0;
-                    enemySprite.setFrame(0);
-                    enemySprite.paint(24 - fontMetrics[0][2], 87);
-                    enemySprite.setFrame(1);
-                    enemySprite.paint(24 + menuIcons[selectedIndex].getWidth() + fontMetrics[0][2], 87);
+                    iconSprite.style = 0;
+                    iconSprite.setSequence(0);
+                    iconSprite.paint(24 - fontMetrics[0][2], 87);
+                    iconSprite.setSequence(1);
+                    iconSprite.paint(24 + menuIcons[selectedIndex].getWidth() + fontMetrics[0][2], 87);
                     // Rows part * 4 + 1 to part * 4 + 4 hold up to four levels, with [0] the text
                     // and [1] the price in thousands. The list stops at the first 65535.
-                    if (menuIcons[9] == null && carData2[carSettings[0]][selectedIndex * 4 + 1][0] != 65535) {
-                        carSprite.sprite = sprites[1];
-                        carSprite.style = 0;
+                    if (menuIcons[9] == null && carSpecs[carSettings[0]][selectedIndex * 4 + 1][0] != 65535) {
+                        fontSprite.sprite = sprites[1];
+                        fontSprite.style = 0;
                         int textId;
                         for (int level = 9; level < 13
-                                && (textId = carData2[carSettings[0]][selectedIndex * 4 + 1 + level - 9][0]) != 65535; level++) {
+                                && (textId = carSpecs[carSettings[0]][selectedIndex * 4 + 1 + level - 9][0]) != 65535; level++) {
                             int car = carSettings[0];
                             // Ownership bit of a level. Example: part 2, level 3 is bit 11.
-                            if ((checkpointTimes[car] & 1 << selectedIndex * 4 + (level - 9)) != 0) {
+                            if ((ownedUpgrades[car] & 1 << selectedIndex * 4 + (level - 9)) != 0) {
                                 menuIcons[level] = renderTextImage(textData[textId], 1, 20);
                             } else {
                                 // Example: a stored 12 shows as 12000 $.
-                                int price = carData2[carSettings[0]][selectedIndex * 4 + 1 + level - 9][1] * 1000;
+                                int price = carSpecs[carSettings[0]][selectedIndex * 4 + 1 + level - 9][1] * 1000;
                                 String text = "";
                                 try {
                                     text = new String(textData[101], "ISO8859_1") + " " + price + " $";
@@ -5562,12 +5562,12 @@ public final class Renderer extends Canvas implements Runnable {
                             }
                         }
                         for (int level = 1; level <= 4; level++) {
-                            goBackMenu(level);
+                            resetImageScroll(level);
                         }
                     }
                 }
                 setClipRect(0, 0, 320, 240);
-                drawImageStyled(menuIcons[8], 22, 9, 6, 0);
+                drawScrollingImage(menuIcons[8], 22, 9, 6, 0);
                 if (counter < 1) {
                     graphics.setColor(16095010);
                     fillClippedRect(23, 97 + (fontMetrics[1][1] + 1) * cursor, menuIcons[9 + cursor].getWidth() + 2,
@@ -5575,19 +5575,19 @@ public final class Renderer extends Canvas implements Runnable {
                 }
                 // Drawing stops at the first missing level.
                 for (int level = 0; level < 4 && menuIcons[9 + level] != null; level++) {
-                    // Levels flagged in carBestScores blink every 2 frames once the intro has
+                    // Levels flagged in newUpgrades blink every 2 frames once the intro has
                     // ended.
                     if (counter >= 0 || (frameCounter & 2) == 0
-                            || (carBestScores[carSettings[0]] & 1 << selectedIndex * 4 + level) == 0) {
-                        drawImageStyled(menuIcons[9 + level], 24 + computeScrollOffset(level),
+                            || (newUpgrades[carSettings[0]] & 1 << selectedIndex * 4 + level) == 0) {
+                        drawScrollingImage(menuIcons[9 + level], 24 + computeScrollOffset(level),
                                 95 + (fontMetrics[1][1] + 1) * level, 20, level + 1);
                     }
                 }
-                if (counter == 10 || exitRequested || needsRedraw) {
+                if (counter == 10 || fullRedraw || needsRedraw) {
                     if (labels[0] == null) {
                         fillCarStats(carSettings[0]);
-                        carSprite.sprite = sprites[1];
-                        carSprite.style = 0;
+                        fontSprite.sprite = sprites[1];
+                        fontSprite.style = 0;
                         for (int line = 17; line < 21; line++) {
                             menuIcons[line] = createTextImage(labels[line - 17], 1, 20);
                         }
@@ -5609,13 +5609,13 @@ public final class Renderer extends Canvas implements Runnable {
                 if (counter >= 0) {
                     break;
                 }
-                if ((~keyState & keyPressed & 0x804) == 0 && (~keyState & keyPressed & 0x2008) == 0
-                        && (~keyState & keyPressed & 0x1010) == 0) {
-                    if ((~keyState & keyPressed & 0x201) == 0 && (~keyState & keyPressed & 0x8002) == 0) {
+                if ((~keyState & prevKeyState & 0x804) == 0 && (~keyState & prevKeyState & 0x2008) == 0
+                        && (~keyState & prevKeyState & 0x1010) == 0) {
+                    if ((~keyState & prevKeyState & 0x201) == 0 && (~keyState & prevKeyState & 0x8002) == 0) {
                         // This mask only starts a race when tuning was opened from the car screen
                         // (state 16).
-                        if ((~keyState & keyPressed & 0x200000) != 0) {
-                            if (laneOffsets[menuDepth - 1] == 16) {
+                        if ((~keyState & prevKeyState & 0x200000) != 0) {
+                            if (menuStates[menuDepth - 1] == 16) {
                                 gameState = 44;
                                 packUpgradeLevels();
                                 enterSubMenu();
@@ -5623,7 +5623,7 @@ public final class Renderer extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        if ((~keyState & keyPressed & 0x500000) != 0) {
+                        if ((~keyState & prevKeyState & 0x500000) != 0) {
                             packUpgradeLevels();
                             goBackMenu();
                             playSound(4, 1);
@@ -5633,15 +5633,15 @@ public final class Renderer extends Canvas implements Runnable {
                     int car = carSettings[0];
                     // move to the previous or next owned upgrade level
                     chooseLevel: {
-                        if ((~keyState & keyPressed & 0x201) != 0) {
+                        if ((~keyState & prevKeyState & 0x201) != 0) {
                             // With no owned level below, the cursor jumps to the highest owned
                             // one. The scan has no lower bound, so every part shown needs at least
                             // one owned level.
-                            if (cursor <= 0 || (checkpointTimes[car] & 1 << selectedIndex * 4 + cursor - 1) == 0) {
+                            if (cursor <= 0 || (ownedUpgrades[car] & 1 << selectedIndex * 4 + cursor - 1) == 0) {
                                 cursor = 3;
                                 while (true) {
-                                    if (carData2[carSettings[0]][selectedIndex * 4 + 1 + cursor][0] != 65535
-                                            && (checkpointTimes[car] & 1 << selectedIndex * 4 + cursor) != 0) {
+                                    if (carSpecs[carSettings[0]][selectedIndex * 4 + 1 + cursor][0] != 65535
+                                            && (ownedUpgrades[car] & 1 << selectedIndex * 4 + cursor) != 0) {
                                         break chooseLevel;
                                     }
                                     cursor--;
@@ -5649,12 +5649,12 @@ public final class Renderer extends Canvas implements Runnable {
                             }
                             cursor--;
                         } else {
-                            if ((~keyState & keyPressed & 0x8002) == 0) {
+                            if ((~keyState & prevKeyState & 0x8002) == 0) {
                                 break screens;
                             }
                             // Moving forward wraps to level 0 at the last owned level.
-                            if (cursor < 3 && carData2[carSettings[0]][selectedIndex * 4 + 1 + cursor + 1][0] != 65535
-                                    && (checkpointTimes[car] & 1 << selectedIndex * 4 + cursor + 1) != 0) {
+                            if (cursor < 3 && carSpecs[carSettings[0]][selectedIndex * 4 + 1 + cursor + 1][0] != 65535
+                                    && (ownedUpgrades[car] & 1 << selectedIndex * 4 + cursor + 1) != 0) {
                                 cursor++;
                             } else {
                                 cursor = 0;
@@ -5662,15 +5662,15 @@ public final class Renderer extends Canvas implements Runnable {
                         }
                     }
                     carSettings[4 + selectedIndex] = cursor;
-                    carBestScores[car] &= ~(1 << selectedIndex * 4 + cursor);
+                    newUpgrades[car] &= ~(1 << selectedIndex * 4 + cursor);
                     // Part 0 reloads the car body for the level. Parts 2 and 3 load their image
                     // for levels above 0.
                     if (selectedIndex == 0) {
-                        extractSprite(frameIndices2[car][0], cursor, 1);
+                        extractSprite(carImageSlots[car][0], cursor, 1);
                     } else if (selectedIndex == 2 && cursor != 0) {
-                        extractSprite(frameIndices2[car][3], cursor - 1, 1);
+                        extractSprite(carImageSlots[car][3], cursor - 1, 1);
                     } else if (selectedIndex == 3 && cursor != 0) {
-                        extractSprite(frameIndices2[car][2], cursor - 1, 1);
+                        extractSprite(carImageSlots[car][2], cursor - 1, 1);
                     }
                     needsRedraw = true;
                     for (int n = 0; n < labels.length; n++) {
@@ -5679,16 +5679,16 @@ public final class Renderer extends Canvas implements Runnable {
                     System.gc();
                     break;
                 }
-                if ((~keyState & keyPressed & 0x804) != 0) {
+                if ((~keyState & prevKeyState & 0x804) != 0) {
                     selectedIndex = selectedIndex == 0 ? 7 : selectedIndex - 1;
                     // Skips parts without levels; at least one part must have levels or this never
                     // ends.
-                    while (carData2[carSettings[0]][selectedIndex * 4 + 1][0] == 65535) {
+                    while (carSpecs[carSettings[0]][selectedIndex * 4 + 1][0] == 65535) {
                         selectedIndex = selectedIndex == 0 ? 7 : selectedIndex - 1;
                     }
                 } else {
                     selectedIndex = selectedIndex == 7 ? 0 : selectedIndex + 1;
-                    while (carData2[carSettings[0]][selectedIndex * 4 + 1][0] == 65535) {
+                    while (carSpecs[carSettings[0]][selectedIndex * 4 + 1][0] == 65535) {
                         selectedIndex = selectedIndex == 7 ? 0 : selectedIndex + 1;
                     }
                 }
@@ -5707,15 +5707,15 @@ public final class Renderer extends Canvas implements Runnable {
             case 20: {
                 menuIcons = new Image[41];
                 for (int track = 0; track < 8; track++) {
-                    if (track < graphicsQuality) {
-                        carSprite.sprite = sprites[0];
-                        carSprite.style = 0;
+                    if (track < tracksOpen) {
+                        fontSprite.sprite = sprites[0];
+                        fontSprite.style = 0;
                     } else {
-                        carSprite.sprite = sprites[0];
-                        carSprite.style = 1;
+                        fontSprite.sprite = sprites[0];
+                        fontSprite.style = 1;
                     }
                     int textId = 127 + track;
-                    if (track < graphicsQuality) {
+                    if (track < tracksOpen) {
                         menuIcons[track] = renderTextImage(textData[textId], 0, 20);
                     } else {
                         String text = "";
@@ -5725,18 +5725,18 @@ public final class Renderer extends Canvas implements Runnable {
                         menuIcons[track] = createTextImage(text, 0, 20);
                     }
                 }
-                carSprite.sprite = sprites[0];
-                carSprite.style = 2;
+                fontSprite.sprite = sprites[0];
+                fontSprite.style = 2;
                 for (int track = 8; track < 16; track++) {
                     menuIcons[track] = renderTextImage(textData[127 + track - 8], 0, 20);
                 }
-                carSprite.sprite = sprites[0];
-                carSprite.style = 2;
+                fontSprite.sprite = sprites[0];
+                fontSprite.style = 2;
                 for (int track = 16; track < 24; track++) {
                     menuIcons[track] = renderTextImage(textData[135 + track - 16], 0, 20);
                 }
-                carSprite.sprite = sprites[1];
-                carSprite.style = 0;
+                fontSprite.sprite = sprites[1];
+                fontSprite.style = 0;
                 for (int track = 24; track < 32; track++) {
                     int textId;
                     // Texts 143 to 150 are used with useMetric on, and 151 to 158 with it off.
@@ -5755,12 +5755,12 @@ public final class Renderer extends Canvas implements Runnable {
                     } catch (Exception e) {}
                     menuIcons[track] = createTextImage(text, 1, 20);
                 }
-                carSprite.sprite = sprites[1];
-                carSprite.style = 0;
+                fontSprite.sprite = sprites[1];
+                fontSprite.style = 0;
                 for (int track = 32; track < 40; track++) {
                     // Tracks 0 to 2 use text 88, tracks 3 to 5 text 89, and tracks 6 and 7 text
                     // 90.
-                    int textId = 88 + carTierTable[track - 32];
+                    int textId = 88 + trackTierTable[track - 32];
                     String text = "";
                     try {
                         if (languageCodes[languageIndex] == "FR") {
@@ -5771,24 +5771,24 @@ public final class Renderer extends Canvas implements Runnable {
                     } catch (Exception e) {}
                     menuIcons[track] = createTextImage(text, 1, 20);
                 }
-                carSprite.sprite = sprites[2];
-                carSprite.style = 0;
-                menuIcons[40] = createTextImage(totalScore + " $", 2, 20);
+                fontSprite.sprite = sprites[2];
+                fontSprite.style = 0;
+                menuIcons[40] = createTextImage(money + " $", 2, 20);
                 extractSprite(44, 0, 1);
-                reloadMenu();
+                clearMenuKeys();
                 gameState = 21;
             }
             // fall through
             case 21: {
                 // track selection
                 setClipRect(0, 0, 320, 240);
-                if (counter <= 0 || counter == 10 || exitRequested) {
+                if (counter <= 0 || counter == 10 || fullRedraw) {
                     graphics.setColor(0);
                     fillClippedRect(0, 0, 320, 8);
                     fillClippedRect(0, 191, 320, 13);
                     drawTitle(160, 13);
                     drawSeparator(0, 203);
-                    drawCarIcons(91, 95);
+                    drawSoftKeys(91, 95);
                     drawSeparator(0, 9);
                     drawSeparator(0, 43);
                     drawSeparator(0, 168);
@@ -5802,7 +5802,7 @@ public final class Renderer extends Canvas implements Runnable {
                     int offset;
                     int upperImage;
                     int lowerImage;
-                    if (musicOn) {
+                    if (slideBackward) {
                         // counter runs from 11 to 0, so the offset goes from 31 to 0. Example:
                         // counter 5 gives 14 px. The two pictures meet at y 11 + offset.
                         offset = counter * 31 / 11;
@@ -5818,33 +5818,33 @@ public final class Renderer extends Canvas implements Runnable {
                     setClipRect(0, 0, 320, 240);
                 }
                 drawImage(menuIcons[16 + selectedIndex], 316, 42, 10);
-                if (counter <= 0 || counter == 10 || exitRequested) {
-                    drawSelectionRow(12, 56, fontMetrics[0][1], selectedIndex < graphicsQuality);
+                if (counter <= 0 || counter == 10 || fullRedraw) {
+                    drawSelectionRow(12, 56, fontMetrics[0][1], selectedIndex < tracksOpen);
                     drawImage(menuIcons[40], 320, 183, 24);
                     drawImage(menuIcons[32 + selectedIndex], 6, 168, 20);
                     drawImage(menuIcons[24 + selectedIndex], 160, 168, 20);
-                    if ((bestTime & 1 << selectedIndex) != 0) {
-                        bestTime &= ~(1 << selectedIndex);
+                    if ((newTracks & 1 << selectedIndex) != 0) {
+                        newTracks &= ~(1 << selectedIndex);
                     }
                     for (int track = 0; track < 8; track++) {
-                        int icon = track == selectedIndex && track < graphicsQuality ? track + 8 : track;
-                        if ((bestTime & 1 << track) != 0 && frameCounter % 16 < 8) {
-                            enemySprite.sprite = sprites[3];
-                            enemySprite.setFrame(14);
-                            enemySprite.paint(13, 56 + fontMetrics[0][1] * track);
+                        int icon = track == selectedIndex && track < tracksOpen ? track + 8 : track;
+                        if ((newTracks & 1 << track) != 0 && frameCounter % 16 < 8) {
+                            iconSprite.sprite = sprites[3];
+                            iconSprite.setSequence(14);
+                            iconSprite.paint(13, 56 + fontMetrics[0][1] * track);
                         }
-                        drawImage(menuIcons[icon], 23 - (track < graphicsQuality ? 0 : 9), 56 + fontMetrics[0][1] * track, 6);
+                        drawImage(menuIcons[icon], 23 - (track < tracksOpen ? 0 : 9), 56 + fontMetrics[0][1] * track, 6);
                     }
-                    if (selectedIndex < graphicsQuality) {
-                        enemySprite.sprite = sprites[3];
-                        enemySprite.setFrame(15 + selectedIndex);
-                        enemySprite.paint(170, 59);
+                    if (selectedIndex < tracksOpen) {
+                        iconSprite.sprite = sprites[3];
+                        iconSprite.setSequence(15 + selectedIndex);
+                        iconSprite.paint(170, 59);
                     }
                 }
                 int previousTrack = selectedIndex;
                 int choice;
                 // A confirm on a locked track does nothing; the checks below still run.
-                if ((choice = handleMenuInput(8, 3)) > 0 && selectedIndex < graphicsQuality) {
+                if ((choice = handleMenuInput(8, 3)) > 0 && selectedIndex < tracksOpen) {
                     carSettings[1] = selectedIndex;
                     // Mode 3 skips car selection and goes straight to race loading.
                     if (carSettings[2] == 3) {
@@ -5852,7 +5852,7 @@ public final class Renderer extends Canvas implements Runnable {
                     } else {
                         gameState = 14;
                     }
-                    bestTime &= ~(1 << selectedIndex);
+                    newTracks &= ~(1 << selectedIndex);
                     enterSubMenu();
                     break;
                 }
@@ -5862,7 +5862,7 @@ public final class Renderer extends Canvas implements Runnable {
                     goBackMenu();
                     break;
                 }
-                if ((~keyState & keyPressed & 0x201) == 0 && (~keyState & keyPressed & 0x8002) == 0) {
+                if ((~keyState & prevKeyState & 0x201) == 0 && (~keyState & prevKeyState & 0x8002) == 0) {
                     break;
                 }
                 counter = 11;
@@ -5870,34 +5870,34 @@ public final class Renderer extends Canvas implements Runnable {
                 clearImageSlot(44 + previousTrack);
                 extractSprite(44 + selectedIndex, 0, 1);
                 System.gc();
-                if ((~keyState & keyPressed & 0x201) != 0) {
-                    musicOn = true;
+                if ((~keyState & prevKeyState & 0x201) != 0) {
+                    slideBackward = true;
                     break;
                 }
-                musicOn = false;
+                slideBackward = false;
                 break;
             }
             case 22: {
                 menuIcons = new Image[7];
-                carSprite.sprite = sprites[0];
-                carSprite.style = 0;
+                fontSprite.sprite = sprites[0];
+                fontSprite.style = 0;
                 for (int bet = 0; bet < 3; bet++) {
                     // Bets are 10000, 20000 and 50000. The chosen index goes to carSettings[3],
                     // and a win in mode 1 pays that amount.
-                    String text = "" + bonusLimits[bet] + " $";
+                    String text = "" + betAmounts[bet] + " $";
                     menuIcons[bet] = createTextImage(text, 0, 20);
                 }
-                carSprite.sprite = sprites[0];
-                carSprite.style = 2;
+                fontSprite.sprite = sprites[0];
+                fontSprite.style = 2;
                 int bet;
                 for (bet = 3; bet < 6; bet++) {
-                    String text = "" + bonusLimits[bet - 3] + " $";
+                    String text = "" + betAmounts[bet - 3] + " $";
                     menuIcons[bet] = createTextImage(text, 0, 20);
                 }
-                carSprite.sprite = sprites[0];
-                carSprite.style = 0;
+                fontSprite.sprite = sprites[0];
+                fontSprite.style = 0;
                 menuIcons[bet] = renderTextImage(textData[43], 0, 20);
-                reloadMenu();
+                clearMenuKeys();
                 gameState = 23;
                 counter = 11;
             }
@@ -5910,7 +5910,7 @@ public final class Renderer extends Canvas implements Runnable {
                 fillClippedRect(0, 194, 320, 24);
                 drawTitle(160, 16);
                 drawSeparator(0, 203);
-                drawCarIcons(91, 95);
+                drawSoftKeys(91, 95);
                 if (counter < 1) {
                     drawSelectionRow(47, 78, fontMetrics[0][1] + 6, true);
                 }
@@ -5933,17 +5933,17 @@ public final class Renderer extends Canvas implements Runnable {
             }
             case 24: {
                 menuIcons = new Image[40];
-                carSprite.sprite = sprites[0];
-                carSprite.style = 0;
+                fontSprite.sprite = sprites[0];
+                fontSprite.style = 0;
                 for (int item = 0; item < 20; item++) {
                     menuIcons[item] = renderTextImage(textData[14 + item], 0, 20);
                 }
-                carSprite.sprite = sprites[0];
-                carSprite.style = 2;
+                fontSprite.sprite = sprites[0];
+                fontSprite.style = 2;
                 for (int item = 20; item < 40; item++) {
                     menuIcons[item] = renderTextImage(textData[14 + item - 20], 0, 20);
                 }
-                reloadMenu();
+                clearMenuKeys();
                 gameState = 25;
             }
             // fall through
@@ -5955,22 +5955,22 @@ public final class Renderer extends Canvas implements Runnable {
                 fillClippedRect(0, 194, 320, 24);
                 drawTitle(160, 16);
                 drawSeparator(0, 203);
-                drawCarIcons(91, 95);
+                drawSoftKeys(91, 95);
                 drawSelectionRow(9, 72, fontMetrics[0][1] + 6, false);
                 for (int option = 0; option < 4; option++) {
                     int icon = option == selectedIndex ? option + 20 : option;
                     drawImage(menuIcons[icon], 20, 72 + (fontMetrics[0][1] + 6) * option, 6);
                     switch (option) {
                         case 0:
-                            // Value icons: units 10 and 11, difficulty2 6 to 9, finished2 4 and 5,
+                            // Value icons: units 10 and 11, soundLevel 6 to 9, vibrationOn 4 and 5,
                             // language 13 to 18. The selected versions are 20 higher.
                             icon = (option == selectedIndex ? 30 : 10) + (useMetric ? 0 : 1);
                             break;
                         case 1:
-                            icon = (option == selectedIndex ? 26 : 6) + difficulty2;
+                            icon = (option == selectedIndex ? 26 : 6) + soundLevel;
                             break;
                         case 2:
-                            icon = (option == selectedIndex ? 24 : 4) + (finished2 ? 1 : 0);
+                            icon = (option == selectedIndex ? 24 : 4) + (vibrationOn ? 1 : 0);
                             break;
                         case 3:
                             icon = (option == selectedIndex ? 33 : 13) + languageIndex;
@@ -5981,17 +5981,17 @@ public final class Renderer extends Canvas implements Runnable {
                     if (option != selectedIndex) {
                         drawImage(menuIcons[icon], 300, 72 + (fontMetrics[0][1] + 6) * option, 10);
                     } else {
-                        enemySprite.sprite = sprites[3];
-                        enemySprite.setFrame(1);
-                        enemySprite.paint(298, 72 + (fontMetrics[0][1] + 6) * option);
-                        enemySprite.measureFrame(0);
+                        iconSprite.sprite = sprites[3];
+                        iconSprite.setSequence(1);
+                        iconSprite.paint(298, 72 + (fontMetrics[0][1] + 6) * option);
+                        iconSprite.measureFrame(0);
                         // The value is right-aligned so the right arrow fits at x 298, and the
                         // left arrow sits just before it.
-                        int valueRight = 300 - (enemySprite.frameWidth - fontMetrics[0][2]);
+                        int valueRight = 300 - (iconSprite.frameWidth - fontMetrics[0][2]);
                         drawImage(menuIcons[icon], valueRight, 72 + (fontMetrics[0][1] + 6) * option, 10);
                         int valueLeft = valueRight - (menuIcons[icon].getWidth() + fontMetrics[0][2]);
-                        enemySprite.setFrame(0);
-                        enemySprite.paint(valueLeft + 2, 72 + (fontMetrics[0][1] + 6) * option);
+                        iconSprite.setSequence(0);
+                        iconSprite.paint(valueLeft + 2, 72 + (fontMetrics[0][1] + 6) * option);
                     }
                 }
                 int choice;
@@ -6003,7 +6003,7 @@ public final class Renderer extends Canvas implements Runnable {
                 }
                 // Values change on a confirm or on either side mask. The 0x804 mask steps backward
                 // for ranged options.
-                if (choice <= 0 && (~keyState & keyPressed & 0x804) == 0 && (~keyState & keyPressed & 0x2008) == 0) {
+                if (choice <= 0 && (~keyState & prevKeyState & 0x804) == 0 && (~keyState & prevKeyState & 0x2008) == 0) {
                     break;
                 }
                 switch (selectedIndex) {
@@ -6011,26 +6011,26 @@ public final class Renderer extends Canvas implements Runnable {
                         useMetric = !useMetric;
                         break;
                     case 1: {
-                        int previous = difficulty2;
-                        if ((~keyState & keyPressed & 0x804) != 0) {
-                            difficulty2 = difficulty2 == 0 ? 3 : difficulty2 - 1;
+                        int previous = soundLevel;
+                        if ((~keyState & prevKeyState & 0x804) != 0) {
+                            soundLevel = soundLevel == 0 ? 3 : soundLevel - 1;
                         } else {
-                            difficulty2 = difficulty2 == 3 ? 0 : difficulty2 + 1;
+                            soundLevel = soundLevel == 3 ? 0 : soundLevel + 1;
                         }
                         // Sounds are stopped only when the value actually changed.
-                        if (previous != difficulty2) {
+                        if (previous != soundLevel) {
                             stopAllSounds();
                         }
                         break;
                     }
                     case 2:
-                        finished2 = !finished2;
-                        if (finished2) {
+                        vibrationOn = !vibrationOn;
+                        if (vibrationOn) {
                             Display.getDisplay(GloftASP2.instance).vibrate(400);
                         }
                         break;
                     case 3:
-                        if ((~keyState & keyPressed & 0x804) != 0) {
+                        if ((~keyState & prevKeyState & 0x804) != 0) {
                             languageIndex = languageIndex == 0 ? 5 : languageIndex - 1;
                         } else {
                             languageIndex = languageIndex == 5 ? 0 : languageIndex + 1;
@@ -6039,7 +6039,7 @@ public final class Renderer extends Canvas implements Runnable {
                         // screen is rebuilt as state 24.
                         setLocale(languageCodes[languageIndex]);
                         textData = readTextBlocks(0);
-                        loadResources();
+                        loadBannerTexts();
                         redrawPriceLabels();
                         gameState = 24;
                         break;
@@ -6053,10 +6053,10 @@ public final class Renderer extends Canvas implements Runnable {
             case 32: {
                 selectedIndex = 0;
                 menuDepth = 0;
-                laneOffsets[menuDepth] = gameState;
+                menuStates[menuDepth] = gameState;
                 menuIcons = new Image[32];
-                carSprite.sprite = sprites[0];
-                carSprite.style = 0;
+                fontSprite.sprite = sprites[0];
+                fontSprite.style = 0;
                 menuIcons[0] = renderTextImage(textData[53], 0, 20);
                 menuIcons[2] = renderTextImage(textData[56], 0, 20);
                 menuWidth = Math.max(158, menuIcons[2].getWidth());
@@ -6065,22 +6065,22 @@ public final class Renderer extends Canvas implements Runnable {
                     // single amounts, [21] an amount shown with a minus, [22] the rank, [23] the
                     // total, and [24..27] the counts shown on state 34.
                     int rank = raceResults[22];
-                    carSprite.sprite = sprites[1];
-                    carSprite.style = 2;
+                    fontSprite.sprite = sprites[1];
+                    fontSprite.style = 2;
                     try {
                         menuIcons[1] = createTextImage(new String(textData[54], "ISO8859_1") + " "
                                 + new String(textData[77 + rank], "ISO8859_1"), 1, 20);
                     } catch (Exception e) {}
                 } else {
-                    carSprite.sprite = sprites[1];
-                    carSprite.style = 2;
+                    fontSprite.sprite = sprites[1];
+                    fontSprite.style = 2;
                     menuIcons[1] = renderTextImage(textData[59], 1, 20);
                 }
-                carSprite.sprite = sprites[2];
-                carSprite.style = 0;
+                fontSprite.sprite = sprites[2];
+                fontSprite.style = 0;
                 menuIcons[3] = createTextImage(raceResults[23] + " $", 2, 20);
-                carSprite.sprite = sprites[1];
-                carSprite.style = 0;
+                fontSprite.sprite = sprites[1];
+                fontSprite.style = 0;
                 for (int n = 0; n < 8; n++) {
                     if (raceResults[n * 2] != 0) {
                         int textId;
@@ -6145,21 +6145,21 @@ public final class Renderer extends Canvas implements Runnable {
                 while (menuIcons[4 + selectedIndex * 2] == null) {
                     selectedIndex = selectedIndex == 13 ? 0 : selectedIndex + 1;
                 }
-                // The same random choice picks image slot 52 + pendingAction and frame 2 +
-                // pendingAction of sprite 4.
-                pendingAction = randomInt(0, 2);
+                // The same random choice picks image slot 52 + resultPicture and frame 2 +
+                // resultPicture of sprite 4.
+                resultPicture = randomInt(0, 2);
                 extractSprite(1, 1, 1);
                 System.gc();
-                extractSprite(52 + pendingAction, 0, 1);
+                extractSprite(52 + resultPicture, 0, 1);
                 System.gc();
                 if (gameState != 32) {
-                    drawUpgradeIcons();
+                    extractCarImages();
                     System.gc();
                 } else {
                     extractSprite(111, 0, 1);
                     System.gc();
                 }
-                reloadMenu();
+                clearMenuKeys();
                 if (gameState == 26) {
                     gameState = 27;
                 } else if (gameState == 30) {
@@ -6175,14 +6175,14 @@ public final class Renderer extends Canvas implements Runnable {
                 // race results, one line of earnings at a time
                 setClipRect(0, 0, 320, 240);
                 drawTitle(160, -4);
-                enemySprite.sprite = sprites[4];
-                enemySprite.setFrame(2 + pendingAction);
-                enemySprite.paint(160, 76);
+                iconSprite.sprite = sprites[4];
+                iconSprite.setSequence(2 + resultPicture);
+                iconSprite.paint(160, 76);
                 graphics.setColor(0);
                 fillClippedRect(0, 0, 320, 27);
                 fillClippedRect(0, 156, 320, 48);
                 drawSeparator(0, 203);
-                drawCarIcons(-1, 92);
+                drawSoftKeys(-1, 92);
                 drawSeparator(0, 28);
                 drawSeparator(0, 123);
                 drawSeparator(0, 155);
@@ -6199,49 +6199,49 @@ public final class Renderer extends Canvas implements Runnable {
                 if (gameState != 33) {
                     drawCarSprite(carSettings[0], 160, 136);
                 } else {
-                    enemySprite.sprite = sprites[41];
-                    enemySprite.setFrame(1);
-                    enemySprite.paint(160, 136);
+                    iconSprite.sprite = sprites[41];
+                    iconSprite.setSequence(1);
+                    iconSprite.paint(160, 136);
                 }
-                enemySprite.sprite = sprites[3];
-                enemySprite.setFrame(0);
-                enemySprite.paint(9, 164);
-                enemySprite.setFrame(1);
-                enemySprite.paint(311, 164);
+                iconSprite.sprite = sprites[3];
+                iconSprite.setSequence(0);
+                iconSprite.paint(9, 164);
+                iconSprite.setSequence(1);
+                iconSprite.paint(311, 164);
                 drawImage(menuIcons[4 + selectedIndex * 2], 15, 163, 6);
                 drawImage(menuIcons[4 + selectedIndex * 2 + 1], 305, 163, 10);
-                if ((~keyState & keyPressed & 0x804) != 0) {
+                if ((~keyState & prevKeyState & 0x804) != 0) {
                     selectedIndex = selectedIndex == 0 ? 13 : selectedIndex - 1;
                     while (menuIcons[4 + selectedIndex * 2] == null) {
                         selectedIndex = selectedIndex == 0 ? 13 : selectedIndex - 1;
                     }
                     break;
                 }
-                if ((~keyState & keyPressed & 0x2008) != 0) {
+                if ((~keyState & prevKeyState & 0x2008) != 0) {
                     selectedIndex = selectedIndex == 13 ? 0 : selectedIndex + 1;
                     while (menuIcons[4 + selectedIndex * 2] == null) {
                         selectedIndex = selectedIndex == 13 ? 0 : selectedIndex + 1;
                     }
                     break;
                 }
-                if ((~keyState & keyPressed & 0x1010) == 0 && (~keyState & keyPressed & 0x200000) == 0) {
+                if ((~keyState & prevKeyState & 0x1010) == 0 && (~keyState & prevKeyState & 0x200000) == 0) {
                     break;
                 }
                 // With nothing counted in [24..27], the results return to the main menu. In mode
                 // 0, outside a quick race, the mode menu opens on top of it.
                 if (raceResults[24] == 0 && raceResults[26] == 0 && raceResults[27] == 0 && raceResults[25] == 0) {
                     // The sprite's frames are dropped before its image slots are freed.
-                    enemySprite.frameData = null;
-                    enemySprite.sprite = null;
+                    iconSprite.partImage = null;
+                    iconSprite.sprite = null;
                     clearImageSlot(54 + carSettings[0] * 2);
-                    clearImageSlot(52 + pendingAction);
+                    clearImageSlot(52 + resultPicture);
                     clearImageSlot(111);
                     gameState = 10;
                     enterSubMenu();
                     menuDepth = 0;
-                    laneOffsets[menuDepth] = gameState;
-                    carSpeeds[menuDepth] = 0;
-                    if (carSettings[2] == 0 && !firstRun) {
+                    menuStates[menuDepth] = gameState;
+                    menuSelections[menuDepth] = 0;
+                    if (carSettings[2] == 0 && !quickRace) {
                         gameState = 12;
                         enterSubMenu();
                     }
@@ -6250,52 +6250,52 @@ public final class Renderer extends Canvas implements Runnable {
                 gameState = 34;
                 enterSubMenu();
                 menuDepth = 0;
-                laneOffsets[menuDepth] = gameState;
-                carSpeeds[menuDepth] = 0;
+                menuStates[menuDepth] = gameState;
+                menuSelections[menuDepth] = 0;
                 break;
             }
             case 28: {
                 selectedIndex = 0;
                 menuDepth = 0;
-                laneOffsets[menuDepth] = gameState;
+                menuStates[menuDepth] = gameState;
                 menuIcons = new Image[5];
-                carSprite.sprite = sprites[0];
-                carSprite.style = 0;
+                fontSprite.sprite = sprites[0];
+                fontSprite.style = 0;
                 menuIcons[0] = renderTextImage(textData[53], 0, 20);
                 menuIcons[2] = renderTextImage(textData[57], 0, 20);
                 menuIcons[4] = renderTextImage(textData[58], 0, 20);
                 int rank = raceResults[22];
-                carSprite.sprite = sprites[1];
-                carSprite.style = 2;
+                fontSprite.sprite = sprites[1];
+                fontSprite.style = 2;
                 try {
                     menuIcons[1] = createTextImage(new String(textData[54], "ISO8859_1") + " "
                             + new String(textData[77 + rank], "ISO8859_1"), 1, 20);
                 } catch (Exception e) {}
-                carSprite.sprite = sprites[2];
-                carSprite.style = 0;
+                fontSprite.sprite = sprites[2];
+                fontSprite.style = 0;
                 menuIcons[3] = createTextImage(raceResults[23] + " $", 2, 20);
-                pendingAction = randomInt(0, 2);
+                resultPicture = randomInt(0, 2);
                 extractSprite(1, 1, 1);
                 System.gc();
-                extractSprite(52 + pendingAction, 0, 1);
+                extractSprite(52 + resultPicture, 0, 1);
                 System.gc();
-                drawUpgradeIcons();
+                extractCarImages();
                 System.gc();
-                reloadMenu();
+                clearMenuKeys();
                 gameState = 29;
             }
             // fall through
             case 29: {
                 setClipRect(0, 0, 320, 240);
                 drawTitle(160, -4);
-                enemySprite.sprite = sprites[4];
-                enemySprite.setFrame(2 + pendingAction);
-                enemySprite.paint(160, 76);
+                iconSprite.sprite = sprites[4];
+                iconSprite.setSequence(2 + resultPicture);
+                iconSprite.paint(160, 76);
                 graphics.setColor(0);
                 fillClippedRect(0, 0, 320, 27);
                 fillClippedRect(0, 156, 320, 48);
                 drawSeparator(0, 203);
-                drawCarIcons(-1, 92);
+                drawSoftKeys(-1, 92);
                 drawSeparator(0, 28);
                 drawSeparator(0, 123);
                 drawSeparator(0, 155);
@@ -6308,20 +6308,20 @@ public final class Renderer extends Canvas implements Runnable {
                 drawImage(menuIcons[3], 162, 182, 6);
                 drawImage(menuIcons[4], 160, 157, 17);
                 drawCarSprite(carSettings[0], 160, 136);
-                if ((~keyState & keyPressed & 0x1010) == 0 && (~keyState & keyPressed & 0x200000) == 0) {
+                if ((~keyState & prevKeyState & 0x1010) == 0 && (~keyState & prevKeyState & 0x200000) == 0) {
                     break;
                 }
                 if (raceResults[24] == 0 && raceResults[26] == 0 && raceResults[27] == 0 && raceResults[25] == 0) {
-                    enemySprite.frameData = null;
-                    enemySprite.sprite = null;
+                    iconSprite.partImage = null;
+                    iconSprite.sprite = null;
                     clearImageSlot(54 + carSettings[0] * 2);
-                    clearImageSlot(52 + pendingAction);
+                    clearImageSlot(52 + resultPicture);
                     gameState = 10;
                     enterSubMenu();
                     menuDepth = 0;
-                    laneOffsets[menuDepth] = gameState;
-                    carSpeeds[menuDepth] = 0;
-                    if (carSettings[2] == 0 && !firstRun) {
+                    menuStates[menuDepth] = gameState;
+                    menuSelections[menuDepth] = 0;
+                    if (carSettings[2] == 0 && !quickRace) {
                         gameState = 12;
                         enterSubMenu();
                     }
@@ -6330,22 +6330,22 @@ public final class Renderer extends Canvas implements Runnable {
                 gameState = 34;
                 enterSubMenu();
                 menuDepth = 0;
-                laneOffsets[menuDepth] = gameState;
-                carSpeeds[menuDepth] = 0;
+                menuStates[menuDepth] = gameState;
+                menuSelections[menuDepth] = 0;
                 break;
             }
             case 34: {
                 menuIcons = new Image[7];
-                carSprite.sprite = sprites[0];
-                carSprite.style = 0;
+                fontSprite.sprite = sprites[0];
+                fontSprite.style = 0;
                 menuIcons[0] = renderTextImage(textData[53], 0, 20);
                 menuIcons[1] = renderTextImage(textData[55], 0, 20);
-                carSprite.sprite = sprites[2];
-                carSprite.style = 0;
-                menuIcons[2] = createTextImage(totalScore + " $", 2, 20);
+                fontSprite.sprite = sprites[2];
+                fontSprite.style = 0;
+                menuIcons[2] = createTextImage(money + " $", 2, 20);
                 menuWidth = 320 - menuIcons[1].getWidth() - menuIcons[2].getWidth() - 4 >> 1;
-                carSprite.sprite = sprites[0];
-                carSprite.style = 2;
+                fontSprite.sprite = sprites[0];
+                fontSprite.style = 2;
                 for (int n = 0; n < 4; n++) {
                     int count;
                     if ((count = raceResults[24 + n]) != 0) {
@@ -6362,21 +6362,21 @@ public final class Renderer extends Canvas implements Runnable {
                     }
                 }
                 playSound(2, 1);
-                reloadMenu();
+                clearMenuKeys();
                 gameState = 35;
             }
             // fall through
             case 35: {
                 setClipRect(0, 0, 320, 240);
                 drawTitle(160, -14);
-                enemySprite.sprite = sprites[4];
-                enemySprite.setFrame(2 + pendingAction);
-                enemySprite.paint(160, 66);
+                iconSprite.sprite = sprites[4];
+                iconSprite.setSequence(2 + resultPicture);
+                iconSprite.paint(160, 66);
                 graphics.setColor(0);
                 fillClippedRect(0, 0, 320, 17);
                 fillClippedRect(0, 156, 320, 48);
                 drawSeparator(0, 203);
-                drawCarIcons(-1, 92);
+                drawSoftKeys(-1, 92);
                 drawSeparator(0, 18);
                 drawSeparator(0, 113);
                 drawSeparator(0, 173);
@@ -6394,21 +6394,21 @@ public final class Renderer extends Canvas implements Runnable {
                 }
                 drawImage(menuIcons[1], menuWidth, 181, 6);
                 drawImage(menuIcons[2], 320 - menuWidth, 182, 10);
-                if ((~keyState & keyPressed & 0x1010) == 0 && (~keyState & keyPressed & 0x200000) == 0) {
+                if ((~keyState & prevKeyState & 0x1010) == 0 && (~keyState & prevKeyState & 0x200000) == 0) {
                     break;
                 }
                 playSound(4, 1);
-                enemySprite.frameData = null;
-                enemySprite.sprite = null;
+                iconSprite.partImage = null;
+                iconSprite.sprite = null;
                 clearImageSlot(54 + carSettings[0] * 2);
-                clearImageSlot(52 + pendingAction);
+                clearImageSlot(52 + resultPicture);
                 clearImageSlot(111);
                 gameState = 10;
                 enterSubMenu();
                 menuDepth = 0;
-                laneOffsets[menuDepth] = gameState;
-                carSpeeds[menuDepth] = 0;
-                if (carSettings[2] == 0 && !firstRun) {
+                menuStates[menuDepth] = gameState;
+                menuSelections[menuDepth] = 0;
+                if (carSettings[2] == 0 && !quickRace) {
                     gameState = 12;
                     enterSubMenu();
                 }
@@ -6418,157 +6418,157 @@ public final class Renderer extends Canvas implements Runnable {
                 setClipRect(0, 0, 320, 240);
                 graphics.setColor(0);
                 fillClippedRect(0, 0, 320, 240);
-                carSprite.sprite = sprites[0];
-                carSprite.style = 0;
+                fontSprite.sprite = sprites[0];
+                fontSprite.style = 0;
                 drawBytes(textData[0], 0, 160, 120, 17);
                 drawProgressBar(160, 228, 0, 14);
-                releaseSprites(false);
-                animIndex = 0;
+                releaseMenuAssets(false);
+                loadStep = 0;
                 gameState = 37;
                 break;
             case 37:
-                if (exitRequested) {
+                if (fullRedraw) {
                     setClipRect(0, 0, 320, 240);
                     graphics.setColor(0);
                     fillClippedRect(0, 0, 320, 240);
                     drawLoadingBackground();
-                    animIndex = 0;
-                    releaseSprites();
+                    loadStep = 0;
+                    releaseHelpAssets();
                 }
                 // Help has 14 loading steps.
-                loadSpriteGroup(animIndex++);
-                drawProgressBar(160, 228, animIndex, 14);
-                if (animIndex == 14) {
-                    reloadMenu();
+                loadHelpAssets(loadStep++);
+                drawProgressBar(160, 228, loadStep, 14);
+                if (loadStep == 14) {
+                    clearMenuKeys();
                     gameState = 39;
                     selectedIndex = 0;
                     counter = 2;
-                    leftSprite.sprite = sprites[17];
-                    leftSprite.setFrame(32);
-                    panelSprite.idle = true;
+                    helpSprite.sprite = sprites[17];
+                    helpSprite.setSequence(32);
+                    helpOverlay.idle = true;
                 }
                 break;
             case 38:
                 setClipRect(0, 0, 320, 240);
                 graphics.setColor(0);
                 fillClippedRect(0, 0, 320, 240);
-                carSprite.sprite = sprites[0];
-                carSprite.style = 0;
+                fontSprite.sprite = sprites[0];
+                fontSprite.style = 0;
                 drawBytes(textData[0], 0, 160, 120, 17);
-                releaseSprites();
-                animIndex = 0;
+                releaseHelpAssets();
+                loadStep = 0;
                 gameState = 3;
                 break;
             case 39: {
                 // help pages with animated examples
                 setClipRect(0, 0, 320, 240);
-                if (counter == 1 || exitRequested) {
+                if (counter == 1 || fullRedraw) {
                     graphics.setColor(0);
                     fillClippedRect(0, 0, 320, 5);
                     fillClippedRect(0, 194, 320, 24);
                     drawTitle(160, 16);
                     drawSeparator(0, 203);
-                    drawCarIcons(91, -1);
+                    drawSoftKeys(91, -1);
                     drawSeparator(0, 107);
                     drawSeparator(0, 157);
-                    carSprite.sprite = sprites[1];
-                    carSprite.style = 0;
+                    fontSprite.sprite = sprites[1];
+                    fontSprite.style = 0;
                     drawBytes(wrapText(textData[34 + selectedIndex], 1, 142, 64), 1, 160, 86, 3);
                 }
                 setClipRect(0, 109, 320, 47);
                 graphics.setColor(6579300);
                 fillClippedRect(0, 109, 320, 47);
-                if (leftSprite.idle) {
+                if (helpSprite.idle) {
                     switch (selectedIndex) {
                         case 0:
-                            leftSprite.sprite = sprites[17];
-                            leftSprite.setFrame(32);
+                            helpSprite.sprite = sprites[17];
+                            helpSprite.setSequence(32);
                             break;
                         case 1:
-                            leftSprite.sprite = sprites[17];
-                            leftSprite.setFrame(33);
+                            helpSprite.sprite = sprites[17];
+                            helpSprite.setSequence(33);
                             break;
                         case 2:
-                            leftSprite.sprite = sprites[17];
-                            leftSprite.setFrame(34);
+                            helpSprite.sprite = sprites[17];
+                            helpSprite.setSequence(34);
                             break;
                         case 3:
-                            leftSprite.sprite = sprites[17];
-                            leftSprite.setFrame(35);
+                            helpSprite.sprite = sprites[17];
+                            helpSprite.setSequence(35);
                             break;
                         case 4:
-                            leftSprite.sprite = sprites[30];
-                            leftSprite.setFrame(5);
+                            helpSprite.sprite = sprites[30];
+                            helpSprite.setSequence(5);
                             break;
                         case 5:
-                            leftSprite.sprite = sprites[31];
-                            leftSprite.setFrame(39);
+                            helpSprite.sprite = sprites[31];
+                            helpSprite.setSequence(39);
                             break;
                         case 6:
-                            leftSprite.sprite = sprites[31];
-                            leftSprite.setFrame(41);
+                            helpSprite.sprite = sprites[31];
+                            helpSprite.setSequence(41);
                             break;
                         case 7:
-                            leftSprite.sprite = sprites[31];
-                            leftSprite.setFrame(42);
+                            helpSprite.sprite = sprites[31];
+                            helpSprite.setSequence(42);
                             break;
                         default:
                             break;
                     }
                 }
-                if (panelSprite.idle) {
+                if (helpOverlay.idle) {
                     switch (selectedIndex) {
                         case 1:
-                            panelSprite.sprite = sprites[16];
-                            panelSprite.setFrame(6);
+                            helpOverlay.sprite = sprites[16];
+                            helpOverlay.setSequence(6);
                             break;
                         case 2:
-                            panelSprite.sprite = sprites[15];
-                            panelSprite.setFrame(24);
+                            helpOverlay.sprite = sprites[15];
+                            helpOverlay.setSequence(24);
                             break;
                         case 3:
-                            panelSprite.sprite = sprites[15];
-                            panelSprite.setFrame(23);
+                            helpOverlay.sprite = sprites[15];
+                            helpOverlay.setSequence(23);
                             break;
                         case 5:
-                            panelSprite.sprite = sprites[31];
-                            panelSprite.setFrame(40);
+                            helpOverlay.sprite = sprites[31];
+                            helpOverlay.setSequence(40);
                             break;
                         case 7:
-                            panelSprite.sprite = sprites[31];
-                            panelSprite.setFrame(43);
+                            helpOverlay.sprite = sprites[31];
+                            helpOverlay.setSequence(43);
                             break;
                         default:
                             break;
                     }
                 }
-                if (!leftSprite.idle) {
-                    leftSprite.paint(160, 133);
+                if (!helpSprite.idle) {
+                    helpSprite.paint(160, 133);
                 }
-                if (!panelSprite.idle) {
-                    panelSprite.paint(160, 133);
+                if (!helpOverlay.idle) {
+                    helpOverlay.paint(160, 133);
                 }
-                if (counter == 1 || exitRequested) {
+                if (counter == 1 || fullRedraw) {
                     setClipRect(0, 0, 320, 240);
-                    enemySprite.sprite = sprites[3];
+                    iconSprite.sprite = sprites[3];
                     if (selectedIndex != 0) {
-                        enemySprite.setFrame(0);
-                        enemySprite.paint(15, 88);
+                        iconSprite.setSequence(0);
+                        iconSprite.paint(15, 88);
                     }
                     if (selectedIndex != 8) {
-                        enemySprite.setFrame(1);
-                        enemySprite.paint(305, 88);
+                        iconSprite.setSequence(1);
+                        iconSprite.paint(305, 88);
                     }
                 }
-                if ((~keyState & keyPressed & 0x804) == 0 && (~keyState & keyPressed & 0x2008) == 0) {
-                    if ((~keyState & keyPressed & 0x500000) != 0) {
+                if ((~keyState & prevKeyState & 0x804) == 0 && (~keyState & prevKeyState & 0x2008) == 0) {
+                    if ((~keyState & prevKeyState & 0x500000) != 0) {
                         gameState = 38;
                         playSound(4, 1);
                     }
                     break;
                 }
                 counter = 2;
-                if ((~keyState & keyPressed & 0x804) != 0) {
+                if ((~keyState & prevKeyState & 0x804) != 0) {
                     // Help pages 0 to 8 stop at the ends instead of wrapping.
                     selectedIndex = selectedIndex == 0 ? 0 : selectedIndex - 1;
                 } else {
@@ -6576,54 +6576,54 @@ public final class Renderer extends Canvas implements Runnable {
                 }
                 switch (selectedIndex) {
                     case 0:
-                        leftSprite.sprite = sprites[17];
-                        leftSprite.setFrame(32);
-                        panelSprite.idle = true;
+                        helpSprite.sprite = sprites[17];
+                        helpSprite.setSequence(32);
+                        helpOverlay.idle = true;
                         break;
                     case 1:
-                        leftSprite.sprite = sprites[17];
-                        leftSprite.setFrame(33);
-                        panelSprite.sprite = sprites[16];
-                        panelSprite.setFrame(6);
+                        helpSprite.sprite = sprites[17];
+                        helpSprite.setSequence(33);
+                        helpOverlay.sprite = sprites[16];
+                        helpOverlay.setSequence(6);
                         break;
                     case 2:
-                        leftSprite.sprite = sprites[17];
-                        leftSprite.setFrame(34);
-                        panelSprite.sprite = sprites[15];
-                        panelSprite.setFrame(24);
+                        helpSprite.sprite = sprites[17];
+                        helpSprite.setSequence(34);
+                        helpOverlay.sprite = sprites[15];
+                        helpOverlay.setSequence(24);
                         break;
                     case 3:
-                        leftSprite.sprite = sprites[17];
-                        leftSprite.setFrame(35);
-                        panelSprite.sprite = sprites[15];
-                        panelSprite.setFrame(23);
+                        helpSprite.sprite = sprites[17];
+                        helpSprite.setSequence(35);
+                        helpOverlay.sprite = sprites[15];
+                        helpOverlay.setSequence(23);
                         break;
                     case 4:
-                        leftSprite.sprite = sprites[30];
-                        leftSprite.setFrame(5);
-                        panelSprite.idle = true;
+                        helpSprite.sprite = sprites[30];
+                        helpSprite.setSequence(5);
+                        helpOverlay.idle = true;
                         break;
                     case 5:
-                        leftSprite.sprite = sprites[31];
-                        leftSprite.setFrame(39);
-                        panelSprite.sprite = sprites[31];
-                        panelSprite.setFrame(40);
+                        helpSprite.sprite = sprites[31];
+                        helpSprite.setSequence(39);
+                        helpOverlay.sprite = sprites[31];
+                        helpOverlay.setSequence(40);
                         break;
                     case 6:
-                        leftSprite.sprite = sprites[31];
-                        leftSprite.setFrame(41);
-                        panelSprite.idle = true;
+                        helpSprite.sprite = sprites[31];
+                        helpSprite.setSequence(41);
+                        helpOverlay.idle = true;
                         break;
                     case 7:
-                        leftSprite.sprite = sprites[31];
-                        leftSprite.setFrame(42);
-                        panelSprite.sprite = sprites[31];
-                        panelSprite.setFrame(43);
+                        helpSprite.sprite = sprites[31];
+                        helpSprite.setSequence(42);
+                        helpOverlay.sprite = sprites[31];
+                        helpOverlay.setSequence(43);
                         break;
                     case 8:
-                        leftSprite.sprite = sprites[15];
-                        leftSprite.setFrame(25);
-                        panelSprite.idle = true;
+                        helpSprite.sprite = sprites[15];
+                        helpSprite.setSequence(25);
+                        helpOverlay.idle = true;
                         break;
                     default:
                         break;
@@ -6641,9 +6641,9 @@ public final class Renderer extends Canvas implements Runnable {
                 // slots.
                 menuIcons = new Image[visibleLines = 130 / fontMetrics[1][1] + 1];
                 layoutData = new int[visibleLines];
-                animIndex = 0;
-                carSprite.sprite = sprites[1];
-                carSprite.style = 0;
+                loadStep = 0;
+                fontSprite.sprite = sprites[1];
+                fontSprite.style = 0;
                 String[] texts = new String[89];
                 for (int n = 0; n < 89; n++) {
                     try {
@@ -6705,35 +6705,35 @@ public final class Renderer extends Canvas implements Runnable {
                     } else {
                         layoutData[n] = layoutData[n - 1] + fontMetrics[1][1] + 1;
                     }
-                    if (labels[animIndex] != null) {
-                        menuIcons[n] = createTextImage(labels[animIndex], 1, 17);
+                    if (labels[loadStep] != null) {
+                        menuIcons[n] = createTextImage(labels[loadStep], 1, 17);
                     } else {
                         menuIcons[n] = null;
                     }
-                    animIndex++;
+                    loadStep++;
                 }
-                reloadMenu();
+                clearMenuKeys();
                 gameState = 41;
             }
             // fall through
             case 41: {
                 // scroll the credits every other frame
-                fastMode = !fastMode;
-                if (finished) {
-                    fastMode = true;
+                creditsSkipFrame = !creditsSkipFrame;
+                if (creditsStopped) {
+                    creditsSkipFrame = true;
                 }
-                if (!fastMode) {
+                if (!creditsSkipFrame) {
                     setClipRect(0, 0, 320, 240);
                     graphics.setColor(0);
                     fillClippedRect(0, 0, 320, 5);
                     fillClippedRect(0, 194, 320, 24);
                     drawTitle(160, 16);
                     drawSeparator(0, 203);
-                    drawCarIcons(90, -1);
-                    carSprite.sprite = sprites[1];
-                    carSprite.style = 0;
+                    drawSoftKeys(90, -1);
+                    fontSprite.sprite = sprites[1];
+                    fontSprite.style = 0;
                     int speed;
-                    if (!crashed) {
+                    if (!creditsFast) {
                         speed = 1;
                     } else {
                         speed = 4;
@@ -6762,41 +6762,41 @@ public final class Renderer extends Canvas implements Runnable {
                             } else {
                                 layoutData[n] = layoutData[previous] + fontMetrics[1][1] + 1 - (n == 0 ? speed : 0);
                             }
-                            if (labels[animIndex] != null) {
-                                menuIcons[n] = createTextImage(labels[animIndex], 1, 17);
+                            if (labels[loadStep] != null) {
+                                menuIcons[n] = createTextImage(labels[loadStep], 1, 17);
                             } else {
                                 menuIcons[n] = null;
                             }
                             // Labels wrap to index 0 after the last one, so the credits repeat.
-                            animIndex = animIndex == labels.length - 1 ? 0 : animIndex + 1;
+                            loadStep = loadStep == labels.length - 1 ? 0 : loadStep + 1;
                         }
                     }
                 }
                 // These four tests use both edges of the 0x8002 and 0x201 masks. One edge sets
                 // crashed (scroll speed 4) or finished (scrolling stops), and the other edge
                 // clears the flag.
-                if ((keyState & ~keyPressed & 0x8002) != 0) {
-                    crashed = true;
+                if ((keyState & ~prevKeyState & 0x8002) != 0) {
+                    creditsFast = true;
                     break;
                 }
-                if ((~keyState & keyPressed & 0x8002) != 0) {
-                    crashed = false;
+                if ((~keyState & prevKeyState & 0x8002) != 0) {
+                    creditsFast = false;
                     break;
                 }
-                if ((keyState & ~keyPressed & 0x201) != 0) {
-                    finished = true;
+                if ((keyState & ~prevKeyState & 0x201) != 0) {
+                    creditsStopped = true;
                     break;
                 }
-                if ((~keyState & keyPressed & 0x201) != 0) {
-                    finished = false;
+                if ((~keyState & prevKeyState & 0x201) != 0) {
+                    creditsStopped = false;
                     break;
                 }
-                if ((~keyState & keyPressed & 0x500000) != 0) {
+                if ((~keyState & prevKeyState & 0x500000) != 0) {
                     // Credits had replaced textData with block 1, so block 0 is read back.
                     freeTextBlocks();
                     textData = readTextBlocks(0);
                     layoutData = null;
-                    crashed = false;
+                    creditsFast = false;
                     goBackMenu();
                     playSound(4, 1);
                 }
@@ -6804,7 +6804,7 @@ public final class Renderer extends Canvas implements Runnable {
             }
             case 42: {
                 // exit confirmation
-                if (exitRequested) {
+                if (fullRedraw) {
                     // A fresh entry starts on the first row.
                     selectedIndex = 0;
                 }
@@ -6813,16 +6813,16 @@ public final class Renderer extends Canvas implements Runnable {
                 fillClippedRect(0, 0, 320, 240);
                 drawTitle(160, 16);
                 drawSeparator(0, 203);
-                drawCarIcons(91, 95);
+                drawSoftKeys(91, 95);
                 drawBytes(textData[100], 0, 160, 60, 17);
                 drawSelectionRow(139, 110, fontMetrics[0][1] + 2, true);
                 for (int item = 0; item < 2; item++) {
                     if (item == selectedIndex) {
-                        carSprite.sprite = sprites[0];
-                        carSprite.style = 2;
+                        fontSprite.sprite = sprites[0];
+                        fontSprite.style = 2;
                     } else {
-                        carSprite.sprite = sprites[0];
-                        carSprite.style = 0;
+                        fontSprite.sprite = sprites[0];
+                        fontSprite.style = 0;
                     }
                     drawBytes(textData[93 + item], 0, 150, 110 + (fontMetrics[0][1] + 2) * item, 6);
                 }
@@ -6842,12 +6842,12 @@ public final class Renderer extends Canvas implements Runnable {
                 break;
             }
             case 43:
-                // Quick race: firstRun is set, and the car and track are drawn at random with
-                // soundVolume and graphicsQuality as the bounds.
-                firstRun = true;
+                // Quick race: quickRace is set, and the car and track are drawn at random with
+                // carsOpen and tracksOpen as the bounds.
+                quickRace = true;
                 carSettings[2] = 0;
-                carSettings[0] = randomInt(0, soundVolume);
-                carSettings[1] = randomInt(0, graphicsQuality);
+                carSettings[0] = randomInt(0, carsOpen);
+                carSettings[1] = randomInt(0, tracksOpen);
                 unpackUpgradeLevels();
                 gameState = 44;
                 // fall through
@@ -6868,11 +6868,11 @@ public final class Renderer extends Canvas implements Runnable {
                 }
                 drawSeparator(0, 58);
                 drawSeparator(0, 185);
-                enemySprite.sprite = sprites[4];
-                enemySprite.setFrame(variant);
-                enemySprite.paint(320, 122);
-                carSprite.sprite = sprites[1];
-                carSprite.style = 1;
+                iconSprite.sprite = sprites[4];
+                iconSprite.setSequence(variant);
+                iconSprite.paint(320, 122);
+                fontSprite.sprite = sprites[1];
+                fontSprite.style = 1;
                 drawBytes(textData[51 + variant], 1, 160, 172, 17);
                 // The tip depends on the mode. Mode 0 picks from texts starting at 44.
                 if (carSettings[2] == 0) {
@@ -6885,37 +6885,37 @@ public final class Renderer extends Canvas implements Runnable {
                     variant = 50;
                 }
                 byte[] tip = wrapText(textData[variant], 1, 94, 62);
-                carSprite.sprite = sprites[1];
-                carSprite.style = 0;
+                fontSprite.sprite = sprites[1];
+                fontSprite.style = 0;
                 drawBytes(tip, 1, 129, 107, 3);
                 drawProgressBar(160, 155, 0, 24);
                 playSound(0, 1);
                 persistData(true);
-                releaseSprites(true);
-                animIndex = 0;
+                releaseMenuAssets(true);
+                loadStep = 0;
                 gameState = 45;
                 break;
             }
             case 45:
-                if (exitRequested) {
+                if (fullRedraw) {
                     setClipRect(0, 0, 320, 240);
                     graphics.setColor(0);
                     fillClippedRect(0, 0, 320, 240);
                     drawLoadingBackground();
-                    animIndex = 0;
+                    loadStep = 0;
                     releaseResources();
                 }
                 // When loading ends, the race starts in state 48 with all raceResults cleared.
-                if (!init(animIndex++)) {
+                if (!init(loadStep++)) {
                     gameState = 48;
-                    carSprite.sprite = sprites[0];
-                    carSprite.style = 0;
+                    fontSprite.sprite = sprites[0];
+                    fontSprite.style = 0;
                     for (int n = 0; n < raceResults.length; n++) {
                         raceResults[n] = 0;
                     }
-                    reloadMenu();
+                    clearMenuKeys();
                 }
-                drawProgressBar(160, 155, animIndex, 24);
+                drawProgressBar(160, 155, loadStep, 24);
                 break;
             case 46:
                 setClipRect(0, 0, 320, 240);
@@ -6924,7 +6924,7 @@ public final class Renderer extends Canvas implements Runnable {
                 drawBytes(textData[0], 0, 160, 120, 17);
                 releaseResources();
                 drawProgressBar(160, 228, 0, 19);
-                animIndex = 0;
+                loadStep = 0;
                 gameState = 2;
                 break;
             case 47:
@@ -6936,101 +6936,101 @@ public final class Renderer extends Canvas implements Runnable {
                 int mode = carSettings[2];
                 // Payout happens only once the race is over and the player has stopped. It also
                 // waits until sounds 5 and 6 are silent and 5000 ms have been added up at the end
-                // of this block. elapsedMs grows only while this condition holds.
-                if (menuOpen == 0 && (mode == 3 && isChaseOver() || mode != 3 && phase > detailThreshold)
+                // of this block. finishWait grows only while this condition holds.
+                if (menuOpen == 0 && (mode == 3 && isChaseOver() || mode != 3 && currentLap > raceLaps)
                         && player.speed == 0) {
-                    if (!isSoundPlaying(5) && !isSoundPlaying(6) && elapsedMs > 5000L) {
+                    if (!isSoundPlaying(5) && !isSoundPlaying(6) && finishWait > 5000L) {
                         if (mode == 1) {
-                            // Mode 1 pays the chosen bet, bonusLimits[carSettings[3]], only when
+                            // Mode 1 pays the chosen bet, betAmounts[carSettings[3]], only when
                             // position is 0.
                             if (position + 1 == 1) {
-                                carsLoaded = true;
-                                bonus2 += bonusLimits[carSettings[3]];
-                                // totalScore gains the running bonus2, not just this payout.
-                                // Example: bonus2 of 3000 before a 5000 win gives bonus2 8000, and
-                                // 8000 is added to totalScore and stored in raceResults[23].
-                                totalScore += bonus2;
-                                raceResults[23] = bonus2;
+                                racePaid = true;
+                                raceMoney += betAmounts[carSettings[3]];
+                                // money gains the running raceMoney, not just this payout.
+                                // Example: raceMoney of 3000 before a 5000 win gives raceMoney 8000, and
+                                // 8000 is added to money and stored in raceResults[23].
+                                money += raceMoney;
+                                raceResults[23] = raceMoney;
                             } else {
-                                carsLoaded = false;
+                                racePaid = false;
                             }
                         } else if (mode == 2) {
-                            // Mode 2 pays by moveDir: 10 or more pays 10000 with rank 0, 8 or 9
+                            // Mode 2 pays by racePoints: 10 or more pays 10000 with rank 0, 8 or 9
                             // pays 5000 with rank 1, 6 or 7 pays 2500 with rank 2, and anything
                             // lower pays nothing.
-                            if (moveDir >= 10) {
-                                bonus2 += 10000;
-                                totalScore += bonus2;
-                                carsLoaded = true;
+                            if (racePoints >= 10) {
+                                raceMoney += 10000;
+                                money += raceMoney;
+                                racePaid = true;
                                 raceResults[20] = 10000;
-                                raceResults[23] = bonus2;
+                                raceResults[23] = raceMoney;
                                 raceResults[22] = 0;
-                            } else if (moveDir >= 8) {
-                                bonus2 += 5000;
-                                totalScore += bonus2;
-                                carsLoaded = true;
+                            } else if (racePoints >= 8) {
+                                raceMoney += 5000;
+                                money += raceMoney;
+                                racePaid = true;
                                 raceResults[20] = 5000;
-                                raceResults[23] = bonus2;
+                                raceResults[23] = raceMoney;
                                 raceResults[22] = 1;
-                            } else if (moveDir >= 6) {
-                                bonus2 += 2500;
-                                totalScore += bonus2;
-                                carsLoaded = true;
+                            } else if (racePoints >= 6) {
+                                raceMoney += 2500;
+                                money += raceMoney;
+                                racePaid = true;
                                 raceResults[20] = 2500;
-                                raceResults[23] = bonus2;
+                                raceResults[23] = raceMoney;
                                 raceResults[22] = 2;
                             } else {
-                                carsLoaded = false;
+                                racePaid = false;
                             }
                         } else if (mode == 0) {
                             // Mode 0 pays bonusAmounts[position] for position 0, 1 or 2 (5000,
                             // 2500 or 1000). It pays nothing from 3 up.
                             if (position + 1 <= 3) {
-                                bonus2 += bonusAmounts[position];
-                                totalScore += bonus2;
+                                raceMoney += bonusAmounts[position];
+                                money += raceMoney;
                                 raceResults[22] = position;
-                                raceResults[23] = bonus2;
+                                raceResults[23] = raceMoney;
                                 raceResults[20] = bonusAmounts[position];
-                                carsLoaded = true;
+                                racePaid = true;
                             } else {
-                                carsLoaded = false;
+                                racePaid = false;
                             }
                         } else if (mode == 3) {
                             if (Actor.raceData[0][4] <= 0) {
-                                bonus2 += 5000;
-                                totalScore += bonus2;
+                                raceMoney += 5000;
+                                money += raceMoney;
                                 raceResults[22] = 0;
-                                raceResults[23] = bonus2;
+                                raceResults[23] = raceMoney;
                                 raceResults[20] = 5000;
-                                carsLoaded = true;
+                                racePaid = true;
                             } else {
-                                carsLoaded = false;
+                                racePaid = false;
                             }
                         } else {
-                            carsLoaded = false;
+                            racePaid = false;
                         }
                         // State 46 reloads the menus through state 2. After the 19 loading steps,
-                        // carsLoaded true opens the results screen for carSettings[2] (26, 28, 30
+                        // racePaid true opens the results screen for carSettings[2] (26, 28, 30
                         // or 32); false returns to the main menu.
                         gameState = 46;
                         break;
                     }
-                    elapsedMs += cameraX3;
+                    finishWait += frameMs;
                 }
-                if ((menuOpen == 0 || exitRequested) && demoMode) {
-                    if (finalScreenShown && !isAnyPlaying() && stateTimer <= 2000) {
+                if ((menuOpen == 0 || fullRedraw) && wrecked) {
+                    if (wreckTextShown && !isAnyPlaying() && wreckTimer <= 2000) {
                         playSound(13, 1);
                     }
-                    if (resultState != 2) {
+                    if (wreckKind != 2) {
                         setupResultView();
                         setViewOffset(0, -44);
                         cameraHeight = 250;
-                        cameraScaleFixed = cameraHeight << 8;
+                        cameraHeightFixed = cameraHeight << 8;
                     }
-                    stateTimer += cameraX3;
+                    wreckTimer += frameMs;
                     // The result view ends after 3500 ms once sound 13 has stopped, or after 5000
                     // ms in any case.
-                    if (stateTimer >= 3500 && (!isSoundPlaying(13) || stateTimer >= 5000)) {
+                    if (wreckTimer >= 3500 && (!isSoundPlaying(13) || wreckTimer >= 5000)) {
                         stopAllSounds();
                         setViewOffset(0, 0);
                         graphics.setColor(0);
@@ -7040,15 +7040,15 @@ public final class Renderer extends Canvas implements Runnable {
                         player.placeAt(player.segment, player.depth);
                         meter = 0;
                         finishLine.active = false;
-                        floorEffect.active = false;
+                        hazard.active = false;
                         flagActor.active = false;
-                        demoMode = false;
-                        // Half of bonus2 is kept and that same half is added to the amount
+                        wrecked = false;
+                        // Half of raceMoney is kept and that same half is added to the amount
                         // raceResults[21] shows with a minus sign. Example: 6000 becomes 3000, and
                         // 3000 is added to raceResults[21].
-                        bonus2 /= 2;
-                        raceResults[21] += bonus2;
-                        exitRequested = true;
+                        raceMoney /= 2;
+                        raceResults[21] += raceMoney;
+                        fullRedraw = true;
                         for (int n = 0; n < 2; n++) {
                             if (rivals[n].active && rivals[n].health() > 0
                                     && rivals[n].state != 4 && rivals[n].state != 3
@@ -7060,26 +7060,26 @@ public final class Renderer extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        if (mode == 1 && phase < 2) {
+                        if (mode == 1 && currentLap < 2) {
                             extraPoints += 30;
                             triggerEvent(26);
                         }
                     } else {
                         // While the result view is held, the frame delta is zeroed, so the timers
                         // and the world below do not advance.
-                        cameraX3 = 0;
+                        frameMs = 0;
                     }
                 }
-                int step = cameraX3;
-                if (countdown2 > 0) {
-                    countdown2 -= step;
+                int step = frameMs;
+                if (slowMotionTimer > 0) {
+                    slowMotionTimer -= step;
                     // When the slow motion runs out, each of the three meters gains 30, capped at
-                    // 119, but only while autoScrollTime is positive. exitRequested is set so the
+                    // 119, but only while nitroCameraTime is positive. redrawAll is set so the
                     // next frame redraws everything.
-                    if (countdown2 <= 0) {
-                        exitRequested = true;
-                        countdownActive = false;
-                        if (autoScrollTime > 0) {
+                    if (slowMotionTimer <= 0) {
+                        fullRedraw = true;
+                        slowMotion = false;
+                        if (nitroCameraTime > 0) {
                             comboCount2 += 30;
                             meterNew += 30;
                             meterTarget += 30;
@@ -7092,68 +7092,68 @@ public final class Renderer extends Canvas implements Runnable {
                             if (meterTarget > 119) {
                                 meterTarget = 119;
                             }
-                            graphics.setColor(colorAccent);
+                            graphics.setColor(bottomBandColor);
                             fillClippedRect(73, 231, 12, 12);
-                            enemySprite.setFrame(5 + lapCount);
-                            enemySprite.paint(160, 139);
-                            if (bestLevel < lapCount) {
-                                alertPainter.setFrame(3);
+                            iconSprite.setSequence(5 + nitroCount);
+                            iconSprite.paint(160, 139);
+                            if (lastNitroCount < nitroCount) {
+                                alertPainter.setSequence(3);
                             }
-                            bestLevel = lapCount;
+                            lastNitroCount = nitroCount;
                         }
                     } else {
                         // slow motion: ease in and out of the slowed time step
                         int slowdown = 8192;
                         // Time is scaled by 1024 / slowdown, so 8192 plays at one eighth speed and
-                        // 2048 at one half. Example: at countdown2 1800 the value is 2048, at 1300
+                        // 2048 at one half. Example: at slowMotionTimer 1800 the value is 2048, at 1300
                         // it is 2048 + (500 << 10) / 500 * 6 = 8192, and a 40 ms frame at 8192
                         // becomes 5 ms.
-                        if (countdown2 >= 1300) {
-                            slowdown = 2048 + (1800 - countdown2 << 10) / 500 * 6;
+                        if (slowMotionTimer >= 1300) {
+                            slowdown = 2048 + (1800 - slowMotionTimer << 10) / 500 * 6;
                         }
                         // In the last 500 ms the slowdown eases back, from 8192 at 500 to 2048 at
                         // 0. Between 1300 and 500 it stays at 8192.
-                        if (countdown2 <= 500) {
-                            slowdown = 2048 + (countdown2 << 10) / 500 * 6;
+                        if (slowMotionTimer <= 500) {
+                            slowdown = 2048 + (slowMotionTimer << 10) / 500 * 6;
                         }
-                        // The floor only matters for countdown2 values from 1884 up, where (1800 -
-                        // countdown2) is negative. There it keeps the step at real time instead of
+                        // The floor only matters for slowMotionTimer values from 1884 up, where (1800 -
+                        // slowMotionTimer) is negative. There it keeps the step at real time instead of
                         // speeding it up.
                         if (slowdown < 1024) {
                             slowdown = 1024;
                         }
                         step = (step << 10) / slowdown;
-                        countdownActive = true;
+                        slowMotion = true;
                     }
                 }
-                if (menuOpen == 0 && !demoMode && bonusTimer > 0) {
-                    bonusTimer -= step;
+                if (menuOpen == 0 && !wrecked && snapshotTimer > 0) {
+                    snapshotTimer -= step;
                 }
-                if (menuOpen == 0 && !demoMode && boostTimer > 0) {
-                    boostTimer -= step;
+                if (menuOpen == 0 && !wrecked && nitroTimer > 0) {
+                    nitroTimer -= step;
                 }
                 Graphics screenGraphics = graphics;
-                int savedScale = cameraScaleFixed;
+                int savedScale = cameraHeightFixed;
                 // With the pause menu or its confirmation open, nothing advances. The scene below
-                // is only redrawn when exitRequested asks for it.
+                // is only redrawn when redrawAll asks for it.
                 if (menuOpen != 0) {
-                    cameraX3 = 0;
+                    frameMs = 0;
                     step = 0;
                 } else {
-                    // In state 48 the world stands still. The step is restored from cameraX3
+                    // In state 48 the world stands still. The step is restored from frameMs
                     // further down, so the briefing and start countdown still run in real time.
                     if (gameState == 48) {
                         step = 0;
                     }
                     roadPosition += step;
-                    if (brake > -3000) {
-                        brake -= step;
-                        if (brake < 0 && messageIndex != 18) {
+                    if (messageTimer > -3000) {
+                        messageTimer -= step;
+                        if (messageTimer < 0 && messageIndex != 18) {
                             messageIndex = 18;
                         }
                     }
-                    if (countdown > 0) {
-                        countdown -= step;
+                    if (lapBannerTimer > 0) {
+                        lapBannerTimer -= step;
                     }
                     if (step == 0) {
                         update(0);
@@ -7167,51 +7167,51 @@ public final class Renderer extends Canvas implements Runnable {
                             update(step);
                         }
                     }
-                    if (!demoMode) {
+                    if (!wrecked) {
                         updateTraffic();
                         for (int n = 0; n < activeEntities.length; n++) {
                             activeEntities[n].update();
                         }
                     }
-                    // The whole scene is drawn into logoImage this frame. graphics,
-                    // cameraScaleFixed and cameraHeight must be restored after the objects are
+                    // The whole scene is drawn into snapshotImage this frame. graphics,
+                    // cameraHeightFixed and cameraHeight must be restored after the objects are
                     // drawn, as done further down, or the next frame would draw off screen.
-                    if (bonusReady) {
+                    if (takeSnapshot) {
                         // render this frame into the snapshot image
                         graphics.setColor(16777215);
                         fillClippedRect(0, 44, 320, 172);
-                        graphics = logoImage.getGraphics();
+                        graphics = snapshotImage.getGraphics();
                         // This translate maps screen x 160 to the middle of the image. The same
                         // offsets are undone by the opposite translate before graphics is switched
                         // back.
-                        graphics.translate(-(160 - logoImage.getWidth() / 2), -(216 - logoImage.getHeight() - 30) + 20);
+                        graphics.translate(-(160 - snapshotImage.getWidth() / 2), -(216 - snapshotImage.getHeight() - 30) + 20);
                         // 46080 is 180 << 8, so cameraHeight becomes 180 while drawing into the
                         // image.
-                        cameraScaleFixed = 46080;
-                        cameraHeight = cameraScaleFixed >> 8;
+                        cameraHeightFixed = 46080;
+                        cameraHeight = cameraHeightFixed >> 8;
                     }
-                    // The snapshot turns grey the frame after the scene was drawn into logoImage,
+                    // The snapshot turns grey the frame after the scene was drawn into snapshotImage,
                     // because snapshotReady is set only at the end of that frame.
                     if (snapshotReady) {
-                        captureSnapshot(logoImage);
+                        greySnapshot(snapshotImage);
                         snapshotReady = false;
                     }
                     if (gameState == 48) {
-                        step = cameraX3;
+                        step = frameMs;
                     }
-                    updatePlayer();
-                    projectSprites();
-                    updateParticles(cameraX3);
+                    projectRoadRows();
+                    projectArches();
+                    updateSpeedLines(frameMs);
                 }
-                if (menuOpen == 0 || exitRequested) {
+                if (menuOpen == 0 || fullRedraw) {
                     resetClip();
-                    addClipRect(0, clipLeft, 320, clipBottom - clipLeft);
+                    addClipRect(0, clipTop, 320, clipBottom - clipTop);
                     graphics.setColor(groundColor);
                     int groundY;
                     // The ground top is clamped between y 44 and horizonLimit. Four bands 3, 6, 12
                     // and 24 px high (45 px in all) then fade from groundColor toward
-                    // colorTertiary, at 64, 128, 192 and 256 out of 256.
-                    if ((groundY = backdropY + backdropWidth) > horizonLimit) {
+                    // nearGroundColor, at 64, 128, 192 and 256 out of 256.
+                    if ((groundY = backdropY + backdropHeight) > horizonLimit) {
                         groundY = horizonLimit;
                     }
                     if (groundY < 44) {
@@ -7219,7 +7219,7 @@ public final class Renderer extends Canvas implements Runnable {
                     }
                     if (216 - groundY > 0) {
                         for (int band = 0; band < 4; band++) {
-                            graphics.setColor(blendColor(groundColor, colorTertiary, (band + 1) * 256 / 4));
+                            graphics.setColor(blendColor(groundColor, nearGroundColor, (band + 1) * 256 / 4));
                             fillClippedRect(0, groundY, 320, 3 << band);
                             groundY += 3 << band;
                         }
@@ -7228,8 +7228,8 @@ public final class Renderer extends Canvas implements Runnable {
                     graphics.setColor(skyColor);
                     resetClip();
                     addClipRect(0, 44, 320, 172);
-                    if (backdropY > clipLeft) {
-                        fillClippedRect(0, clipLeft, 320, backdropY - clipLeft);
+                    if (backdropY > clipTop) {
+                        fillClippedRect(0, clipTop, 320, backdropY - clipTop);
                     }
                     drawRoadSlices();
                     resetClip();
@@ -7238,8 +7238,8 @@ public final class Renderer extends Canvas implements Runnable {
                     int gapLeft = 0;
                     int horizonClip = horizonLimit;
                     int horizonBottom = horizonLimit;
-                    if (horizonLimit > backdropY + backdropWidth) {
-                        horizonBottom = horizonClip = backdropY + backdropWidth;
+                    if (horizonLimit > backdropY + backdropHeight) {
+                        horizonBottom = horizonClip = backdropY + backdropHeight;
                     }
                     int spanLeft = 0;
                     int spanRight = 320;
@@ -7247,31 +7247,31 @@ public final class Renderer extends Canvas implements Runnable {
                     backdropImage.getWidth();
                     backdropImage.getHeight();
                     backdropImage.getWidth();
-                    // The low two bits of batchOffsets decide how a road row affects the backdrop.
+                    // The low two bits of rowArchFlags decide how a road row affects the backdrop.
                     // A value of 2 only narrows the visible span. A value of 1 first draws the
                     // backdrop left of, right of and above a box widened around the row, then
                     // narrows the span.
-                    for (int column = 0; column < columnCount; column++) {
-                        if ((batchOffsets[column] & 3) != 0) {
-                            if ((batchOffsets[column] & 3) == 2) {
-                                if (batchColors[column] < spanRight) {
-                                    spanRight = batchColors[column];
+                    for (int column = 0; column < rowCount; column++) {
+                        if ((rowArchFlags[column] & 3) != 0) {
+                            if ((rowArchFlags[column] & 3) == 2) {
+                                if (rowArchRight[column] < spanRight) {
+                                    spanRight = rowArchRight[column];
                                 }
-                                if (batchIndex[column] > spanLeft) {
-                                    spanLeft = batchIndex[column];
+                                if (rowArchLeft[column] > spanLeft) {
+                                    spanLeft = rowArchLeft[column];
                                 }
-                                if (batchVerts[column] > spanTop) {
-                                    spanTop = batchVerts[column];
+                                if (rowArchTop[column] > spanTop) {
+                                    spanTop = rowArchTop[column];
                                 }
-                            } else if ((batchOffsets[column] & 3) == 1) {
-                                int left = batchIndex[column];
-                                int right = batchColors[column];
-                                int top = batchTextures[column];
-                                int bottom = batchVerts[column];
-                                // Example: a row 100 px wide with fogFar 200 is widened by 20 px
+                            } else if ((rowArchFlags[column] & 3) == 1) {
+                                int left = rowArchLeft[column];
+                                int right = rowArchRight[column];
+                                int top = rowArchBottom[column];
+                                int bottom = rowArchTop[column];
+                                // Example: a row 100 px wide with gatePostWidth 200 is widened by 20 px
                                 // on each side.
-                                int widen = (right - left) * fogFar / 1000;
-                                int raise = (top - bottom) * batchCount / batchSize;
+                                int widen = (right - left) * gatePostWidth / 1000;
+                                int raise = (top - bottom) * gateHeight / archHeight;
                                 int outerLeft = left - widen;
                                 int outerRight = right + widen;
                                 int outerTop = top - raise;
@@ -7285,264 +7285,264 @@ public final class Renderer extends Canvas implements Runnable {
                                     horizonClip = outerTop;
                                 }
                                 if (spanLeft < gapRight) {
-                                    drawImageSlice(backdropImage, wanderPhase, spanTop - backdropY, spanLeft, spanTop,
+                                    drawImageSlice(backdropImage, backdropX, spanTop - backdropY, spanLeft, spanTop,
                                             gapRight - spanLeft, horizonBottom - spanTop);
                                 }
                                 if (spanRight > gapLeft) {
-                                    drawImageSlice(backdropImage, wanderPhase, spanTop - backdropY, gapLeft, spanTop,
+                                    drawImageSlice(backdropImage, backdropX, spanTop - backdropY, gapLeft, spanTop,
                                             spanRight - gapLeft, horizonBottom - spanTop);
                                 }
                                 if (spanTop < horizonClip) {
-                                    drawImageSlice(backdropImage, wanderPhase, spanTop - backdropY, spanLeft, spanTop,
+                                    drawImageSlice(backdropImage, backdropX, spanTop - backdropY, spanLeft, spanTop,
                                             spanRight - spanLeft, horizonClip - spanTop);
                                 }
-                                if (batchColors[column] < spanRight) {
-                                    spanRight = batchColors[column];
+                                if (rowArchRight[column] < spanRight) {
+                                    spanRight = rowArchRight[column];
                                 }
-                                if (batchIndex[column] > spanLeft) {
-                                    spanLeft = batchIndex[column];
+                                if (rowArchLeft[column] > spanLeft) {
+                                    spanLeft = rowArchLeft[column];
                                 }
-                                if (batchVerts[column] > spanTop) {
-                                    spanTop = batchVerts[column];
+                                if (rowArchTop[column] > spanTop) {
+                                    spanTop = rowArchTop[column];
                                 }
                                 gapRight = 320;
                                 gapLeft = 0;
                                 horizonClip = horizonLimit;
-                                if (horizonLimit > backdropY + backdropWidth) {
-                                    horizonClip = backdropY + backdropWidth;
+                                if (horizonLimit > backdropY + backdropHeight) {
+                                    horizonClip = backdropY + backdropHeight;
                                 }
                             }
                         }
                     }
                     if (spanTop < horizonClip) {
-                        drawImageSlice(backdropImage, wanderPhase, spanTop - backdropY, spanLeft, spanTop,
+                        drawImageSlice(backdropImage, backdropX, spanTop - backdropY, spanLeft, spanTop,
                                 spanRight - spanLeft, horizonClip - spanTop);
                     }
                     // sort every visible object into the road row it stands on
-                    if (!demoMode) {
-                        // Rows count from firstIndex and wrap around trackLength. Example: with
-                        // trackLength 500 and firstIndex 490, segment 5 falls in row 15.
+                    if (!wrecked) {
+                        // Rows count from firstRowSegment and wrap around trackLength. Example: with
+                        // trackLength 500 and firstRowSegment 490, segment 5 falls in row 15.
                         for (int n = 0; n < activeEntities.length; n++) {
                             if (activeEntities[n].active) {
                                 int row;
-                                if ((row = activeEntities[n].segment - firstIndex) < 0) {
-                                    row = activeEntities[n].segment + trackLength - firstIndex;
+                                if ((row = activeEntities[n].segment - firstRowSegment) < 0) {
+                                    row = activeEntities[n].segment + trackLength - firstRowSegment;
                                 }
-                                if (row >= 0 && row < columnCount) {
-                                    short count = bulletKinds[row];
+                                if (row >= 0 && row < rowCount) {
+                                    short count = rowActorCounts[row];
                                     // The list index sits above bit 12 of the packed entry. The
                                     // short stays positive only while spriteId is below 4096 and n
                                     // is at most 7.
-                                    bulletPaths[row][count] = (short) (activeEntities[n].spriteId + (n << 12));
-                                    bulletTimers[row][count] = activeEntities[n].depth;
+                                    rowActorIds[row][count] = (short) (activeEntities[n].kind + (n << 12));
+                                    rowActorDepths[row][count] = activeEntities[n].depth;
                                     // A row's arrays must have room for every object that lands in
                                     // it; the count is not bounds-checked here.
-                                    bulletKinds[row]++;
+                                    rowActorCounts[row]++;
                                 }
                             }
                         }
                     }
-                    if (phase <= detailThreshold && flagActor.active) {
+                    if (currentLap <= raceLaps && flagActor.active) {
                         int row;
-                        if ((row = flagActor.segment - firstIndex) < 0) {
-                            row = flagActor.segment + trackLength - firstIndex;
+                        if ((row = flagActor.segment - firstRowSegment) < 0) {
+                            row = flagActor.segment + trackLength - firstRowSegment;
                         }
-                        if (row >= 0 && row < columnCount) {
-                            short count = bulletKinds[row];
+                        if (row >= 0 && row < rowCount) {
+                            short count = rowActorCounts[row];
                             // Objects without a list index are stored as a bare spriteId. The
                             // player is stored as 0.
-                            bulletPaths[row][count] = (short) flagActor.spriteId;
-                            bulletTimers[row][count] = flagActor.depth;
-                            bulletKinds[row]++;
+                            rowActorIds[row][count] = (short) flagActor.kind;
+                            rowActorDepths[row][count] = flagActor.depth;
+                            rowActorCounts[row]++;
                         }
                     }
                     for (int n = 0; n < bots.length; n++) {
                         if (bots[n].active) {
                             int row;
-                            if ((row = bots[n].segment - firstIndex) < 0) {
-                                row = bots[n].segment + trackLength - firstIndex;
+                            if ((row = bots[n].segment - firstRowSegment) < 0) {
+                                row = bots[n].segment + trackLength - firstRowSegment;
                             }
-                            if (row >= 0 && row < columnCount) {
-                                short count = bulletKinds[row];
-                                bulletPaths[row][count] = (short) (bots[n].spriteId + (n << 12));
-                                bulletTimers[row][count] = bots[n].depth;
-                                bulletKinds[row]++;
+                            if (row >= 0 && row < rowCount) {
+                                short count = rowActorCounts[row];
+                                rowActorIds[row][count] = (short) (bots[n].kind + (n << 12));
+                                rowActorDepths[row][count] = bots[n].depth;
+                                rowActorCounts[row]++;
                             }
                         }
                     }
                     for (int n = 0; n < rivals.length; n++) {
                         if (rivals[n].active) {
                             int row;
-                            if ((row = rivals[n].segment - firstIndex) < 0) {
-                                row = rivals[n].segment + trackLength - firstIndex;
+                            if ((row = rivals[n].segment - firstRowSegment) < 0) {
+                                row = rivals[n].segment + trackLength - firstRowSegment;
                             }
-                            if (row >= 0 && row < columnCount) {
-                                short count = bulletKinds[row];
-                                bulletPaths[row][count] = (short) (rivals[n].spriteId + (n << 12));
-                                bulletTimers[row][count] = rivals[n].depth;
-                                bulletKinds[row]++;
+                            if (row >= 0 && row < rowCount) {
+                                short count = rowActorCounts[row];
+                                rowActorIds[row][count] = (short) (rivals[n].kind + (n << 12));
+                                rowActorDepths[row][count] = rivals[n].depth;
+                                rowActorCounts[row]++;
                             }
                         }
                     }
-                    if (phase <= detailThreshold && finishLine.active) {
+                    if (currentLap <= raceLaps && finishLine.active) {
                         int row;
-                        if ((row = finishLine.segment - firstIndex) < 0) {
-                            row = finishLine.segment + trackLength - firstIndex;
+                        if ((row = finishLine.segment - firstRowSegment) < 0) {
+                            row = finishLine.segment + trackLength - firstRowSegment;
                         }
-                        if (row >= 0 && row < columnCount) {
-                            short count = bulletKinds[row];
-                            bulletPaths[row][count] = (short) finishLine.spriteId;
-                            bulletTimers[row][count] = finishLine.depth;
-                            bulletKinds[row]++;
+                        if (row >= 0 && row < rowCount) {
+                            short count = rowActorCounts[row];
+                            rowActorIds[row][count] = (short) finishLine.kind;
+                            rowActorDepths[row][count] = finishLine.depth;
+                            rowActorCounts[row]++;
                         }
                     }
-                    if (phase <= detailThreshold && floorEffect.active) {
+                    if (currentLap <= raceLaps && hazard.active) {
                         int row;
-                        if ((row = floorEffect.segment - firstIndex) < 0) {
-                            row = floorEffect.segment + trackLength - firstIndex;
+                        if ((row = hazard.segment - firstRowSegment) < 0) {
+                            row = hazard.segment + trackLength - firstRowSegment;
                         }
-                        if (row >= 0 && row < columnCount) {
-                            short count = bulletKinds[row];
-                            bulletPaths[row][count] = (short) floorEffect.spriteId;
-                            bulletTimers[row][count] = 0;
-                            bulletKinds[row]++;
+                        if (row >= 0 && row < rowCount) {
+                            short count = rowActorCounts[row];
+                            rowActorIds[row][count] = (short) hazard.kind;
+                            rowActorDepths[row][count] = 0;
+                            rowActorCounts[row]++;
                         }
                     }
                     int playerRow;
-                    if ((playerRow = player.segment - firstIndex) < 0) {
-                        playerRow = player.segment + trackLength - firstIndex;
+                    if ((playerRow = player.segment - firstRowSegment) < 0) {
+                        playerRow = player.segment + trackLength - firstRowSegment;
                     }
-                    if (playerRow >= 0 && playerRow < columnCount) {
-                        short count = bulletKinds[playerRow];
-                        bulletPaths[playerRow][count] = 0;
-                        bulletTimers[playerRow][count] = player.depth;
-                        bulletKinds[playerRow] = (short) (count + 1);
+                    if (playerRow >= 0 && playerRow < rowCount) {
+                        short count = rowActorCounts[playerRow];
+                        rowActorIds[playerRow][count] = 0;
+                        rowActorDepths[playerRow][count] = player.depth;
+                        rowActorCounts[playerRow] = (short) (count + 1);
                     }
                     // order each row back to front
-                    for (int row = 0; row < columnCount; row++) {
-                        if (bulletKinds[row] > 1) {
-                            for (int first = 0; first < bulletKinds[row] - 1; first++) {
-                                for (int second = first + 1; second < bulletKinds[row]; second++) {
+                    for (int row = 0; row < rowCount; row++) {
+                        if (rowActorCounts[row] > 1) {
+                            for (int first = 0; first < rowActorCounts[row] - 1; first++) {
+                                for (int second = first + 1; second < rowActorCounts[row]; second++) {
                                     // Larger depth values move to the front of the row and are
                                     // drawn first.
-                                    if (bulletTimers[row][first] < bulletTimers[row][second]) {
-                                        short swappedPath = bulletPaths[row][first];
-                                        bulletPaths[row][first] = bulletPaths[row][second];
-                                        bulletPaths[row][second] = swappedPath;
-                                        int swappedDepth = bulletTimers[row][first];
-                                        bulletTimers[row][first] = bulletTimers[row][second];
-                                        bulletTimers[row][second] = swappedDepth;
+                                    if (rowActorDepths[row][first] < rowActorDepths[row][second]) {
+                                        short swappedPath = rowActorIds[row][first];
+                                        rowActorIds[row][first] = rowActorIds[row][second];
+                                        rowActorIds[row][second] = swappedPath;
+                                        int swappedDepth = rowActorDepths[row][first];
+                                        rowActorDepths[row][first] = rowActorDepths[row][second];
+                                        rowActorDepths[row][second] = swappedDepth;
                                     }
                                 }
                             }
                         }
                     }
                     renderSegments();
-                    if (!demoMode && player.speed > player.speedLimits[1]) {
+                    if (!wrecked && player.speed > player.speedLimits[1]) {
                         // speed lines
                         resetClip();
                         addClipRect(1, 45, 318, 170);
                         for (int line = 0; line < 12; line++) {
-                            int dx = -sinLookup(matrix[line][0]);
-                            int dy = cosLookup(matrix[line][0]);
-                            int length = (60 - horizonY2 + matrix[line][1]) / 10;
-                            if (matrix[line][0] >= 78 && matrix[line][0] <= 177) {
-                                graphics.setColor(colorPrimary);
+                            int dx = -sinLookup(speedLines[line][0]);
+                            int dy = cosLookup(speedLines[line][0]);
+                            int length = (60 - horizonShift + speedLines[line][1]) / 10;
+                            if (speedLines[line][0] >= 78 && speedLines[line][0] <= 177) {
+                                graphics.setColor(upperSpeedLineColor);
                             } else {
-                                graphics.setColor(colorGrass);
+                                graphics.setColor(lowerSpeedLineColor);
                             }
                             // dx and dy are shifted right by 8, so each line runs from 20/256 to
                             // length/256 of the direction vector away from the centre near (160,
-                            // 130 + horizonY2).
+                            // 130 + sceneTop).
                             graphics.drawLine(160 + (dx * 20 >> 8),
-                                    130 + horizonY2 + (dy * 20 >> 8),
-                                    160 + matrixIndex + (dx * length >> 8),
-                                    130 + horizonY2 + (dy * length >> 8));
+                                    130 + horizonShift + (dy * 20 >> 8),
+                                    160 + speedLineShift + (dx * length >> 8),
+                                    130 + horizonShift + (dy * length >> 8));
                         }
                         finishSpeedLines();
                     }
-                    if (bonusReady) {
+                    if (takeSnapshot) {
                         snapshotReady = true;
-                        graphics.translate(160 - logoImage.getWidth() / 2, 216 - logoImage.getHeight() - 30 + 20);
+                        graphics.translate(160 - snapshotImage.getWidth() / 2, 216 - snapshotImage.getHeight() - 30 + 20);
                         drawDigits(formatSpeed(player.speed), 0, 0, 0, 20, 4);
                         graphics = screenGraphics;
-                        cameraScaleFixed = savedScale;
-                        cameraHeight = cameraScaleFixed >> 8;
+                        cameraHeightFixed = savedScale;
+                        cameraHeight = cameraHeightFixed >> 8;
                     }
-                    if (bonusTimer > 0 && !bonusReady && !demoMode) {
+                    if (snapshotTimer > 0 && !takeSnapshot && !wrecked) {
                         // bonus popup slides in and out
                         resetClip();
                         int slideX = 0;
                         int slideY = 0;
-                        // bonusTimer counts down in ms. Above 3000 the popup slides down into
+                        // fastDriveTime counts down in ms. Above 3000 the popup slides down into
                         // place, and below 1000 it slides out to the right. Example: 3500 gives 50
                         // px up, and 500 gives 50 px right.
-                        if (bonusTimer < 1000) {
-                            slideX = (1000 - bonusTimer) / 10;
-                        } else if (bonusTimer > 3000) {
-                            slideY = (bonusTimer - 3000) / 10;
+                        if (snapshotTimer < 1000) {
+                            slideX = (1000 - snapshotTimer) / 10;
+                        } else if (snapshotTimer > 3000) {
+                            slideY = (snapshotTimer - 3000) / 10;
                         }
                         graphics.setColor(16777215);
-                        fillClippedRect(98 + slideX, 46 - slideY, logoImage.getWidth() + 4, logoImage.getHeight() + 4);
-                        drawImage(logoImage, 100 + slideX, 48 - slideY, 20);
-                        fillClippedRect(98 + slideX, 46 - slideY + logoImage.getHeight() + 4, 74, 12);
-                        drawText("+ " + bonusPoints + " $", 0,
-                                98 + (4 + logoImage.getWidth() >> 1) + slideX,
-                                46 + logoImage.getHeight() + 2 + 12 - slideY, 33);
+                        fillClippedRect(98 + slideX, 46 - slideY, snapshotImage.getWidth() + 4, snapshotImage.getHeight() + 4);
+                        drawImage(snapshotImage, 100 + slideX, 48 - slideY, 20);
+                        fillClippedRect(98 + slideX, 46 - slideY + snapshotImage.getHeight() + 4, 74, 12);
+                        drawText("+ " + jumpMoney + " $", 0,
+                                98 + (4 + snapshotImage.getWidth() >> 1) + slideX,
+                                46 + snapshotImage.getHeight() + 2 + 12 - slideY, 33);
                     }
-                    bonusReady = false;
-                    if (gameState != 48 && (confirmReady || !exitRequested)) {
+                    takeSnapshot = false;
+                    if (gameState != 48 && (briefingConfirmed || !fullRedraw)) {
                         // The camera moves in three parts. Above 3500 ms left it eases toward the
                         // boost entry of the batch tables. It then holds until 1500 ms. Below that
                         // it eases back to entry 0.
-                        if (autoScrollTime >= 0) {
+                        if (nitroCameraTime >= 0) {
                             // A value of 0 steps once more to -1, which leaves the whole block
                             // idle.
-                            if (autoScrollTime == 0) {
-                                autoScrollTime--;
-                            } else if (autoScrollTime > 3500) {
+                            if (nitroCameraTime == 0) {
+                                nitroCameraTime--;
+                            } else if (nitroCameraTime > 3500) {
                                 int remaining;
                                 // The divisor never drops below this frame's delta, so the last
                                 // step lands exactly on the target instead of overshooting it.
-                                if ((remaining = autoScrollTime - 3500) < cameraX3) {
-                                    remaining = cameraX3;
+                                if ((remaining = nitroCameraTime - 3500) < frameMs) {
+                                    remaining = frameMs;
                                 }
-                                cameraScaleFixed -= cameraX3 * (cameraScaleFixed - batchNormals[player.boostLevel - 1 + 1]) / remaining;
-                                cameraY -= cameraX3 * (cameraY - batchUvs[player.boostLevel - 1 + 1]) / remaining;
-                                cameraOffset -= cameraX3 * (cameraOffset - batchIndices[player.boostLevel - 1 + 1]) / remaining;
-                            } else if (autoScrollTime < 1500) {
+                                cameraHeightFixed -= frameMs * (cameraHeightFixed - boostCameraHeights[player.boostLevel - 1 + 1]) / remaining;
+                                focalLengthFixed -= frameMs * (focalLengthFixed - boostFocalLengths[player.boostLevel - 1 + 1]) / remaining;
+                                horizonShiftFixed -= frameMs * (horizonShiftFixed - boostHorizonShifts[player.boostLevel - 1 + 1]) / remaining;
+                            } else if (nitroCameraTime < 1500) {
                                 int remaining;
-                                if ((remaining = autoScrollTime) < cameraX3) {
-                                    remaining = cameraX3;
+                                if ((remaining = nitroCameraTime) < frameMs) {
+                                    remaining = frameMs;
                                 }
-                                cameraScaleFixed += cameraX3 * (batchNormals[0] - cameraScaleFixed) / remaining;
-                                cameraY += cameraX3 * (batchUvs[0] - cameraY) / remaining;
-                                cameraOffset += cameraX3 * (batchIndices[0] - cameraOffset) / remaining;
+                                cameraHeightFixed += frameMs * (boostCameraHeights[0] - cameraHeightFixed) / remaining;
+                                focalLengthFixed += frameMs * (boostFocalLengths[0] - focalLengthFixed) / remaining;
+                                horizonShiftFixed += frameMs * (boostHorizonShifts[0] - horizonShiftFixed) / remaining;
                             } else {
-                                cameraScaleFixed = batchNormals[player.boostLevel - 1 + 1];
-                                cameraY = batchUvs[player.boostLevel - 1 + 1];
-                                cameraOffset = batchIndices[player.boostLevel - 1 + 1];
+                                cameraHeightFixed = boostCameraHeights[player.boostLevel - 1 + 1];
+                                focalLengthFixed = boostFocalLengths[player.boostLevel - 1 + 1];
+                                horizonShiftFixed = boostHorizonShifts[player.boostLevel - 1 + 1];
                             }
-                            autoScrollTime -= cameraX3;
+                            nitroCameraTime -= frameMs;
                             // After the move ends the camera returns to fixed values. 76800 is 300
                             // << 8, matching cameraHeight 300.
-                            if (autoScrollTime < 0) {
+                            if (nitroCameraTime < 0) {
                                 cameraHeight = 300;
-                                cameraScaleFixed = 76800;
+                                cameraHeightFixed = 76800;
                                 focalLength = 128;
-                                horizonY2 = 0;
+                                horizonShift = 0;
                                 player.boostLevel = 0;
                             } else {
-                                cameraHeight = cameraScaleFixed >> 8;
-                                focalLength = cameraY >> 8;
-                                horizonY2 = cameraOffset >> 8;
+                                cameraHeight = cameraHeightFixed >> 8;
+                                focalLength = focalLengthFixed >> 8;
+                                horizonShift = horizonShiftFixed >> 8;
                             }
                         }
                     } else {
                         // race briefing, then the start countdown
                         String message = "";
                         int textIndex;
-                        if (firstRun) {
+                        if (quickRace) {
                             textIndex = 4;
                         } else {
                             textIndex = mode - 0;
@@ -7552,8 +7552,8 @@ public final class Renderer extends Canvas implements Runnable {
                             message = new String(textData[56 + textIndex], "ISO8859_1");
                         } catch (Exception e) {}
                         drawText(" -- " + message + " -- ", 0, 160, 50, 3);
-                        if (!confirmReady) {
-                            autoScrollTime = -1;
+                        if (!briefingConfirmed) {
+                            nitroCameraTime = -1;
                             int lines = 0;
                             int firstText = 0;
                             if (mode == 0) {
@@ -7587,9 +7587,9 @@ public final class Renderer extends Canvas implements Runnable {
                                 drawText(message, 0, 20, y, 36);
                                 y += 14;
                             }
-                            // After a redraw caused by exitRequested, the prompt keeps its last
+                            // After a redraw caused by redrawAll, the prompt keeps its last
                             // blink state instead of following frameCounter.
-                            if (frameCounter % 16 < 8 && !exitRequested || exitRequested && blinkVisible) {
+                            if (frameCounter % 16 < 8 && !fullRedraw || fullRedraw && blinkVisible) {
                                 drawBytes(textData[72], 0, 160, 172, 33);
                                 blinkVisible = true;
                             } else {
@@ -7598,28 +7598,28 @@ public final class Renderer extends Canvas implements Runnable {
                             // Confirming is ignored while the 0x40000 bit is held, and inside the
                             // pause menu.
                             if ((keyState & 0x40000) == 0 && hasNewKeyPress() && gameState != 49) {
-                                confirmReady = true;
+                                briefingConfirmed = true;
                             }
                         } else {
                             int frame = -1;
-                            if (eventCount < 1000) {
+                            if (startSequenceTime < 1000) {
                                 cameraHeight = 300;
                                 int fade;
                                 // Quadratic ease of the camera height from 1100 down to 300 over
-                                // the first 1000 ms. Example: at eventCount 500, fade is 512,
+                                // the first 1000 ms. Example: at startSequenceTime 500, fade is 512,
                                 // eased is 256 and the height is 300 + 200 = 500.
-                                int eased = (fade = 1024 - (eventCount << 10) / 1000) * fade >> 10;
+                                int eased = (fade = 1024 - (startSequenceTime << 10) / 1000) * fade >> 10;
                                 cameraHeight += 800 * eased >> 10;
-                                cameraScaleFixed = cameraHeight << 8;
-                            } else if (eventCount >= 1200) {
-                                if (eventCount < 2300) {
+                                cameraHeightFixed = cameraHeight << 8;
+                            } else if (startSequenceTime >= 1200) {
+                                if (startSequenceTime < 2300) {
                                     playSound(7, 1);
                                     frame = 11;
-                                } else if (eventCount < 3400) {
+                                } else if (startSequenceTime < 3400) {
                                     frame = 12;
-                                } else if (eventCount < 4500) {
+                                } else if (startSequenceTime < 4500) {
                                     frame = 13;
-                                } else if (eventCount < 5600) {
+                                } else if (startSequenceTime < 5600) {
                                     frame = 14;
                                 } else {
                                     stopSound(13);
@@ -7629,10 +7629,10 @@ public final class Renderer extends Canvas implements Runnable {
                             }
                             if (frame != -1) {
                                 resetClip();
-                                bulletSprite.setFrame(frame);
-                                bulletSprite.paint(160, 125);
+                                countdownSprite.setSequence(frame);
+                                countdownSprite.paint(160, 125);
                             }
-                            if (eventCount >= 1200) {
+                            if (startSequenceTime >= 1200) {
                                 if (mode == 3) {
                                     if (frameCounter % 16 < 8) {
                                         resetClip();
@@ -7642,31 +7642,31 @@ public final class Renderer extends Canvas implements Runnable {
                                     resetClip();
                                     try {
                                         message = new String(textData[52], "ISO8859_1") + "\n"
-                                                + new String(textData[61 + animationOrder[carSettings[0] * 2 + 1]], "ISO8859_1");
+                                                + new String(textData[61 + rivalCarPairs[carSettings[0] * 2 + 1]], "ISO8859_1");
                                     } catch (Exception e) {}
                                     drawText(message, 0, 160, 140, 3);
                                 }
                             }
-                            eventCount += step;
+                            startSequenceTime += step;
                         }
                     }
-                    if (demoMode) {
-                        if (portB == -44 || resultState == 2) {
-                            finalScreenShown = true;
+                    if (wrecked) {
+                        if (viewOffsetY == -44 || wreckKind == 2) {
+                            wreckTextShown = true;
                             cameraHeight = 300;
-                            cameraScaleFixed = cameraHeight << 8;
+                            cameraHeightFixed = cameraHeight << 8;
                             setViewOffset(0, 0);
                             String message = "";
                             if (mode == 1) {
                                 message = "";
                             } else {
                                 try {
-                                    message = new String(textData[46], "ISO8859_1") + "\n" + bonus2 / 2 + " ";
+                                    message = new String(textData[46], "ISO8859_1") + "\n" + raceMoney / 2 + " ";
                                     String unit = new String(textData[47], "ISO8859_1");
                                     message = message + unit;
                                 } catch (Exception e) {}
                             }
-                            if (resultState != 2) {
+                            if (wreckKind != 2) {
                                 setClipRect(0, 0, 320, 240);
                                 graphics.setColor(0);
                                 fillClippedRect(0, 0, 320, 84);
@@ -7682,53 +7682,53 @@ public final class Renderer extends Canvas implements Runnable {
                                 drawText(message, 0, 160, 220, 3);
                             }
                         }
-                        enemySprite.sprite = sprites[31];
-                        enemySprite.setFrame(38);
-                        enemySprite.paint(191, 137);
+                        iconSprite.sprite = sprites[31];
+                        iconSprite.setSequence(38);
+                        iconSprite.paint(191, 137);
                     }
-                    if (countdownActive) {
+                    if (slowMotion) {
                         setClipRect(0, 0, 320, 240);
                         graphics.setColor(0);
                         fillClippedRect(0, 0, 320, 45);
                         fillClippedRect(0, 195, 320, 240);
                         drawBytes(textData[messageIndex], 0, 160, 24, 3);
                         drawText("NITRO + 2", 0, 160, 201, 3);
-                        // The red dot blinks every 50 ms of elapsedTime.
-                        if (elapsedTime % 100L < 50L) {
+                        // The red dot blinks every 50 ms of previousTime.
+                        if (frameTime % 100L < 50L) {
                             graphics.setColor(16711680);
                             graphics.fillArc(304, 16, 10, 10, 0, 360);
                         }
-                        enemySprite.sprite = sprites[31];
-                        enemySprite.setFrame(38);
-                        enemySprite.paint(191, 137);
-                        enemySprite.setFrame(2);
-                        enemySprite.paint(160, 139);
+                        iconSprite.sprite = sprites[31];
+                        iconSprite.setSequence(38);
+                        iconSprite.paint(191, 137);
+                        iconSprite.setSequence(2);
+                        iconSprite.paint(160, 139);
                         int range = gaugeMax - gaugeMin;
                         int filled;
-                        // The gauge fills as countdown2 falls from 1800. Example: a range of 100
-                        // at countdown2 900 gives 50 px past gaugeMin.
-                        if ((filled = (1800 - countdown2) * range / 1800) > 0) {
+                        // The gauge fills as slowMotionTimer falls from 1800. Example: a range of 100
+                        // at slowMotionTimer 900 gives 50 px past gaugeMin.
+                        if ((filled = (1800 - slowMotionTimer) * range / 1800) > 0) {
                             setClipRect(85, 195, gaugeMin + filled, 45);
-                            enemySprite.setFrame(4);
-                            enemySprite.paint(160, 139);
+                            iconSprite.setSequence(4);
+                            iconSprite.paint(160, 139);
                         }
                     }
-                    if (phase > detailThreshold || mode == 3 && isChaseOver()) {
+                    if (currentLap > raceLaps || mode == 3 && isChaseOver()) {
                         // race over: show the outcome
                         int won = 0;
                         if (mode == 1) {
                             won = position == 0 ? 1 : 0;
                         } else if (mode == 2) {
-                            won = moveDir >= 6 ? 1 : 0;
+                            won = racePoints >= 6 ? 1 : 0;
                         } else if (mode == 0) {
                             won = position <= 2 ? 1 : 0;
                         } else if (mode == 3) {
                             won = Actor.raceData[0][4] <= 0 ? 1 : 0;
                         }
-                        // phase counts up once per frame from detailThreshold + 1 and stops at
-                        // detailThreshold + 3. The win or loss sound therefore plays exactly once.
+                        // phase counts up once per frame from raceLaps + 1 and stops at
+                        // raceLaps + 3. The win or loss sound therefore plays exactly once.
                         // Example: with 4 laps, the sound plays when phase is 6.
-                        if (phase == detailThreshold + 2) {
+                        if (currentLap == raceLaps + 2) {
                             if (won != 0) {
                                 playSound(6, 1);
                             }
@@ -7736,26 +7736,26 @@ public final class Renderer extends Canvas implements Runnable {
                                 playSound(5, 1);
                             }
                         }
-                        if (phase < detailThreshold + 3) {
-                            phase++;
+                        if (currentLap < raceLaps + 3) {
+                            currentLap++;
                         }
                         resetClip();
                         if (won != 0) {
                             byte rank = position;
-                            // Mode 2 ranks by moveDir with the same thresholds as the payout.
+                            // Mode 2 ranks by racePoints with the same thresholds as the payout.
                             // Frame 11 + (2 - rank) is 13 for rank 0.
                             if (mode == 2) {
-                                if (moveDir >= 10) {
+                                if (racePoints >= 10) {
                                     rank = 0;
-                                } else if (moveDir >= 8) {
+                                } else if (racePoints >= 8) {
                                     rank = 1;
-                                } else if (moveDir >= 6) {
+                                } else if (racePoints >= 6) {
                                     rank = 2;
                                 }
                             }
                             if (mode != 3) {
-                                buttonSprite.setFrame(11 + (2 - rank));
-                                buttonSprite.paint(160, 123);
+                                rankSprite.setSequence(11 + (2 - rank));
+                                rankSprite.paint(160, 123);
                             }
                         }
                         graphics.setColor(0);
@@ -7773,7 +7773,7 @@ public final class Renderer extends Canvas implements Runnable {
                             if (mode == 2) {
                                 String message = "";
                                 try {
-                                    message = moveDir + " " + new String(textData[53], "ISO8859_1");
+                                    message = racePoints + " " + new String(textData[53], "ISO8859_1");
                                 } catch (Exception e) {}
                                 drawText(message, 0, 160, 52, 3);
                             } else if (mode == 3) {
@@ -7783,18 +7783,18 @@ public final class Renderer extends Canvas implements Runnable {
                                 }
                                 drawBytes(textData[textId], 0, 160, 70, 3);
                                 if (won != 0 && frameCounter % 16 < 8) {
-                                    drawText("$$ " + formatMoney(bonus2) + " $$", 0, 160, 92, 3);
+                                    drawText("$$ " + formatMoney(raceMoney) + " $$", 0, 160, 92, 3);
                                 }
                             }
                         }
                     }
-                    if (!demoMode && !countdownActive) {
-                        renderGame();
+                    if (!wrecked && !slowMotion) {
+                        drawRaceHud();
                     }
-                    // In state 50 exitRequested survives the frame, so the confirmation can choose
+                    // In state 50 redrawAll survives the frame, so the confirmation can choose
                     // its default row on its first frame.
                     if (gameState != 50) {
-                        exitRequested = false;
+                        fullRedraw = false;
                     }
                 }
                 if (gameState == 49) {
@@ -7819,21 +7819,21 @@ public final class Renderer extends Canvas implements Runnable {
                     graphics.setColor(16777215);
                     graphics.drawRect(80, 73, 160, 95);
                     graphics.drawLine(81, 151, 239, 151);
-                    enemySprite.sprite = sprites[31];
-                    enemySprite.setFrame(37);
-                    enemySprite.paint(91, 166);
+                    iconSprite.sprite = sprites[31];
+                    iconSprite.setSequence(37);
+                    iconSprite.paint(91, 166);
                     drawBytes(textData[18], 0, 96, 167, 36);
                     drawRowBox(83, fontMetrics[0][1]);
                     for (int item = 0; item < 5; item++) {
                         byte[] line;
                         switch (item) {
                             case 1:
-                                // The difficulty2 text (7 to 10) and the finished2 text (11 or 12)
+                                // The soundLevel text (7 to 10) and the vibrationOn text (11 or 12)
                                 // are inserted into their lines.
-                                line = concatBytes(textData[2 + item], textData[7 + difficulty2]);
+                                line = concatBytes(textData[2 + item], textData[7 + soundLevel]);
                                 break;
                             case 2:
-                                line = concatBytes(textData[2 + item], textData[11 + (finished2 ? 1 : 0)]);
+                                line = concatBytes(textData[2 + item], textData[11 + (vibrationOn ? 1 : 0)]);
                                 break;
                             default:
                                 line = textData[2 + item];
@@ -7843,13 +7843,13 @@ public final class Renderer extends Canvas implements Runnable {
                     }
                     int choice;
                     if ((choice = handleMenuInput(5, 1)) <= 0
-                            && (~keyState & keyPressed & 0x804) == 0
-                            && (~keyState & keyPressed & 0x2008) == 0) {
+                            && (~keyState & prevKeyState & 0x804) == 0
+                            && (~keyState & prevKeyState & 0x2008) == 0) {
                         // Backing out resumes the saved state and forces a full redraw through
-                        // exitRequested.
+                        // redrawAll.
                         if (choice < 0) {
-                            gameState = bonusIndex;
-                            exitRequested = true;
+                            gameState = resumeState;
+                            fullRedraw = true;
                         }
                         break;
                     }
@@ -7858,23 +7858,23 @@ public final class Renderer extends Canvas implements Runnable {
                     switch (selectedIndex) {
                         case 0:
                             if (choice > 0) {
-                                gameState = bonusIndex;
-                                exitRequested = true;
+                                gameState = resumeState;
+                                fullRedraw = true;
                             }
                             break screens;
                         case 1: {
-                            if ((~keyState & keyPressed & 0x804) != 0) {
-                                difficulty2 = difficulty2 == 0 ? 3 : difficulty2 - 1;
+                            if ((~keyState & prevKeyState & 0x804) != 0) {
+                                soundLevel = soundLevel == 0 ? 3 : soundLevel - 1;
                             } else {
-                                difficulty2 = difficulty2 == 3 ? 0 : difficulty2 + 1;
+                                soundLevel = soundLevel == 3 ? 0 : soundLevel + 1;
                             }
                             stopAllSounds();
                             persistData(true);
                             break screens;
                         }
                         case 2: {
-                            finished2 = !finished2;
-                            if (finished2) {
+                            vibrationOn = !vibrationOn;
+                            if (vibrationOn) {
                                 Display.getDisplay(GloftASP2.instance).vibrate(400);
                             }
                             persistData(true);
@@ -7886,7 +7886,7 @@ public final class Renderer extends Canvas implements Runnable {
                                 cursor = selectedIndex;
                                 selectedIndex = 0;
                                 gameState = 50;
-                                exitRequested = true;
+                                fullRedraw = true;
                             }
                             break screens;
                         default:
@@ -7895,8 +7895,8 @@ public final class Renderer extends Canvas implements Runnable {
                 }
                 if (gameState == 50) {
                     // confirmation for restarting or quitting the race
-                    if (exitRequested) {
-                        exitRequested = false;
+                    if (fullRedraw) {
+                        fullRedraw = false;
                         if (cursor == 3) {
                             selectedIndex = 1;
                         } else {
@@ -7917,9 +7917,9 @@ public final class Renderer extends Canvas implements Runnable {
                     graphics.setColor(16777215);
                     graphics.drawRect(80, 86, 160, 68);
                     graphics.drawLine(81, 140, 239, 140);
-                    enemySprite.sprite = sprites[31];
-                    enemySprite.setFrame(37);
-                    enemySprite.paint(90, 153);
+                    iconSprite.sprite = sprites[31];
+                    iconSprite.setSequence(37);
+                    iconSprite.paint(90, 153);
                     drawBytes(textData[18], 0, 95, 154, 36);
                     drawRowBoxAlt(112, fontMetrics[0][1]);
                     drawBytes(textData[13], 0, 160, 96, 3);
@@ -7933,16 +7933,16 @@ public final class Renderer extends Canvas implements Runnable {
                         drawBytes(textData[textId], 0, 160, 112 + fontMetrics[0][1] * item, 3);
                     }
                     if (handleMenuInput(2, 1) > 0) {
-                        // From cursor 3 the first row leaves through state 46 with carsLoaded
+                        // From cursor 3 the first row leaves through state 46 with racePaid
                         // false, so the reload ends on the main menu. From cursor 4 the second row
                         // sets the state to -1.
                         if (cursor == 3) {
                             if (selectedIndex == 0) {
-                                // bonusIndex is the state to resume in; it is set whenever the
+                                // resumeState is the state to resume in; it is set whenever the
                                 // race is left or paused.
-                                bonusIndex = gameState;
+                                resumeState = gameState;
                                 gameState = 46;
-                                carsLoaded = false;
+                                racePaid = false;
                             } else {
                                 gameState = 49;
                                 selectedIndex = 0;
@@ -7956,29 +7956,29 @@ public final class Renderer extends Canvas implements Runnable {
                     }
                     break;
                 }
-                // A new press of the 0x500000 mask pauses. The current state is kept in bonusIndex
+                // A new press of the 0x500000 mask pauses. The current state is kept in resumeState
                 // so backing out of the pause menu resumes it.
-                if ((~keyState & keyPressed & 0x500000) != 0) {
-                    bonusIndex = gameState;
+                if ((~keyState & prevKeyState & 0x500000) != 0) {
+                    resumeState = gameState;
                     gameState = 49;
                     selectedIndex = 0;
                 }
                 break;
             }
             case 53:
-                handleMenuInput();
+                updateMoreGames();
                 break;
             case 55:
-                loadMenu();
+                loadMoreGames();
                 gameState = 53;
                 break;
             default:
                 break;
         }
-        // exitRequested carries into the next frame only in the race states 47, 48 and 50, which
+        // redrawAll carries into the next frame only in the race states 47, 48 and 50, which
         // use it to redraw the whole scene once.
         if (gameState != 47 && gameState != 50 && gameState != 48) {
-            exitRequested = false;
+            fullRedraw = false;
         }
         // clearScreenNeeded is only kept while the pause menu stays open.
         if (gameState != 49) {
@@ -7996,33 +7996,33 @@ public final class Renderer extends Canvas implements Runnable {
       spriteFrames = new Image[112][4];
       spriteData = new byte[112][];
       sprites = new Sprite2[42];
-      carSprite = new Sprite();
-      enemySprite = new Sprite();
-      bossSprite = new Sprite();
-      buttonSprite = new Sprite();
-      bulletSprite = new Sprite();
+      fontSprite = new Sprite();
+      iconSprite = new Sprite();
+      roadSignSprite = new Sprite();
+      rankSprite = new Sprite();
+      countdownSprite = new Sprite();
       alertPainter = new Sprite();
       hudSprite = new Sprite();
       carSettings = new int[12];
-      laneOffsets = new int[8];
-      carSpeeds = new int[8];
+      menuStates = new int[8];
+      menuSelections = new int[8];
       labels = new String[4];
       raceResults = new int[28];
-      checkpointTimes = new int[10];
-      carBestScores = new int[10];
-      carStars = new int[10];
+      ownedUpgrades = new int[10];
+      newUpgrades = new int[10];
+      fittedUpgrades = new int[10];
       // Defaults until a saved record is read: the levels reached with a score of 0, and level 0
       // of each of the 8 parts owned and fitted on every car.
       useMetric = true;
-      difficulty2 = 1;
-      finished2 = true;
-      totalScore = 0;
-      controlMode = 2;
-      graphicsQuality = 2;
-      soundVolume = 3;
+      soundLevel = 1;
+      vibrationOn = true;
+      money = 0;
+      modesOpen = 2;
+      tracksOpen = 2;
+      carsOpen = 3;
       for(int car = 0; car < 10; ++car) {
-         checkpointTimes[car] = 0x11111111;
-         carStars[car] = 0x11111111;
+         ownedUpgrades[car] = 0x11111111;
+         fittedUpgrades[car] = 0x11111111;
       }
 
       loadFont();
@@ -8036,7 +8036,7 @@ public final class Renderer extends Canvas implements Runnable {
       // The frame loop stopped while hidden; it restarts here with a full redraw.
       if(isPaused) {
          isPaused = false;
-         exitRequested = true;
+         fullRedraw = true;
          run();
       }
    }
@@ -8057,7 +8057,7 @@ public final class Renderer extends Canvas implements Runnable {
    public static final void onPause() {
       // A running race is left in its pause menu.
       if(gameState == 47 || gameState == 48) {
-         bonusIndex = gameState;
+         resumeState = gameState;
          gameState = 49;
          selectedIndex = 0;
       }
@@ -8077,7 +8077,7 @@ public final class Renderer extends Canvas implements Runnable {
 
          // Frames are counted as 40 ms each, as a phone paints them; MicroEmulator paints as
          // often as it is asked, so the rest of the 40 ms is waited out here.
-         long wait = elapsedTime + 40 - System.currentTimeMillis();
+         long wait = frameTime + 40 - System.currentTimeMillis();
          if(wait > 0) {
             try {
                Thread.sleep(wait);
@@ -8099,12 +8099,12 @@ public final class Renderer extends Canvas implements Runnable {
 
       graphics = g;
       // paint gets its graphics untranslated, so the current view offset is applied again.
-      graphics.translate(portA, portB);
+      graphics.translate(viewOffsetX, viewOffsetY);
       updateGame();
    }
 
    public static final void closeResource() {
-      if(currentText != null) {
+      if(pakName != null) {
          try {
             if(dataStream != null) {
                dataStream.close();
@@ -8114,8 +8114,8 @@ public final class Renderer extends Canvas implements Runnable {
             ;
          }
 
-         bufferPos = -1;
-         currentText = null;
+         streamPos = -1;
+         pakName = null;
          System.gc();
       }
    }
@@ -8124,7 +8124,7 @@ public final class Renderer extends Canvas implements Runnable {
    // of this table. All values are little-endian.
    public static final boolean openResource(String name) {
       // The same name object with its stream still open is kept.
-      if(name == currentText && bufferPos != -1) {
+      if(name == pakName && streamPos != -1) {
          return true;
       }
 
@@ -8133,23 +8133,23 @@ public final class Renderer extends Canvas implements Runnable {
          buffer = new byte[1024];
       }
 
-      currentText = name;
+      pakName = name;
       try {
          dataStream = Renderer.class.getResourceAsStream(name);
          entryCount = dataStream.read() & 0xFF | (dataStream.read() & 0xFF) << 8;
-         bonusTimer2 = 2 + (entryCount << 2);
+         pakHeaderSize = 2 + (entryCount << 2);
          offsets = new int[entryCount];
-         sideTraffic = new int[entryCount];
+         entrySizes = new int[entryCount];
          for(int i = 0; i < entryCount; ++i) {
             offsets[i] = dataStream.read() & 0xFF | (dataStream.read() & 0xFF) << 8 | (dataStream.read() & 0xFF) << 16 | (dataStream.read() & 0xFF) << 24;
             // Each size is the gap to the next offset, so the last entry's size stays 0.
             if(i != 0) {
-               sideTraffic[i - 1] = offsets[i] - offsets[i - 1];
+               entrySizes[i - 1] = offsets[i] - offsets[i - 1];
             }
          }
 
-         // bufferPos counts the bytes read from the stream from here on.
-         bufferPos = bonusTimer2;
+         // streamPos counts the bytes read from the stream from here on.
+         streamPos = pakHeaderSize;
          return true;
       } catch (Exception ex) {
          return false;
@@ -8161,10 +8161,10 @@ public final class Renderer extends Canvas implements Runnable {
          return;
       }
 
-      int start = offsets[entry] + bonusTimer2;
+      int start = offsets[entry] + pakHeaderSize;
       try {
-         if(start >= bufferPos) {
-            skipBytes(start - bufferPos);
+         if(start >= streamPos) {
+            skipBytes(start - streamPos);
             return;
          }
 
@@ -8173,8 +8173,8 @@ public final class Renderer extends Canvas implements Runnable {
             dataStream.close();
          }
 
-         dataStream = Renderer.class.getResourceAsStream(currentText);
-         bufferPos = 0;
+         dataStream = Renderer.class.getResourceAsStream(pakName);
+         streamPos = 0;
          skipBytes(start);
       } catch (Exception ex) {
          ex.printStackTrace();
@@ -8197,7 +8197,7 @@ public final class Renderer extends Canvas implements Runnable {
          ex.printStackTrace();
       }
 
-      bufferPos += length;
+      streamPos += length;
       return read;
    }
 
@@ -8208,7 +8208,7 @@ public final class Renderer extends Canvas implements Runnable {
    // The raw byte, -1 at the end of the stream.
    public static final int readByte() {
       try {
-         ++bufferPos;
+         ++streamPos;
          return dataStream.read();
       } catch (Exception ex) {
          ex.printStackTrace();
@@ -8261,8 +8261,8 @@ public final class Renderer extends Canvas implements Runnable {
       SoundPlayer.soundData = new byte[19][];
       for(int i = 0; i < 19; ++i) {
          seekTo(i);
-         SoundPlayer.soundData[i] = new byte[sideTraffic[i]];
-         readBytes(SoundPlayer.soundData[i], sideTraffic[i]);
+         SoundPlayer.soundData[i] = new byte[entrySizes[i]];
+         readBytes(SoundPlayer.soundData[i], entrySizes[i]);
       }
 
       closeResource();
@@ -8275,12 +8275,12 @@ public final class Renderer extends Canvas implements Runnable {
    public static final int randomInt(int min, int max) {
       // min to max - 1, or max when both are equal.
       if(max != min) {
-         randomCount = random.nextInt();
-         if(randomCount < 0) {
-            randomCount = -randomCount;
+         randomValue = random.nextInt();
+         if(randomValue < 0) {
+            randomValue = -randomValue;
          }
 
-         return min + randomCount % (max - min);
+         return min + randomValue % (max - min);
       }
 
       return max;
@@ -8288,7 +8288,7 @@ public final class Renderer extends Canvas implements Runnable {
 
    // Clip rectangles are given in screen coordinates; the view offset is taken out.
    public static final void setClipRect(int x, int y, int width, int height) {
-      graphics.setClip(x - portA, y - portB, width, height);
+      graphics.setClip(x - viewOffsetX, y - viewOffsetY, width, height);
    }
 
    // The play area between the two HUD bands.
@@ -8297,54 +8297,54 @@ public final class Renderer extends Canvas implements Runnable {
    }
 
    public static final void addClipRect(int x, int y, int width, int height) {
-      graphics.clipRect(x - portA, y - portB, width, height);
+      graphics.clipRect(x - viewOffsetX, y - viewOffsetY, width, height);
    }
 
    public static final void setViewOffset(int x, int y) {
       // The old offset is taken back first, so offsets do not add up.
-      graphics.translate(-portA, -portB);
-      portA = (byte)x;
-      portB = (byte)y;
-      graphics.translate(portA, portB);
+      graphics.translate(-viewOffsetX, -viewOffsetY);
+      viewOffsetX = (byte)x;
+      viewOffsetY = (byte)y;
+      graphics.translate(viewOffsetX, viewOffsetY);
    }
 
-   // Shakes the view while shakeMode is set: pitchBend is the length in ms, modWheel the time
-   // passed, expression and shakeBaseY the start phases; the low and high 3 bits of shakeMode
-   // pick the rows of envelopeTable for x and y.
-   public static final void updateVibration(int step) {
-      if(paused || demoMode || shakeMode == 0) {
+   // Shakes the view while shakeMode is set: shakeDuration is the length in ms, shakeTime the time
+   // passed, shakePhaseX and shakePhaseY the start phases; the low and high 3 bits of shakeMode
+   // pick the rows of shakeTable for x and y.
+   public static final void updateViewShake(int step) {
+      if(oddFrame || wrecked || shakeMode == 0) {
          return;
       }
 
-      if(modWheel > pitchBend) {
+      if(shakeTime > shakeDuration) {
          shakeMode = 0;
          return;
       }
 
-      int progress = (modWheel << 8) / 1000;
+      int progress = (shakeTime << 8) / 1000;
       int rowX = shakeMode & 7;
       int rowY = (shakeMode & 0x38) >> 3;
-      int fade = (pitchBend - 1 - modWheel << 10) / pitchBend;
-      offsetX = (byte)(sinLookup(progress * envelopeTable[rowX * 2 + 1] + expression & 0xFF) * (envelopeTable[rowX * 2] * fade >> 10) >> 12);
-      offsetY = (byte)(sinLookup(progress * envelopeTable[rowY * 2 + 1] + shakeBaseY & 0xFF) * (envelopeTable[rowY * 2] * fade >> 10) >> 12);
-      setViewOffset(offsetX, offsetY);
+      int fade = (shakeDuration - 1 - shakeTime << 10) / shakeDuration;
+      shakeOffsetX = (byte)(sinLookup(progress * shakeTable[rowX * 2 + 1] + shakePhaseX & 0xFF) * (shakeTable[rowX * 2] * fade >> 10) >> 12);
+      shakeOffsetY = (byte)(sinLookup(progress * shakeTable[rowY * 2 + 1] + shakePhaseY & 0xFF) * (shakeTable[rowY * 2] * fade >> 10) >> 12);
+      setViewOffset(shakeOffsetX, shakeOffsetY);
       if(gameState == 47) {
          resetClip();
       }
 
-      modWheel += step;
+      shakeTime += step;
    }
 
-   // Draws text in font 0..2 with carSprite, whose data must be that font's sprite set. Anchor
+   // Draws text in font 0..2 with uiSprite, whose data must be that font's sprite set. Anchor
    // bits as in Graphics: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER; otherwise top left.
    public static final void drawBytes(byte[] text, int font, int x, int y, int anchor) {
-      short[] glyphs = carData[font];
+      short[] glyphs = glyphIndices[font];
       short[] metrics = fontMetrics[font];
       int height = metrics[1];
       int width = 0;
       int startX = x;
       int startY = y;
-      carSprite.setFrame(0);
+      fontSprite.setSequence(0);
       // The first line's width and the height of all lines.
       for(int i = 0; i < text.length; ++i) {
          int ch = text[i] & 0xFF;
@@ -8395,9 +8395,9 @@ public final class Renderer extends Canvas implements Runnable {
          } else if(glyphs[ch] < 0) {
             startX += metrics[2];
          } else {
-            carSprite.measureFrame(glyphs[ch]);
-            carSprite.paint(startX, startY);
-            startX += metrics[0] + carSprite.frameWidth;
+            fontSprite.measureFrame(glyphs[ch]);
+            fontSprite.paint(startX, startY);
+            startX += metrics[0] + fontSprite.frameWidth;
          }
       }
    }
@@ -8408,8 +8408,8 @@ public final class Renderer extends Canvas implements Runnable {
          return metrics[2];
       }
 
-      carSprite.measureFrame(glyphs[ch]);
-      return metrics[0] + carSprite.frameWidth;
+      fontSprite.measureFrame(glyphs[ch]);
+      return metrics[0] + fontSprite.frameWidth;
    }
 
    public static final void drawText(String text, int font, int x, int y, int anchor) {
@@ -8428,9 +8428,9 @@ public final class Renderer extends Canvas implements Runnable {
 
    // Breaks text into lines at most maxWidth wide and keeps at most maxHeight / line height lines.
    public static final byte[] wrapText(byte[] text, int font, int maxWidth, int maxHeight) {
-      short[] glyphs = carData[font];
+      short[] glyphs = glyphIndices[font];
       short[] metrics = fontMetrics[font];
-      carSprite.setFrame(0);
+      fontSprite.setSequence(0);
       int maxLines = maxHeight / metrics[1];
       byte[] out = new byte[text.length * 2 + 1];
       int outLength = 0;
@@ -8496,9 +8496,9 @@ public final class Renderer extends Canvas implements Runnable {
    // An image of the text, 1 px wider and taller than it, with a transparent background; null
    // when the text has no width.
    public static final Image renderTextImage(byte[] text, int font, int anchor) {
-      short[] glyphs = carData[font];
+      short[] glyphs = glyphIndices[font];
       short[] metrics = fontMetrics[font];
-      carSprite.setFrame(0);
+      fontSprite.setSequence(0);
       int height = metrics[1];
       int lineWidth = 0;
       int width = 0;
@@ -8556,14 +8556,14 @@ public final class Renderer extends Canvas implements Runnable {
       return Image.createRGBImage(pixels, width, height, true);
    }
 
-   // Writes value right-aligned into the 10-byte noteBuffer, blank-padded, with unit cells at the
+   // Writes value right-aligned into the 10-byte digitBuffer, blank-padded, with unit cells at the
    // end: count 2 gives " $" and count 4 the speed unit.
    public static final void drawDigits(int value, int font, int x, int y, int anchor, int count) {
-      for(int i = 0; i < noteBuffer.length - count; ++i) {
+      for(int i = 0; i < digitBuffer.length - count; ++i) {
          if(value > 0) {
-            noteBuffer[noteBuffer.length - count - i - 1] = (byte)(48 + value % 10);
+            digitBuffer[digitBuffer.length - count - i - 1] = (byte)(48 + value % 10);
          } else {
-            noteBuffer[noteBuffer.length - count - i - 1] = (byte)(i == 0 ? 48 : 32);
+            digitBuffer[digitBuffer.length - count - i - 1] = (byte)(i == 0 ? 48 : 32);
          }
 
          value /= 10;
@@ -8571,10 +8571,10 @@ public final class Renderer extends Canvas implements Runnable {
 
       String unit = count == 2 ? " $" : count == 4 ? (useMetric ? "KM/H" : " MPH") : "";
       for(int i = 0; i < unit.length(); ++i) {
-         noteBuffer[noteBuffer.length - count + i] = (byte)unit.charAt(i);
+         digitBuffer[digitBuffer.length - count + i] = (byte)unit.charAt(i);
       }
 
-      drawBytes(noteBuffer, font, x, y, anchor);
+      drawBytes(digitBuffer, font, x, y, anchor);
    }
 
    public static final void drawNumber(int value, int font, int x, int y, int anchor) {
@@ -8608,20 +8608,20 @@ public final class Renderer extends Canvas implements Runnable {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeBoolean(useMetric);
-            out.writeByte(difficulty2);
-            out.writeBoolean(finished2);
+            out.writeByte(soundLevel);
+            out.writeBoolean(vibrationOn);
             out.writeByte(languageIndex);
-            out.writeInt(totalScore);
-            out.writeByte(soundVolume);
-            out.writeByte(graphicsQuality);
-            out.writeByte(controlMode);
-            out.writeInt(coins);
-            out.writeInt(coins2);
-            out.writeInt(bestTime);
+            out.writeInt(money);
+            out.writeByte(carsOpen);
+            out.writeByte(tracksOpen);
+            out.writeByte(modesOpen);
+            out.writeInt(newCars);
+            out.writeInt(newModeFlags);
+            out.writeInt(newTracks);
             for(int car = 0; car < 10; ++car) {
-               out.writeInt(checkpointTimes[car]);
-               out.writeInt(carBestScores[car]);
-               out.writeInt(carStars[car]);
+               out.writeInt(ownedUpgrades[car]);
+               out.writeInt(newUpgrades[car]);
+               out.writeInt(fittedUpgrades[car]);
             }
 
             byte[] data = bytes.toByteArray();
@@ -8638,20 +8638,20 @@ public final class Renderer extends Canvas implements Runnable {
 
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             useMetric = in.readBoolean();
-            difficulty2 = in.readByte();
-            finished2 = in.readBoolean();
+            soundLevel = in.readByte();
+            vibrationOn = in.readBoolean();
             languageIndex = in.readByte();
-            totalScore = in.readInt();
-            soundVolume = in.readByte();
-            graphicsQuality = in.readByte();
-            controlMode = in.readByte();
-            coins = in.readInt();
-            coins2 = in.readInt();
-            bestTime = in.readInt();
+            money = in.readInt();
+            carsOpen = in.readByte();
+            tracksOpen = in.readByte();
+            modesOpen = in.readByte();
+            newCars = in.readInt();
+            newModeFlags = in.readInt();
+            newTracks = in.readInt();
             for(int car = 0; car < 10; ++car) {
-               checkpointTimes[car] = in.readInt();
-               carBestScores[car] = in.readInt();
-               carStars[car] = in.readInt();
+               ownedUpgrades[car] = in.readInt();
+               newUpgrades[car] = in.readInt();
+               fittedUpgrades[car] = in.readInt();
             }
 
             setLocale(languageCodes[languageIndex]);
@@ -8671,20 +8671,20 @@ public final class Renderer extends Canvas implements Runnable {
    // Gives the 12 speed lines a direction 0..255 and a length 0..49.
    public static final void resetRaceState() {
       // Objects are spawned from segment 0 again.
-      stageIndex = 0;
+      spawnSegment = 0;
       for(int line = 0; line < 12; ++line) {
-         matrix[line][0] = randomInt(0, 256);
-         matrix[line][1] = randomInt(0, 50);
+         speedLines[line][0] = randomInt(0, 256);
+         speedLines[line][1] = randomInt(0, 50);
       }
    }
 
    // Speed lines move outwards with time; a line past length 50 starts again in a new direction.
-   public static final void updateParticles(int step) {
+   public static final void updateSpeedLines(int step) {
       for(int line = 0; line < 12; ++line) {
-         matrix[line][1] += step >> 3;
-         if(matrix[line][1] >= 50) {
-            matrix[line][0] = randomInt(0, 256);
-            matrix[line][1] = 0;
+         speedLines[line][1] += step >> 3;
+         if(speedLines[line][1] >= 50) {
+            speedLines[line][0] = randomInt(0, 256);
+            speedLines[line][1] = 0;
          }
       }
    }
@@ -8697,48 +8697,48 @@ public final class Renderer extends Canvas implements Runnable {
    // Spawns the track objects of the segments that have reached the nearest road row; each pass
    // through segment 0 is one more lap in phase.
    public static final void updateTraffic() {
-      while(enemyX[0] >= stageIndex && enemyX[0] - stageIndex < trackLength / 2 || stageIndex - enemyX[0] > trackLength / 2) {
-         if(stageIndex == 0 && phase <= detailThreshold) {
-            ++phase;
+      while(rowSegments[0] >= spawnSegment && rowSegments[0] - spawnSegment < trackLength / 2 || spawnSegment - rowSegments[0] > trackLength / 2) {
+         if(spawnSegment == 0 && currentLap <= raceLaps) {
+            ++currentLap;
             // The lap is shown for 3000 ms.
-            countdown = 3000;
+            lapBannerTimer = 3000;
          }
 
-         short flag = segmentFlags[stageIndex];
+         short flag = segmentFlags[spawnSegment];
          // Flags 0x6xxx place an object; on the last lap none in the final 50 segments.
-         if((flag & 0xF000) == 0x6000 && (phase != detailThreshold || stageIndex + 50 < trackLength)) {
+         if((flag & 0xF000) == 0x6000 && (currentLap != raceLaps || spawnSegment + 50 < trackLength)) {
             int objIndex = flag & 0x7FF;
             int type = entityTypeIds[objIndex] & 0xFF;
             // Objects of aux kinds 1 and 4 are skipped at random, fewer on later laps.
-            boolean skip = (auxLoadQueue[type][2] == 4 || auxLoadQueue[type][2] == 1) && phase != detailThreshold && randomInt(0, 5) >= phase;
+            boolean skip = (objectAuxRows[type][2] == 4 || objectAuxRows[type][2] == 1) && currentLap != raceLaps && randomInt(0, 5) >= currentLap;
             for(int j = 0; !skip && j < activeEntities.length; ++j) {
                if(!activeEntities[j].active) {
                   activeEntities[j].active = true;
-                  activeEntities[j].segment = stageIndex;
+                  activeEntities[j].segment = spawnSegment;
                   activeEntities[j].depth = 0;
                   activeEntities[j].speed = 0;
                   activeEntities[j].lateral = entityOffsets[objIndex];
                   activeEntities[j].attachAnimation(5 + type);
-                  activeEntities[j].state = auxLoadQueue[type][2];
+                  activeEntities[j].state = objectAuxRows[type][2];
                   break;
                }
             }
-         } else if((flag & 0xF000) == 0x7000 && phase == 2 && carSettings[2] != 3 && carSettings[2] != 1) {
+         } else if((flag & 0xF000) == 0x7000 && currentLap == 2 && carSettings[2] != 3 && carSettings[2] != 1) {
             triggerEvent(8);
          }
 
-         if(++stageIndex == trackLength) {
-            stageIndex = 0;
+         if(++spawnSegment == trackLength) {
+            spawnSegment = 0;
          }
       }
 
-      if((segmentFlags[enemyX[10]] & 0xF000) == 0x7000 && phase == 2 && carSettings[2] != 3 && carSettings[2] != 1) {
+      if((segmentFlags[rowSegments[10]] & 0xF000) == 0x7000 && currentLap == 2 && carSettings[2] != 3 && carSettings[2] != 1) {
          triggerEvent(7);
       }
    }
 
    // Turns the mutable image grey, a few rows at a time through pixelBuffer.
-   public static final void captureSnapshot(Image image) {
+   public static final void greySnapshot(Image image) {
       Graphics g = image.getGraphics();
       int width = image.getWidth();
       int height = image.getHeight();
@@ -8788,7 +8788,7 @@ public final class Renderer extends Canvas implements Runnable {
    // The race ends once the laps are done, or in mode 3 when the chased car has no energy left and
    // no message is shown.
    public static final boolean isChaseOver() {
-      return phase > detailThreshold || Actor.raceData[0][4] <= 0 && messageIndex == 18;
+      return currentLap > raceLaps || Actor.raceData[0][4] <= 0 && messageIndex == 18;
    }
 
    // Pays for a race event, caps the bar and the nitro count, and shows the event's message
@@ -8798,61 +8798,61 @@ public final class Renderer extends Canvas implements Runnable {
       switch(event) {
       case 1:
          // Rate events collect the frame time and pay once per full second.
-         recordLap += cameraX3;
-         if(recordLap > 1000) {
-            recordLap -= 1000;
-            applyUpgradeEffect(false, 25, 2, 3, 13, 12);
+         event1Time += frameMs;
+         if(event1Time > 1000) {
+            event1Time -= 1000;
+            payEvent(false, 25, 2, 3, 13, 12);
          }
          break;
       case 2:
-         recordTime += cameraX3;
-         if(recordTime > 1000) {
-            recordTime -= 1000;
-            applyUpgradeEffect(false, 50, 3, 4, 15, 14);
+         event2Time += frameMs;
+         if(event2Time > 1000) {
+            event2Time -= 1000;
+            payEvent(false, 50, 3, 4, 15, 14);
          }
          break;
       case 3:
-         applyUpgradeEffect(false, 10, 2, 1, 17, -1);
+         payEvent(false, 10, 2, 1, 17, -1);
          break;
       case 4:
          if(player.speed > 0) {
-            eventTimer += cameraX3;
+            eventTimer += frameMs;
             if(eventTimer > 1000) {
                eventTimer -= 1000;
-               applyUpgradeEffect(true, 10, 2, 2, 16, -1);
+               payEvent(true, 10, 2, 2, 16, -1);
             }
          }
          break;
       case 5:
          if(player.speed > 0) {
-            bestLap += cameraX3;
-            if(bestLap > 1000) {
-               bestLap -= 1000;
-               applyUpgradeEffect(true, 5, 1, 1, 16, -1);
+            event5Time += frameMs;
+            if(event5Time > 1000) {
+               event5Time -= 1000;
+               payEvent(true, 5, 1, 1, 16, -1);
             }
          }
          break;
       case 6:
          if(player.speed > 14222) {
-            applyUpgradeEffect(false, 50, 3, (player.speed - 14222) / 256, 17, -1);
+            payEvent(false, 50, 3, (player.speed - 14222) / 256, 17, -1);
          }
          break;
       case 8:
          // A jump: the payout grows with the speed, and the frame is kept as the popup snapshot.
          if(mode != 3 && player.speed > 10667) {
-            bonusPoints = (short)(((player.speed - 10667) >> 8) * 10 + 50);
-            applyUpgradeEffect(true, bonusPoints, 5, 2, 19, -1);
+            jumpMoney = (short)(((player.speed - 10667) >> 8) * 10 + 50);
+            payEvent(true, jumpMoney, 5, 2, 19, -1);
             playSound(18, 1);
-            bonusReady = true;
-            bonusTimer = 4000;
+            takeSnapshot = true;
+            snapshotTimer = 4000;
          }
          break;
       case 9:
-         applyUpgradeEffect(true, 100, 2, 4, 11, 10);
+         payEvent(true, 100, 2, 4, 11, 10);
          break;
       case 10:
       case 25:
-         applyUpgradeEffect(true, 50, 5, 4, 9, 8);
+         payEvent(true, 50, 5, 4, 9, 8);
          break;
       case 11:
       case 12:
@@ -8862,32 +8862,32 @@ public final class Renderer extends Canvas implements Runnable {
          // Event 27 pays the negative amount and then counts as 14.
          if(event == 27) {
             event = 14;
-            applyUpgradeEffect(true, -250, 5, 15, 7, 6);
+            payEvent(true, -250, 5, 15, 7, 6);
          } else {
-            applyUpgradeEffect(true, 250, 5, 15, 7, 6);
+            payEvent(true, 250, 5, 15, 7, 6);
          }
          break;
       case 15:
       case 16:
-         applyUpgradeEffect(true, 250, 5, 6, 7, 6);
+         payEvent(true, 250, 5, 6, 7, 6);
          break;
       case 18:
       case 19:
       case 24:
-         applyUpgradeEffect(true, event == 24 ? -2000 : 2000, 15, 200, 5, 4);
+         payEvent(true, event == 24 ? -2000 : 2000, 15, 200, 5, 4);
          break;
       case 20:
       case 21:
-         applyUpgradeEffect(true, 3000, 20, 200, 1, 0);
+         payEvent(true, 3000, 20, 200, 1, 0);
          break;
       case 22:
-         applyUpgradeEffect(true, 250, 5, 6, 3, 2);
+         payEvent(true, 250, 5, 6, 3, 2);
          break;
       case 23:
-         applyUpgradeEffect(true, 2000, 15, 200, 1, 0);
+         payEvent(true, 2000, 15, 200, 1, 0);
          break;
       case 26:
-         if(phase >= 2) {
+         if(currentLap >= 2) {
             return;
          }
          break;
@@ -8900,35 +8900,35 @@ public final class Renderer extends Canvas implements Runnable {
          meter = 500;
       }
 
-      if(lapCount >= 8) {
-         bonus = 0;
-         lapCount = 8;
-      } else if(bonus >= 100) {
-         lapCount += bonus / 100;
-         bonus = 0;
-         if(lapCount > 8) {
-            lapCount = 8;
+      if(nitroCount >= 8) {
+         nitroProgress = 0;
+         nitroCount = 8;
+      } else if(nitroProgress >= 100) {
+         nitroCount += nitroProgress / 100;
+         nitroProgress = 0;
+         if(nitroCount > 8) {
+            nitroCount = 8;
          }
       }
 
       // Events 1 to 5 replace a message only after it has been gone for 3000 ms.
-      if(event >= 1 && (brake <= 0 || event + 18 > messageIndex || countdownActive) && (event > 5 || brake <= -3000)) {
+      if(event >= 1 && (messageTimer <= 0 || event + 18 > messageIndex || slowMotion) && (event > 5 || messageTimer <= -3000)) {
          messageIndex = event + 18;
-         brake = 1000;
+         messageTimer = 1000;
       }
    }
 
    // The top band of the race HUD: the message while it lasts and the race money.
-   public static final void drawFrame() {
+   public static final void drawTopBand() {
       setClipRect(0, 0, 320, 44);
       graphics.setColor(skyColor);
       fillClippedRect(0, 30, 320, 14);
-      if(brake > 0 && messageIndex >= 19) {
+      if(messageTimer > 0 && messageIndex >= 19) {
          drawBytes(textData[messageIndex], 0, 160, 31, 17);
       }
 
       fillClippedRect(220, 0, 100, 14);
-      drawDigits(bonus2, 0, 318, 1, 24, 2);
+      drawDigits(raceMoney, 0, 318, 1, 24, 2);
    }
 
    // Shows the title image.
@@ -8938,30 +8938,30 @@ public final class Renderer extends Canvas implements Runnable {
 
    // Draws a left-anchored label; one wider than the room between x and 320 - x scrolls to and fro,
    // with its own step counter per slot.
-   public static final void drawImageStyled(Image image, int x, int y, int anchor, int slot) {
+   public static final void drawScrollingImage(Image image, int x, int y, int anchor, int slot) {
       int over = image.getWidth() - (320 - 2 * x);
-      if(over <= 0 || animIndex2 == null) {
+      if(over <= 0 || labelScrollSteps == null) {
          drawImage(image, x, y, anchor);
          return;
       }
 
-      int step = animIndex2[slot]++ % (2 * over);
+      int step = labelScrollSteps[slot]++ % (2 * over);
       int clipX = graphics.getClipX();
       int clipY = graphics.getClipY();
       int clipWidth = graphics.getClipWidth();
       int clipHeight = graphics.getClipHeight();
-      graphics.clipRect(x - portA, 0, 320 - 2 * x, 240);
+      graphics.clipRect(x - viewOffsetX, 0, 320 - 2 * x, 240);
       drawImage(image, x - (step < over ? step : 2 * over - step), y, anchor);
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 
-   // Starts the label of a drawImageStyled slot at its left end.
-   public static final void goBackMenu(int slot) {
-      if(animIndex2 == null) {
-         animIndex2 = new int[5];
+   // Starts the label of a drawScrollingImage slot at its left end.
+   public static final void resetImageScroll(int slot) {
+      if(labelScrollSteps == null) {
+         labelScrollSteps = new int[5];
       }
 
-      animIndex2[slot] = 0;
+      labelScrollSteps[slot] = 0;
    }
 
    // Redraws the screen behind a loading that starts again: the splash while it is loaded,
@@ -8970,26 +8970,26 @@ public final class Renderer extends Canvas implements Runnable {
       if(spriteFrames[0][0] != null) {
          drawImage(spriteFrames[0][0], 160, 120, 3);
       } else if(textData != null && sprites[0] != null) {
-         carSprite.sprite = sprites[0];
-         carSprite.style = 0;
+         fontSprite.sprite = sprites[0];
+         fontSprite.style = 0;
          drawBytes(textData[0], 0, 160, 120, 17);
       }
    }
 
    // The result view shows the scene alone: no bonus popup and no slow motion.
    public static final void setupResultView() {
-      bonusTimer = 0;
-      countdown2 = 0;
-      countdownActive = false;
+      snapshotTimer = 0;
+      slowMotionTimer = 0;
+      slowMotion = false;
    }
 
    // Projects the 20 road rows ahead of the camera: per row its segment, position and direction
-   // steps (enemyX..edgeWeight) and the screen ends of its road slice (sliceX1..sliceW2). Angles
+   // steps (rowSegments..rowStepY) and the screen ends of its road slice (sliceX1..sliceW2). Angles
    // run 1440 to the turn; a straight road heads at 360.
-   public static final void updatePlayer() {
+   public static final void projectRoadRows() {
       int segment = cameraSegment;
       int headingAngle = trackCurve[segment] * (1000 - cameraSegmentOffset) / 1000 + 360;
-      if(bonusReady) {
+      if(takeSnapshot) {
          headingAngle -= 40;
       }
 
@@ -8998,18 +8998,18 @@ public final class Renderer extends Canvas implements Runnable {
       int x = -cameraX;
       int z = -cameraSegmentOffset;
       int y = -cameraHeight;
-      firstIndex = segment;
-      columnCount = 0;
+      firstRowSegment = segment;
+      rowCount = 0;
       // The highest screen row the road reaches; the ground and the backdrop meet there.
       horizonLimit = 216;
       for(int row = 0; row < 20; ++row) {
-         bulletKinds[row] = 0;
+         rowActorCounts[row] = 0;
          int stepX = sin1440(headingAngle + 360) * 1000 >> 12;
          int stepZ = (sin1440(headingAngle) * sin1440(slopeAngle + 360) >> 12) * 1000 >> 12;
          int stepY = sin1440(slopeAngle) * 1000 >> 12;
          int nearZ = z;
          int farZ = z + stepZ;
-         int nearX = x - bestY;
+         int nearX = x - roadHalfWidth;
          int farX = nearX + stepX;
          int nearY = y;
          int farY = y + stepY;
@@ -9026,10 +9026,10 @@ public final class Renderer extends Canvas implements Runnable {
             int farScale = (focalLength << 16) / farZ;
             sliceX1[row] = 160 + (nearX * scale >> 16);
             sliceY1[row] = horizonY - (nearY * scale >> 16);
-            sliceW1[row] = (bestY << 1) * scale >> 16;
+            sliceW1[row] = (roadHalfWidth << 1) * scale >> 16;
             sliceX2[row] = 160 + (farX * farScale >> 16);
             sliceY2[row] = horizonY - (farY * farScale >> 16);
-            sliceW2[row] = (bestY << 1) * farScale >> 16;
+            sliceW2[row] = (roadHalfWidth << 1) * farScale >> 16;
             if(lineStep == 2) {
                sliceY1[row] = sliceY1[row] + 1 & -2;
                sliceY2[row] = sliceY2[row] + 1 & -2;
@@ -9038,14 +9038,14 @@ public final class Renderer extends Canvas implements Runnable {
             horizonLimit = Math.min(horizonLimit, sliceY2[row]);
          }
 
-         enemyX[row] = segment;
-         enemyY[row] = x;
-         enemyVx[row] = z;
-         enemyVy[row] = y;
-         edgeFrom[row] = stepX;
-         edgeTo[row] = stepZ;
-         edgeWeight[row] = stepY;
-         ++columnCount;
+         rowSegments[row] = segment;
+         rowX[row] = x;
+         rowZ[row] = z;
+         rowY[row] = y;
+         rowStepX[row] = stepX;
+         rowStepZ[row] = stepZ;
+         rowStepY[row] = stepY;
+         ++rowCount;
          if(++segment >= trackLength) {
             segment = 0;
          }
@@ -9064,9 +9064,9 @@ public final class Renderer extends Canvas implements Runnable {
    }
 
    // Renders the frames of the sequences seqs of sprite set group into slot: every frame becomes
-   // limit images, from full size down to 1 / limit, in effectFrames[slot][frame], with its size
+   // limit images, from full size down to 1 / limit, in scaledFrames[slot][frame], with its size
    // and the position of its origin in frameWidths, frameHeights, frameOffsetX, frameOffsetY and
-   // collisionMap; frameIndices[slot] holds the first frame of each sequence. Parts take their
+   // frameRects; sequenceStarts[slot] holds the first frame of each sequence. Parts take their
    // images from spriteFrames, or from entry when their own is not loaded; variant is the colour
    // already extracted into entry.
    public static final void loadSprite(int slot, int group, int entry, int[] seqs, int variant, int limit) {
@@ -9076,16 +9076,16 @@ public final class Renderer extends Canvas implements Runnable {
          total += (set.sequenceOffsets[seqs[i] + 1] & 0xFFFF) - (set.sequenceOffsets[seqs[i]] & 0xFFFF);
       }
 
-      effectFrames[slot] = new Image[total][];
+      scaledFrames[slot] = new Image[total][];
       frameWidths[slot] = new int[total];
       frameHeights[slot] = new int[total];
       frameOffsetX[slot] = new int[total];
       frameOffsetY[slot] = new int[total];
-      frameIndices[slot] = new int[seqs.length];
-      collisionMap[slot] = new int[total][];
+      sequenceStarts[slot] = new int[seqs.length];
+      frameRects[slot] = new int[total][];
       int index = 0;
       for(int i = 0; i < seqs.length; ++i) {
-         frameIndices[slot][i] = index;
+         sequenceStarts[slot][i] = index;
          for(int frame = set.sequenceOffsets[seqs[i]] & 0xFFFF; frame < (set.sequenceOffsets[seqs[i] + 1] & 0xFFFF); ++frame) {
             Image image = renderFrame(set, frame, entry);
             int width = image.getWidth();
@@ -9094,10 +9094,10 @@ public final class Renderer extends Canvas implements Runnable {
             frameHeights[slot][index] = height;
             frameOffsetX[slot][index] = partLeft;
             frameOffsetY[slot][index] = partTop;
-            collisionMap[slot][index] = new int[]{partLeft, partTop, width, height};
+            frameRects[slot][index] = new int[]{partLeft, partTop, width, height};
             int[] pixels = new int[width * height];
             image.getRGB(pixels, 0, width, 0, 0, width, height);
-            effectFrames[slot][index] = new Image[limit];
+            scaledFrames[slot][index] = new Image[limit];
             for(int size = 0; size < limit; ++size) {
                int w = Math.max(1, width * (limit - size) / limit);
                int h = Math.max(1, height * (limit - size) / limit);
@@ -9108,7 +9108,7 @@ public final class Renderer extends Canvas implements Runnable {
                   }
                }
 
-               effectFrames[slot][index][size] = Image.createRGBImage(scaled, w, h, true);
+               scaledFrames[slot][index][size] = Image.createRGBImage(scaled, w, h, true);
             }
 
             ++index;
@@ -9126,8 +9126,8 @@ public final class Renderer extends Canvas implements Runnable {
    private static Image renderFrame(Sprite2 set, int frame, int entry) {
       int ref = (set.frameData[frame * 5] & 0xFF | (set.frameData[frame * 5 + 1] & 0xFF) << 8) & 8191;
       int flags = (set.frameData[frame * 5 + 1] & 0xFF) >> 5;
-      int first = set.partOffsets[ref] & 0xFFFF;
-      int last = set.partOffsets[ref + 1] & 0xFFFF;
+      int first = set.pointOffsets[ref] & 0xFFFF;
+      int last = set.pointOffsets[ref + 1] & 0xFFFF;
       int[] box = new int[(last - first) * 5];
       int left = 0;
       int top = 0;
@@ -9186,7 +9186,7 @@ public final class Renderer extends Canvas implements Runnable {
             }
 
             drawClippedRegion(source, set.partData[part * 6 + 1] & 0xFF, set.partData[part * 6 + 2] & 0xFF,
-                  set.partData[part * 6 + 3] & 0xFF, set.partData[part * 6 + 4] & 0xFF, directionOrder[box[b + 3]],
+                  set.partData[part * 6 + 3] & 0xFF, set.partData[part * 6 + 4] & 0xFF, flipTransforms[box[b + 3]],
                   box[b + 1] - left, box[b + 2] - top, 20);
          }
       }
@@ -9228,9 +9228,9 @@ public final class Renderer extends Canvas implements Runnable {
    }
 
    // Draws text block index of textData in the given font sprite set; used by AdBanner.
-   public static final void drawSprite(Sprite2 font, int index, int x, int y, int anchor) {
-      carSprite.sprite = font;
-      carSprite.style = 0;
+   public static final void drawTextBlock(Sprite2 font, int index, int x, int y, int anchor) {
+      fontSprite.sprite = font;
+      fontSprite.style = 0;
       drawBytes(textData[index], font == sprites[1] ? 1 : font == sprites[2] ? 2 : 0, x, y, anchor);
    }
 }

@@ -17,7 +17,7 @@ public final class SoundPlayer implements Runnable
 			if (soundData[sound] == null)
 			{
 				Renderer.seekTo(sound);
-				int size = Renderer.sideTraffic[sound];
+				int size = Renderer.entrySizes[sound];
 				soundData[sound] = new byte[size];
 				Renderer.readBytes(soundData[sound],size);
 			}
@@ -44,7 +44,7 @@ public final class SoundPlayer implements Runnable
 		}
 		// Only the latest request is kept, so a newer call overwrites one not yet played.
 		soundRequest = sound;
-		QUEUE_SOUND = true;
+		requestPending = true;
 	}
 
 	public static final void stopSound()
@@ -92,7 +92,7 @@ public final class SoundPlayer implements Runnable
 
 	public static final void playPending()
 	{
-		QUEUE_SOUND = false;
+		requestPending = false;
 		// Read once: the game thread may post the next request while this one is loading.
 		int request = soundRequest;
 		if(!canPlayOver(request, soundCurr))
@@ -100,7 +100,7 @@ public final class SoundPlayer implements Runnable
 			return;
 		}
 		// Within 300 ms of the last start, requests are ignored except sounds 5 and 6.
-		if((System.currentTimeMillis() - SndlastTime < 300L) && (request != 5) && ( request!= 6))
+		if((System.currentTimeMillis() - lastStartTime < 300L) && (request != 5) && ( request!= 6))
 		{
 			return;
 		}
@@ -108,7 +108,7 @@ public final class SoundPlayer implements Runnable
 		{
 			if (! soundEnable[request])
 				return;
-			if (Renderer.difficulty2 == 0)
+			if (Renderer.soundLevel == 0)
 				return;
 			if((request >= 0) && (request < 19))
 			{
@@ -132,7 +132,7 @@ public final class SoundPlayer implements Runnable
 				player.setLoopCount(1);
 				player.start();
 				System.out.println("Sound is started");
-				SndlastTime = System.currentTimeMillis();
+				lastStartTime = System.currentTimeMillis();
 			}
 		}
 		catch(Exception exception)
@@ -144,15 +144,15 @@ public final class SoundPlayer implements Runnable
 	public final void run()
 	{
 		// A second run on the same object returns at once.
-		if(QUEUE_THREAD)
+		if(threadStarted)
 		{
 			return;
 		}
-		QUEUE_THREAD = true;
+		threadStarted = true;
 		// Worker loop: plays the queued sound request when one is pending
 		do
 		{
-			if(QUEUE_SOUND)
+			if(requestPending)
 			{
 				playPending();
 			}
@@ -191,15 +191,15 @@ public final class SoundPlayer implements Runnable
 
 	public SoundPlayer()
 	{
-		QUEUE_SOUND = false;
+		requestPending = false;
 		new Thread(this).start();
 	}
 
 	public static int soundCurr = -1;
-	public boolean QUEUE_THREAD = false;
-	public static boolean QUEUE_SOUND = false;
+	public boolean threadStarted = false;
+	public static boolean requestPending = false;
 	public static int soundRequest;
-	public static long SndlastTime = 0L;
+	public static long lastStartTime = 0L;
 	public static byte soundData[][];
 	public static boolean soundEnable[] ={true,true,true,true,true,true,true,true,true,true,true,true,true,true,true,true,true,true,true};
 	public static byte soundPrio[] = { 

@@ -8,21 +8,21 @@ public final class Sprite {
    public Sprite2 sprite = null;
    // Variant index into the image table.
    public byte style = 0;
-   // Set once the sequence has played to its end; paint then draws nothing until setSequence.
+   // Set once the sequence has played to its end; paint then draws nothing until setFrameSlot.
    public boolean idle = false;
    // Width of the first part of the frame chosen by measureFrame.
    public int frameWidth;
    // Image of the part drawn last.
-   public Image frameData;
+   public Image partImage;
    public short animIndex;
    public short frameIndex;
    public short frameLimit;
    public int tickAccum;
-   public short loops;
+   public short steps;
    // Steps of 40 ms to show the current frame, -1 to hold it.
-   public short loopLimit;
-   public short partStart;
-   public short partEnd;
+   public short stepLimit;
+   public short pointStart;
+   public short pointEnd;
 
    public final void paint(int x, int y) {
       if(idle) {
@@ -32,7 +32,7 @@ public final class Sprite {
       byte[] frames = sprite.frameData;
       byte[] points = sprite.pointData;
       byte[] parts = sprite.partData;
-      for(int cursor = partStart; cursor < partEnd; cursor++) {
+      for(int cursor = pointStart; cursor < pointEnd; cursor++) {
          int partId = (points[cursor * 4] & 0xFF | (points[cursor * 4 + 1] & 0xFF) << 8) & 8191;
          int flags = (frames[frameIndex * 5 + 1] & 0xFF) >> 5;
          int transform = (points[cursor * 4 + 1] & 0xFF) >> 5;
@@ -52,20 +52,20 @@ public final class Sprite {
          // Bit 7 of the part's first byte marks a part with an image; the low 7 bits give its
          // image, stored at spriteFrames[id + 40].
          if((parts[partId * 6] & 0x80) != 0) {
-            frameData = Renderer.spriteFrames[(parts[partId * 6] & 0x7F) + 40][style];
-            Renderer.drawClippedRegion(frameData, parts[partId * 6 + 1] & 0xFF, parts[partId * 6 + 2] & 0xFF,
-                  parts[partId * 6 + 3] & 0xFF, parts[partId * 6 + 4] & 0xFF, Renderer.directionOrder[transform], posX, posY, 20);
+            partImage = Renderer.spriteFrames[(parts[partId * 6] & 0x7F) + 40][style];
+            Renderer.drawClippedRegion(partImage, parts[partId * 6 + 1] & 0xFF, parts[partId * 6 + 2] & 0xFF,
+                  parts[partId * 6 + 3] & 0xFF, parts[partId * 6 + 4] & 0xFF, Renderer.flipTransforms[transform], posX, posY, 20);
          }
       }
 
       // The frame delta of the game loop is counted in 40 ms steps.
-      tickAccum += Renderer.cameraX3;
+      tickAccum += Renderer.frameMs;
       while(tickAccum > 40) {
-         loops++;
+         steps++;
          tickAccum -= 40;
       }
 
-      if(loopLimit != -1 && loops > loopLimit) {
+      if(stepLimit != -1 && steps > stepLimit) {
          if(++frameIndex < frameLimit) {
             loadFrame();
          } else {
@@ -77,7 +77,7 @@ public final class Sprite {
    }
 
    // Starts sequence seq at its first frame.
-   public final void setFrame(int seq) {
+   public final void setSequence(int seq) {
       idle = false;
       animIndex = (short)seq;
       frameIndex = (short)(sprite.sequenceOffsets[animIndex] & 0xFFFF);
@@ -93,7 +93,7 @@ public final class Sprite {
 
    public final void measureFrame(int index) {
       showFrame(index);
-      int partId = (sprite.pointData[partStart * 4] & 0xFF | (sprite.pointData[partStart * 4 + 1] & 0xFF) << 8) & 8191;
+      int partId = (sprite.pointData[pointStart * 4] & 0xFF | (sprite.pointData[pointStart * 4 + 1] & 0xFF) << 8) & 8191;
       frameWidth = sprite.partData[partId * 6 + 3] & 0xFF;
    }
 
@@ -105,16 +105,16 @@ public final class Sprite {
          frameRef = (sprite.frameData[frameIndex * 5] & 0xFF | (sprite.frameData[frameIndex * 5 + 1] & 0xFF) << 8) & 8191;
       }
 
-      loops = 0;
+      steps = 0;
       tickAccum = 0;
-      partStart = (short)(sprite.partOffsets[frameRef] & 0xFFFF);
-      partEnd = (short)(sprite.partOffsets[frameRef + 1] & 0xFFFF);
+      pointStart = (short)(sprite.pointOffsets[frameRef] & 0xFFFF);
+      pointEnd = (short)(sprite.pointOffsets[frameRef + 1] & 0xFFFF);
       // A duration of 0 holds the frame; others are halved into 40 ms steps.
-      loopLimit = (short)(sprite.frameData[frameIndex * 5 + 2] & 0xFF);
-      if(loopLimit == 0) {
-         loopLimit = -1;
+      stepLimit = (short)(sprite.frameData[frameIndex * 5 + 2] & 0xFF);
+      if(stepLimit == 0) {
+         stepLimit = -1;
       } else {
-         loopLimit /= 2;
+         stepLimit /= 2;
       }
    }
 }

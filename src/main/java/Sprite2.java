@@ -11,7 +11,7 @@ public final class Sprite2 {
    public byte[] pointData = null;
    // Running starts of each frame's points, with one end entry.
    public short offsetCount;
-   public short[] partOffsets = null;
+   public short[] pointOffsets = null;
    // 5 bytes per frame: 13-bit reference and 3 flip bits, duration or jump target, dx, dy.
    public short frameCount;
    public byte[] frameData = null;
@@ -31,7 +31,7 @@ public final class Sprite2 {
       pointCount = -1;
       pointData = null;
       offsetCount = -1;
-      partOffsets = null;
+      pointOffsets = null;
       frameCount = -1;
       frameData = null;
       sequenceCount = -1;
@@ -56,9 +56,9 @@ public final class Sprite2 {
 
          // Counts of points per frame and of frames per sequence are single bytes.
          offsetCount = Renderer.readShort();
-         partOffsets = new short[(offsetCount & 0xFFFF) + 1];
-         for(int i = 1; i < partOffsets.length; i++) {
-            partOffsets[i] = (short)((partOffsets[i - 1] & 0xFFFF) + Renderer.readUnsignedByte());
+         pointOffsets = new short[(offsetCount & 0xFFFF) + 1];
+         for(int i = 1; i < pointOffsets.length; i++) {
+            pointOffsets[i] = (short)((pointOffsets[i - 1] & 0xFFFF) + Renderer.readUnsignedByte());
          }
 
          frameCount = Renderer.readShort();

@@ -43,7 +43,7 @@ class Menu320Test {
         Game320.waitState(Game320.SOUND);
         MicroEmu.press(MicroEmu.DOWN, MicroEmu.FIRE);
         Game320.waitState(Game320.TITLE);
-        assertEquals(0, MicroEmu.getInt(R, "difficulty2"), "sound off");
+        assertEquals(0, MicroEmu.getInt(R, "soundLevel"), "sound off");
         MicroEmu.press('0');
         Game320.waitState(Game320.MAIN);
         int top = Game320.highlightY(0);
@@ -130,7 +130,7 @@ class Menu320Test {
         int language = MicroEmu.getInt(R, "languageIndex");
         MicroEmu.press(MicroEmu.FIRE);
         MicroEmu.press(MicroEmu.DOWN, MicroEmu.LEFT);
-        assertEquals(3, MicroEmu.getInt(R, "difficulty2"), "the sound volume steps back and wraps");
+        assertEquals(3, MicroEmu.getInt(R, "soundLevel"), "the sound volume steps back and wraps");
         MicroEmu.press(MicroEmu.DOWN, MicroEmu.FIRE);
         MicroEmu.press(MicroEmu.DOWN, MicroEmu.RIGHT);
         Game320.waitState(Game320.OPTIONS);
@@ -151,7 +151,7 @@ class Menu320Test {
         Game320.mainMenu();
         Game320.choose(5, 37);
         MicroEmu.waitFor("the help load", 5000, () -> Game320.state() != 37);
-        assertEquals(14, MicroEmu.getInt(R, "animIndex"), "14 loading steps");
+        assertEquals(14, MicroEmu.getInt(R, "loadStep"), "14 loading steps");
         Game320.waitState(Game320.HELP);
         MicroEmu.press(MicroEmu.LEFT);
         assertEquals(0, Game320.cursor(), "no page before the first");

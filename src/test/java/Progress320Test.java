@@ -45,8 +45,8 @@ class Progress320Test {
         Game320.waitState(Game320.TITLE);
         MicroEmu.press(MicroEmu.FIRE);
         Game320.waitState(Game320.MAIN);
-        assertEquals(123456, MicroEmu.getInt(R, "totalScore"));
-        assertEquals(5, MicroEmu.getInt(R, "soundVolume"), "five cars open");
+        assertEquals(123456, MicroEmu.getInt(R, "money"));
+        assertEquals(5, MicroEmu.getInt(R, "carsOpen"), "five cars open");
         Game320.choose(4, Game320.OPTIONS);
         Game320.back(Game320.MAIN);
         assertArrayEquals(record, MicroEmu.record(STORE));
@@ -67,7 +67,7 @@ class Progress320Test {
         MicroEmu.press('7', '3', '9', '1', '3');
         assertEquals(10000, ByteBuffer.wrap(MicroEmu.record(STORE)).getInt(MONEY));
         MicroEmu.press('7', '3', '1', '9', '1', '1');
-        assertEquals(10000, MicroEmu.getInt(R, "totalScore"), "a wrong key starts the code again");
+        assertEquals(10000, MicroEmu.getInt(R, "money"), "a wrong key starts the code again");
         MicroEmu.press('7', '3', '9', '1', '1');
         ByteBuffer saved = ByteBuffer.wrap(MicroEmu.record(STORE));
         assertEquals(10000000, saved.getInt(MONEY));
@@ -91,7 +91,7 @@ class Progress320Test {
         MicroEmu.press(MicroEmu.UP);
         assertEquals(2, MicroEmu.getInt(R, "cursor"), "up from the first: the highest owned level");
         Game320.back(Game320.CARS);
-        assertEquals(0x4, ((int[]) MicroEmu.get(R, "carStars"))[0] & 15);
+        assertEquals(0x4, ((int[]) MicroEmu.get(R, "fittedUpgrades"))[0] & 15);
         MicroEmu.press(MicroEmu.FIRE);
         Game320.waitState(Game320.TUNING);
         assertEquals(2, MicroEmu.getInt(R, "cursor"), "the stored level is chosen again");
@@ -106,17 +106,17 @@ class Progress320Test {
     void moneyOpensModesTracksCarsAndUpgradeLevelsAtTheirThresholds() throws Exception {
         MicroEmu.clearRecords();
         Game320.newGame();
-        MicroEmu.set(R, "totalScore", 20000);
+        MicroEmu.set(R, "money", 20000);
         MicroEmu.call(R, "updateUnlocks");
-        assertEquals(3, MicroEmu.getInt(R, "controlMode"), "20000 reaches the third mode");
-        assertEquals(3, MicroEmu.getInt(R, "graphicsQuality"), "5000 the third track, 60000 not yet");
-        assertEquals(3, MicroEmu.getInt(R, "soundVolume"), "50000 for the fourth car not yet");
+        assertEquals(3, MicroEmu.getInt(R, "modesOpen"), "20000 reaches the third mode");
+        assertEquals(3, MicroEmu.getInt(R, "tracksOpen"), "5000 the third track, 60000 not yet");
+        assertEquals(3, MicroEmu.getInt(R, "carsOpen"), "50000 for the fourth car not yet");
         int[] results = (int[]) MicroEmu.get(R, "raceResults");
         assertEquals(1, results[24]);
         assertEquals(1, results[25]);
         assertEquals(0, results[26]);
-        int[][][] cars = (int[][][]) MicroEmu.get(R, "carData2");
-        int[] owned = (int[]) MicroEmu.get(R, "checkpointTimes");
+        int[][][] cars = (int[][][]) MicroEmu.get(R, "carSpecs");
+        int[] owned = (int[]) MicroEmu.get(R, "ownedUpgrades");
         for (int bit = 0; bit < 32; bit++) {
             int price = cars[0][1 + bit][1];
             if (price != 65535 && (0x11111111 & 1 << bit) == 0) {

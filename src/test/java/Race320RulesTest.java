@@ -50,7 +50,7 @@ class Race320RulesTest {
         Object player = racing();
         MicroEmu.display().keyPressed(MicroEmu.UP);
         MicroEmu.waitFor("speed", 10000, () -> intField(player, "speed") > 6000);
-        MicroEmu.set(R, "bonus2", 6000);
+        MicroEmu.set(R, "raceMoney", 6000);
         // Oncoming traffic in the player's lane, just ahead.
         Object car = ((Object[]) MicroEmu.get(R, "activeEntities"))[0];
         set(car, "aiTimer", 1);
@@ -61,11 +61,11 @@ class Race320RulesTest {
         set(car, "depth", 0);
         set(car, "hitTimer", 0);
         set(car, "active", true);
-        MicroEmu.waitFor("the wreck", 5000, () -> (Boolean) MicroEmu.get(R, "demoMode"));
-        int money = MicroEmu.getInt(R, "bonus2");
+        MicroEmu.waitFor("the wreck", 5000, () -> (Boolean) MicroEmu.get(R, "wrecked"));
+        int money = MicroEmu.getInt(R, "raceMoney");
         assertEquals(0, intField(player, "speed"));
-        MicroEmu.waitFor("back on the road", 10000, () -> !(Boolean) MicroEmu.get(R, "demoMode"));
-        assertEquals(money / 2, MicroEmu.getInt(R, "bonus2"), "half the race money kept");
+        MicroEmu.waitFor("back on the road", 10000, () -> !(Boolean) MicroEmu.get(R, "wrecked"));
+        assertEquals(money / 2, MicroEmu.getInt(R, "raceMoney"), "half the race money kept");
         assertEquals(money / 2, ((int[]) MicroEmu.get(R, "raceResults"))[21], "and shown as the crash loss");
         MicroEmu.waitFor("driving again", 5000, () -> intField(player, "speed") > 0);
         MicroEmu.display().keyReleased(MicroEmu.UP);
@@ -79,7 +79,7 @@ class Race320RulesTest {
         // Paused, a camera on the second lap a few segments ahead, on a road with no cars to slow
         // the player before it.
         MicroEmu.press(MicroEmu.SOFT2);
-        MicroEmu.set(R, "phase", (byte) 2);
+        MicroEmu.set(R, "currentLap", (byte) 2);
         short[] flags = (short[]) MicroEmu.get(R, "segmentFlags");
         flags[(intField(player, "segment") + 4) % flags.length] = 0x7000;
         for (String cars : new String[] {"rivals", "activeEntities"}) {
@@ -88,11 +88,11 @@ class Race320RulesTest {
             }
         }
         MicroEmu.press(MicroEmu.FIRE);
-        MicroEmu.waitFor("the photo", 5000, () -> MicroEmu.getInt(R, "bonusTimer") > 0);
+        MicroEmu.waitFor("the photo", 5000, () -> MicroEmu.getInt(R, "snapshotTimer") > 0);
         int paid = ((int[]) MicroEmu.get(R, "raceResults"))[19];
         assertTrue(paid >= 50, "paid by the speed: " + paid);
         MicroEmu.waitFrames(10);
-        assertTrue(MicroEmu.getInt(R, "bonus2") >= paid);
+        assertTrue(MicroEmu.getInt(R, "raceMoney") >= paid);
         MicroEmu.display().keyReleased(MicroEmu.UP);
     }
 
@@ -112,16 +112,16 @@ class Race320RulesTest {
         assertTrue(intField(player, "position") > at);
         MicroEmu.display().keyReleased(MicroEmu.UP);
         MicroEmu.press(MicroEmu.SOFT2);
-        boolean vibration = (Boolean) MicroEmu.get(R, "finished2");
+        boolean vibration = (Boolean) MicroEmu.get(R, "vibrationOn");
         MicroEmu.press(MicroEmu.DOWN, MicroEmu.DOWN, MicroEmu.FIRE);
-        assertEquals(!vibration, MicroEmu.get(R, "finished2"), "vibration switched");
+        assertEquals(!vibration, MicroEmu.get(R, "vibrationOn"), "vibration switched");
         // Quit race, yes: back to the menus, nothing paid.
         MicroEmu.press(MicroEmu.DOWN, MicroEmu.FIRE);
         assertEquals(50, MicroEmu.getInt(R, "gameState"), "are you sure?");
         MicroEmu.press(MicroEmu.UP, MicroEmu.FIRE);
         MicroEmu.waitFor("the menus", 20000, () -> MicroEmu.getInt(R, "gameState") == 11);
-        assertFalse((Boolean) MicroEmu.get(R, "carsLoaded"));
-        assertEquals(0, MicroEmu.getInt(R, "totalScore"));
+        assertFalse((Boolean) MicroEmu.get(R, "racePaid"));
+        assertEquals(0, MicroEmu.getInt(R, "money"));
     }
 
     @Test

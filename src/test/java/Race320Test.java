@@ -23,15 +23,15 @@ class Race320Test {
     @Test
     void quickRaceEndsInItsResults() throws Exception {
         newGame(false);
-        int money = MicroEmu.getInt(R, "totalScore");
+        int money = MicroEmu.getInt(R, "money");
         MicroEmu.press(MicroEmu.FIRE);
         drive(27);
         int[] results = results();
         assertEquals(new int[] {5000, 2500, 1000}[results[22]], results[20], "the place's prize");
-        int total = MicroEmu.getInt(R, "totalScore");
+        int total = MicroEmu.getInt(R, "money");
         assertEquals(money + results[23], total);
         // 5000 $ opens the third track: the unlock summary follows the results.
-        assertEquals(total >= 5000 ? 3 : 2, MicroEmu.getInt(R, "graphicsQuality"));
+        assertEquals(total >= 5000 ? 3 : 2, MicroEmu.getInt(R, "tracksOpen"));
         MicroEmu.press(MicroEmu.FIRE);
         waitState(total >= 5000 ? 35 : MAIN);
     }
@@ -39,7 +39,7 @@ class Race320Test {
     @Test
     void placeRacePaysItsPlace() throws Exception {
         newGame(true);
-        int money = MicroEmu.getInt(R, "totalScore");
+        int money = MicroEmu.getInt(R, "money");
         mode(0);
         MicroEmu.press(MicroEmu.FIRE);
         waitState(CARS);
@@ -47,54 +47,54 @@ class Race320Test {
         drive(27);
         int[] results = results();
         assertEquals(new int[] {5000, 2500, 1000}[results[22]], results[20]);
-        assertEquals(money + results[23], MicroEmu.getInt(R, "totalScore"));
+        assertEquals(money + results[23], MicroEmu.getInt(R, "money"));
     }
 
     @Test
     void betRaceWonPaysTheStake() throws Exception {
         newGame(true);
-        int money = MicroEmu.getInt(R, "totalScore");
+        int money = MicroEmu.getInt(R, "money");
         mode(1);
         MicroEmu.press(MicroEmu.DOWN, MicroEmu.FIRE);
         waitState(CARS);
         startRace();
         // Money made in the race before the win, as its events pay it.
         MicroEmu.waitFor("briefing", 30000, () -> state() == BRIEFING);
-        MicroEmu.set(R, "bonus2", 3000);
+        MicroEmu.set(R, "raceMoney", 3000);
         drive(29);
         assertTrue(results()[23] > 20000, "the second stake and the race money: " + results()[23]);
-        assertEquals(money + results()[23], MicroEmu.getInt(R, "totalScore"));
+        assertEquals(money + results()[23], MicroEmu.getInt(R, "money"));
     }
 
     @Test
     void pointsRacePaysItsPoints() throws Exception {
         newGame(true);
-        int money = MicroEmu.getInt(R, "totalScore");
+        int money = MicroEmu.getInt(R, "money");
         mode(2);
         MicroEmu.press(MicroEmu.FIRE);
         waitState(CARS);
         startRace();
         drive(31);
         if (state() == MAIN) {
-            assertEquals(money, MicroEmu.getInt(R, "totalScore"), "fewer than 6 points pay nothing");
+            assertEquals(money, MicroEmu.getInt(R, "money"), "fewer than 6 points pay nothing");
             return;
         }
-        int points = MicroEmu.getInt(R, "moveDir");
+        int points = MicroEmu.getInt(R, "racePoints");
         int[] results = results();
         assertEquals(points >= 10 ? 10000 : points >= 8 ? 5000 : 2500, results[20], points + " points");
-        assertEquals(money + results[23], MicroEmu.getInt(R, "totalScore"));
+        assertEquals(money + results[23], MicroEmu.getInt(R, "money"));
     }
 
     @Test
     void pursuitEndsWithTheTargetDown() throws Exception {
         newGame(true);
-        int money = MicroEmu.getInt(R, "totalScore");
+        int money = MicroEmu.getInt(R, "money");
         mode(3);
         drive(33);
         int[] results = results();
         assertEquals(5000, results[20]);
         assertTrue(results[23] <= 15000, "10000 to start, less the damage, and the prize");
-        assertEquals(money + results[23], MicroEmu.getInt(R, "totalScore"));
+        assertEquals(money + results[23], MicroEmu.getInt(R, "money"));
     }
 
     // ---- playing ------------------------------------------------------------------------------
@@ -105,7 +105,7 @@ class Race320Test {
         Game320.newGame();
         if (cheat) {
             MicroEmu.press('7', '3', '9', '1', '1');
-            assertEquals(4, MicroEmu.getInt(R, "controlMode"), "all modes open");
+            assertEquals(4, MicroEmu.getInt(R, "modesOpen"), "all modes open");
         }
     }
 

@@ -89,7 +89,7 @@ class Sound320Test {
         MicroEmu.display().keyReleased(MicroEmu.DOWN);
         waitPlaying(3);
         assertEquals(1, loops(player()));
-        assertEquals("/CAR.pak", MicroEmu.get(R, "currentText"), "the sound thread left the game's pack reader alone");
+        assertEquals("/CAR.pak", MicroEmu.get(R, "pakName"), "the sound thread left the game's pack reader alone");
         MicroEmu.press(MicroEmu.SOFT2);
         waitState(MAIN);
         choose(2, GARAGE);
@@ -120,7 +120,7 @@ class Sound320Test {
         mainMenu();
         choose(4, OPTIONS);
         MicroEmu.press(MicroEmu.DOWN, MicroEmu.LEFT);
-        assertEquals(0, MicroEmu.getInt(R, "difficulty2"));
+        assertEquals(0, MicroEmu.getInt(R, "soundLevel"));
         assertNull(player(), "the music stopped");
         MicroEmu.press(MicroEmu.SOFT2);
         waitState(MAIN);
