@@ -13,7 +13,7 @@ public final class AnimData {
     
     // Per-frame start offsets into the point data
     public short offsetCount;
-    public short[] partOffsets = null;
+    public short[] pointOffsets = null;
     
     // Frame data section (5 bytes per frame)
     public short frameCount;
@@ -42,7 +42,7 @@ public final class AnimData {
         pointCount = -1;
         pointData = null;
         offsetCount = -1;
-        partOffsets = null;
+        pointOffsets = null;
         frameCount = -1;
         frameData = null;
         sequenceCount = -1;
@@ -63,7 +63,7 @@ public final class AnimData {
         
         try {
             // Load part data (6 bytes per part)
-            partCount = GameCanvas.readUShort();
+            partCount = GameCanvas.readShort();
             // Counts are read as unsigned 16-bit values, so up to 65535 records fit despite the
             // short fields.
             partData = new byte[(partCount & 65535) * 6];
@@ -75,7 +75,7 @@ public final class AnimData {
             }
             
             // Load point data (4 bytes per point)
-            pointCount = GameCanvas.readUShort();
+            pointCount = GameCanvas.readShort();
             pointData = new byte[(pointCount & 65535) * 4];
             bytesRead = GameCanvas.readBytes(pointData, (pointCount & 65535) * 4);
             if (bytesRead != (pointCount & 65535) * 4) {
@@ -83,18 +83,18 @@ public final class AnimData {
             }
             
             // Load the per-frame starts into the point data (accumulated from per-frame counts)
-            offsetCount = GameCanvas.readUShort();
+            offsetCount = GameCanvas.readShort();
             // Per-frame counts become running starts with one extra end entry, so frame f's parts
-            // are partOffsets[f] to partOffsets[f+1]; counts 3, 2 give 0, 3, 5.
-            partOffsets = new short[(offsetCount & 65535) + 1];
-            partOffsets[0] = 0;
+            // are pointOffsets[f] to pointOffsets[f+1]; counts 3, 2 give 0, 3, 5.
+            pointOffsets = new short[(offsetCount & 65535) + 1];
+            pointOffsets[0] = 0;
             for (int i = 1; i < (offsetCount & 65535) + 1; i++) {
                 // Sums wrap past 65535 because each start is stored back into a short.
-                partOffsets[i] = (short) ((partOffsets[i - 1] & 65535) + GameCanvas.readUByte());
+                pointOffsets[i] = (short) ((pointOffsets[i - 1] & 65535) + GameCanvas.readUByte());
             }
             
             // Load frame data (5 bytes per frame)
-            frameCount = GameCanvas.readUShort();
+            frameCount = GameCanvas.readShort();
             frameData = new byte[(frameCount & 65535) * 5];
             bytesRead = GameCanvas.readBytes(frameData, (frameCount & 65535) * 5);
             if (bytesRead != (frameCount & 65535) * 5) {
@@ -102,8 +102,8 @@ public final class AnimData {
             }
             
             // Load sequence offsets
-            sequenceCount = GameCanvas.readUShort();
-            // Same running-sum layout as partOffsets, giving frame ranges per sequence.
+            sequenceCount = GameCanvas.readShort();
+            // Same running-sum layout as pointOffsets, giving frame ranges per sequence.
             sequenceOffsets = new short[(sequenceCount & 65535) + 1];
             sequenceOffsets[0] = 0;
             for (int i = 1; i < (sequenceCount & 65535) + 1; i++) {

@@ -11,27 +11,27 @@ public final class AnimPlayer {
     public short animIndex;      // Current animation sequence index
     public short frameIndex;     // Current frame index
     public short frameRef;       // Current frame reference
-    public short nestLevel;      // Frame position within the current sequence
+    public short sequencePos;      // Frame position within the current sequence
     public short frameLimit;     // Frame limit for animation
     public byte paletteIndex = 0;  // Variant index into the image table
     
     // Frame timing
     public int tickAccum;        // Accumulated ticks for animation
-    public short loops;          // 40-tick steps spent on the current frame
-    public short loopLimit;      // Steps to show the current frame (-1 to hold it)
+    public short steps;          // 40-tick steps spent on the current frame
+    public short stepLimit;      // Steps to show the current frame (-1 to hold it)
     public boolean finished = false;
     
     // Part rendering state
-    public short partStart;      // First point (index into anim.pointData) of the current frame
-    public short partEnd;        // End of the current frame's points (exclusive)
+    public short pointStart;      // First point (index into anim.pointData) of the current frame
+    public short pointEnd;        // End of the current frame's points (exclusive)
     public short partId;         // Current part ID
     public short flags;          // Rendering flags
     public short transform;      // Transformation flags
-    public boolean flipAllowed = true;  // Cleared to mirror the animation horizontally
+    public boolean unmirrored = true;  // Cleared to mirror the animation horizontally
     
     // Cached values
-    public int anchorX;
-    public int anchorY;
+    public int frameWidth;
+    public int frameHeight;
     
     // Frame image reference
     public Image frameImage;
@@ -47,7 +47,7 @@ public final class AnimPlayer {
         }
         
         // Render all parts of the current frame
-        for (cursor = partStart; cursor < partEnd; cursor++) {
+        for (cursor = pointStart; cursor < pointEnd; cursor++) {
             // Get part ID (13 bits)
             partId = (short) ((anim.pointData[cursor * 4] & 0xFF | 
                     (anim.pointData[cursor * 4 + 1] & 0xFF) << 8) & 8191);
@@ -62,9 +62,9 @@ public final class AnimPlayer {
             int posX = x + anim.frameData[frameIndex * 5 + 3] + anim.pointData[cursor * 4 + 2];
             int posY = y + anim.frameData[frameIndex * 5 + 4] + anim.pointData[cursor * 4 + 3];
             
-            // Toggle the horizontal flip when flipAllowed is cleared
-            if (!flipAllowed) {
-                // Clearing flipAllowed inverts the frame's own horizontal flip rather than forcing
+            // Toggle the horizontal flip when unmirrored is cleared
+            if (!unmirrored) {
+                // Clearing unmirrored inverts the frame's own horizontal flip rather than forcing
                 // it on, so a frame already flipped draws unflipped.
                 if ((flags & 1) == 0) {
                     flags |= 1;  // Force flip
@@ -109,24 +109,24 @@ public final class AnimPlayer {
         }
         
         // Update animation timing
-        tickAccum += GameCanvas.cameraX;
+        tickAccum += GameCanvas.frameTime;
         // Whole 40-tick steps are counted and the remainder stays; with cameraX 100 and
         // tickAccum 0, two steps are counted and tickAccum ends at 20. A remainder of exactly 40
         // is kept, not counted.
         while (tickAccum > 40) {
-            loops++;
+            steps++;
             tickAccum -= 40;
         }
         
         // A held frame never advances
-        if (loopLimit == -1) {
+        if (stepLimit == -1) {
             return;
         }
         
         // Advances once the step count passes the limit, so a frame with limit n shows for n+1
         // steps of 40 ticks.
-        if (loops > loopLimit) {
-            nestLevel++;
+        if (steps > stepLimit) {
+            sequencePos++;
             frameIndex++;
             
             // frameLimit is the exclusive end of the sequence; stepping past it undoes the advance
@@ -134,7 +134,7 @@ public final class AnimPlayer {
             if (frameIndex < frameLimit) {
                 loadFrame(true);
             } else {
-                nestLevel--;
+                sequencePos--;
                 frameIndex--;
                 // Once set, draw returns before rendering anything until startSequence clears this
                 // flag.
@@ -150,7 +150,7 @@ public final class AnimPlayer {
     public final void startSequence(int sequenceIndex) {
         finished = false;
         animIndex = (short) sequenceIndex;
-        nestLevel = 0;
+        sequencePos = 0;
         // sequenceOffsets holds one more entry than sequences, so entry animIndex+1 is this
         // sequence's end.
         frameIndex = (short) (anim.sequenceOffsets[animIndex] & 0xFFFF);
@@ -169,9 +169,9 @@ public final class AnimPlayer {
         
         // A marker frame jumps to the given frame of the sequence
         if (frameRef == 8191) {
-            // A marker frame's third byte is the target position within the sequence, so nestLevel
+            // A marker frame's third byte is the target position within the sequence, so sequencePos
             // and frameIndex are set together.
-            nestLevel = (short) (anim.frameData[frameIndex * 5 + 2] & 0xFF);
+            sequencePos = (short) (anim.frameData[frameIndex * 5 + 2] & 0xFF);
             frameIndex = (short) ((anim.sequenceOffsets[animIndex] & 0xFFFF) + 
                     (anim.frameData[frameIndex * 5 + 2] & 0xFF));
             // The target frame is decoded once; if it is itself a marker its reference of 8191 is
@@ -182,23 +182,23 @@ public final class AnimPlayer {
         
         // Reset timing if requested
         if (resetSteps) {
-            loops = 0;
+            steps = 0;
             tickAccum = 0;
         }
         
         // Set part range for this frame
-        partStart = (short) (anim.partOffsets[frameRef] & 0xFFFF);
-        partEnd = (short) (anim.partOffsets[frameRef + 1] & 0xFFFF);
+        pointStart = (short) (anim.pointOffsets[frameRef] & 0xFFFF);
+        pointEnd = (short) (anim.pointOffsets[frameRef + 1] & 0xFFFF);
         
         // Set loop limit
-        loopLimit = (short) (anim.frameData[frameIndex * 5 + 2] & 0xFF);
+        stepLimit = (short) (anim.frameData[frameIndex * 5 + 2] & 0xFF);
         // A zero duration means hold the frame; draw then never advances it.
-        if (loopLimit == 0) {
-            loopLimit = -1;  // Hold this frame
+        if (stepLimit == 0) {
+            stepLimit = -1;  // Hold this frame
         } else {
             // The stored duration is halved, so a byte of 10 gives a limit of 5, about 240 ticks
             // on screen.
-            loopLimit /= 2;
+            stepLimit /= 2;
         }
     }
 
@@ -214,21 +214,21 @@ public final class AnimPlayer {
     }
 
     /**
-     * Sets the frame and caches the size of its first part in anchorX and anchorY.
+     * Sets the frame and caches the size of its first part in frameWidth and frameHeight.
      * @param frameIdx Frame index
      */
-    public final void setFrameWithAnchor(int frameIdx) {
+    public final void measureFrame(int frameIdx) {
         frameIndex = (short) ((anim.sequenceOffsets[animIndex] & 0xFFFF) + frameIdx);
         loadFrame(true);
         
         // Cache size of the first part
-        cursor = partStart;
+        cursor = pointStart;
         // Reads only the first part of the frame; a frame with no parts reads the next frame's
         // first part.
         partId = (short) ((anim.pointData[cursor * 4] & 0xFF | 
                 (anim.pointData[cursor * 4 + 1] & 0xFF) << 8) & 8191);
-        anchorX = anim.partData[partId * 6 + 3] & 0xFF;
-        anchorY = anim.partData[partId * 6 + 4] & 0xFF;
+        frameWidth = anim.partData[partId * 6 + 3] & 0xFF;
+        frameHeight = anim.partData[partId * 6 + 4] & 0xFF;
     }
 
     /**
@@ -242,7 +242,7 @@ public final class AnimPlayer {
         loadFrame(true);
         
         // Calculate placement for first part
-        cursor = partStart;
+        cursor = pointStart;
         partId = (short) ((anim.pointData[cursor * 4] & 0xFF | 
                 (anim.pointData[cursor * 4 + 1] & 0xFF) << 8) & 8191);
         flags = (short) ((anim.frameData[frameIndex * 5 + 1] & 0xFF) >> 5);
@@ -252,7 +252,7 @@ public final class AnimPlayer {
         
         // Horizontal flip
         if ((flags & 1) != 0) {
-            // Same horizontal mirroring as draw, but flipAllowed is ignored here.
+            // Same horizontal mirroring as draw, but unmirrored is ignored here.
             posX = anim.frameData[frameIndex * 5 + 3] - anim.pointData[cursor * 4 + 2] - 
                    (anim.partData[partId * 6 + 3] & 0xFF);
         }
@@ -275,8 +275,8 @@ public final class AnimPlayer {
      */
     public final int getHeight() {
         // Uses partStart from the last loaded frame; it is not recomputed here.
-        partId = (short) ((anim.pointData[partStart * 4] & 0xFF | 
-                (anim.pointData[partStart * 4 + 1] & 0xFF) << 8) & 8191);
+        partId = (short) ((anim.pointData[pointStart * 4] & 0xFF | 
+                (anim.pointData[pointStart * 4 + 1] & 0xFF) << 8) & 8191);
         return anim.partData[partId * 6 + 4] & 0xFF;
     }
 

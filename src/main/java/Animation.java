@@ -1,7 +1,7 @@
 /**
  * A race actor of the 208x208 build: the player car (kind 0), a rival (1), a body (2), the enemy
  * car (3), traffic (4), the hazard (5) or the finish flag (6). GameCanvas keeps them in player,
- * cloudHandlers, bodies, enemy, bridgeHandlers, ambientSky and finishSpriteSet.
+ * rivals, bodies, enemy, traffic, hazard and finishFlag.
  *
  * Positions run along the track in segments of 1000 units: column is the segment, posX (kept
  * equal to depth, which GameCanvas sorts by) the offset inside it, posY the offset across the road
@@ -16,9 +16,9 @@ public final class Animation {
      * Row 0 leads; the player starts behind every row and meets them from the last row forward,
      * each through one of the two rivals. A row the player has left behind is ranked -2.
      */
-    public static int[][] moveableEntityState;
+    public static int[][] raceTable;
     // [0] the centre of each lane across the road.
-    public static int[][] pathTables;
+    public static int[][] laneCentres;
 
     public boolean active;
     public int kind;
@@ -29,7 +29,7 @@ public final class Animation {
     public int mode;
     // 9 = stopped by a crash (the player), wrecked (a rival or the enemy) or knocked aside (traffic).
     public int state;
-    public int index;
+    public int tableRow;
 
     // Position: segment (column), depth, offset inside the segment (posX) and across it (posY).
     public int column;
@@ -37,26 +37,26 @@ public final class Animation {
     public int posX;
     public int posY;
     public int slot;
-    public int sequence;
-    public int y;
+    public int frameSlot;
+    public int startPosY;
     public int speed;
-    public int range;
+    public int closingSpeed;
     public int wait;
     public int steer;
     public int spawnBlock;
     public int spriteId;
-    public int stepIndex;
-    public int[] timeTable;
+    public int cameraEntry;
+    public int[] speedThresholds;
 
     // Car data from CAR.pak, filled by GameCanvas.loadCar.
     public short[] stats;
-    public int[] offsets = new int[5];
+    public int[] accelerations = new int[5];
     public int[] speeds = new int[5];
-    public byte gear;
+    public byte paintCount;
     public boolean mirrored;
-    public short[] scores;
+    public short[] dimensions;
 
-    // Players registered with GameCanvas.addSlot; they get their AnimData when the race loads.
+    // Players registered with GameCanvas.requestAnim; they get their AnimData when the race loads.
     public AnimPlayer[] parts;
 
     // Energy of the actors without a race table row, and the lifetime or wreck timer.
@@ -80,41 +80,41 @@ public final class Animation {
         this.kind = kind;
         this.variant = variant;
         spriteId = kind;
-        index = -1;
+        tableRow = -1;
         parts = new AnimPlayer[5];
         for (int i = 0; i < parts.length; i++) {
             parts[i] = new AnimPlayer();
         }
-        timeTable = new int[2];
+        speedThresholds = new int[2];
     }
 
     /** Puts every actor on the start line for the mode in carState[2]. */
     public static void reset() {
         int mode = GameCanvas.carState[2];
-        int lanes = GameCanvas.difficulty4;
-        pathTables = new int[1][lanes];
+        int lanes = GameCanvas.laneCount;
+        laneCentres = new int[1][lanes];
         for (int i = 0; i < lanes; i++) {
-            pathTables[0][i] = GameCanvas.laneStartOffset + i * GameCanvas.maxWater;
+            laneCentres[0][i] = GameCanvas.laneStartOffset + i * GameCanvas.laneWidth;
         }
         Animation player = GameCanvas.player;
         player.setPosition(0, 600);
         player.active = true;
-        player.posY = player.y;
-        player.timeTable[0] = player.speeds[1];
-        player.timeTable[1] = player.speeds[1] * 9 / 10;
+        player.posY = player.startPosY;
+        player.speedThresholds[0] = player.speeds[1];
+        player.speedThresholds[1] = player.speeds[1] * 9 / 10;
         overSpeed = false;
-        int rows = GameCanvas.bodyTotal;
+        int rows = GameCanvas.raceRowCount;
         if (mode == 1) {
             // The bet race has one rival, the row GameCanvas.updateTimers writes when lap 2 begins.
             for (int i = 0; i < rows; i++) {
-                moveableEntityState[i][4] = 0;
+                raceTable[i][4] = 0;
             }
         }
-        Animation[] rivals = GameCanvas.cloudHandlers;
+        Animation[] rivals = GameCanvas.rivals;
         for (int i = 0; i < rivals.length; i++) {
             Animation r = rivals[i];
             r.active = false;
-            r.index = -1;
+            r.tableRow = -1;
             r.mode = 0;
             r.state = 0;
             if (mode == 1) {
@@ -125,7 +125,7 @@ public final class Animation {
             if (row >= 0 && row < rows) {
                 r.takeRow(row, player, 1500 + 1500 * i);
                 r.speed = 0;
-                r.posY = pathTables[0][(i * 2) % lanes];
+                r.posY = laneCentres[0][(i * 2) % lanes];
             }
         }
         if (mode == 3) {
@@ -134,16 +134,16 @@ public final class Animation {
         for (int i = 0; i < GameCanvas.bodies.length; i++) {
             GameCanvas.bodies[i].active = false;
         }
-        for (int i = 0; i < GameCanvas.bridgeHandlers.length; i++) {
-            GameCanvas.bridgeHandlers[i].active = false;
+        for (int i = 0; i < GameCanvas.traffic.length; i++) {
+            GameCanvas.traffic[i].active = false;
         }
         GameCanvas.enemy.active = false;
-        GameCanvas.ambientSky.active = false;
-        GameCanvas.finishSpriteSet.active = false;
+        GameCanvas.hazard.active = false;
+        GameCanvas.finishFlag.active = false;
     }
 
     /** The enemy car joins the race behind the player. */
-    public static void grantBonusB() {
+    public static void spawnEnemy() {
         Animation enemy = GameCanvas.enemy;
         Animation player = GameCanvas.player;
         if (enemy.active || player.state == 9) {
@@ -159,27 +159,27 @@ public final class Animation {
     }
 
     /** The hazard is put on a lane ahead of the player. */
-    public static void grantBonusC() {
-        Animation hazard = GameCanvas.ambientSky;
+    public static void spawnHazard() {
+        Animation hazard = GameCanvas.hazard;
         Animation player = GameCanvas.player;
         if (hazard.active || player.state == 9) {
             return;
         }
         hazard.moveTo(player.column, player.posX, 12000);
-        hazard.posY = pathTables[0][GameCanvas.rnd(0, pathTables[0].length)];
+        hazard.posY = laneCentres[0][GameCanvas.rnd(0, laneCentres[0].length)];
         hazard.lane = hazard.posY;
         hazard.energy = 1;
         hazard.activate();
     }
 
     /** Takes the hazard off the road. */
-    public static void resetBonus() {
-        GameCanvas.ambientSky.active = false;
+    public static void removeHazard() {
+        GameCanvas.hazard.active = false;
     }
 
     /** How far b runs ahead of a, the shorter way round the track. */
     public static int distanceBetween(Animation a, Animation b) {
-        int lap = GameCanvas.musicPos * 1000;
+        int lap = GameCanvas.segmentCount * 1000;
         int d = (b.column - a.column) * 1000 + b.posX - a.posX;
         if (d > lap / 2) {
             d -= lap;
@@ -218,7 +218,7 @@ public final class Animation {
         state = 0;
         wait = 0;
         drawnSequence = -1;
-        if (kind == 1 && index >= 0) {
+        if (kind == 1 && tableRow >= 0) {
             lane = posY;
         }
     }
@@ -233,13 +233,13 @@ public final class Animation {
         }
     }
 
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
+    public void setFrameSlot(int sequence) {
+        this.frameSlot = sequence;
     }
 
     /** Traffic: the object whose frames it draws (frame slot 5 + object). */
     public void setModel(int model) {
-        sequence = model;
+        frameSlot = model;
         state = 0;
         energy = 1;
         drawnSequence = -1;
@@ -268,7 +268,7 @@ public final class Animation {
     }
 
     /** A rival left behind, or wrecked a while ago, takes the next row ahead of the player. */
-    public void updateCloud(int step) {
+    public void updateRival(int step) {
         Animation player = GameCanvas.player;
         if (mode == 3 || raceOver()) {
             return;
@@ -282,14 +282,14 @@ public final class Animation {
             }
             return;
         }
-        if (index >= 0 && distanceBetween(player, this) < -PASSED) {
-            moveableEntityState[index][6] = -2;
+        if (tableRow >= 0 && distanceBetween(player, this) < -PASSED) {
+            raceTable[tableRow][6] = -2;
             nextRow(player);
         }
     }
 
     /** The enemy car drops back and leaves when its time is up or the player got away. */
-    public void updateTimers(int step) {
+    public void updateEnemy(int step) {
         if (!active) {
             return;
         }
@@ -300,7 +300,7 @@ public final class Animation {
     }
 
     /** The hazard wrecks the player who runs into it, and goes once the player has passed it. */
-    public void updateSky(int step) {
+    public void updateHazard(int step) {
         Animation player = GameCanvas.player;
         int gap = distanceBetween(player, this);
         if (active && gap < -3000) {
@@ -312,7 +312,7 @@ public final class Animation {
 
     /** The finish flag stands over the line during the last lap. */
     public void updateFinish(int step) {
-        boolean lastLap = GameCanvas.stage == GameCanvas.heatLimit;
+        boolean lastLap = GameCanvas.lap == GameCanvas.lapCount;
         if (lastLap && !active) {
             setPosition(0, 0);
         }
@@ -335,14 +335,14 @@ public final class Animation {
             return;
         }
         int target = 0;
-        int accel = offsets[1];
+        int accel = accelerations[1];
         Animation player = GameCanvas.player;
         int gap = distanceBetween(player, this);
         if (kind == 1) {
             if (state == 9) {
                 target = 0;
             } else {
-                target = speeds[1] * moveableEntityState[index][0] >> 8;
+                target = speeds[1] * raceTable[tableRow][0] >> 8;
             }
         } else if (kind == 3) {
             target = gap < 0 ? speeds[1] : player.speed;
@@ -400,8 +400,8 @@ public final class Animation {
             lane = gap > 0 ? 1 : 0;
         } else if (kind == 1 && state != 9) {
             if (wait <= 0) {
-                wait = moveableEntityState[index][2] > 0 ? 2000 + moveableEntityState[index][2] / 4 : 3000;
-                int[] lanes = pathTables[0];
+                wait = raceTable[tableRow][2] > 0 ? 2000 + raceTable[tableRow][2] / 4 : 3000;
+                int[] lanes = laneCentres[0];
                 if (Math.abs(gap) < 3000 && GameCanvas.rnd(0, 2) == 0) {
                     // Close to the player it goes for the player's line.
                     mode = mode == 3 ? 3 : 2;
@@ -419,22 +419,22 @@ public final class Animation {
         if (!active || state == 9 && kind != 2 || other.state == 9) {
             return;
         }
-        int length = kind == 2 ? scores[6] : CAR_LENGTH;
-        int width = kind == 2 ? scores[5] : CAR_WIDTH;
+        int length = kind == 2 ? dimensions[6] : CAR_LENGTH;
+        int width = kind == 2 ? dimensions[5] : CAR_WIDTH;
         if (Math.abs(gap) < length && Math.abs(other.posY - posY) < width) {
             collide(other, gap);
         }
     }
 
-    public int remainingTime() {
+    public int remainingEnergy() {
         if (kind == 1) {
-            return index >= 0 ? moveableEntityState[index][4] : 0;
+            return tableRow >= 0 ? raceTable[tableRow][4] : 0;
         }
         return energy;
     }
 
     /** How far the rival runs ahead of the player (below 0 once the player is past it). */
-    public int getDelay() {
+    public int distanceAhead() {
         return distanceBetween(GameCanvas.player, this);
     }
 
@@ -450,11 +450,11 @@ public final class Animation {
             }
             return;
         }
-        int slot = sequence;
+        int slot = frameSlot;
         if (GameCanvas.framePixels == null || slot >= GameCanvas.framePixels.length || GameCanvas.framePixels[slot] == null) {
             return;
         }
-        int[] ids = GameCanvas.frameIds[slot];
+        int[] ids = GameCanvas.sequenceStarts[slot];
         int group = 0;
         if (state == 9 && ids.length > 3) {
             group = 2;
@@ -478,7 +478,7 @@ public final class Animation {
         }
         GameCanvas.drawTransformed(GameCanvas.rgbBuffer, GameCanvas.framePixels[slot][frame], w, h, srcW, srcH, at[0], at[1],
                 GameCanvas.frameOffsetX[slot][frame] * scale >> 9, GameCanvas.frameOffsetY[slot][frame] * scale >> 9,
-                steer > 0 ? 1 : 0, GameCanvas.angles[k]);
+                steer > 0 ? 1 : 0, GameCanvas.columnClipY[k]);
     }
 
     /** Draws the player's car where the camera follows it, turned as it steers. */
@@ -499,7 +499,7 @@ public final class Animation {
     }
 
     /** Nothing is left of traffic the player is past, or that is far out of sight. */
-    public void finished() {
+    public void dropIfOutOfRange() {
         if (active) {
             int gap = distanceBetween(GameCanvas.player, this);
             if (gap < -2000 || gap > 30000) {
@@ -511,22 +511,22 @@ public final class Animation {
     // Screen x, y and scale (512 = the size at the player's distance) of a point in road column k,
     // or null when it is behind the camera.
     private static int[] project(int k, int along, int across) {
-        int z = GameCanvas.hitBoxes[k] + GameCanvas.deltaY[k] * along / 1000;
+        int z = GameCanvas.columnDepths[k] + GameCanvas.columnStepDepth[k] * along / 1000;
         if (z <= 100) {
             return null;
         }
-        int x = GameCanvas.objY[k] + GameCanvas.animTimes[k] * along / 1000 + across;
-        int height = GameCanvas.animFrames[k] + GameCanvas.deltaZ[k] * along / 1000;
+        int x = GameCanvas.columnX[k] + GameCanvas.columnStepX[k] * along / 1000 + across;
+        int height = GameCanvas.columnHeights[k] + GameCanvas.columnStepHeight[k] * along / 1000;
         int[] at = new int[3];
-        at[0] = 104 + x * GameCanvas.bulletCount / z;
-        at[1] = GameCanvas.carY - height * GameCanvas.bulletCount / z;
+        at[0] = 104 + x * GameCanvas.focalLength / z;
+        at[1] = GameCanvas.viewCenterY - height * GameCanvas.focalLength / z;
         at[2] = 512 * 640 / z;
         return at;
     }
 
     // Moves the actor this many units along the track, across segment ends and the lap.
     private void advance(int units) {
-        int segments = GameCanvas.musicPos;
+        int segments = GameCanvas.segmentCount;
         posX += units;
         while (posX >= 1000) {
             posX -= 1000;
@@ -544,20 +544,20 @@ public final class Animation {
     }
 
     private static boolean raceOver() {
-        return GameCanvas.stage > GameCanvas.heatLimit
-                || GameCanvas.carState[2] == 3 && moveableEntityState[0][4] <= 0;
+        return GameCanvas.lap > GameCanvas.lapCount
+                || GameCanvas.carState[2] == 3 && raceTable[0][4] <= 0;
     }
 
     // The player's car: up accelerates, down brakes, left and right steer, fire lets off a nitro.
     private void drive(int step) {
-        byte[] keys = GameCanvas.dataBuffer1;
+        byte[] keys = GameCanvas.keyStates;
         int top = speeds[1];
-        int accel = offsets[1];
+        int accel = accelerations[1];
         if (GameCanvas.boost > 0) {
             top = top * 5 / 4;
             accel *= 2;
         }
-        boolean offRoad = Math.abs(posY) > GameCanvas.exitY;
+        boolean offRoad = Math.abs(posY) > GameCanvas.roadHalfWidth;
         if (offRoad) {
             top /= 2;
         }
@@ -582,11 +582,11 @@ public final class Animation {
         }
         if (keys[7] < 0) {
             keys[7] = 0;
-            if (GameCanvas.level2 > 0 && GameCanvas.boost <= 0 && speed > 0) {
+            if (GameCanvas.nitroLevel > 0 && GameCanvas.boost <= 0 && speed > 0) {
                 GameCanvas.startLevelDrop();
                 GameCanvas.boost = 5000;
-                GameCanvas.barTimer = 5000;
-                stepIndex = 1;
+                GameCanvas.cameraMoveTimer = 5000;
+                cameraEntry = 1;
             }
         }
         steer = 0;
@@ -600,9 +600,9 @@ public final class Animation {
                 steer = 1;
             }
             // Bends push the car toward their outside.
-            posY -= GameCanvas.mapDataB[column] * speed * step >> 18;
+            posY -= GameCanvas.segmentBends[column] * speed * step >> 18;
         }
-        int edge = GameCanvas.exitY + 500;
+        int edge = GameCanvas.roadHalfWidth + 500;
         if (posY > edge) {
             posY = edge;
         } else if (posY < -edge) {
@@ -611,11 +611,11 @@ public final class Animation {
         advance(speed * step >> 10);
         if (speed > 0) {
             GameCanvas.triggerEvent(speed * 3 >= speeds[1] * 2 ? 4 : 5);
-            if (posY < -GameCanvas.maxWater / 2 && speed * 2 > speeds[1]) {
+            if (posY < -GameCanvas.laneWidth / 2 && speed * 2 > speeds[1]) {
                 // On the far lane, against the traffic.
                 GameCanvas.triggerEvent(2);
             }
-            if (steer != 0 && GameCanvas.mapDataB[column] != 0 && speed * 3 >= speeds[1] * 2) {
+            if (steer != 0 && GameCanvas.segmentBends[column] != 0 && speed * 3 >= speeds[1] * 2) {
                 GameCanvas.triggerEvent(1);
             }
         }
@@ -628,7 +628,7 @@ public final class Animation {
     // The player (other) and this actor touch; gap is how far this one runs ahead of the player.
     private void collide(Animation player, int gap) {
         int closing = gap > 0 ? player.speed - speed : speed - player.speed;
-        range = Math.abs(closing);
+        closingSpeed = Math.abs(closing);
         if (kind == 4) {
             if (state == 9) {
                 return;
@@ -641,7 +641,7 @@ public final class Animation {
             state = 9;
             energy = 0;
             posY += player.posY < posY ? 400 : -400;
-            player.speed -= range / 2;
+            player.speed -= closingSpeed / 2;
             GameCanvas.startShake(300, 1, 1);
             return;
         }
@@ -661,22 +661,22 @@ public final class Animation {
         // Cars: the one behind, or the player steering into the side of one, does the hitting.
         boolean playerHits = gap > CAR_LENGTH / 3 || player.steer != 0 && (player.steer > 0) == (posY > player.posY);
         if (playerHits) {
-            int damage = 25 + range * player.stats[4] / 10000;
+            int damage = 25 + closingSpeed * player.stats[4] / 10000;
             if (kind == 1) {
-                moveableEntityState[index][4] -= damage;
+                raceTable[tableRow][4] -= damage;
             } else {
                 energy -= damage;
             }
-            speed -= range / 2;
+            speed -= closingSpeed / 2;
             posY += posY > player.posY ? 250 : -250;
-            if (remainingTime() <= 0) {
+            if (remainingEnergy() <= 0) {
                 takedown();
             }
             GameCanvas.onEvent(player, this);
             GameCanvas.startShake(400, 2, 1);
         } else {
             GameCanvas.onEvent(this, player);
-            player.speed -= range / 2 + 500;
+            player.speed -= closingSpeed / 2 + 500;
             player.posY += player.posY > posY ? 250 : -250;
             GameCanvas.startShake(400, 1, 3);
         }
@@ -713,20 +713,20 @@ public final class Animation {
         body.energy = 1;
         body.timer = 8000;
         body.active = true;
-        GameCanvas.barTimer = 5000;
+        GameCanvas.cameraMoveTimer = 5000;
         GameCanvas.startBarHighlight();
     }
 
     // The player wrecks: the race waits in GameCanvas until it puts the car back on the road.
     private static void crash(int reason) {
         Animation player = GameCanvas.player;
-        if (GameCanvas.paused2) {
+        if (GameCanvas.crashed) {
             return;
         }
-        GameCanvas.paused2 = true;
+        GameCanvas.crashed = true;
         GameCanvas.deathReason = (byte) reason;
-        GameCanvas.stateTimer = 0;
-        GameCanvas.isRunning = false;
+        GameCanvas.crashTimer = 0;
+        GameCanvas.crashSummaryShown = false;
         player.speed = 0;
         player.state = 9;
         GameCanvas.startShake(600, 2, 3);
@@ -734,32 +734,32 @@ public final class Animation {
 
     // Takes the race table row, the player meets it gap units ahead.
     private void takeRow(int row, Animation player, int gap) {
-        index = row;
+        tableRow = row;
         moveTo(player.column, player.posX, gap);
-        posY = pathTables[0][GameCanvas.rnd(0, pathTables[0].length)];
+        posY = laneCentres[0][GameCanvas.rnd(0, laneCentres[0].length)];
         speed = player.speed * 9 / 10;
         activate();
     }
 
     // The nearest row ahead of the player that no rival holds: it shows up some way ahead.
     private void nextRow(Animation player) {
-        Animation[] rivals = GameCanvas.cloudHandlers;
-        int below = GameCanvas.bodyTotal;
+        Animation[] rivals = GameCanvas.rivals;
+        int below = GameCanvas.raceRowCount;
         for (int i = 0; i < rivals.length; i++) {
-            if (rivals[i] != this && rivals[i].index >= 0 && rivals[i].index < below) {
-                below = rivals[i].index;
+            if (rivals[i] != this && rivals[i].tableRow >= 0 && rivals[i].tableRow < below) {
+                below = rivals[i].tableRow;
             }
         }
         int row = below - 1;
-        while (row >= 0 && (moveableEntityState[row][4] <= 0 || moveableEntityState[row][6] == -2)) {
+        while (row >= 0 && (raceTable[row][4] <= 0 || raceTable[row][6] == -2)) {
             row--;
         }
         active = false;
-        index = -1;
+        tableRow = -1;
         mode = 0;
         state = 0;
         if (row >= 0) {
-            takeRow(row, player, 4000 + moveableEntityState[row][2] / 2);
+            takeRow(row, player, 4000 + raceTable[row][2] / 2);
         }
     }
 }

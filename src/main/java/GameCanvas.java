@@ -19,7 +19,7 @@ public final class GameCanvas extends FullCanvas
     /**
      * This is the timestamp of the frame before lastTime.
      */
-    public static long elapsedTime;
+    public static long previousTime;
 
     public static int phase = 0;
 
@@ -28,7 +28,7 @@ public final class GameCanvas extends FullCanvas
      * Holds the paint index, the shop option index or the confirmation kind, depending on the
      * screen.
      */
-    public static int frameIndex;
+    public static int subCursor;
     public static int pageIndex;
 
     /**
@@ -40,7 +40,7 @@ public final class GameCanvas extends FullCanvas
     /**
      * Screen stack; pageIndex indexes its top.
      */
-    public static int[] backgroundStack;
+    public static int[] screenStack;
     public static String[] labels;
 
     public static Image[] images;
@@ -49,298 +49,298 @@ public final class GameCanvas extends FullCanvas
     public static Image[][] frameImages;
     public static byte[][] animationData;
 
-    public static AnimPlayer bufferA;
-    public static AnimPlayer bufferB;
+    public static AnimPlayer helpAnimA;
+    public static AnimPlayer helpAnimB;
 
     public static short[][] glyphIndex;
-    public static short[][] collisionData;
+    public static short[][] fontMetrics;
 
     /**
-     * The first three are indexed by SPRITE.pak entry and written by setFlag; the last two by
-     * ANIM.pak entry, written by addSlot.
+     * The first three are indexed by SPRITE.pak entry and written by requestFrameSet; the last two by
+     * ANIM.pak entry, written by requestAnim.
      */
-    public static boolean[] loadedFlags = null;
-    public static boolean[] explored = null;
-    public static byte[] flagBytes = null;
-    public static boolean[] blocked = null;
-    public static AnimPlayer[][] rendererGrid = null;
+    public static boolean[] frameSetNeeded = null;
+    public static boolean[] frameSetBuiltLater = null;
+    public static byte[] frameSetVariant = null;
+    public static boolean[] animNeeded = null;
+    public static AnimPlayer[][] animPlayers = null;
     public static InputStream resourceStream;
-    public static Image loadedImage;
+    public static Image loadingPicture;
     public static long startTime;
     /**
      * A full-redraw request, cleared at the end of each frame outside the race states.
      */
-    public static boolean exitRequested;
-    public static int level;
+    public static boolean redrawAll;
+    public static int stepCounter;
     public static int gravity;
     public static int carIdx;
-    public static int mapWidth;
+    public static int pictureVariant;
     /**
      * Set when a reward was booked; it tells state 2 to show the results.
      */
-    public static boolean isDirty;
-    public static boolean vibrationOn;
+    public static boolean rewardBooked;
+    public static boolean hintsSeen;
     /**
      * Running total shown with a $ suffix; race balances are added to it.
      */
-    public static int bestScore;
+    public static int money;
     /**
      * Number of unlocked cars; car indices below it are available.
      */
-    public static int damage2;
+    public static int unlockedCars;
     /**
      * Number of unlocked tracks.
      */
-    public static int unlockedEngines;
+    public static int unlockedTracks;
     /**
      * Number of unlocked modes.
      */
-    public static int carIndex;
-    public static int distance;
-    public static int bonusA;
+    public static int unlockedModes;
+    public static int meter;
+    public static int nitroProgress;
     /**
      * Race earnings; halved on each restart and added in full to money at the finish.
      */
     public static int balance;
-    public static int lapTime;
-    public static int level2;
-    public static int bonusTimer;
-    public static int timer;
-    public static int deathTimer;
-    public static int damage;
-    public static int fuel;
+    public static int shownBalance;
+    public static int nitroLevel;
+    public static int fastDriveTime;
+    public static int slowDriveTime;
+    public static int corneringTime;
+    public static int oncomingTime;
+    public static int messageTime;
     /**
      * Label index of the current message (event + 18); 18 means none.
      */
-    public static int difficulty;
+    public static int messageLabel;
     /**
-     * Above heatLimit the race is over; it counts up to heatLimit + 3.
+     * Above lapCount the race is over; it counts up to lapCount + 3.
      */
-    public static byte stage;
+    public static byte lap;
     /**
      * Milliseconds spent on the finish display.
      */
-    public static long gameTicks;
+    public static long finishDisplayTime;
     public static boolean showBonus;
-    public static Image backgroundImage;
+    public static Image snapshotImage;
     public static int[] rgbBuffer;
     public static int[][] frameWidths;
     public static int[][] frameHeights;
     public static int[][] frameOffsetX;
     public static int[][] frameOffsetY;
-    public static int[][] frameIds;
+    public static int[][] sequenceStarts;
     public static int[][][] framePixels;
     public static AnimPlayer glyphFont;
-    public static AnimPlayer carSprite;
-    public static AnimPlayer arrowSprite;
-    public static AnimPlayer alarmSprite;
-    public static AnimPlayer fgRenderer;
+    public static AnimPlayer uiSprite;
+    public static AnimPlayer bannerSprite;
+    public static AnimPlayer countdownSprite;
+    public static AnimPlayer levelUpSprite;
     /**
      * Mode 2 points; 6, 8 and 10 are the reward thresholds.
      */
-    public static byte pendingPoints;
-    public static byte lastPending;
+    public static byte racePoints;
+    public static byte shownPoints;
     public static int barTarget;
-    public static int transferStep;
-    public static int gearCount;
-    public static byte[][] arrowIcons;
-    public static int bulletCount;
-    public static int bulletSpeed;
-    public static int altitudeBase;
-    public static int enemySpeed;
-    public static int horizonY;
-    public static int jumpHeight;
-    public static int currentSlot;
-    public static int playerX;
-    public static int playerY;
-    public static int playerVx;
-    public static int playerVy;
-    public static int finishLine;
-    public static int carY;
+    public static int barDropWidth;
+    public static int barDropStart;
+    public static byte[][] textData;
+    public static int focalLength;
+    public static int focalLengthFixed;
+    public static int cameraHeight;
+    public static int cameraHeightFixed;
+    public static int backdropAngle;
+    public static int cameraHill;
+    public static int cameraSegment;
+    public static int cameraSegmentOffset;
+    public static int cameraPosY;
+    public static int prevCameraSegment;
+    public static int prevCameraSegmentOffset;
+    public static int nearClip;
+    public static int viewCenterY;
     public static int[] levelParams;
-    public static int currentLevel;
-    public static Image backgroundImage2;
-    public static int cloudX;
-    public static int cloudY;
-    public static int cloudSpeed;
-    public static int carOffsetX;
-    public static int carOffsetY;
+    public static int backdropSet;
+    public static Image backdropImage;
+    public static int backdropX;
+    public static int backdropY;
+    public static int backdropHeight;
+    public static int cameraTilt;
+    public static int cameraTiltFixed;
     /**
      * 路面图片组，按赛道段序号的奇偶选取，组内按宽度排列。
      */
-    public static Image[][] imageGrid;
-    public static byte[] entryTimers;
-    public static byte[] mapDataB;
-    public static byte[] mapDataC;
-    public static byte[] levelFlags;
-    public static byte[][] backgrounds;
-    public static byte[] minGoals;
-    public static short[][][] spaceMask;
+    public static Image[][] roadImages;
+    public static byte[] laneTimers;
+    public static byte[] segmentBends;
+    public static byte[] segmentHills;
+    public static byte[] roadFlags;
+    public static byte[][] roadBitmaps;
+    public static byte[] shapeCounts;
+    public static short[][][] shapeLists;
     public static int[] laneBase;
     /**
      * Per track object, the frame triple {anim, frame set, sequence} and an optional second triple
      * {anim, frame set, kind}; the kind becomes the mode of a traffic car drawn as that object.
      */
-    public static byte[][] dialogData;
-    public static byte[][] dialogText;
-    public static int[] objectX;
-    public static int[] objectDistance;
+    public static byte[][] objectSprites;
+    public static byte[][] objectExtras;
+    public static int[] objectHeights;
+    public static int[] objectScales;
     public static int[] objectY;
-    public static byte[] buttonBytes;
+    public static byte[] objectFlags;
     public static byte[] objectKinds;
     public static byte[] pointObjectIds;
     public static short[] itemOffsets;
     public static short[] segmentFlags;
-    public static int[] objX;
-    public static int[] objY;
-    public static int[] hitBoxes;
-    public static int[] animFrames;
-    public static int[] animTimes;
-    public static int[] deltaY;
-    public static int[] deltaZ;
-    public static int[] angles;
-    public static short[] objWidths;
-    public static short[][] mapGrid;
-    public static int[][] gridCounts;
-    public static int[] labelX;
-    public static int[] labelY;
-    public static int[] labelW;
-    public static int[] labelH;
-    public static int[] bottomY;
-    public static int[] labelAlpha;
-    public static int[] baseColors;
-    public static short[] junctionType;
-    public static short[] boxFlag;
+    public static int[] columnSegments;
+    public static int[] columnX;
+    public static int[] columnDepths;
+    public static int[] columnHeights;
+    public static int[] columnStepX;
+    public static int[] columnStepDepth;
+    public static int[] columnStepHeight;
+    public static int[] columnClipY;
+    public static short[] columnSpriteCounts;
+    public static short[][] columnSprites;
+    public static int[][] columnSpriteDepths;
+    public static int[] roadNearX;
+    public static int[] roadNearY;
+    public static int[] roadNearWidth;
+    public static int[] roadFarX;
+    public static int[] roadFarY;
+    public static int[] roadFarWidth;
+    public static int[] blockColors;
+    public static short[] blockWidths;
+    public static short[] blockHeights;
     public static int[] columnFlags;
-    public static int[] buttonY;
-    public static int[] buttonW;
-    public static int[] columnTop;
-    public static int[] buttonColor;
+    public static int[] boxScreenLeft;
+    public static int[] boxScreenRight;
+    public static int[] boxScreenBottom;
+    public static int[] boxScreenTop;
     /**
-     * Camera move targets, indexed by player.stepIndex, for enemySpeed, bulletSpeed and carOffsetY
+     * Camera move targets, indexed by player.cameraEntry, for cameraHeightFixed, focalLengthFixed and cameraTiltFixed
      * (each shifted left by 8); entry 0 is the resting view.
      */
-    public static int[] buttonAlpha;
-    public static int[] buttonIds;
-    public static int[] buttonStates;
-    public static int hitTimer;
-    public static int flashTimer;
-    public static int frontCarIndex;
-    public static int backCarIndex;
+    public static int[] cameraHeightTable;
+    public static int[] cameraScaleTable;
+    public static int[] cameraShiftTable;
+    public static int playerFrameSet;
+    public static int playerAnim;
+    public static int rivalFrameSet;
+    public static int rivalAnim;
     public static int loadCursor;
     public static Animation player;
     public static Animation[] bodies;
     public static boolean endFlag;
     public static Animation enemy;
-    public static Animation ambientSky;
-    public static Animation[] cloudHandlers;
-    public static Animation finishSpriteSet;
-    public static Animation[] bridgeHandlers;
-    public static int blockTag;
+    public static Animation hazard;
+    public static Animation[] rivals;
+    public static Animation finishFlag;
+    public static Animation[] traffic;
+    public static int nextSpawnBlock;
     /**
      * Zero-based finishing place.
      */
-    public static byte activeIndex;
-    public static byte brakeDirection;
-    public static int lastCount;
+    public static byte racePlace;
+    public static byte shownPlace;
+    public static int shownRacerCount;
     /**
      * Milliseconds since the start countdown began.
      */
-    public static int comboCount;
-    public static boolean nitroReady;
-    public static boolean paused2;
-    public static int bonusCounter;
-    public static int heatLimit;
+    public static int countdownTime;
+    public static boolean countdownStarted;
+    public static boolean crashed;
+    public static int rivalHeadStart;
+    public static int lapCount;
     /**
      * Two entries per car. Mode 1 shows text 61 plus entry car * 2 + 1; car 2 reads entry 5 = 6,
      * which is text 67.
      */
-    public static byte[] gearTable = {0, 1, 1, 0, 2, 6, 3, 4, 4, 3, 5, 7, 6, 2, 7, 8, 8, 7};
+    public static byte[] rivalCarPairs = {0, 1, 1, 0, 2, 6, 3, 4, 4, 3, 5, 7, 6, 2, 7, 8, 8, 7};
     /**
      * Camera move timer in milliseconds; negative when idle.
      */
-    public static int barTimer;
+    public static int cameraMoveTimer;
     public static int         idleFrameCount;
-    public static int         gameState;
-    public static int[][][]   shopItemPrices;
+    public static int         splashTimer;
+    public static int[][][]   carShopData;
     public static int         lastPlayedLevel;
     public static int         selectedCar;
     public static Image[][][] cachedMapTiles;
-    public static int         fontColor;
-    public static int         lightLevel;
-    public static int         fogDensity;
+    public static int         skyColor;
+    public static int         groundColor;
+    public static int         groundFarColor;
     public static int         fogColor;
     public static int         fogStart;
-    public static int         exitY;
+    public static int         roadHalfWidth;
     public static int         roadHeight;
-    public static int         keyMax;
-    public static int         hpMax;
+    public static int         speedLineColorUp;
+    public static int         speedLineColorDown;
     public static int         highlightColor;
-    public static byte        difficulty4;
-    public static int         ammo;
-    public static int         maxWater;
+    public static byte        laneCount;
+    public static int         edgeWidth;
+    public static int         laneWidth;
     public static int         laneStartOffset;
-    public static int         electricLaneCount;
-    public static int         freeLaneCount;
-    public static int         treeCapacity;
-    public static int         electricTrees;
-    public static int         musicPos;
+    public static int         lowMaskLaneCount;
+    public static int         lowOnlyLaneCount;
+    public static int         highLaneMask;
+    public static int         lowLaneMask;
+    public static int         segmentCount;
     public static boolean     isLooped;
-    public static short       trackSize;
-    public static short       musicPointCount;
-    public static int         fps;
-    public static int         colorFadeA;
-    public static int         colorFadeB;
-    public static int         minFrames;
-    public static int         junctionDuration;
-    public static int         cursorIndex;
-    public static int         cursorMax;
-    public static int         menuOffset;
-    public static int         menuWidth;
-    public static int         grassColor;
-    public static int         skewX;
-    public static int         skewY;
-    public static int         buttonPadding;
-    public static byte        bodyTotal;
+    public static short       shapeListCount;
+    public static short       objectPointCount;
+    public static int         blockGap;
+    public static int         blockFrontShade;
+    public static int         blockRightSideShade;
+    public static int         blockLeftSideTint;
+    public static int         blockKindCount;
+    public static int         tunnelWallColor;
+    public static int         tunnelCeilingColor;
+    public static int         tunnelWallColor2;
+    public static int         tunnelCeilingColor2;
+    public static int         tunnelFaceColor;
+    public static int         tunnelFaceWidth;
+    public static int         tunnelFaceHeight;
+    public static int         tunnelHeight;
+    public static byte        raceRowCount;
 
-    public static byte[]   CAR_PRICES     = { 15, 16, 25, 22, 9, 16, 11 };
-    public static int[]    engineCosts    = { 0, 0, 5000, 60000, 120000, 200000, 300000 };
+    public static byte[]   TRACK_PICTURE_RAISE     = { 15, 16, 25, 22, 9, 16, 11 };
+    public static int[]    trackCosts    = { 0, 0, 5000, 60000, 120000, 200000, 300000 };
     /**
      * Per car frame ids, 2 to 4 each. [0] is the body in its paint variant, and [3] and [2] are
      * parts for shop tabs 2 and 3. All are released when the car is left.
      */
-    public static byte[][] tileIndexGroups  = { { 54, 55, 56, 57 }, { 58, 59, 60, 61 }, { 62, 63 },
+    public static byte[][] carFrameSets  = { { 54, 55, 56, 57 }, { 58, 59, 60, 61 }, { 62, 63 },
             { 64, 65, 66, 67 }, { 72, 73, 74, 75 }, { 76, 77, 78 }, { 79, 80 }, { 81, 82 }, { 83, 84 } };
     /**
-     * PLANE_ANGLE is π in 16.16 fixed point (205887 / 65536 ≈ 3.14159). computeSin expects angles
+     * PI is π in 16.16 fixed point (205887 / 65536 ≈ 3.14159). computeSin expects angles
      * in 0..2π and does not fold negative ones.
      */
-    public static int PLANE_ANGLE = 205887, HALF_ANGLE = PLANE_ANGLE / 2;
+    public static int PI = 205887, HALF_PI = PI / 2;
     /**
      * Price of each of the 9 cars; the first three cost nothing.
      */
     public static int carCosts[] =
     { 0, 0, 0, 50000, 150000, 225000, 300000, 400000, 600000 };
 
-    public static int premium[] =
+    public static int modeCosts[] =
     { 0, 0, 20000, 90000 };
     public static String typeLetters[] =
     { "V", "I", "L" };
 
     public static int blinkTimer;
-    public static int cameraY;
-    public static boolean paused;
-    public static boolean isLoading = false; 
+    public static int transitionFrames;
+    public static boolean oddFrame;
+    public static boolean justShown = false; 
     public static boolean storageDisabled;
-    public static boolean isGameOver;
-    public static int[] buttonStates2;
+    public static boolean slideBack;
+    public static int[] cursorStack;
     /**
      * Layout: [0..15] count and amount pairs, [16..20] single amounts with [20] the base reward,
      * and [21] amounts lost on restarts. [22] holds the place, [23] the race total and [24..27]
      * the unlock counts.
      */
     public static int[] achievements;
-    public static boolean inIntro;
+    public static boolean metricUnits;
     /**
      * Per car, the owned options as bit tab * 4 + option; -1 owns them all.
      */
@@ -349,51 +349,51 @@ public final class GameCanvas extends FullCanvas
      * Per car, the car-selection arrows that blink; a bit clears when that car is confirmed or
      * left.
      */
-    public static int bossHealth;
+    public static int blinkingCars;
     /**
      * Per track blink bits, cleared when the track is visited or chosen.
      */
-    public static int raceCount;
+    public static int blinkingTracks;
     /**
      * Per mode blink bits, cleared when the mode is visited.
      */
-    public static int totalPoints;
+    public static int blinkingModes;
     /**
      * Per car, the shop options drawn blinking; a bit clears when that option is chosen.
      */
-    public static int[] bestTimes;
-    public static int[] trackMasks;
-    public static int elapsed;
+    public static int[] blinkingOptions;
+    public static int[] partChoices;
+    public static int shownDistance;
     public static int boost;
-    public static short[] shortTable;
-    public static int maxSpriteWidth;
-    public static int minSpriteWidth;
-    public static int exitX;
+    public static short[] sinTable;
+    public static int maxRoadImageWidth;
+    public static int minRoadImageWidth;
+    public static int roadRowHeight;
     /**
      * Key states of the frame, copied from keyTimes: frames held, or -1 for a key released since
      * the frame before, which the code takes as a press.
      */
-    public static byte[] dataBuffer1;
+    public static byte[] keyStates;
     public static int screenState;
     /**
      * Milliseconds since the previous frame; race code zeroes it to stop time for the rest of a
      * frame.
      */
-    public static int cameraX;
+    public static int frameTime;
     public static int shownLevel;
-    public static int dropCounter;
-    public static int cooldown;
+    public static int shownMessage;
+    public static int snapshotTimer;
     /**
      * Take a snapshot this frame; cleared after drawing.
      */
-    public static boolean flag;
-    public static short bodyCount;
+    public static boolean takeSnapshot;
+    public static short snapshotBonus;
     public static byte[] readBuffer;
     /**
      * Absolute byte position in the open resource; -1 when none is open.
      */
-    public static int saveVersion;
-    public static String statusText;
+    public static int streamPosition;
+    public static String openResourceName;
     public static int entryCount;
     public static int[] entryOffsets;
     public static int dataStart;
@@ -401,51 +401,51 @@ public final class GameCanvas extends FullCanvas
     /**
      * Countdown whose fill is measured against 1800. Time runs slower while it is positive.
      */
-    public static int barTargetB;
-    public static boolean dragging;
-    public static int offset;
-    public static int offsetRight;
+    public static int takedownTimer;
+    public static boolean inTakedown;
+    public static int highlightStart;
+    public static int highlightEnd;
     /**
      * Mode 1 payouts, one per tier chosen in state 20.
      */
-    public static int[] rewardLimits = {10000, 20000, 50000};
+    public static int[] betRewards = {10000, 20000, 50000};
     public static int lastDistance;
-    public static int bonusB;
-    public static int bonusC;
+    public static int enemyTimer;
+    public static int hazardTimer;
     /**
      * Countdown from 4000 driving the level-bar animation; at 0 or below none is running.
      */
-    public static int wheelSpeedMultiplier;
+    public static int levelDropTimer;
     public static int itemCount;
     public static int auxY;
     public static int auxZ;
     public static int cameraOffset;
-    public static int horizonY2;
-    public static int clipMax;
-    public static int mapOffsetX;
-    public static int mapOffsetY;
-    public static int gridSize;
+    public static int sceneTop;
+    public static int sceneBottom;
+    public static int firstColumn;
+    public static int columnCount;
+    public static int roadTop;
     /**
      * Scratch space for writeNumberField, valid only until the next call.
      */
-    public static final byte[] keyBuffer = new byte[10];
-    public static int lastSegmentStep = 0;
-    public static int menuCounter;
-    public static boolean musicOn;
-    public static boolean inMenu;
-    public static int difficulty3;
+    public static final byte[] numberBuffer = new byte[10];
+    public static int speedLineShift = 0;
+    public static int cheatStep;
+    public static boolean shopRedraw;
+    public static boolean quickRace;
+    public static int soundLevel;
     public static int countdown;
     /**
      * Set after a snapshot so the image is greyed on the next frame.
      */
-    public static boolean hasSave;
-    public static int roadDistance;
-    public static boolean isRunning;
+    public static boolean snapshotToGrey;
+    public static int raceTime;
+    public static boolean crashSummaryShown;
     public static byte deathReason;
     /**
-     * Milliseconds since paused2 was set; the restart comes after 2500.
+     * Milliseconds since crashed was set; the restart comes after 2500.
      */
-    public static int stateTimer;
+    public static int crashTimer;
     /**
      * Per track, the offset of its difficulty label from text 80.
      */
@@ -457,16 +457,16 @@ public final class GameCanvas extends FullCanvas
     /**
      * Vertical offsets of the mode descriptions, set in state 9.
      */
-    public static byte[] keyHeld = new byte[4];
-    public static boolean needsRepaint = true;
-    public static boolean soundMuted = false;
-    public static boolean fullscreen = false;
+    public static byte[] descriptionOffsets = new byte[4];
+    public static boolean shownAfterHide = true;
+    public static boolean helpJustOpened = false;
+    public static boolean raceQuit = false;
     public static int previousScreenMode;
-    public static boolean loaded;
+    public static boolean promptShown;
     /**
      * Twelve speed-line pairs: [0] the angle and [1] the length offset.
      */
-    public static int[][] spawnPositions = new int[12][2];
+    public static int[][] speedLines = new int[12][2];
 	public static int viewX;
 	public static int viewY;
 	public static int viewWidth;
@@ -476,14 +476,14 @@ public final class GameCanvas extends FullCanvas
 	 * Pairs per direction: the first scales amplitude and the second advances the phase. Direction
 	 * 0 has amplitude 0, so that axis stays still.
 	 */
-	public static byte[] viewBy = { 0, 1, 4, 6, 6, 6, 6, 8 };
-	public static byte offsetX;
-	public static byte currKey;
-	public static byte lastAction;
-	public static short offsetA;
-	public static short offsetB;
-	public static short offsetC;
-	public static short offsetD;
+	public static byte[] shakeProfiles = { 0, 1, 4, 6, 6, 6, 6, 8 };
+	public static byte shakeX;
+	public static byte shakeY;
+	public static byte shakeDirections;
+	public static short shakeDuration;
+	public static short shakeTime;
+	public static short shakePhaseX;
+	public static short shakePhaseY;
 	public static byte translateX = 0;
 	public static byte translateY = 0;
 	private static boolean constructing;
@@ -499,7 +499,7 @@ public final class GameCanvas extends FullCanvas
      * transform constants that drawClippedRegion takes.
      */
     public static int[] transforms = {0, 2, 1, 3, 5, 4, 7, 6};
-    // Player volume in percent for each sound level (difficulty3, 0 to 3).
+    // Player volume in percent for each sound level (soundLevel, 0 to 3).
     public static byte[] volumeLevels = {0, 33, 66, 100};
 
     //加载车
@@ -524,7 +524,7 @@ public final class GameCanvas extends FullCanvas
                 if (value > 127) {
                     value = -(256 - value);
                 }
-                anim.offsets[i] = value << 8;
+                anim.accelerations[i] = value << 8;
             }
 
             for (i = 0; i <= 4; i++) {
@@ -557,8 +557,8 @@ public final class GameCanvas extends FullCanvas
                 // before any applyModifier call.
                 short basicStats[] = new short[anim.stats.length];
                 System.arraycopy(anim.stats, 0, basicStats, 0, basicStats.length);
-                int[] basicOffsets = new int[anim.offsets.length];
-                System.arraycopy(anim.offsets, 0, basicOffsets, 0, basicOffsets.length);
+                int[] basicOffsets = new int[anim.accelerations.length];
+                System.arraycopy(anim.accelerations, 0, basicOffsets, 0, basicOffsets.length);
                 int[] basicSpeeds = new int[anim.speeds.length];
                 System.arraycopy(anim.speeds, 0, basicSpeeds, 0, basicSpeeds.length);
 
@@ -570,7 +570,7 @@ public final class GameCanvas extends FullCanvas
                 int j;
                 short[] modifiers = new short[48];
                 for (j = 0; j < modifiers.length; j++) {
-                    modifiers[j] = readUShort();
+                    modifiers[j] = readShort();
                 }
 
                 //套件调整参数: 3 bits type, 13 bits value
@@ -619,7 +619,7 @@ public final class GameCanvas extends FullCanvas
             }
             // Read last. Any exception above is swallowed, so on a short stream the fields not yet
             // read keep their earlier values.
-            anim.gear = (byte)readUByte();
+            anim.paintCount = (byte)readUByte();
         }
         catch (Exception ignored) {
         }
@@ -650,7 +650,7 @@ public final class GameCanvas extends FullCanvas
         // Types 5 to 7, possible with 3 bits, change nothing.
         switch (type) {            
             case 0:
-                addPercent(anim.offsets, basicOffsets, 1, value);
+                addPercent(anim.accelerations, basicOffsets, 1, value);
                 return;
             case 1:
                 addPercent(anim.speeds, basicSpeeds, 1, value);
@@ -659,11 +659,11 @@ public final class GameCanvas extends FullCanvas
                 addPercent(anim.speeds, basicSpeeds, 4, value);
                 return;
             case 2:
-                addPercent(anim.offsets, basicOffsets, 1, -value);
+                addPercent(anim.accelerations, basicOffsets, 1, -value);
                 addPercentShort(anim.stats, basicStats, 4, value);
                 return;            
             case 3:
-                addPercent(anim.offsets, basicOffsets, 1, value);
+                addPercent(anim.accelerations, basicOffsets, 1, value);
                 addPercentShort(anim.stats, basicStats, 4, -value);
                 // Unlike the other changes this adds a fixed 10 per point of value, not a
                 // percentage.
@@ -686,7 +686,7 @@ public final class GameCanvas extends FullCanvas
         int maxCharNo;
 
         glyphIndex = new short[3][];
-        collisionData = new short[3][3];
+        fontMetrics = new short[3][3];
         openResource("/FONT.pak");
         seekEntry(0);
 
@@ -698,7 +698,7 @@ public final class GameCanvas extends FullCanvas
 
                 // letter gap, line height and space width
                 for (i = 0; i < 3; i++) {
-                    collisionData[font][i] = readUShort();
+                    fontMetrics[font][i] = readShort();
                 }
 
                 //Initialize character-to-glyph index map.
@@ -763,8 +763,8 @@ public final class GameCanvas extends FullCanvas
                 sprites[16] = new AnimData(16);
                 sprites[28] = new AnimData(28);
                 sprites[29] = new AnimData(29);
-                bufferA = new AnimPlayer();
-                bufferB = new AnimPlayer();
+                helpAnimA = new AnimPlayer();
+                helpAnimB = new AnimPlayer();
                 return;
             case 11:
                 releaseStream();
@@ -791,20 +791,20 @@ public final class GameCanvas extends FullCanvas
     //释放图片
     private static void releaseSprites()
     {
-        if (bufferA != null)
+        if (helpAnimA != null)
         {
-            bufferA.frameImage = null;
-            bufferA.anim = null;
+            helpAnimA.frameImage = null;
+            helpAnimA.anim = null;
         }
 
-        if (bufferB != null)
+        if (helpAnimB != null)
         {
-            bufferB.frameImage = null;
-            bufferB.anim = null;
+            helpAnimB.frameImage = null;
+            helpAnimB.anim = null;
         }
 
-        bufferA = null;
-        bufferB = null;
+        helpAnimA = null;
+        helpAnimB = null;
 
         // These are the entries cases 12 and 13 build; animationData itself is kept.
         clearFrames(85);
@@ -1127,35 +1127,35 @@ public final class GameCanvas extends FullCanvas
         return buffer;
     }
 
-    private static void setFlag(int set, boolean builtLater, int variant)
+    private static void requestFrameSet(int set, boolean builtLater, int variant)
     {
         // The first write wins and later calls for the same index are ignored. A boolean flag
-        // stores 255 in flagBytes.
-        if (!loadedFlags[set]) {
-            loadedFlags[set] = true;
-            explored[set] = builtLater;
+        // stores 255 in frameSetVariant.
+        if (!frameSetNeeded[set]) {
+            frameSetNeeded[set] = true;
+            frameSetBuiltLater[set] = builtLater;
             if (!builtLater)
-                flagBytes[set] = (byte)variant;
+                frameSetVariant[set] = (byte)variant;
             else
-                flagBytes[set] = (byte)255;
+                frameSetVariant[set] = (byte)255;
         }
     }
     
-    private static void addSlot(int anim, AnimPlayer animPlayer)
+    private static void requestAnim(int anim, AnimPlayer animPlayer)
     {
         // The four-slot row is allocated on first use, and animNeeded records that it exists.
-        if (!blocked[anim]) {
-            rendererGrid[anim] = new AnimPlayer[4];
-            blocked[anim] = true;
+        if (!animNeeded[anim]) {
+            animPlayers[anim] = new AnimPlayer[4];
+            animNeeded[anim] = true;
         }
 
         int i;
         // Finds the first free slot; a fifth player for the same index throws
         // ArrayIndexOutOfBoundsException.
-        for (i = 0; i < 4 && rendererGrid[anim][i] != null; i++) {
+        for (i = 0; i < 4 && animPlayers[anim][i] != null; i++) {
         }
 
-        rendererGrid[anim][i] = animPlayer;
+        animPlayers[anim][i] = animPlayer;
     }
 
     // Performs one step of the staged loading sequence; returns false once loading is done.
@@ -1164,84 +1164,84 @@ public final class GameCanvas extends FullCanvas
         // loaded in step 3 and the animations created in step 11.
         switch (step) {
             case 1:
-                arrowIcons = loadTextData(2);
+                textData = loadTextData(2);
                 break;
             case 2:
-                objX = new int[20];
-                objY = new int[20];
-                hitBoxes = new int[20];
-                animFrames = new int[20];
-                animTimes = new int[20];
-                deltaY = new int[20];
-                deltaZ = new int[20];
-                angles = new int[20];
-                objWidths = new short[20];
-                mapGrid = new short[20][10];
-                gridCounts = new int[20][10];
-                labelX = new int[20];
-                labelY = new int[20];
-                labelW = new int[20];
-                bottomY = new int[20];
-                labelH = new int[20];
-                labelAlpha = new int[20];
+                columnSegments = new int[20];
+                columnX = new int[20];
+                columnDepths = new int[20];
+                columnHeights = new int[20];
+                columnStepX = new int[20];
+                columnStepDepth = new int[20];
+                columnStepHeight = new int[20];
+                columnClipY = new int[20];
+                columnSpriteCounts = new short[20];
+                columnSprites = new short[20][10];
+                columnSpriteDepths = new int[20][10];
+                roadNearX = new int[20];
+                roadNearY = new int[20];
+                roadNearWidth = new int[20];
+                roadFarY = new int[20];
+                roadFarX = new int[20];
+                roadFarWidth = new int[20];
                 columnFlags = new int[20];
-                buttonY = new int[20];
-                buttonW = new int[20];
-                columnTop = new int[20];
-                buttonColor = new int[20];
-                backgroundImage = Image.createImage(70, 60);
+                boxScreenLeft = new int[20];
+                boxScreenRight = new int[20];
+                boxScreenBottom = new int[20];
+                boxScreenTop = new int[20];
+                snapshotImage = Image.createImage(70, 60);
                 // The flag arrays hold 112 entries, matching the per-entry passes of steps 12 and
-                // 13. animNeeded and rendererGrid hold 39, matching the loop in step 14.
-                loadedFlags = new boolean[112];
-                flagBytes = new byte[112];
-                explored = new boolean[112];
-                blocked = new boolean[39];
-                rendererGrid = new AnimPlayer[39][];
-                bulletCount = 128;
-                bulletSpeed = 32768;
-                altitudeBase = 1100;
+                // 13. animNeeded and animPlayers hold 39, matching the loop in step 14.
+                frameSetNeeded = new boolean[112];
+                frameSetVariant = new byte[112];
+                frameSetBuiltLater = new boolean[112];
+                animNeeded = new boolean[39];
+                animPlayers = new AnimPlayer[39][];
+                focalLength = 128;
+                focalLengthFixed = 32768;
+                cameraHeight = 1100;
                 // Shifted by 8, i.e. multiplied by 256: 1100 << 8 = 281600.
-                enemySpeed = altitudeBase << 8;
-                carOffsetX = 0;
-                carOffsetY = 0;
-                isDirty = false;
+                cameraHeightFixed = cameraHeight << 8;
+                cameraTilt = 0;
+                cameraTiltFixed = 0;
+                rewardBooked = false;
                 break;
             case 3:
                 loadTrackData(carState[1]);
-                currentLevel = levelParams[0];
+                backdropSet = levelParams[0];
                 break;
             case 4:
-                setFlag(levelParams[0], false, 0);
+                requestFrameSet(levelParams[0], false, 0);
                 break;
             case 5:
-                backgrounds = new byte[2][];
+                roadBitmaps = new byte[2][];
                 // The stream opened here stays open into step 6, which decodes the second bitmap
                 // and releases it, so steps 5 and 6 must run back to back and in this order.
                 openResource("/ROAD.pak");
-                backgrounds[0] = decodeBitmap(levelParams[1]);
+                roadBitmaps[0] = decodeBitmap(levelParams[1]);
                 break;
             case 6:
-                backgrounds[1] = decodeBitmap(levelParams[2]);
+                roadBitmaps[1] = decodeBitmap(levelParams[2]);
                 releaseStream();
                 break;
             case 7:
-                loadCarImages();
+                loadRoadImages();
                 break;
             case 8:
-                loadDialogFrames(false);
+                loadObjectFrames(false);
                 break;
             case 9:
-                setFlag(85, false, 0);
-                setFlag(86, false, 0);
+                requestFrameSet(85, false, 0);
+                requestFrameSet(86, false, 0);
                 break;
             case 10:
-                setFlag(101, false, 0);
-                setFlag(102, false, 0);
-                setFlag(102, false, 0);
-                addSlot(29, null);
-                addSlot(30, bufferA);
-                addSlot(30, bufferB);
-                addSlot(30, arrowSprite);
+                requestFrameSet(101, false, 0);
+                requestFrameSet(102, false, 0);
+                requestFrameSet(102, false, 0);
+                requestAnim(29, null);
+                requestAnim(30, helpAnimA);
+                requestAnim(30, helpAnimB);
+                requestAnim(30, bannerSprite);
                 break;
             case 11: {
                 int[] slots = new int[2];
@@ -1258,70 +1258,70 @@ public final class GameCanvas extends FullCanvas
                 if (carState[2] == 3) {
                     int[] baseSlots = new int[2];
                     loadCar(0, player, baseSlots, true);
-                    hitTimer = baseSlots[0];
-                    flashTimer = baseSlots[1];
-                    setFlag(hitTimer, true, -1);
-                    addSlot(flashTimer, null);
-                    setFlag(97, false, 0);
-                    addSlot(25, player.parts[0]);
+                    playerFrameSet = baseSlots[0];
+                    playerAnim = baseSlots[1];
+                    requestFrameSet(playerFrameSet, true, -1);
+                    requestAnim(playerAnim, null);
+                    requestFrameSet(97, false, 0);
+                    requestAnim(25, player.parts[0]);
                 } else {
-                    hitTimer = slots[0];
-                    flashTimer = slots[1];
-                    setFlag(hitTimer, true, -1);
-                    addSlot(flashTimer, player.parts[0]);
+                    playerFrameSet = slots[0];
+                    playerAnim = slots[1];
+                    requestFrameSet(playerFrameSet, true, -1);
+                    requestAnim(playerAnim, player.parts[0]);
                 }
-                addSlot(14, player.parts[1]);
-                addSlot(15, player.parts[2]);
-                addSlot(15, player.parts[4]);
+                requestAnim(14, player.parts[1]);
+                requestAnim(15, player.parts[2]);
+                requestAnim(15, player.parts[4]);
                 // n is the first of the car's four part sets, e.g. car 2 gives sets 20 to 23. A
                 // nonzero carState[5] marks set n + carState[5] - 1, carState[6] marks n + 3 and
                 // carState[7] marks n + 2. Step 16 builds and composites them.
                 int n = 12 + carState[0] * 4;
                 int part;
                 if ((part = carState[5]) > 0) {
-                    setFlag(n + part - 1, true, -1);
+                    requestFrameSet(n + part - 1, true, -1);
                 }
                 part = carState[6];
                 if (part > 0) {
-                    setFlag(n + 3, true, -1);
+                    requestFrameSet(n + 3, true, -1);
                 }
                 if ((part = carState[7]) > 0) {
-                    setFlag(n + 2, true, -1);
+                    requestFrameSet(n + 2, true, -1);
                 }
-                bridgeHandlers = new Animation[6];
+                traffic = new Animation[6];
                 for (int i = 0; i < 6; i++) {
-                    bridgeHandlers[i] = new Animation(4, 0);
+                    traffic[i] = new Animation(4, 0);
                 }
-                setFlag(99, true, -1);
-                addSlot(27, null);
+                requestFrameSet(99, true, -1);
+                requestAnim(27, null);
                 bodies = new Animation[1];
                 for (int i = 0; i < 1; i++) {
                     bodies[i] = new Animation(2, 0);
-                    bodies[i].scores = new short[10];
-                    bodies[i].scores[5] = 250;
-                    bodies[i].scores[6] = 350;
+                    bodies[i].dimensions = new short[10];
+                    bodies[i].dimensions[5] = 250;
+                    bodies[i].dimensions[6] = 350;
                 }
                 n = carState[0];
                 if (carState[2] == 1) {
-                    // In mode 1 the cloud handlers use the car found at gearTable[car * 2 + 1];
-                    // for car 2 that is gearTable[5] = 6.
-                    n = gearTable[n * 2 + 1];
+                    // In mode 1 the cloud handlers use the car found at rivalCarPairs[car * 2 + 1];
+                    // for car 2 that is rivalCarPairs[5] = 6.
+                    n = rivalCarPairs[n * 2 + 1];
                 }
                 if (carState[2] == 3) {
                     n = 0;
                 }
-                cloudHandlers = new Animation[2];
+                rivals = new Animation[2];
                 for (int i = 0; i < 2; i++) {
-                    cloudHandlers[i] = new Animation(1, 1);
-                    loadCar(n, cloudHandlers[i], slots, false);
+                    rivals[i] = new Animation(1, 1);
+                    loadCar(n, rivals[i], slots, false);
                 }
                 // Modes 1 and 3 keep the slot pair written by the last cloud handler's loadCar.
-                // Step 15 then builds frames from these instead of from hitTimer.
+                // Step 15 then builds frames from these instead of from playerFrameSet.
                 if (carState[2] == 1 || carState[2] == 3) {
-                    frontCarIndex = slots[0];
-                    backCarIndex = slots[1];
-                    setFlag(frontCarIndex, true, -1);
-                    addSlot(backCarIndex, null);
+                    rivalFrameSet = slots[0];
+                    rivalAnim = slots[1];
+                    requestFrameSet(rivalFrameSet, true, -1);
+                    requestAnim(rivalAnim, null);
                 }
 
                 enemy = new Animation(3, 2);
@@ -1329,21 +1329,21 @@ public final class GameCanvas extends FullCanvas
                 // Flag 97 and slot 25 are set exactly once: from the player in mode 3, from the
                 // enemy otherwise.
                 if (carState[2] != 3) {
-                    setFlag(97, false, 0);
-                    addSlot(25, enemy.parts[0]);
+                    requestFrameSet(97, false, 0);
+                    requestAnim(25, enemy.parts[0]);
                 }
 
-                ambientSky = new Animation(5, 1);
-                setFlag(98, false, 0);
-                addSlot(26, ambientSky.parts[0]);
-                addSlot(14, fgRenderer);
+                hazard = new Animation(5, 1);
+                requestFrameSet(98, false, 0);
+                requestAnim(26, hazard.parts[0]);
+                requestAnim(14, levelUpSprite);
 
-                finishSpriteSet = new Animation(6, 0);
-                finishSpriteSet.scores = new short[10];
-                finishSpriteSet.scores[5] = 500;
-                finishSpriteSet.scores[6] = 350;
-                setFlag(111, true, -1);
-                addSlot(38, null);
+                finishFlag = new Animation(6, 0);
+                finishFlag.dimensions = new short[10];
+                finishFlag.dimensions[5] = 500;
+                finishFlag.dimensions[6] = 350;
+                requestFrameSet(111, true, -1);
+                requestAnim(38, null);
 
                 System.gc();
                 // Steps 12 and 13 both walk the entries from loadCursor, so it must start at 0.
@@ -1352,7 +1352,7 @@ public final class GameCanvas extends FullCanvas
             }
             case 12: {
                 int index = loadCursor;
-                if (loadedFlags[index]) {
+                if (frameSetNeeded[index]) {
                     loadPackedData("/SPRITE.pak", index);
                 }
                 // Each call handles one of the 112 entries. stepCounter is stepped back on every call
@@ -1362,19 +1362,19 @@ public final class GameCanvas extends FullCanvas
                     loadCursor = 0;
                     releaseStream();
                 } else {
-                    level--;
+                    stepCounter--;
                 }
                 break;
             }
             case 13: {
                 int index = loadCursor;
                 byte variant;
-                if (loadedFlags[index]) {
-                    if (!explored[index]) {
+                if (frameSetNeeded[index]) {
+                    if (!frameSetBuiltLater[index]) {
                         // Only sets that were loaded, are not in frameSetBuiltLater and have a
-                        // non-negative variant in flagBytes are built here. Their raw data is
+                        // non-negative variant in frameSetVariant are built here. Their raw data is
                         // dropped right after building to keep peak memory low.
-                        if ((variant = flagBytes[index]) >= 0) {
+                        if ((variant = frameSetVariant[index]) >= 0) {
                             buildFrameInPlace(index, variant, 1);
                             animationData[index] = null;
                             System.gc();
@@ -1384,20 +1384,20 @@ public final class GameCanvas extends FullCanvas
                 if (++loadCursor >= 112) {
                     loadCursor = 0;
                 } else {
-                    level--;
+                    stepCounter--;
                 }
                 break;
             }
             case 14:
                 for (int n = 0; n < 39; n++) {
-                    if (blocked[n]) {
+                    if (animNeeded[n]) {
                         sprites[n] = new AnimData(n);
                         for (int i = 0; i < 4; i++) {
-                            // rendererGrid[n] must hold at least four entries for every needed
+                            // animPlayers[n] must hold at least four entries for every needed
                             // entry. Null entries are skipped.
-                            if (rendererGrid[n][i] != null) {
-                                rendererGrid[n][i].anim = sprites[n];
-                                rendererGrid[n][i].paletteIndex = 0;
+                            if (animPlayers[n][i] != null) {
+                                animPlayers[n][i].anim = sprites[n];
+                                animPlayers[n][i].paletteIndex = 0;
                             }
                         }
                     }
@@ -1411,38 +1411,38 @@ public final class GameCanvas extends FullCanvas
                 // The loop exits only on a value different from carState[4], so rnd(0,
                 // player.gear) must be able to return some other value. n is used only in the
                 // else branch.
-                for (n = carState[4]; n == carState[4]; n = rnd(0, player.gear)) {}
+                for (n = carState[4]; n == carState[4]; n = rnd(0, player.paintCount)) {}
                 int[] enemyVariants = new int[3];
                 enemyVariants[0] = 7;
                 enemyVariants[1] = 6;
                 enemyVariants[2] = 30;
                 if (carState[2] == 1 || carState[2] == 3) {
-                    buildFrameInPlace(frontCarIndex, 0, 1);
-                    loadFrames(1, backCarIndex, frontCarIndex, enemyVariants);
+                    buildFrameInPlace(rivalFrameSet, 0, 1);
+                    loadFrames(1, rivalAnim, rivalFrameSet, enemyVariants);
                     for (int i = 0; i < 2; i++) {
-                        cloudHandlers[i].setSequence(1);
+                        rivals[i].setFrameSlot(1);
                     }
-                    clearFrames(frontCarIndex);
+                    clearFrames(rivalFrameSet);
                     System.gc();
                 } else {
-                    buildFrameInPlace(hitTimer, n, 1);
-                    loadFrames(1, flashTimer, hitTimer, enemyVariants);
+                    buildFrameInPlace(playerFrameSet, n, 1);
+                    loadFrames(1, playerAnim, playerFrameSet, enemyVariants);
                     for (int i = 0; i < 2; i++) {
-                        cloudHandlers[i].setSequence(1);
+                        rivals[i].setFrameSlot(1);
                     }
-                    clearFrames(hitTimer);
+                    clearFrames(playerFrameSet);
                     System.gc();
                 }
                 break;
             }
             case 16:
                 if (carState[2] == 3) {
-                    buildFrameInPlace(hitTimer, 0, 1);
+                    buildFrameInPlace(playerFrameSet, 0, 1);
                 } else {
                     // Composite the car parts on a magenta background, then make the magenta transparent.
-                    buildFrameInPlace(hitTimer, carState[4], 1);
-                    int width = frameImages[hitTimer][0].getWidth();
-                    int height = frameImages[hitTimer][0].getHeight();
+                    buildFrameInPlace(playerFrameSet, carState[4], 1);
+                    int width = frameImages[playerFrameSet][0].getWidth();
+                    int height = frameImages[playerFrameSet][0].getHeight();
                     Image image = Image.createImage(width, height);
                     Graphics savedGraphics = screenGraphics;
                     // screenGraphics points at the offscreen image while the parts are composited.
@@ -1453,8 +1453,8 @@ public final class GameCanvas extends FullCanvas
                     fillClippedRect(0, 0, width, height);
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4), so every part is drawn
                     // with its top-left corner at the image origin.
-                    drawImage(frameImages[hitTimer][0], 0, 0, 20);
-                    clearFrames(hitTimer);
+                    drawImage(frameImages[playerFrameSet][0], 0, 0, 20);
+                    clearFrames(playerFrameSet);
 
                     System.gc();
 
@@ -1485,8 +1485,8 @@ public final class GameCanvas extends FullCanvas
                     if ((n2 = carState[5]) > 0) {
                         int part = n + n2 - 1;
                         // Unlike the other two parts, this one is built as an overlay tied to
-                        // hitTimer and carState[4], so it follows the chosen body variant.
-                        buildFrame(part, hitTimer, carState[4], 1);
+                        // playerFrameSet and carState[4], so it follows the chosen body variant.
+                        buildFrame(part, playerFrameSet, carState[4], 1);
                         drawImage(frameImages[part][0], 0, 0, 20);
                         clearFrames(part);
                         animationData[part] = null;
@@ -1509,17 +1509,17 @@ public final class GameCanvas extends FullCanvas
                         // to true in createRGBImage these pixels become fully transparent.
                         if ((pixels[k2] & 0xFFFFFF) == keyColor) pixels[k2] = 16777215;
                     }
-                    frameImages[hitTimer][0] = Image.createRGBImage(pixels, width, height, true);
+                    frameImages[playerFrameSet][0] = Image.createRGBImage(pixels, width, height, true);
                     screenGraphics = savedGraphics;
                     System.gc();
                 }
 
-                // Both branches drop the raw data for hitTimer. From here on only
-                // frameImages[hitTimer] is used.
-                animationData[hitTimer] = null;
+                // Both branches drop the raw data for playerFrameSet. From here on only
+                // frameImages[playerFrameSet] is used.
+                animationData[playerFrameSet] = null;
                 break;
             case 17:
-                loadDialogFrames(true);
+                loadObjectFrames(true);
                 break;
             case 18: {
                 buildFrameInPlace(111, 0, 1);
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends FullCanvas
                 // Set 111 and slot 38 are the ones marked for the finish sprites in step 11.
                 loadFrames(4, 38, 111, finishVariants);
 
-                finishSpriteSet.setSequence(4);
+                finishFlag.setFrameSlot(4);
 
                 clearFrames(111);
                 animationData[111] = null;
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends FullCanvas
                 loadFrames(2, 27, 99, bodySequences);
 
                 for (int n = 0; n < 1; n++) {
-                    bodies[n].setSequence(2);
+                    bodies[n].setFrameSlot(2);
                 }
                 animationData[99] = null;
                 clearFrames(99);
@@ -1582,77 +1582,77 @@ public final class GameCanvas extends FullCanvas
                 break;
             }
             case 21:
-                backgroundImage2 = frameImages[currentLevel][0];
-                cloudSpeed = backgroundImage2.getHeight();
-                horizonY = 0;
-                jumpHeight = 0;
-                currentSlot = 0;
-                playerX = 360;
-                playerY = 0;
-                // playerVx and playerVy copy currentSlot and playerX, so they get 0 and 360 only
+                backdropImage = frameImages[backdropSet][0];
+                backdropHeight = backdropImage.getHeight();
+                backdropAngle = 0;
+                cameraHill = 0;
+                cameraSegment = 0;
+                cameraSegmentOffset = 360;
+                cameraPosY = 0;
+                // prevCameraSegment and prevCameraSegmentOffset copy cameraSegment and cameraSegmentOffset, so they get 0 and 360 only
                 // because those are assigned just above.
-                playerVx = currentSlot;
-                playerVy = playerX;
-                cloudX = 0;
-                cloudY = 58;
-                finishLine = 500;
-                carY = 116;
+                prevCameraSegment = cameraSegment;
+                prevCameraSegmentOffset = cameraSegmentOffset;
+                backdropX = 0;
+                backdropY = 58;
+                nearClip = 500;
+                viewCenterY = 116;
 
-                activeIndex = -1;
-                brakeDirection = -1;
-                lastCount = -1;
-                distance = 0;
-                bonusTimer = 0;
-                timer = 0;
-                bonusA = 0;
-                level2 = 2;
-                barTimer = 0;
+                racePlace = -1;
+                shownPlace = -1;
+                shownRacerCount = -1;
+                meter = 0;
+                fastDriveTime = 0;
+                slowDriveTime = 0;
+                nitroProgress = 0;
+                nitroLevel = 2;
+                cameraMoveTimer = 0;
                 balance = 0;
-                stage = 0;
-                comboCount = 0;
+                lap = 0;
+                countdownTime = 0;
 
-                if (carState[2] == 0 && vibrationOn) {
-                    nitroReady = true;
+                if (carState[2] == 0 && hintsSeen) {
+                    countdownStarted = true;
                 } else {
-                    nitroReady = false;
+                    countdownStarted = false;
                 }
-                paused2 = false;
+                crashed = false;
                 // This replaces the 0 set above with the position of the player created in step
                 // 11.
-                playerY = player.y;
-                pendingPoints = 0;
-                lastPending = 0;
-                difficulty = 18;
-                fuel = 0;
+                cameraPosY = player.startPosY;
+                racePoints = 0;
+                shownPoints = 0;
+                messageLabel = 18;
+                messageTime = 0;
                 barTarget = 0;
-                transferStep = 0;
-                gearCount = 0;
-                alarmSprite.anim = sprites[29];
-                alarmSprite.finished = true;
+                barDropWidth = 0;
+                barDropStart = 0;
+                countdownSprite.anim = sprites[29];
+                countdownSprite.finished = true;
                 endFlag = true;
-                blockTag = 0;
+                nextSpawnBlock = 0;
                 Animation.reset();
-                initSpawnPositions();
-                gameTicks = 0L;
-                heatLimit = 3;
-                // Mode 1 gets 2 laps and a bonusCounter of 20. Mode 3 gets a balance of 10000 and
-                // a level2 of 8. Other modes keep 3 laps and a level2 of 2.
+                initSpeedLines();
+                finishDisplayTime = 0L;
+                lapCount = 3;
+                // Mode 1 gets 2 laps and a rivalHeadStart of 20. Mode 3 gets a balance of 10000 and
+                // a nitroLevel of 8. Other modes keep 3 laps and a nitroLevel of 2.
                 if (carState[2] == 1) {
-                    bonusCounter = 20;
-                    heatLimit = 2;
+                    rivalHeadStart = 20;
+                    lapCount = 2;
                 } else if (carState[2] == 3) {
                     balance = 10000;
-                    level2 = 8;
+                    nitroLevel = 8;
                 }
                 // This chained assignment overwrites the zeros given to fastDriveTime and slowDriveTime
                 // above, so all four start at 1000.
-                damage = deathTimer = timer = bonusTimer = 1000;
+                oncomingTime = corneringTime = slowDriveTime = fastDriveTime = 1000;
                 showBonus = false;
                 break;
             case 22:
-                flushState();
-                stopMusic(4);
-                playSound(7);
+                releaseTrack();
+                loadMusic(4);
+                prefetchTrack(7);
                 break;
             case 23:
                 if (animationData != null) {
@@ -1660,7 +1660,7 @@ public final class GameCanvas extends FullCanvas
                         animationData[i] = null;
                     }
                 }
-                exitRequested = true;
+                redrawAll = true;
                 // Returning false ends the loading sequence. This is the only case that does so.
                 return false;
             default:
@@ -1675,146 +1675,146 @@ public final class GameCanvas extends FullCanvas
      */
     private static void releaseResources() {
         levelParams = null;
-        backgroundImage = null;
-        loadedFlags = null;
-        flagBytes = null;
-        explored = null;
-        blocked = null;
-        if (rendererGrid != null) {
-            for (int i = 0; i < rendererGrid.length; i++) {
-                rendererGrid[i] = null;
+        snapshotImage = null;
+        frameSetNeeded = null;
+        frameSetVariant = null;
+        frameSetBuiltLater = null;
+        animNeeded = null;
+        if (animPlayers != null) {
+            for (int i = 0; i < animPlayers.length; i++) {
+                animPlayers[i] = null;
             }
-            rendererGrid = null;
+            animPlayers = null;
         }
-        objX = null;
-        objY = null;
-        hitBoxes = null;
-        animFrames = null;
-        animTimes = null;
-        deltaY = null;
-        deltaZ = null;
-        angles = null;
-        objWidths = null;
-        if (mapGrid != null) {
-            for (int i = 0; i < mapGrid.length; i++) {
-                mapGrid[i] = null;
+        columnSegments = null;
+        columnX = null;
+        columnDepths = null;
+        columnHeights = null;
+        columnStepX = null;
+        columnStepDepth = null;
+        columnStepHeight = null;
+        columnClipY = null;
+        columnSpriteCounts = null;
+        if (columnSprites != null) {
+            for (int i = 0; i < columnSprites.length; i++) {
+                columnSprites[i] = null;
             }
-            mapGrid = null;
+            columnSprites = null;
         }
-        if (gridCounts != null) {
-            for (int i = 0; i < gridCounts.length; i++) {
-                gridCounts[i] = null;
+        if (columnSpriteDepths != null) {
+            for (int i = 0; i < columnSpriteDepths.length; i++) {
+                columnSpriteDepths[i] = null;
             }
-            gridCounts = null;
+            columnSpriteDepths = null;
         }
-        labelX = null;
-        labelY = null;
-        labelW = null;
-        bottomY = null;
-        labelH = null;
-        labelAlpha = null;
+        roadNearX = null;
+        roadNearY = null;
+        roadNearWidth = null;
+        roadFarY = null;
+        roadFarX = null;
+        roadFarWidth = null;
         columnFlags = null;
-        buttonY = null;
-        buttonW = null;
-        columnTop = null;
-        buttonColor = null;
-        backgroundImage2 = null;
-        mapDataB = null;
-        mapDataC = null;
-        levelFlags = null;
-        entryTimers = null;
-        baseColors = null;
-        junctionType = null;
-        boxFlag = null;
-        objectX = null;
-        objectDistance = null;
+        boxScreenLeft = null;
+        boxScreenRight = null;
+        boxScreenBottom = null;
+        boxScreenTop = null;
+        backdropImage = null;
+        segmentBends = null;
+        segmentHills = null;
+        roadFlags = null;
+        laneTimers = null;
+        blockColors = null;
+        blockWidths = null;
+        blockHeights = null;
+        objectHeights = null;
+        objectScales = null;
         objectY = null;
-        buttonBytes = null;
+        objectFlags = null;
         objectKinds = null;
-        if (dialogData != null) {
-            for (int i = 0; i < dialogData.length; i++) {
-                dialogData[i] = null;
+        if (objectSprites != null) {
+            for (int i = 0; i < objectSprites.length; i++) {
+                objectSprites[i] = null;
             }
-            dialogData = null;
+            objectSprites = null;
         }
-        if (dialogText != null) {
-            for (int i = 0; i < dialogText.length; i++) {
-                dialogText[i] = null;
+        if (objectExtras != null) {
+            for (int i = 0; i < objectExtras.length; i++) {
+                objectExtras[i] = null;
             }
-            dialogText = null;
+            objectExtras = null;
         }
         pointObjectIds = null;
         itemOffsets = null;
         segmentFlags = null;
-        if (imageGrid != null) {
-            for (int i = 0; i < imageGrid.length; i++) {
-                if (imageGrid[i] != null) {
-                    for (int j = 0; j < imageGrid[i].length; j++) {
-                        imageGrid[i][j] = null;
+        if (roadImages != null) {
+            for (int i = 0; i < roadImages.length; i++) {
+                if (roadImages[i] != null) {
+                    for (int j = 0; j < roadImages[i].length; j++) {
+                        roadImages[i][j] = null;
                     }
                 }
-                imageGrid[i] = null;
+                roadImages[i] = null;
             }
-            imageGrid = null;
+            roadImages = null;
         }
         laneBase = null;
-        minGoals = null;
-        if (spaceMask != null) {
-            for (int i = 0; i < spaceMask.length; i++) {
-                if (spaceMask[i] != null) {
-                    for (int j = 0; j < spaceMask[i].length; j++) {
-                        spaceMask[i][j] = null;
+        shapeCounts = null;
+        if (shapeLists != null) {
+            for (int i = 0; i < shapeLists.length; i++) {
+                if (shapeLists[i] != null) {
+                    for (int j = 0; j < shapeLists[i].length; j++) {
+                        shapeLists[i][j] = null;
                     }
-                    spaceMask[i] = null;
+                    shapeLists[i] = null;
                 }
             }
-            spaceMask = null;
+            shapeLists = null;
         }
-        buttonAlpha = null;
-        buttonIds = null;
-        buttonStates = null;
+        cameraHeightTable = null;
+        cameraScaleTable = null;
+        cameraShiftTable = null;
         // The shared AnimPlayer objects themselves are kept. Only their frame data and AnimData
         // links are cleared.
         if (glyphFont != null) {
             glyphFont.frameImage = null;
             glyphFont.anim = null;
         }
-        if (carSprite != null) {
-            carSprite.frameImage = null;
-            carSprite.anim = null;
+        if (uiSprite != null) {
+            uiSprite.frameImage = null;
+            uiSprite.anim = null;
         }
-        if (bufferA != null) {
-            bufferA.frameImage = null;
-            bufferA.anim = null;
+        if (helpAnimA != null) {
+            helpAnimA.frameImage = null;
+            helpAnimA.anim = null;
         }
-        if (bufferB != null) {
-            bufferB.frameImage = null;
-            bufferB.anim = null;
+        if (helpAnimB != null) {
+            helpAnimB.frameImage = null;
+            helpAnimB.anim = null;
         }
-        if (arrowSprite != null) {
-            arrowSprite.frameImage = null;
-            arrowSprite.anim = null;
+        if (bannerSprite != null) {
+            bannerSprite.frameImage = null;
+            bannerSprite.anim = null;
         }
-        if (alarmSprite != null) {
-            alarmSprite.frameImage = null;
-            alarmSprite.anim = null;
+        if (countdownSprite != null) {
+            countdownSprite.frameImage = null;
+            countdownSprite.anim = null;
         }
-        if (fgRenderer != null) {
-            fgRenderer.frameImage = null;
-            fgRenderer.anim = null;
+        if (levelUpSprite != null) {
+            levelUpSprite.frameImage = null;
+            levelUpSprite.anim = null;
         }
         rgbBuffer = null;
         if (player != null) {
             player.release();
             player = null;
         }
-        if (finishSpriteSet != null) {
-            finishSpriteSet.release();
-            finishSpriteSet = null;
+        if (finishFlag != null) {
+            finishFlag.release();
+            finishFlag = null;
         }
-        if (ambientSky != null) {
-            ambientSky.release();
-            ambientSky = null;
+        if (hazard != null) {
+            hazard.release();
+            hazard = null;
         }
         if (enemy != null) {
             enemy.release();
@@ -1829,29 +1829,29 @@ public final class GameCanvas extends FullCanvas
             }
             bodies = null;
         }
-        if (cloudHandlers != null) {
-            for (int i = 0; i < cloudHandlers.length; i++) {
-                if (cloudHandlers[i] != null) {
-                    cloudHandlers[i].release();
-                    cloudHandlers[i] = null;
+        if (rivals != null) {
+            for (int i = 0; i < rivals.length; i++) {
+                if (rivals[i] != null) {
+                    rivals[i].release();
+                    rivals[i] = null;
                 }
             }
-            cloudHandlers = null;
+            rivals = null;
         }
-        if (bridgeHandlers != null) {
-            for (int i = 0; i < bridgeHandlers.length; i++) {
-                if (bridgeHandlers[i] != null) {
-                    bridgeHandlers[i].release();
-                    bridgeHandlers[i] = null;
+        if (traffic != null) {
+            for (int i = 0; i < traffic.length; i++) {
+                if (traffic[i] != null) {
+                    traffic[i].release();
+                    traffic[i] = null;
                 }
             }
-            bridgeHandlers = null;
+            traffic = null;
         }
-        if (Animation.pathTables != null) {
-            for (int i = 0; i < Animation.pathTables.length; i++) {
-                Animation.pathTables[i] = null;
+        if (Animation.laneCentres != null) {
+            for (int i = 0; i < Animation.laneCentres.length; i++) {
+                Animation.laneCentres[i] = null;
             }
-            Animation.pathTables = null;
+            Animation.laneCentres = null;
         }
         if (framePixels != null) {
             for (int i = 0; i < framePixels.length; i++) {
@@ -1888,11 +1888,11 @@ public final class GameCanvas extends FullCanvas
             }
             frameOffsetY = null;
         }
-        if (frameIds != null) {
-            for (int i = 0; i < frameIds.length; i++) {
-                frameIds[i] = null;
+        if (sequenceStarts != null) {
+            for (int i = 0; i < sequenceStarts.length; i++) {
+                sequenceStarts[i] = null;
             }
-            frameIds = null;
+            sequenceStarts = null;
         }
         // Sprite 0 and frame set 40 are kept.
         if (sprites != null) {
@@ -1961,8 +1961,8 @@ public final class GameCanvas extends FullCanvas
             break;
         case 9:
             for (i = 0; i < 9; i++) {
-                for (int j = 0; j < tileIndexGroups[i].length; j++) {
-                    loadPackedData("/SPRITE.pak", tileIndexGroups[i][j]);
+                for (int j = 0; j < carFrameSets[i].length; j++) {
+                    loadPackedData("/SPRITE.pak", carFrameSets[i][j]);
                 }
             }
             loadPackedData("/SPRITE.pak", 111);
@@ -1978,25 +1978,25 @@ public final class GameCanvas extends FullCanvas
             }
             sprites[4] = new AnimData(4);
             glyphFont.anim = sprites[0];
-            carSprite.anim = sprites[3];
+            uiSprite.anim = sprites[3];
             break;
         case 11:
             for (i = 0; i < 9; i++) sprites[5 + i] = new AnimData(5 + i);
             sprites[38] = new AnimData(38);
             break;
         case 12:
-            if (dataReady) arrowIcons = loadTextData(0);
+            if (dataReady) textData = loadTextData(0);
             break;
         case 13:
             // Returning here has the same effect as the break, because nothing follows the switch.
             if (dataReady) {
-                stopMusic(2);
+                loadMusic(2);
                 return;
             }
             break;
         case 14:
             loadCarStats();
-            if (isDirty) {
+            if (rewardBooked) {
                 checkUnlocks();
                 persistRecord(true);
             }
@@ -2012,23 +2012,23 @@ public final class GameCanvas extends FullCanvas
             break;
         case 17: {
             // Drawing goes into a 208x31 offscreen strip by pointing screenGraphics at it. The saved
-            // context is put back after the loop. This stage needs arrowIcons from stage 12 and the
+            // context is put back after the loop. This stage needs textData from stage 12 and the
             // sets loaded in stage 2.
             Graphics savedGraphics = screenGraphics;
             for (i = 0; i < 7; i++) {
                 Image image = Image.createImage(208, 31);
                 screenGraphics = image.getGraphics();
-                if (i < unlockedEngines) {
+                if (i < unlockedTracks) {
                     buildFrameInPlace(4 + i, 0, 1);
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT. Each set is drawn raised by its
-                    // CAR_PRICES entry.
-                    drawImage(frameImages[4 + i][0], 0, 0 - CAR_PRICES[i], 20);
+                    // TRACK_PICTURE_RAISE entry.
+                    drawImage(frameImages[4 + i][0], 0, 0 - TRACK_PICTURE_RAISE[i], 20);
                     clearFrames(4 + i);
                 } else {
                     screenGraphics.setColor(0);
                     fillClippedRect(0, 0, 208, 31);
-                    String priceInfo = new StringBuffer().append(new String(arrowIcons[93])).append(" ")
-                            .append(engineCosts[i]).append(" $").toString();
+                    String priceInfo = new StringBuffer().append(new String(textData[93])).append(" ")
+                            .append(trackCosts[i]).append(" $").toString();
                     glyphFont.anim = sprites[0];
                     glyphFont.paletteIndex = 0;
                     // 104 is half of the 208-pixel strip width.
@@ -2071,8 +2071,8 @@ public final class GameCanvas extends FullCanvas
         // Reset player images
         glyphFont.frameImage = null;
         glyphFont.anim = null;
-        carSprite.frameImage = null;
-        carSprite.anim = null;
+        uiSprite.frameImage = null;
+        uiSprite.anim = null;
 
         // Entry 0 is never cleared here, so glyphFont can be pointed back at it further down.
         if (permanentOnly) {
@@ -2120,20 +2120,20 @@ public final class GameCanvas extends FullCanvas
         for (i = 0; i < 7; i++) clearFrames(4 + i);
 
         for (i = 0; i < 9; i++) {
-            for (int j = 0; j < tileIndexGroups[i].length; j++) {
-                clearFrames(tileIndexGroups[i][j]);
+            for (int j = 0; j < carFrameSets[i].length; j++) {
+                clearFrames(carFrameSets[i][j]);
             }
         }
 
-        if (shopItemPrices != null) {
+        if (carShopData != null) {
             for (i = 0; i < 9; i++) {
-                if (shopItemPrices[i] != null) {
-                    for (int j = 0; j < shopItemPrices[i].length; j++)
-                        shopItemPrices[i][j] = null;
-                    shopItemPrices[i] = null;
+                if (carShopData[i] != null) {
+                    for (int j = 0; j < carShopData[i].length; j++)
+                        carShopData[i][j] = null;
+                    carShopData[i] = null;
                 }
             }
-            shopItemPrices = null;
+            carShopData = null;
         }
 
         if (permanentOnly) {
@@ -2152,33 +2152,33 @@ public final class GameCanvas extends FullCanvas
     private static void loadCarStats() {
         // Each of the 9 entries has 34 rows. Row 0 holds seven header values, rows 1-32 hold three
         // shorts each, and row 33 holds the palette.
-        shopItemPrices = new int[9][][];
+        carShopData = new int[9][][];
         openResource("/CAR.pak");
         for (int i = 0; i < 9; i++) {
-            shopItemPrices[i] = new int[34][];
+            carShopData[i] = new int[34][];
             seekEntry(i);
             try {
                 skipBytes(23);
-                shopItemPrices[i][0] = new int[7];
-                shopItemPrices[i][0][0] = readUShortLe();
+                carShopData[i][0] = new int[7];
+                carShopData[i][0][0] = readUShortLe();
                 int engine = readUShortLe();
                 // Bits 12-15, 10-11 and 0-9 are split out. Example: 0x5A37 gives 5, 2 and 567.
-                shopItemPrices[i][0][1] = (engine & 0xF000) >> 12;
-                shopItemPrices[i][0][2] = (engine & 0x0C00) >> 10;
-                shopItemPrices[i][0][3] = (engine & 0x03FF);
-                shopItemPrices[i][0][4] = readByteRaw();
-                shopItemPrices[i][0][5] = readUShortLe();
+                carShopData[i][0][1] = (engine & 0xF000) >> 12;
+                carShopData[i][0][2] = (engine & 0x0C00) >> 10;
+                carShopData[i][0][3] = (engine & 0x03FF);
+                carShopData[i][0][4] = readByteRaw();
+                carShopData[i][0][5] = readUShortLe();
                 for (int j = 1; j < 33; j++) {
-                    shopItemPrices[i][j] = new int[3];
+                    carShopData[i][j] = new int[3];
                     for (int k = 0; k < 3; k++)
-                        shopItemPrices[i][j][k] = readUShortLe();
+                        carShopData[i][j][k] = readUShortLe();
                 }
                 int numPalettes = readUByte();
                 // The palette count is stored in row 0 as well as setting the length of row 33.
-                shopItemPrices[i][0][6] = numPalettes;
-                shopItemPrices[i][33] = new int[numPalettes];
+                carShopData[i][0][6] = numPalettes;
+                carShopData[i][33] = new int[numPalettes];
                 for (int p = 0; p < numPalettes; p++) {
-                    shopItemPrices[i][33][p] = 0xFF << 24 | readUByte() << 16 | (readUByte() & 0xFF) << 8
+                    carShopData[i][33][p] = 0xFF << 24 | readUByte() << 16 | (readUByte() & 0xFF) << 8
                             | (readUByte() & 0xFF);
                 }
             } catch (Exception e) {}
@@ -2208,10 +2208,10 @@ public final class GameCanvas extends FullCanvas
     }
 
     private static void clearTextData() {
-        if (arrowIcons != null) {
-            for (int i = 0; i < arrowIcons.length; i++)
-                arrowIcons[i] = null;
-            arrowIcons = null;
+        if (textData != null) {
+            for (int i = 0; i < textData.length; i++)
+                textData[i] = null;
+            textData = null;
         }
     }
 
@@ -2223,9 +2223,9 @@ public final class GameCanvas extends FullCanvas
             levelParams[0] = readUByte();
             // Java evaluates the operands left to right, so the first byte read lands in bits
             // 16-23. Bytes 0x12, 0x34, 0x56 give the opaque colour 0xFF123456.
-            fontColor = 0xFF << 24 | readUByte() << 16 | (readUByte() & 0xFF) << 8 | (readUByte() & 0xFF);
-            lightLevel = 0xFF << 24 | readUByte() << 16 | (readUByte() & 0xFF) << 8 | (readUByte() & 0xFF);
-            fogDensity = 0xFF << 24 | readUByte() << 16 | (readUByte() & 0xFF) << 8 | (readUByte() & 0xFF);
+            skyColor = 0xFF << 24 | readUByte() << 16 | (readUByte() & 0xFF) << 8 | (readUByte() & 0xFF);
+            groundColor = 0xFF << 24 | readUByte() << 16 | (readUByte() & 0xFF) << 8 | (readUByte() & 0xFF);
+            groundFarColor = 0xFF << 24 | readUByte() << 16 | (readUByte() & 0xFF) << 8 | (readUByte() & 0xFF);
             fogColor = 0xFF << 24 | readUByte() << 16 | (readUByte() & 0xFF) << 8 | (readUByte() & 0xFF);
             fogStart = readUShortLe();
             levelParams[1] = readUByte();
@@ -2243,106 +2243,106 @@ public final class GameCanvas extends FullCanvas
             readUByte();
             readUByte();
             readUByte();
-            exitY = readUShortLe();
+            roadHalfWidth = readUShortLe();
             roadHeight = readUShortLe();
             readUShortLe();
-            keyMax = 0xFF << 24 | readUByte() << 16 | (readUByte() & 0xFF) << 8 | (readUByte() & 0xFF);
-            hpMax = 0xFF << 24 | readUByte() << 16 | (readUByte() & 0xFF) << 8 | (readUByte() & 0xFF);
+            speedLineColorUp = 0xFF << 24 | readUByte() << 16 | (readUByte() & 0xFF) << 8 | (readUByte() & 0xFF);
+            speedLineColorDown = 0xFF << 24 | readUByte() << 16 | (readUByte() & 0xFF) << 8 | (readUByte() & 0xFF);
 
             // low 7 bits: lane count, high bit: looped track
             byte laneByte = (byte) readUByte();
-            difficulty4 = (byte) (laneByte & 0x7F);
+            laneCount = (byte) (laneByte & 0x7F);
             isLooped = (laneByte & 0x80) != 0;
             // A lane count of zero throws on the division in the next few lines, and the catch
             // then abandons the rest of this track's data.
-            entryTimers = new byte[difficulty4];
+            laneTimers = new byte[laneCount];
             byte laneMasks = (byte) readUByte();
-            // Worked example with exitY 500 and 3 lanes: ammo = 500*16/100 = 80, maxWater =
+            // Worked example with roadHalfWidth 500 and 3 lanes: edgeWidth = 500*16/100 = 80, laneWidth =
             // (500-80)*2/3 = 280, laneStartOffset = -280-140 = -420, then +140 gives -280.
-            ammo = exitY * 16 / 100;
-            maxWater = (exitY - ammo) * 2 / difficulty4;
+            edgeWidth = roadHalfWidth * 16 / 100;
+            laneWidth = (roadHalfWidth - edgeWidth) * 2 / laneCount;
             // Each branch puts the start at -(lanes/2) lane widths. Adding half a width afterwards
             // moves it to the centre of the leftmost lane, so the lanes sit evenly around zero.
             // With 2 lanes that is -w/2 and +w/2.
-            if (difficulty4 == 2) {
-                laneStartOffset = -maxWater;
-            } else if (difficulty4 == 3) {
-                laneStartOffset = -maxWater - maxWater / 2;
-            } else if (difficulty4 == 4) {
-                laneStartOffset = -2 * maxWater;
+            if (laneCount == 2) {
+                laneStartOffset = -laneWidth;
+            } else if (laneCount == 3) {
+                laneStartOffset = -laneWidth - laneWidth / 2;
+            } else if (laneCount == 4) {
+                laneStartOffset = -2 * laneWidth;
             }
-            laneStartOffset += maxWater / 2;
+            laneStartOffset += laneWidth / 2;
             // The high nibble and low nibble are per-lane bit masks, bit i for lane i. Only the
-            // first difficulty4 bits are counted.
-            treeCapacity = (byte) ((laneMasks & 0xF0) >>> 4) & 0xF;
-            electricTrees = (byte) (laneMasks & 0xF);
-            electricLaneCount = 0;
-            freeLaneCount = 0;
-            // Example: laneMasks 0x36 gives treeCapacity 3 and electricTrees 6. With 3 lanes,
-            // electricLaneCount is 2 (bits 1 and 2) and freeLaneCount is 1, because 6 & ~3 = 4.
-            for (int i = 0; i < difficulty4; i++) {
-                if ((electricTrees >> i & 1) == 1) electricLaneCount++;
+            // first laneCount bits are counted.
+            highLaneMask = (byte) ((laneMasks & 0xF0) >>> 4) & 0xF;
+            lowLaneMask = (byte) (laneMasks & 0xF);
+            lowMaskLaneCount = 0;
+            lowOnlyLaneCount = 0;
+            // Example: laneMasks 0x36 gives highLaneMask 3 and lowLaneMask 6. With 3 lanes,
+            // lowMaskLaneCount is 2 (bits 1 and 2) and lowOnlyLaneCount is 1, because 6 & ~3 = 4.
+            for (int i = 0; i < laneCount; i++) {
+                if ((lowLaneMask >> i & 1) == 1) lowMaskLaneCount++;
             }
-            for (int i = 0; i < difficulty4; i++) {
-                if (((electricTrees & ~treeCapacity) >> i & 1) == 1) freeLaneCount++;
+            for (int i = 0; i < laneCount; i++) {
+                if (((lowLaneMask & ~highLaneMask) >> i & 1) == 1) lowOnlyLaneCount++;
             }
 
             highlightColor = 0xFF << 24 | readUByte() << 16 | (readUByte() & 0xFF) << 8 | (readUByte() & 0xFF);
 
-            musicPos = readUShortLe();
-            mapDataB = new byte[musicPos];
-            mapDataC = new byte[musicPos];
-            levelFlags = new byte[musicPos];
-            for (int i = 0; i < musicPos; i++) {
+            segmentCount = readUShortLe();
+            segmentBends = new byte[segmentCount];
+            segmentHills = new byte[segmentCount];
+            roadFlags = new byte[segmentCount];
+            for (int i = 0; i < segmentCount; i++) {
                 // The shift and byte cast keep only the low 6 bits of the raw value, times 4. For
                 // example 20 becomes 80, and 40 becomes 160, which is stored as -96.
-                mapDataB[i] = (byte) (readByteRaw() << 2);
-                mapDataC[i] = (byte) (readByteRaw() << 2);
-                levelFlags[i] = (byte) readByteRaw();
+                segmentBends[i] = (byte) (readByteRaw() << 2);
+                segmentHills[i] = (byte) (readByteRaw() << 2);
+                roadFlags[i] = (byte) readByteRaw();
             }
 
-            cursorIndex = 0xFF << 24 | readUByte() << 16 | (readUByte() & 0xFF) << 8 | (readUByte() & 0xFF);
-            cursorMax = 0xFF << 24 | readUByte() << 16 | (readUByte() & 0xFF) << 8 | (readUByte() & 0xFF);
-            menuOffset = 0xFF << 24 | readUByte() << 16 | (readUByte() & 0xFF) << 8 | (readUByte() & 0xFF);
-            menuWidth = 0xFF << 24 | readUByte() << 16 | (readUByte() & 0xFF) << 8 | (readUByte() & 0xFF);
-            grassColor = 0xFF << 24 | readUByte() << 16 | (readUByte() & 0xFF) << 8 | (readUByte() & 0xFF);
+            tunnelWallColor = 0xFF << 24 | readUByte() << 16 | (readUByte() & 0xFF) << 8 | (readUByte() & 0xFF);
+            tunnelCeilingColor = 0xFF << 24 | readUByte() << 16 | (readUByte() & 0xFF) << 8 | (readUByte() & 0xFF);
+            tunnelWallColor2 = 0xFF << 24 | readUByte() << 16 | (readUByte() & 0xFF) << 8 | (readUByte() & 0xFF);
+            tunnelCeilingColor2 = 0xFF << 24 | readUByte() << 16 | (readUByte() & 0xFF) << 8 | (readUByte() & 0xFF);
+            tunnelFaceColor = 0xFF << 24 | readUByte() << 16 | (readUByte() & 0xFF) << 8 | (readUByte() & 0xFF);
 
-            buttonPadding = readUShortLe();
-            skewY = readUShortLe();
-            skewX = readUShortLe();
-            fps = readUShortLe();
-            colorFadeA = readUShortLe();
-            colorFadeB = readUShortLe();
-            minFrames = readUShortLe();
+            tunnelHeight = readUShortLe();
+            tunnelFaceHeight = readUShortLe();
+            tunnelFaceWidth = readUShortLe();
+            blockGap = readUShortLe();
+            blockFrontShade = readUShortLe();
+            blockRightSideShade = readUShortLe();
+            blockLeftSideTint = readUShortLe();
 
-            junctionDuration = readUShortLe();
+            blockKindCount = readUShortLe();
             // When the count is zero the three arrays are null rather than empty, so readers must
             // check for null.
-            if (junctionDuration != 0) {
-                baseColors = new int[junctionDuration];
-                junctionType = new short[junctionDuration];
-                boxFlag = new short[junctionDuration];
-                for (int i = 0; i < junctionDuration; i++) {
-                    baseColors[i] = 0xFF << 24 | readUByte() << 16 | (readUByte() & 0xFF) << 8 | (readUByte() & 0xFF);
-                    // These two fields use readUShort, like trackSize, not readUShortLe.
+            if (blockKindCount != 0) {
+                blockColors = new int[blockKindCount];
+                blockWidths = new short[blockKindCount];
+                blockHeights = new short[blockKindCount];
+                for (int i = 0; i < blockKindCount; i++) {
+                    blockColors[i] = 0xFF << 24 | readUByte() << 16 | (readUByte() & 0xFF) << 8 | (readUByte() & 0xFF);
+                    // These two fields use readShort, like shapeListCount, not readUShortLe.
                     // The reader chosen must keep matching the file layout.
-                    junctionType[i] = readUShort();
-                    boxFlag[i] = readUShort();
+                    blockWidths[i] = readShort();
+                    blockHeights[i] = readShort();
                 }
             } else {
-                baseColors = null;
-                junctionType = null;
-                boxFlag = null;
+                blockColors = null;
+                blockWidths = null;
+                blockHeights = null;
             }
 
             int objectCount = readUShortLe();
-            objectX = new int[objectCount];
-            objectDistance = new int[objectCount];
+            objectHeights = new int[objectCount];
+            objectScales = new int[objectCount];
             objectY = new int[objectCount];
-            buttonBytes = new byte[objectCount];
+            objectFlags = new byte[objectCount];
             objectKinds = new byte[objectCount];
-            dialogData = new byte[objectCount][];
-            dialogText = new byte[objectCount][];
+            objectSprites = new byte[objectCount][];
+            objectExtras = new byte[objectCount][];
             for (int i = 0; i < objectCount; i++) {
                 // A stored 0xFF byte becomes -1 after the cast and marks an absent value. The
                 // first triple exists only if p0 is present; the second exists if any of p3..p5 is
@@ -2354,93 +2354,93 @@ public final class GameCanvas extends FullCanvas
                 byte p4 = (byte) readUByte();
                 byte p5 = (byte) readUByte();
                 if (p0 != -1) {
-                    dialogData[i] = new byte[3];
-                    dialogData[i][0] = p0;
-                    dialogData[i][1] = p1;
-                    dialogData[i][2] = p2;
+                    objectSprites[i] = new byte[3];
+                    objectSprites[i][0] = p0;
+                    objectSprites[i][1] = p1;
+                    objectSprites[i][2] = p2;
                 }
                 if (p3 != -1 || p4 != -1 || p5 != -1) {
-                    dialogText[i] = new byte[3];
-                    dialogText[i][0] = p3;
-                    dialogText[i][1] = p4;
-                    dialogText[i][2] = p5;
+                    objectExtras[i] = new byte[3];
+                    objectExtras[i][0] = p3;
+                    objectExtras[i][1] = p4;
+                    objectExtras[i][2] = p5;
                 }
-                objectX[i] = readUShortLe();
-                objectDistance[i] = readUShortLe();
+                objectHeights[i] = readUShortLe();
+                objectScales[i] = readUShortLe();
                 objectY[i] = readUShortLe();
-                buttonBytes[i] = (byte) readByteRaw();
+                objectFlags[i] = (byte) readByteRaw();
                 objectKinds[i] = (byte) readByteRaw();
-                // The product stays inside int only for raw distances up to 6553, and bulletCount
-                // must be set and non-zero before this runs. With bulletCount 100 and raw 50:
+                // The product stays inside int only for raw distances up to 6553, and focalLength
+                // must be set and non-zero before this runs. With focalLength 100 and raw 50:
                 // 50*327680/10000 = 1638.
-                objectDistance[i] = objectDistance[i] * 640 * 512 / (bulletCount * 100);
+                objectScales[i] = objectScales[i] * 640 * 512 / (focalLength * 100);
             }
 
-            trackSize = readUShort();
-            minGoals = new byte[trackSize];
-            spaceMask = new short[trackSize][][];
-            laneBase = new int[trackSize];
-            for (int layoutIndex = 0; layoutIndex < trackSize; layoutIndex++) {
-                minGoals[layoutIndex] = (byte) readByteRaw();
+            shapeListCount = readShort();
+            shapeCounts = new byte[shapeListCount];
+            shapeLists = new short[shapeListCount][][];
+            laneBase = new int[shapeListCount];
+            for (int layoutIndex = 0; layoutIndex < shapeListCount; layoutIndex++) {
+                shapeCounts[layoutIndex] = (byte) readByteRaw();
                 // The shape count is a signed byte, so a count of 128 or more is negative and
                 // throws here.
-                spaceMask[layoutIndex] = new short[minGoals[layoutIndex]][];
+                shapeLists[layoutIndex] = new short[shapeCounts[layoutIndex]][];
                 laneBase[layoutIndex] = readUShortLe();
-                for (int shapeIndex = 0; shapeIndex < minGoals[layoutIndex]; shapeIndex++) {
+                for (int shapeIndex = 0; shapeIndex < shapeCounts[layoutIndex]; shapeIndex++) {
                     byte shapeType = (byte) readByteRaw();
                     // The record length depends on the type: 0 has three byte fields, 1 and 3 have
                     // four shorts, 2 has six shorts and 4 has two shorts. Element 0 always holds
                     // the type. An unknown type leaves the slot null and reads no payload.
                     if (shapeType == 0) {
-                        spaceMask[layoutIndex][shapeIndex] = new short[4];
-                        spaceMask[layoutIndex][shapeIndex][0] = shapeType;
-                        spaceMask[layoutIndex][shapeIndex][1] = (short) readUByte();
-                        spaceMask[layoutIndex][shapeIndex][2] = (short) readUByte();
-                        spaceMask[layoutIndex][shapeIndex][3] = (short) readUByte();
+                        shapeLists[layoutIndex][shapeIndex] = new short[4];
+                        shapeLists[layoutIndex][shapeIndex][0] = shapeType;
+                        shapeLists[layoutIndex][shapeIndex][1] = (short) readUByte();
+                        shapeLists[layoutIndex][shapeIndex][2] = (short) readUByte();
+                        shapeLists[layoutIndex][shapeIndex][3] = (short) readUByte();
                     } else if (shapeType == 1) {
-                        spaceMask[layoutIndex][shapeIndex] = new short[5];
-                        spaceMask[layoutIndex][shapeIndex][0] = shapeType;
-                        spaceMask[layoutIndex][shapeIndex][1] = (short) readUShortLe();
-                        spaceMask[layoutIndex][shapeIndex][2] = (short) readUShortLe();
-                        spaceMask[layoutIndex][shapeIndex][3] = (short) readUShortLe();
-                        spaceMask[layoutIndex][shapeIndex][4] = (short) readUShortLe();
+                        shapeLists[layoutIndex][shapeIndex] = new short[5];
+                        shapeLists[layoutIndex][shapeIndex][0] = shapeType;
+                        shapeLists[layoutIndex][shapeIndex][1] = (short) readUShortLe();
+                        shapeLists[layoutIndex][shapeIndex][2] = (short) readUShortLe();
+                        shapeLists[layoutIndex][shapeIndex][3] = (short) readUShortLe();
+                        shapeLists[layoutIndex][shapeIndex][4] = (short) readUShortLe();
                     } else if (shapeType == 2) {
-                        spaceMask[layoutIndex][shapeIndex] = new short[7];
-                        spaceMask[layoutIndex][shapeIndex][0] = shapeType;
-                        spaceMask[layoutIndex][shapeIndex][1] = (short) readUShortLe();
-                        spaceMask[layoutIndex][shapeIndex][2] = (short) readUShortLe();
-                        spaceMask[layoutIndex][shapeIndex][3] = (short) readUShortLe();
-                        spaceMask[layoutIndex][shapeIndex][4] = (short) readUShortLe();
-                        spaceMask[layoutIndex][shapeIndex][5] = (short) readUShortLe();
-                        spaceMask[layoutIndex][shapeIndex][6] = (short) readUShortLe();
+                        shapeLists[layoutIndex][shapeIndex] = new short[7];
+                        shapeLists[layoutIndex][shapeIndex][0] = shapeType;
+                        shapeLists[layoutIndex][shapeIndex][1] = (short) readUShortLe();
+                        shapeLists[layoutIndex][shapeIndex][2] = (short) readUShortLe();
+                        shapeLists[layoutIndex][shapeIndex][3] = (short) readUShortLe();
+                        shapeLists[layoutIndex][shapeIndex][4] = (short) readUShortLe();
+                        shapeLists[layoutIndex][shapeIndex][5] = (short) readUShortLe();
+                        shapeLists[layoutIndex][shapeIndex][6] = (short) readUShortLe();
                     } else if (shapeType == 3) {
-                        spaceMask[layoutIndex][shapeIndex] = new short[5];
-                        spaceMask[layoutIndex][shapeIndex][0] = shapeType;
-                        spaceMask[layoutIndex][shapeIndex][1] = (short) readUShortLe();
-                        spaceMask[layoutIndex][shapeIndex][2] = (short) readUShortLe();
-                        spaceMask[layoutIndex][shapeIndex][3] = (short) readUShortLe();
-                        spaceMask[layoutIndex][shapeIndex][4] = (short) readUShortLe();
+                        shapeLists[layoutIndex][shapeIndex] = new short[5];
+                        shapeLists[layoutIndex][shapeIndex][0] = shapeType;
+                        shapeLists[layoutIndex][shapeIndex][1] = (short) readUShortLe();
+                        shapeLists[layoutIndex][shapeIndex][2] = (short) readUShortLe();
+                        shapeLists[layoutIndex][shapeIndex][3] = (short) readUShortLe();
+                        shapeLists[layoutIndex][shapeIndex][4] = (short) readUShortLe();
                     } else if (shapeType == 4) {
-                        spaceMask[layoutIndex][shapeIndex] = new short[3];
-                        spaceMask[layoutIndex][shapeIndex][0] = shapeType;
-                        spaceMask[layoutIndex][shapeIndex][1] = (short) readUShortLe();
-                        spaceMask[layoutIndex][shapeIndex][2] = (short) readUShortLe();
+                        shapeLists[layoutIndex][shapeIndex] = new short[3];
+                        shapeLists[layoutIndex][shapeIndex][0] = shapeType;
+                        shapeLists[layoutIndex][shapeIndex][1] = (short) readUShortLe();
+                        shapeLists[layoutIndex][shapeIndex][2] = (short) readUShortLe();
                     }
                 }
             }
 
             // This table must be read before the segments below, which index into it.
-            musicPointCount = (short) readUShortLe();
-            pointObjectIds = new byte[musicPointCount];
-            itemOffsets = new short[musicPointCount];
-            for (int i = 0; i < musicPointCount; i++) {
+            objectPointCount = (short) readUShortLe();
+            pointObjectIds = new byte[objectPointCount];
+            itemOffsets = new short[objectPointCount];
+            for (int i = 0; i < objectPointCount; i++) {
                 pointObjectIds[i] = (byte) readUByte();
                 itemOffsets[i] = (short) readUShortLe();
             }
 
-            // There is one segment per entry of mapDataB; both use musicPos.
-            segmentFlags = new short[musicPos];
-            for (int i = 0; i < musicPos; i++) {
+            // There is one segment per entry of segmentBends; both use segmentCount.
+            segmentFlags = new short[segmentCount];
+            for (int i = 0; i < segmentCount; i++) {
                 short segment = (short) readUShortLe();
                 // segments of type 0x6000 refer to an object point; some are dropped depending on the gear state
                 if ((segment & 0xF000) == 0x6000) {
@@ -2448,7 +2448,7 @@ public final class GameCanvas extends FullCanvas
                     // object index. That object must have a second triple, because its third byte
                     // is read as the kind. carState must already be set.
                     int objectIndex = pointObjectIds[segment & 0x7FF] & 0xFF;
-                    byte kind = dialogText[objectIndex][2];
+                    byte kind = objectExtras[objectIndex][2];
                     if (carState[2] != 1 && carState[2] != 3 || kind == 0 || kind == 1) {
                         segmentFlags[i] = segment;
                     } else {
@@ -2460,51 +2460,51 @@ public final class GameCanvas extends FullCanvas
             }
 
             // Slots 0-4 are kept apart; object t uses slot 5+t, as loadFrames does in
-            // loadDialogFrames.
+            // loadObjectFrames.
             cachedMapTiles = new Image[5 + objectCount][][];
             framePixels = new int[5 + objectCount][][];
             frameWidths = new int[5 + objectCount][];
             frameHeights = new int[5 + objectCount][];
             frameOffsetX = new int[5 + objectCount][];
             frameOffsetY = new int[5 + objectCount][];
-            frameIds = new int[5 + objectCount][];
+            sequenceStarts = new int[5 + objectCount][];
 
-            bodyTotal = (byte) readUByte();
+            raceRowCount = (byte) readUByte();
             // Two more rows are allocated than the file describes. They stay all zero.
-            Animation.moveableEntityState = new int[bodyTotal + 2][];
-            for (int i = 0; i < bodyTotal + 2; i++) {
-                Animation.moveableEntityState[i] = new int[7];
+            Animation.raceTable = new int[raceRowCount + 2][];
+            for (int i = 0; i < raceRowCount + 2; i++) {
+                Animation.raceTable[i] = new int[7];
             }
-            for (int i = 0; i < bodyTotal; i++) {
+            for (int i = 0; i < raceRowCount; i++) {
                 // The file order is [0], [1], [2], [5], [3]. [4] starts as a copy of [5], and [6]
                 // starts at -1.
-                Animation.moveableEntityState[i][0] = readUByte();
-                Animation.moveableEntityState[i][1] = readUShortLe();
-                Animation.moveableEntityState[i][2] = readUByte();
-                Animation.moveableEntityState[i][5] = readUByte();
-                Animation.moveableEntityState[i][3] = readUShortLe();
-                Animation.moveableEntityState[i][4] = Animation.moveableEntityState[i][5];
-                Animation.moveableEntityState[i][6] = -1;
+                Animation.raceTable[i][0] = readUByte();
+                Animation.raceTable[i][1] = readUShortLe();
+                Animation.raceTable[i][2] = readUByte();
+                Animation.raceTable[i][5] = readUByte();
+                Animation.raceTable[i][3] = readUShortLe();
+                Animation.raceTable[i][4] = Animation.raceTable[i][5];
+                Animation.raceTable[i][6] = -1;
                 // This turns a percentage into a value out of 256: 50 becomes 12800/100 = 128. [2]
                 // is scaled by 1000, so 3 becomes 3000.
-                Animation.moveableEntityState[i][0] = (short) ((Animation.moveableEntityState[i][0] << 8) / 100);
-                Animation.moveableEntityState[i][2] *= 1000;
+                Animation.raceTable[i][0] = (short) ((Animation.raceTable[i][0] << 8) / 100);
+                Animation.raceTable[i][2] *= 1000;
             }
 
-            buttonAlpha = new int[3];
-            buttonAlpha[0] = 76800;
-            buttonAlpha[1] = 69120;
-            buttonAlpha[2] = 64000;
-            buttonIds = new int[3];
-            buttonIds[0] = 32768;
-            buttonIds[1] = 29184;
-            buttonIds[2] = 26880;
-            buttonStates = new int[3];
-            buttonStates[0] = 0;
-            buttonStates[1] = 2560;
-            buttonStates[2] = 5120;
-            nitroReady = false;
-            paused2 = false;
+            cameraHeightTable = new int[3];
+            cameraHeightTable[0] = 76800;
+            cameraHeightTable[1] = 69120;
+            cameraHeightTable[2] = 64000;
+            cameraScaleTable = new int[3];
+            cameraScaleTable[0] = 32768;
+            cameraScaleTable[1] = 29184;
+            cameraScaleTable[2] = 26880;
+            cameraShiftTable = new int[3];
+            cameraShiftTable[0] = 0;
+            cameraShiftTable[1] = 2560;
+            cameraShiftTable[2] = 5120;
+            countdownStarted = false;
+            crashed = false;
         } catch (Exception e) {}
         // Any read failure ends parsing silently. Fields after the failing point keep their
         // previous values. The stream is released either way.
@@ -2513,16 +2513,16 @@ public final class GameCanvas extends FullCanvas
 
     /**
      * When skipBuild is true this builds each referenced frame, copies it into the object's slot
-     * and then clears the shared frames. dialogData is null afterwards, so it must be reloaded
+     * and then clears the shared frames. objectSprites is null afterwards, so it must be reloaded
      * before another call.
      */
-    private static void loadDialogFrames(boolean build) {
+    private static void loadObjectFrames(boolean build) {
         // The same one-element array is reused for every loadFrames call.
         int[] sequence = new int[1];
         if (build) {
-            for (int t = 0; t < dialogData.length; t++) {
-                if (dialogData[t] != null) {
-                    int set = dialogData[t][1];
+            for (int t = 0; t < objectSprites.length; t++) {
+                if (objectSprites[t] != null) {
+                    int set = objectSprites[t][1];
                     if (frameImages[set][0] == null) {
                         buildFrameInPlace(set, 0, 1);
                         // Once frame 0 is built the packed data is dropped, which also stops later
@@ -2533,63 +2533,63 @@ public final class GameCanvas extends FullCanvas
             }
             System.gc();
         }
-        for (int t = 0; t < dialogData.length; t++) {
-            if (dialogData[t] != null) {
-                byte anim = dialogData[t][0];
-                byte set = dialogData[t][1];
-                byte seq = dialogData[t][2];
+        for (int t = 0; t < objectSprites.length; t++) {
+            if (objectSprites[t] != null) {
+                byte anim = objectSprites[t][0];
+                byte set = objectSprites[t][1];
+                byte seq = objectSprites[t][2];
                 if (build) {
                     sequence[0] = seq;
                     loadFrames(5 + t, anim, set, sequence);
                 } else {
-                    setFlag(set, true, -1);
-                    addSlot(anim, null);
+                    requestFrameSet(set, true, -1);
+                    requestAnim(anim, null);
                 }
                 // The second triple is used only when bit 1 of the object's button byte is set,
                 // and is registered only when build is false.
-                if ((buttonBytes[t] & 2) != 0 && dialogText[t] != null) {
-                    anim = dialogText[t][0];
-                    set = dialogText[t][1];
+                if ((objectFlags[t] & 2) != 0 && objectExtras[t] != null) {
+                    anim = objectExtras[t][0];
+                    set = objectExtras[t][1];
                     if (anim >= 0 && !build) {
-                        setFlag(set, false, 0);
-                        addSlot(anim, null);
+                        requestFrameSet(set, false, 0);
+                        requestAnim(anim, null);
                     }
                 }
             }
         }
         if (build == true) {
-            for (int t = 0; t < dialogData.length; t++) {
-                if (dialogData[t] != null) {
-                    int set = dialogData[t][1];
+            for (int t = 0; t < objectSprites.length; t++) {
+                if (objectSprites[t] != null) {
+                    int set = objectSprites[t][1];
                     if (frameImages[set][0] != null) {
                         clearFrames(set);
                     }
-                    dialogData[t] = null;
+                    objectSprites[t] = null;
                 }
             }
-            dialogData = null;
+            objectSprites = null;
         }
         System.gc();
     }
 
-    private static void loadCarImages()
+    private static void loadRoadImages()
     {
-        minSpriteWidth = 4;
-        maxSpriteWidth = 512;
-        imageGrid = new Image[2][1024];
-        exitX = 1;
+        minRoadImageWidth = 4;
+        maxRoadImageWidth = 512;
+        roadImages = new Image[2][1024];
+        roadRowHeight = 1;
         byte[][] bitmaps = new byte[2][];
-        unpackSprites(bitmaps, backgrounds);
+        expandRoadBitmaps(bitmaps, roadBitmaps);
 
-        // minSpriteWidth 4 to maxSpriteWidth 512 in steps of 2 gives 255 images per pass, which fits the 1024
-        // slots of each imageGrid row.
-        buildScaledImages(bitmaps, imageGrid, maxSpriteWidth, minSpriteWidth, exitX, lightLevel, fogDensity, levelParams[5], levelParams[4], levelParams[3]);
+        // minRoadImageWidth 4 to maxRoadImageWidth 512 in steps of 2 gives 255 images per pass, which fits the 1024
+        // slots of each roadImages row.
+        buildScaledImages(bitmaps, roadImages, maxRoadImageWidth, minRoadImageWidth, roadRowHeight, groundColor, groundFarColor, levelParams[5], levelParams[4], levelParams[3]);
 
         // The sources are dropped before System.gc so their memory can be reclaimed. Because
-        // backgrounds and levelParams end up null, this can run only once per load of them.
-        backgrounds[1] = null;
-        backgrounds[0] = null;
-        backgrounds = null;
+        // roadBitmaps and levelParams end up null, this can run only once per load of them.
+        roadBitmaps[1] = null;
+        roadBitmaps[0] = null;
+        roadBitmaps = null;
         bitmaps[1] = null;
         bitmaps[0] = null;
         levelParams = null;
@@ -2597,7 +2597,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     // Widens every image row to twice its width and mirrors the left half into the right half.
-    private static void unpackSprites(byte[][] dest, byte[][] data)
+    private static void expandRoadBitmaps(byte[][] dest, byte[][] data)
     {
         for (int i = 0; i < 2; i++)
         {
@@ -2821,7 +2821,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     // Multiplies two 16.16 fixed-point values.
-    public static int simpleMul(int i, int j)
+    public static int fixedMul(int i, int j)
     {
         // The product goes through a long so it cannot overflow before the shift. For example 2.0
         // * 1.5 is 131072 * 98304 >> 16 = 196608, which is 3.0.
@@ -2833,27 +2833,27 @@ public final class GameCanvas extends FullCanvas
     public static int computeSin(int i)
     {
         int sign = 1;
-        if (i > HALF_ANGLE && i <= PLANE_ANGLE)
-            i = PLANE_ANGLE - i;
-        else if (i > PLANE_ANGLE && i <= PLANE_ANGLE + HALF_ANGLE)
+        if (i > HALF_PI && i <= PI)
+            i = PI - i;
+        else if (i > PI && i <= PI + HALF_PI)
         {
-            i -= PLANE_ANGLE;
+            i -= PI;
             sign = -1;
         }
-        else if (i > PLANE_ANGLE + HALF_ANGLE)
+        else if (i > PI + HALF_PI)
         {
             // Past 3π/2, 2π - i is negative. The odd polynomial then gives a negative sine, and
             // the sign flips it back, which is why table angles just over 2π come out right.
-            i = (PLANE_ANGLE << 1) - i;
+            i = (PI << 1) - i;
             sign = -1;
         }
 
-        // -10882 and 498 are 16.16 coefficients near -1/6 and 1/120. For i = HALF_ANGLE this
+        // -10882 and 498 are 16.16 coefficients near -1/6 and 1/120. For i = HALF_PI this
         // returns 65527 against an exact 65536.
-        int i2 = simpleMul(i, i);
-        int i3 = simpleMul(498, i2);
-        int i1 = simpleMul(i3 - 10882, i2);
-        i1 = simpleMul(i1 + 65536, i);
+        int i2 = fixedMul(i, i);
+        int i3 = fixedMul(498, i2);
+        int i1 = fixedMul(i3 - 10882, i2);
+        i1 = fixedMul(i1 + 65536, i);
         return sign * i1;
     }
 
@@ -2861,9 +2861,9 @@ public final class GameCanvas extends FullCanvas
     {
         try
         {
-            shortTable = new short[5120];
+            sinTable = new short[5120];
             for (int i = 0; i < 5120; i++)
-                shortTable[i] = (short) ((computeSin(i * PLANE_ANGLE * 2 / 4096) >> 4) / 2);
+                sinTable[i] = (short) ((computeSin(i * PI * 2 / 4096) >> 4) / 2);
         } catch (Exception ex)
         {
         }
@@ -2875,14 +2875,14 @@ public final class GameCanvas extends FullCanvas
         // The mask applies to the whole sum, because + binds tighter than &, so the index wraps
         // within one turn of 4096 entries. The argument counts 1/256 turns, so cosAt(0) reads
         // entry 1024, about 4096.
-        return shortTable[1024 + ((i * 0x1000) >> 8) & 0xfff] << 1;
+        return sinTable[1024 + ((i * 0x1000) >> 8) & 0xfff] << 1;
     }
 
     public static final int sinAt(int i)
     {
         // No mask here, so the argument must stay within 0..319 (index i * 16 < 5120). sinAt(64)
         // reads entry 1024, a quarter turn, and returns about 4096, which is 1.0.
-        return shortTable[(i * 0x1000) >> 8] << 1;
+        return sinTable[(i * 0x1000) >> 8] << 1;
     }
 
     private static void drawDivider(int x, int y)
@@ -2898,56 +2898,56 @@ public final class GameCanvas extends FullCanvas
     private static void drawMenuRow(int x, int top, int rowHeight, boolean showCursor)
     {
         screenGraphics.setColor(0);
-        fillClippedRect(0, top + 1 + rowHeight * cursor - collisionData[0][1] / 2, 208, collisionData[0][1] + 2 - 1);
-        drawImage(frameImages[3][0], x, top + 1 + rowHeight * cursor - collisionData[0][1] / 2, 20);
-        drawImage(frameImages[3][0], x, top + 1 + rowHeight * cursor + collisionData[0][1] / 2, 20);
+        fillClippedRect(0, top + 1 + rowHeight * cursor - fontMetrics[0][1] / 2, 208, fontMetrics[0][1] + 2 - 1);
+        drawImage(frameImages[3][0], x, top + 1 + rowHeight * cursor - fontMetrics[0][1] / 2, 20);
+        drawImage(frameImages[3][0], x, top + 1 + rowHeight * cursor + fontMetrics[0][1] / 2, 20);
         if (showCursor)
         {
-            carSprite.anim = sprites[3];
-            carSprite.setFrame(1);
-            carSprite.draw(x, top + 1 + rowHeight * cursor);
+            uiSprite.anim = sprites[3];
+            uiSprite.setFrame(1);
+            uiSprite.draw(x, top + 1 + rowHeight * cursor);
         }
     }
 
     private static void drawMenuRowTall(int x, int top, int rowHeight, boolean showCursor)
     {
         screenGraphics.setColor(0);
-        fillClippedRect(0, top + 1 - 1 + rowHeight * cursor - collisionData[0][1] / 2, 208, collisionData[0][1] + 2 - 1 + 2);
-        drawImage(frameImages[3][0], x, top + 1 - 1 + rowHeight * cursor - collisionData[0][1] / 2, 20);
-        drawImage(frameImages[3][0], x, top + 1 + 1 + rowHeight * cursor + collisionData[0][1] / 2, 20);
+        fillClippedRect(0, top + 1 - 1 + rowHeight * cursor - fontMetrics[0][1] / 2, 208, fontMetrics[0][1] + 2 - 1 + 2);
+        drawImage(frameImages[3][0], x, top + 1 - 1 + rowHeight * cursor - fontMetrics[0][1] / 2, 20);
+        drawImage(frameImages[3][0], x, top + 1 + 1 + rowHeight * cursor + fontMetrics[0][1] / 2, 20);
         if (showCursor)
         {
-            carSprite.anim = sprites[3];
-            carSprite.setFrame(1);
-            carSprite.draw(x, top + 1 + rowHeight * cursor);
+            uiSprite.anim = sprites[3];
+            uiSprite.setFrame(1);
+            uiSprite.draw(x, top + 1 + rowHeight * cursor);
         }
     }
 
     private static void drawSelectionBox(int top, int rowHeight)
     {
         screenGraphics.setColor(0);
-        screenGraphics.drawRect(30, top + 1 + rowHeight * cursor - collisionData[0][1] / 2 - 1, 148, collisionData[0][1] + 2);
+        screenGraphics.drawRect(30, top + 1 + rowHeight * cursor - fontMetrics[0][1] / 2 - 1, 148, fontMetrics[0][1] + 2);
         screenGraphics.setColor(2043745);
-        screenGraphics.fillRect(31, top + 2 + rowHeight * cursor - collisionData[0][1] / 2 - 1, 147, collisionData[0][1] - 1 + 2);
+        screenGraphics.fillRect(31, top + 2 + rowHeight * cursor - fontMetrics[0][1] / 2 - 1, 147, fontMetrics[0][1] - 1 + 2);
     }
 
     // Draws the left and right soft key labels; -1 leaves a side empty.
     private static void drawSoftKeys(int left, int right)
     {
-        carSprite.anim = sprites[3];
+        uiSprite.anim = sprites[3];
         glyphFont.anim = sprites[1];
         glyphFont.paletteIndex = 0;
         if (left != -1)
         {
-            carSprite.setFrame(2);
-            carSprite.draw(0, 204);
-            drawTextLines(arrowIcons[left], 1, 8, 202, 36);
+            uiSprite.setFrame(2);
+            uiSprite.draw(0, 204);
+            drawTextLines(textData[left], 1, 8, 202, 36);
         }
         if (right != -1)
         {
-            carSprite.setFrame(3);
-            carSprite.draw(208, 204);
-            drawTextLines(arrowIcons[right], 1, 199, 202, 40);
+            uiSprite.setFrame(3);
+            uiSprite.draw(208, 204);
+            drawTextLines(textData[right], 1, 199, 202, 40);
         }
         // Restores the default font so later text is not drawn with the soft key font.
         glyphFont.anim = sprites[0];
@@ -2959,7 +2959,7 @@ public final class GameCanvas extends FullCanvas
         for (int i = 1; i < 15; i++)
         {
             // Negative states count as pressed. Index 0 is never read.
-            if (dataBuffer1[i] < 0)
+            if (keyStates[i] < 0)
                 return true;
         }
         return false;
@@ -2968,39 +2968,39 @@ public final class GameCanvas extends FullCanvas
     private static void clearKeys()
     {
         for (int i = 1; i < 15; i++)
-            dataBuffer1[i] = 0;
+            keyStates[i] = 0;
     }
 
     // Moves the menu selection; returns 1 on select, -1 on back and 0 otherwise.
     private static int handleMenuKeys(int itemCount, int soundMask)
     {
         // Up has priority over down, and both wrap around.
-        if (dataBuffer1[1] < 0)
+        if (keyStates[1] < 0)
         {
             cursor = cursor == 0 ? itemCount - 1 : cursor - 1;
-            queueEffect(4, 1);
+            queueTrack(4, 1);
             return 0;
         }
-        if (dataBuffer1[2] < 0)
+        if (keyStates[2] < 0)
         {
             cursor = cursor == itemCount - 1 ? 0 : cursor + 1;
-            queueEffect(4, 1);
+            queueTrack(4, 1);
             return 0;
         }
         // Key 7 or 8 selects. Key 9 backs out only when neither is pressed. Bit 0 of soundMask
         // sounds on select, bit 1 on back.
-        if (dataBuffer1[7] >= 0 && dataBuffer1[8] >= 0)
+        if (keyStates[7] >= 0 && keyStates[8] >= 0)
         {
-            if (dataBuffer1[9] < 0)
+            if (keyStates[9] < 0)
             {
                 if ((soundMask & 2) != 0)
-                    queueEffect(3, 1);
+                    queueTrack(3, 1);
                 return -1;
             }
             return 0;
         }
         if ((soundMask & 1) != 0)
-            queueEffect(3, 1);
+            queueTrack(3, 1);
         return 1;
     }
 
@@ -3020,13 +3020,13 @@ public final class GameCanvas extends FullCanvas
         }
         // The selection is saved at the current depth before descending, so leaveSubmenu can
         // restore it.
-        buttonStates2[pageIndex] = cursor;
+        cursorStack[pageIndex] = cursor;
         images = null;
-        isGameOver = false;
+        slideBack = false;
         cursor = 0;
-        frameIndex = 0;
+        subCursor = 0;
         pageIndex++;
-        backgroundStack[pageIndex] = screenState;
+        screenStack[pageIndex] = screenState;
         System.gc();
     }
 
@@ -3043,31 +3043,31 @@ public final class GameCanvas extends FullCanvas
                 images[i] = null;
         }
         images = null;
-        isGameOver = true;
+        slideBack = true;
         cursor = 0;
-        frameIndex = 0;
+        subCursor = 0;
         // This depth's value is cleared before moving up, then the parent's value and selection
         // are restored.
-        backgroundStack[pageIndex] = 0;
+        screenStack[pageIndex] = 0;
         pageIndex--;
-        screenState = backgroundStack[pageIndex];
-        cursor = buttonStates2[pageIndex];
+        screenState = screenStack[pageIndex];
+        cursor = cursorStack[pageIndex];
         System.gc();
     }
 
     // Horizontal offset of a menu row while the menu slides in.
     private static int rowSlideOffset(int row)
     {
-        if (isGameOver)
+        if (slideBack)
         {
-            int shift = -row + (cameraY - 1);
+            int shift = -row + (transitionFrames - 1);
             if (shift < 0)
                 shift = 0;
             return -shift * 20;
         }
-        // Rows from index 5 - (cameraY - 1) onward are shifted 20 px per step. Row 3 at
-        // cameraY 3 is shifted 20.
-        int shift = row - 5 + (cameraY - 1);
+        // Rows from index 5 - (transitionFrames - 1) onward are shifted 20 px per step. Row 3 at
+        // transitionFrames 3 is shifted 20.
+        int shift = row - 5 + (transitionFrames - 1);
         if (shift < 0)
             shift = 0;
         return shift * 20;
@@ -3081,7 +3081,7 @@ public final class GameCanvas extends FullCanvas
         {
             // If several bits are set in one slot, the highest wins. 0x21 gives slot 0 choice 0
             // and slot 1 choice 1.
-            if ((trackMasks[car] & 1 << bit) != 0)
+            if ((partChoices[car] & 1 << bit) != 0)
                 carState[4 + bit / 4] = bit % 4;
         }
     }
@@ -3092,38 +3092,38 @@ public final class GameCanvas extends FullCanvas
         for (int slot = 0; slot < 8; slot++)
         {
             int choice = carState[4 + slot];
-            trackMasks[car] &= ~(15 << slot * 4);
+            partChoices[car] &= ~(15 << slot * 4);
             // choice must be 0..3, or the bit lands in the next slot. Slot 2 with choice 3 sets
             // bit 11.
-            trackMasks[car] |= 1 << slot * 4 + choice;
+            partChoices[car] |= 1 << slot * 4 + choice;
         }
     }
 
     private static void applyCarParts()
     {
         int car = carState[0];
-        for (int idx = 0; idx < tileIndexGroups[car].length; idx++)
+        for (int idx = 0; idx < carFrameSets[car].length; idx++)
         {
             if (idx == 0)
             {
                 int variant;
-                if (car >= damage2)
-                    variant = shopItemPrices[car][0][6];
+                if (car >= unlockedCars)
+                    variant = carShopData[car][0][6];
                 else
                     variant = carState[4];
-                buildFrameInPlace(tileIndexGroups[car][idx], variant, 1);
+                buildFrameInPlace(carFrameSets[car][idx], variant, 1);
             }
             else if (idx == 1)
             {
-                buildFrameInPlace(tileIndexGroups[car][idx], 0, 1);
+                buildFrameInPlace(carFrameSets[car][idx], 0, 1);
             }
             else if (idx == 2 && carState[7] != 0)
             {
-                buildFrameInPlace(tileIndexGroups[car][idx], carState[7] - 1, 1);
+                buildFrameInPlace(carFrameSets[car][idx], carState[7] - 1, 1);
             }
             else if (idx == 3 && carState[6] != 0)
             {
-                buildFrameInPlace(tileIndexGroups[car][idx], carState[6] - 1, 1);
+                buildFrameInPlace(carFrameSets[car][idx], carState[6] - 1, 1);
             }
         }
     }
@@ -3134,14 +3134,14 @@ public final class GameCanvas extends FullCanvas
         int powerBonus = 0;
         int accelBonus = 0;
         int weightBonus = 0;
-        if (car < damage2)
+        if (car < unlockedCars)
         {
             for (int slot = 1; slot < 8; slot++)
             {
                 int choice = carState[4 + slot];
                 // Part rows 1..32 hold 8 slots of 4 choices each. Slot 0 is skipped here and
                 // handled by applyCarParts.
-                int modifier = shopItemPrices[carState[0]][slot * 4 + 1 + choice][2];
+                int modifier = carShopData[carState[0]][slot * 4 + 1 + choice][2];
                 if (modifier != 0)
                 {
                     // the top three bits select the kind of upgrade, the rest is a percentage
@@ -3171,14 +3171,14 @@ public final class GameCanvas extends FullCanvas
                 }
             }
             // Bonuses are percentages, so a base of 200 with +15 gives 230.
-            int speed = shopItemPrices[car][0][0] + shopItemPrices[car][0][0] * speedBonus / 100;
-            int power = shopItemPrices[car][0][3] + shopItemPrices[car][0][3] * powerBonus / 100;
-            int accel = shopItemPrices[car][0][4] + shopItemPrices[car][0][4] * accelBonus / 100;
-            int weight = shopItemPrices[car][0][5] + shopItemPrices[car][0][5] * weightBonus / 100;
-            if (!inIntro)
+            int speed = carShopData[car][0][0] + carShopData[car][0][0] * speedBonus / 100;
+            int power = carShopData[car][0][3] + carShopData[car][0][3] * powerBonus / 100;
+            int accel = carShopData[car][0][4] + carShopData[car][0][4] * accelBonus / 100;
+            int weight = carShopData[car][0][5] + carShopData[car][0][5] * weightBonus / 100;
+            if (!metricUnits)
                 speed = speed * 62139 / 100000;
-            labels[0] = speed + (inIntro ? " KM/H" : " MPH");
-            labels[1] = typeLetters[shopItemPrices[car][0][2]] + shopItemPrices[car][0][1] + " " + power + " HP";
+            labels[0] = speed + (metricUnits ? " KM/H" : " MPH");
+            labels[1] = typeLetters[carShopData[car][0][2]] + carShopData[car][0][1] + " " + power + " HP";
             labels[2] = weight + " KG";
             // accel holds tenths of a second, so 57 shows as "5,7 S".
             labels[3] = accel / 10 + "," + accel % 10 + " S";
@@ -3192,20 +3192,20 @@ public final class GameCanvas extends FullCanvas
 
     private static void drawCar(int view, int x, int y)
     {
-        carSprite.anim = sprites[5 + view];
-        carSprite.setFrame(0);
-        carSprite.draw(x, y);
+        uiSprite.anim = sprites[5 + view];
+        uiSprite.setFrame(0);
+        uiSprite.draw(x, y);
         if (carState[6] != 0)
         {
-            carSprite.setFrame(5);
-            carSprite.draw(x, y);
+            uiSprite.setFrame(5);
+            uiSprite.draw(x, y);
         }
-        carSprite.setFrame(2 + carState[5]);
-        carSprite.draw(x, y);
+        uiSprite.setFrame(2 + carState[5]);
+        uiSprite.draw(x, y);
         if (carState[7] != 0)
         {
-            carSprite.setFrame(6);
-            carSprite.draw(x, y);
+            uiSprite.setFrame(6);
+            uiSprite.draw(x, y);
         }
     }
 
@@ -3215,39 +3215,39 @@ public final class GameCanvas extends FullCanvas
         int tier;
         // Each loop stops at the first threshold not reached, so the cost arrays must ascend. The
         // final count is the number of tiers reached.
-        for (tier = 0; tier < 4 && bestScore >= premium[tier]; tier++)
+        for (tier = 0; tier < 4 && money >= modeCosts[tier]; tier++)
         {
-            if (tier >= carIndex)
-                totalPoints |= 1 << tier;
+            if (tier >= unlockedModes)
+                blinkingModes |= 1 << tier;
         }
-        if (carIndex < tier)
+        if (unlockedModes < tier)
         {
             // achievements 24..26 are overwritten with the count of new unlocks, while achievements[27]
             // accumulates.
-            achievements[24] = tier - carIndex;
-            carIndex = tier;
+            achievements[24] = tier - unlockedModes;
+            unlockedModes = tier;
         }
         int engine;
-        for (engine = 0; engine < 7 && bestScore >= engineCosts[engine]; engine++)
+        for (engine = 0; engine < 7 && money >= trackCosts[engine]; engine++)
         {
-            if (engine >= unlockedEngines)
-                raceCount |= 1 << engine;
+            if (engine >= unlockedTracks)
+                blinkingTracks |= 1 << engine;
         }
-        if (unlockedEngines < engine)
+        if (unlockedTracks < engine)
         {
-            achievements[25] = engine - unlockedEngines;
-            unlockedEngines = engine;
+            achievements[25] = engine - unlockedTracks;
+            unlockedTracks = engine;
         }
         int cars;
-        for (cars = 0; cars < 9 && bestScore >= carCosts[cars]; cars++)
+        for (cars = 0; cars < 9 && money >= carCosts[cars]; cars++)
         {
-            if (cars >= damage2)
-                bossHealth |= 1 << cars;
+            if (cars >= unlockedCars)
+                blinkingCars |= 1 << cars;
         }
-        if (damage2 < cars)
+        if (unlockedCars < cars)
         {
-            achievements[26] = cars - damage2;
-            damage2 = cars;
+            achievements[26] = cars - unlockedCars;
+            unlockedCars = cars;
         }
         for (int car = 0; car < 9; car++)
         {
@@ -3255,11 +3255,11 @@ public final class GameCanvas extends FullCanvas
             {
                 // 65535 marks a part that never unlocks here. Prices are in thousands and compared
                 // strictly, so a price of 50 needs more than 50000.
-                if (shopItemPrices[car][1 + part][1] != 65535 && (unlockMasks[car] & 1 << part) == 0 && shopItemPrices[car][1 + part][1] * 1000 < bestScore)
+                if (carShopData[car][1 + part][1] != 65535 && (unlockMasks[car] & 1 << part) == 0 && carShopData[car][1 + part][1] * 1000 < money)
                 {
                     achievements[27]++;
                     unlockMasks[car] |= 1 << part;
-                    bestTimes[car] |= 1 << part;
+                    blinkingOptions[car] |= 1 << part;
                 }
             }
         }
@@ -3269,8 +3269,8 @@ public final class GameCanvas extends FullCanvas
     {
         // boost doubles points. bonus and extra are added even under a penalty.
         int gained = points * (boost > 0 ? 2 : 1);
-        distance += bonus;
-        bonusA += extra;
+        meter += bonus;
+        nitroProgress += extra;
         if (carState[2] == 3 && penalize)
         {
             // The score is clamped at zero, but the counter still takes the full deduction.
@@ -3304,16 +3304,16 @@ public final class GameCanvas extends FullCanvas
             case 1:
                 // Rate events accumulate cameraX and pay once it exceeds 1000, keeping the
                 // remainder, so 1200 pays once and carries 200.
-                deathTimer += cameraX;
-                if (deathTimer > 1000) {
-                    deathTimer -= 1000;
+                corneringTime += frameTime;
+                if (corneringTime > 1000) {
+                    corneringTime -= 1000;
                     addScore(false, 25, 2, 3, 13, 12);
                 }
                 break;
             case 2:
-                damage += cameraX;
-                if (damage > 1000) {
-                    damage -= 1000;
+                oncomingTime += frameTime;
+                if (oncomingTime > 1000) {
+                    oncomingTime -= 1000;
                     addScore(false, 50, 3, 4, 15, 14);
                 }
                 break;
@@ -3323,18 +3323,18 @@ public final class GameCanvas extends FullCanvas
             case 4:
                 // Only paid while the player is moving.
                 if (player.speed > 0) {
-                    bonusTimer += cameraX;
-                    if (bonusTimer > 1000) {
-                        bonusTimer -= 1000;
+                    fastDriveTime += frameTime;
+                    if (fastDriveTime > 1000) {
+                        fastDriveTime -= 1000;
                         addScore(true, 10, 2, 2, 16, -1);
                     }
                 }
                 break;
             case 5:
                 if (player.speed > 0) {
-                    timer += cameraX;
-                    if (timer > 1000) {
-                        timer -= 1000;
+                    slowDriveTime += frameTime;
+                    if (slowDriveTime > 1000) {
+                        slowDriveTime -= 1000;
                         addScore(true, 5, 1, 1, 16, -1);
                     }
                 }
@@ -3350,12 +3350,12 @@ public final class GameCanvas extends FullCanvas
                 if (mode != 3 && player.speed > 10667) {
                     // Speed 11179 gives ((512 >> 8) * 10) + 50 = 70; the speed test keeps this at
                     // 50 or more.
-                    bodyCount = (short) ((((player.speed - 10667) >> 8) * 10) + 50);
-                    addScore(true, bodyCount, 5, 2, 19, -1);
-                    queueEffect(18, 1);
+                    snapshotBonus = (short) ((((player.speed - 10667) >> 8) * 10) + 50);
+                    addScore(true, snapshotBonus, 5, 2, 19, -1);
+                    queueTrack(18, 1);
 
-                    flag = true;
-                    cooldown = 4000;
+                    takeSnapshot = true;
+                    snapshotTimer = 4000;
                 }
                 break;
             case 9:
@@ -3405,60 +3405,60 @@ public final class GameCanvas extends FullCanvas
                 break;
             case 26:
                 // From stage 2 on, event 26 returns before the clamp and message steps.
-                if (stage >= 2) {
+                if (lap >= 2) {
                     return;
                 }
                 break;
         }
 
         // The HUD bar maps 0..500 onto 68 pixels, so distance is capped at 500.
-        if (distance > 500) {
-            distance = 500;
+        if (meter > 500) {
+            meter = 500;
         }
-        if (level2 >= 8) {
-            bonusA = 0;
-            level2 = 8;
-        } else if (bonusA >= 100) {
-            bonusA /= 100;
-            level2 += bonusA;
-            bonusA = 0;
-            if (level2 > 8) {
-                level2 = 8;
+        if (nitroLevel >= 8) {
+            nitroProgress = 0;
+            nitroLevel = 8;
+        } else if (nitroProgress >= 100) {
+            nitroProgress /= 100;
+            nitroLevel += nitroProgress;
+            nitroProgress = 0;
+            if (nitroLevel > 8) {
+                nitroLevel = 8;
             }
         }
 
-        // A label is considered when no message is live (fuel <= 0), when its index exceeds the
-        // current one, or while dragging. Events 1 to 5 only replace once fuel is -3000 or below;
-        // fuel is then reset to 1000.
-        if (event >= 1 && (fuel <= 0 || event + 19 - 1 > difficulty || dragging)) {
-            if (event > 5 || fuel <= -3000) {
-                difficulty = event + 19 - 1;
-                fuel = 1000;
+        // A label is considered when no message is live (messageTime <= 0), when its index exceeds the
+        // current one, or while inTakedown. Events 1 to 5 only replace once messageTime is -3000 or below;
+        // messageTime is then reset to 1000.
+        if (event >= 1 && (messageTime <= 0 || event + 19 - 1 > messageLabel || inTakedown)) {
+            if (event > 5 || messageTime <= -3000) {
+                messageLabel = event + 19 - 1;
+                messageTime = 1000;
             }
         }
     }
 
     /**
      * Starts the animated shrink of the level bar. If none is running, the current width becomes
-     * the start: level2 2 with bonusA 40 gives 14 + 15 + 6 = 35. barTarget is the width for the
-     * lowered level, and drawHud2 interpolates between them while wheelSpeedMultiplier counts down
+     * the start: nitroLevel 2 with nitroProgress 40 gives 14 + 15 + 6 = 35. barTarget is the width for the
+     * lowered level, and drawHud interpolates between them while levelDropTimer counts down
      * from 4000.
      */
     public static final void startLevelDrop() {
-        if (wheelSpeedMultiplier <= 0) {
-            if (level2 > 0) {
-                gearCount = 14 + (level2 - 1) * 15;
-                gearCount += bonusA * 15 / 100;
+        if (levelDropTimer <= 0) {
+            if (nitroLevel > 0) {
+                barDropStart = 14 + (nitroLevel - 1) * 15;
+                barDropStart += nitroProgress * 15 / 100;
             } else {
-                gearCount = bonusA * 14 / 100;
+                barDropStart = nitroProgress * 14 / 100;
             }
-            transferStep = gearCount;
+            barDropWidth = barDropStart;
         }
 
-        wheelSpeedMultiplier = 4000;
-        level2--;
-        if (level2 > 0) {
-            barTarget = 14 + (level2 - 1) * 15;
+        levelDropTimer = 4000;
+        nitroLevel--;
+        if (nitroLevel > 0) {
+            barTarget = 14 + (nitroLevel - 1) * 15;
             return;
         }
         barTarget = 0;
@@ -3469,29 +3469,29 @@ public final class GameCanvas extends FullCanvas
      * width.
      */
     public static final void startBarHighlight() {
-        barTargetB = 1800;
-        if (transferStep != 0) {
-            offset = transferStep;
-            offsetRight = transferStep + 30;
+        takedownTimer = 1800;
+        if (barDropWidth != 0) {
+            highlightStart = barDropWidth;
+            highlightEnd = barDropWidth + 30;
         } else {
-            offset = barTarget;
-            offsetRight = barTarget + 30;
+            highlightStart = barTarget;
+            highlightEnd = barTarget + 30;
         }
 
-        if (offset < 119) {
-            offsetRight = offset + 30;
+        if (highlightStart < 119) {
+            highlightEnd = highlightStart + 30;
         } else {
-            offsetRight = offset;
+            highlightEnd = highlightStart;
         }
     }
 
     /**
-     * Repaints the HUD incrementally: shownLevel, barTarget, elapsed, lapTime, brakeDirection,
-     * lastCount and lastPending hold what is on screen, and only differences are painted unless
-     * exitRequested asks for everything.
+     * Repaints the HUD incrementally: shownLevel, barTarget, elapsed, shownBalance, shownPlace,
+     * shownRacerCount and shownPoints hold what is on screen, and only differences are painted unless
+     * redrawAll asks for everything.
      */
-    private static void drawHud2() {
-        if (paused2) {
+    private static void drawHud() {
+        if (crashed) {
             return;
         }
 
@@ -3499,267 +3499,267 @@ public final class GameCanvas extends FullCanvas
         int blink = blinkTimer % 6;
         // When the message label changed this frame, blink is -1, so no staggered field is redrawn
         // and none of their snapshots move.
-        if (difficulty != dropCounter) {
+        if (messageLabel != shownMessage) {
             blink = -1;
         }
 
         int mode = carState[2];
-        carSprite.anim = sprites[29];
+        uiSprite.anim = sprites[29];
         setClip(0, 180, 208, 24);
 
         int activeCount = 0;
-        for (int i = 0; i < bodyTotal; i++) {
-            if (Animation.moveableEntityState[i][4] > 0) {
+        for (int i = 0; i < raceRowCount; i++) {
+            if (Animation.raceTable[i][4] > 0) {
                 activeCount++;
             }
         }
 
         int newBar;
-        if (wheelSpeedMultiplier > 0) {
-            // Runs from gearCount at 4000 to barTarget at 0; 35 to 29 gives 32 at 2000. A shrink
+        if (levelDropTimer > 0) {
+            // Runs from barDropStart at 4000 to barTarget at 0; 35 to 29 gives 32 at 2000. A shrink
             // is painted by drawing the background sequence over the lost span.
-            newBar = barTarget + (gearCount - barTarget) * wheelSpeedMultiplier / 4000;
+            newBar = barTarget + (barDropStart - barTarget) * levelDropTimer / 4000;
 
-            int delta = newBar - transferStep;
+            int delta = newBar - barDropWidth;
             if (delta < 0) {
                 setClip(20 + newBar, 190, delta * -1, 14);
-                carSprite.startSequence(2);
-                carSprite.draw(92, 102);
+                uiSprite.startSequence(2);
+                uiSprite.draw(92, 102);
             }
-            transferStep = newBar;
-        } else if (transferStep != 0) {
-            if (level2 > 0) {
-                barTarget = 14 + (level2 - 1) * 15;
-                barTarget += bonusA * 15 / 100;
+            barDropWidth = newBar;
+        } else if (barDropWidth != 0) {
+            if (nitroLevel > 0) {
+                barTarget = 14 + (nitroLevel - 1) * 15;
+                barTarget += nitroProgress * 15 / 100;
             } else {
-                barTarget = bonusA * 14 / 100;
+                barTarget = nitroProgress * 14 / 100;
             }
 
-            carSprite.startSequence(2);
-            carSprite.draw(92, 102);
+            uiSprite.startSequence(2);
+            uiSprite.draw(92, 102);
             screenGraphics.setColor(highlightColor);
             fillClippedRect(5, 193, 12, 10);
-            carSprite.startSequence(5 + level2);
-            carSprite.draw(92, 102);
+            uiSprite.startSequence(5 + nitroLevel);
+            uiSprite.draw(92, 102);
 
-            if (shownLevel < level2) {
-                fgRenderer.startSequence(3);
+            if (shownLevel < nitroLevel) {
+                levelUpSprite.startSequence(3);
             }
-            shownLevel = level2;
+            shownLevel = nitroLevel;
 
             if (barTarget > 0) {
                 setClip(20, 190, barTarget, 14);
-                carSprite.startSequence(4);
-                carSprite.draw(92, 102);
+                uiSprite.startSequence(4);
+                uiSprite.draw(92, 102);
             }
 
-            transferStep = 0;
+            barDropWidth = 0;
         }
 
         setClip(0, 180, 208, 24);
 
-        if (!fgRenderer.finished) {
-            fgRenderer.draw(92, 102);
+        if (!levelUpSprite.finished) {
+            levelUpSprite.draw(92, 102);
         }
 
-        if (exitRequested) {
-            if (inIntro) {
-                carSprite.startSequence(1);
+        if (redrawAll) {
+            if (metricUnits) {
+                uiSprite.startSequence(1);
             } else {
-                carSprite.startSequence(0);
+                uiSprite.startSequence(0);
             }
-            carSprite.draw(101, 104);
-            carSprite.startSequence(38);
-            carSprite.draw(120, 102);
-            carSprite.startSequence(2);
-            carSprite.draw(92, 102);
+            uiSprite.draw(101, 104);
+            uiSprite.startSequence(38);
+            uiSprite.draw(120, 102);
+            uiSprite.startSequence(2);
+            uiSprite.draw(92, 102);
 
-            if (transferStep != 0) {
+            if (barDropWidth != 0) {
                 screenGraphics.setColor(highlightColor);
                 fillClippedRect(5, 193, 12, 10);
-                carSprite.startSequence(5 + shownLevel);
-                carSprite.draw(92, 102);
-                shownLevel = level2;
+                uiSprite.startSequence(5 + shownLevel);
+                uiSprite.draw(92, 102);
+                shownLevel = nitroLevel;
 
-                setClip(20, 190, transferStep, 14);
-                carSprite.startSequence(4);
-                carSprite.draw(92, 102);
+                setClip(20, 190, barDropWidth, 14);
+                uiSprite.startSequence(4);
+                uiSprite.draw(92, 102);
             } else {
                 screenGraphics.setColor(highlightColor);
                 fillClippedRect(5, 193, 12, 10);
-                carSprite.startSequence(5 + level2);
-                carSprite.draw(92, 102);
+                uiSprite.startSequence(5 + nitroLevel);
+                uiSprite.draw(92, 102);
 
-                shownLevel = level2;
+                shownLevel = nitroLevel;
 
-                if (level2 > 0) {
-                    barTarget = 14 + (level2 - 1) * 15;
-                    barTarget += bonusA * 15 / 100;
+                if (nitroLevel > 0) {
+                    barTarget = 14 + (nitroLevel - 1) * 15;
+                    barTarget += nitroProgress * 15 / 100;
                 } else {
-                    barTarget = bonusA * 14 / 100;
+                    barTarget = nitroProgress * 14 / 100;
                 }
 
                 if (barTarget != 0) {
                     setClip(20, 190, barTarget, 14);
-                    carSprite.startSequence(4);
-                    carSprite.draw(92, 102);
+                    uiSprite.startSequence(4);
+                    uiSprite.draw(92, 102);
                 }
             }
 
             if (mode == 1) {
                 setClip(0, 0, 208, 34);
-                screenGraphics.setColor(fontColor);
-                fillClippedRect(126, 0, 64, collisionData[0][1]);
+                screenGraphics.setColor(skyColor);
+                fillClippedRect(126, 0, 64, fontMetrics[0][1]);
 
-                String text = new String(arrowIcons[50]);
-                text = new StringBuffer().append(text).append(" ").append(new Integer(rewardLimits[carState[3]]).toString())
+                String text = new String(textData[50]);
+                text = new StringBuffer().append(text).append(" ").append(new Integer(betRewards[carState[3]]).toString())
                         .append("$").toString();
-                drawText(text, 0, 190, 0 + collisionData[0][1], 40);
+                drawText(text, 0, 190, 0 + fontMetrics[0][1], 40);
             } else {
                 setClip(0, 0, 208, 34);
-                screenGraphics.setColor(fontColor);
+                screenGraphics.setColor(skyColor);
                 fillClippedRect(138, -4, 51, 14);
                 writeNumberField(balance, 0, 189, -4, 24, 2);
             }
 
             setClip(0, 0, 208, 34);
-            carSprite.startSequence(29 + activeIndex);
-            carSprite.draw(104, 101);
+            uiSprite.startSequence(29 + racePlace);
+            uiSprite.draw(104, 101);
 
             setClip(0, 0, 208, 34);
-            carSprite.startSequence(28);
-            carSprite.draw(104, 101);
+            uiSprite.startSequence(28);
+            uiSprite.draw(104, 101);
 
             setClip(0, 0, 208, 34);
-            carSprite.startSequence(18 + activeCount);
-            carSprite.draw(104, 101);
+            uiSprite.startSequence(18 + activeCount);
+            uiSprite.draw(104, 101);
 
             if (mode != 1 && mode != 3) {
-                carSprite.startSequence(15);
-                carSprite.draw(104, 101);
+                uiSprite.startSequence(15);
+                uiSprite.draw(104, 101);
 
                 // distance 250 fills 34 of the 68 pixels starting at x 123.
-                int fillWidth = (distance * 68) / 500;
+                int fillWidth = (meter * 68) / 500;
                 if (fillWidth > 0) {
                     setClip(123, 0, fillWidth, 34);
-                    carSprite.startSequence(16);
-                    carSprite.draw(104, 101);
+                    uiSprite.startSequence(16);
+                    uiSprite.draw(104, 101);
                 }
             }
 
             if (mode == 2) {
                 setClip(0, 0, 208, 34);
-                drawText(new StringBuffer().append(pendingPoints).append(" PTS").toString(), 0, 205, 32, 40);
+                drawText(new StringBuffer().append(racePoints).append(" PTS").toString(), 0, 205, 32, 40);
             }
         } else {
-            if (shownLevel != level2 && (wheelSpeedMultiplier <= 0 || level2 < shownLevel)) {
+            if (shownLevel != nitroLevel && (levelDropTimer <= 0 || nitroLevel < shownLevel)) {
                 screenGraphics.setColor(highlightColor);
                 fillClippedRect(5, 193, 12, 10);
-                carSprite.startSequence(5 + level2);
-                carSprite.draw(92, 102);
+                uiSprite.startSequence(5 + nitroLevel);
+                uiSprite.draw(92, 102);
 
-                if (shownLevel < level2) {
-                    fgRenderer.startSequence(3);
+                if (shownLevel < nitroLevel) {
+                    levelUpSprite.startSequence(3);
                 }
-                shownLevel = level2;
+                shownLevel = nitroLevel;
             }
 
-            if (wheelSpeedMultiplier <= 0) {
-                if (level2 > 0) {
-                    newBar = 14 + (level2 - 1) * 15;
-                    newBar += bonusA * 15 / 100;
+            if (levelDropTimer <= 0) {
+                if (nitroLevel > 0) {
+                    newBar = 14 + (nitroLevel - 1) * 15;
+                    newBar += nitroProgress * 15 / 100;
                 } else {
-                    newBar = bonusA * 14 / 100;
+                    newBar = nitroProgress * 14 / 100;
                 }
 
                 // Compares with the width last painted so only the changed span is redrawn.
                 int delta = newBar - barTarget;
                 if (delta > 0) {
                     setClip(20 + barTarget, 190, delta, 14);
-                    carSprite.startSequence(4);
-                    carSprite.draw(92, 102);
+                    uiSprite.startSequence(4);
+                    uiSprite.draw(92, 102);
                 } else if (delta < 0) {
                     setClip(20 + newBar, 190, delta * -1, 14);
-                    carSprite.startSequence(2);
-                    carSprite.draw(92, 102);
+                    uiSprite.startSequence(2);
+                    uiSprite.draw(92, 102);
                 }
                 barTarget = newBar;
             }
 
             setClip(0, 0, 208, 146);
 
-            if (mode != 1 && balance != lapTime && blink == 3) {
-                screenGraphics.setColor(fontColor);
+            if (mode != 1 && balance != shownBalance && blink == 3) {
+                screenGraphics.setColor(skyColor);
                 fillClippedRect(138, -4, 51, 14);
                 writeNumberField(balance, 0, 189, -4, 24, 2);
             }
 
-            if (brakeDirection != activeIndex && blink == 4) {
-                screenGraphics.setColor(fontColor);
+            if (shownPlace != racePlace && blink == 4) {
+                screenGraphics.setColor(skyColor);
                 fillClippedRect(18, 1, 27, 18);
-                carSprite.startSequence(29 + activeIndex);
-                carSprite.draw(104, 101);
+                uiSprite.startSequence(29 + racePlace);
+                uiSprite.draw(104, 101);
             }
 
-            if (activeCount != lastCount && blink == 5) {
-                screenGraphics.setColor(fontColor);
+            if (activeCount != shownRacerCount && blink == 5) {
+                screenGraphics.setColor(skyColor);
                 fillClippedRect(59, 1, 12, 9);
-                carSprite.startSequence(18 + activeCount);
-                carSprite.draw(104, 101);
+                uiSprite.startSequence(18 + activeCount);
+                uiSprite.draw(104, 101);
             }
 
-            if (mode != 1 && mode != 3 && elapsed != distance && blink == 0) {
+            if (mode != 1 && mode != 3 && shownDistance != meter && blink == 0) {
                 // Same 68-pixel scale as the full redraw; growth paints the gained span with the
                 // fill sequence, a drop repaints the lost span with the empty one.
-                int oldX = elapsed * 68 / 500 + 123;
-                int newX = distance * 68 / 500 + 123;
+                int oldX = shownDistance * 68 / 500 + 123;
+                int newX = meter * 68 / 500 + 123;
 
-                if (elapsed < distance && newX - oldX > 0) {
+                if (shownDistance < meter && newX - oldX > 0) {
                     setClip(oldX, 0, newX - oldX, 34);
-                    carSprite.startSequence(16);
-                    carSprite.draw(104, 101);
+                    uiSprite.startSequence(16);
+                    uiSprite.draw(104, 101);
                 }
 
-                if (elapsed != distance && oldX - newX > 0) {
+                if (shownDistance != meter && oldX - newX > 0) {
                     setClip(newX, 0, oldX - newX, 34);
-                    screenGraphics.setColor(fontColor);
+                    screenGraphics.setColor(skyColor);
                     fillClippedRect(123, 8, 15, 11);
                     fillClippedRect(138, 10, 53, 9);
-                    carSprite.startSequence(15);
-                    carSprite.draw(104, 101);
+                    uiSprite.startSequence(15);
+                    uiSprite.draw(104, 101);
                 }
             }
         }
 
         if (mode == 0 || mode == 1 || mode == 2 || mode == 3) {
-            if (difficulty != dropCounter) {
+            if (messageLabel != shownMessage) {
                 setClip(0, 0, 208, 34);
-                screenGraphics.setColor(fontColor);
+                screenGraphics.setColor(skyColor);
                 if (mode == 2) {
                     fillClippedRect(0, 21, 168, 14);
                 } else {
                     fillClippedRect(0, 21, 208, 14);
                 }
 
-                if (fuel > 0) {
-                    if (difficulty >= 19) {
+                if (messageTime > 0) {
+                    if (messageLabel >= 19) {
                         if (mode == 2) {
-                            drawTextLines(arrowIcons[difficulty], 0, 84, 22, 17);
+                            drawTextLines(textData[messageLabel], 0, 84, 22, 17);
                         } else {
-                            String label = new String(arrowIcons[difficulty]);
+                            String label = new String(textData[messageLabel]);
 
-                            if (mode == 1 && difficulty == 44) {
+                            if (mode == 1 && messageLabel == 44) {
                                 // The prize is the remaining distance times 10, plus 9 percent
-                                // outside the intro: musicPos 300, position 250 and bonusCounter 0
+                                // outside the intro: segmentCount 300, position 250 and rivalHeadStart 0
                                 // give 500, or 545.
-                                int points = (musicPos - player.column + bonusCounter) * 1000;
+                                int points = (segmentCount - player.column + rivalHeadStart) * 1000;
                                 int prize = points / 100;
-                                if (!inIntro) {
+                                if (!metricUnits) {
                                     prize = (prize * 109) / 100;
                                 }
 
                                 String prizeText = new StringBuffer().append(label).append(" ").append(prize).toString();
-                                if (inIntro) {
+                                if (metricUnits) {
                                     label = new StringBuffer().append(prizeText).append(" M").toString();
                                 } else {
                                     label = new StringBuffer().append(prizeText).append(" Y").toString();
@@ -3772,47 +3772,47 @@ public final class GameCanvas extends FullCanvas
                 } else {
                     // An expired message leaves the line cleared above and resets to 18, below
                     // every index triggerEvent sets, so no label is drawn.
-                    difficulty = 18;
+                    messageLabel = 18;
                 }
             }
         }
 
-        if (mode == 2 && pendingPoints != lastPending) {
+        if (mode == 2 && racePoints != shownPoints) {
             setClip(0, 0, 208, 34);
-            screenGraphics.setColor(fontColor);
+            screenGraphics.setColor(skyColor);
             fillClippedRect(165, 22, 40, 9);
-            drawText(new StringBuffer().append(pendingPoints).append(" PTS").toString(), 0, 205, 32, 40);
+            drawText(new StringBuffer().append(racePoints).append(" PTS").toString(), 0, 205, 32, 40);
         }
 
         // The speed, in the units of the options, at the right of the bottom strip.
         setClip(0, 180, 208, 24);
-        screenGraphics.setColor(fontColor);
+        screenGraphics.setColor(skyColor);
         fillClippedRect(144, 188, 62, 14);
-        showStatus(toDisplaySpeed(player.speed), 0, 205, 201, 40);
+        drawNumber(toDisplaySpeed(player.speed), 0, 205, 201, 40);
 
         // Recording the label here makes the clear and draw above happen once per change.
-        dropCounter = difficulty;
+        shownMessage = messageLabel;
 
         if (blink == 0) {
-            elapsed = distance;
+            shownDistance = meter;
         }
 
         if (blink == 3) {
-            lapTime = balance;
+            shownBalance = balance;
         }
 
         if (blink == 4) {
-            brakeDirection = activeIndex;
+            shownPlace = racePlace;
         }
 
         if (blink == 5) {
-            lastCount = activeCount;
+            shownRacerCount = activeCount;
         }
 
         // Until a blink-5 frame records it, the points text is redrawn on every frame where it
         // differs.
         if (blink == 5) {
-            lastPending = pendingPoints;
+            shownPoints = racePoints;
         }
     }
 
@@ -3822,17 +3822,17 @@ public final class GameCanvas extends FullCanvas
      */
     public static final void countPoint(Animation animation) {
         if (animation.kind == 3) {
-            pendingPoints++;
+            racePoints++;
             return;
         }
         if (animation.kind == 1) {
-            int tier = Animation.moveableEntityState[animation.index][6] + 1;
+            int tier = Animation.raceTable[animation.tableRow][6] + 1;
             if (tier < 1 || tier > 3) {
-                pendingPoints++;
+                racePoints++;
                 return;
             }
 
-            pendingPoints += 2;
+            racePoints += 2;
         }
     }
 
@@ -3844,7 +3844,7 @@ public final class GameCanvas extends FullCanvas
         int mode = carState[2];
 
         if (animation.kind == 0) {
-            if (other.remainingTime() > 0) {
+            if (other.remainingEnergy() > 0) {
                 if (other.kind == 2) {
                     if (mode == 3) {
                         triggerEvent(25);
@@ -3856,7 +3856,7 @@ public final class GameCanvas extends FullCanvas
 
                 if (other.kind == 1) {
                     if (mode == 3) {
-                        if (other.index == 0) {
+                        if (other.tableRow == 0) {
                             triggerEvent(27);
                             return;
                         }
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends FullCanvas
                     }
 
                     if (other.variant == 1) {
-                        if (blockTag < 800) {
+                        if (nextSpawnBlock < 800) {
                             triggerEvent(12);
                             return;
                         }
@@ -3874,7 +3874,7 @@ public final class GameCanvas extends FullCanvas
                         return;
                     }
 
-                    if (other.range < 1400) {
+                    if (other.closingSpeed < 1400) {
                         triggerEvent(13);
                         return;
                     }
@@ -3884,7 +3884,7 @@ public final class GameCanvas extends FullCanvas
                 }
 
                 if (other.kind == 3) {
-                    if (other.range < 1400) {
+                    if (other.closingSpeed < 1400) {
                         triggerEvent(15);
                         return;
                     }
@@ -3897,7 +3897,7 @@ public final class GameCanvas extends FullCanvas
             }
 
             if (mode == 3) {
-                if (other.index == 0) {
+                if (other.tableRow == 0) {
                     triggerEvent(24);
                     return;
                 }
@@ -3937,55 +3937,55 @@ public final class GameCanvas extends FullCanvas
                 // inactive, then restarts from 0.
                 if (variant == 0 || variant == 2) {
                     if (!enemy.active) {
-                        bonusB += step;
-                        if (bonusB >= 5000) {
-                            Animation.grantBonusB();
-                            bonusB = 0;
+                        enemyTimer += step;
+                        if (enemyTimer >= 5000) {
+                            Animation.spawnEnemy();
+                            enemyTimer = 0;
                         }
                     }
                 }
 
                 if (variant == 1 || variant == 2) {
-                    if (!ambientSky.active) {
-                        bonusC += step;
-                        if (bonusC >= 5000) {
-                            Animation.grantBonusC();
-                            bonusC = 0;
+                    if (!hazard.active) {
+                        hazardTimer += step;
+                        if (hazardTimer >= 5000) {
+                            Animation.spawnHazard();
+                            hazardTimer = 0;
                         }
                     }
                 }
             }
 
-            if (stage == 2 && player.column == 3 && !cloudHandlers[0].active) {
-                if (bonusCounter < musicPos) {
-                    Animation.moveableEntityState[0][0] = 243;
-                    Animation.moveableEntityState[0][1] = 0;
-                    Animation.moveableEntityState[0][2] = 300000;
-                    Animation.moveableEntityState[0][3] = 150;
-                    Animation.moveableEntityState[0][5] = 130;
-                    Animation.moveableEntityState[0][4] = 130;
+            if (lap == 2 && player.column == 3 && !rivals[0].active) {
+                if (rivalHeadStart < segmentCount) {
+                    Animation.raceTable[0][0] = 243;
+                    Animation.raceTable[0][1] = 0;
+                    Animation.raceTable[0][2] = 300000;
+                    Animation.raceTable[0][3] = 150;
+                    Animation.raceTable[0][5] = 130;
+                    Animation.raceTable[0][4] = 130;
 
                     // Multiplying before dividing keeps the 50 percent raise to one truncation,
                     // e.g. 7 becomes 10.
-                    cloudHandlers[0].stats[4] *= 150;
-                    cloudHandlers[0].stats[4] /= 100;
-                    cloudHandlers[0].index = 0;
-                    cloudHandlers[0].active = true;
-                    cloudHandlers[0].moveTo(player.column, player.depth, bonusCounter * 1000);
-                    cloudHandlers[0].mode = 3;
-                    cloudHandlers[0].speed = player.speed;
-                    cloudHandlers[0].activate();
+                    rivals[0].stats[4] *= 150;
+                    rivals[0].stats[4] /= 100;
+                    rivals[0].tableRow = 0;
+                    rivals[0].active = true;
+                    rivals[0].moveTo(player.column, player.depth, rivalHeadStart * 1000);
+                    rivals[0].mode = 3;
+                    rivals[0].speed = player.speed;
+                    rivals[0].activate();
                 }
             }
 
-            // Also set on frames where the spawn above is skipped because bonusCounter has reached
-            // musicPos.
-            if (stage >= 2 && !cloudHandlers[0].active) {
+            // Also set on frames where the spawn above is skipped because rivalHeadStart has reached
+            // segmentCount.
+            if (lap >= 2 && !rivals[0].active) {
                 endFlag = true;
             }
 
             if (player.column % 50 == 0 || player.column == 1) {
-                if (player.column != 0 && stage < 2 && player.speed != 0 && difficulty != 38 && difficulty != 39 && difficulty != 44) {
+                if (player.column != 0 && lap < 2 && player.speed != 0 && messageLabel != 38 && messageLabel != 39 && messageLabel != 44) {
                     triggerEvent(26);
                 }
             }
@@ -3994,51 +3994,51 @@ public final class GameCanvas extends FullCanvas
 
         if (carState[2] == 0 || carState[2] == 2) {
             // If distance went back, the baseline follows so the thresholds can be crossed again.
-            if (lastDistance > distance) {
-                lastDistance = distance;
+            if (lastDistance > meter) {
+                lastDistance = meter;
             }
 
-            if (distance >= 190 && distance < 345) {
+            if (meter >= 190 && meter < 345) {
                 // The bonuses at 190 and 345 are granted only on the frame distance crosses them.
                 if (lastDistance < 190) {
-                    Animation.grantBonusB();
+                    Animation.spawnEnemy();
                 }
-            } else if (distance >= 345 && distance < 420) {
+            } else if (meter >= 345 && meter < 420) {
                 if (lastDistance < 345) {
-                    Animation.grantBonusC();
+                    Animation.spawnHazard();
                 }
-            } else if (distance >= 420 && distance < 500) {
-                if (lastDistance > 420 && bonusC < 5000) {
-                    bonusC += step;
-                } else if (player.column <= musicPos - 20 || stage < heatLimit) {
-                    Animation.resetBonus();
-                    bonusC = 0;
+            } else if (meter >= 420 && meter < 500) {
+                if (lastDistance > 420 && hazardTimer < 5000) {
+                    hazardTimer += step;
+                } else if (player.column <= segmentCount - 20 || lap < lapCount) {
+                    Animation.removeHazard();
+                    hazardTimer = 0;
                 }
-            } else if (distance >= 500) {
-                // From 500 on, bonusB pays every 10000 of step while enemy is inactive and is held
+            } else if (meter >= 500) {
+                // From 500 on, enemyTimer pays every 10000 of step while enemy is inactive and is held
                 // at 0 while it is active.
                 if (enemy.active) {
-                    bonusB = 0;
-                } else if (bonusB >= 10000) {
-                    Animation.grantBonusB();
-                    bonusB = 0;
+                    enemyTimer = 0;
+                } else if (enemyTimer >= 10000) {
+                    Animation.spawnEnemy();
+                    enemyTimer = 0;
                 } else {
-                    bonusB += step;
+                    enemyTimer += step;
                 }
 
-                Animation.grantBonusC();
+                Animation.spawnHazard();
             }
 
-            lastDistance = distance;
+            lastDistance = meter;
         }
     }
 
     /**
-     * Does nothing when no resource is open. Close errors are ignored; saveVersion -1 then forces
+     * Does nothing when no resource is open. Close errors are ignored; streamPosition -1 then forces
      * openResource to reopen even for the same name.
      */
     public static final void releaseStream() {
-        if (statusText != null) {
+        if (openResourceName != null) {
             try {
                 if (resourceStream != null) {
                     resourceStream.close();
@@ -4047,8 +4047,8 @@ public final class GameCanvas extends FullCanvas
             } catch (Exception e) {
             }
 
-            saveVersion = -1;
-            statusText = null;
+            streamPosition = -1;
+            openResourceName = null;
             System.gc();
         }
     }
@@ -4057,7 +4057,7 @@ public final class GameCanvas extends FullCanvas
     public static final boolean openResource(String resourceName) {
         // Reuse is by reference: only the same String object with a stream still open skips the
         // reopen.
-        if (resourceName == statusText && saveVersion != -1) {
+        if (resourceName == openResourceName && streamPosition != -1) {
             return true;
         }
 
@@ -4069,7 +4069,7 @@ public final class GameCanvas extends FullCanvas
             readBuffer = new byte[1024];
         }
 
-        statusText = resourceName;
+        openResourceName = resourceName;
         try {
             resourceStream = GameCanvas.class.getResourceAsStream(resourceName);
             entryCount = (resourceStream.read() & 255) | (resourceStream.read() & 255) << 8;
@@ -4089,9 +4089,9 @@ public final class GameCanvas extends FullCanvas
                     entrySizes[i - 1] = entryOffsets[i] - entryOffsets[i - 1];
                 }
             }
-            // From here saveVersion must equal the bytes consumed, and every read below keeps it
+            // From here streamPosition must equal the bytes consumed, and every read below keeps it
             // in step.
-            saveVersion = dataStart;
+            streamPosition = dataStart;
 
             return true;
         } catch (Exception e) {
@@ -4109,8 +4109,8 @@ public final class GameCanvas extends FullCanvas
         try {
             // Forward seeks skip from the current position, e.g. at 100 with an entry starting at
             // 340, 240 bytes are read and discarded.
-            if (start >= saveVersion) {
-                skipBytes(start - saveVersion);
+            if (start >= streamPosition) {
+                skipBytes(start - streamPosition);
                 return;
             }
 
@@ -4124,10 +4124,10 @@ public final class GameCanvas extends FullCanvas
             }
             System.gc();
 
-            resourceStream = GameCanvas.class.getResourceAsStream(statusText);
+            resourceStream = GameCanvas.class.getResourceAsStream(openResourceName);
             // The target is recorded before the skip because these reads bypass skipBytes and its
             // counting.
-            saveVersion = start;
+            streamPosition = start;
 
             // A read may deliver fewer bytes than asked, so each takes off what it got.
             int remaining = start;
@@ -4159,7 +4159,7 @@ public final class GameCanvas extends FullCanvas
 
         // The counter advances by the requested length, not the returned count, so it matches the
         // stream position only while the stream has the bytes.
-        saveVersion += length;
+        streamPosition += length;
 
         return read;
     }
@@ -4175,14 +4175,14 @@ public final class GameCanvas extends FullCanvas
             e.printStackTrace();
         }
 
-        saveVersion += length;
+        streamPosition += length;
 
         return read;
     }
 
     public static final int readUByte() {
         try {
-            saveVersion++;
+            streamPosition++;
             // At end of stream read() gives -1, which the mask turns into 255.
             return resourceStream.read() & 255;
         } catch (Exception e) {
@@ -4193,7 +4193,7 @@ public final class GameCanvas extends FullCanvas
 
     private static int readByteRaw() {
         try {
-            saveVersion++;
+            streamPosition++;
             // Unlike readUByte, this passes -1 through at end of stream.
             return resourceStream.read();
         } catch (Exception e) {
@@ -4202,9 +4202,9 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    public static final short readUShort() {
+    public static final short readShort() {
         try {
-            saveVersion += 2;
+            streamPosition += 2;
             // Little-endian; the short cast makes values from 32768 up come back negative, while
             // readUShortLe keeps 0..65535.
             return (short) ((resourceStream.read() & 255) | ((resourceStream.read() & 255) << 8));
@@ -4216,7 +4216,7 @@ public final class GameCanvas extends FullCanvas
 
     private static int readUShortLe() {
         try {
-            saveVersion += 2;
+            streamPosition += 2;
             return (resourceStream.read() & 255) | ((resourceStream.read() & 255) << 8);
         } catch (Exception e) {
             e.printStackTrace();
@@ -4227,7 +4227,7 @@ public final class GameCanvas extends FullCanvas
     private static void skipBytes(int length) {
         try {
             // The counter moves by the full length up front, even if a read below throws.
-            saveVersion += length;
+            streamPosition += length;
             // A read may deliver fewer bytes than asked, so each takes off what it got.
             int got;
             while (length > 1024 && (got = resourceStream.read(readBuffer, 0, 1024)) > 0) {
@@ -4243,11 +4243,11 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private static void stopMusic(int ignored) {
+    private static void loadMusic(int ignored) {
         MusicPlayer.initMusic();
     }
 
-    private static void playSound(int track) {
+    private static void prefetchTrack(int track) {
         MusicPlayer.prefetchTrack(track);
     }
 
@@ -4255,78 +4255,78 @@ public final class GameCanvas extends FullCanvas
      * Posts the request through MusicPlayer's shared fields and yields so another thread can act
      * on it.
      */
-    public static final void queueEffect(int track, int loopCount) {
+    public static final void queueTrack(int track, int loopCount) {
         MusicPlayer.pendingTrack = track;
         MusicPlayer.pendingLoopCount = loopCount;
         MusicPlayer.playPending = true;
         Thread.yield();
     }
 
-    private static boolean checkFlag(int track) {
+    private static boolean isTrackPlaying(int track) {
         return MusicPlayer.isPlaying(track);
     }
 
-    private static boolean isReady() {
+    private static boolean isMusicPlaying() {
         return MusicPlayer.isCurrentPlaying();
     }
 
-    private static void flushState() {
-        MusicPlayer.playFallbackTrack();
+    private static void releaseTrack() {
+        MusicPlayer.releaseCurrentTrack();
     }
 
-    private static int getSelection() {
+    private static int currentTrack() {
         return MusicPlayer.currentTrack;
     }
 
-    private static void showStatus(int value, int font, int x, int y, int anchor) {
+    private static void drawNumber(int value, int font, int x, int y, int anchor) {
         writeNumberField(value, font, x, y, anchor, 0);
     }
 
     private static void writeNumberField(int n, int font, int x, int y, int anchor, int unitLength) {
         int i;
         // 数字右对齐写入，高位不足处补空格，末尾留出 unitLength 个字符给单位
-        for (i = 0; i < keyBuffer.length - unitLength; i++) {
+        for (i = 0; i < numberBuffer.length - unitLength; i++) {
             if (n > 0) {
-                keyBuffer[(keyBuffer.length - (i + 1)) - unitLength] = (byte) ((n % 10) + 48);
+                numberBuffer[(numberBuffer.length - (i + 1)) - unitLength] = (byte) ((n % 10) + 48);
             } else if (i == 0) {
-                keyBuffer[(keyBuffer.length - (i + 1)) - unitLength] = 48;
+                numberBuffer[(numberBuffer.length - (i + 1)) - unitLength] = 48;
             } else {
-                keyBuffer[(keyBuffer.length - (i + 1)) - unitLength] = 32;
+                numberBuffer[(numberBuffer.length - (i + 1)) - unitLength] = 32;
             }
             n /= 10;
         }
-        // keyBuffer is shared, so any unitLength other than 0, 2 or 4 leaves the unit cells as the
+        // numberBuffer is shared, so any unitLength other than 0, 2 or 4 leaves the unit cells as the
         // previous call wrote them.
         if (unitLength == 2) {
             // " $"
-            keyBuffer[keyBuffer.length - unitLength] = 32;
-            keyBuffer[(keyBuffer.length - unitLength) + 1] = 36;
+            numberBuffer[numberBuffer.length - unitLength] = 32;
+            numberBuffer[(numberBuffer.length - unitLength) + 1] = 36;
         } else if (unitLength == 4) {
-            if (inIntro) {
+            if (metricUnits) {
                 // "KM/H"
-                keyBuffer[keyBuffer.length - unitLength] = 75;
-                keyBuffer[(keyBuffer.length - unitLength) + 1] = 77;
-                keyBuffer[(keyBuffer.length - unitLength) + 2] = 47;
-                keyBuffer[(keyBuffer.length - unitLength) + 3] = 72;
+                numberBuffer[numberBuffer.length - unitLength] = 75;
+                numberBuffer[(numberBuffer.length - unitLength) + 1] = 77;
+                numberBuffer[(numberBuffer.length - unitLength) + 2] = 47;
+                numberBuffer[(numberBuffer.length - unitLength) + 3] = 72;
             } else {
                 // " MPH"
-                keyBuffer[keyBuffer.length - unitLength] = 32;
-                keyBuffer[(keyBuffer.length - unitLength) + 1] = 77;
-                keyBuffer[(keyBuffer.length - unitLength) + 2] = 80;
-                keyBuffer[(keyBuffer.length - unitLength) + 3] = 72;
+                numberBuffer[numberBuffer.length - unitLength] = 32;
+                numberBuffer[(numberBuffer.length - unitLength) + 1] = 77;
+                numberBuffer[(numberBuffer.length - unitLength) + 2] = 80;
+                numberBuffer[(numberBuffer.length - unitLength) + 3] = 72;
             }
         }
-        drawTextLines(keyBuffer, font, x, y, anchor);
+        drawTextLines(numberBuffer, font, x, y, anchor);
     }
 
     /**
      * Breaks text into lines no wider than maxWidth and at most maxHeight / line height lines.
      * Returns the bytes with newlines inserted and no trailing newline. Spaces measure
-     * fontMetrics[2] each; glyphs measure fontMetrics[0] plus the frame's anchorX.
+     * fontMetrics[2] each; glyphs measure fontMetrics[0] plus the frame's frameWidth.
      */
     private static byte[] wrapText(byte[] text, int font, int maxWidth, int maxHeight) {
         short[] glyphFrames = glyphIndex[font];
-        short[] metrics = collisionData[font];
+        short[] metrics = fontMetrics[font];
         int lineWidth = 0;
         int lineCount = 0;
         glyphFont.startSequence(0);
@@ -4356,8 +4356,8 @@ public final class GameCanvas extends FullCanvas
                 wordStart = scanPos;
                 while (scanPos < text.length && text[scanPos] != 32 && text[scanPos] != 10) {
                     if ((text[scanPos] & 255) < glyphFrames.length) {
-                        glyphFont.setFrameWithAnchor(glyphFrames[text[scanPos] & 255]);
-                        wordWidth += glyphFont.anchorX + metrics[0];
+                        glyphFont.measureFrame(glyphFrames[text[scanPos] & 255]);
+                        wordWidth += glyphFont.frameWidth + metrics[0];
                     }
                     scanPos++;
                 }
@@ -4424,7 +4424,7 @@ public final class GameCanvas extends FullCanvas
      */
     private static void drawTextLines(byte[] text, int font, int dstX, int dstY, int anchor) {
         short[] glyphFrames = glyphIndex[font];
-        short[] metrics = collisionData[font];
+        short[] metrics = fontMetrics[font];
         int textHeight = metrics[1];
         int totalWidth = 0;
         int startX = dstX;
@@ -4442,8 +4442,8 @@ public final class GameCanvas extends FullCanvas
                     if (ch == 32 || glyphFrames[ch] < 0) {
                         totalWidth += metrics[2];
                     } else {
-                        glyphFont.setFrameWithAnchor(glyphFrames[ch]);
-                        totalWidth += metrics[0] + glyphFont.anchorX;
+                        glyphFont.measureFrame(glyphFrames[ch]);
+                        totalWidth += metrics[0] + glyphFont.frameWidth;
                     }
                 }
             }
@@ -4478,8 +4478,8 @@ public final class GameCanvas extends FullCanvas
                     if (nextCh == 32 || glyphFrames[nextCh] < 0) {
                         lineWidth += metrics[2];
                     } else {
-                        glyphFont.setFrameWithAnchor(glyphFrames[nextCh]);
-                        lineWidth += metrics[0] + glyphFont.anchorX;
+                        glyphFont.measureFrame(glyphFrames[nextCh]);
+                        lineWidth += metrics[0] + glyphFont.frameWidth;
                     }
                 }
                 if ((anchor & 8) != 0) {
@@ -4491,9 +4491,9 @@ public final class GameCanvas extends FullCanvas
             } else if (glyphFrames[ch] < 0) {
                 startX += metrics[2];
             } else {
-                glyphFont.setFrameWithAnchor(glyphFrames[ch]);
+                glyphFont.measureFrame(glyphFrames[ch]);
                 glyphFont.draw(startX, startY);
-                startX += metrics[0] + glyphFont.anchorX;
+                startX += metrics[0] + glyphFont.frameWidth;
             }
         }
     }
@@ -4513,7 +4513,7 @@ public final class GameCanvas extends FullCanvas
      */
     private static Image renderTextImage(byte[] text, int font, int anchor) {
         short[] glyphFrames = glyphIndex[font];
-        short[] metrics = collisionData[font];
+        short[] metrics = fontMetrics[font];
         int textHeight = metrics[1];
         int lineWidth = 0;
         int textWidth = 0;
@@ -4529,8 +4529,8 @@ public final class GameCanvas extends FullCanvas
                 } else if (ch == 32 || glyphFrames[ch] < 0) {
                     lineWidth += metrics[2];
                 } else {
-                    glyphFont.setFrameWithAnchor(glyphFrames[ch]);
-                    lineWidth += metrics[0] + glyphFont.anchorX;
+                    glyphFont.measureFrame(glyphFrames[ch]);
+                    lineWidth += metrics[0] + glyphFont.frameWidth;
                 }
             }
         }
@@ -4599,13 +4599,13 @@ public final class GameCanvas extends FullCanvas
     /**
      * 从当前赛道段起向前计算 20 段的三维位置、方向增量及两端的屏幕投影。
      */
-    private static void computeOrbitPoints() {
-        int trackSegment = currentSlot;
-        // playerX is the 0..999 position inside the segment, so only the part of the bend not yet
-        // run is applied. Bend 40 at playerX 250 gives 30.
-        int bendLeft = (mapDataB[trackSegment] * (1000 - playerX)) / 1000;
+    private static void projectRoad() {
+        int trackSegment = cameraSegment;
+        // cameraSegmentOffset is the 0..999 position inside the segment, so only the part of the bend not yet
+        // run is applied. Bend 40 at cameraSegmentOffset 250 gives 30.
+        int bendLeft = (segmentBends[trackSegment] * (1000 - cameraSegmentOffset)) / 1000;
         int heading = bendLeft + 360;
-        if (flag) {
+        if (takeSnapshot) {
             heading -= 40;
         }
         while (heading < 0) {
@@ -4614,87 +4614,87 @@ public final class GameCanvas extends FullCanvas
         while (heading >= 1440) {
             heading -= 1440;
         }
-        // slope is taken per segment from mapDataC relative to the player's jumpHeight. heading
+        // slope is taken per segment from segmentHills relative to the player's cameraHill. heading
         // instead accumulates bends.
-        int slope = mapDataC[trackSegment] - jumpHeight;
+        int slope = segmentHills[trackSegment] - cameraHill;
         while (slope < 0) {
             slope += 1440;
         }
         while (slope >= 1440) {
             slope -= 1440;
         }
-        int segmentX = -playerY;
-        int segmentDepth = -playerX;
-        int segmentHeight = dragging ? (-altitudeBase) + 100 : -altitudeBase;
-        mapOffsetX = trackSegment;
-        mapOffsetY = 0;
+        int segmentX = -cameraPosY;
+        int segmentDepth = -cameraSegmentOffset;
+        int segmentHeight = inTakedown ? (-cameraHeight) + 100 : -cameraHeight;
+        firstColumn = trackSegment;
+        columnCount = 0;
         for (int idx = 0; idx < 20; idx++) {
-            objWidths[idx] = 0;
+            columnSpriteCounts[idx] = 0;
             // Angles wrap at 1440, and (angle << 12) / 1440 maps 0..1439 to 0..4095. The +360
-            // offsets reach 1799, index 5117, so shortTable must hold at least 5118 entries.
-            int stepX = ((shortTable[((heading + 360) << 12) / 1440] * 2) * 1000) >> 12;
-            int stepDepth = ((((shortTable[(heading << 12) / 1440] * 2) * (shortTable[((slope + 360) << 12) / 1440] * 2)) >> 12) * 1000) >> 12;
-            int stepHeight = ((shortTable[(slope << 12) / 1440] * 2) * 1000) >> 12;
+            // offsets reach 1799, index 5117, so sinTable must hold at least 5118 entries.
+            int stepX = ((sinTable[((heading + 360) << 12) / 1440] * 2) * 1000) >> 12;
+            int stepDepth = ((((sinTable[(heading << 12) / 1440] * 2) * (sinTable[((slope + 360) << 12) / 1440] * 2)) >> 12) * 1000) >> 12;
+            int stepHeight = ((sinTable[(slope << 12) / 1440] * 2) * 1000) >> 12;
             int nearDepth = segmentDepth;
             int farDepth = segmentDepth + stepDepth;
-            int widthStart = exitY << 1;
-            int widthEnd = exitY << 1;
-            int nearX = segmentX - exitY;
+            int widthStart = roadHalfWidth << 1;
+            int widthEnd = roadHalfWidth << 1;
+            int nearX = segmentX - roadHalfWidth;
             int farX = nearX + stepX;
             int nearHeight = segmentHeight;
             int farHeight = segmentHeight + stepHeight;
             // A segment whose far end is not beyond finishLine is left unprojected, and its label
             // arrays keep earlier values.
-            if (farDepth >= finishLine) {
+            if (farDepth >= nearClip) {
                 // 近端在裁剪面之前时，插值到裁剪面上
-                if (nearDepth < finishLine) {
-                    nearX += ((farX - nearX) * (finishLine - nearDepth)) / (farDepth - nearDepth);
-                    nearHeight += ((farHeight - nearHeight) * (finishLine - nearDepth)) / (farDepth - nearDepth);
-                    nearDepth = finishLine;
+                if (nearDepth < nearClip) {
+                    nearX += ((farX - nearX) * (nearClip - nearDepth)) / (farDepth - nearDepth);
+                    nearHeight += ((farHeight - nearHeight) * (nearClip - nearDepth)) / (farDepth - nearDepth);
+                    nearDepth = nearClip;
                 }
-                // scale is bulletCount / depth in 16.16. Screen x is centred on 104, and y is
-                // measured upward from carY.
-                int scale = (bulletCount << 16) / nearDepth;
-                int nearScreenY = carY - ((nearHeight * scale) >> 16);
+                // scale is focalLength / depth in 16.16. Screen x is centred on 104, and y is
+                // measured upward from viewCenterY.
+                int scale = (focalLength << 16) / nearDepth;
+                int nearScreenY = viewCenterY - ((nearHeight * scale) >> 16);
                 int nearScreenX = 104 + ((nearX * scale) >> 16);
                 int nearScreenWidth = (widthStart * scale) >> 16;
-                int scale2 = (bulletCount << 16) / farDepth;
-                int farScreenY = carY - ((farHeight * scale2) >> 16);
+                int scale2 = (focalLength << 16) / farDepth;
+                int farScreenY = viewCenterY - ((farHeight * scale2) >> 16);
                 int farScreenX = 104 + ((farX * scale2) >> 16);
                 int farScreenWidth = (widthEnd * scale2) >> 16;
                 // Two-row mode rounds rows up to even, e.g. 5 becomes 6, so row stepping in
-                // drawOrbitTrail stays aligned.
-                if (exitX == 2) {
+                // drawRoad stays aligned.
+                if (roadRowHeight == 2) {
                     nearScreenY = (nearScreenY + 1) & -2;
                     farScreenY = (farScreenY + 1) & -2;
                 }
-                labelX[idx] = nearScreenX;
-                labelY[idx] = nearScreenY;
-                labelW[idx] = nearScreenWidth;
-                labelH[idx] = farScreenX;
-                bottomY[idx] = farScreenY;
-                labelAlpha[idx] = farScreenWidth;
+                roadNearX[idx] = nearScreenX;
+                roadNearY[idx] = nearScreenY;
+                roadNearWidth[idx] = nearScreenWidth;
+                roadFarX[idx] = farScreenX;
+                roadFarY[idx] = farScreenY;
+                roadFarWidth[idx] = farScreenWidth;
             }
-            // drawOrbitTrail reads these per-row starts and directions. hitBoxes plus deltaY is
+            // drawRoad reads these per-row starts and directions. columnDepths plus columnStepDepth is
             // the far depth it tests.
-            objX[idx] = trackSegment;
-            objY[idx] = segmentX;
-            hitBoxes[idx] = segmentDepth;
-            animFrames[idx] = segmentHeight;
-            animTimes[idx] = stepX;
-            deltaY[idx] = stepDepth;
-            deltaZ[idx] = stepHeight;
-            mapOffsetY++;
+            columnSegments[idx] = trackSegment;
+            columnX[idx] = segmentX;
+            columnDepths[idx] = segmentDepth;
+            columnHeights[idx] = segmentHeight;
+            columnStepX[idx] = stepX;
+            columnStepDepth[idx] = stepDepth;
+            columnStepHeight[idx] = stepHeight;
+            columnCount++;
             trackSegment++;
-            if (trackSegment >= musicPos) {
+            if (trackSegment >= segmentCount) {
                 trackSegment = 0;
             }
             segmentX += stepX;
             segmentDepth += stepDepth;
             segmentHeight += stepHeight;
-            // The bend of the segment just entered is added after trackSegment wraps at musicPos.
-            heading += mapDataB[trackSegment];
-            slope = mapDataC[trackSegment] - jumpHeight;
+            // The bend of the segment just entered is added after trackSegment wraps at segmentCount.
+            heading += segmentBends[trackSegment];
+            slope = segmentHills[trackSegment] - cameraHill;
             while (heading < 0) {
                 heading += 1440;
             }
@@ -4714,50 +4714,50 @@ public final class GameCanvas extends FullCanvas
      * 按赛道段由近及远绘制路面贴图。
      * 每段在两端的投影之间逐行插值横向位置与宽度，按宽度选取缩放好的图片绘制。
      */
-    private static void drawOrbitTrail() {
-        int segmentIndex = currentSlot;
-        gridSize = 180;
+    private static void drawRoad() {
+        int segmentIndex = cameraSegment;
+        roadTop = 180;
         int previousY = 180;
         screenGraphics.setColor(16711680);
         resetClip();
         for (int row = 0; row < 20; row++) {
-            int farDepth = hitBoxes[row] + deltaY[row];
-            // Must match the test in computeOrbitPoints. Rows whose far end lies before finishLine
+            int farDepth = columnDepths[row] + columnStepDepth[row];
+            // Must match the test in projectRoad. Rows whose far end lies before finishLine
             // keep stale projection values and are skipped here. segmentIndex still advances, so
-            // it stays equal to currentSlot + row modulo musicPos, the same as objX.
-            if (farDepth < finishLine) {
+            // it stays equal to cameraSegment + row modulo segmentCount, the same as columnSegments.
+            if (farDepth < nearClip) {
                 segmentIndex++;
-                if (segmentIndex >= musicPos) {
+                if (segmentIndex >= segmentCount) {
                     segmentIndex = 0;
                 }
             } else {
-                angles[row] = previousY;
-                int nearX = labelX[row];
-                int nearY = labelY[row];
-                int nearWidth = labelW[row];
-                int farX = labelH[row];
-                int farY = bottomY[row];
-                int farWidth = labelAlpha[row];
-                if (nearY >= horizonY2 && farY <= clipMax) {
+                columnClipY[row] = previousY;
+                int nearX = roadNearX[row];
+                int nearY = roadNearY[row];
+                int nearWidth = roadNearWidth[row];
+                int farX = roadFarX[row];
+                int farY = roadFarY[row];
+                int farWidth = roadFarWidth[row];
+                if (nearY >= sceneTop && farY <= sceneBottom) {
                     // A near end above its far end on screen means the segment is hidden behind a
                     // crest. It is not painted and only moves previousY.
                     if (nearY < farY) {
                         if (nearY < previousY) {
                             previousY = nearY + 1;
                         }
-                        angles[row] = previousY;
+                        columnClipY[row] = previousY;
                     } else if (nearY >= farY) {
                         int y = nearY;
-                        // gridSize holds the highest row already painted by nearer segments.
+                        // roadTop holds the highest row already painted by nearer segments.
                         // Starting below it keeps farther road from painting over nearer road.
-                        if (nearY >= gridSize) {
-                            y = gridSize - exitX;
+                        if (nearY >= roadTop) {
+                            y = roadTop - roadRowHeight;
                         }
-                        if (y >= clipMax) {
-                            y = clipMax - exitX;
+                        if (y >= sceneBottom) {
+                            y = sceneBottom - roadRowHeight;
                         }
-                        if (farY < horizonY2) {
-                            farY = horizonY2;
+                        if (farY < sceneTop) {
+                            farY = sceneTop;
                         }
                         if (y >= farY) {
                             // Rows run upward from the near end, so bottomY[row] - nearY - 1 is at
@@ -4766,55 +4766,55 @@ public final class GameCanvas extends FullCanvas
                             // subtracted per row to move toward the far end. Near x 80, far x 90,
                             // nearY 150 and far end 120 give xStep of about -0.32 px, so x reaches
                             // about 90 at the far row.
-                            int xStep = ((farX - nearX) << 16) / (bottomY[row] - nearY - 1);
-                            int wStep = ((farWidth - nearWidth) << 16) / (bottomY[row] - nearY - 1);
+                            int xStep = ((farX - nearX) << 16) / (roadFarY[row] - nearY - 1);
+                            int wStep = ((farWidth - nearWidth) << 16) / (roadFarY[row] - nearY - 1);
                             int fracX = (nearX << 16) + (y - nearY) * xStep;
                             int fracW = (nearWidth << 16) + (y - nearY) * wStep;
                             // In two-row mode each step covers two rows, matching the even rows
-                            // produced in computeOrbitPoints.
-                            if (exitX == 2) {
+                            // produced in projectRoad.
+                            if (roadRowHeight == 2) {
                                 xStep <<= 1;
                                 wStep <<= 1;
                             }
                             // Only the 12 nearest rows get images. Farther visible rows just raise
-                            // gridSize.
+                            // roadTop.
                             if (row < 12) {
-                                Image[] surfaceImages = imageGrid[segmentIndex & 1];
+                                Image[] surfaceImages = roadImages[segmentIndex & 1];
                                 while (y >= farY) {
                                     int spriteW = fracW >> 16;
-                                    if (spriteW >= minSpriteWidth && spriteW <= maxSpriteWidth) {
+                                    if (spriteW >= minRoadImageWidth && spriteW <= maxRoadImageWidth) {
                                         // Images are spaced every 2 px of width from
-                                        // minSpriteWidth, so width 27 with minSpriteWidth 20 picks
-                                        // index 3. Each set needs at least (maxSpriteWidth -
-                                        // minSpriteWidth) / 2 + 1 entries.
-                                        int imgIndex = (spriteW - minSpriteWidth) / 2;
+                                        // minRoadImageWidth, so width 27 with minRoadImageWidth 20 picks
+                                        // index 3. Each set needs at least (maxRoadImageWidth -
+                                        // minRoadImageWidth) / 2 + 1 entries.
+                                        int imgIndex = (spriteW - minRoadImageWidth) / 2;
                                         int imgW = surfaceImages[imgIndex].getWidth();
                                         int excess = imgW - spriteW;
                                         // The image is wider than the projected road. Half the
                                         // excess centres it, and the rest shifts it in proportion
-                                        // to playerY over the full road width exitY * 2.
-                                        int drawX = ((fracX >> 16) - (excess >> 1)) - ((excess * playerY) / (exitY << 1));
-                                        // Flag 16 draws only the middle half of the image, exitX
+                                        // to cameraPosY over the full road width roadHalfWidth * 2.
+                                        int drawX = ((fracX >> 16) - (excess >> 1)) - ((excess * cameraPosY) / (roadHalfWidth << 1));
+                                        // Flag 16 draws only the middle half of the image, roadRowHeight
                                         // rows tall, anchored top-left (20).
-                                        if ((levelFlags[segmentIndex] & 16) != 0) {
-                                            drawClippedRegion(surfaceImages[imgIndex], imgW >> 2, 0, imgW >> 1, exitX, 0, drawX + (imgW >> 2), y, 20);
+                                        if ((roadFlags[segmentIndex] & 16) != 0) {
+                                            drawClippedRegion(surfaceImages[imgIndex], imgW >> 2, 0, imgW >> 1, roadRowHeight, 0, drawX + (imgW >> 2), y, 20);
                                         } else {
                                             drawImage(surfaceImages[imgIndex], drawX, y, 20);
                                         }
                                     }
-                                    y -= exitX;
+                                    y -= roadRowHeight;
                                     fracX -= xStep;
                                     fracW -= wStep;
                                 }
-                                gridSize = y + exitX;
+                                roadTop = y + roadRowHeight;
                             } else {
-                                gridSize = farY;
+                                roadTop = farY;
                             }
                         }
                     }
                 }
                 segmentIndex++;
-                if (segmentIndex >= musicPos) {
+                if (segmentIndex >= segmentCount) {
                     segmentIndex = 0;
                 }
             }
@@ -4826,44 +4826,44 @@ public final class GameCanvas extends FullCanvas
      * 推进一帧：更新各对象，计算车辆排名，并更新摄像机位置与背景滚动。
      */
     private static void advanceTime(int frameDelta) {
-        for (int i = 0; i < difficulty4; i++) {
+        for (int i = 0; i < laneCount; i++) {
             // Only positive timers count down, and a large frameDelta can take one below zero.
-            if (entryTimers[i] > 0) {
-                entryTimers[i] -= frameDelta;
+            if (laneTimers[i] > 0) {
+                laneTimers[i] -= frameDelta;
             }
         }
         for (int i = 0; i < bodies.length; i++) {
             bodies[i].age(frameDelta);
         }
         player.update(frameDelta);
-        for (int i = 0; i < cloudHandlers.length; i++) {
-            cloudHandlers[i].updateCloud(frameDelta);
+        for (int i = 0; i < rivals.length; i++) {
+            rivals[i].updateRival(frameDelta);
         }
-        enemy.updateTimers(frameDelta);
-        ambientSky.updateSky(frameDelta);
-        // State 9 stops all chasing. The player's own step is gated separately by paused2 and
+        enemy.updateEnemy(frameDelta);
+        hazard.updateHazard(frameDelta);
+        // State 9 stops all chasing. The player's own step is gated separately by crashed and
         // stage.
         boolean isPlayerDead = player.state == 9;
         if (!isPlayerDead) {
-            for (int i = 0; i < bridgeHandlers.length; i++) {
-                if (bridgeHandlers[i].active) {
-                    bridgeHandlers[i].chase(player);
+            for (int i = 0; i < traffic.length; i++) {
+                if (traffic[i].active) {
+                    traffic[i].chase(player);
                 }
             }
         }
         if (!isPlayerDead) {
-            for (int i = 0; i < cloudHandlers.length; i++) {
+            for (int i = 0; i < rivals.length; i++) {
                 // Handlers run only when their lane is less than three ahead of the player, and
-                // any behind always qualify. remainingTime is checked again because tickTimers may
+                // any behind always qualify. remainingEnergy is checked again because tickTimers may
                 // use it up.
-                if (cloudHandlers[i].active && cloudHandlers[i].column - player.column < 3) {
-                    if (cloudHandlers[i].remainingTime() > 0) {
-                        cloudHandlers[i].tickTimers(frameDelta);
+                if (rivals[i].active && rivals[i].column - player.column < 3) {
+                    if (rivals[i].remainingEnergy() > 0) {
+                        rivals[i].tickTimers(frameDelta);
                     }
-                    if (cloudHandlers[i].remainingTime() > 0) {
-                        cloudHandlers[i].chase(player);
+                    if (rivals[i].remainingEnergy() > 0) {
+                        rivals[i].chase(player);
                     }
-                    cloudHandlers[i].step(frameDelta);
+                    rivals[i].step(frameDelta);
                 }
             }
         }
@@ -4875,156 +4875,156 @@ public final class GameCanvas extends FullCanvas
                 }
             }
         }
-        if (!paused2) {
-            finishSpriteSet.updateFinish(frameDelta);
+        if (!crashed) {
+            finishFlag.updateFinish(frameDelta);
         }
-        if (!paused2 && stage <= heatLimit) {
+        if (!crashed && lap <= lapCount) {
             player.tickTimers(frameDelta);
             player.step(frameDelta);
         }
         boolean isPlayerDeadAfterUpdate = player.state == 9;
         if (!isPlayerDeadAfterUpdate && enemy.active) {
-            if (enemy.remainingTime() > 0) {
+            if (enemy.remainingEnergy() > 0) {
                 enemy.tickTimers(frameDelta);
             }
-            if (enemy.remainingTime() > 0) {
+            if (enemy.remainingEnergy() > 0) {
                 enemy.chase(player);
             }
             enemy.step(frameDelta);
         }
-        if (stage <= heatLimit) {
+        if (lap <= lapCount) {
             int nextRank = 0;
             int activeCars = 0;
             int idleCars = 0;
             // Racing cars (slot 4 above 0) get consecutive ranks in slot 6 in array order, and
             // others get -1. Cars already at -2 keep it and count as idle.
-            for (int i = 0; i < bodyTotal; i++) {
-                if (Animation.moveableEntityState[i][4] > 0) {
+            for (int i = 0; i < raceRowCount; i++) {
+                if (Animation.raceTable[i][4] > 0) {
                     activeCars++;
-                    if (Animation.moveableEntityState[i][6] == -2) {
+                    if (Animation.raceTable[i][6] == -2) {
                         idleCars++;
                     } else {
-                        Animation.moveableEntityState[i][6] = nextRank;
+                        Animation.raceTable[i][6] = nextRank;
                         nextRank++;
                     }
                 } else {
-                    Animation.moveableEntityState[i][6] = -1;
+                    Animation.raceTable[i][6] = -1;
                 }
             }
-            activeIndex = -1;
-            // Only the first two cloudHandlers are checked. Those with time left and a negative
-            // delay put the lowest rank into activeIndex, then their own rank moves one down.
+            racePlace = -1;
+            // Only the first two rivals are checked. Those with time left and a negative
+            // delay put the lowest rank into racePlace, then their own rank moves one down.
             for (int i = 0; i < 2; i++) {
                 int ci;
-                if (cloudHandlers[i].active && (ci = cloudHandlers[i].index) >= 0 && cloudHandlers[i].remainingTime() > 0 && cloudHandlers[i].getDelay() < 0) {
-                    int rank = Animation.moveableEntityState[ci][6];
-                    if (activeIndex == -1 || activeIndex > rank) {
-                        activeIndex = (byte) rank;
+                if (rivals[i].active && (ci = rivals[i].tableRow) >= 0 && rivals[i].remainingEnergy() > 0 && rivals[i].distanceAhead() < 0) {
+                    int rank = Animation.raceTable[ci][6];
+                    if (racePlace == -1 || racePlace > rank) {
+                        racePlace = (byte) rank;
                     }
-                    Animation.moveableEntityState[ci][6]++;
+                    Animation.raceTable[ci][6]++;
                 }
             }
-            // With no such handler, activeIndex is 0 if no ranked racing car exists. Otherwise it
+            // With no such handler, racePlace is 0 if no ranked racing car exists. Otherwise it
             // is one past the highest rank held by a handler with time left, or the count of
             // ranked cars.
-            if (activeIndex == -1) {
+            if (racePlace == -1) {
                 int firstNormal = 0;
-                while (firstNormal < bodyTotal && (Animation.moveableEntityState[firstNormal][6] < 0 || Animation.moveableEntityState[firstNormal][4] <= 0)) {
+                while (firstNormal < raceRowCount && (Animation.raceTable[firstNormal][6] < 0 || Animation.raceTable[firstNormal][4] <= 0)) {
                     firstNormal++;
                 }
-                if (firstNormal == bodyTotal) {
-                    activeIndex = 0;
+                if (firstNormal == raceRowCount) {
+                    racePlace = 0;
                 } else {
                     int highestActive = -1;
                     for (int i = 0; i < 2; i++) {
                         int ci2;
-                        if (cloudHandlers[i].active && (ci2 = cloudHandlers[i].index) >= 0 && cloudHandlers[i].remainingTime() > 0) {
-                            int rank = Animation.moveableEntityState[ci2][6];
+                        if (rivals[i].active && (ci2 = rivals[i].tableRow) >= 0 && rivals[i].remainingEnergy() > 0) {
+                            int rank = Animation.raceTable[ci2][6];
                             if (rank > highestActive) {
                                 highestActive = rank;
                             }
                         }
                     }
                     if (highestActive == -1) {
-                        activeIndex = (byte) (activeCars - idleCars);
+                        racePlace = (byte) (activeCars - idleCars);
                     } else {
-                        activeIndex = (byte) (highestActive + 1);
+                        racePlace = (byte) (highestActive + 1);
                     }
                 }
             }
-            if (!enemy.active && (activeCars <= 0 || activeIndex == 0)) {
+            if (!enemy.active && (activeCars <= 0 || racePlace == 0)) {
                 endFlag = true;
             }
         }
         updateShake(frameDelta);
-        horizonY2 = 34;
-        clipMax = 180;
-        carY = 116 + (carOffsetX >> 1);
+        sceneTop = 34;
+        sceneBottom = 180;
+        viewCenterY = 116 + (cameraTilt >> 1);
         cameraOffset = 640;
-        // The previous slot and fraction must be saved before currentSlot is overwritten, because
+        // The previous slot and fraction must be saved before cameraSegment is overwritten, because
         // the scroll update below uses them.
-        playerVx = currentSlot;
-        playerVy = playerX;
-        currentSlot = player.column;
-        // A negative result borrows one segment: posX 300 gives playerX 660 on the previous slot.
+        prevCameraSegment = cameraSegment;
+        prevCameraSegmentOffset = cameraSegmentOffset;
+        cameraSegment = player.column;
+        // A negative result borrows one segment: posX 300 gives cameraSegmentOffset 660 on the previous slot.
         // A single borrow is enough only while posX is at least -360.
-        playerX = player.posX - cameraOffset;
-        if (playerX < 0) {
-            playerX += 1000;
-            currentSlot--;
-            if (currentSlot < 0) {
-                currentSlot += musicPos;
+        cameraSegmentOffset = player.posX - cameraOffset;
+        if (cameraSegmentOffset < 0) {
+            cameraSegmentOffset += 1000;
+            cameraSegment--;
+            if (cameraSegment < 0) {
+                cameraSegment += segmentCount;
             }
         }
-        playerY = player.posY;
-        int prevSlot = currentSlot - 1;
+        cameraPosY = player.posY;
+        int prevSlot = cameraSegment - 1;
         if (prevSlot < 0) {
-            prevSlot += musicPos;
+            prevSlot += segmentCount;
         }
-        int slopeY = mapDataC[currentSlot] - mapDataC[prevSlot];
-        // Height is interpolated between the previous and current slot: 20 and 60 at playerX 250
+        int slopeY = segmentHills[cameraSegment] - segmentHills[prevSlot];
+        // Height is interpolated between the previous and current slot: 20 and 60 at cameraSegmentOffset 250
         // give 30.
-        jumpHeight = ((slopeY * playerX) / 1000) + mapDataC[prevSlot];
-        cloudY = 54 + (carOffsetX << 1) + ((computeSin((jumpHeight * PLANE_ANGLE) / 720) * 128) >> 16);
+        cameraHill = ((slopeY * cameraSegmentOffset) / 1000) + segmentHills[prevSlot];
+        backdropY = 54 + (cameraTilt << 1) + ((computeSin((cameraHill * PI) / 720) * 128) >> 16);
         // Scroll adds bend times distance run. On a slot change it adds the rest of the old slot
         // plus the part of the new one, which covers at most one boundary per frame.
-        if (playerVx == currentSlot) {
-            horizonY -= ((mapDataB[playerVx] * 16) * (playerX - playerVy)) / 1000;
+        if (prevCameraSegment == cameraSegment) {
+            backdropAngle -= ((segmentBends[prevCameraSegment] * 16) * (cameraSegmentOffset - prevCameraSegmentOffset)) / 1000;
         } else {
-            horizonY -= ((mapDataB[playerVx] * 16) * (1000 - playerVy)) / 1000;
-            horizonY -= ((mapDataB[currentSlot] * 16) * playerX) / 1000;
+            backdropAngle -= ((segmentBends[prevCameraSegment] * 16) * (1000 - prevCameraSegmentOffset)) / 1000;
+            backdropAngle -= ((segmentBends[cameraSegment] * 16) * cameraSegmentOffset) / 1000;
         }
-        while (horizonY < 0) {
-            horizonY += 5760;
+        while (backdropAngle < 0) {
+            backdropAngle += 5760;
         }
-        // horizonY ends in 0..5760 inclusive. cloudX scales it to 0..208, so 2880 gives 104.
-        while (horizonY > 5760) {
-            horizonY -= 5760;
+        // horizonY ends in 0..5760 inclusive. backdropX scales it to 0..208, so 2880 gives 104.
+        while (backdropAngle > 5760) {
+            backdropAngle -= 5760;
         }
-        cloudX = (208 * horizonY) / 5760;
-        while (cloudX < 0) {
-            cloudX += 208;
+        backdropX = (208 * backdropAngle) / 5760;
+        while (backdropX < 0) {
+            backdropX += 208;
         }
-        while (cloudX > 208) {
-            cloudX -= 208;
+        while (backdropX > 208) {
+            backdropX -= 208;
         }
     }
 
     // Projects column boxes to screen coordinates; the fog level is kept in bits 8-15 of the flags.
-    private static void projectSprites() {
+    private static void projectBoxes() {
         // Every flag is cleared first. Columns whose segment is not 4096 or 4097, or whose depth
         // is 100 or less, end with flags 0, and drawScene draws no box for them.
-        for (int i = mapOffsetY - 1; i >= 0; i--) {
+        for (int i = columnCount - 1; i >= 0; i--) {
             columnFlags[i] = 0;
-            short flags = segmentFlags[objX[i]];
+            short flags = segmentFlags[columnSegments[i]];
 
             if (flags == 4096 || flags == 4097) {
-                int boxLeft = -1 * exitY + objY[i];
-                int boxRight = exitY + objY[i];
-                int boxBottom = 0 + animFrames[i];
-                int boxTop = buttonPadding + animFrames[i];
+                int boxLeft = -1 * roadHalfWidth + columnX[i];
+                int boxRight = roadHalfWidth + columnX[i];
+                int boxBottom = 0 + columnHeights[i];
+                int boxTop = tunnelHeight + columnHeights[i];
 
-                int z = hitBoxes[i];
+                int z = columnDepths[i];
                 if (z > 100) {
                     columnFlags[i] = flags & 1;
                     // The low two bits become 1 for segment flags 4096 and 2 for 4097; drawScene
@@ -5039,16 +5039,16 @@ public final class GameCanvas extends FullCanvas
                     }
 
                     columnFlags[i] |= (fog << 8);
-                    // Perspective scale in 16.16 fixed point. For example, bulletCount 200 and z
+                    // Perspective scale in 16.16 fixed point. For example, focalLength 200 and z
                     // 1000 give 13107, so a world x of -500 maps to 104 + (-100) = 4.
-                    int scale = (bulletCount << 16) / z;
+                    int scale = (focalLength << 16) / z;
 
-                    buttonY[i] = 104 + ((boxLeft * scale) >> 16);
-                    buttonW[i] = 104 + ((boxRight * scale) >> 16);
+                    boxScreenLeft[i] = 104 + ((boxLeft * scale) >> 16);
+                    boxScreenRight[i] = 104 + ((boxRight * scale) >> 16);
                     // Screen y grows downward, so the lower world edge gives the larger value,
-                    // which is stored in columnTop.
-                    columnTop[i] = carY - ((boxBottom * scale) >> 16);
-                    buttonColor[i] = carY - ((boxTop * scale) >> 16);
+                    // which is stored in boxScreenBottom.
+                    boxScreenBottom[i] = viewCenterY - ((boxBottom * scale) >> 16);
+                    boxScreenTop[i] = viewCenterY - ((boxTop * scale) >> 16);
                 }
             }
         }
@@ -5056,30 +5056,30 @@ public final class GameCanvas extends FullCanvas
 
     /**
      * Draws the visible columns far to near (highest index first), so nearer columns paint over
-     * farther ones. Each column is clipped between horizonY2 and angles[k] while its geometry is
+     * farther ones. Each column is clipped between sceneTop and angles[k] while its geometry is
      * drawn.
      */
     private static void drawScene() {
-        lastSegmentStep = (objY[3] - objY[0]) / 10;
+        speedLineShift = (columnX[3] - columnX[0]) / 10;
 
-        for (int k = mapOffsetY - 1; k >= 0; k--) {
+        for (int k = columnCount - 1; k >= 0; k--) {
             resetClip();
-            clipArea(0, horizonY2, 208, angles[k] - horizonY2);
+            clipArea(0, sceneTop, 208, columnClipY[k] - sceneTop);
 
-            int segmentIndex = objX[k];
+            int segmentIndex = columnSegments[k];
             // Segment 0 gets a two-row, eight-cell black and white checkerboard above the road.
-            if (segmentIndex == 0 && hitBoxes[k] > 100) {
-                int boxLeft = -1 * exitY + objY[k];
-                int boxRight = exitY + objY[k];
-                int boxBottom = 500 + animFrames[k];
-                int boxTop = 800 + animFrames[k];
+            if (segmentIndex == 0 && columnDepths[k] > 100) {
+                int boxLeft = -1 * roadHalfWidth + columnX[k];
+                int boxRight = roadHalfWidth + columnX[k];
+                int boxBottom = 500 + columnHeights[k];
+                int boxTop = 800 + columnHeights[k];
 
-                int scale = (bulletCount << 16) / hitBoxes[k];
+                int scale = (focalLength << 16) / columnDepths[k];
 
                 int left = 104 + ((boxLeft * scale) >> 16);
                 int right = 104 + ((boxRight * scale) >> 16);
-                int top = carY - ((boxTop * scale) >> 16);
-                int bottom = carY - ((boxBottom * scale) >> 16);
+                int top = viewCenterY - ((boxTop * scale) >> 16);
+                int bottom = viewCenterY - ((boxBottom * scale) >> 16);
 
                 for (int dy = 0; dy < 2; dy++) {
                     // Starting the colour at dy & 1 shifts the second row by one cell, so the
@@ -5104,7 +5104,7 @@ public final class GameCanvas extends FullCanvas
             }
 
             boolean drawn = false;
-            boolean batchMode = (segmentFlags[segmentIndex] & 61440) == 20480 || ((columnFlags[k] & 3) != 0 && (objX[k] & 1) == 1);
+            boolean batchMode = (segmentFlags[segmentIndex] & 61440) == 20480 || ((columnFlags[k] & 3) != 0 && (columnSegments[k] & 1) == 1);
 
             // Shape lists are drawn only for batch-mode columns with index 1 to 14. Every other
             // column goes straight to the structures below.
@@ -5124,17 +5124,17 @@ public final class GameCanvas extends FullCanvas
                 }
 
                 int fog = 0;
-                if (hitBoxes[k] >= fogStart) {
-                    fog = ((hitBoxes[k] - fogStart) * 255) / (20000 - fogStart);
+                if (columnDepths[k] >= fogStart) {
+                    fog = ((columnDepths[k] - fogStart) * 255) / (20000 - fogStart);
                 }
 
                 int fillColor = 0;
 
-                if (hitBoxes[k] > 100) {
+                if (columnDepths[k] > 100) {
                     // Shapes run in list order. A colour command (type 0) stays in force for the
                     // shapes after it, and the colour starts as black.
-                    for (int d = 0; d < minGoals[shapeList]; d++) {
-                        short[] shapeDef = spaceMask[shapeList][d];
+                    for (int d = 0; d < shapeCounts[shapeList]; d++) {
+                        short[] shapeDef = shapeLists[shapeList][d];
 
                         if (shapeDef[0] == 0) {
                             // Components 1, 2 and 3 are red, green and blue. For example, 255, 128
@@ -5151,24 +5151,24 @@ public final class GameCanvas extends FullCanvas
                             int boxLeft, boxRight;
 
                             if (isFlipped) {
-                                boxLeft = -shapeDef[1] - shapeDef[3] + objY[k];
-                                boxRight = -shapeDef[1] + objY[k];
+                                boxLeft = -shapeDef[1] - shapeDef[3] + columnX[k];
+                                boxRight = -shapeDef[1] + columnX[k];
                             } else {
-                                boxLeft = shapeDef[1] + objY[k];
-                                boxRight = shapeDef[1] + shapeDef[3] + objY[k];
+                                boxLeft = shapeDef[1] + columnX[k];
+                                boxRight = shapeDef[1] + shapeDef[3] + columnX[k];
                             }
 
-                            int boxBottom = shapeDef[2] + animFrames[k];
-                            int boxTop = shapeDef[2] + shapeDef[4] + animFrames[k];
+                            int boxBottom = shapeDef[2] + columnHeights[k];
+                            int boxTop = shapeDef[2] + shapeDef[4] + columnHeights[k];
 
-                            if (hitBoxes[k] != 0) {
-                                int scale = (bulletCount << 16) / hitBoxes[k];
+                            if (columnDepths[k] != 0) {
+                                int scale = (focalLength << 16) / columnDepths[k];
 
                                 int left, right, top, bottom;
                                 left = 104 + ((boxLeft * scale) >> 16);
                                 right = 104 + ((boxRight * scale) >> 16);
-                                bottom = carY - ((boxBottom * scale) >> 16);
-                                top = carY - ((boxTop * scale) >> 16);
+                                bottom = viewCenterY - ((boxBottom * scale) >> 16);
+                                top = viewCenterY - ((boxTop * scale) >> 16);
 
                                 screenGraphics.setColor(fillColor);
                                 fillClippedRect(left, top, right - left, bottom - top);
@@ -5207,29 +5207,29 @@ public final class GameCanvas extends FullCanvas
                             int boxLeft1, boxLeft2, boxLeft3;
 
                             if (isFlipped) {
-                                boxLeft1 = -shapeDef[1] + objY[idx1];
-                                boxLeft2 = -shapeDef[3] + objY[idx2];
-                                boxLeft3 = -shapeDef[5] + objY[idx3];
+                                boxLeft1 = -shapeDef[1] + columnX[idx1];
+                                boxLeft2 = -shapeDef[3] + columnX[idx2];
+                                boxLeft3 = -shapeDef[5] + columnX[idx3];
                             } else {
-                                boxLeft1 = shapeDef[1] + objY[idx1];
-                                boxLeft2 = shapeDef[3] + objY[idx2];
-                                boxLeft3 = shapeDef[5] + objY[idx3];
+                                boxLeft1 = shapeDef[1] + columnX[idx1];
+                                boxLeft2 = shapeDef[3] + columnX[idx2];
+                                boxLeft3 = shapeDef[5] + columnX[idx3];
                             }
 
                             // A zero depth at any vertex skips the triangle, because it would
                             // divide by zero.
-                            if (hitBoxes[idx2] != 0 && hitBoxes[idx1] != 0 && hitBoxes[idx3] != 0) {
-                                int scale1 = (bulletCount << 16) / hitBoxes[idx1];
-                                int scale2 = (bulletCount << 16) / hitBoxes[idx2];
-                                int scale3 = (bulletCount << 16) / hitBoxes[idx3];
+                            if (columnDepths[idx2] != 0 && columnDepths[idx1] != 0 && columnDepths[idx3] != 0) {
+                                int scale1 = (focalLength << 16) / columnDepths[idx1];
+                                int scale2 = (focalLength << 16) / columnDepths[idx2];
+                                int scale3 = (focalLength << 16) / columnDepths[idx3];
 
                                 int sx1 = 104 + ((boxLeft1 * scale1) >> 16);
                                 int sx2 = 104 + ((boxLeft2 * scale2) >> 16);
                                 int sx3 = 104 + ((boxLeft3 * scale3) >> 16);
 
-                                int sy1 = carY - (((val1 + animFrames[idx1]) * scale1) >> 16);
-                                int sy2 = carY - (((val2 + animFrames[idx2]) * scale2) >> 16);
-                                int sy3 = carY - (((val3 + animFrames[idx3]) * scale3) >> 16);
+                                int sy1 = viewCenterY - (((val1 + columnHeights[idx1]) * scale1) >> 16);
+                                int sy2 = viewCenterY - (((val2 + columnHeights[idx2]) * scale2) >> 16);
+                                int sy3 = viewCenterY - (((val3 + columnHeights[idx3]) * scale3) >> 16);
 
                                 screenGraphics.setColor(fillColor);
                                 fillTriangle(sx1, sy1, sx2, sy2, sx3, sy3);
@@ -5255,22 +5255,22 @@ public final class GameCanvas extends FullCanvas
                             int boxLeft1, boxLeft2;
 
                             if (isFlipped) {
-                                boxLeft1 = -shapeDef[1] + objY[targetA];
-                                boxLeft2 = -shapeDef[3] + objY[targetB];
+                                boxLeft1 = -shapeDef[1] + columnX[targetA];
+                                boxLeft2 = -shapeDef[3] + columnX[targetB];
                             } else {
-                                boxLeft1 = shapeDef[1] + objY[targetA];
-                                boxLeft2 = shapeDef[3] + objY[targetB];
+                                boxLeft1 = shapeDef[1] + columnX[targetA];
+                                boxLeft2 = shapeDef[3] + columnX[targetB];
                             }
 
-                            if (hitBoxes[targetA] != 0 && hitBoxes[targetB] != 0) {
-                                int scale1 = (bulletCount << 16) / hitBoxes[targetA];
-                                int scale2 = (bulletCount << 16) / hitBoxes[targetB];
+                            if (columnDepths[targetA] != 0 && columnDepths[targetB] != 0) {
+                                int scale1 = (focalLength << 16) / columnDepths[targetA];
+                                int scale2 = (focalLength << 16) / columnDepths[targetB];
 
                                 int sx1 = 104 + ((boxLeft1 * scale1) >> 16);
                                 int sx2 = 104 + ((boxLeft2 * scale2) >> 16);
 
-                                int sy1 = carY - (((valA + animFrames[targetA]) * scale1) >> 16);
-                                int sy2 = carY - (((valB + animFrames[targetB]) * scale2) >> 16);
+                                int sy1 = viewCenterY - (((valA + columnHeights[targetA]) * scale1) >> 16);
+                                int sy2 = viewCenterY - (((valB + columnHeights[targetB]) * scale2) >> 16);
 
                                 screenGraphics.setColor(fillColor);
                                 screenGraphics.drawLine(sx1, sy1, sx2, sy2);
@@ -5291,19 +5291,19 @@ public final class GameCanvas extends FullCanvas
                                 sides = b0 << 1 | b1;
                             }
 
-                            if (hitBoxes[k] == 0 || hitBoxes[k + 1] == 0) {
+                            if (columnDepths[k] == 0 || columnDepths[k + 1] == 0) {
                                 // skip
                             } else {
-                                int scale1 = (bulletCount << 16) / hitBoxes[k];
-                                int scale2 = (bulletCount << 16) / hitBoxes[k + 1];
+                                int scale1 = (focalLength << 16) / columnDepths[k];
+                                int scale2 = (focalLength << 16) / columnDepths[k + 1];
 
-                                int sy1 = carY - ((animFrames[k] * scale1) >> 16);
-                                int sy2 = carY - ((animFrames[k + 1] * scale2) >> 16);
+                                int sy1 = viewCenterY - ((columnHeights[k] * scale1) >> 16);
+                                int sy2 = viewCenterY - ((columnHeights[k + 1] * scale2) >> 16);
                                 screenGraphics.setColor(fillColor);
 
                                 if ((sides & 1) != 0) {
-                                    int sx1 = 104 + (((wallOffset + objY[k]) * scale1) >> 16);
-                                    int sx2 = 104 + (((wallOffset + objY[k + 1]) * scale2) >> 16);
+                                    int sx1 = 104 + (((wallOffset + columnX[k]) * scale1) >> 16);
+                                    int sx2 = 104 + (((wallOffset + columnX[k + 1]) * scale2) >> 16);
                                     int cornerX, cornerY;
                                     if (sx1 > sx2) {
                                         cornerX = sx1;
@@ -5320,8 +5320,8 @@ public final class GameCanvas extends FullCanvas
                                 }
 
                                 if ((sides & 2) != 0) {
-                                    int sx2 = 104 + (((-wallOffset + objY[k]) * scale1) >> 16);
-                                    int sx1 = 104 + (((-wallOffset + objY[k + 1]) * scale2) >> 16);
+                                    int sx2 = 104 + (((-wallOffset + columnX[k]) * scale1) >> 16);
+                                    int sx1 = 104 + (((-wallOffset + columnX[k + 1]) * scale2) >> 16);
                                     int cornerX, cornerY;
                                     if (sx2 < sx1) {
                                         cornerX = sx2;
@@ -5346,52 +5346,52 @@ public final class GameCanvas extends FullCanvas
             // an index in the low 11 bits. Type 0x2000 is an extruded block.
             if ((segFlags & 61440) == 8192) {
                 int blockIndex = segFlags & 2047;
-                // The block's near edge sits exitY + fps units from the column centre. Mirroring
+                // The block's near edge sits roadHalfWidth + blockGap units from the column centre. Mirroring
                 // negates both this offset and the block width.
-                int edgeOffset = exitY + fps;
+                int edgeOffset = roadHalfWidth + blockGap;
 
-                int blockWidth = junctionType[blockIndex];
+                int blockWidth = blockWidths[blockIndex];
                 if ((segFlags & 2048) != 0) {
                     edgeOffset *= -1;
                     blockWidth *= -1;
                 }
 
-                int boxLeft = edgeOffset + objY[k];
+                int boxLeft = edgeOffset + columnX[k];
                 int boxRight = boxLeft + blockWidth;
-                int boxBottom = 0 + animFrames[k];
-                int boxTop = boxFlag[blockIndex] + animFrames[k];
+                int boxBottom = 0 + columnHeights[k];
+                int boxTop = blockHeights[blockIndex] + columnHeights[k];
 
-                int z = hitBoxes[k];
+                int z = columnDepths[k];
                 int fog = 0;
                 if (z >= fogStart) {
                     fog = ((z - fogStart) * 255) / (20000 - fogStart);
                 }
 
                 if (z > 100) {
-                    int scale = (bulletCount << 16) / z;
+                    int scale = (focalLength << 16) / z;
 
                     int left1, right1, bottom1, top1;
                     left1 = 104 + ((boxLeft * scale) >> 16);
                     right1 = 104 + ((boxRight * scale) >> 16);
-                    bottom1 = carY - ((boxBottom * scale) >> 16);
-                    top1 = carY - ((boxTop * scale) >> 16);
+                    bottom1 = viewCenterY - ((boxBottom * scale) >> 16);
+                    top1 = viewCenterY - ((boxTop * scale) >> 16);
 
-                    // The second projection is the block's back face, offset by animTimes, deltaY and
-                    // deltaZ. It gives the far end of the side face.
-                    scale = (bulletCount << 16) / (z + deltaY[k]);
+                    // The second projection is the block's back face, offset by columnStepX, columnStepDepth and
+                    // columnStepHeight. It gives the far end of the side face.
+                    scale = (focalLength << 16) / (z + columnStepDepth[k]);
 
                     int left2, bottom2, top2;
-                    left2 = 104 + (((boxLeft + animTimes[k]) * scale) >> 16);
-                    bottom2 = carY - (((boxBottom + deltaZ[k]) * scale) >> 16);
-                    top2 = carY - (((boxTop + deltaZ[k]) * scale) >> 16);
+                    left2 = 104 + (((boxLeft + columnStepX[k]) * scale) >> 16);
+                    bottom2 = viewCenterY - (((boxBottom + columnStepHeight[k]) * scale) >> 16);
+                    top2 = viewCenterY - (((boxTop + columnStepHeight[k]) * scale) >> 16);
 
                     // With a positive width the side face lies left of the front face; a mirrored
                     // block draws it on the right instead. Either way the side is painted first,
                     // so the front face covers the seam.
                     if (left1 <= right1) {
-                        // The side face is the base colour blended toward white by minFrames. The
-                        // front face is blended toward black by colorFadeA.
-                        int color1 = blendColor(baseColors[blockIndex], 16777215, minFrames);
+                        // The side face is the base colour blended toward white by blockLeftSideTint. The
+                        // front face is blended toward black by blockFrontShade.
+                        int color1 = blendColor(blockColors[blockIndex], 16777215, blockLeftSideTint);
                         if (fog != 0) color1 = blendColor(fogColor, color1, fog);
 
                         screenGraphics.setColor(color1);
@@ -5399,13 +5399,13 @@ public final class GameCanvas extends FullCanvas
                         fillTriangle(left2, bottom2, left1, bottom1, left1, bottom2);
                         fillClippedRect(left2, top2, left1 - left2, bottom2 - top2);
 
-                        color1 = blendColor(baseColors[blockIndex], 0, colorFadeA);
+                        color1 = blendColor(blockColors[blockIndex], 0, blockFrontShade);
                         if (fog != 0) color1 = blendColor(fogColor, color1, fog);
 
                         screenGraphics.setColor(color1);
                         fillClippedRect(left1, top1, right1 - left1, bottom1 - top1);
                     } else {
-                        int color1 = blendColor(baseColors[blockIndex], 0, colorFadeB);
+                        int color1 = blendColor(blockColors[blockIndex], 0, blockRightSideShade);
                         if (fog != 0) color1 = blendColor(fogColor, color1, fog);
 
                         screenGraphics.setColor(color1);
@@ -5415,7 +5415,7 @@ public final class GameCanvas extends FullCanvas
                         // on this side.
                         fillClippedRect(left1, top2, left2 - left1 + 1, bottom2 - top2);
 
-                        color1 = blendColor(baseColors[blockIndex], 0, colorFadeA);
+                        color1 = blendColor(blockColors[blockIndex], 0, blockFrontShade);
                         if (fog != 0) color1 = blendColor(fogColor, color1, fog);
 
                         screenGraphics.setColor(color1);
@@ -5423,25 +5423,25 @@ public final class GameCanvas extends FullCanvas
                     }
                 }
             } else if ((columnFlags[k] & 3) == 2) {
-                int left = buttonY[k];
-                int right = buttonW[k];
-                int bottom = columnTop[k];
-                int top = buttonColor[k];
+                int left = boxScreenLeft[k];
+                int right = boxScreenRight[k];
+                int bottom = boxScreenBottom[k];
+                int top = boxScreenTop[k];
 
                 int sideColor;
                 int frontColor;
 
                 // Even and odd segment indices alternate between two colour pairs, which striped
                 // consecutive walls.
-                if ((objX[k] & 1) == 0) {
-                    sideColor = cursorIndex;
-                    frontColor = cursorMax;
+                if ((columnSegments[k] & 1) == 0) {
+                    sideColor = tunnelWallColor;
+                    frontColor = tunnelCeilingColor;
                 } else {
-                    sideColor = menuOffset;
-                    frontColor = menuWidth;
+                    sideColor = tunnelWallColor2;
+                    frontColor = tunnelCeilingColor2;
                 }
 
-                // Fog comes from bits 8-15 stored by projectSprites.
+                // Fog comes from bits 8-15 stored by projectBoxes.
                 int fog = (columnFlags[k] >> 8) & 255;
                 if (fog != 0) {
                     sideColor = blendColor(fogColor, sideColor, fog);
@@ -5453,10 +5453,10 @@ public final class GameCanvas extends FullCanvas
                 // When column k - 1 also has a box, the side and front strips span the gap between
                 // the two projected boxes. Otherwise they run up from the horizon.
                 if (k > 0 && columnFlags[k - 1] != 0) {
-                    int backLeft = buttonY[k - 1];
-                    int backRight = buttonW[k - 1];
-                    int backBottom = columnTop[k - 1];
-                    int backTop = buttonColor[k - 1];
+                    int backLeft = boxScreenLeft[k - 1];
+                    int backRight = boxScreenRight[k - 1];
+                    int backBottom = boxScreenBottom[k - 1];
+                    int backTop = boxScreenTop[k - 1];
 
                     fillClippedRect(backLeft, backTop, left - backLeft, bottom - backTop);
                     fillClippedRect(right, backTop, backRight - right, bottom - backTop);
@@ -5470,29 +5470,29 @@ public final class GameCanvas extends FullCanvas
                     screenGraphics.fillTriangle(backLeft, backTop, left, top, left, backTop);
                     screenGraphics.fillTriangle(backRight, backTop, right, top, right, backTop);
                 } else {
-                    fillClippedRect(0, horizonY2, left, bottom - horizonY2);
-                    fillClippedRect(right, horizonY2, 208 - right, bottom - horizonY2);
+                    fillClippedRect(0, sceneTop, left, bottom - sceneTop);
+                    fillClippedRect(right, sceneTop, 208 - right, bottom - sceneTop);
 
                     screenGraphics.setColor(frontColor);
-                    fillClippedRect(left, horizonY2, right - left, top - horizonY2);
+                    fillClippedRect(left, sceneTop, right - left, top - sceneTop);
                 }
             } else if ((columnFlags[k] & 3) == 1) {
-                int left = buttonY[k];
-                int right = buttonW[k];
-                int bottom = columnTop[k];
-                int top = buttonColor[k];
+                int left = boxScreenLeft[k];
+                int right = boxScreenRight[k];
+                int bottom = boxScreenBottom[k];
+                int top = boxScreenTop[k];
 
-                // skewX widens the strip in thousandths of the box width; for example, width
-                // 100 and 250 widen it by 25 pixels on each side. skewY / buttonPadding
+                // tunnelFaceWidth widens the strip in thousandths of the box width; for example, width
+                // 100 and 250 widen it by 25 pixels on each side. tunnelFaceHeight / tunnelHeight
                 // raises it by that fraction of the box height.
-                int leftShift = ((right - left) * skewX) / 1000;
-                int topShift = ((bottom - top) * skewY) / buttonPadding;
+                int leftShift = ((right - left) * tunnelFaceWidth) / 1000;
+                int topShift = ((bottom - top) * tunnelFaceHeight) / tunnelHeight;
 
                 int shiftedLeft = left - leftShift;
                 int shiftedRight = right + leftShift;
                 int shiftedTop = bottom - topShift;
 
-                int roadColor = grassColor;
+                int roadColor = tunnelFaceColor;
                 int fog = (columnFlags[k] >> 8) & 255;
 
                 if (fog != 0) roadColor = blendColor(fogColor, roadColor, fog);
@@ -5508,31 +5508,31 @@ public final class GameCanvas extends FullCanvas
             // below re-apply it.
             resetClip();
 
-            if (objWidths[k] > 0) {
+            if (columnSpriteCounts[k] > 0) {
                 // Sprites are skipped for columns beyond 12.
                 if (k > 12) {
                     continue;
                 } else {
-                    for (int l = 0; l < objWidths[k]; l++) {
+                    for (int l = 0; l < columnSpriteCounts[k]; l++) {
                         // The low 12 bits give the sprite kind and the upper bits index the
                         // handler array. Ids 0, 3, 5 and 6 are compared whole, so their index bits
                         // must be zero.
-                        short spriteId = mapGrid[k][l];
+                        short spriteId = columnSprites[k][l];
 
                         if (spriteId == 0) {
                             player.drawAsPlayer(k);
                         } else if ((spriteId & 4095) == 2) {
                             bodies[spriteId >> 12].draw(k);
                         } else if ((spriteId & 4095) == 1) {
-                            cloudHandlers[spriteId >> 12].draw(k);
+                            rivals[spriteId >> 12].draw(k);
                         } else if (spriteId == 3) {
                             enemy.draw(k);
                         } else if (spriteId == 5) {
-                            ambientSky.draw(k);
+                            hazard.draw(k);
                         } else if ((spriteId & 4095) == 4) {
-                            bridgeHandlers[spriteId >> 12].draw(k);
+                            traffic[spriteId >> 12].draw(k);
                         } else if (spriteId == 6) {
-                            finishSpriteSet.draw(k);
+                            finishFlag.draw(k);
                         }
                     }
                 }
@@ -5540,7 +5540,7 @@ public final class GameCanvas extends FullCanvas
             }
 
             resetClip();
-            clipArea(0, horizonY2, 208, angles[k] - horizonY2);
+            clipArea(0, sceneTop, 208, columnClipY[k] - sceneTop);
 
             // Type 0x3000 is a roadside item, drawn only for columns below 12.
             if ((segFlags & 61440) == 12288 && k < 12) {
@@ -5551,20 +5551,20 @@ public final class GameCanvas extends FullCanvas
 
                 // Items whose type byte has bit 7 set are never drawn.
                 if ((spriteType & 128) == 0) {
-                    int worldX = itemOffset + objY[k];
+                    int worldX = itemOffset + columnX[k];
                     // Items are placed 500 units deeper than their column. depth > 500 therefore
                     // holds only when the column depth is positive, which keeps the divisions
                     // below defined.
-                    int depth = hitBoxes[k] + 500;
+                    int depth = columnDepths[k] + 500;
 
-                    int worldY = animFrames[k] + objectX[spriteType];
+                    int worldY = columnHeights[k] + objectHeights[spriteType];
 
                     if (depth > 500) {
-                        int screenX = 104 + worldX * bulletCount / depth;
-                        int screenY = carY - worldY * bulletCount / depth;
+                        int screenX = 104 + worldX * focalLength / depth;
+                        int screenY = viewCenterY - worldY * focalLength / depth;
                         // At scale 512 the sprite is drawn at native size. Larger scales are
                         // capped there, so items are never magnified.
-                        int scale = (objectDistance[spriteType] * bulletCount) / depth;
+                        int scale = (objectScales[spriteType] * focalLength) / depth;
 
                         int spriteW, spriteH;
                         int offsetX, offsetY;
@@ -5592,7 +5592,7 @@ public final class GameCanvas extends FullCanvas
                         // Item sprite types use frame sets starting at slot 5, always with frame
                         // 0. The native size is passed for scaling, and angles[k] as the clip row.
                         drawTransformed(rgbBuffer, framePixels[spriteType + 5][0], spriteW, spriteH, frameWidths[spriteType + 5][0], frameHeights[spriteType + 5][0], screenX, screenY, offsetX, offsetY, flipFlag,
-                                angles[k]);
+                                columnClipY[k]);
                     }
                 }
             }
@@ -5613,18 +5613,18 @@ public final class GameCanvas extends FullCanvas
         int scratch5 = 0;
         int scratch6 = 0;
         int scratch7 = 0;
-        paused = !paused;
+        oddFrame = !oddFrame;
         // cameraX becomes the milliseconds since the previous frame; stamps of 1000 and then 1040
         // give 40. startTime sums these deltas.
-        elapsedTime = lastTime;
+        previousTime = lastTime;
         lastTime = System.currentTimeMillis();
-        cameraX = (int) (lastTime - elapsedTime);
-        startTime += cameraX;
+        frameTime = (int) (lastTime - previousTime);
+        startTime += frameTime;
         ++blinkTimer;
-        // cameraY is a transition countdown. Screens set it to 11 or 2, it drops by one per frame
+        // transitionFrames is a transition countdown. Screens set it to 11 or 2, it drops by one per frame
         // and parks at -1, so "< 0" means the transition is done. From 11 this takes 12 frames.
-        if (cameraY >= 0) {
-            --cameraY;
+        if (transitionFrames >= 0) {
+            --transitionFrames;
         }
         screenGraphics.setClip(0, 0, 208, 208);
         screenGraphics.setColor(0);
@@ -5633,16 +5633,16 @@ public final class GameCanvas extends FullCanvas
         // Screen code draws 2 pixels down, so its y 0..203 lands on rows 2..205.
         screenGraphics.translate(0, 2);
         // States 5 to 39, except the shop group 11 to 16 and the unlock summary 31 and 32, queue
-        // track 0. This happens once the countdown is over and isReady() is false, subject to the
-        // getSelection() tests.
-        if (screenState < 40 && screenState > 4 && (screenState < 11 || screenState > 16) && screenState != 31 && screenState != 32 && !isReady() && (getSelection() != 0 || screenState < 6) && getSelection() != 4 && cameraY < 0) {
-            queueEffect(0, 1);
+        // track 0. This happens once the countdown is over and isMusicPlaying() is false, subject to the
+        // currentTrack() tests.
+        if (screenState < 40 && screenState > 4 && (screenState < 11 || screenState > 16) && screenState != 31 && screenState != 32 && !isMusicPlaying() && (currentTrack() != 0 || screenState < 6) && currentTrack() != 4 && transitionFrames < 0) {
+            queueTrack(0, 1);
         }
 
-        // The shop group 11 to 16 queues track 1 instead, under the same countdown and isReady()
+        // The shop group 11 to 16 queues track 1 instead, under the same countdown and isMusicPlaying()
         // test.
-        if (screenState >= 11 && screenState <= 16 && !isReady() && getSelection() != 1 && getSelection() != 4 && cameraY < 0) {
-            queueEffect(1, 1);
+        if (screenState >= 11 && screenState <= 16 && !isMusicPlaying() && currentTrack() != 1 && currentTrack() != 4 && transitionFrames < 0) {
+            queueTrack(1, 1);
         }
 
         // Each section's trailing code draws and handles the screen for the matching "idle" state
@@ -5676,7 +5676,7 @@ public final class GameCanvas extends FullCanvas
             switch (screenState) {
                 case 0:
                     screenState = 1;
-                    level = 0;
+                    stepCounter = 0;
                     if (!persistRecord(false)) {
                         persistRecord(true);
                     }
@@ -5689,33 +5689,33 @@ public final class GameCanvas extends FullCanvas
                     setClip(0, 0, 208, 204);
                     screenGraphics.setColor(0);
                     fillClippedRect(0, 0, 208, 204);
-                    drawTextLines(arrowIcons[90], 0, 104, 51, 17);
+                    drawTextLines(textData[90], 0, 104, 51, 17);
                     drawSoftKeys(-1, 87);
                     for (int slot = 0; slot < 2; slot++) {
-                        drawTextLines(arrowIcons[86 - slot], 0, 94, 102 + collisionData[0][1] * slot, 20);
+                        drawTextLines(textData[86 - slot], 0, 94, 102 + fontMetrics[0][1] * slot, 20);
                         if (slot == cursor) {
-                            drawTextLines(arrowIcons[1], 0, 89, 102 + collisionData[0][1] * slot, 24);
+                            drawTextLines(textData[1], 0, 89, 102 + fontMetrics[0][1] * slot, 24);
                         }
                     }
-                    // The code treats a negative dataBuffer1 entry as a key press. Entries 1 and 2
+                    // The code treats a negative keyStates entry as a key press. Entries 1 and 2
                     // step the cursor back and forward, wrapping between the two rows.
-                    if (dataBuffer1[1] < 0) {
+                    if (keyStates[1] < 0) {
                         cursor = cursor == 0 ? 1 : cursor - 1;
                         break section1;
                     }
-                    if (dataBuffer1[2] < 0) {
+                    if (keyStates[2] < 0) {
                         cursor = cursor == 1 ? 0 : cursor + 1;
                         break section1;
                     }
                     // Nothing more happens until entry 7 or 8 goes negative. Then row 0 sets
-                    // difficulty3 to 1 and row 1 sets it to 0.
-                    if (dataBuffer1[7] >= 0 && dataBuffer1[8] >= 0) {
+                    // soundLevel to 1 and row 1 sets it to 0.
+                    if (keyStates[7] >= 0 && keyStates[8] >= 0) {
                         break section1;
                     }
                     if (cursor == 0) {
-                        difficulty3 = 1;
+                        soundLevel = 1;
                     } else {
-                        difficulty3 = 0;
+                        soundLevel = 0;
                     }
                     glyphFont.anim = sprites[1];
                     glyphFont.paletteIndex = 0;
@@ -5737,29 +5737,29 @@ public final class GameCanvas extends FullCanvas
                     // Images 0 to 6 hold the seven menu labels in palette 0, and 7 to 13 the same
                     // labels in palette 2. The menu draws row + 7 for the highlighted row.
                     for (int slot = 0; slot < 7; slot++) {
-                        images[slot] = renderTextImage(arrowIcons[2 + slot], 0, 20);
+                        images[slot] = renderTextImage(textData[2 + slot], 0, 20);
                     }
                     glyphFont.anim = sprites[0];
                     glyphFont.paletteIndex = 2;
                     for (int slot = 7; slot < 14; slot++) {
-                        images[slot] = renderTextImage(arrowIcons[2 + slot - 7], 0, 20);
+                        images[slot] = renderTextImage(textData[2 + slot - 7], 0, 20);
                     }
                     clearKeys();
                     screenState = 8;
-                    cameraY = 11;
-                    inMenu = false;
+                    transitionFrames = 11;
+                    quickRace = false;
                     break section4;
                 case 8:
                     break section4;
                 case 9: {
                     for (int slot = 0; slot < 4; slot++) {
-                        keyHeld[slot] = 0;
+                        descriptionOffsets[slot] = 0;
                     }
                     images = new Image[13];
                     for (int slot = 0; slot < 4; slot++) {
                         // Modes below carIndex are unlocked. Locked ones get a "~ " prefix and
                         // palette 1, and the menu never draws them highlighted.
-                        if (slot < carIndex) {
+                        if (slot < unlockedModes) {
                             glyphFont.anim = sprites[0];
                             glyphFont.paletteIndex = 0;
                         } else {
@@ -5767,17 +5767,17 @@ public final class GameCanvas extends FullCanvas
                             glyphFont.paletteIndex = 1;
                         }
                         int textIndex = 10 + slot;
-                        if (slot < carIndex) {
-                            images[slot] = renderTextImage(arrowIcons[textIndex], 0, 20);
+                        if (slot < unlockedModes) {
+                            images[slot] = renderTextImage(textData[textIndex], 0, 20);
                         } else {
-                            String text = new StringBuffer().append("~ ").append(new String(arrowIcons[textIndex])).toString();
+                            String text = new StringBuffer().append("~ ").append(new String(textData[textIndex])).toString();
                             images[slot] = createTextImage(text, 0, 20);
                         }
                     }
                     glyphFont.anim = sprites[0];
                     glyphFont.paletteIndex = 2;
                     for (int slot = 4; slot < 8; slot++) {
-                        images[slot] = renderTextImage(arrowIcons[10 + slot - 4], 0, 20);
+                        images[slot] = renderTextImage(textData[10 + slot - 4], 0, 20);
                     }
                     glyphFont.anim = sprites[1];
                     glyphFont.paletteIndex = 0;
@@ -5785,7 +5785,7 @@ public final class GameCanvas extends FullCanvas
                     // lands in images[12].
                     int slot;
                     for (slot = 8; slot < 12; slot++) {
-                        byte[] wrapped = wrapText(arrowIcons[38 + slot - 8], 1, 192, 34);
+                        byte[] wrapped = wrapText(textData[38 + slot - 8], 1, 192, 34);
                         int breaks = 0;
                         for (int pos = 0; pos < wrapped.length; pos++) {
                             if (wrapped[pos] == 10) {
@@ -5793,21 +5793,21 @@ public final class GameCanvas extends FullCanvas
                             }
                         }
                         // Descriptions are wrapped to 192 px, and their line-break count becomes a
-                        // vertical offset in keyHeld. No break gives 8 px, one break gives 5, and
+                        // vertical offset in descriptionOffsets. No break gives 8 px, one break gives 5, and
                         // two or more give 0.
                         if (breaks == 0) {
-                            keyHeld[slot - 8] = 8;
+                            descriptionOffsets[slot - 8] = 8;
                         } else if (breaks == 1) {
-                            keyHeld[slot - 8] = 5;
+                            descriptionOffsets[slot - 8] = 5;
                         }
                         images[slot] = renderTextImage(wrapped, 1, 17);
                     }
                     glyphFont.anim = sprites[0];
                     glyphFont.paletteIndex = 0;
-                    images[slot] = renderTextImage(arrowIcons[9], 0, 20);
+                    images[slot] = renderTextImage(textData[9], 0, 20);
                     clearKeys();
                     screenState = 10;
-                    cameraY = 11;
+                    transitionFrames = 11;
                     break section5;
                 }
                 case 10:
@@ -5817,12 +5817,12 @@ public final class GameCanvas extends FullCanvas
                     glyphFont.anim = sprites[0];
                     glyphFont.paletteIndex = 0;
                     for (int slot = 0; slot < 9; slot++) {
-                        // Cars below damage2 show their name. The others show text 93 and their
+                        // Cars below unlockedCars show their name. The others show text 93 and their
                         // price; slot 3, for example, reads carCosts[3] = 50000.
-                        if (slot < damage2) {
-                            images[slot] = renderTextImage(arrowIcons[94 + slot], 0, 20);
+                        if (slot < unlockedCars) {
+                            images[slot] = renderTextImage(textData[94 + slot], 0, 20);
                         } else {
-                            String text = new StringBuffer().append(new String(arrowIcons[93])).append(" ").append(carCosts[slot]).append(" $").toString();
+                            String text = new StringBuffer().append(new String(textData[93])).append(" ").append(carCosts[slot]).append(" $").toString();
                             images[slot] = createTextImage(text, 0, 20);
                         }
                     }
@@ -5830,19 +5830,19 @@ public final class GameCanvas extends FullCanvas
                     glyphFont.paletteIndex = 0;
                     for (int slot = 9; slot < 12; slot++) {
                         int textIndex;
-                        if ((textIndex = 103 + slot - 9) == 106 && !inIntro) {
+                        if ((textIndex = 103 + slot - 9) == 106 && !metricUnits) {
                             textIndex++;
                         }
-                        images[slot] = renderTextImage(arrowIcons[textIndex], 1, 20);
+                        images[slot] = renderTextImage(textData[textIndex], 1, 20);
                     }
                     glyphFont.anim = sprites[2];
                     glyphFont.paletteIndex = 0;
-                    images[15] = createTextImage(new String(new StringBuffer().append(bestScore).append(" $").toString()), 2, 20);
+                    images[15] = createTextImage(new String(new StringBuffer().append(money).append(" $").toString()), 2, 20);
                     loadPartChoices();
                     // The car screen opens on the current car and its stored paint, carState[0]
                     // and carState[4].
                     cursor = carState[0];
-                    frameIndex = carState[4];
+                    subCursor = carState[4];
                     applyCarParts();
                     clearKeys();
                     screenState = 12;
@@ -5854,28 +5854,28 @@ public final class GameCanvas extends FullCanvas
                     glyphFont.anim = sprites[0];
                     glyphFont.paletteIndex = 0;
                     for (int slot = 0; slot < 2; slot++) {
-                        images[slot] = renderTextImage(arrowIcons[108 + slot], 0, 20);
+                        images[slot] = renderTextImage(textData[108 + slot], 0, 20);
                     }
                     glyphFont.anim = sprites[0];
                     glyphFont.paletteIndex = 2;
                     for (int slot = 2; slot < 4; slot++) {
-                        images[slot] = renderTextImage(arrowIcons[108 + slot - 2], 0, 20);
+                        images[slot] = renderTextImage(textData[108 + slot - 2], 0, 20);
                     }
                     glyphFont.anim = sprites[0];
                     glyphFont.paletteIndex = 0;
-                    images[4] = renderTextImage(arrowIcons[94 + carState[0]], 0, 20);
+                    images[4] = renderTextImage(textData[94 + carState[0]], 0, 20);
                     glyphFont.anim = sprites[1];
                     glyphFont.paletteIndex = 0;
                     for (int slot = 5; slot < 8; slot++) {
                         int textIndex;
-                        if ((textIndex = 103 + slot - 5) == 106 && !inIntro) {
+                        if ((textIndex = 103 + slot - 5) == 106 && !metricUnits) {
                             textIndex++;
                         }
-                        images[slot] = renderTextImage(arrowIcons[textIndex], 1, 20);
+                        images[slot] = renderTextImage(textData[textIndex], 1, 20);
                     }
                     glyphFont.anim = sprites[2];
                     glyphFont.paletteIndex = 0;
-                    images[11] = createTextImage(new String(new StringBuffer().append(bestScore).append(" $").toString()), 2, 20);
+                    images[11] = createTextImage(new String(new StringBuffer().append(money).append(" $").toString()), 2, 20);
                     clearKeys();
                     screenState = 14;
                     break section7;
@@ -5886,39 +5886,39 @@ public final class GameCanvas extends FullCanvas
                     glyphFont.anim = sprites[0];
                     glyphFont.paletteIndex = 2;
                     for (int slot = 0; slot < 8; slot++) {
-                        images[slot] = renderTextImage(arrowIcons[110 + slot], 0, 20);
+                        images[slot] = renderTextImage(textData[110 + slot], 0, 20);
                     }
                     glyphFont.anim = sprites[0];
                     glyphFont.paletteIndex = 0;
-                    images[8] = renderTextImage(arrowIcons[94 + carState[0]], 0, 20);
+                    images[8] = renderTextImage(textData[94 + carState[0]], 0, 20);
                     glyphFont.anim = sprites[1];
                     glyphFont.paletteIndex = 0;
                     for (int slot = 13; slot < 17; slot++) {
                         int textIndex;
-                        // Slot 16 yields text 106; when inIntro is false, text 107 is used
+                        // Slot 16 yields text 106; when metricUnits is false, text 107 is used
                         // instead.
-                        if ((textIndex = 103 + slot - 13) == 106 && !inIntro) {
+                        if ((textIndex = 103 + slot - 13) == 106 && !metricUnits) {
                             textIndex++;
                         }
-                        images[slot] = renderTextImage(arrowIcons[textIndex], 1, 20);
+                        images[slot] = renderTextImage(textData[textIndex], 1, 20);
                     }
                     glyphFont.anim = sprites[2];
                     glyphFont.paletteIndex = 0;
-                    images[21] = createTextImage(new String(new StringBuffer().append(bestScore).append(" $").toString()), 2, 20);
+                    images[21] = createTextImage(new String(new StringBuffer().append(money).append(" $").toString()), 2, 20);
                     clearKeys();
-                    frameIndex = carState[4];
-                    isGameOver = false;
-                    musicOn = true;
+                    subCursor = carState[4];
+                    slideBack = false;
+                    shopRedraw = true;
                     screenState = 16;
-                    cameraY = 11;
-                    exitRequested = true;
+                    transitionFrames = 11;
+                    redrawAll = true;
                     break section8;
                 case 16:
                     break section8;
                 case 17: {
                     images = new Image[36];
                     for (int slot = 0; slot < 7; slot++) {
-                        if (slot < unlockedEngines) {
+                        if (slot < unlockedTracks) {
                             glyphFont.anim = sprites[0];
                             glyphFont.paletteIndex = 0;
                         } else {
@@ -5926,35 +5926,35 @@ public final class GameCanvas extends FullCanvas
                             glyphFont.paletteIndex = 1;
                         }
                         int textIndex = 118 + slot;
-                        if (slot < unlockedEngines) {
-                            images[slot] = renderTextImage(arrowIcons[textIndex], 0, 20);
+                        if (slot < unlockedTracks) {
+                            images[slot] = renderTextImage(textData[textIndex], 0, 20);
                         } else {
-                            String text = new StringBuffer().append("~ ").append(new String(arrowIcons[textIndex])).toString();
+                            String text = new StringBuffer().append("~ ").append(new String(textData[textIndex])).toString();
                             images[slot] = createTextImage(text, 0, 20);
                         }
                     }
                     glyphFont.anim = sprites[0];
                     glyphFont.paletteIndex = 2;
                     for (int slot = 7; slot < 14; slot++) {
-                        images[slot] = renderTextImage(arrowIcons[118 + slot - 7], 0, 20);
+                        images[slot] = renderTextImage(textData[118 + slot - 7], 0, 20);
                     }
                     glyphFont.anim = sprites[0];
                     glyphFont.paletteIndex = 2;
                     for (int slot = 14; slot < 21; slot++) {
-                        images[slot] = renderTextImage(arrowIcons[125 + slot - 14], 0, 20);
+                        images[slot] = renderTextImage(textData[125 + slot - 14], 0, 20);
                     }
                     glyphFont.anim = sprites[1];
                     glyphFont.paletteIndex = 0;
                     // Rows 21 to 27 pair text 147 with a per-track value. The value comes from
-                    // texts 132 on when inIntro is set, and from 139 on otherwise.
+                    // texts 132 on when metricUnits is set, and from 139 on otherwise.
                     for (int slot = 21; slot < 28; slot++) {
                         int textIndex;
-                        if (inIntro) {
+                        if (metricUnits) {
                             textIndex = 132 + slot - 21;
                         } else {
                             textIndex = 139 + slot - 21;
                         }
-                        String text = new StringBuffer().append(new String(arrowIcons[147])).append(" : ").append(new String(arrowIcons[textIndex])).toString();
+                        String text = new StringBuffer().append(new String(textData[147])).append(" : ").append(new String(textData[textIndex])).toString();
                         images[slot] = createTextImage(text, 1, 20);
                     }
                     glyphFont.anim = sprites[1];
@@ -5963,12 +5963,12 @@ public final class GameCanvas extends FullCanvas
                         // Tracks 0 to 2 use text 80, tracks 3 to 5 text 81, and track 6 text 82.
                         // Slot 31, for example, is track 3.
                         int textIndex = 80 + difficultyTable[slot - 28];
-                        String text = new StringBuffer().append(new String(arrowIcons[146])).append(" : ").append(new String(arrowIcons[textIndex])).toString();
+                        String text = new StringBuffer().append(new String(textData[146])).append(" : ").append(new String(textData[textIndex])).toString();
                         images[slot] = createTextImage(text, 1, 20);
                     }
                     glyphFont.anim = sprites[2];
                     glyphFont.paletteIndex = 0;
-                    images[35] = createTextImage(new String(new StringBuffer().append(bestScore).append(" $").toString()), 2, 20);
+                    images[35] = createTextImage(new String(new StringBuffer().append(money).append(" $").toString()), 2, 20);
                     buildFrameInPlace(44, 0, 1);
                     clearKeys();
                     screenState = 18;
@@ -5981,22 +5981,22 @@ public final class GameCanvas extends FullCanvas
                     glyphFont.anim = sprites[0];
                     glyphFont.paletteIndex = 0;
                     for (int slot = 0; slot < 3; slot++) {
-                        String text = new StringBuffer().append("").append(rewardLimits[slot]).append(" $").toString();
+                        String text = new StringBuffer().append("").append(betRewards[slot]).append(" $").toString();
                         images[slot] = createTextImage(text, 0, 20);
                     }
                     glyphFont.anim = sprites[0];
                     glyphFont.paletteIndex = 2;
                     int slot;
                     for (slot = 3; slot < 6; slot++) {
-                        String text = new StringBuffer().append("").append(rewardLimits[slot - 3]).append(" $").toString();
+                        String text = new StringBuffer().append("").append(betRewards[slot - 3]).append(" $").toString();
                         images[slot] = createTextImage(text, 0, 20);
                     }
                     glyphFont.anim = sprites[0];
                     glyphFont.paletteIndex = 0;
-                    images[slot] = renderTextImage(arrowIcons[34], 0, 20);
+                    images[slot] = renderTextImage(textData[34], 0, 20);
                     clearKeys();
                     screenState = 20;
-                    cameraY = 11;
+                    transitionFrames = 11;
                     break section10;
                 }
                 case 20:
@@ -6006,12 +6006,12 @@ public final class GameCanvas extends FullCanvas
                     glyphFont.anim = sprites[0];
                     glyphFont.paletteIndex = 0;
                     for (int slot = 0; slot < 11; slot++) {
-                        images[slot] = renderTextImage(arrowIcons[14 + slot], 0, 20);
+                        images[slot] = renderTextImage(textData[14 + slot], 0, 20);
                     }
                     glyphFont.anim = sprites[0];
                     glyphFont.paletteIndex = 2;
                     for (int slot = 11; slot < 22; slot++) {
-                        images[slot] = renderTextImage(arrowIcons[14 + slot - 11], 0, 20);
+                        images[slot] = renderTextImage(textData[14 + slot - 11], 0, 20);
                     }
                     clearKeys();
                     screenState = 22;
@@ -6024,23 +6024,23 @@ public final class GameCanvas extends FullCanvas
                     cursor = 0;
                     pageIndex = 0;
                     // This makes the results screen the root of the screen stack.
-                    backgroundStack[pageIndex] = screenState;
+                    screenStack[pageIndex] = screenState;
                     images = new Image[32];
                     glyphFont.anim = sprites[0];
                     glyphFont.paletteIndex = 0;
-                    images[0] = renderTextImage(arrowIcons[45], 0, 20);
-                    images[2] = renderTextImage(arrowIcons[48], 0, 20);
+                    images[0] = renderTextImage(textData[45], 0, 20);
+                    images[2] = renderTextImage(textData[48], 0, 20);
                     // Modes other than 29 name the place from achievements[22]; place 1 uses text
                     // 70.
                     if (screenState != 29) {
                         int place = achievements[22];
                         glyphFont.anim = sprites[1];
                         glyphFont.paletteIndex = 2;
-                        images[1] = createTextImage(new StringBuffer().append(new String(arrowIcons[46])).append(" ").append(new String(arrowIcons[69 + place])).toString(), 1, 20);
+                        images[1] = createTextImage(new StringBuffer().append(new String(textData[46])).append(" ").append(new String(textData[69 + place])).toString(), 1, 20);
                     } else {
                         glyphFont.anim = sprites[1];
                         glyphFont.paletteIndex = 2;
-                        images[1] = renderTextImage(arrowIcons[51], 1, 20);
+                        images[1] = renderTextImage(textData[51], 1, 20);
                     }
                     glyphFont.anim = sprites[2];
                     glyphFont.paletteIndex = 0;
@@ -6060,7 +6060,7 @@ public final class GameCanvas extends FullCanvas
                             } else {
                                 textIndex = 52 + slot;
                             }
-                            String text = new StringBuffer().append(new String(arrowIcons[textIndex])).append(" X ").append(achievements[slot * 2]).append(" :").toString();
+                            String text = new StringBuffer().append(new String(textData[textIndex])).append(" X ").append(achievements[slot * 2]).append(" :").toString();
                             images[4 + slot * 2] = createTextImage(text, 1, 20);
                             images[4 + slot * 2 + 1] = createTextImage(new StringBuffer().append(achievements[slot * 2 + 1]).append(" $").toString(), 1, 20);
                         }
@@ -6075,7 +6075,7 @@ public final class GameCanvas extends FullCanvas
                             } else {
                                 textIndex = 60 + slot - 8;
                             }
-                            String text = new StringBuffer().append(new String(arrowIcons[textIndex])).append(" :").toString();
+                            String text = new StringBuffer().append(new String(textData[textIndex])).append(" :").toString();
                             images[4 + slot * 2] = createTextImage(text, 1, 20);
                             images[4 + slot * 2 + 1] = createTextImage(new StringBuffer().append(achievements[16 + slot - 8]).append(" $").toString(), 1, 20);
                         }
@@ -6083,7 +6083,7 @@ public final class GameCanvas extends FullCanvas
                     // achievements[21] is listed with a minus sign in images 30 and 31, making 14
                     // entries in all.
                     if (achievements[21] != 0) {
-                        String text = new StringBuffer().append(new String(arrowIcons[65])).append(" :").toString();
+                        String text = new StringBuffer().append(new String(textData[65])).append(" :").toString();
                         images[30] = createTextImage(text, 1, 20);
                         images[31] = createTextImage(new StringBuffer().append("-").append(achievements[21]).append(" $").toString(), 1, 20);
                     }
@@ -6098,12 +6098,12 @@ public final class GameCanvas extends FullCanvas
                     while (images[4 + cursor * 2] == null) {
                         cursor = cursor == 13 ? 0 : cursor + 1;
                     }
-                    // mapWidth picks one backdrop variant: frame set 52 + mapWidth here and
-                    // carSprite sequence 2 + mapWidth when drawing.
-                    mapWidth = rnd(0, 2);
+                    // pictureVariant picks one backdrop variant: frame set 52 + pictureVariant here and
+                    // uiSprite sequence 2 + pictureVariant when drawing.
+                    pictureVariant = rnd(0, 2);
                     buildFrameInPlace(1, 1, 1);
                     System.gc();
-                    buildFrameInPlace(52 + mapWidth, 0, 1);
+                    buildFrameInPlace(52 + pictureVariant, 0, 1);
                     System.gc();
                     if (screenState != 29) {
                         applyCarParts();
@@ -6135,24 +6135,24 @@ public final class GameCanvas extends FullCanvas
                 case 25: {
                     cursor = 0;
                     pageIndex = 0;
-                    backgroundStack[pageIndex] = screenState;
+                    screenStack[pageIndex] = screenState;
                     images = new Image[5];
                     glyphFont.anim = sprites[0];
                     glyphFont.paletteIndex = 0;
-                    images[0] = renderTextImage(arrowIcons[45], 0, 20);
-                    images[2] = renderTextImage(arrowIcons[49], 0, 20);
-                    images[4] = renderTextImage(arrowIcons[50], 0, 20);
+                    images[0] = renderTextImage(textData[45], 0, 20);
+                    images[2] = renderTextImage(textData[49], 0, 20);
+                    images[4] = renderTextImage(textData[50], 0, 20);
                     int place = achievements[22];
                     glyphFont.anim = sprites[1];
                     glyphFont.paletteIndex = 2;
-                    images[1] = createTextImage(new StringBuffer().append(new String(arrowIcons[46])).append(" ").append(new String(arrowIcons[69 + place])).toString(), 1, 20);
+                    images[1] = createTextImage(new StringBuffer().append(new String(textData[46])).append(" ").append(new String(textData[69 + place])).toString(), 1, 20);
                     glyphFont.anim = sprites[2];
                     glyphFont.paletteIndex = 0;
                     images[3] = createTextImage(new String(new StringBuffer().append(achievements[23]).append(" $").toString()), 2, 20);
-                    mapWidth = rnd(0, 2);
+                    pictureVariant = rnd(0, 2);
                     buildFrameInPlace(1, 1, 1);
                     System.gc();
-                    buildFrameInPlace(52 + mapWidth, 0, 1);
+                    buildFrameInPlace(52 + pictureVariant, 0, 1);
                     System.gc();
                     applyCarParts();
                     System.gc();
@@ -6163,9 +6163,9 @@ public final class GameCanvas extends FullCanvas
                 case 26:
                     setClip(0, 0, 208, 204);
                     drawImage(frameImages[1][0], 104, -14, 17);
-                    carSprite.anim = sprites[4];
-                    carSprite.startSequence(2 + mapWidth);
-                    carSprite.draw(104, 76);
+                    uiSprite.anim = sprites[4];
+                    uiSprite.startSequence(2 + pictureVariant);
+                    uiSprite.draw(104, 76);
                     screenGraphics.setColor(0);
                     fillClippedRect(0, 0, 208, 27);
                     fillClippedRect(0, 156, 208, 48);
@@ -6185,22 +6185,22 @@ public final class GameCanvas extends FullCanvas
                     drawCar(carState[0], 104, 136);
                     // This waits for entry 7 or 8. The unlock summary (31) follows only if one of
                     // achievements[24..27] is non-zero; otherwise the menu root 7 is restored.
-                    if (dataBuffer1[7] >= 0 && dataBuffer1[8] >= 0) {
+                    if (keyStates[7] >= 0 && keyStates[8] >= 0) {
                         break section1;
                     }
                     if (achievements[24] == 0 && achievements[26] == 0 && achievements[27] == 0 && achievements[25] == 0) {
-                        carSprite.frameImage = null;
-                        carSprite.anim = null;
+                        uiSprite.frameImage = null;
+                        uiSprite.anim = null;
                         clearFrames(54 + carState[0] * 2);
-                        clearFrames(52 + mapWidth);
+                        clearFrames(52 + pictureVariant);
                         screenState = 7;
                         // enterSubmenu is followed by a reset, so state 7 becomes the root. Unless
-                        // inMenu is set, mode selection 9 is pushed on top.
+                        // quickRace is set, mode selection 9 is pushed on top.
                         enterSubmenu();
                         pageIndex = 0;
-                        backgroundStack[pageIndex] = screenState;
-                        buttonStates2[pageIndex] = 0;
-                        if (!inMenu) {
+                        screenStack[pageIndex] = screenState;
+                        cursorStack[pageIndex] = 0;
+                        if (!quickRace) {
                             screenState = 9;
                             enterSubmenu();
                         }
@@ -6209,18 +6209,18 @@ public final class GameCanvas extends FullCanvas
                     screenState = 31;
                     enterSubmenu();
                     pageIndex = 0;
-                    backgroundStack[pageIndex] = screenState;
-                    buttonStates2[pageIndex] = 0;
+                    screenStack[pageIndex] = screenState;
+                    cursorStack[pageIndex] = 0;
                     break section1;
                 case 31:
                     images = new Image[7];
                     glyphFont.anim = sprites[0];
                     glyphFont.paletteIndex = 0;
-                    images[0] = renderTextImage(arrowIcons[45], 0, 20);
-                    images[1] = renderTextImage(arrowIcons[47], 0, 20);
+                    images[0] = renderTextImage(textData[45], 0, 20);
+                    images[1] = renderTextImage(textData[47], 0, 20);
                     glyphFont.anim = sprites[2];
                     glyphFont.paletteIndex = 0;
-                    images[2] = createTextImage(new String(new StringBuffer().append(bestScore).append(" $").toString()), 2, 20);
+                    images[2] = createTextImage(new String(new StringBuffer().append(money).append(" $").toString()), 2, 20);
                     glyphFont.anim = sprites[0];
                     glyphFont.paletteIndex = 2;
                     // Non-zero counts in achievements[24..27] become lines. A count above 1 uses
@@ -6232,23 +6232,23 @@ public final class GameCanvas extends FullCanvas
                             String prefix = new StringBuffer().append("").append(count).append(" ").toString();
                             String text;
                             if (count > 1) {
-                                text = new StringBuffer().append(prefix).append(new String(arrowIcons[76 + slot])).toString();
+                                text = new StringBuffer().append(prefix).append(new String(textData[76 + slot])).toString();
                             } else {
-                                text = new StringBuffer().append(prefix).append(new String(arrowIcons[72 + slot])).toString();
+                                text = new StringBuffer().append(prefix).append(new String(textData[72 + slot])).toString();
                             }
                             images[3 + slot] = createTextImage(text, 0, 20);
                         }
                     }
-                    queueEffect(2, 1);
+                    queueTrack(2, 1);
                     clearKeys();
                     // There is no break, so the summary is drawn on the frame it is built.
                     screenState = 32;
                 case 32:
                     setClip(0, 0, 208, 204);
                     drawImage(frameImages[1][0], 104, -24, 17);
-                    carSprite.anim = sprites[4];
-                    carSprite.startSequence(2 + mapWidth);
-                    carSprite.draw(104, 66);
+                    uiSprite.anim = sprites[4];
+                    uiSprite.startSequence(2 + pictureVariant);
+                    uiSprite.draw(104, 66);
                     screenGraphics.setColor(0);
                     fillClippedRect(0, 0, 208, 17);
                     fillClippedRect(0, 156, 208, 48);
@@ -6265,29 +6265,29 @@ public final class GameCanvas extends FullCanvas
                         for (int slot = 0; slot < 4; slot++) {
                             if (images[3 + slot] != null) {
                                 // Present lines are packed upward, so a zero count leaves no gap.
-                                drawImage(images[3 + slot], 104, 121 + collisionData[0][1] * drawnLines, 3);
+                                drawImage(images[3 + slot], 104, 121 + fontMetrics[0][1] * drawnLines, 3);
                                 drawnLines++;
                             }
                         }
                     }
                     drawImage(images[1], 102, 181, 10);
                     drawImage(images[2], 106, 182, 6);
-                    if (dataBuffer1[7] >= 0 && dataBuffer1[8] >= 0) {
+                    if (keyStates[7] >= 0 && keyStates[8] >= 0) {
                         break section1;
                     }
-                    flushState();
-                    queueEffect(3, 1);
-                    carSprite.frameImage = null;
-                    carSprite.anim = null;
+                    releaseTrack();
+                    queueTrack(3, 1);
+                    uiSprite.frameImage = null;
+                    uiSprite.anim = null;
                     clearFrames(54 + carState[0] * 2);
-                    clearFrames(52 + mapWidth);
+                    clearFrames(52 + pictureVariant);
                     clearFrames(111);
                     screenState = 7;
                     enterSubmenu();
                     pageIndex = 0;
-                    backgroundStack[pageIndex] = screenState;
-                    buttonStates2[pageIndex] = 0;
-                    if (!inMenu) {
+                    screenStack[pageIndex] = screenState;
+                    cursorStack[pageIndex] = 0;
+                    if (!quickRace) {
                         screenState = 9;
                         enterSubmenu();
                     }
@@ -6298,37 +6298,37 @@ public final class GameCanvas extends FullCanvas
                     fillClippedRect(0, 0, 208, 204);
                     glyphFont.anim = sprites[0];
                     glyphFont.paletteIndex = 0;
-                    drawTextLines(arrowIcons[0], 0, 104, 102, 17);
+                    drawTextLines(textData[0], 0, 104, 102, 17);
                     drawBar(104, 192, 0, 14);
                     unloadStage(false);
-                    level = 0;
+                    stepCounter = 0;
                     screenState = 34;
                     break section1;
                 case 34:
                     // A redraw request clears the screen, releases all frames and sprites, and
                     // restarts from group 0.
-                    if (exitRequested) {
+                    if (redrawAll) {
                         setClip(0, 0, 208, 204);
                         screenGraphics.setColor(0);
                         fillClippedRect(0, 0, 208, 204);
                         releaseAllFrames();
-                        level = 0;
+                        stepCounter = 0;
                         releaseSprites();
                     }
                     // One sprite group loads per frame, 14 in all.
-                    loadSpriteGroup(level++);
-                    drawBar(104, 192, level, 14);
-                    // After the last group, page 0 opens with cameraY 2, so its static part is
+                    loadSpriteGroup(stepCounter++);
+                    drawBar(104, 192, stepCounter, 14);
+                    // After the last group, page 0 opens with transitionFrames 2, so its static part is
                     // drawn on the next frame.
-                    if (level == 14) {
+                    if (stepCounter == 14) {
                         clearKeys();
-                        soundMuted = true;
+                        helpJustOpened = true;
                         screenState = 36;
                         cursor = 0;
-                        cameraY = 2;
-                        bufferA.anim = sprites[16];
-                        bufferA.startSequence(32);
-                        bufferB.finished = true;
+                        transitionFrames = 2;
+                        helpAnimA.anim = sprites[16];
+                        helpAnimA.startSequence(32);
+                        helpAnimB.finished = true;
                     }
                     break section1;
                 case 35:
@@ -6337,25 +6337,25 @@ public final class GameCanvas extends FullCanvas
                     fillClippedRect(0, 0, 208, 204);
                     glyphFont.anim = sprites[0];
                     glyphFont.paletteIndex = 0;
-                    drawTextLines(arrowIcons[0], 0, 104, 102, 17);
+                    drawTextLines(textData[0], 0, 104, 102, 17);
                     releaseSprites();
-                    level = 0;
+                    stepCounter = 0;
                     screenState = 3;
                     break section1;
                 case 36:
                     setClip(0, 0, 208, 204);
-                    // soundMuted is set by state 34, so keys and cursor reset only on this
+                    // helpJustOpened is set by state 34, so keys and cursor reset only on this
                     // screen's first frame.
-                    if (soundMuted) {
+                    if (helpJustOpened) {
                         clearKeys();
-                        soundMuted = false;
+                        helpJustOpened = false;
                         cursor = 0;
                     }
-                    // Static parts are drawn only on a redraw request or when cameraY is 1. That
+                    // Static parts are drawn only on a redraw request or when transitionFrames is 1. That
                     // happens on the frame after a page change sets it to 2, so they are drawn
                     // once per page. The 47-pixel strip at y 109 is repainted every frame for the
                     // animations.
-                    if (cameraY == 1 || exitRequested) {
+                    if (transitionFrames == 1 || redrawAll) {
                         screenGraphics.setColor(0);
                         fillClippedRect(0, 0, 208, 5);
                         fillClippedRect(0, 181, 208, 24);
@@ -6366,98 +6366,98 @@ public final class GameCanvas extends FullCanvas
                         drawDivider(0, 157);
                         glyphFont.anim = sprites[1];
                         glyphFont.paletteIndex = 0;
-                        drawTextLines(wrapText(arrowIcons[25 + cursor], 1, 180, 68), 1, 104, 68, 3);
+                        drawTextLines(wrapText(textData[25 + cursor], 1, 180, 68), 1, 104, 68, 3);
                     }
                     setClip(0, 109, 208, 47);
                     screenGraphics.setColor(6579300);
                     fillClippedRect(0, 109, 208, 47);
-                    if (!bufferA.finished) {
-                        bufferA.draw(104, 133);
+                    if (!helpAnimA.finished) {
+                        helpAnimA.draw(104, 133);
                     }
-                    if (!bufferB.finished) {
-                        bufferB.draw(104, 133);
+                    if (!helpAnimB.finished) {
+                        helpAnimB.draw(104, 133);
                     }
-                    if (cameraY == 1 || exitRequested) {
+                    if (transitionFrames == 1 || redrawAll) {
                         setClip(0, 0, 208, 204);
-                        carSprite.anim = sprites[3];
+                        uiSprite.anim = sprites[3];
                         // The arrows hide at the ends because the page stops at 0 and 8 rather
                         // than wrapping.
                         if (cursor != 0) {
-                            carSprite.startSequence(0);
-                            carSprite.draw(12, 70);
+                            uiSprite.startSequence(0);
+                            uiSprite.draw(12, 70);
                         }
                         if (cursor != 8) {
-                            carSprite.startSequence(1);
-                            carSprite.draw(196, 70);
+                            uiSprite.startSequence(1);
+                            uiSprite.draw(196, 70);
                         }
                     }
                     // Without a left or right press, entry 9 leaves for state 35.
-                    if (dataBuffer1[3] >= 0 && dataBuffer1[4] >= 0) {
-                        if (dataBuffer1[9] < 0) {
+                    if (keyStates[3] >= 0 && keyStates[4] >= 0) {
+                        if (keyStates[9] < 0) {
                             screenState = 35;
-                            queueEffect(3, 1);
+                            queueTrack(3, 1);
                         }
                         break section1;
                     }
-                    cameraY = 2;
-                    queueEffect(4, 1);
-                    if (dataBuffer1[3] < 0) {
+                    transitionFrames = 2;
+                    queueTrack(4, 1);
+                    if (keyStates[3] < 0) {
                         cursor = cursor == 0 ? 0 : cursor - 1;
                     } else {
                         cursor = cursor == 8 ? 8 : cursor + 1;
                     }
-                    // Each page pairs bufferA with an optional bufferB; finished = true turns
-                    // bufferB off.
+                    // Each page pairs helpAnimA with an optional helpAnimB; finished = true turns
+                    // helpAnimB off.
                     switch (cursor) {
                         case 0:
-                            bufferA.anim = sprites[16];
-                            bufferA.startSequence(32);
-                            bufferB.finished = true;
+                            helpAnimA.anim = sprites[16];
+                            helpAnimA.startSequence(32);
+                            helpAnimB.finished = true;
                             break section1;
                         case 1:
-                            bufferA.anim = sprites[16];
-                            bufferA.startSequence(33);
-                            bufferB.anim = sprites[15];
-                            bufferB.startSequence(6);
+                            helpAnimA.anim = sprites[16];
+                            helpAnimA.startSequence(33);
+                            helpAnimB.anim = sprites[15];
+                            helpAnimB.startSequence(6);
                             break section1;
                         case 2:
-                            bufferA.anim = sprites[16];
-                            bufferA.startSequence(34);
-                            bufferB.anim = sprites[14];
-                            bufferB.startSequence(24);
+                            helpAnimA.anim = sprites[16];
+                            helpAnimA.startSequence(34);
+                            helpAnimB.anim = sprites[14];
+                            helpAnimB.startSequence(24);
                             break section1;
                         case 3:
-                            bufferA.anim = sprites[16];
-                            bufferA.startSequence(35);
-                            bufferB.anim = sprites[14];
-                            bufferB.startSequence(23);
+                            helpAnimA.anim = sprites[16];
+                            helpAnimA.startSequence(35);
+                            helpAnimB.anim = sprites[14];
+                            helpAnimB.startSequence(23);
                             break section1;
                         case 4:
-                            bufferA.anim = sprites[28];
-                            bufferA.startSequence(5);
-                            bufferB.finished = true;
+                            helpAnimA.anim = sprites[28];
+                            helpAnimA.startSequence(5);
+                            helpAnimB.finished = true;
                             break section1;
                         case 5:
-                            bufferA.anim = sprites[29];
-                            bufferA.startSequence(39);
-                            bufferB.anim = sprites[29];
-                            bufferB.startSequence(40);
+                            helpAnimA.anim = sprites[29];
+                            helpAnimA.startSequence(39);
+                            helpAnimB.anim = sprites[29];
+                            helpAnimB.startSequence(40);
                             break section1;
                         case 6:
-                            bufferA.anim = sprites[29];
-                            bufferA.startSequence(41);
-                            bufferB.finished = true;
+                            helpAnimA.anim = sprites[29];
+                            helpAnimA.startSequence(41);
+                            helpAnimB.finished = true;
                             break section1;
                         case 7:
-                            bufferA.anim = sprites[29];
-                            bufferA.startSequence(42);
-                            bufferB.anim = sprites[29];
-                            bufferB.startSequence(43);
+                            helpAnimA.anim = sprites[29];
+                            helpAnimA.startSequence(42);
+                            helpAnimB.anim = sprites[29];
+                            helpAnimB.startSequence(43);
                             break section1;
                         case 8:
-                            bufferA.anim = sprites[14];
-                            bufferA.startSequence(25);
-                            bufferB.finished = true;
+                            helpAnimA.anim = sprites[14];
+                            helpAnimA.startSequence(25);
+                            helpAnimB.finished = true;
                             break section1;
                         default:
                             break section1;
@@ -6465,14 +6465,14 @@ public final class GameCanvas extends FullCanvas
                 case 37: {
                     clearTextData();
                     System.gc();
-                    arrowIcons = loadTextData(1);
+                    textData = loadTextData(1);
                     int visibleRows;
                     // This is enough rows to cover the 130-pixel window plus one. For example, a
                     // row height of 14 gives 130 / 14 + 1 = 10 images, which are reused as the
                     // text scrolls.
-                    images = new Image[visibleRows = 130 / collisionData[1][1] + 1];
+                    images = new Image[visibleRows = 130 / fontMetrics[1][1] + 1];
                     levelParams = new int[visibleRows];
-                    level = 0;
+                    stepCounter = 0;
                     glyphFont.anim = sprites[1];
                     glyphFont.paletteIndex = 0;
                     String[] texts = new String[111];
@@ -6480,9 +6480,9 @@ public final class GameCanvas extends FullCanvas
                         // Text 1 gets the MIDlet-Version property appended. A text starting with
                         // byte 10 becomes a blank row.
                         if (textIndex == 1) {
-                            texts[textIndex] = new StringBuffer().append(new String(arrowIcons[0 + textIndex])).append(" ").append(cMIDlet.instance.getAppProperty("MIDlet-Version")).toString();
-                        } else if (arrowIcons[0 + textIndex][0] != 10) {
-                            texts[textIndex] = new String(wrapText(arrowIcons[0 + textIndex], 1, 198, 130));
+                            texts[textIndex] = new StringBuffer().append(new String(textData[0 + textIndex])).append(" ").append(cMIDlet.instance.getAppProperty("MIDlet-Version")).toString();
+                        } else if (textData[0 + textIndex][0] != 10) {
+                            texts[textIndex] = new String(wrapText(textData[0 + textIndex], 1, 198, 130));
                         } else {
                             texts[textIndex] = null;
                         }
@@ -6531,14 +6531,14 @@ public final class GameCanvas extends FullCanvas
                         } else if (images[row - 1] != null) {
                             levelParams[row] = levelParams[row - 1] + images[row - 1].getHeight() + 1;
                         } else {
-                            levelParams[row] = levelParams[row - 1] + collisionData[1][1] + 1;
+                            levelParams[row] = levelParams[row - 1] + fontMetrics[1][1] + 1;
                         }
-                        if (labels[level] != null) {
-                            images[row] = createTextImage(labels[level], 1, 17);
+                        if (labels[stepCounter] != null) {
+                            images[row] = createTextImage(labels[stepCounter], 1, 17);
                         } else {
                             images[row] = null;
                         }
-                        level++;
+                        stepCounter++;
                     }
                     clearKeys();
                     screenState = 38;
@@ -6565,7 +6565,7 @@ public final class GameCanvas extends FullCanvas
                         if (images[slot] != null) {
                             bottom = levelParams[slot] + images[slot].getHeight() + 1;
                         } else {
-                            bottom = levelParams[slot] + collisionData[1][1] + 1;
+                            bottom = levelParams[slot] + fontMetrics[1][1] + 1;
                         }
                         // A row whose bottom has passed the window top at y 44 is recycled. It is
                         // placed under its predecessor in ring order, which is the lowest row on
@@ -6575,40 +6575,40 @@ public final class GameCanvas extends FullCanvas
                             if (images[previous] != null) {
                                 levelParams[slot] = levelParams[previous] + images[previous].getHeight() + 1;
                             } else {
-                                levelParams[slot] = levelParams[previous] + collisionData[1][1] + 1;
+                                levelParams[slot] = levelParams[previous] + fontMetrics[1][1] + 1;
                             }
-                            if (labels[level] != null) {
-                                images[slot] = createTextImage(labels[level], 1, 17);
+                            if (labels[stepCounter] != null) {
+                                images[slot] = createTextImage(labels[stepCounter], 1, 17);
                             } else {
                                 images[slot] = null;
                             }
                             // Loading the last label ends the scroll. It returns as back does, but
                             // queues effect 0 instead of 3.
-                            if (level == labels.length - 1) {
+                            if (stepCounter == labels.length - 1) {
                                 reachedEnd = 1;
                                 break;
                             }
-                            level = level == labels.length - 1 ? 0 : level + 1;
+                            stepCounter = stepCounter == labels.length - 1 ? 0 : stepCounter + 1;
                         }
                     }
-                    if (dataBuffer1[9] >= 0 && reachedEnd != 1) {
+                    if (keyStates[9] >= 0 && reachedEnd != 1) {
                         break section1;
                     }
                     // Text set 0 is restored before leaveSubmenu, so the menus find their strings
                     // again.
                     clearTextData();
-                    arrowIcons = loadTextData(0);
+                    textData = loadTextData(0);
                     levelParams = null;
                     leaveSubmenu();
                     if (reachedEnd != 1) {
-                        queueEffect(3, 1);
+                        queueTrack(3, 1);
                         break section1;
                     }
-                    queueEffect(0, 1);
+                    queueTrack(0, 1);
                     break section1;
                 }
                 case 39: {
-                    if (exitRequested) {
+                    if (redrawAll) {
                         cursor = 0;
                     }
                     setClip(0, 0, 208, 204);
@@ -6617,8 +6617,8 @@ public final class GameCanvas extends FullCanvas
                     drawImage(frameImages[1][0], 104, 5, 17);
                     drawDivider(0, 190);
                     drawSoftKeys(83, 87);
-                    drawTextLines(arrowIcons[92], 0, 104, 51, 17);
-                    drawMenuRow(63, 92, collisionData[0][1] + 2, true);
+                    drawTextLines(textData[92], 0, 104, 51, 17);
+                    drawMenuRow(63, 92, fontMetrics[0][1] + 2, true);
                     for (int row = 0; row < 2; row++) {
                         if (row == cursor) {
                             glyphFont.anim = sprites[0];
@@ -6627,7 +6627,7 @@ public final class GameCanvas extends FullCanvas
                             glyphFont.anim = sprites[0];
                             glyphFont.paletteIndex = 0;
                         }
-                        drawTextLines(arrowIcons[85 + row], 0, 74, 92 + (collisionData[0][1] + 2) * row, 6);
+                        drawTextLines(textData[85 + row], 0, 74, 92 + (fontMetrics[0][1] + 2) * row, 6);
                     }
                     int input;
                     // A positive result is treated as confirm and a negative one as back.
@@ -6646,25 +6646,25 @@ public final class GameCanvas extends FullCanvas
                     break section1;
                 }
                 case 40:
-                    inMenu = true;
-                    // This race uses mode 0 with a random car below damage2 and a random track
-                    // below unlockedEngines.
+                    quickRace = true;
+                    // This race uses mode 0 with a random car below unlockedCars and a random track
+                    // below unlockedTracks.
                     carState[2] = 0;
-                    carState[0] = rnd(0, damage2);
-                    carState[1] = rnd(0, unlockedEngines);
+                    carState[0] = rnd(0, unlockedCars);
+                    carState[1] = rnd(0, unlockedTracks);
                     loadPartChoices();
                     // There is no break, so the loading picture is built on this frame.
                     screenState = 41;
                 case 41: {
-                    // The loading picture is drawn once into loadedImage, so state 42 can repaint
+                    // The loading picture is drawn once into loadingPicture, so state 42 can repaint
                     // it on a redraw request. screenGraphics is swapped back at the end of this
                     // case.
                     backGraphics = screenGraphics;
-                    if (loadedImage == null) {
-                        loadedImage = Image.createImage(208, 204);
+                    if (loadingPicture == null) {
+                        loadingPicture = Image.createImage(208, 204);
                     }
-                    if (loadedImage != null) {
-                        screenGraphics = loadedImage.getGraphics();
+                    if (loadingPicture != null) {
+                        screenGraphics = loadingPicture.getGraphics();
                         screenGraphics.setClip(0, 0, 208, 204);
                         screenGraphics.setColor(0);
                         fillClippedRect(0, 0, 208, 204);
@@ -6679,12 +6679,12 @@ public final class GameCanvas extends FullCanvas
                     }
                     drawDivider(0, 38);
                     drawDivider(0, 165);
-                    carSprite.anim = sprites[4];
-                    carSprite.startSequence(0 + pick);
-                    carSprite.draw(208, 102);
+                    uiSprite.anim = sprites[4];
+                    uiSprite.startSequence(0 + pick);
+                    uiSprite.draw(208, 102);
                     glyphFont.anim = sprites[1];
                     glyphFont.paletteIndex = 1;
-                    drawTextLines(arrowIcons[42 + pick + 1], 1, 104, 152, 17);
+                    drawTextLines(textData[42 + pick + 1], 1, 104, 152, 17);
                     // The tip depends on the mode. Mode 0 picks a random text from 35 on; modes 1
                     // to 3 use texts 39, 40 and 41.
                     if (carState[2] == 0) {
@@ -6696,36 +6696,36 @@ public final class GameCanvas extends FullCanvas
                     } else if (carState[2] == 3) {
                         pick = 41;
                     }
-                    byte[] tip = wrapText(arrowIcons[pick], 1, 94, 62);
+                    byte[] tip = wrapText(textData[pick], 1, 94, 62);
                     glyphFont.anim = sprites[1];
                     glyphFont.paletteIndex = 0;
                     drawTextLines(tip, 1, 71, 87, 3);
                     drawBar(104, 135, 0, 24);
-                    queueEffect(0, 1);
+                    queueTrack(0, 1);
                     persistRecord(true);
                     unloadStage(true);
-                    level = 0;
+                    stepCounter = 0;
                     screenState = 42;
                     screenGraphics = backGraphics;
-                    if (loadedImage != null) {
+                    if (loadingPicture != null) {
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 208, 204);
                         // Anchor 3 is HCENTER | VCENTER, so the 208x204 picture is centred on
                         // (104, 102) and covers the area.
-                        screenGraphics.drawImage(loadedImage, 104, 102, 3);
+                        screenGraphics.drawImage(loadingPicture, 104, 102, 3);
                     }
                     break section1;
                 }
                 case 42:
-                    if (exitRequested && loadedImage != null) {
+                    if (redrawAll && loadingPicture != null) {
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 208, 204);
-                        screenGraphics.drawImage(loadedImage, 104, 102, 3);
+                        screenGraphics.drawImage(loadingPicture, 104, 102, 3);
                     }
                     // One load step runs per frame, on a bar of 24. When loadStep returns false
                     // the race starts in state 156, achievements are cleared and the off-screen
                     // picture is dropped.
-                    if (!loadStep(level++)) {
+                    if (!loadStep(stepCounter++)) {
                         screenState = 156;
                         glyphFont.anim = sprites[0];
                         glyphFont.paletteIndex = 0;
@@ -6733,20 +6733,20 @@ public final class GameCanvas extends FullCanvas
                             achievements[slot] = 0;
                         }
                         clearKeys();
-                        loadedImage = null;
+                        loadingPicture = null;
                         backGraphics = null;
                     }
-                    drawBar(104, 135, level, 24);
+                    drawBar(104, 135, stepCounter, 24);
                     break section1;
                 case 43:
                     setClip(0, 0, 208, 204);
                     screenGraphics.setColor(0);
                     fillClippedRect(0, 0, 208, 204);
-                    drawTextLines(arrowIcons[0], 0, 104, 102, 17);
+                    drawTextLines(textData[0], 0, 104, 102, 17);
                     releaseResources();
                     drawBar(104, 192, 0, 19);
-                    cooldown = 0;
-                    level = 0;
+                    snapshotTimer = 0;
+                    stepCounter = 0;
                     screenState = 2;
                     break section1;
                 case 156:
@@ -6762,231 +6762,231 @@ public final class GameCanvas extends FullCanvas
                     int overlay = screenState != 46 && screenState != 47 ? 0 : 1;
                     int mode = carState[2];
                     // The race is over when mode 3 reports isRaceFinished(), or in other modes
-                    // when stage has passed heatLimit. The result is settled only while
+                    // when stage has passed lapCount. The result is settled only while
                     // player.speed is 0.
-                    if (overlay == 0 && (mode == 3 && isRaceFinished() || mode != 3 && stage > heatLimit) && player.speed == 0) {
-                        // gameTicks counts the milliseconds spent on the finish display. After
+                    if (overlay == 0 && (mode == 3 && isRaceFinished() || mode != 3 && lap > lapCount) && player.speed == 0) {
+                        // finishDisplayTime counts the milliseconds spent on the finish display. After
                         // 5000 ms the reward is booked and state 43 starts unloading, unless sound
                         // 5 or 6 (the lose or win effect) is still playing.
-                        if (!checkFlag(5) && !checkFlag(6) && gameTicks > 5000L) {
+                        if (!isTrackPlaying(5) && !isTrackPlaying(6) && finishDisplayTime > 5000L) {
                             if (mode == 1) {
                                 // Mode 1 pays only for first place, and it replaces balance with
-                                // the tier chosen in state 20; tier 1 pays rewardLimits[1] =
+                                // the tier chosen in state 20; tier 1 pays betRewards[1] =
                                 // 20000.
-                                if (activeIndex + 1 == 1) {
-                                    isDirty = true;
-                                    balance = rewardLimits[carState[3]];
+                                if (racePlace + 1 == 1) {
+                                    rewardBooked = true;
+                                    balance = betRewards[carState[3]];
                                     // bestScore gains the whole race balance, earlier earnings
                                     // included. achievements[23] keeps that total for the results
                                     // screen.
-                                    bestScore += balance;
+                                    money += balance;
                                     achievements[23] = balance;
                                 } else {
-                                    isDirty = false;
+                                    rewardBooked = false;
                                 }
                             } else if (mode == 2) {
-                                // Mode 2 pays by pendingPoints. 10 or more adds 10000 (place 0), 8
+                                // Mode 2 pays by racePoints. 10 or more adds 10000 (place 0), 8
                                 // or 9 adds 5000 (place 1), and 6 or 7 adds 2500 (place 2). Fewer
                                 // points pay nothing.
-                                if (pendingPoints >= 10) {
+                                if (racePoints >= 10) {
                                     balance += 10000;
-                                    bestScore += balance;
-                                    isDirty = true;
+                                    money += balance;
+                                    rewardBooked = true;
                                     achievements[20] = 10000;
                                     achievements[23] = balance;
                                     achievements[22] = 0;
-                                } else if (pendingPoints >= 8) {
+                                } else if (racePoints >= 8) {
                                     balance += 5000;
-                                    bestScore += balance;
-                                    isDirty = true;
+                                    money += balance;
+                                    rewardBooked = true;
                                     achievements[20] = 5000;
                                     achievements[23] = balance;
                                     achievements[22] = 1;
-                                } else if (pendingPoints >= 6) {
+                                } else if (racePoints >= 6) {
                                     balance += 2500;
-                                    bestScore += balance;
-                                    isDirty = true;
+                                    money += balance;
+                                    rewardBooked = true;
                                     achievements[20] = 2500;
                                     achievements[23] = balance;
                                     achievements[22] = 2;
                                 } else {
-                                    isDirty = false;
+                                    rewardBooked = false;
                                 }
                             } else if (mode == 0) {
                                 // Mode 0 pays places 0 to 2 from rewardAmounts; second place
-                                // (activeIndex 1) adds 2500.
-                                if (activeIndex + 1 <= 3) {
-                                    balance += rewardAmounts[activeIndex];
-                                    bestScore += balance;
-                                    achievements[22] = activeIndex;
+                                // (racePlace 1) adds 2500.
+                                if (racePlace + 1 <= 3) {
+                                    balance += rewardAmounts[racePlace];
+                                    money += balance;
+                                    achievements[22] = racePlace;
                                     achievements[23] = balance;
-                                    achievements[20] = rewardAmounts[activeIndex];
-                                    isDirty = true;
+                                    achievements[20] = rewardAmounts[racePlace];
+                                    rewardBooked = true;
                                 } else {
-                                    isDirty = false;
+                                    rewardBooked = false;
                                 }
                             } else if (mode == 3) {
-                                // Mode 3 pays 5000 once Animation.moveableEntityState[0][4] is 0 or below.
-                                if (Animation.moveableEntityState[0][4] <= 0) {
+                                // Mode 3 pays 5000 once Animation.raceTable[0][4] is 0 or below.
+                                if (Animation.raceTable[0][4] <= 0) {
                                     balance += 5000;
-                                    bestScore += balance;
+                                    money += balance;
                                     achievements[22] = 0;
                                     achievements[23] = balance;
                                     achievements[20] = 5000;
-                                    isDirty = true;
+                                    rewardBooked = true;
                                 } else {
-                                    isDirty = false;
+                                    rewardBooked = false;
                                 }
                             } else {
-                                isDirty = false;
+                                rewardBooked = false;
                             }
-                            // isDirty tells the loader in state 2 whether to show the results
+                            // rewardBooked tells the loader in state 2 whether to show the results
                             // screen.
                             screenState = 43;
                             break section1;
                         }
-                        gameTicks += cameraX;
+                        finishDisplayTime += frameTime;
                     }
-                    // While paused2 is set, the race waits for a restart. The wait runs when no
+                    // While crashed is set, the race waits for a restart. The wait runs when no
                     // overlay is open, or on a redraw request.
-                    if ((overlay == 0 || exitRequested) && paused2) {
-                        if (isRunning && !isReady() && stateTimer <= 2000) {
-                            queueEffect(19, 1);
+                    if ((overlay == 0 || redrawAll) && crashed) {
+                        if (crashSummaryShown && !isMusicPlaying() && crashTimer <= 2000) {
+                            queueTrack(19, 1);
                         }
                         if (deathReason != 2) {
-                            renderFrame2();
+                            holdCrashView();
                             applyTranslate(0, -34);
                         }
                         if (overlay == 0) {
-                            stateTimer += cameraX;
+                            crashTimer += frameTime;
                         }
                         // After 2500 ms, or 4000 ms while sound 19 is playing, the player is put back
                         // at its own column and depth. The other movers are switched off and half
                         // of balance is lost.
-                        if (stateTimer >= 2500 && (!checkFlag(19) || stateTimer >= 4000)) {
-                            flushState();
+                        if (crashTimer >= 2500 && (!isTrackPlaying(19) || crashTimer >= 4000)) {
+                            releaseTrack();
                             applyTranslate(0, 0);
                             screenGraphics.setColor(0);
                             setClip(0, 0, 208, 204);
                             fillClippedRect(0, 0, 208, 204);
-                            dataBuffer1[7] = 0;
+                            keyStates[7] = 0;
                             player.setPosition(player.column, player.depth);
-                            distance = 0;
+                            meter = 0;
                             enemy.active = false;
-                            ambientSky.active = false;
-                            finishSpriteSet.active = false;
-                            paused2 = false;
+                            hazard.active = false;
+                            finishFlag.active = false;
+                            crashed = false;
                             // The kept half is added to achievements[21], which the results list
                             // shows as a deduction. For example, 3000 becomes 1500 and 1500 is
                             // recorded.
                             balance /= 2;
                             achievements[21] += balance;
-                            exitRequested = true;
+                            redrawAll = true;
                             // Handlers closer than 10000 that still have time left, other than
                             // kinds 3 and 4, are moved to 10000 from the player and their wait is
                             // cleared.
                             for (int rival = 0; rival < 2; rival++) {
-                                if (cloudHandlers[rival].active && cloudHandlers[rival].remainingTime() > 0
-                                        && cloudHandlers[rival].mode != 4 && cloudHandlers[rival].mode != 3
-                                        && Math.abs(Animation.distanceBetween(player, cloudHandlers[rival])) < 10000) {
-                                    cloudHandlers[rival].moveTo(player.column, player.depth, 10000);
-                                    cloudHandlers[rival].wait = 0;
-                                    if (cloudHandlers[rival].mode == 2) {
-                                        cloudHandlers[rival].mode = 0;
+                                if (rivals[rival].active && rivals[rival].remainingEnergy() > 0
+                                        && rivals[rival].mode != 4 && rivals[rival].mode != 3
+                                        && Math.abs(Animation.distanceBetween(player, rivals[rival])) < 10000) {
+                                    rivals[rival].moveTo(player.column, player.depth, 10000);
+                                    rivals[rival].wait = 0;
+                                    if (rivals[rival].mode == 2) {
+                                        rivals[rival].mode = 0;
                                     }
                                 }
                             }
-                            if (mode == 1 && stage < 2) {
-                                bonusCounter += 30;
+                            if (mode == 1 && lap < 2) {
+                                rivalHeadStart += 30;
                                 triggerEvent(26);
                             }
                         } else {
                             // Until the restart no time passes for the updates below.
-                            cameraX = 0;
+                            frameTime = 0;
                         }
                     }
-                    int animTimeBase = cameraX;
-                    // While barTargetB counts down, simulation time is scaled by 1024 / max. So
+                    int animTimeBase = frameTime;
+                    // While takedownTimer counts down, simulation time is scaled by 1024 / max. So
                     // max 2048 runs at half speed and 8192 at one eighth.
-                    if (barTargetB > 0 && overlay == 0) {
-                        barTargetB -= animTimeBase;
-                        // When the countdown ends with barTimer positive, each bar gains 30,
-                        // capped at 119, and the car is redrawn in sequence 5 + level2.
-                        if (barTargetB <= 0) {
-                            exitRequested = true;
-                            dragging = false;
-                            if (barTimer > 0) {
+                    if (takedownTimer > 0 && overlay == 0) {
+                        takedownTimer -= animTimeBase;
+                        // When the countdown ends with cameraMoveTimer positive, each bar gains 30,
+                        // capped at 119, and the car is redrawn in sequence 5 + nitroLevel.
+                        if (takedownTimer <= 0) {
+                            redrawAll = true;
+                            inTakedown = false;
+                            if (cameraMoveTimer > 0) {
                                 barTarget += 30;
-                                gearCount += 30;
-                                transferStep += 30;
+                                barDropStart += 30;
+                                barDropWidth += 30;
                                 if (barTarget > 119) {
                                     barTarget = 119;
                                 }
-                                if (gearCount > 119) {
-                                    gearCount = 119;
+                                if (barDropStart > 119) {
+                                    barDropStart = 119;
                                 }
-                                if (transferStep > 119) {
-                                    transferStep = 119;
+                                if (barDropWidth > 119) {
+                                    barDropWidth = 119;
                                 }
                                 screenGraphics.setColor(highlightColor);
                                 fillClippedRect(5, 193, 12, 10);
-                                carSprite.startSequence(5 + level2);
-                                carSprite.draw(104, 102);
-                                if (shownLevel < level2) {
-                                    fgRenderer.startSequence(3);
+                                uiSprite.startSequence(5 + nitroLevel);
+                                uiSprite.draw(104, 102);
+                                if (shownLevel < nitroLevel) {
+                                    levelUpSprite.startSequence(3);
                                 }
-                                shownLevel = level2;
+                                shownLevel = nitroLevel;
                             }
                         } else {
-                            // max ramps from 2048 up to 8192 as barTargetB falls from 1800 to
+                            // max ramps from 2048 up to 8192 as takedownTimer falls from 1800 to
                             // 1300. It holds at 8192 down to 500, then drops back to 2048 at 0.
                             // For example, 1550 gives 2048 + (250 << 10) / 500 * 6 = 5120.
                             int max = 8192;
-                            if (barTargetB >= 1300) {
-                                max = 2048 + (1800 - barTargetB << 10) / 500 * 6;
+                            if (takedownTimer >= 1300) {
+                                max = 2048 + (1800 - takedownTimer << 10) / 500 * 6;
                             }
-                            if (barTargetB <= 500) {
-                                max = 2048 + (barTargetB << 10) / 500 * 6;
+                            if (takedownTimer <= 500) {
+                                max = 2048 + (takedownTimer << 10) / 500 * 6;
                             }
-                            // A barTargetB above 1800 makes max negative; the floor of 1024 then
+                            // A takedownTimer above 1800 makes max negative; the floor of 1024 then
                             // gives normal speed.
                             if (max < 1024) {
                                 max = 1024;
                             }
                             animTimeBase = (animTimeBase << 10) / max;
-                            dragging = true;
+                            inTakedown = true;
                         }
                     }
-                    if (overlay == 0 && !paused2 && cooldown > 0) {
-                        cooldown -= animTimeBase;
+                    if (overlay == 0 && !crashed && snapshotTimer > 0) {
+                        snapshotTimer -= animTimeBase;
                     }
-                    if (overlay == 0 && !paused2 && boost > 0) {
+                    if (overlay == 0 && !crashed && boost > 0) {
                         boost -= animTimeBase;
                     }
                     // The level bar's drop, started by startLevelDrop, runs down with the race.
-                    if (overlay == 0 && !paused2 && wheelSpeedMultiplier > 0) {
-                        wheelSpeedMultiplier -= animTimeBase;
+                    if (overlay == 0 && !crashed && levelDropTimer > 0) {
+                        levelDropTimer -= animTimeBase;
                     }
-                    // The snapshot redirects drawing and changes enemySpeed, so both are saved
+                    // The snapshot redirects drawing and changes cameraHeightFixed, so both are saved
                     // here and restored after the scene is drawn.
                     Graphics savedGraphics = screenGraphics;
-                    int savedSpeed = enemySpeed;
+                    int savedSpeed = cameraHeightFixed;
                     if (overlay != 0) {
-                        cameraX = 0;
+                        frameTime = 0;
                         animTimeBase = 0;
                     } else {
-                        // State 45 freezes distance, fuel and countdown. animTimeBase is set back
-                        // to cameraX further down, so comboCount still advances in that state.
+                        // State 45 freezes distance, messageTime and countdown. animTimeBase is set back
+                        // to cameraX further down, so countdownTime still advances in that state.
                         if (screenState == 45) {
                             animTimeBase = 0;
                         }
-                        roadDistance += animTimeBase;
+                        raceTime += animTimeBase;
                         // Fuel keeps falling until it passes -3000. When it first drops below 0,
                         // difficulty becomes 18, which is later used as a text index.
-                        if (fuel > -3000) {
-                            fuel -= animTimeBase;
-                            if (fuel < 0 && difficulty != 18) {
-                                difficulty = 18;
+                        if (messageTime > -3000) {
+                            messageTime -= animTimeBase;
+                            if (messageTime < 0 && messageLabel != 18) {
+                                messageLabel = 18;
                             }
                         }
                         if (countdown > 0) {
@@ -7004,106 +7004,106 @@ public final class GameCanvas extends FullCanvas
                                 advanceTime(animTimeBase);
                             }
                         }
-                        if (!paused2) {
+                        if (!crashed) {
                             updateTrack();
-                            for (int idx = 0; idx < bridgeHandlers.length; idx++) {
-                                bridgeHandlers[idx].finished();
+                            for (int idx = 0; idx < traffic.length; idx++) {
+                                traffic[idx].dropIfOutOfRange();
                             }
                         }
                         // For a snapshot the play area is flashed white and the scene is drawn
-                        // into backgroundImage instead. The image is centred at x 104 with its
-                        // bottom at y 150, drawn from a fixed height (enemySpeed 46080,
-                        // altitudeBase 180).
-                        if (flag) {
+                        // into snapshotImage instead. The image is centred at x 104 with its
+                        // bottom at y 150, drawn from a fixed height (cameraHeightFixed 46080,
+                        // cameraHeight 180).
+                        if (takeSnapshot) {
                             screenGraphics.setColor(16777215);
                             fillClippedRect(0, 34, 208, 146);
-                            screenGraphics = backgroundImage.getGraphics();
-                            screenGraphics.translate(-(104 - backgroundImage.getWidth() / 2), -(180 - backgroundImage.getHeight() - 30));
-                            enemySpeed = 46080;
-                            altitudeBase = enemySpeed >> 8;
+                            screenGraphics = snapshotImage.getGraphics();
+                            screenGraphics.translate(-(104 - snapshotImage.getWidth() / 2), -(180 - snapshotImage.getHeight() - 30));
+                            cameraHeightFixed = 46080;
+                            cameraHeight = cameraHeightFixed >> 8;
                         }
                         // A snapshot taken on the previous frame is turned grey once, here.
-                        if (hasSave) {
-                            toGrayscale(backgroundImage);
-                            hasSave = false;
+                        if (snapshotToGrey) {
+                            toGrayscale(snapshotImage);
+                            snapshotToGrey = false;
                         }
                         if (screenState == 45) {
-                            animTimeBase = cameraX;
+                            animTimeBase = frameTime;
                         }
-                        computeOrbitPoints();
-                        projectSprites();
-                        updateTimers(cameraX);
+                        projectRoad();
+                        projectBoxes();
+                        updateTimers(frameTime);
                     }
                     // Ground below groundTop is filled in four fog bands of 3, 6, 12 and 24 px (45
-                    // px in total). Going down, each band holds a further quarter of lightLevel
-                    // against fogDensity, so the last one and the ground below it are lightLevel.
-                    if (overlay == 0 || exitRequested) {
+                    // px in total). Going down, each band holds a further quarter of groundColor
+                    // against groundFarColor, so the last one and the ground below it are groundColor.
+                    if (overlay == 0 || redrawAll) {
                         resetClip();
-                        clipArea(0, horizonY2, 208, clipMax - horizonY2);
-                        screenGraphics.setColor(lightLevel);
+                        clipArea(0, sceneTop, 208, sceneBottom - sceneTop);
+                        screenGraphics.setColor(groundColor);
                         int groundTop;
-                        // groundTop is cloudY + cloudSpeed, limited to gridSize and kept at y 34
+                        // groundTop is backdropY + backdropHeight, limited to roadTop and kept at y 34
                         // or lower on screen.
-                        if ((groundTop = cloudY + cloudSpeed) > gridSize) {
-                            groundTop = gridSize;
+                        if ((groundTop = backdropY + backdropHeight) > roadTop) {
+                            groundTop = roadTop;
                         }
                         if (groundTop < 34) {
                             groundTop = 34;
                         }
                         if (180 - groundTop > 0) {
                             for (int band = 0; band < 4; band++) {
-                                screenGraphics.setColor(blendColor(lightLevel, fogDensity, (band + 1) * 256 / 4));
+                                screenGraphics.setColor(blendColor(groundColor, groundFarColor, (band + 1) * 256 / 4));
                                 fillClippedRect(0, groundTop, 208, 3 << band);
                                 groundTop += 3 << band;
                             }
                         }
                         fillClippedRect(0, groundTop, 208, 180 - groundTop);
-                        screenGraphics.setColor(fontColor);
+                        screenGraphics.setColor(skyColor);
                         resetClip();
                         clipArea(0, 34, 208, 146);
-                        if (cloudY > horizonY2) {
-                            fillClippedRect(0, horizonY2, 208, cloudY - horizonY2);
+                        if (backdropY > sceneTop) {
+                            fillClippedRect(0, sceneTop, 208, backdropY - sceneTop);
                         }
-                        drawOrbitTrail();
+                        drawRoad();
                         resetClip();
                         int startX = 208;
                         int endX = 0;
-                        int openBottom = gridSize;
-                        int fullBottom = gridSize;
-                        if (gridSize > cloudY + cloudSpeed) {
-                            fullBottom = openBottom = cloudY + cloudSpeed;
+                        int openBottom = roadTop;
+                        int fullBottom = roadTop;
+                        if (roadTop > backdropY + backdropHeight) {
+                            fullBottom = openBottom = backdropY + backdropHeight;
                         }
                         int openLeft = 0;
                         int openRight = 208;
-                        int openTop = cloudY;
-                        backgroundImage2.getWidth();
-                        backgroundImage2.getHeight();
-                        backgroundImage2.getWidth();
-                        for (int column = 0; column < mapOffsetY; column++) {
+                        int openTop = backdropY;
+                        backdropImage.getWidth();
+                        backdropImage.getHeight();
+                        backdropImage.getWidth();
+                        for (int column = 0; column < columnCount; column++) {
                             // The low two bits of columnFlags classify a column. Value 2 only narrows
                             // the open sky rectangle. Value 1 also paints sky around its skewed
                             // outline before narrowing. Value 0 is ignored.
                             if ((columnFlags[column] & 3) != 0) {
                                 if ((columnFlags[column] & 3) == 2) {
-                                    if (buttonW[column] < openRight) {
-                                        openRight = buttonW[column];
+                                    if (boxScreenRight[column] < openRight) {
+                                        openRight = boxScreenRight[column];
                                     }
-                                    if (buttonY[column] > openLeft) {
-                                        openLeft = buttonY[column];
+                                    if (boxScreenLeft[column] > openLeft) {
+                                        openLeft = boxScreenLeft[column];
                                     }
-                                    if (buttonColor[column] > openTop) {
-                                        openTop = buttonColor[column];
+                                    if (boxScreenTop[column] > openTop) {
+                                        openTop = boxScreenTop[column];
                                     }
                                 } else if ((columnFlags[column] & 3) == 1) {
-                                    int left = buttonY[column];
-                                    int right = buttonW[column];
-                                    int top = columnTop[column];
-                                    int bottom = buttonColor[column];
-                                    // The outline widens by (right - left) * skewX / 1000 on each
-                                    // side; a 40 px span with skewX 250 adds 10 px. The top rises
-                                    // by (top - bottom) * skewY / buttonPadding.
-                                    int faceWidth = (right - left) * skewX / 1000;
-                                    int faceHeight = (top - bottom) * skewY / buttonPadding;
+                                    int left = boxScreenLeft[column];
+                                    int right = boxScreenRight[column];
+                                    int top = boxScreenBottom[column];
+                                    int bottom = boxScreenTop[column];
+                                    // The outline widens by (right - left) * tunnelFaceWidth / 1000 on each
+                                    // side; a 40 px span with tunnelFaceWidth 250 adds 10 px. The top rises
+                                    // by (top - bottom) * tunnelFaceHeight / tunnelHeight.
+                                    int faceWidth = (right - left) * tunnelFaceWidth / 1000;
+                                    int faceHeight = (top - bottom) * tunnelFaceHeight / tunnelHeight;
                                     int skewedLeft = left - faceWidth;
                                     int skewedRight = right + faceWidth;
                                     int skewedTop = top - faceHeight;
@@ -7117,153 +7117,153 @@ public final class GameCanvas extends FullCanvas
                                         openBottom = skewedTop;
                                     }
                                     if (openLeft < startX) {
-                                        drawWrappedImage(backgroundImage2, cloudX, openTop - cloudY, openLeft, openTop, startX - openLeft, fullBottom - openTop);
+                                        drawWrappedImage(backdropImage, backdropX, openTop - backdropY, openLeft, openTop, startX - openLeft, fullBottom - openTop);
                                     }
                                     if (openRight > endX) {
-                                        drawWrappedImage(backgroundImage2, cloudX, openTop - cloudY, endX, openTop, openRight - endX, fullBottom - openTop);
+                                        drawWrappedImage(backdropImage, backdropX, openTop - backdropY, endX, openTop, openRight - endX, fullBottom - openTop);
                                     }
                                     if (openTop < openBottom) {
-                                        drawWrappedImage(backgroundImage2, cloudX, openTop - cloudY, openLeft, openTop, openRight - openLeft, openBottom - openTop);
+                                        drawWrappedImage(backdropImage, backdropX, openTop - backdropY, openLeft, openTop, openRight - openLeft, openBottom - openTop);
                                     }
-                                    if (buttonW[column] < openRight) {
-                                        openRight = buttonW[column];
+                                    if (boxScreenRight[column] < openRight) {
+                                        openRight = boxScreenRight[column];
                                     }
-                                    if (buttonY[column] > openLeft) {
-                                        openLeft = buttonY[column];
+                                    if (boxScreenLeft[column] > openLeft) {
+                                        openLeft = boxScreenLeft[column];
                                     }
-                                    if (buttonColor[column] > openTop) {
-                                        openTop = buttonColor[column];
+                                    if (boxScreenTop[column] > openTop) {
+                                        openTop = boxScreenTop[column];
                                     }
                                     startX = 208;
                                     endX = 0;
-                                    openBottom = gridSize;
-                                    if (gridSize > cloudY + cloudSpeed) {
-                                        openBottom = cloudY + cloudSpeed;
+                                    openBottom = roadTop;
+                                    if (roadTop > backdropY + backdropHeight) {
+                                        openBottom = backdropY + backdropHeight;
                                     }
                                 }
                             }
                         }
                         if (openTop < openBottom) {
-                            drawWrappedImage(backgroundImage2, cloudX, openTop - cloudY, openLeft, openTop, openRight - openLeft, openBottom - openTop);
+                            drawWrappedImage(backdropImage, backdropX, openTop - backdropY, openLeft, openTop, openRight - openLeft, openBottom - openTop);
                         }
                         // Sorting is skipped under an overlay without a redraw request. It is also
-                        // skipped for one frame when isLoading is set, which is then cleared.
-                        if (overlay != 0 && !exitRequested || isLoading) {
-                            isLoading = false;
+                        // skipped for one frame when justShown is set, which is then cleared.
+                        if (overlay != 0 && !redrawAll || justShown) {
+                            justShown = false;
                         } else {
                             // Sort every visible object into its map column, then order each column by depth
-                            if (!paused2) {
-                                for (int idx = 0; idx < bridgeHandlers.length; idx++) {
-                                    if (bridgeHandlers[idx].active) {
+                            if (!crashed) {
+                                for (int idx = 0; idx < traffic.length; idx++) {
+                                    if (traffic[idx].active) {
                                         int column;
-                                        if ((column = bridgeHandlers[idx].column - mapOffsetX) < 0) {
-                                            column = bridgeHandlers[idx].column + musicPos - mapOffsetX;
+                                        if ((column = traffic[idx].column - firstColumn) < 0) {
+                                            column = traffic[idx].column + segmentCount - firstColumn;
                                         }
                                         short sub;
-                                        // Objects behind mapOffsetX wrap by musicPos. Anything
-                                        // outside the mapOffsetY visible columns, or past a
+                                        // Objects behind firstColumn wrap by segmentCount. Anything
+                                        // outside the columnCount visible columns, or past a
                                         // column's capacity, is dropped.
-                                        if (column >= 0 && column < mapOffsetY && (sub = objWidths[column]) < mapGrid[column].length) {
+                                        if (column >= 0 && column < columnCount && (sub = columnSpriteCounts[column]) < columnSprites[column].length) {
                                             // An entry packs spriteId into the low 12 bits and the
                                             // handler index above them. It stays a positive short
                                             // only for indices up to 7 with spriteId below 4096.
-                                            mapGrid[column][sub] = (short) (bridgeHandlers[idx].spriteId + (idx << 12));
-                                            gridCounts[column][sub] = bridgeHandlers[idx].depth;
-                                            objWidths[column]++;
+                                            columnSprites[column][sub] = (short) (traffic[idx].spriteId + (idx << 12));
+                                            columnSpriteDepths[column][sub] = traffic[idx].depth;
+                                            columnSpriteCounts[column]++;
                                         }
                                     }
                                 }
                             }
-                            if (stage <= heatLimit && finishSpriteSet.active) {
+                            if (lap <= lapCount && finishFlag.active) {
                                 int column;
-                                if ((column = finishSpriteSet.column - mapOffsetX) < 0) {
-                                    column = finishSpriteSet.column + musicPos - mapOffsetX;
+                                if ((column = finishFlag.column - firstColumn) < 0) {
+                                    column = finishFlag.column + segmentCount - firstColumn;
                                 }
                                 short sub;
-                                if (column >= 0 && column < mapOffsetY && (sub = objWidths[column]) < mapGrid[column].length) {
-                                    mapGrid[column][sub] = (short) finishSpriteSet.spriteId;
-                                    gridCounts[column][sub] = finishSpriteSet.depth;
-                                    objWidths[column]++;
+                                if (column >= 0 && column < columnCount && (sub = columnSpriteCounts[column]) < columnSprites[column].length) {
+                                    columnSprites[column][sub] = (short) finishFlag.spriteId;
+                                    columnSpriteDepths[column][sub] = finishFlag.depth;
+                                    columnSpriteCounts[column]++;
                                 }
                             }
                             for (int idx = 0; idx < bodies.length; idx++) {
                                 if (bodies[idx].active) {
                                     int column;
-                                    if ((column = bodies[idx].column - mapOffsetX) < 0) {
-                                        column = bodies[idx].column + musicPos - mapOffsetX;
+                                    if ((column = bodies[idx].column - firstColumn) < 0) {
+                                        column = bodies[idx].column + segmentCount - firstColumn;
                                     }
                                     short sub;
-                                    if (column >= 0 && column < mapOffsetY && (sub = objWidths[column]) < mapGrid[column].length) {
-                                        mapGrid[column][sub] = (short) (bodies[idx].spriteId + (idx << 12));
-                                        gridCounts[column][sub] = bodies[idx].depth;
-                                        objWidths[column]++;
+                                    if (column >= 0 && column < columnCount && (sub = columnSpriteCounts[column]) < columnSprites[column].length) {
+                                        columnSprites[column][sub] = (short) (bodies[idx].spriteId + (idx << 12));
+                                        columnSpriteDepths[column][sub] = bodies[idx].depth;
+                                        columnSpriteCounts[column]++;
                                     }
                                 }
                             }
-                            for (int idx = 0; idx < cloudHandlers.length; idx++) {
-                                if (cloudHandlers[idx].active) {
+                            for (int idx = 0; idx < rivals.length; idx++) {
+                                if (rivals[idx].active) {
                                     int column;
-                                    if ((column = cloudHandlers[idx].column - mapOffsetX) < 0) {
-                                        column = cloudHandlers[idx].column + musicPos - mapOffsetX;
+                                    if ((column = rivals[idx].column - firstColumn) < 0) {
+                                        column = rivals[idx].column + segmentCount - firstColumn;
                                     }
                                     short sub;
-                                    if (column >= 0 && column < mapOffsetY && (sub = objWidths[column]) < mapGrid[column].length) {
-                                        mapGrid[column][sub] = (short) (cloudHandlers[idx].spriteId + (idx << 12));
-                                        gridCounts[column][sub] = cloudHandlers[idx].depth;
-                                        objWidths[column]++;
+                                    if (column >= 0 && column < columnCount && (sub = columnSpriteCounts[column]) < columnSprites[column].length) {
+                                        columnSprites[column][sub] = (short) (rivals[idx].spriteId + (idx << 12));
+                                        columnSpriteDepths[column][sub] = rivals[idx].depth;
+                                        columnSpriteCounts[column]++;
                                     }
                                 }
                             }
-                            if (stage <= heatLimit && enemy.active) {
+                            if (lap <= lapCount && enemy.active) {
                                 int column;
-                                if ((column = enemy.column - mapOffsetX) < 0) {
-                                    column = enemy.column + musicPos - mapOffsetX;
+                                if ((column = enemy.column - firstColumn) < 0) {
+                                    column = enemy.column + segmentCount - firstColumn;
                                 }
                                 short sub;
-                                if (column >= 0 && column < mapOffsetY && (sub = objWidths[column]) < mapGrid[column].length) {
-                                    mapGrid[column][sub] = (short) enemy.spriteId;
-                                    gridCounts[column][sub] = enemy.depth;
-                                    objWidths[column]++;
+                                if (column >= 0 && column < columnCount && (sub = columnSpriteCounts[column]) < columnSprites[column].length) {
+                                    columnSprites[column][sub] = (short) enemy.spriteId;
+                                    columnSpriteDepths[column][sub] = enemy.depth;
+                                    columnSpriteCounts[column]++;
                                 }
                             }
-                            if (stage <= heatLimit && ambientSky.active) {
+                            if (lap <= lapCount && hazard.active) {
                                 int column;
-                                if ((column = ambientSky.column - mapOffsetX) < 0) {
-                                    column = ambientSky.column + musicPos - mapOffsetX;
+                                if ((column = hazard.column - firstColumn) < 0) {
+                                    column = hazard.column + segmentCount - firstColumn;
                                 }
                                 short sub;
-                                if (column >= 0 && column < mapOffsetY && (sub = objWidths[column]) < mapGrid[column].length) {
-                                    mapGrid[column][sub] = (short) ambientSky.spriteId;
-                                    // ambientSky gets depth 0, so it sorts to the end of its
+                                if (column >= 0 && column < columnCount && (sub = columnSpriteCounts[column]) < columnSprites[column].length) {
+                                    columnSprites[column][sub] = (short) hazard.spriteId;
+                                    // hazard gets depth 0, so it sorts to the end of its
                                     // column.
-                                    gridCounts[column][sub] = 0;
-                                    objWidths[column]++;
+                                    columnSpriteDepths[column][sub] = 0;
+                                    columnSpriteCounts[column]++;
                                 }
                             }
                             int playerColumn;
-                            if ((playerColumn = player.column - mapOffsetX) < 0) {
-                                playerColumn = player.column + musicPos - mapOffsetX;
+                            if ((playerColumn = player.column - firstColumn) < 0) {
+                                playerColumn = player.column + segmentCount - firstColumn;
                             }
                             short playerSub;
-                            if (playerColumn >= 0 && playerColumn < mapOffsetY && (playerSub = objWidths[playerColumn]) < mapGrid[playerColumn].length) {
+                            if (playerColumn >= 0 && playerColumn < columnCount && (playerSub = columnSpriteCounts[playerColumn]) < columnSprites[playerColumn].length) {
                                 // The player is stored as entry 0, with no handler bits.
-                                mapGrid[playerColumn][playerSub] = 0;
-                                gridCounts[playerColumn][playerSub] = player.depth;
-                                objWidths[playerColumn] = (short) (playerSub + 1);
+                                columnSprites[playerColumn][playerSub] = 0;
+                                columnSpriteDepths[playerColumn][playerSub] = player.depth;
+                                columnSpriteCounts[playerColumn] = (short) (playerSub + 1);
                             }
-                            for (int column = 0; column < mapOffsetY; column++) {
-                                if (objWidths[column] > 1) {
+                            for (int column = 0; column < columnCount; column++) {
+                                if (columnSpriteCounts[column] > 1) {
                                     // Each column is ordered by descending depth with an exchange
                                     // sort, so the deepest object comes first.
-                                    for (int first = 0; first < objWidths[column] - 1; first++) {
-                                        for (int second = first + 1; second < objWidths[column]; second++) {
-                                            if (gridCounts[column][first] < gridCounts[column][second]) {
-                                                short swapId = mapGrid[column][first];
-                                                mapGrid[column][first] = mapGrid[column][second];
-                                                mapGrid[column][second] = swapId;
-                                                int swapDepth = gridCounts[column][first];
-                                                gridCounts[column][first] = gridCounts[column][second];
-                                                gridCounts[column][second] = swapDepth;
+                                    for (int first = 0; first < columnSpriteCounts[column] - 1; first++) {
+                                        for (int second = first + 1; second < columnSpriteCounts[column]; second++) {
+                                            if (columnSpriteDepths[column][first] < columnSpriteDepths[column][second]) {
+                                                short swapId = columnSprites[column][first];
+                                                columnSprites[column][first] = columnSprites[column][second];
+                                                columnSprites[column][second] = swapId;
+                                                int swapDepth = columnSpriteDepths[column][first];
+                                                columnSpriteDepths[column][first] = columnSpriteDepths[column][second];
+                                                columnSpriteDepths[column][second] = swapDepth;
                                             }
                                         }
                                     }
@@ -7271,123 +7271,123 @@ public final class GameCanvas extends FullCanvas
                             }
                         }
                         drawScene();
-                        // Speed lines appear once player.speed exceeds timeTable[1]. There are 12
-                        // rays from (104, 112 + carOffsetX). sinAt and cosAt values are scaled
+                        // Speed lines appear once player.speed exceeds speedThresholds[1]. There are 12
+                        // rays from (104, 112 + cameraTilt). sinAt and cosAt values are scaled
                         // down by >> 8, so a value of 256 puts the inner end 20 px out.
-                        if (!paused2 && player.speed > player.timeTable[1]) {
+                        if (!crashed && player.speed > player.speedThresholds[1]) {
                             resetClip();
                             clipArea(1, 35, 206, 144);
                             for (int line = 0; line < 12; line++) {
-                                int dirX = -sinAt(spawnPositions[line][0]);
-                                int dirY = cosAt(spawnPositions[line][0]);
-                                int length = (60 - carOffsetX + spawnPositions[line][1]) / 10;
-                                // Angles 78 to 177 use keyMax; the rest use hpMax.
-                                if (spawnPositions[line][0] >= 78 && spawnPositions[line][0] <= 177) {
-                                    screenGraphics.setColor(keyMax);
+                                int dirX = -sinAt(speedLines[line][0]);
+                                int dirY = cosAt(speedLines[line][0]);
+                                int length = (60 - cameraTilt + speedLines[line][1]) / 10;
+                                // Angles 78 to 177 use speedLineColorUp; the rest use speedLineColorDown.
+                                if (speedLines[line][0] >= 78 && speedLines[line][0] <= 177) {
+                                    screenGraphics.setColor(speedLineColorUp);
                                 } else {
-                                    screenGraphics.setColor(hpMax);
+                                    screenGraphics.setColor(speedLineColorDown);
                                 }
                                 screenGraphics.drawLine(104 + (dirX * 20 >> 8),
-                                        112 + carOffsetX + (dirY * 20 >> 8),
-                                        104 + lastSegmentStep + (dirX * length >> 8),
-                                        112 + carOffsetX + (dirY * length >> 8));
+                                        112 + cameraTilt + (dirY * 20 >> 8),
+                                        104 + speedLineShift + (dirX * length >> 8),
+                                        112 + cameraTilt + (dirY * length >> 8));
                             }
-                            drawHudLines();
+                            endSpeedLines();
                         }
-                        if (flag) {
-                            hasSave = true;
+                        if (takeSnapshot) {
+                            snapshotToGrey = true;
                             // Undoes the snapshot translation and restores the graphics and height
                             // saved above.
-                            screenGraphics.translate(104 - backgroundImage.getWidth() / 2, 180 - backgroundImage.getHeight() - 30);
+                            screenGraphics.translate(104 - snapshotImage.getWidth() / 2, 180 - snapshotImage.getHeight() - 30);
                             writeNumberField(toDisplaySpeed(player.speed), 0, 0, 0, 20, 4);
                             screenGraphics = savedGraphics;
-                            enemySpeed = savedSpeed;
-                            altitudeBase = enemySpeed >> 8;
+                            cameraHeightFixed = savedSpeed;
+                            cameraHeight = cameraHeightFixed >> 8;
                         }
-                        if (cooldown > 0 && !flag && !paused2) {
+                        if (snapshotTimer > 0 && !takeSnapshot && !crashed) {
                             resetClip();
                             int slideX = 0;
                             int slideY = 0;
-                            // The snapshot panel slides in from above while cooldown is over 3000
+                            // The snapshot panel slides in from above while snapshotTimer is over 3000
                             // and slides out to the right below 1000. For example, 3500 puts it 50
                             // px up and 500 puts it 50 px right.
-                            if (cooldown < 1000) {
-                                slideX = (1000 - cooldown) / 10;
-                            } else if (cooldown > 3000) {
-                                slideY = (cooldown - 3000) / 10;
+                            if (snapshotTimer < 1000) {
+                                slideX = (1000 - snapshotTimer) / 10;
+                            } else if (snapshotTimer > 3000) {
+                                slideY = (snapshotTimer - 3000) / 10;
                             }
                             screenGraphics.setColor(16777215);
-                            fillClippedRect(128 + slideX, 38 - slideY, backgroundImage.getWidth() + 4, backgroundImage.getHeight() + 4);
-                            drawImage(backgroundImage, 130 + slideX, 40 - slideY, 20);
-                            fillClippedRect(128 + slideX, 38 - slideY + backgroundImage.getHeight() + 4, 74, 12);
-                            drawText(new StringBuffer().append("+ ").append(bodyCount).append(" $").toString(), 0,
-                                    128 + (4 + backgroundImage.getWidth() >> 1) + slideX,
-                                    38 + backgroundImage.getHeight() + 2 + 12 - slideY, 33);
+                            fillClippedRect(128 + slideX, 38 - slideY, snapshotImage.getWidth() + 4, snapshotImage.getHeight() + 4);
+                            drawImage(snapshotImage, 130 + slideX, 40 - slideY, 20);
+                            fillClippedRect(128 + slideX, 38 - slideY + snapshotImage.getHeight() + 4, 74, 12);
+                            drawText(new StringBuffer().append("+ ").append(snapshotBonus).append(" $").toString(), 0,
+                                    128 + (4 + snapshotImage.getWidth() >> 1) + slideX,
+                                    38 + snapshotImage.getHeight() + 2 + 12 - slideY, 33);
                         }
-                        flag = false;
-                        if (screenState != 45 && (nitroReady || !exitRequested)) {
-                            // barTimer drives a camera move. Above 3500 the three values ease
-                            // toward the table entry for player.stepIndex. From 1500 to 3500 they
+                        takeSnapshot = false;
+                        if (screenState != 45 && (countdownStarted || !redrawAll)) {
+                            // cameraMoveTimer drives a camera move. Above 3500 the three values ease
+                            // toward the table entry for player.cameraEntry. From 1500 to 3500 they
                             // hold there, and below 1500 they ease back to entry 0. A value of 0
                             // drops below zero at once, which restores the defaults.
-                            if (barTimer >= 0) {
-                                if (barTimer == 0) {
-                                    barTimer--;
-                                } else if (barTimer > 3500) {
+                            if (cameraMoveTimer >= 0) {
+                                if (cameraMoveTimer == 0) {
+                                    cameraMoveTimer--;
+                                } else if (cameraMoveTimer > 3500) {
                                     int remaining;
                                     // Each frame covers cameraX / remaining of the gap, so the
                                     // value lands on its target as remaining reaches the frame
                                     // time. For example, a gap of 1000 with 200 ms left and a 40
                                     // ms frame moves 200. Flooring remaining at cameraX keeps the
                                     // step from overshooting.
-                                    if ((remaining = barTimer - 3500) < cameraX) {
-                                        remaining = cameraX;
+                                    if ((remaining = cameraMoveTimer - 3500) < frameTime) {
+                                        remaining = frameTime;
                                     }
-                                    enemySpeed -= cameraX * (enemySpeed - buttonAlpha[player.stepIndex - 1 + 1]) / remaining;
-                                    bulletSpeed -= cameraX * (bulletSpeed - buttonIds[player.stepIndex - 1 + 1]) / remaining;
-                                    carOffsetY -= cameraX * (carOffsetY - buttonStates[player.stepIndex - 1 + 1]) / remaining;
-                                } else if (barTimer < 1500) {
+                                    cameraHeightFixed -= frameTime * (cameraHeightFixed - cameraHeightTable[player.cameraEntry - 1 + 1]) / remaining;
+                                    focalLengthFixed -= frameTime * (focalLengthFixed - cameraScaleTable[player.cameraEntry - 1 + 1]) / remaining;
+                                    cameraTiltFixed -= frameTime * (cameraTiltFixed - cameraShiftTable[player.cameraEntry - 1 + 1]) / remaining;
+                                } else if (cameraMoveTimer < 1500) {
                                     int remaining;
-                                    if ((remaining = barTimer) < cameraX) {
-                                        remaining = cameraX;
+                                    if ((remaining = cameraMoveTimer) < frameTime) {
+                                        remaining = frameTime;
                                     }
-                                    enemySpeed += cameraX * (buttonAlpha[0] - enemySpeed) / remaining;
-                                    bulletSpeed += cameraX * (buttonIds[0] - bulletSpeed) / remaining;
-                                    carOffsetY += cameraX * (buttonStates[0] - carOffsetY) / remaining;
+                                    cameraHeightFixed += frameTime * (cameraHeightTable[0] - cameraHeightFixed) / remaining;
+                                    focalLengthFixed += frameTime * (cameraScaleTable[0] - focalLengthFixed) / remaining;
+                                    cameraTiltFixed += frameTime * (cameraShiftTable[0] - cameraTiltFixed) / remaining;
                                 } else {
-                                    enemySpeed = buttonAlpha[player.stepIndex - 1 + 1];
-                                    bulletSpeed = buttonIds[player.stepIndex - 1 + 1];
-                                    carOffsetY = buttonStates[player.stepIndex - 1 + 1];
+                                    cameraHeightFixed = cameraHeightTable[player.cameraEntry - 1 + 1];
+                                    focalLengthFixed = cameraScaleTable[player.cameraEntry - 1 + 1];
+                                    cameraTiltFixed = cameraShiftTable[player.cameraEntry - 1 + 1];
                                 }
-                                barTimer -= cameraX;
-                                if (barTimer < 0) {
+                                cameraMoveTimer -= frameTime;
+                                if (cameraMoveTimer < 0) {
                                     // The defaults match the >> 8 scaling used below: 76800 >> 8
                                     // is 300.
-                                    altitudeBase = 300;
-                                    enemySpeed = 76800;
-                                    bulletCount = 128;
-                                    carOffsetX = 0;
-                                    player.stepIndex = 0;
+                                    cameraHeight = 300;
+                                    cameraHeightFixed = 76800;
+                                    focalLength = 128;
+                                    cameraTilt = 0;
+                                    player.cameraEntry = 0;
                                 } else {
-                                    altitudeBase = enemySpeed >> 8;
-                                    bulletCount = bulletSpeed >> 8;
-                                    carOffsetX = carOffsetY >> 8;
+                                    cameraHeight = cameraHeightFixed >> 8;
+                                    focalLength = focalLengthFixed >> 8;
+                                    cameraTilt = cameraTiltFixed >> 8;
                                 }
                             }
                         } else {
                             // Before the start, the mode title and its hints are shown. A race
-                            // begun from state 40 has inMenu set and uses title 60.
+                            // begun from state 40 has quickRace set and uses title 60.
                             int titleIndex;
-                            if (inMenu) {
+                            if (quickRace) {
                                 titleIndex = 4;
                             } else {
                                 titleIndex = mode - 0;
                             }
                             resetClip();
-                            String title = new String(arrowIcons[56 + titleIndex]);
+                            String title = new String(textData[56 + titleIndex]);
                             drawText(new StringBuffer().append(" -- ").append(title).append(" -- ").toString(), 0, 104, 42, 3);
-                            if (!nitroReady) {
-                                barTimer = -1;
+                            if (!countdownStarted) {
+                                cameraMoveTimer = -1;
                                 int hintCount = 0;
                                 int hintStart = 0;
                                 // Hints per mode: mode 0 uses texts 83 to 85, mode 1 texts 80 to
@@ -7409,7 +7409,7 @@ public final class GameCanvas extends FullCanvas
                                 resetClip();
                                 int hintY = 80;
                                 for (int hint = 0; hint < hintCount; hint++) {
-                                    String str = new StringBuffer().append("- ").append(new String(arrowIcons[hintStart + hint])).toString();
+                                    String str = new StringBuffer().append("- ").append(new String(textData[hintStart + hint])).toString();
                                     int breaks = 0;
                                     for (int pos = 0; pos < str.length(); pos++) {
                                         if (str.charAt(pos) == '\n') {
@@ -7429,54 +7429,54 @@ public final class GameCanvas extends FullCanvas
                                 }
                                 // The prompt blinks on 2 of every 4 frames. On a redraw request it
                                 // keeps the state it had last time, which is held in loaded.
-                                if (blinkTimer % 4 < 2 && !exitRequested || exitRequested && loaded) {
-                                    drawTextLines(arrowIcons[71], 0, 104, 172, 33);
-                                    loaded = true;
+                                if (blinkTimer % 4 < 2 && !redrawAll || redrawAll && promptShown) {
+                                    drawTextLines(textData[71], 0, 104, 172, 33);
+                                    promptShown = true;
                                 } else {
-                                    loaded = false;
+                                    promptShown = false;
                                 }
                                 // A key press starts the countdown, except in the pause menu or
-                                // while dataBuffer1[10] is non-zero.
-                                if (dataBuffer1[10] == 0 && anyKeyPressed() && screenState != 46) {
-                                    nitroReady = true;
+                                // while keyStates[10] is non-zero.
+                                if (keyStates[10] == 0 && anyKeyPressed() && screenState != 46) {
+                                    countdownStarted = true;
                                 }
                             } else {
                                 int sequence = -1;
                                 // During the first 1000 ms the height eases from 1100 down to 300
                                 // along a squared curve. At 500 ms, inverse is 512 and eased is
                                 // 256, so the height is 300 + 200 = 500.
-                                if (comboCount < 1000) {
-                                    altitudeBase = 300;
+                                if (countdownTime < 1000) {
+                                    cameraHeight = 300;
                                     int inverse;
-                                    int eased = (inverse = 1024 - (comboCount << 10) / 1000) * inverse >> 10;
-                                    altitudeBase += 800 * eased >> 10;
-                                    enemySpeed = altitudeBase << 8;
-                                } else if (comboCount >= 1200) {
+                                    int eased = (inverse = 1024 - (countdownTime << 10) / 1000) * inverse >> 10;
+                                    cameraHeight += 800 * eased >> 10;
+                                    cameraHeightFixed = cameraHeight << 8;
+                                } else if (countdownTime >= 1200) {
                                     // From 1200 ms, sequences 11 to 14 play for 1100 ms each. At
                                     // 5600 ms the race starts in state 44; state 46 is left alone.
-                                    if (comboCount < 2300) {
-                                        queueEffect(7, 1);
+                                    if (countdownTime < 2300) {
+                                        queueTrack(7, 1);
                                         sequence = 11;
-                                    } else if (comboCount < 3400) {
+                                    } else if (countdownTime < 3400) {
                                         sequence = 12;
-                                    } else if (comboCount < 4500) {
+                                    } else if (countdownTime < 4500) {
                                         sequence = 13;
-                                    } else if (comboCount < 5600) {
+                                    } else if (countdownTime < 5600) {
                                         sequence = 14;
                                     } else {
-                                        playSound(19);
+                                        prefetchTrack(19);
                                         if (screenState != 46) {
                                             screenState = 44;
                                         }
-                                        vibrationOn = true;
+                                        hintsSeen = true;
                                     }
                                 }
                                 if (sequence != -1) {
                                     resetClip();
-                                    alarmSprite.startSequence(sequence);
-                                    alarmSprite.draw(104, 102);
+                                    countdownSprite.startSequence(sequence);
+                                    countdownSprite.draw(104, 102);
                                 }
-                                if (comboCount >= 1200) {
+                                if (countdownTime >= 1200) {
                                     if (mode == 3) {
                                         if (blinkTimer % 4 < 2) {
                                             resetClip();
@@ -7484,28 +7484,28 @@ public final class GameCanvas extends FullCanvas
                                         }
                                     } else if (mode == 1 && blinkTimer % 4 < 2) {
                                         resetClip();
-                                        drawText(new StringBuffer().append(new String(arrowIcons[52])).append("\n")
-                                                .append(new String(arrowIcons[61 + gearTable[carState[0] * 2 + 1]])).toString(), 0, 104, 140, 3);
+                                        drawText(new StringBuffer().append(new String(textData[52])).append("\n")
+                                                .append(new String(textData[61 + rivalCarPairs[carState[0] * 2 + 1]])).toString(), 0, 104, 140, 3);
                                     }
                                 }
-                                // comboCount advances with the scaled time, which state 45
+                                // countdownTime advances with the scaled time, which state 45
                                 // restores above.
-                                comboCount += animTimeBase;
+                                countdownTime += animTimeBase;
                             }
                         }
-                        if (paused2) {
+                        if (crashed) {
                             // The summary appears once the view is lowered by 34, or at once for
                             // deathReason 2. Mode 1 shows no amount; the other modes show balance
                             // / 2.
                             if (translateY == -34 || deathReason == 2) {
-                                isRunning = true;
+                                crashSummaryShown = true;
                                 applyTranslate(0, 0);
                                 String summary;
                                 if (mode == 1) {
                                     summary = "";
                                 } else {
-                                    String head = new StringBuffer().append(new String(arrowIcons[46])).append("\n").append(balance / 2).append(" ").toString();
-                                    String tail = new String(arrowIcons[47]);
+                                    String head = new StringBuffer().append(new String(textData[46])).append("\n").append(balance / 2).append(" ").toString();
+                                    String tail = new String(textData[47]);
                                     summary = new StringBuffer().append(head).append(tail).toString();
                                 }
                                 if (deathReason != 2) {
@@ -7513,91 +7513,91 @@ public final class GameCanvas extends FullCanvas
                                     screenGraphics.setColor(0);
                                     fillClippedRect(0, 0, 208, 57);
                                     fillClippedRect(0, 144, 208, 204);
-                                    drawTextLines(arrowIcons[45], 0, 104, 28, 3);
+                                    drawTextLines(textData[45], 0, 104, 28, 3);
                                     drawText(summary, 0, 104, 176, 3);
                                 } else {
                                     setClip(0, 0, 208, 204);
                                     screenGraphics.setColor(0);
                                     fillClippedRect(0, 0, 208, 42);
                                     fillClippedRect(0, 172, 208, 32);
-                                    drawTextLines(arrowIcons[45], 0, 104, 21, 3);
+                                    drawTextLines(textData[45], 0, 104, 21, 3);
                                     drawText(summary, 0, 104, 188, 3);
                                 }
                             }
-                            carSprite.anim = sprites[29];
-                            carSprite.startSequence(38);
-                            carSprite.draw(120, 102);
+                            uiSprite.anim = sprites[29];
+                            uiSprite.startSequence(38);
+                            uiSprite.draw(120, 102);
                         }
-                        if (dragging) {
+                        if (inTakedown) {
                             setClip(0, 0, 208, 204);
                             screenGraphics.setColor(0);
                             fillClippedRect(0, 0, 208, 40);
                             fillClippedRect(0, 164, 208, 204);
-                            drawTextLines(arrowIcons[difficulty], 0, 104, 24, 3);
+                            drawTextLines(textData[messageLabel], 0, 104, 24, 3);
                             drawText("NITRO + 2", 0, 104, 180, 3);
                             if (lastTime % 100L < 50L) {
                                 screenGraphics.setColor(16711680);
                                 screenGraphics.fillArc(192, 45, 10, 10, 0, 360);
                             }
-                            carSprite.anim = sprites[29];
-                            carSprite.startSequence(38);
-                            carSprite.draw(120, 102);
-                            carSprite.startSequence(44);
-                            carSprite.draw(104, 102);
-                            int span = offsetRight - offset;
+                            uiSprite.anim = sprites[29];
+                            uiSprite.startSequence(38);
+                            uiSprite.draw(120, 102);
+                            uiSprite.startSequence(44);
+                            uiSprite.draw(104, 102);
+                            int span = highlightEnd - highlightStart;
                             int filled;
-                            // The bar fill is the elapsed share of 1800; for example, barTargetB
+                            // The bar fill is the elapsed share of 1800; for example, takedownTimer
                             // 900 over a span of 100 fills 50.
-                            if ((filled = (1800 - barTargetB) * span / 1800) > 0) {
-                                setClip(20, 164, offset + filled, 40);
+                            if ((filled = (1800 - takedownTimer) * span / 1800) > 0) {
+                                setClip(20, 164, highlightStart + filled, 40);
                             }
-                            carSprite.startSequence(45);
-                            carSprite.draw(104, 102);
+                            uiSprite.startSequence(45);
+                            uiSprite.draw(104, 102);
                         }
-                        if (stage > heatLimit || mode == 3 && isRaceFinished()) {
+                        if (lap > lapCount || mode == 3 && isRaceFinished()) {
                             // won means first place in mode 1, six or more points in mode 2, a
                             // top-three place in mode 0, and for mode 3 the same counter test as
                             // the payout.
                             int won = 0;
                             if (mode == 1) {
-                                won = activeIndex == 0 ? 1 : 0;
+                                won = racePlace == 0 ? 1 : 0;
                             } else if (mode == 2) {
-                                won = pendingPoints >= 6 ? 1 : 0;
+                                won = racePoints >= 6 ? 1 : 0;
                             } else if (mode == 0) {
-                                won = activeIndex <= 2 ? 1 : 0;
+                                won = racePlace <= 2 ? 1 : 0;
                             } else if (mode == 3) {
-                                won = Animation.moveableEntityState[0][4] <= 0 ? 1 : 0;
+                                won = Animation.raceTable[0][4] <= 0 ? 1 : 0;
                             }
-                            // stage climbs by one per frame to heatLimit + 3. The win or lose
-                            // effect is queued on the single frame where it equals heatLimit + 2.
-                            if (stage == heatLimit + 2) {
-                                flushState();
+                            // stage climbs by one per frame to lapCount + 3. The win or lose
+                            // effect is queued on the single frame where it equals lapCount + 2.
+                            if (lap == lapCount + 2) {
+                                releaseTrack();
                                 if (won != 0) {
-                                    queueEffect(6, 1);
+                                    queueTrack(6, 1);
                                 } else {
-                                    queueEffect(5, 1);
+                                    queueTrack(5, 1);
                                 }
                             }
-                            if (stage < heatLimit + 3) {
-                                stage++;
+                            if (lap < lapCount + 3) {
+                                lap++;
                             }
                             resetClip();
                             if (won != 0) {
-                                byte place = activeIndex;
+                                byte place = racePlace;
                                 if (mode == 2) {
-                                    if (pendingPoints >= 10) {
+                                    if (racePoints >= 10) {
                                         place = 0;
-                                    } else if (pendingPoints >= 8) {
+                                    } else if (racePoints >= 8) {
                                         place = 1;
-                                    } else if (pendingPoints >= 6) {
+                                    } else if (racePoints >= 6) {
                                         place = 2;
                                     }
                                 }
                                 if (mode != 3) {
                                     // The place banner is sequence 11 + (2 - place): first place
                                     // is 13 and third place is 11. Mode 3 shows no banner.
-                                    arrowSprite.startSequence(11 + (2 - place));
-                                    arrowSprite.draw(104, 105);
+                                    bannerSprite.startSequence(11 + (2 - place));
+                                    bannerSprite.draw(104, 105);
                                 }
                             }
                             screenGraphics.setColor(0);
@@ -7607,35 +7607,35 @@ public final class GameCanvas extends FullCanvas
                                 fillClippedRect(0, stripeY, 208, 1);
                             }
                             if (won != 0) {
-                                drawTextLines(arrowIcons[48], 0, 104, 100, 3);
+                                drawTextLines(textData[48], 0, 104, 100, 3);
                             } else if (mode == 1) {
-                                drawTextLines(arrowIcons[51], 0, 104, 100, 3);
+                                drawTextLines(textData[51], 0, 104, 100, 3);
                             } else {
-                                drawTextLines(arrowIcons[49], 0, 104, 100, 3);
+                                drawTextLines(textData[49], 0, 104, 100, 3);
                             }
                             if (player.speed == 0) {
                                 if (mode == 2) {
-                                    drawText(new StringBuffer().append(pendingPoints).append(" ")
-                                            .append(new String(arrowIcons[53])).toString(), 0, 104, 52, 3);
+                                    drawText(new StringBuffer().append(racePoints).append(" ")
+                                            .append(new String(textData[53])).toString(), 0, 104, 52, 3);
                                 } else if (mode == 3) {
                                     int messageIndex = 55;
                                     if (won != 0) {
                                         messageIndex = 54;
                                     }
-                                    drawTextLines(arrowIcons[messageIndex], 0, 104, 52, 3);
+                                    drawTextLines(textData[messageIndex], 0, 104, 52, 3);
                                     if (won != 0 && blinkTimer % 4 < 2) {
                                         drawText(new StringBuffer().append("$$ ").append(formatThousands(balance)).append(" $$").toString(), 0, 104, 80, 3);
                                     }
                                 }
                             }
                         }
-                        if (!paused2 && !dragging) {
-                            drawHud2();
+                        if (!crashed && !inTakedown) {
+                            drawHud();
                         }
                         // State 47 keeps the redraw request so it can do its own first-frame
                         // setup.
                         if (screenState != 47) {
-                            exitRequested = false;
+                            redrawAll = false;
                         }
                     }
                     if (screenState == 46) {
@@ -7654,33 +7654,33 @@ public final class GameCanvas extends FullCanvas
                         screenGraphics.setColor(16777215);
                         screenGraphics.drawRect(24, 59, 160, 87);
                         screenGraphics.drawLine(25, 132, 183, 132);
-                        carSprite.anim = sprites[29];
-                        carSprite.startSequence(37);
-                        carSprite.draw(181, 145);
-                        drawTextLines(arrowIcons[18], 0, 169, 145, 40);
-                        drawSelectionBox(69, collisionData[0][1] + 3);
+                        uiSprite.anim = sprites[29];
+                        uiSprite.startSequence(37);
+                        uiSprite.draw(181, 145);
+                        drawTextLines(textData[18], 0, 169, 145, 40);
+                        drawSelectionBox(69, fontMetrics[0][1] + 3);
                         for (int row = 0; row < 4; row++) {
                             String str;
                             switch (row) {
                                 case 1:
-                                    str = new StringBuffer().append(new String(arrowIcons[2 + row])).append(" ")
-                                            .append(new String(arrowIcons[7 + difficulty3])).toString();
+                                    str = new StringBuffer().append(new String(textData[2 + row])).append(" ")
+                                            .append(new String(textData[7 + soundLevel])).toString();
                                     break;
                                 default:
-                                    // Row 1 joins text 3 with the sound level name 7 + difficulty3;
+                                    // Row 1 joins text 3 with the sound level name 7 + soundLevel;
                                     // rows 0, 2 and 3 use texts 2, 5 and 6.
-                                    str = new String(arrowIcons[2 + (row <= 1 ? row : row + 1)]);
+                                    str = new String(textData[2 + (row <= 1 ? row : row + 1)]);
                                     break;
                             }
-                            drawText(str, 0, 104, 69 + (collisionData[0][1] + 3) * row, 3);
+                            drawText(str, 0, 104, 69 + (fontMetrics[0][1] + 3) * row, 3);
                         }
                         int input;
                         // With no confirm and no left or right press, back resumes the state saved
                         // in previousScreenMode and requests a full redraw.
-                        if ((input = handleMenuKeys(4, 0)) <= 0 && dataBuffer1[3] >= 0 && dataBuffer1[4] >= 0) {
+                        if ((input = handleMenuKeys(4, 0)) <= 0 && keyStates[3] >= 0 && keyStates[4] >= 0) {
                             if (input < 0) {
                                 screenState = previousScreenMode;
-                                exitRequested = true;
+                                redrawAll = true;
                             }
                             break section1;
                         }
@@ -7689,19 +7689,19 @@ public final class GameCanvas extends FullCanvas
                             case 0:
                                 if (input > 0) {
                                     screenState = previousScreenMode;
-                                    exitRequested = true;
+                                    redrawAll = true;
                                     confirmed = 1;
                                 }
                                 break;
                             case 1: {
-                                if (dataBuffer1[3] < 0) {
+                                if (keyStates[3] < 0) {
                                     // The sound level cycles 0 to 3 in both directions and is saved at
                                     // once.
-                                    difficulty3 = difficulty3 == 0 ? 3 : difficulty3 - 1;
+                                    soundLevel = soundLevel == 0 ? 3 : soundLevel - 1;
                                 } else {
-                                    difficulty3 = difficulty3 == 3 ? 0 : difficulty3 + 1;
+                                    soundLevel = soundLevel == 3 ? 0 : soundLevel + 1;
                                 }
-                                flushState();
+                                releaseTrack();
                                 persistRecord(true);
                                 break;
                             }
@@ -7710,28 +7710,28 @@ public final class GameCanvas extends FullCanvas
                                 if (input > 0) {
                                     // Rows 2 and 3 open the confirmation in state 47, which keeps
                                     // the row number in frameIndex.
-                                    frameIndex = cursor;
+                                    subCursor = cursor;
                                     cursor = 0;
                                     screenState = 47;
-                                    needsRepaint = false;
-                                    exitRequested = true;
+                                    shownAfterHide = false;
+                                    redrawAll = true;
                                 }
                                 break;
                             default:
                                 break;
                         }
                         if (confirmed == 0) {
-                            queueEffect(4, 1);
+                            queueTrack(4, 1);
                         }
                         break section1;
                     }
                     if (screenState == 47) {
-                        if (exitRequested) {
-                            exitRequested = false;
-                            // Entered from the pause menu, which clears needsRepaint, the cursor
+                        if (redrawAll) {
+                            redrawAll = false;
+                            // Entered from the pause menu, which clears shownAfterHide, the cursor
                             // starts on row 0.
-                            if (frameIndex == 2) {
-                                if (needsRepaint) {
+                            if (subCursor == 2) {
+                                if (shownAfterHide) {
                                     cursor = 1;
                                 } else {
                                     cursor = 0;
@@ -7754,43 +7754,43 @@ public final class GameCanvas extends FullCanvas
                         screenGraphics.setColor(16777215);
                         screenGraphics.drawRect(24, 64, 160, 76);
                         screenGraphics.drawLine(25, 126, 183, 126);
-                        carSprite.anim = sprites[29];
-                        carSprite.startSequence(37);
-                        carSprite.draw(181, 139);
-                        drawTextLines(arrowIcons[18], 0, 169, 139, 40);
-                        drawSelectionBox(93, collisionData[0][1] + 4);
-                        drawTextLines(arrowIcons[13], 0, 104, 76, 3);
+                        uiSprite.anim = sprites[29];
+                        uiSprite.startSequence(37);
+                        uiSprite.draw(181, 139);
+                        drawTextLines(textData[18], 0, 169, 139, 40);
+                        drawSelectionBox(93, fontMetrics[0][1] + 4);
+                        drawTextLines(textData[13], 0, 104, 76, 3);
                         for (int row = 0; row < 2; row++) {
                             int textIndex;
                             // The two answers are swapped for frameIndex 2. Text 15 sits on row 0
                             // there and on row 1 otherwise, and choosing text 15 carries out the
                             // action.
-                            if (frameIndex == 2) {
+                            if (subCursor == 2) {
                                 textIndex = 15 - row;
                             } else {
                                 textIndex = 14 + row;
                             }
-                            drawTextLines(arrowIcons[textIndex], 0, 104, 93 + (collisionData[0][1] + 3) * row, 3);
+                            drawTextLines(textData[textIndex], 0, 104, 93 + (fontMetrics[0][1] + 3) * row, 3);
                         }
                         int input;
                         if ((input = handleMenuKeys(2, 0)) > 0) {
-                            if (frameIndex == 2) {
+                            if (subCursor == 2) {
                                 if (cursor == 0) {
-                                    // Row 2's action unloads the race through state 43. fullscreen
-                                    // together with inMenu makes the state-2 loader go straight to
+                                    // Row 2's action unloads the race through state 43. raceQuit
+                                    // together with quickRace makes the state-2 loader go straight to
                                     // state 7 without results.
-                                    flushState();
+                                    releaseTrack();
                                     previousScreenMode = screenState;
                                     screenState = 43;
-                                    fullscreen = true;
-                                    isDirty = false;
-                                    inMenu = true;
+                                    raceQuit = true;
+                                    rewardBooked = false;
+                                    quickRace = true;
                                 } else {
                                     screenState = 46;
                                     cursor = 0;
                                 }
                             } else if (cursor == 1) {
-                                flushState();
+                                releaseTrack();
                                 screenState = -1;
                             } else {
                                 screenState = 46;
@@ -7800,7 +7800,7 @@ public final class GameCanvas extends FullCanvas
                         break section1;
                     }
                     // Entry 8 opens the pause menu and remembers the race state to resume.
-                    if (dataBuffer1[8] < 0) {
+                    if (keyStates[8] < 0) {
                         previousScreenMode = screenState;
                         screenState = 46;
                         cursor = 0;
@@ -7813,9 +7813,9 @@ public final class GameCanvas extends FullCanvas
             // Race results (states 24, 28 and 30)
             setClip(0, 0, 208, 204);
             drawImage(frameImages[1][0], 104, -14, 17);
-            carSprite.anim = sprites[4];
-            carSprite.startSequence(2 + mapWidth);
-            carSprite.draw(104, 76);
+            uiSprite.anim = sprites[4];
+            uiSprite.startSequence(2 + pictureVariant);
+            uiSprite.draw(104, 76);
             screenGraphics.setColor(0);
             fillClippedRect(0, 0, 208, 27);
             fillClippedRect(0, 156, 208, 48);
@@ -7835,52 +7835,52 @@ public final class GameCanvas extends FullCanvas
             if (screenState != 30) {
                 drawCar(carState[0], 104, 136);
             } else {
-                carSprite.anim = sprites[38];
-                carSprite.startSequence(1);
-                carSprite.draw(104, 136);
+                uiSprite.anim = sprites[38];
+                uiSprite.startSequence(1);
+                uiSprite.draw(104, 136);
             }
-            carSprite.anim = sprites[3];
-            carSprite.startSequence(0);
-            carSprite.draw(9, 164);
-            carSprite.startSequence(1);
-            carSprite.draw(199, 164);
+            uiSprite.anim = sprites[3];
+            uiSprite.startSequence(0);
+            uiSprite.draw(9, 164);
+            uiSprite.startSequence(1);
+            uiSprite.draw(199, 164);
             // The selected entry's label is drawn on the left and its amount on the right. Left
             // and right step through the 14 entries, wrapping and skipping empty ones.
             drawImage(images[4 + cursor * 2], 15, 163, 6);
             drawImage(images[4 + cursor * 2 + 1], 193, 163, 10);
-            if (dataBuffer1[3] < 0) {
-                queueEffect(4, 1);
+            if (keyStates[3] < 0) {
+                queueTrack(4, 1);
                 cursor = cursor == 0 ? 13 : cursor - 1;
                 while (images[4 + cursor * 2] == null) {
                     cursor = cursor == 0 ? 13 : cursor - 1;
                 }
                 break section1;
             }
-            if (dataBuffer1[4] < 0) {
-                queueEffect(4, 1);
+            if (keyStates[4] < 0) {
+                queueTrack(4, 1);
                 cursor = cursor == 13 ? 0 : cursor + 1;
                 while (images[4 + cursor * 2] == null) {
                     cursor = cursor == 13 ? 0 : cursor + 1;
                 }
                 break section1;
             }
-            if (dataBuffer1[7] >= 0 && dataBuffer1[8] >= 0) {
+            if (keyStates[7] >= 0 && keyStates[8] >= 0) {
                 break section1;
             }
             // This uses the same exit rule as state 26, and it also releases frame set 111, which
             // state 29 built.
             if (achievements[24] == 0 && achievements[26] == 0 && achievements[27] == 0 && achievements[25] == 0) {
-                carSprite.frameImage = null;
-                carSprite.anim = null;
+                uiSprite.frameImage = null;
+                uiSprite.anim = null;
                 clearFrames(54 + carState[0] * 2);
-                clearFrames(52 + mapWidth);
+                clearFrames(52 + pictureVariant);
                 clearFrames(111);
                 screenState = 7;
                 enterSubmenu();
                 pageIndex = 0;
-                backgroundStack[pageIndex] = screenState;
-                buttonStates2[pageIndex] = 0;
-                if (!inMenu) {
+                screenStack[pageIndex] = screenState;
+                cursorStack[pageIndex] = 0;
+                if (!quickRace) {
                     screenState = 9;
                     enterSubmenu();
                 }
@@ -7889,8 +7889,8 @@ public final class GameCanvas extends FullCanvas
             screenState = 31;
             enterSubmenu();
             pageIndex = 0;
-            backgroundStack[pageIndex] = screenState;
-            buttonStates2[pageIndex] = 0;
+            screenStack[pageIndex] = screenState;
+            cursorStack[pageIndex] = 0;
             break section1;
         }
             // Options screen (state 22)
@@ -7901,40 +7901,40 @@ public final class GameCanvas extends FullCanvas
             drawImage(frameImages[1][0], 104, 5, 17);
             drawDivider(0, 190);
             drawSoftKeys(83, 87);
-            drawMenuRow(9, 88, collisionData[0][1] + 6, false);
+            drawMenuRow(9, 88, fontMetrics[0][1] + 6, false);
             for (int row = 0; row < 2; row++) {
                 // Images 0 to 10 are plain and 11 to 21 are highlighted copies. Row labels are 0/1
-                // or 11/12, the inIntro value is 9/10 or 20/21, and the difficulty3 value is 5 to
+                // or 11/12, the metricUnits value is 9/10 or 20/21, and the soundLevel value is 5 to
                 // 8 or 16 to 19.
                 int imageIndex = row == cursor ? row + 11 : row;
-                drawImage(images[imageIndex], 20, 88 + (collisionData[0][1] + 6) * row, 6);
+                drawImage(images[imageIndex], 20, 88 + (fontMetrics[0][1] + 6) * row, 6);
                 switch (row) {
                     case 0: {
-                        imageIndex = (row == cursor ? 20 : 9) + (inIntro ? 0 : 1);
+                        imageIndex = (row == cursor ? 20 : 9) + (metricUnits ? 0 : 1);
                         break;
                     }
                     case 1: {
-                        imageIndex = (row == cursor ? 16 : 5) + difficulty3;
+                        imageIndex = (row == cursor ? 16 : 5) + soundLevel;
                         break;
                     }
                     default:
                         break;
                 }
                 if (row != cursor) {
-                    drawImage(images[imageIndex], 188, 88 + (collisionData[0][1] + 6) * row, 10);
+                    drawImage(images[imageIndex], 188, 88 + (fontMetrics[0][1] + 6) * row, 10);
                 } else {
-                    carSprite.anim = sprites[3];
-                    carSprite.startSequence(1);
-                    carSprite.draw(188, 89 + (collisionData[0][1] + 6) * row);
-                    carSprite.setFrameWithAnchor(0);
+                    uiSprite.anim = sprites[3];
+                    uiSprite.startSequence(1);
+                    uiSprite.draw(188, 89 + (fontMetrics[0][1] + 6) * row);
+                    uiSprite.measureFrame(0);
                     // With the right arrow at 188, the value is right-aligned to the arrow's width
-                    // less the gap collisionData[0][2]. The left arrow then sits one gap before
+                    // less the gap fontMetrics[0][2]. The left arrow then sits one gap before
                     // the value.
-                    int valueRight = 188 - (carSprite.anchorX - collisionData[0][2]);
-                    drawImage(images[imageIndex], valueRight, 88 + (collisionData[0][1] + 6) * row, 10);
-                    int arrowX = valueRight - (images[imageIndex].getWidth() + collisionData[0][2]);
-                    carSprite.startSequence(0);
-                    carSprite.draw(arrowX, 89 + (collisionData[0][1] + 6) * row);
+                    int valueRight = 188 - (uiSprite.frameWidth - fontMetrics[0][2]);
+                    drawImage(images[imageIndex], valueRight, 88 + (fontMetrics[0][1] + 6) * row, 10);
+                    int arrowX = valueRight - (images[imageIndex].getWidth() + fontMetrics[0][2]);
+                    uiSprite.startSequence(0);
+                    uiSprite.draw(arrowX, 89 + (fontMetrics[0][1] + 6) * row);
                 }
             }
             int optionInput;
@@ -7945,24 +7945,24 @@ public final class GameCanvas extends FullCanvas
                 break section1;
             }
             // Without left, right or confirm nothing changes. Any of them toggles row 0, or steps
-            // difficulty3 on row 1: left steps down and the others step up.
-            if (optionInput <= 0 && dataBuffer1[3] >= 0 && dataBuffer1[4] >= 0) {
+            // soundLevel on row 1: left steps down and the others step up.
+            if (optionInput <= 0 && keyStates[3] >= 0 && keyStates[4] >= 0) {
                 break section1;
             }
             switch (cursor) {
                 case 0:
-                    queueEffect(4, 1);
-                    inIntro = !inIntro;
+                    queueTrack(4, 1);
+                    metricUnits = !metricUnits;
                     break section1;
                 case 1: {
-                    int previousLevel = difficulty3;
-                    if (dataBuffer1[3] < 0) {
-                        difficulty3 = difficulty3 == 0 ? 3 : difficulty3 - 1;
+                    int previousLevel = soundLevel;
+                    if (keyStates[3] < 0) {
+                        soundLevel = soundLevel == 0 ? 3 : soundLevel - 1;
                     } else {
-                        difficulty3 = difficulty3 == 3 ? 0 : difficulty3 + 1;
+                        soundLevel = soundLevel == 3 ? 0 : soundLevel + 1;
                     }
-                    if (previousLevel != difficulty3) {
-                        flushState();
+                    if (previousLevel != soundLevel) {
+                        releaseTrack();
                     }
                     break section1;
                 }
@@ -7979,17 +7979,17 @@ public final class GameCanvas extends FullCanvas
             drawDivider(0, 190);
             drawSoftKeys(83, 87);
             // The highlight bar waits until the transition countdown has reached 0.
-            if (cameraY < 1) {
-                drawMenuRowTall(51, 78, collisionData[0][1] + 6, true);
+            if (transitionFrames < 1) {
+                drawMenuRowTall(51, 78, fontMetrics[0][1] + 6, true);
             }
             drawImage(images[6], 104, 49, 17);
             for (int row = 0; row < 3; row++) {
                 int imageIndex = row == cursor ? row + 3 : row;
-                drawImage(images[imageIndex], 62 + rowSlideOffset(row), 78 + (collisionData[0][1] + 6) * row, 6);
+                drawImage(images[imageIndex], 62 + rowSlideOffset(row), 78 + (fontMetrics[0][1] + 6) * row, 6);
             }
             int rewardInput;
             // The chosen tier goes into carState[3] and sets the mode 1 first-place payout from
-            // rewardLimits.
+            // betRewards.
             if ((rewardInput = handleMenuKeys(3, 3)) > 0) {
                 screenState = 11;
                 carState[3] = cursor;
@@ -8003,9 +8003,9 @@ public final class GameCanvas extends FullCanvas
         }
             // Track choice (state 18)
             setClip(0, 0, 208, 204);
-            // cameraY is 10 on the first frame after a track change (set to 11, then decremented).
+            // transitionFrames is 10 on the first frame after a track change (set to 11, then decremented).
             // The static frame is therefore redrawn once then, and again on redraw requests.
-            if (cameraY <= 0 || cameraY == 10 || exitRequested) {
+            if (transitionFrames <= 0 || transitionFrames == 10 || redrawAll) {
                 screenGraphics.setColor(0);
                 fillClippedRect(0, 0, 208, 6);
                 fillClippedRect(0, 191, 208, 13);
@@ -8017,21 +8017,21 @@ public final class GameCanvas extends FullCanvas
                 drawDivider(0, 165);
                 drawDivider(0, 180);
             }
-            if (cameraY <= 0) {
+            if (transitionFrames <= 0) {
                 drawImage(frameImages[4 + cursor][0], 0, 9, 20);
             } else {
                 setClip(0, 9, 208, 31);
                 int offset;
                 int incoming;
                 int outgoing;
-                if (isGameOver) {
-                    // During the slide, both track pictures are offset by cameraY * 31 / 11 of the
-                    // 31-pixel strip: 10 gives 28 and 0 gives 0. isGameOver picks the direction.
-                    offset = cameraY * 31 / 11;
+                if (slideBack) {
+                    // During the slide, both track pictures are offset by transitionFrames * 31 / 11 of the
+                    // 31-pixel strip: 10 gives 28 and 0 gives 0. slideBack picks the direction.
+                    offset = transitionFrames * 31 / 11;
                     incoming = 4 + (cursor == 6 ? 0 : cursor + 1);
                     outgoing = 4 + cursor;
                 } else {
-                    offset = 31 - cameraY * 31 / 11;
+                    offset = 31 - transitionFrames * 31 / 11;
                     incoming = 4 + cursor;
                     outgoing = 4 + (cursor == 0 ? 6 : cursor - 1);
                 }
@@ -8040,44 +8040,44 @@ public final class GameCanvas extends FullCanvas
                 setClip(0, 0, 208, 204);
             }
             drawImage(images[14 + cursor], 204, 40, 10);
-            if (cameraY <= 0 || cameraY == 10 || exitRequested) {
-                drawMenuRowTall(12, 60, collisionData[0][1], cursor < unlockedEngines);
+            if (transitionFrames <= 0 || transitionFrames == 10 || redrawAll) {
+                drawMenuRowTall(12, 60, fontMetrics[0][1], cursor < unlockedTracks);
                 drawImage(images[35], 208, 181, 24);
                 drawImage(images[28 + cursor], 6, 166, 20);
                 drawImage(images[21 + cursor], 202, 166, 24);
-                // Visiting a track clears its blink bit in raceCount.
-                if ((raceCount & 1 << cursor) != 0) {
-                    raceCount &= ~(1 << cursor);
+                // Visiting a track clears its blink bit in blinkingTracks.
+                if ((blinkingTracks & 1 << cursor) != 0) {
+                    blinkingTracks &= ~(1 << cursor);
                 }
                 for (int row = 0; row < 7; row++) {
-                    int imageIndex = row == cursor && row < unlockedEngines ? row + 7 : row;
-                    if ((raceCount & 1 << row) != 0 && blinkTimer % 8 >= 4) {
-                        carSprite.anim = sprites[3];
-                        carSprite.startSequence(14);
-                        carSprite.draw(13, 60 + collisionData[0][1] * row);
+                    int imageIndex = row == cursor && row < unlockedTracks ? row + 7 : row;
+                    if ((blinkingTracks & 1 << row) != 0 && blinkTimer % 8 >= 4) {
+                        uiSprite.anim = sprites[3];
+                        uiSprite.startSequence(14);
+                        uiSprite.draw(13, 60 + fontMetrics[0][1] * row);
                     }
-                    drawImage(images[imageIndex], 23 - (row < unlockedEngines ? 0 : 9), 60 + collisionData[0][1] * row, 6);
+                    drawImage(images[imageIndex], 23 - (row < unlockedTracks ? 0 : 9), 60 + fontMetrics[0][1] * row, 6);
                 }
-                if (cursor < unlockedEngines) {
-                    carSprite.anim = sprites[3];
-                    carSprite.startSequence(15 + cursor);
-                    carSprite.draw(194, 59);
+                if (cursor < unlockedTracks) {
+                    uiSprite.anim = sprites[3];
+                    uiSprite.startSequence(15 + cursor);
+                    uiSprite.draw(194, 59);
                 }
             }
             // previousTrack keeps the cursor from before handleMenuKeys, so that track's frame
             // set 44 + previousTrack can be released.
             int previousTrack = cursor;
             int trackInput;
-            // Only tracks below unlockedEngines can be chosen. Mode 3 goes straight to loading and
+            // Only tracks below unlockedTracks can be chosen. Mode 3 goes straight to loading and
             // the other modes to the car screen.
-            if ((trackInput = handleMenuKeys(7, 3)) > 0 && cursor < unlockedEngines) {
+            if ((trackInput = handleMenuKeys(7, 3)) > 0 && cursor < unlockedTracks) {
                 carState[1] = cursor;
                 if (carState[2] == 3) {
                     screenState = 41;
                 } else {
                     screenState = 11;
                 }
-                raceCount &= ~(1 << cursor);
+                blinkingTracks &= ~(1 << cursor);
                 enterSubmenu();
                 break section1;
             }
@@ -8087,38 +8087,38 @@ public final class GameCanvas extends FullCanvas
                 leaveSubmenu();
                 break section1;
             }
-            if (dataBuffer1[1] >= 0 && dataBuffer1[2] >= 0) {
+            if (keyStates[1] >= 0 && keyStates[2] >= 0) {
                 break section1;
             }
             // On a move the slide restarts, and only the new track's picture stays built.
-            cameraY = 11;
-            queueEffect(4, 1);
+            transitionFrames = 11;
+            queueTrack(4, 1);
             clearFrames(44 + previousTrack);
             buildFrameInPlace(44 + cursor, 0, 1);
             System.gc();
-            if (dataBuffer1[1] < 0) {
-                isGameOver = true;
+            if (keyStates[1] < 0) {
+                slideBack = true;
                 break section1;
             }
-            isGameOver = false;
+            slideBack = false;
             break section1;
         }
             // Upgrade shop (state 16)
             setClip(0, 0, 208, 204);
             // Outside a full redraw, only the 208x42 strip at y 83 is repainted from the backdrop.
-            if (cameraY != 10 && !exitRequested && !musicOn) {
+            if (transitionFrames != 10 && !redrawAll && !shopRedraw) {
                 drawClippedRegion(frameImages[1][0], 0, 83, 208, 42, 0, 0, 96, 20);
             } else {
                 drawImage(frameImages[1][0], 104, 13, 17);
             }
-            // musicOn is a one-frame full-redraw flag for this screen and is cleared after
+            // shopRedraw is a one-frame full-redraw flag for this screen and is cleared after
             // drawing.
-            if (cameraY == 10 || exitRequested || musicOn) {
+            if (transitionFrames == 10 || redrawAll || shopRedraw) {
                 screenGraphics.setColor(0);
                 fillClippedRect(0, 0, 208, 22);
                 fillClippedRect(0, 191, 208, 13);
                 drawDivider(0, 190);
-                if (backgroundStack[pageIndex - 1] == 13) {
+                if (screenStack[pageIndex - 1] == 13) {
                     drawSoftKeys(83, 89);
                 } else {
                     drawSoftKeys(83, -1);
@@ -8133,64 +8133,64 @@ public final class GameCanvas extends FullCanvas
                 screenGraphics.setColor(2894892);
                 fillClippedRect(0, 24, 208, 29);
                 drawCar(carState[0], 104, 38);
-                carSprite.anim = sprites[5 + carState[0]];
-                carSprite.startSequence(1);
-                carSprite.draw(0, 10);
+                uiSprite.anim = sprites[5 + carState[0]];
+                uiSprite.startSequence(1);
+                uiSprite.draw(0, 10);
                 drawImage(images[8], 22, 9, 6);
-                carSprite.anim = sprites[3];
+                uiSprite.anim = sprites[3];
                 for (int tab = 0; tab < 8; tab++) {
                     if (tab == cursor) {
-                        carSprite.paletteIndex = 0;
-                    } else if (shopItemPrices[carState[0]][tab * 4 + 1 + 0][0] != 65535) {
-                        carSprite.paletteIndex = 1;
+                        uiSprite.paletteIndex = 0;
+                    } else if (carShopData[carState[0]][tab * 4 + 1 + 0][0] != 65535) {
+                        uiSprite.paletteIndex = 1;
                     } else {
-                        carSprite.paletteIndex = 2;
+                        uiSprite.paletteIndex = 2;
                     }
-                    carSprite.startSequence(4 + tab);
-                    carSprite.draw(19 + tab * 24, 71);
+                    uiSprite.startSequence(4 + tab);
+                    uiSprite.draw(19 + tab * 24, 71);
                 }
                 drawImage(images[cursor], 32, 86, 6);
-                carSprite.paletteIndex = 0;
-                carSprite.startSequence(0);
-                carSprite.draw(32 - collisionData[0][2], 87);
-                carSprite.startSequence(1);
-                carSprite.draw(32 + images[cursor].getWidth() + collisionData[0][2], 87);
+                uiSprite.paletteIndex = 0;
+                uiSprite.startSequence(0);
+                uiSprite.draw(32 - fontMetrics[0][2], 87);
+                uiSprite.startSequence(1);
+                uiSprite.draw(32 + images[cursor].getWidth() + fontMetrics[0][2], 87);
                 // Option labels 9 to 12 are built lazily after a tab change. Owned options, shown
                 // by bit tab * 4 + option of unlockMasks[car], show their name. Others show text 93
                 // and the price, so a stored 25 shows 25000.
-                if (images[9] == null && shopItemPrices[carState[0]][cursor * 4 + 1 + 0][0] != 65535) {
+                if (images[9] == null && carShopData[carState[0]][cursor * 4 + 1 + 0][0] != 65535) {
                     glyphFont.anim = sprites[1];
                     glyphFont.paletteIndex = 0;
                     int textIndex;
                     for (int option = 9; option < 13
-                            && (textIndex = shopItemPrices[carState[0]][cursor * 4 + 1 + option - 9][0]) != 65535; option++) {
+                            && (textIndex = carShopData[carState[0]][cursor * 4 + 1 + option - 9][0]) != 65535; option++) {
                         int car = carState[0];
                         // unlockMasks[car] holds one bit per option, 8 tabs of 4, which fills all 32
                         // bits; tab 7 option 3 is bit 31.
                         if ((unlockMasks[car] & 1 << cursor * 4 + (option - 9)) != 0) {
-                            images[option] = renderTextImage(arrowIcons[textIndex], 1, 20);
+                            images[option] = renderTextImage(textData[textIndex], 1, 20);
                         } else {
-                            int price = shopItemPrices[carState[0]][cursor * 4 + 1 + option - 9][1] * 1000;
-                            String text = new StringBuffer().append(new String(arrowIcons[93]))
+                            int price = carShopData[carState[0]][cursor * 4 + 1 + option - 9][1] * 1000;
+                            String text = new StringBuffer().append(new String(textData[93]))
                                     .append(" ").append(price).append(" $").toString();
                             images[option] = createTextImage(text, 1, 20);
                         }
                     }
                 }
             }
-            if (cameraY < 1) {
+            if (transitionFrames < 1) {
                 screenGraphics.setColor(16095010);
-                fillClippedRect(31, 97 + collisionData[1][1] * frameIndex, images[9 + frameIndex].getWidth() + 2,
-                        images[9 + frameIndex].getHeight() - 1);
+                fillClippedRect(31, 97 + fontMetrics[1][1] * subCursor, images[9 + subCursor].getWidth() + 2,
+                        images[9 + subCursor].getHeight() - 1);
             }
             for (int option = 0; option < 4 && images[9 + option] != null; option++) {
-                // Options whose bit is set in bestTimes[car] blink on 7 of every 14 frames once the
+                // Options whose bit is set in blinkingOptions[car] blink on 7 of every 14 frames once the
                 // transition ends.
-                if (cameraY >= 0 || blinkTimer % 14 < 7 || (bestTimes[carState[0]] & 1 << cursor * 4 + option) == 0) {
-                    drawImage(images[9 + option], 32 + rowSlideOffset(option), 95 + collisionData[1][1] * option, 20);
+                if (transitionFrames >= 0 || blinkTimer % 14 < 7 || (blinkingOptions[carState[0]] & 1 << cursor * 4 + option) == 0) {
+                    drawImage(images[9 + option], 32 + rowSlideOffset(option), 95 + fontMetrics[1][1] * option, 20);
                 }
             }
-            if (cameraY == 10 || exitRequested || musicOn) {
+            if (transitionFrames == 10 || redrawAll || shopRedraw) {
                 // Stat labels are rebuilt whenever a change has cleared labels[0].
                 if (labels[0] == null) {
                     buildCarInfo(carState[0]);
@@ -8201,105 +8201,105 @@ public final class GameCanvas extends FullCanvas
                     }
                 }
                 for (int stat = 0; stat < 4; stat++) {
-                    drawImage(images[13 + stat], 104, 138 + collisionData[1][1] * stat, 24);
-                    drawImage(images[17 + stat], 104 + collisionData[0][2], 138 + collisionData[1][1] * stat, 20);
+                    drawImage(images[13 + stat], 104, 138 + fontMetrics[1][1] * stat, 24);
+                    drawImage(images[17 + stat], 104 + fontMetrics[0][2], 138 + fontMetrics[1][1] * stat, 20);
                 }
                 drawImage(images[21], 208, 181, 24);
             }
-            musicOn = false;
-            if (cameraY >= 0) {
+            shopRedraw = false;
+            if (transitionFrames >= 0) {
                 break section1;
             }
             // Up and down move among owned options of the tab, and left and right change tab.
             // Entry 8 starts the race only when the shop was reached from the garage (state 13);
             // entry 9 goes back.
-            if (dataBuffer1[3] >= 0 && dataBuffer1[4] >= 0 && dataBuffer1[7] >= 0) {
-                if (dataBuffer1[1] >= 0 && dataBuffer1[2] >= 0) {
-                    if (dataBuffer1[8] < 0) {
-                        if (backgroundStack[pageIndex - 1] == 13) {
+            if (keyStates[3] >= 0 && keyStates[4] >= 0 && keyStates[7] >= 0) {
+                if (keyStates[1] >= 0 && keyStates[2] >= 0) {
+                    if (keyStates[8] < 0) {
+                        if (screenStack[pageIndex - 1] == 13) {
                             screenState = 41;
                             storePartChoices();
                             enterSubmenu();
-                            queueEffect(3, 1);
+                            queueTrack(3, 1);
                         }
                         break section1;
                     }
-                    if (dataBuffer1[9] < 0) {
+                    if (keyStates[9] < 0) {
                         storePartChoices();
                         leaveSubmenu();
-                        queueEffect(3, 1);
+                        queueTrack(3, 1);
                     }
                     break section1;
                 }
-                queueEffect(4, 1);
+                queueTrack(4, 1);
                 int car = carState[0];
                 choose: {
-                    if (dataBuffer1[1] < 0) {
+                    if (keyStates[1] < 0) {
                         // Moving up from option 0, or onto an option that is not owned, jumps to
                         // the highest owned option. The scan stops only on an owned one, so every
                         // tab reached here needs at least one.
-                        if (frameIndex <= 0 || (unlockMasks[car] & 1 << cursor * 4 + frameIndex - 1) == 0) {
-                            frameIndex = 3;
+                        if (subCursor <= 0 || (unlockMasks[car] & 1 << cursor * 4 + subCursor - 1) == 0) {
+                            subCursor = 3;
                             while (true) {
-                                if (shopItemPrices[carState[0]][cursor * 4 + 1 + frameIndex][0] != 65535
-                                        && (unlockMasks[car] & 1 << cursor * 4 + frameIndex) != 0) {
+                                if (carShopData[carState[0]][cursor * 4 + 1 + subCursor][0] != 65535
+                                        && (unlockMasks[car] & 1 << cursor * 4 + subCursor) != 0) {
                                     break choose;
                                 }
-                                frameIndex--;
+                                subCursor--;
                             }
                         }
-                        frameIndex--;
+                        subCursor--;
                     } else {
-                        if (dataBuffer1[2] >= 0) {
+                        if (keyStates[2] >= 0) {
                             break section1;
                         }
                         // Moving down stops before an absent or unowned option and wraps back to
                         // option 0.
-                        if (frameIndex < 3 && shopItemPrices[carState[0]][cursor * 4 + 1 + frameIndex + 1][0] != 65535
-                                && (unlockMasks[car] & 1 << cursor * 4 + frameIndex + 1) != 0) {
-                            frameIndex++;
+                        if (subCursor < 3 && carShopData[carState[0]][cursor * 4 + 1 + subCursor + 1][0] != 65535
+                                && (unlockMasks[car] & 1 << cursor * 4 + subCursor + 1) != 0) {
+                            subCursor++;
                         } else {
-                            frameIndex = 0;
+                            subCursor = 0;
                         }
                     }
                 }
                 // The choice is stored per tab in carState[4 + tab], and its blink bit is cleared.
-                carState[4 + cursor] = frameIndex;
-                bestTimes[car] &= ~(1 << cursor * 4 + frameIndex);
+                carState[4 + cursor] = subCursor;
+                blinkingOptions[car] &= ~(1 << cursor * 4 + subCursor);
                 // Tab 0 rebuilds the car body in the chosen variant. Tabs 2 and 3 build parts from
                 // groups 3 and 2: option 0 builds nothing and option n uses variant n - 1.
                 if (cursor == 0) {
-                    buildFrameInPlace(tileIndexGroups[car][0], frameIndex, 1);
-                } else if (cursor == 2 && frameIndex != 0) {
-                    buildFrameInPlace(tileIndexGroups[car][3], frameIndex - 1, 1);
-                } else if (cursor == 3 && frameIndex != 0) {
-                    buildFrameInPlace(tileIndexGroups[car][2], frameIndex - 1, 1);
+                    buildFrameInPlace(carFrameSets[car][0], subCursor, 1);
+                } else if (cursor == 2 && subCursor != 0) {
+                    buildFrameInPlace(carFrameSets[car][3], subCursor - 1, 1);
+                } else if (cursor == 3 && subCursor != 0) {
+                    buildFrameInPlace(carFrameSets[car][2], subCursor - 1, 1);
                 }
-                musicOn = true;
+                shopRedraw = true;
                 for (int idx = 0; idx < labels.length; idx++) {
                     labels[idx] = null;
                 }
                 System.gc();
                 break section1;
             }
-            queueEffect(4, 1);
-            if (dataBuffer1[3] < 0) {
+            queueTrack(4, 1);
+            if (keyStates[3] < 0) {
                 cursor = cursor == 0 ? 7 : cursor - 1;
                 // Tabs whose option 0 is absent are skipped in both directions, so at least one
                 // tab must have one.
-                while (shopItemPrices[carState[0]][cursor * 4 + 1 + 0][0] == 65535) {
+                while (carShopData[carState[0]][cursor * 4 + 1 + 0][0] == 65535) {
                     cursor = cursor == 0 ? 7 : cursor - 1;
                 }
             } else {
                 cursor = cursor == 7 ? 0 : cursor + 1;
-                while (shopItemPrices[carState[0]][cursor * 4 + 1 + 0][0] == 65535) {
+                while (carShopData[carState[0]][cursor * 4 + 1 + 0][0] == 65535) {
                     cursor = cursor == 7 ? 0 : cursor + 1;
                 }
             }
             // Changing tab restores that tab's stored option, restarts the transition and drops
             // the lazily built labels.
-            frameIndex = carState[4 + cursor];
-            cameraY = 11;
+            subCursor = carState[4 + cursor];
+            transitionFrames = 11;
             for (int idx = 0; idx < labels.length; idx++) {
                 labels[idx] = null;
             }
@@ -8326,14 +8326,14 @@ public final class GameCanvas extends FullCanvas
             screenGraphics.setColor(2894892);
             fillClippedRect(0, 44, 208, 29);
             drawCar(carState[0], 104, 58);
-            carSprite.anim = sprites[5 + carState[0]];
-            carSprite.startSequence(1);
-            carSprite.draw(0, 24);
+            uiSprite.anim = sprites[5 + carState[0]];
+            uiSprite.startSequence(1);
+            uiSprite.draw(0, 24);
             drawImage(images[4], 22, 23, 6);
-            drawMenuRow(43, 138, collisionData[0][1] + 2, true);
+            drawMenuRow(43, 138, fontMetrics[0][1] + 2, true);
             for (int row = 0; row < 2; row++) {
                 int imageIndex = row == cursor ? row + 2 : row;
-                drawImage(images[imageIndex], 54, 138 + (collisionData[0][1] + 2) * row, 6);
+                drawImage(images[imageIndex], 54, 138 + (fontMetrics[0][1] + 2) * row, 6);
             }
             if (labels[0] == null) {
                 buildCarInfo(carState[0]);
@@ -8344,8 +8344,8 @@ public final class GameCanvas extends FullCanvas
                 }
             }
             for (int stat = 0; stat < 3; stat++) {
-                drawImage(images[5 + stat], 104, 90 + collisionData[1][1] * stat, 10);
-                drawImage(images[8 + stat], 104 + collisionData[0][2], 90 + collisionData[1][1] * stat, 6);
+                drawImage(images[5 + stat], 104, 90 + fontMetrics[1][1] * stat, 10);
+                drawImage(images[8 + stat], 104 + fontMetrics[0][2], 90 + fontMetrics[1][1] * stat, 6);
             }
             drawImage(images[11], 208, 181, 24);
             int garageInput;
@@ -8376,7 +8376,7 @@ public final class GameCanvas extends FullCanvas
             fillClippedRect(0, 0, 208, 42);
             fillClippedRect(0, 191, 208, 13);
             drawDivider(0, 190);
-            if (cursor < damage2) {
+            if (cursor < unlockedCars) {
                 drawSoftKeys(83, 87);
             } else {
                 drawSoftKeys(83, -1);
@@ -8389,17 +8389,17 @@ public final class GameCanvas extends FullCanvas
             drawDivider(0, 180);
             screenGraphics.setColor(2894892);
             fillClippedRect(0, 44, 208, 29);
-            if (cursor < damage2) {
+            if (cursor < unlockedCars) {
                 int swatchOffset = 0;
-                // shopItemPrices[car][0][6] is the paint count and shopItemPrices[car][33] holds the colours.
+                // carShopData[car][0][6] is the paint count and carShopData[car][33] holds the colours.
                 // Two swatches are shifted 8 px down, to y 52 and 60.
-                if (shopItemPrices[cursor][0][6] == 2) {
+                if (carShopData[cursor][0][6] == 2) {
                     swatchOffset = 8;
                 }
-                for (int color = 0; color < shopItemPrices[cursor][0][6]; color++) {
-                    screenGraphics.setColor(shopItemPrices[cursor][33][color]);
+                for (int color = 0; color < carShopData[cursor][0][6]; color++) {
+                    screenGraphics.setColor(carShopData[cursor][33][color]);
                     fillClippedRect(158, 44 + swatchOffset + 8 * color, 26, 6);
-                    if (color == frameIndex) {
+                    if (color == subCursor) {
                         screenGraphics.setColor(16777215);
                     } else {
                         screenGraphics.setColor(0);
@@ -8409,27 +8409,27 @@ public final class GameCanvas extends FullCanvas
             }
             drawImage(images[cursor], 22, 23, 6);
             drawCar(cursor, 72, 58);
-            if (cursor < damage2) {
-                carSprite.anim = sprites[5 + cursor];
-                carSprite.startSequence(1);
-                carSprite.draw(0, 24);
+            if (cursor < unlockedCars) {
+                uiSprite.anim = sprites[5 + cursor];
+                uiSprite.startSequence(1);
+                uiSprite.draw(0, 24);
             }
-            carSprite.anim = sprites[3];
+            uiSprite.anim = sprites[3];
             int previousCar = cursor == 0 ? 8 : cursor - 1;
-            // A neighbour arrow whose bit is set in bossHealth blinks on 2 of every 4 frames.
+            // A neighbour arrow whose bit is set in blinkingCars blinks on 2 of every 4 frames.
             // Locked neighbours use palette 2.
-            if ((bossHealth & 1 << previousCar) != 0 && (blinkTimer & 2) != 0 || (bossHealth & 1 << previousCar) == 0) {
-                carSprite.paletteIndex = (byte) (previousCar < damage2 ? 0 : 2);
-                carSprite.startSequence(0);
-                carSprite.draw(24, 58);
+            if ((blinkingCars & 1 << previousCar) != 0 && (blinkTimer & 2) != 0 || (blinkingCars & 1 << previousCar) == 0) {
+                uiSprite.paletteIndex = (byte) (previousCar < unlockedCars ? 0 : 2);
+                uiSprite.startSequence(0);
+                uiSprite.draw(24, 58);
             }
             int nextCar = cursor == 8 ? 0 : cursor + 1;
-            if ((bossHealth & 1 << nextCar) != 0 && (blinkTimer & 2) != 0 || (bossHealth & 1 << nextCar) == 0) {
-                carSprite.paletteIndex = (byte) (nextCar < damage2 ? 0 : 2);
-                carSprite.startSequence(1);
-                carSprite.draw(122, 58);
+            if ((blinkingCars & 1 << nextCar) != 0 && (blinkTimer & 2) != 0 || (blinkingCars & 1 << nextCar) == 0) {
+                uiSprite.paletteIndex = (byte) (nextCar < unlockedCars ? 0 : 2);
+                uiSprite.startSequence(1);
+                uiSprite.draw(122, 58);
             }
-            carSprite.paletteIndex = 0;
+            uiSprite.paletteIndex = 0;
             if (labels[0] == null) {
                 buildCarInfo(cursor);
                 glyphFont.anim = sprites[1];
@@ -8439,88 +8439,88 @@ public final class GameCanvas extends FullCanvas
                 }
             }
             for (int stat = 0; stat < 3; stat++) {
-                drawImage(images[9 + stat], 104, 90 + collisionData[1][1] * stat, 10);
-                drawImage(images[12 + stat], 104 + collisionData[0][2], 90 + collisionData[1][1] * stat, 6);
+                drawImage(images[9 + stat], 104, 90 + fontMetrics[1][1] * stat, 10);
+                drawImage(images[12 + stat], 104 + fontMetrics[0][2], 90 + fontMetrics[1][1] * stat, 6);
             }
             drawImage(images[15], 208, 181, 24);
-            if (dataBuffer1[3] >= 0 && dataBuffer1[4] >= 0) {
-                if (dataBuffer1[1] < 0) {
-                    queueEffect(4, 1);
-                    if (cursor >= damage2) {
+            if (keyStates[3] >= 0 && keyStates[4] >= 0) {
+                if (keyStates[1] < 0) {
+                    queueTrack(4, 1);
+                    if (cursor >= unlockedCars) {
                         break section1;
                     }
                     // Up and down cycle the paint of an unlocked car, store it in carState[4] and
                     // rebuild the body.
-                    frameIndex = frameIndex == 0 ? shopItemPrices[cursor][0][6] - 1 : frameIndex - 1;
-                    carState[4] = frameIndex;
-                    buildFrameInPlace(tileIndexGroups[cursor][0], frameIndex, 1);
+                    subCursor = subCursor == 0 ? carShopData[cursor][0][6] - 1 : subCursor - 1;
+                    carState[4] = subCursor;
+                    buildFrameInPlace(carFrameSets[cursor][0], subCursor, 1);
                     break section1;
                 }
-                if (dataBuffer1[2] < 0) {
-                    queueEffect(4, 1);
-                    if (cursor >= damage2) {
+                if (keyStates[2] < 0) {
+                    queueTrack(4, 1);
+                    if (cursor >= unlockedCars) {
                         break section1;
                     }
-                    frameIndex = frameIndex == shopItemPrices[cursor][0][6] - 1 ? 0 : frameIndex + 1;
-                    carState[4] = frameIndex;
-                    buildFrameInPlace(tileIndexGroups[cursor][0], frameIndex, 1);
+                    subCursor = subCursor == carShopData[cursor][0][6] - 1 ? 0 : subCursor + 1;
+                    carState[4] = subCursor;
+                    buildFrameInPlace(carFrameSets[cursor][0], subCursor, 1);
                     break section1;
                 }
-                if (dataBuffer1[7] >= 0 && dataBuffer1[8] >= 0) {
-                    if (dataBuffer1[9] < 0) {
+                if (keyStates[7] >= 0 && keyStates[8] >= 0) {
+                    if (keyStates[9] < 0) {
                         // Back puts car 0 back if browsing left a locked car in carState[0].
-                        if (carState[0] >= damage2) {
+                        if (carState[0] >= unlockedCars) {
                             carState[0] = 0;
                         }
-                        for (int group = 0; group < tileIndexGroups[cursor].length; group++) {
-                            clearFrames(tileIndexGroups[cursor][group]);
+                        for (int group = 0; group < carFrameSets[cursor].length; group++) {
+                            clearFrames(carFrameSets[cursor][group]);
                         }
                         System.gc();
                         leaveSubmenu();
-                        queueEffect(3, 1);
+                        queueTrack(3, 1);
                     }
                     break section1;
                 }
-                if (cursor >= damage2) {
+                if (cursor >= unlockedCars) {
                     break section1;
                 }
                 // If the entry below on the stack is the menu root 7, confirming opens the shop;
                 // otherwise it opens the garage.
-                if (backgroundStack[pageIndex - 1] == 7) {
+                if (screenStack[pageIndex - 1] == 7) {
                     screenState = 15;
                 } else {
                     screenState = 13;
                 }
-                bossHealth &= ~(1 << cursor);
+                blinkingCars &= ~(1 << cursor);
                 storePartChoices();
                 enterSubmenu();
-                queueEffect(3, 1);
+                queueTrack(3, 1);
                 break section1;
             }
-            queueEffect(4, 1);
+            queueTrack(4, 1);
             // An unlocked car is saved as current before moving. A locked one still goes into
             // carState[0] for display and is undone on back.
-            if (cursor < damage2) {
+            if (cursor < unlockedCars) {
                 carState[0] = cursor;
-                carState[4] = frameIndex;
+                carState[4] = subCursor;
                 storePartChoices();
             }
-            if ((bossHealth & 1 << cursor) != 0) {
-                bossHealth &= ~(1 << cursor);
+            if ((blinkingCars & 1 << cursor) != 0) {
+                blinkingCars &= ~(1 << cursor);
             }
             // The frame sets of the car being left are released before the next car's frames are
             // built.
-            for (int group = 0; group < tileIndexGroups[cursor].length; group++) {
-                clearFrames(tileIndexGroups[cursor][group]);
+            for (int group = 0; group < carFrameSets[cursor].length; group++) {
+                clearFrames(carFrameSets[cursor][group]);
             }
-            if (dataBuffer1[3] < 0) {
+            if (keyStates[3] < 0) {
                 cursor = cursor == 0 ? 8 : cursor - 1;
             } else {
                 cursor = cursor == 8 ? 0 : cursor + 1;
             }
             carState[0] = cursor;
             loadPartChoices();
-            frameIndex = carState[4];
+            subCursor = carState[4];
             applyCarParts();
             for (int idx = 0; idx < labels.length; idx++) {
                 labels[idx] = null;
@@ -8539,29 +8539,29 @@ public final class GameCanvas extends FullCanvas
             drawDivider(0, 190);
             drawSoftKeys(83, 87);
             drawImage(images[12], 104, 49, 17);
-            // After the transition, the row frame and the description are drawn. keyHeld[cursor]
+            // After the transition, the row frame and the description are drawn. descriptionOffsets[cursor]
             // moves shorter descriptions down.
-            if (cameraY < 1) {
-                drawMenuRow(51, 78, collisionData[0][1] + 2, cursor < carIndex);
-                drawImage(images[8 + cursor], 104, 151 + keyHeld[cursor], 17);
+            if (transitionFrames < 1) {
+                drawMenuRow(51, 78, fontMetrics[0][1] + 2, cursor < unlockedModes);
+                drawImage(images[8 + cursor], 104, 151 + descriptionOffsets[cursor], 17);
             }
-            if ((totalPoints & 1 << cursor) != 0) {
-                totalPoints &= ~(1 << cursor);
+            if ((blinkingModes & 1 << cursor) != 0) {
+                blinkingModes &= ~(1 << cursor);
             }
             for (int row = 0; row < 4; row++) {
                 int imageIndex = row == cursor ? row + 4 : row;
-                if ((totalPoints & 1 << row) != 0 && blinkTimer % 8 >= 4) {
-                    carSprite.anim = sprites[3];
-                    carSprite.startSequence(14);
-                    carSprite.draw(52, 78 + (collisionData[0][1] + 2) * row);
+                if ((blinkingModes & 1 << row) != 0 && blinkTimer % 8 >= 4) {
+                    uiSprite.anim = sprites[3];
+                    uiSprite.startSequence(14);
+                    uiSprite.draw(52, 78 + (fontMetrics[0][1] + 2) * row);
                 }
-                drawImage(images[row < carIndex ? imageIndex : row], 62 + rowSlideOffset(row) - (row < carIndex ? 0 : 9), 78 + (collisionData[0][1] + 2) * row, 6);
+                drawImage(images[row < unlockedModes ? imageIndex : row], 62 + rowSlideOffset(row) - (row < unlockedModes ? 0 : 9), 78 + (fontMetrics[0][1] + 2) * row, 6);
             }
             int modeInput;
             // Only modes below carIndex can be chosen. Modes 1 and 3 draw a random track. Mode 1
             // goes to the reward choice (19), mode 3 straight to loading (41), and modes 0 and 2
             // to track selection (17).
-            if ((modeInput = handleMenuKeys(carIndex, 3)) > 0 && cursor < carIndex) {
+            if ((modeInput = handleMenuKeys(unlockedModes, 3)) > 0 && cursor < unlockedModes) {
                 switch (cursor) {
                     case 0:
                         screenState = 17;
@@ -8570,7 +8570,7 @@ public final class GameCanvas extends FullCanvas
                     case 1:
                         screenState = 19;
                         carState[2] = 1;
-                        carState[1] = rnd(0, unlockedEngines);
+                        carState[1] = rnd(0, unlockedTracks);
                         break;
                     case 2:
                         screenState = 17;
@@ -8579,7 +8579,7 @@ public final class GameCanvas extends FullCanvas
                     case 3:
                         screenState = 41;
                         carState[2] = 3;
-                        carState[1] = rnd(0, unlockedEngines);
+                        carState[1] = rnd(0, unlockedTracks);
                         break;
                     default:
                         break;
@@ -8600,12 +8600,12 @@ public final class GameCanvas extends FullCanvas
             drawImage(frameImages[1][0], 104, 5, 17);
             drawDivider(0, 190);
             drawSoftKeys(-1, 87);
-            if (cameraY < 1) {
-                drawMenuRow(51, 60, collisionData[0][1] + 2, true);
+            if (transitionFrames < 1) {
+                drawMenuRow(51, 60, fontMetrics[0][1] + 2, true);
             }
             for (int row = 0; row < 7; row++) {
                 int imageIndex = row == cursor ? row + 7 : row;
-                drawImage(images[imageIndex], 62 + rowSlideOffset(row), 60 + (collisionData[0][1] + 2) * row, 6);
+                drawImage(images[imageIndex], 62 + rowSlideOffset(row), 60 + (fontMetrics[0][1] + 2) * row, 6);
             }
             int menuInput;
             if ((menuInput = handleMenuKeys(7, 1)) > 0) {
@@ -8645,73 +8645,73 @@ public final class GameCanvas extends FullCanvas
                 // Entries 5, 6, 6 and 5 in order, then 5 again, unlock every car, track, mode and
                 // option and set bestScore to 10000000; 6 instead of the final 5 adds 10000. The
                 // wrong one of the two keys resets the count; frames with neither key keep it.
-                switch (menuCounter) {
+                switch (cheatStep) {
                     case 0:
-                        if (dataBuffer1[5] < 0) {
-                            menuCounter++;
+                        if (keyStates[5] < 0) {
+                            cheatStep++;
                             break;
                         }
-                        if (dataBuffer1[6] >= 0 && dataBuffer1[6] >= 0 && dataBuffer1[5] >= 0) {
+                        if (keyStates[6] >= 0 && keyStates[6] >= 0 && keyStates[5] >= 0) {
                             break;
                         }
-                        menuCounter = 0;
+                        cheatStep = 0;
                         break;
                     case 1:
-                        if (dataBuffer1[6] < 0) {
-                            menuCounter++;
+                        if (keyStates[6] < 0) {
+                            cheatStep++;
                             break;
                         }
-                        if (dataBuffer1[5] >= 0 && dataBuffer1[6] >= 0 && dataBuffer1[5] >= 0) {
+                        if (keyStates[5] >= 0 && keyStates[6] >= 0 && keyStates[5] >= 0) {
                             break;
                         }
-                        menuCounter = 0;
+                        cheatStep = 0;
                         break;
                     case 2:
-                        if (dataBuffer1[6] < 0) {
-                            menuCounter++;
+                        if (keyStates[6] < 0) {
+                            cheatStep++;
                             break;
                         }
-                        if (dataBuffer1[5] >= 0 && dataBuffer1[6] >= 0 && dataBuffer1[5] >= 0) {
+                        if (keyStates[5] >= 0 && keyStates[6] >= 0 && keyStates[5] >= 0) {
                             break;
                         }
-                        menuCounter = 0;
+                        cheatStep = 0;
                         break;
                     case 3:
-                        if (dataBuffer1[5] < 0) {
-                            menuCounter++;
+                        if (keyStates[5] < 0) {
+                            cheatStep++;
                             break;
                         }
-                        if (dataBuffer1[5] >= 0 && dataBuffer1[6] >= 0 && dataBuffer1[6] >= 0) {
+                        if (keyStates[5] >= 0 && keyStates[6] >= 0 && keyStates[6] >= 0) {
                             break;
                         }
-                        menuCounter = 0;
+                        cheatStep = 0;
                         break;
                     case 4:
-                        if (dataBuffer1[5] < 0) {
-                            queueEffect(3, 1);
+                        if (keyStates[5] < 0) {
+                            queueTrack(3, 1);
                             storageDisabled = true;
-                            menuCounter = 0;
-                            bestScore = 10000000;
-                            damage2 = 9;
-                            unlockedEngines = 7;
-                            carIndex = 4;
+                            cheatStep = 0;
+                            money = 10000000;
+                            unlockedCars = 9;
+                            unlockedTracks = 7;
+                            unlockedModes = 4;
                             for (int idx = 0; idx < 9; idx++) {
                                 unlockMasks[idx] = -1;
                             }
                             saveProgress();
                             break;
                         }
-                        if (dataBuffer1[6] < 0) {
-                            queueEffect(3, 1);
-                            menuCounter = 0;
-                            bestScore += 10000;
+                        if (keyStates[6] < 0) {
+                            queueTrack(3, 1);
+                            cheatStep = 0;
+                            money += 10000;
                             saveProgress();
                             break;
                         }
-                        if (dataBuffer1[5] >= 0 && dataBuffer1[6] >= 0) {
+                        if (keyStates[5] >= 0 && keyStates[6] >= 0) {
                             break;
                         }
-                        menuCounter = 0;
+                        cheatStep = 0;
                         break;
                     default:
                         break;
@@ -8727,18 +8727,18 @@ public final class GameCanvas extends FullCanvas
             drawImage(frameImages[1][0], 104, 6, 17);
             drawDivider(0, 190);
             if (blinkTimer % 8 >= 4) {
-                drawTextLines(arrowIcons[91], 1, 104, 191, 17);
+                drawTextLines(textData[91], 1, 104, 191, 17);
             }
             // Any key opens the main menu as the stack root, clears carState and rebuilds the menu
             // backdrop.
             if (anyKeyPressed()) {
-                if (!isReady()) {
-                    queueEffect(3, 1);
+                if (!isMusicPlaying()) {
+                    queueTrack(3, 1);
                 }
                 screenState = 7;
                 cursor = 0;
                 pageIndex = 0;
-                backgroundStack[pageIndex] = screenState;
+                screenStack[pageIndex] = screenState;
                 for (int idx = 0; idx < 12; idx++) {
                     carState[idx] = 0;
                 }
@@ -8749,12 +8749,12 @@ public final class GameCanvas extends FullCanvas
             break section1;
         }
             // Loading screens (states 1, 2 and 3)
-            if (exitRequested) {
+            if (redrawAll) {
                 setClip(0, 0, 208, 204);
                 screenGraphics.setColor(0);
                 fillClippedRect(0, 0, 208, 204);
                 releaseAllFrames();
-                level = 0;
+                stepCounter = 0;
                 if (screenState == 3) {
                     unloadStage(false);
                 } else {
@@ -8763,7 +8763,7 @@ public final class GameCanvas extends FullCanvas
             }
             // State 1 shows the splash from SPRITE.pak on the first step, loading it if
             // frameImages[0][0] is empty.
-            if (screenState == 1 && level == 0) {
+            if (screenState == 1 && stepCounter == 0) {
                 if (frameImages[0][0] == null) {
                     loadImage("/SPRITE.pak", 0, 0, 1);
                 }
@@ -8775,21 +8775,21 @@ public final class GameCanvas extends FullCanvas
             }
             // There are 19 load steps, one per frame; state 3 passes false and the other states
             // pass true.
-            if (level < 19) {
+            if (stepCounter < 19) {
                 if (screenState == 3) {
-                    loadStage(level++, false);
+                    loadStage(stepCounter++, false);
                 } else {
-                    loadStage(level++, true);
+                    loadStage(stepCounter++, true);
                 }
-                drawBar(104, 192, level, 19);
+                drawBar(104, 192, stepCounter, 19);
             }
             // In state 1, reaching step 2 starts a 3000 ms minimum splash time. Completion is
             // checked only after it runs out, which is about 75 frames at 40 ms.
-            if (screenState == 1 && level == 2) {
-                gameState = 3000;
-            } else if (screenState == 1 && gameState >= 0) {
-                gameState -= cameraX;
-            } else if (level == 19) {
+            if (screenState == 1 && stepCounter == 2) {
+                splashTimer = 3000;
+            } else if (screenState == 1 && splashTimer >= 0) {
+                splashTimer -= frameTime;
+            } else if (stepCounter == 19) {
                 int startCursor = 0;
                 if (screenState == 1) {
                     screenState = 4;
@@ -8801,9 +8801,9 @@ public final class GameCanvas extends FullCanvas
                     glyphFont.anim = sprites[1];
                     glyphFont.paletteIndex = 0;
                     // After a race, a booked reward shows the results screen for the mode (23, 25,
-                    // 27 or 29). Otherwise, unless fullscreen or inMenu is set, the menu root 7 is
+                    // 27 or 29). Otherwise, unless raceQuit or quickRace is set, the menu root 7 is
                     // restored with mode selection 9 on top.
-                    if (isDirty) {
+                    if (rewardBooked) {
                         if (carState[2] == 0) {
                             screenState = 23;
                         } else if (carState[2] == 1) {
@@ -8813,14 +8813,14 @@ public final class GameCanvas extends FullCanvas
                         } else if (carState[2] == 3) {
                             screenState = 29;
                         }
-                        cameraY = 1;
-                    } else if (!fullscreen && !inMenu) {
-                        if (!inMenu) {
+                        transitionFrames = 1;
+                    } else if (!raceQuit && !quickRace) {
+                        if (!quickRace) {
                             screenState = 7;
                             enterSubmenu();
                             pageIndex = 0;
-                            backgroundStack[pageIndex] = screenState;
-                            buttonStates2[pageIndex] = 0;
+                            screenStack[pageIndex] = screenState;
+                            cursorStack[pageIndex] = 0;
                             screenState = 9;
                             enterSubmenu();
                             for (int idx = 0; idx < 12; idx++) {
@@ -8830,9 +8830,9 @@ public final class GameCanvas extends FullCanvas
                         }
                     } else {
                         screenState = 7;
-                        fullscreen = false;
+                        raceQuit = false;
                     }
-                    isDirty = false;
+                    rewardBooked = false;
                 }
                 // The splash frames are released once loading is done.
                 clearFrames(0);
@@ -8840,8 +8840,8 @@ public final class GameCanvas extends FullCanvas
                 if (screenState == 7) {
                     cursor = startCursor;
                     pageIndex = 0;
-                    backgroundStack[pageIndex] = screenState;
-                    buttonStates2[pageIndex] = 0;
+                    screenStack[pageIndex] = screenState;
+                    cursorStack[pageIndex] = 0;
                     for (int idx = 0; idx < 12; idx++) {
                         carState[idx] = 0;
                     }
@@ -8855,10 +8855,10 @@ public final class GameCanvas extends FullCanvas
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 208, 2);
         screenGraphics.fillRect(0, 206, 208, 208);
-        // States 44, 45, 47 and 156 manage exitRequested themselves; everywhere else a redraw
+        // States 44, 45, 47 and 156 manage redrawAll themselves; everywhere else a redraw
         // request lasts one frame.
         if (screenState != 44 && screenState != 47 && screenState != 45 && screenState != 156) {
-            exitRequested = false;
+            redrawAll = false;
         }
     }
 
@@ -8868,136 +8868,136 @@ public final class GameCanvas extends FullCanvas
 	// Spawns traffic for the road blocks that the camera has reached.
 	private static void updateTrack()
 	{
-		// Advances blockTag until it is one past the camera's block objX[0]; the second test catches
-		// the camera having wrapped past block 0. With musicPos 200, camera at 5 and blockTag 190, it
+		// Advances nextSpawnBlock until it is one past the camera's block columnSegments[0]; the second test catches
+		// the camera having wrapped past block 0. With segmentCount 200, camera at 5 and nextSpawnBlock 190, it
 		// keeps going through 0 and stops at 6.
-		while (objX[0] >= blockTag && objX[0] - blockTag < musicPos / 2 || blockTag - objX[0] > musicPos / 2) {
-			// Each wrap to block 0 adds one to stage while stage <= heatLimit, so stage can end at
-			// heatLimit + 1, which isRaceFinished treats as done.
-			if (blockTag == 0 && stage <= heatLimit) {
-				stage++;
+		while (columnSegments[0] >= nextSpawnBlock && columnSegments[0] - nextSpawnBlock < segmentCount / 2 || nextSpawnBlock - columnSegments[0] > segmentCount / 2) {
+			// Each wrap to block 0 adds one to stage while stage <= lapCount, so stage can end at
+			// lapCount + 1, which isRaceFinished treats as done.
+			if (nextSpawnBlock == 0 && lap <= lapCount) {
+				lap++;
 				countdown = 3000;
 			}
 			short marker;
 			// Only the top four bits of a marker are compared; the low eleven bits index itemOffsets
 			// and pointObjectIds. On the last stage, markers in the final 50 blocks spawn nothing.
-			if (((marker = segmentFlags[blockTag]) & 0xf000) == 24576 && (stage != heatLimit || blockTag + 50 < musicPos)) {
-				int spawnBlock = blockTag;
+			if (((marker = segmentFlags[nextSpawnBlock]) & 0xf000) == 24576 && (lap != lapCount || nextSpawnBlock + 50 < segmentCount)) {
+				int spawnBlock = nextSpawnBlock;
 				int objIndex = marker & 0x7ff;
 				short objOff = itemOffsets[objIndex];
 				int type = pointObjectIds[objIndex] & 0xff;
 				// rnd(0, 5) gives 0 to 4, so at stage 1 four in five of these objects are skipped,
 				// at stage 3 two in five, and from stage 5 none.
-				if ((dialogText[type][2] == 4 || dialogText[type][2] == 1) && stage != heatLimit && rnd(0, 5) >= stage) {
+				if ((objectExtras[type][2] == 4 || objectExtras[type][2] == 1) && lap != lapCount && rnd(0, 5) >= lap) {
 					// continue bypasses the advance at the loop's end, so it is repeated here;
 					// without it the loop would never leave this block.
-					blockTag++;
-					if (blockTag == musicPos) {
-						blockTag = 0;
+					nextSpawnBlock++;
+					if (nextSpawnBlock == segmentCount) {
+						nextSpawnBlock = 0;
 					}
 					continue;
 				}
 				// The first inactive car is used. If all are active the marker is dropped, but the
 				// block still advances.
-				for (int j = 0; j < bridgeHandlers.length; j++) {
-					if (!bridgeHandlers[j].active) {
-						bridgeHandlers[j].active = true;
-						bridgeHandlers[j].posX = 0;
-						bridgeHandlers[j].speed = 0;
+				for (int j = 0; j < traffic.length; j++) {
+					if (!traffic[j].active) {
+						traffic[j].active = true;
+						traffic[j].posX = 0;
+						traffic[j].speed = 0;
 						// One subtraction wraps the target: spawn 190 on a 200-block track gives
 						// 10.
-						bridgeHandlers[j].column = spawnBlock + 20;
-						if (bridgeHandlers[j].column >= musicPos) {
-							bridgeHandlers[j].column -= musicPos;
+						traffic[j].column = spawnBlock + 20;
+						if (traffic[j].column >= segmentCount) {
+							traffic[j].column -= segmentCount;
 						}
-						bridgeHandlers[j].steer = 0;
-						bridgeHandlers[j].posY = objOff;
-						bridgeHandlers[j].setModel(5 + type);
-						bridgeHandlers[j].mode = dialogText[type][2];
-						bridgeHandlers[j].spawnBlock = spawnBlock;
+						traffic[j].steer = 0;
+						traffic[j].posY = objOff;
+						traffic[j].setModel(5 + type);
+						traffic[j].mode = objectExtras[type][2];
+						traffic[j].spawnBlock = spawnBlock;
 						break;
 					}
 				}
-			} else if ((marker & 0xf000) == 28672 && stage == 2 && carState[2] != 3 && carState[2] != 1) {
+			} else if ((marker & 0xf000) == 28672 && lap == 2 && carState[2] != 3 && carState[2] != 1) {
 				triggerEvent(8);
 			}
-			blockTag++;
-			if (blockTag == musicPos) {
-				blockTag = 0;
+			nextSpawnBlock++;
+			if (nextSpawnBlock == segmentCount) {
+				nextSpawnBlock = 0;
 			}
 		}
-		// This runs on every call, not only when blockTag moves, so event 7 repeats while
-		// objX[10] stays on a marked block.
-		int aheadBlock = objX[10];
-		if ((segmentFlags[aheadBlock] & 0xf000) == 28672 && stage == 2 && carState[2] != 3 && carState[2] != 1) {
+		// This runs on every call, not only when nextSpawnBlock moves, so event 7 repeats while
+		// columnSegments[10] stays on a marked block.
+		int aheadBlock = columnSegments[10];
+		if ((segmentFlags[aheadBlock] & 0xf000) == 28672 && lap == 2 && carState[2] != 3 && carState[2] != 1) {
 			triggerEvent(7);
 		}
 	}
 
 	public static void startShake(int duration, int dirX, int dirY) {
-		offsetA = (short) duration;
+		shakeDuration = (short) duration;
 		// dirX fills bits 0 to 2 and dirY bits 3 to 5. Each must be 0 to 3, because updateShake
-		// reads viewBy[dir * 2 + 1] from 8 entries. With both 0, lastAction is 0 and the shake
+		// reads shakeProfiles[dir * 2 + 1] from 8 entries. With both 0, shakeDirections is 0 and the shake
 		// never runs.
-		lastAction = (byte) (dirX << 0 | dirY << 3);
-		offsetB = 0;
-		offsetX = 0;
-		currKey = 0;
-		offsetC = (short) rnd(0, 127);
-		offsetD = (short) rnd(0, 127);
+		shakeDirections = (byte) (dirX << 0 | dirY << 3);
+		shakeTime = 0;
+		shakeX = 0;
+		shakeY = 0;
+		shakePhaseX = (short) rnd(0, 127);
+		shakePhaseY = (short) rnd(0, 127);
 	}
 
 	private static void resetShake() {
-		lastAction = 0;
-		offsetB = 0;
-		offsetX = 0;
-		currKey = 0;
-		applyTranslate(offsetX, currKey);
+		shakeDirections = 0;
+		shakeTime = 0;
+		shakeX = 0;
+		shakeY = 0;
+		applyTranslate(shakeX, shakeY);
 	}
 
 	private static void updateShake(int step) {
-		if (dragging) {
+		if (inTakedown) {
 			return;
 		}
-		if (paused2) {
+		if (crashed) {
 			return;
 		}
-		if (lastAction != 0) {
-			if (offsetB > offsetA) {
-				lastAction = 0;
+		if (shakeDirections != 0) {
+			if (shakeTime > shakeDuration) {
+				shakeDirections = 0;
 				return;
 			}
-			// Phase advance: offsetB 500 gives 128.
-			int progress = (offsetB << 8) / 1000;
+			// Phase advance: shakeTime 500 gives 128.
+			int progress = (shakeTime << 8) / 1000;
 
 			// low three bits hold the horizontal direction, the next three the vertical one
-			int dirIndexX = (lastAction & 7) >> 0;
-			int dirIndexY = (lastAction & 0x38) >> 3;
+			int dirIndexX = (shakeDirections & 7) >> 0;
+			int dirIndexY = (shakeDirections & 0x38) >> 3;
 
-			int rawX = progress * viewBy[dirIndexX * 2 + 1] + offsetC;
-			int rawY = progress * viewBy[dirIndexY * 2 + 1] + offsetD;
+			int rawX = progress * shakeProfiles[dirIndexX * 2 + 1] + shakePhaseX;
+			int rawY = progress * shakeProfiles[dirIndexY * 2 + 1] + shakePhaseY;
 
 			// Masking wraps the phase into 0 to 255 for sinAt.
 			int sampleX = rawX & 0xff;
 			int sampleY = rawY & 0xff;
 
 			// The whole difference is shifted, so fade falls almost linearly from about 1024:
-			// offsetA 400 and offsetB 100 give 299 * 1024 / 400 = 765.
-			int fade = (offsetA - 1 - offsetB << 10) / offsetA;
+			// shakeDuration 400 and shakeTime 100 give 299 * 1024 / 400 = 765.
+			int fade = (shakeDuration - 1 - shakeTime << 10) / shakeDuration;
 
-			int mx = viewBy[dirIndexX * 2 + 0] * fade >> 10;
-			offsetX = (byte) (sinAt(sampleX) * mx >> 12);
+			int mx = shakeProfiles[dirIndexX * 2 + 0] * fade >> 10;
+			shakeX = (byte) (sinAt(sampleX) * mx >> 12);
 
-			int my = viewBy[dirIndexY * 2 + 0] * fade >> 10;
-			currKey = (byte) (sinAt(sampleY) * my >> 12);
+			int my = shakeProfiles[dirIndexY * 2 + 0] * fade >> 10;
+			shakeY = (byte) (sinAt(sampleY) * my >> 12);
 
-			applyTranslate(offsetX, currKey);
+			applyTranslate(shakeX, shakeY);
 			// Clip coordinates depend on the translation, so this state reapplies its clip after
 			// each move.
 			if (screenState == 44) {
 				resetClip();
 			}
-			offsetB += step;
+			shakeTime += step;
 		}
 	}
 
@@ -9027,63 +9027,63 @@ public final class GameCanvas extends FullCanvas
 	public GameCanvas() {
 		// paint returns early while this is set.
 		constructing = true;
-		Animation.moveableEntityState = null;
-		dataBuffer1 = new byte[15];
+		Animation.raceTable = null;
+		keyStates = new byte[15];
 		keyTimes = new byte[15];
 		screenState = 0;
 		hidden = false;
 		random = null;
 		randomValue = 0;
 		startTime = System.currentTimeMillis();
-		paused = true;
-		exitRequested = false;
-		inMenu = false;
-		roadDistance = 0;
-		dragging = false;
+		oddFrame = true;
+		redrawAll = false;
+		quickRace = false;
+		raceTime = 0;
+		inTakedown = false;
 		glyphFont = new AnimPlayer();
-		carSprite = new AnimPlayer();
-		bufferA = new AnimPlayer();
-		arrowSprite = new AnimPlayer();
-		bufferB = new AnimPlayer();
-		alarmSprite = new AnimPlayer();
-		fgRenderer = new AnimPlayer();
-		isDirty = false;
-		inMenu = false;
+		uiSprite = new AnimPlayer();
+		helpAnimA = new AnimPlayer();
+		bannerSprite = new AnimPlayer();
+		helpAnimB = new AnimPlayer();
+		countdownSprite = new AnimPlayer();
+		levelUpSprite = new AnimPlayer();
+		rewardBooked = false;
+		quickRace = false;
 		carState = new int[12];
-		backgroundStack = new int[8];
-		buttonStates2 = new int[8];
+		screenStack = new int[8];
+		cursorStack = new int[8];
 		labels = new String[4];
-		vibrationOn = true;
-		inIntro = true;
-		difficulty3 = 1;
+		hintsSeen = true;
+		metricUnits = true;
+		soundLevel = 1;
 		achievements = new int[28];
 		unlockMasks = new int[9];
-		trackMasks = new int[9];
-		bestTimes = new int[9];
-		bestScore = 0;
-		damage2 = 3;
-		unlockedEngines = 2;
-		carIndex = 2;
-		bossHealth = 0;
-		raceCount = 0;
-		totalPoints = 0;
+		partChoices = new int[9];
+		blinkingOptions = new int[9];
+		money = 0;
+		unlockedCars = 3;
+		unlockedTracks = 2;
+		unlockedModes = 2;
+		blinkingCars = 0;
+		blinkingTracks = 0;
+		blinkingModes = 0;
 		eventCounter = 0;
 		eventPending = false;
 		for (int i = 0; i < 9; i++) {
 			for (int bit = 0; bit < 4; bit++) {
 				// Defaults are overwritten by a successful load: unlockMasks becomes 0x1111111F
-				// and trackMasks 0x11111111.
+				// and partChoices 0x11111111.
 				unlockMasks[i] |= 1 << bit;
 			}
 			for (int bit = 4; bit < 32; bit += 4) {
 				unlockMasks[i] |= 1 << bit;
 			}
-			bestTimes[i] = 0;
+			blinkingOptions[i] = 0;
 			for (int bit = 0; bit < 32; bit += 4) {
-				trackMasks[i] |= 1 << bit;
+				partChoices[i] |= 1 << bit;
 			}
 		}
-		menuCounter = 0;
+		cheatStep = 0;
 		storageDisabled = false;
 		initResources();
 		constructing = false;
@@ -9092,11 +9092,11 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	public final void showNotify() {
-		isLoading = true;
+		justShown = true;
 		if (hidden) {
 			hidden = false;
-			exitRequested = true;
-			needsRepaint = true;
+			redrawAll = true;
+			shownAfterHide = true;
 		}
 		if (screenState == 46) {
 			cursor = 0;
@@ -9113,13 +9113,13 @@ public final class GameCanvas extends FullCanvas
 		}
 		hidden = true;
 		clearKeys();
-		flushState();
+		releaseTrack();
 	}
 
 	public final void resume() {
 		if (hidden) {
 			hidden = false;
-			exitRequested = true;
+			redrawAll = true;
 			clearKeys();
 			setFullScreenMode(true);
 		}
@@ -9134,14 +9134,14 @@ public final class GameCanvas extends FullCanvas
 		}
 		hidden = true;
 		clearKeys();
-		flushState();
+		releaseTrack();
 	}
 
-	private static void initSpawnPositions() {
+	private static void initSpeedLines() {
 		for (int i = 0; i < 12; i++) {
 			// Each of the 12 pairs gets an angle in 0 to 255 and a length offset in 0 to 49.
-			spawnPositions[i][0] = rnd(0, 256);
-			spawnPositions[i][1] = rnd(0, 50);
+			speedLines[i][0] = rnd(0, 256);
+			speedLines[i][1] = rnd(0, 50);
 		}
 	}
 
@@ -9178,7 +9178,7 @@ public final class GameCanvas extends FullCanvas
 		renderFrame();
 		// age the key hold counters; negative values mark a release
 		for (byte key = 0; key < 15; key++) {
-			dataBuffer1[key] = keyTimes[key];
+			keyStates[key] = keyTimes[key];
 			if (keyTimes[key] != 0) {
 				if (keyTimes[key] < 0) {
 					keyTimes[key] = 0;
@@ -9245,33 +9245,33 @@ public final class GameCanvas extends FullCanvas
 				}
 				byte[] record = store.getRecord(1);
 				store.closeRecordStore();
-				inIntro = record[0] != 0;
-				difficulty3 = record[1];
-				vibrationOn = record[2] != 0;
-				carIndex = record[3];
-				damage2 = record[4];
-				unlockedEngines = record[5];
+				metricUnits = record[0] != 0;
+				soundLevel = record[1];
+				hintsSeen = record[2] != 0;
+				unlockedModes = record[3];
+				unlockedCars = record[4];
+				unlockedTracks = record[5];
 				for (int i = 0; i < 9; i++) {
 					unlockMasks[i] = record[6 + i * 4 + 3] & 0xff | (record[6 + i * 4 + 2] & 0xff) << 8
 							| ((record[6 + i * 4 + 1] & 0xff) << 16 | (record[6 + i * 4] & 0xff) << 24);
 				}
-				totalPoints = record[45] & 0xff | (record[44] & 0xff) << 8
+				blinkingModes = record[45] & 0xff | (record[44] & 0xff) << 8
 						| ((record[43] & 0xff) << 16 | (record[42] & 0xff) << 24);
-				bossHealth = record[49] & 0xff | (record[48] & 0xff) << 8
+				blinkingCars = record[49] & 0xff | (record[48] & 0xff) << 8
 						| ((record[47] & 0xff) << 16 | (record[46] & 0xff) << 24);
-				raceCount = record[53] & 0xff | (record[52] & 0xff) << 8
+				blinkingTracks = record[53] & 0xff | (record[52] & 0xff) << 8
 						| ((record[51] & 0xff) << 16 | (record[50] & 0xff) << 24);
 				for (int i = 0; i < 9; i++) {
-					bestTimes[i] = record[54 + i * 4 + 3] & 0xff | (record[54 + i * 4 + 2] & 0xff) << 8
+					blinkingOptions[i] = record[54 + i * 4 + 3] & 0xff | (record[54 + i * 4 + 2] & 0xff) << 8
 							| ((record[54 + i * 4 + 1] & 0xff) << 16 | (record[54 + i * 4] & 0xff) << 24);
 				}
 				for (int i = 0; i < 9; i++) {
-					trackMasks[i] = record[90 + i * 4 + 3] & 0xff | (record[90 + i * 4 + 2] & 0xff) << 8
+					partChoices[i] = record[90 + i * 4 + 3] & 0xff | (record[90 + i * 4 + 2] & 0xff) << 8
 							| ((record[90 + i * 4 + 1] & 0xff) << 16 | (record[90 + i * 4] & 0xff) << 24);
 				}
-				bestScore = record[129] & 0xff | (record[128] & 0xff) << 8
+				money = record[129] & 0xff | (record[128] & 0xff) << 8
 						| ((record[127] & 0xff) << 16 | (record[126] & 0xff) << 24);
-				inMenu = record[130] != 0;
+				quickRace = record[130] != 0;
 			} catch (Exception ex) {
 				// Fields assigned before an exception keep their loaded values.
 				return false;
@@ -9280,47 +9280,47 @@ public final class GameCanvas extends FullCanvas
 			try {
 				byte[] data = new byte[131];
 				RecordStore store = RecordStore.openRecordStore("Asphalt2", true);
-				data[0] = (byte) (inIntro ? 1 : 0);
-				data[1] = (byte) difficulty3;
-				data[2] = (byte) (vibrationOn ? 1 : 0);
-				data[3] = (byte) carIndex;
-				data[4] = (byte) damage2;
-				data[5] = (byte) unlockedEngines;
+				data[0] = (byte) (metricUnits ? 1 : 0);
+				data[1] = (byte) soundLevel;
+				data[2] = (byte) (hintsSeen ? 1 : 0);
+				data[3] = (byte) unlockedModes;
+				data[4] = (byte) unlockedCars;
+				data[5] = (byte) unlockedTracks;
 				for (int i = 0; i < 9; i++) {
 					data[6 + i * 4] = (byte) (unlockMasks[i] >>> 24);
 					data[6 + i * 4 + 1] = (byte) (unlockMasks[i] >>> 16 & 0xff);
 					data[6 + i * 4 + 2] = (byte) (unlockMasks[i] >>> 8 & 0xff);
 					data[6 + i * 4 + 3] = (byte) (unlockMasks[i] & 0xff);
 				}
-				data[42] = (byte) (totalPoints >>> 24);
-				data[43] = (byte) (totalPoints >>> 16 & 0xff);
-				data[44] = (byte) (totalPoints >>> 8 & 0xff);
-				data[45] = (byte) (totalPoints & 0xff);
-				data[46] = (byte) (bossHealth >>> 24);
-				data[47] = (byte) (bossHealth >>> 16 & 0xff);
-				data[48] = (byte) (bossHealth >>> 8 & 0xff);
-				data[49] = (byte) (bossHealth & 0xff);
-				data[50] = (byte) (raceCount >>> 24);
-				data[51] = (byte) (raceCount >>> 16 & 0xff);
-				data[52] = (byte) (raceCount >>> 8 & 0xff);
-				data[53] = (byte) (raceCount & 0xff);
+				data[42] = (byte) (blinkingModes >>> 24);
+				data[43] = (byte) (blinkingModes >>> 16 & 0xff);
+				data[44] = (byte) (blinkingModes >>> 8 & 0xff);
+				data[45] = (byte) (blinkingModes & 0xff);
+				data[46] = (byte) (blinkingCars >>> 24);
+				data[47] = (byte) (blinkingCars >>> 16 & 0xff);
+				data[48] = (byte) (blinkingCars >>> 8 & 0xff);
+				data[49] = (byte) (blinkingCars & 0xff);
+				data[50] = (byte) (blinkingTracks >>> 24);
+				data[51] = (byte) (blinkingTracks >>> 16 & 0xff);
+				data[52] = (byte) (blinkingTracks >>> 8 & 0xff);
+				data[53] = (byte) (blinkingTracks & 0xff);
 				for (int i = 0; i < 9; i++) {
-					data[54 + i * 4] = (byte) (bestTimes[i] >>> 24);
-					data[54 + i * 4 + 1] = (byte) (bestTimes[i] >>> 16 & 0xff);
-					data[54 + i * 4 + 2] = (byte) (bestTimes[i] >>> 8 & 0xff);
-					data[54 + i * 4 + 3] = (byte) (bestTimes[i] & 0xff);
+					data[54 + i * 4] = (byte) (blinkingOptions[i] >>> 24);
+					data[54 + i * 4 + 1] = (byte) (blinkingOptions[i] >>> 16 & 0xff);
+					data[54 + i * 4 + 2] = (byte) (blinkingOptions[i] >>> 8 & 0xff);
+					data[54 + i * 4 + 3] = (byte) (blinkingOptions[i] & 0xff);
 				}
 				for (int i = 0; i < 9; i++) {
-					data[90 + i * 4] = (byte) (trackMasks[i] >>> 24);
-					data[90 + i * 4 + 1] = (byte) (trackMasks[i] >>> 16 & 0xff);
-					data[90 + i * 4 + 2] = (byte) (trackMasks[i] >>> 8 & 0xff);
-					data[90 + i * 4 + 3] = (byte) (trackMasks[i] & 0xff);
+					data[90 + i * 4] = (byte) (partChoices[i] >>> 24);
+					data[90 + i * 4 + 1] = (byte) (partChoices[i] >>> 16 & 0xff);
+					data[90 + i * 4 + 2] = (byte) (partChoices[i] >>> 8 & 0xff);
+					data[90 + i * 4 + 3] = (byte) (partChoices[i] & 0xff);
 				}
-				data[126] = (byte) (bestScore >>> 24);
-				data[127] = (byte) (bestScore >>> 16 & 0xff);
-				data[128] = (byte) (bestScore >>> 8 & 0xff);
-				data[129] = (byte) (bestScore & 0xff);
-				data[130] = (byte) (inMenu ? 1 : 0);
+				data[126] = (byte) (money >>> 24);
+				data[127] = (byte) (money >>> 16 & 0xff);
+				data[128] = (byte) (money >>> 8 & 0xff);
+				data[129] = (byte) (money & 0xff);
+				data[130] = (byte) (quickRace ? 1 : 0);
 				// The first save adds the record, which gets id 1 in a fresh store; later saves
 				// overwrite id 1.
 				if (store.getNumRecords() == 0) {
@@ -9414,13 +9414,13 @@ public final class GameCanvas extends FullCanvas
 		}
 	}
 
-	// Converts an internal speed value to the unit selected by inIntro.
+	// Converts an internal speed value to the unit selected by metricUnits.
 	private static int toDisplaySpeed(int speed) {
 		if (speed == 0) {
 			return 0;
 		}
 		int result;
-		if (inIntro) {
+		if (metricUnits) {
 			// Speed 2560 shows 36 here, or 22 in the other unit.
 			result = (speed * 36 + 18) / 2560;
 		} else {
@@ -9440,8 +9440,8 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	private static boolean isRaceFinished() {
-		// This is always true once stage exceeds heatLimit.
-		if (stage <= heatLimit && (Animation.moveableEntityState[0][4] > 0 || difficulty != 18)) {
+		// This is always true once stage exceeds lapCount.
+		if (lap <= lapCount && (Animation.raceTable[0][4] > 0 || messageLabel != 18)) {
 			return false;
 		}
 		return true;
@@ -9567,7 +9567,7 @@ public final class GameCanvas extends FullCanvas
     /**
      * Renders the frames of the given sequences of sprites[anim] into the pixel tables of slot,
      * cutting every part from frame 0 of frame set frameSet, which the caller has just built. The
-     * race drawing scales these pixels with drawTransformed. frameIds[slot][i] is the first frame
+     * race drawing scales these pixels with drawTransformed. sequenceStarts[slot][i] is the first frame
      * of sequences[i], and one more entry holds the end. Each frame keeps the bounding box of its
      * parts: frameOffsetX and frameOffsetY are its top-left corner relative to the frame origin.
      */
@@ -9583,12 +9583,12 @@ public final class GameCanvas extends FullCanvas
         frameHeights[slot] = new int[count];
         frameOffsetX[slot] = new int[count];
         frameOffsetY[slot] = new int[count];
-        frameIds[slot] = new int[sequences.length + 1];
+        sequenceStarts[slot] = new int[sequences.length + 1];
         int frame = 0;
         for (int i = 0; i < sequences.length; i++) {
             int start = data.sequenceOffsets[sequences[i]] & 0xFFFF;
             int end = data.sequenceOffsets[sequences[i] + 1] & 0xFFFF;
-            frameIds[slot][i] = frame;
+            sequenceStarts[slot][i] = frame;
             for (int f = start; f < end; f++) {
                 int index = f;
                 int ref = (data.frameData[index * 5] & 0xFF | (data.frameData[index * 5 + 1] & 0xFF) << 8) & 8191;
@@ -9598,8 +9598,8 @@ public final class GameCanvas extends FullCanvas
                     ref = (data.frameData[index * 5] & 0xFF | (data.frameData[index * 5 + 1] & 0xFF) << 8) & 8191;
                 }
                 int flags = (data.frameData[index * 5 + 1] & 0xFF) >> 5;
-                int partStart = data.partOffsets[ref] & 0xFFFF;
-                int partEnd = data.partOffsets[ref + 1] & 0xFFFF;
+                int partStart = data.pointOffsets[ref] & 0xFFFF;
+                int partEnd = data.pointOffsets[ref + 1] & 0xFFFF;
                 int parts = partEnd - partStart;
                 int[] partX = new int[parts];
                 int[] partY = new int[parts];
@@ -9682,7 +9682,7 @@ public final class GameCanvas extends FullCanvas
                 frame++;
             }
         }
-        frameIds[slot][sequences.length] = frame;
+        sequenceStarts[slot][sequences.length] = frame;
         System.gc();
     }
 
@@ -9712,15 +9712,15 @@ public final class GameCanvas extends FullCanvas
             }
         }
         // Only the part inside the clip and the screen (or the speed-camera snapshot drawn into
-        // backgroundImage) is handed over, untranslated: MicroEmulator's drawRGB clips to neither
+        // snapshotImage) is handed over, untranslated: MicroEmulator's drawRGB clips to neither
         // and, drawing into an image, leaves out the translation.
         Graphics g = screenGraphics;
         int tx = g.getTranslateX();
         int ty = g.getTranslateY();
         int skipX = Math.max(0, Math.max(g.getClipX(), -tx) - left);
         int skipY = Math.max(0, Math.max(g.getClipY(), -ty) - top);
-        int width = Math.min(w, Math.min(g.getClipX() + g.getClipWidth(), (flag ? backgroundImage.getWidth() : 208) - tx) - left) - skipX;
-        rows = Math.min(rows, Math.min(g.getClipY() + g.getClipHeight(), (flag ? backgroundImage.getHeight() : 208) - ty) - top) - skipY;
+        int width = Math.min(w, Math.min(g.getClipX() + g.getClipWidth(), (takeSnapshot ? snapshotImage.getWidth() : 208) - tx) - left) - skipX;
+        rows = Math.min(rows, Math.min(g.getClipY() + g.getClipHeight(), (takeSnapshot ? snapshotImage.getHeight() : 208) - ty) - top) - skipY;
         if (width > 0 && rows > 0) {
             g.translate(-tx, -ty);
             g.drawRGB(buf, skipY * w + skipX, w, left + skipX + tx, top + skipY + ty, width, rows, true);
@@ -9750,14 +9750,14 @@ public final class GameCanvas extends FullCanvas
 
     // View held while the race waits for the restart after a crash: the shake stops and the
     // camera is lowered to 250.
-    private static void renderFrame2() {
+    private static void holdCrashView() {
         resetShake();
-        altitudeBase = 250;
-        enemySpeed = altitudeBase << 8;
+        cameraHeight = 250;
+        cameraHeightFixed = cameraHeight << 8;
     }
 
     // Ends the speed lines: the race clip set before them is restored.
-    private static void drawHudLines() {
+    private static void endSpeedLines() {
         resetClip();
     }
 

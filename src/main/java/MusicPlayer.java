@@ -98,7 +98,7 @@ public final class MusicPlayer extends Thread {
             return false;
         }
         // trackIndex is range-checked only after players[trackIndex] has already been indexed.
-        if (GameCanvas.difficulty3 == 0 || trackIndex < 0 || trackIndex >= 20) {
+        if (GameCanvas.soundLevel == 0 || trackIndex < 0 || trackIndex >= 20) {
             return false;
         }
         
@@ -140,7 +140,7 @@ public final class MusicPlayer extends Thread {
         if (!restart) {
             try {
                 ((VolumeControl) players[trackIndex].getControl("VolumeControl"))
-                        .setLevel(GameCanvas.volumeLevels[GameCanvas.difficulty3]);
+                        .setLevel(GameCanvas.volumeLevels[GameCanvas.soundLevel]);
                 players[trackIndex].setLoopCount(loopCount);
             } catch (Exception e) {
                 // Ignore volume control errors
@@ -179,7 +179,7 @@ public final class MusicPlayer extends Thread {
         if (players == null || players[trackIndex] == null) {
             return;
         }
-        if (GameCanvas.difficulty3 == 0 || trackIndex < 0 || trackIndex >= 20) {
+        if (GameCanvas.soundLevel == 0 || trackIndex < 0 || trackIndex >= 20) {
             return;
         }
         
@@ -230,7 +230,7 @@ public final class MusicPlayer extends Thread {
                 players[trackIndex] == null) {
             return false;
         }
-        if (GameCanvas.difficulty3 == 0 || trackIndex < 0 || trackIndex >= 20) {
+        if (GameCanvas.soundLevel == 0 || trackIndex < 0 || trackIndex >= 20) {
             return false;
         }
         if (currentTrack == trackIndex && 
@@ -249,7 +249,7 @@ public final class MusicPlayer extends Thread {
                 players[currentTrack] == null) {
             return false;
         }
-        if (GameCanvas.difficulty3 == 0) {
+        if (GameCanvas.soundLevel == 0) {
             return false;
         }
         if (players[currentTrack].getState() == Player.STARTED) {
@@ -261,7 +261,7 @@ public final class MusicPlayer extends Thread {
     /**
      * Releases the current track and makes track 3 the current one.
      */
-    public static final void playFallbackTrack() {
+    public static final void releaseCurrentTrack() {
         if (players == null || players[currentTrack] == null) {
             return;
         }

@@ -29,7 +29,7 @@ final class Game {
 
     /** Waits until this screen shows and has slid in. */
     static void waitState(int screen) throws InterruptedException {
-        MicroEmu.waitFor("screen " + screen, 15000, () -> state() == screen && MicroEmu.getInt(GC, "cameraY") < 0);
+        MicroEmu.waitFor("screen " + screen, 15000, () -> state() == screen && MicroEmu.getInt(GC, "transitionFrames") < 0);
         MicroEmu.waitFrames(1);
     }
 
@@ -128,7 +128,7 @@ final class Game {
 
     /** How far the actor runs ahead of the player along the track. */
     static int ahead(Object player, Object animation) {
-        int lap = MicroEmu.getInt(GC, "musicPos") * 1000;
+        int lap = MicroEmu.getInt(GC, "segmentCount") * 1000;
         int d = (actor(animation, "column") - actor(player, "column")) * 1000 + actor(animation, "posX") - actor(player, "posX");
         return d > lap / 2 ? d - lap : d < -lap / 2 ? d + lap : d;
     }
@@ -172,7 +172,7 @@ final class Game {
             int y = actor(player, "posY");
             int target = 0;
             int nearest = 6000;
-            for (Object rival : (Object[]) MicroEmu.get(GC, "cloudHandlers")) {
+            for (Object rival : (Object[]) MicroEmu.get(GC, "rivals")) {
                 int gap = ahead(player, rival);
                 if (actor(rival, "active") == 1 && gap > -300 && gap < nearest) {
                     nearest = gap;
@@ -184,8 +184,8 @@ final class Game {
                 target = actor(enemy, "posY");
             }
             boolean clear = true;
-            java.util.List<Object> obstacles = new java.util.ArrayList<>(java.util.List.of((Object[]) MicroEmu.get(GC, "bridgeHandlers")));
-            obstacles.add(MicroEmu.get(GC, "ambientSky"));
+            java.util.List<Object> obstacles = new java.util.ArrayList<>(java.util.List.of((Object[]) MicroEmu.get(GC, "traffic")));
+            obstacles.add(MicroEmu.get(GC, "hazard"));
             int[] lanes = {0, -672, 672};
             for (int pass = 0; pass < 4; pass++) {
                 boolean moved = false;
@@ -213,7 +213,7 @@ final class Game {
                 }
                 held = turn;
             }
-            if (clear && state() == RACE && MicroEmu.getInt(GC, "level2") > 0 && MicroEmu.getInt(GC, "boost") <= 0) {
+            if (clear && state() == RACE && MicroEmu.getInt(GC, "nitroLevel") > 0 && MicroEmu.getInt(GC, "boost") <= 0) {
                 MicroEmu.press(MicroEmu.FIRE);
             }
             MicroEmu.waitFrames(1);

@@ -31,7 +31,7 @@ class MainMenuTest {
         assertTrue(System.currentTimeMillis() - loading >= 2900, "splash held 3 s");
         MicroEmu.press(MicroEmu.FIRE);
         Game.waitState(6);
-        assertEquals(1, MicroEmu.getInt(Game.GC, "difficulty3"), "sound on");
+        assertEquals(1, MicroEmu.getInt(Game.GC, "soundLevel"), "sound on");
         MicroEmu.press(MicroEmu.SOFT1);
         Game.waitState(Game.MAIN);
         assertEquals(0, Game.cursor());
@@ -115,11 +115,11 @@ class MainMenuTest {
         Game.mainMenu();
         Game.choose(3, Game.OPTIONS);
         MicroEmu.press(MicroEmu.FIRE);
-        assertEquals(false, MicroEmu.get(Game.GC, "inIntro"), "imperial units");
+        assertEquals(false, MicroEmu.get(Game.GC, "metricUnits"), "imperial units");
         MicroEmu.press(MicroEmu.DOWN, MicroEmu.RIGHT, MicroEmu.RIGHT);
-        assertEquals(3, MicroEmu.getInt(Game.GC, "difficulty3"));
+        assertEquals(3, MicroEmu.getInt(Game.GC, "soundLevel"));
         MicroEmu.press(MicroEmu.RIGHT);
-        assertEquals(0, MicroEmu.getInt(Game.GC, "difficulty3"), "wraps to off");
+        assertEquals(0, MicroEmu.getInt(Game.GC, "soundLevel"), "wraps to off");
         assertEquals(1, MicroEmu.record()[1], "not saved before leaving");
         Game.back(Game.MAIN);
         byte[] record = MicroEmu.record();
@@ -159,7 +159,7 @@ class MainMenuTest {
                 Arrays.copyOfRange(after, 0, after.length - 10 * 208)), "moved up 10 px in 10 frames");
         Game.back(Game.MAIN);
         assertEquals(5, Game.cursor());
-        assertEquals("QUICK RACE", new String(((byte[][]) MicroEmu.get(Game.GC, "arrowIcons"))[2]), "menu texts again");
+        assertEquals("QUICK RACE", new String(((byte[][]) MicroEmu.get(Game.GC, "textData"))[2]), "menu texts again");
     }
 
     @Test

@@ -48,7 +48,7 @@ class ProgressTest {
         Game.choose(3, Game.OPTIONS);
         Game.back(Game.MAIN);
         assertArrayEquals(saved, MicroEmu.record(), "each field read is written back to its place");
-        assertEquals(123456, MicroEmu.getInt(Game.GC, "bestScore"));
+        assertEquals(123456, MicroEmu.getInt(Game.GC, "money"));
         Game.choose(1, Game.MODES);
         MicroEmu.press(MicroEmu.DOWN, MicroEmu.DOWN);
         assertEquals(2, Game.cursor(), "3 modes open");
@@ -67,11 +67,11 @@ class ProgressTest {
         MicroEmu.clearRecords();
         Game.newGame();
         MicroEmu.press('1', '3', '1', '3', '3', '1');
-        assertEquals(0, MicroEmu.getInt(Game.GC, "bestScore"), "a wrong key starts over");
+        assertEquals(0, MicroEmu.getInt(Game.GC, "money"), "a wrong key starts over");
         MicroEmu.press('3', '3', '1', '3');
         assertEquals(10000, Game.at(MicroEmu.record(), Game.MONEY), "+10000 $ saved");
         MicroEmu.press('1', '3', '3', '1', '1');
-        assertEquals(10000000, MicroEmu.getInt(Game.GC, "bestScore"));
+        assertEquals(10000000, MicroEmu.getInt(Game.GC, "money"));
         Game.choose(1, Game.MODES);
         MicroEmu.press(MicroEmu.UP);
         assertEquals(3, Game.cursor(), "all 4 modes open");
@@ -96,8 +96,8 @@ class ProgressTest {
             {50000, 3, 3, 4, 0x7777777F, 1 << 2, 1 << 2, 1 << 3, 0x66666660},
         };
         for (int[] step : steps) {
-            MicroEmu.set(Game.GC, "bestScore", step[0]);
-            MicroEmu.set(Game.GC, "isDirty", true);
+            MicroEmu.set(Game.GC, "money", step[0]);
+            MicroEmu.set(Game.GC, "rewardBooked", true);
             MicroEmu.call(Game.GC, "loadStage", 14, true);
             byte[] r = MicroEmu.record();
             int[] seen = {Game.at(r, Game.MONEY), r[3], r[5], r[4], Game.at(r, Game.OWNED), Game.at(r, Game.NEW_MODES),

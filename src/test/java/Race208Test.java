@@ -73,9 +73,9 @@ class Race208Test {
     void betRaceWonPaysTheStake() throws Exception {
         Game.mainMenuWith(record -> { });
         Game.raceOfMode(1);
-        assertEquals(0, ((int[][]) MicroEmu.get("Animation", "moveableEntityState"))[0][4], "the rival comes on lap 2");
+        assertEquals(0, ((int[][]) MicroEmu.get("Animation", "raceTable"))[0][4], "the rival comes on lap 2");
         finish(BET_RESULTS);
-        assertEquals(0, MicroEmu.getInt(Game.GC, "activeIndex"), "won");
+        assertEquals(0, MicroEmu.getInt(Game.GC, "racePlace"), "won");
         assertEquals(10000, savedMoney());
     }
 
@@ -91,7 +91,7 @@ class Race208Test {
             assertEquals(0, savedMoney(), "a lost points race pays nothing");
             return;
         }
-        int points = MicroEmu.getInt(Game.GC, "pendingPoints");
+        int points = MicroEmu.getInt(Game.GC, "racePoints");
         assertTrue(points >= 6, points + " points");
         assertEquals(points >= 10 ? 10000 : points >= 8 ? 5000 : 2500, achievements()[20]);
         assertEquals(achievements()[23], savedMoney());
@@ -103,7 +103,7 @@ class Race208Test {
         Game.raceOfMode(3);
         assertEquals(10000, MicroEmu.getInt(Game.GC, "balance"), "the chase budget");
         finish(CHASE_RESULTS);
-        assertTrue(((int[][]) MicroEmu.get("Animation", "moveableEntityState"))[0][4] <= 0, "target down");
+        assertTrue(((int[][]) MicroEmu.get("Animation", "raceTable"))[0][4] <= 0, "target down");
         assertEquals(5000, achievements()[20]);
         assertEquals(achievements()[23], savedMoney());
     }

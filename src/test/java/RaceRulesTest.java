@@ -21,7 +21,7 @@ class RaceRulesTest {
     }
 
     static int[][] raceTable() {
-        return (int[][]) MicroEmu.get("Animation", "moveableEntityState");
+        return (int[][]) MicroEmu.get("Animation", "raceTable");
     }
 
     static Object player() {
@@ -30,8 +30,8 @@ class RaceRulesTest {
 
     /** Ends the race at once in this place (0 = first) and waits until it is settled. */
     static void finishIn(int place) throws InterruptedException {
-        MicroEmu.set(Game.GC, "stage", (byte) 4);
-        MicroEmu.set(Game.GC, "activeIndex", (byte) place);
+        MicroEmu.set(Game.GC, "lap", (byte) 4);
+        MicroEmu.set(Game.GC, "racePlace", (byte) place);
         MicroEmu.waitFor("the race unloaded", 15000, () -> Game.state() < 40);
     }
 
@@ -79,14 +79,14 @@ class RaceRulesTest {
         quickRace();
         int rows = raceTable().length - 2;
         MicroEmu.waitFrames(2);
-        assertEquals(rows, MicroEmu.getInt(Game.GC, "activeIndex"), "behind every racer at the start");
+        assertEquals(rows, MicroEmu.getInt(Game.GC, "racePlace"), "behind every racer at the start");
         raceTable()[rows - 1][6] = -2;
         raceTable()[rows - 2][6] = -2;
         MicroEmu.waitFrames(2);
-        assertEquals(rows - 2, MicroEmu.getInt(Game.GC, "activeIndex"), "two racers passed");
+        assertEquals(rows - 2, MicroEmu.getInt(Game.GC, "racePlace"), "two racers passed");
         raceTable()[0][4] = 0;
         MicroEmu.waitFrames(2);
-        assertEquals(rows - 3, MicroEmu.getInt(Game.GC, "activeIndex"), "the leader wrecked");
+        assertEquals(rows - 3, MicroEmu.getInt(Game.GC, "racePlace"), "the leader wrecked");
     }
 
     @Test
@@ -111,15 +111,15 @@ class RaceRulesTest {
     void nitroRunsTheLevelBarDown() throws Exception {
         quickRace();
         Game.startRace();
-        int level = MicroEmu.getInt(Game.GC, "level2");
+        int level = MicroEmu.getInt(Game.GC, "nitroLevel");
         MicroEmu.display().keyPressed(MicroEmu.UP);
         MicroEmu.waitFor("rolling", 5000, () -> Game.actor(player(), "speed") > 500);
         MicroEmu.display().keyReleased(MicroEmu.UP);
         MicroEmu.press(MicroEmu.FIRE);
-        assertEquals(level - 1, MicroEmu.getInt(Game.GC, "level2"), "the nitro took a level");
-        MicroEmu.waitFor("the bar run down", 8000, () -> MicroEmu.getInt(Game.GC, "wheelSpeedMultiplier") <= 0);
+        assertEquals(level - 1, MicroEmu.getInt(Game.GC, "nitroLevel"), "the nitro took a level");
+        MicroEmu.waitFor("the bar run down", 8000, () -> MicroEmu.getInt(Game.GC, "levelDropTimer") <= 0);
         MicroEmu.waitFrames(3);
-        assertEquals(0, MicroEmu.getInt(Game.GC, "transferStep"), "the bar stopped");
+        assertEquals(0, MicroEmu.getInt(Game.GC, "barDropWidth"), "the bar stopped");
         assertEquals(level - 1, MicroEmu.getInt(Game.GC, "shownLevel"), "at the level left");
     }
 
@@ -129,10 +129,10 @@ class RaceRulesTest {
         Game.startRace();
         MicroEmu.set(Game.GC, "balance", 4000);
         MicroEmu.display().keyPressed(MicroEmu.UP);
-        MicroEmu.call("Animation", "grantBonusC");
-        Object hazard = MicroEmu.get(Game.GC, "ambientSky");
+        MicroEmu.call("Animation", "spawnHazard");
+        Object hazard = MicroEmu.get(Game.GC, "hazard");
         int held = 0;
-        while (!(Boolean) MicroEmu.get(Game.GC, "paused2")) {
+        while (!(Boolean) MicroEmu.get(Game.GC, "crashed")) {
             assertTrue(Game.ahead(player(), hazard) > -1000, "the hazard was missed");
             int turn = Integer.signum((Game.actor(hazard, "posY") - Game.actor(player(), "posY")) / 100);
             if (turn != held) {
@@ -151,7 +151,7 @@ class RaceRulesTest {
             MicroEmu.display().keyReleased(held < 0 ? MicroEmu.LEFT : MicroEmu.RIGHT);
         }
         int money = MicroEmu.getInt(Game.GC, "balance");
-        MicroEmu.waitFor("back on the road", 6000, () -> !(Boolean) MicroEmu.get(Game.GC, "paused2"));
+        MicroEmu.waitFor("back on the road", 6000, () -> !(Boolean) MicroEmu.get(Game.GC, "crashed"));
         assertEquals(money / 2, Game.ints("achievements")[21]);
         assertEquals(0, Game.actor(player(), "speed"));
     }

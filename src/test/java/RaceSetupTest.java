@@ -51,7 +51,7 @@ class RaceSetupTest {
         Game.mainMenu();
         Game.choose(1, Game.MODES);
         Game.choose(0, Game.TRACKS);
-        byte[][] texts = (byte[][]) MicroEmu.get(Game.GC, "arrowIcons");
+        byte[][] texts = (byte[][]) MicroEmu.get(Game.GC, "textData");
         assertEquals("DIFFICULTY 1.2 KM 0.7 MI", new String(texts[146]) + " " + new String(texts[132]) + " " + new String(texts[139]));
         MicroEmu.press(MicroEmu.UP, MicroEmu.FIRE);
         assertEquals(6, Game.cursor());

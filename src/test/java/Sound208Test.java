@@ -71,7 +71,7 @@ class Sound208Test {
         waitPlaying(0);
         Game.choose(3, Game.OPTIONS);
         MicroEmu.press(MicroEmu.DOWN, MicroEmu.LEFT);
-        assertEquals(0, MicroEmu.getInt(Game.GC, "difficulty3"));
+        assertEquals(0, MicroEmu.getInt(Game.GC, "soundLevel"));
         assertEquals(-1, playing(), "the music stopped");
         Game.back(Game.MAIN);
         Game.choose(1, Game.MODES);
