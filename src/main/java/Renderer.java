@@ -1088,8 +1088,8 @@ public final class Renderer extends Canvas implements Runnable {
                 // upgrades are applied relative to the unmodified values
                 final short[] baseStats = new short[actor.stats.length];
                 System.arraycopy(actor.stats, 0, baseStats, 0, baseStats.length);
-                final int[] baseAngles = new int[actor.handling.length];
-                System.arraycopy(actor.handling, 0, baseAngles, 0, baseAngles.length);
+                final int[] baseHandling = new int[actor.handling.length];
+                System.arraycopy(actor.handling, 0, baseHandling, 0, baseHandling.length);
                 final int[] baseGears = new int[actor.gears.length];
                 System.arraycopy(actor.gears, 0, baseGears, 0, baseGears.length);
                 skipBytes(96);
@@ -1106,28 +1106,28 @@ public final class Renderer extends Canvas implements Runnable {
                 final int firstType = ((firstEntry = upgradeTable[0 + firstLevel * 3 + 2]) & 57344) >> 13;
                 final int firstAmount = (firstEntry & 8191) >> 0;
                 if (firstLevel > 0) {
-                    applyCarUpgrade(actor, firstType, firstAmount, baseStats, baseAngles, baseGears);
+                    applyCarUpgrade(actor, firstType, firstAmount, baseStats, baseHandling, baseGears);
                 }
                 final int secondLevel = carSettings[9];
                 final short secondEntry;
                 final int secondType = ((secondEntry = upgradeTable[12 + secondLevel * 3 + 2]) & 57344) >> 13;
                 final int secondAmount = (secondEntry & 8191) >> 0;
                 if (secondLevel > 0) {
-                    applyCarUpgrade(actor, secondType, secondAmount, baseStats, baseAngles, baseGears);
+                    applyCarUpgrade(actor, secondType, secondAmount, baseStats, baseHandling, baseGears);
                 }
                 final int thirdLevel = carSettings[10];
                 final short thirdEntry;
                 final int thirdType = ((thirdEntry = upgradeTable[24 + thirdLevel * 3 + 2]) & 57344) >> 13;
                 final int thirdAmount = (thirdEntry & 8191) >> 0;
                 if (thirdLevel > 0) {
-                    applyCarUpgrade(actor, thirdType, thirdAmount, baseStats, baseAngles, baseGears);
+                    applyCarUpgrade(actor, thirdType, thirdAmount, baseStats, baseHandling, baseGears);
                 }
                 final int fourthLevel = carSettings[11];
                 final short fourthEntry;
                 final int fourthType = ((fourthEntry = upgradeTable[36 + fourthLevel * 3 + 2]) & 57344) >> 13;
                 final int fourthAmount = (fourthEntry & 8191) >> 0;
                 if (fourthLevel > 0) {
-                    applyCarUpgrade(actor, fourthType, fourthAmount, baseStats, baseAngles, baseGears);
+                    applyCarUpgrade(actor, fourthType, fourthAmount, baseStats, baseHandling, baseGears);
                 }
             }
             actor.variantCount = (byte)readUnsignedByte();
@@ -1153,10 +1153,10 @@ public final class Renderer extends Canvas implements Runnable {
         target[index] += base[index] * percent / 100;
     }
 
-    public static final void applyCarUpgrade(final Actor actor, final int upgradeType, final int amount, final short[] baseStats, final int[] baseAngles, final int[] baseGears) {
+    public static final void applyCarUpgrade(final Actor actor, final int upgradeType, final int amount, final short[] baseStats, final int[] baseHandling, final int[] baseGears) {
         switch (upgradeType) {
         case 0: {
-            applyPercentDelta(actor.handling, baseAngles, 1, amount);
+            applyPercentDelta(actor.handling, baseHandling, 1, amount);
             return;
         }
         case 1: {
@@ -1167,12 +1167,12 @@ public final class Renderer extends Canvas implements Runnable {
             return;
         }
         case 2: {
-            applyPercentDelta(actor.handling, baseAngles, 1, -amount);
+            applyPercentDelta(actor.handling, baseHandling, 1, -amount);
             applyPercentDeltaShort(actor.stats, baseStats, 4, amount);
             return;
         }
         case 3: {
-            applyPercentDelta(actor.handling, baseAngles, 1, amount);
+            applyPercentDelta(actor.handling, baseHandling, 1, amount);
             applyPercentDeltaShort(actor.stats, baseStats, 4, -amount);
             // This adds a flat amount * 10 rather than a percentage.
             actor.stats[2] += amount * 10;
@@ -2780,11 +2780,11 @@ public final class Renderer extends Canvas implements Runnable {
             Renderer.upperSpeedLineColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
             Renderer.lowerSpeedLineColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
             // low 7 bits: channel count, high bit: flag
-            final byte channelByte;
-            Renderer.laneCount = (byte)((channelByte = (byte)readUnsignedByte()) & 0x7F);
-            Renderer.musicPlaying = ((channelByte & 0x80) != 0x0);
+            final byte laneByte;
+            Renderer.laneCount = (byte)((laneByte = (byte)readUnsignedByte()) & 0x7F);
+            Renderer.musicPlaying = ((laneByte & 0x80) != 0x0);
             Renderer.laneTimers = new byte[Renderer.laneCount];
-            final byte channelConfig = (byte)readUnsignedByte();
+            final byte laneConfig = (byte)readUnsignedByte();
             // The edge width is 16% of roadHalfWidth, rounded down; 200 gives 32.
             Renderer.roadEdgeWidth = Renderer.roadHalfWidth * 16 / 100;
             // Lanes split twice the width left after the edge into laneCount equal parts. A
@@ -2809,10 +2809,10 @@ public final class Renderer extends Canvas implements Runnable {
             // spacing 168 give -84 and 84, and four channels with spacing 84 give -126, -42, 42
             // and 126.
             Renderer.firstLaneOffset += Renderer.laneSpacing / 2;
-            // The high nibble of channelConfig becomes enableMask and the low nibble becomes
+            // The high nibble of laneConfig becomes enableMask and the low nibble becomes
             // laneMask; 0x35 gives 3 and 5.
-            Renderer.enableMask = ((channelConfig & 0xF0) >>> 4) & 0xF;
-            Renderer.laneMask = (channelConfig & 0xF);
+            Renderer.enableMask = ((laneConfig & 0xF0) >>> 4) & 0xF;
+            Renderer.laneMask = (laneConfig & 0xF);
             Renderer.activeLanes = 0;
             Renderer.mutedLanes = 0;
             for (int i = 0; i < Renderer.laneCount; ++i) {
