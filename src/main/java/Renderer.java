@@ -355,8 +355,8 @@ public final class Renderer extends Canvas implements Runnable {
    public static int pressedKeys;
    public static int releasedKeys;
    /**
-     * keyPressed holds this field as it was in the previous frame. A bit set there and clear here
-     * is a key released this frame; the reverse test, keyState & ~keyPressed, catches a new press.
+     * prevKeyState holds this field as it was in the previous frame. A bit set there and clear here
+     * is a key released this frame; the reverse test, keyState & ~prevKeyState, catches a new press.
      */
     public static int keyState;
    public static int tappedKeys;
@@ -736,7 +736,7 @@ public final class Renderer extends Canvas implements Runnable {
    // Maps keys released this frame to a menu action.
    public static final void updateMoreGames() {
       int action = 0;
-      // ~keyState & keyPressed gives keys that were down last frame and are up now, so actions
+      // ~keyState & prevKeyState gives keys that were down last frame and are up now, so actions
       // fire on release. Each mask joins a digit-key flag with a negative key code flag. For
       // example, 4112 = 4096 ('5') | 16 (code -5). The first matching mask wins.
       if((~keyState & prevKeyState & 4112) != 0 || (~keyState & prevKeyState & 2097152) != 0) {
@@ -1021,7 +1021,7 @@ public final class Renderer extends Canvas implements Runnable {
             return true;
         }
 
-        // Acts only on bits set in keyPressed and clear in keyState, masked by 0x201 or 0x8002.
+        // Acts only on bits set in prevKeyState and clear in keyState, masked by 0x201 or 0x8002.
         if ((menuInput == 0 && ((~Renderer.keyState & Renderer.prevKeyState & 0x201) != 0 || (~Renderer.keyState & Renderer.prevKeyState & 0x8002) != 0)) ) 
         {
             // The highlighted row doubles as the language index, so row order must match
@@ -3374,7 +3374,7 @@ public final class Renderer extends Canvas implements Runnable {
     }
 
     public static final void drawSoftKeys(int rightLabel, int leftLabel) {
-        // uiSprite is switched to sprites[1] only for these icons and returned to sprites[0]
+        // fontSprite is switched to sprites[1] only for these icons and returned to sprites[0]
         // afterwards.
         iconSprite.sprite = sprites[3];
         fontSprite.sprite = sprites[1];
@@ -3394,7 +3394,7 @@ public final class Renderer extends Canvas implements Runnable {
     }
 
     public static final boolean hasNewKeyPress() {
-        // True when some bit is set in keyState but not in keyPressed.
+        // True when some bit is set in keyState but not in prevKeyState.
         return (keyState & ~prevKeyState) != 0 ? true : false;
     }
 
@@ -3404,7 +3404,7 @@ public final class Renderer extends Canvas implements Runnable {
 
     // Returns 1 on confirm, -1 on back and 0 otherwise.
     public static final int handleMenuInput(int count, int flags) {
-        // Bits set in keyPressed but not in keyState select the action, checked in this order.
+        // Bits set in prevKeyState but not in keyState select the action, checked in this order.
         // Moving wraps, so count must be above 0. Flag bit 0 sounds moves and confirm, bit 1
         // sounds back.
         if ((~keyState & prevKeyState & 513) != 0) {
@@ -3484,7 +3484,7 @@ public final class Renderer extends Canvas implements Runnable {
     }
 
     /**
-     * Scrolls in steps of 20. With shopRedraw false, row 7 and counter 1 give 40. With shopRedraw true,
+     * Scrolls in steps of 20. With slideBackward false, row 7 and counter 1 give 40. With slideBackward true,
      * row 0 and counter 3 give -40.
      */
     public static final int computeScrollOffset(int row) {
@@ -4630,9 +4630,9 @@ public final class Renderer extends Canvas implements Runnable {
 	return joined;
     }
 
-    // Runs one frame of the current screen; keys released this frame are (~keyState & keyPressed).
+    // Runs one frame of the current screen; keys released this frame are (~keyState & prevKeyState).
     public static final void updateGame() {
-        // paused flips on every call, so it alternates from frame to frame whatever the screen.
+        // oddFrame flips on every call, so it alternates from frame to frame whatever the screen.
         oddFrame = !oddFrame;
         previousFrameTime = frameTime;
         frameTime = System.currentTimeMillis();
@@ -4683,7 +4683,7 @@ public final class Renderer extends Canvas implements Runnable {
             case 1:
             case 2:
             case 3: {
-                // redrawAll here redraws the loading screen from scratch and restarts at step
+                // fullRedraw here redraws the loading screen from scratch and restarts at step
                 // 0.
                 if (fullRedraw) {
                     setClipRect(0, 0, 320, 240);
@@ -5249,7 +5249,7 @@ public final class Renderer extends Canvas implements Runnable {
                 }
                 iconSprite.sprite = sprites[3];
                 int previousCar = selectedIndex == 0 ? 9 : selectedIndex - 1;
-                // A neighbour flagged new in coins blinks, while an unflagged one is always drawn.
+                // A neighbour flagged new in newCars blinks, while an unflagged one is always drawn.
                 // Locked neighbours use style 2.
                 if ((newCars & 1 << previousCar) != 0 && frameCounter % 16 < 8 || (newCars & 1 << previousCar) == 0) {
                     iconSprite.style = (byte) (previousCar < carsOpen ? 0 : 2);
@@ -6695,7 +6695,7 @@ public final class Renderer extends Canvas implements Runnable {
                 }
                 System.gc();
                 // Slots start stacked from y 189, the bottom of the 130 px window that begins at y
-                // 59, so the first lines scroll in from below. animIndex ends up pointing at the
+                // 59, so the first lines scroll in from below. loadStep ends up pointing at the
                 // next label to load.
                 for (int n = 0; n < menuIcons.length; n++) {
                     if (n == 0) {
@@ -6773,7 +6773,7 @@ public final class Renderer extends Canvas implements Runnable {
                     }
                 }
                 // These four tests use both edges of the 0x8002 and 0x201 masks. One edge sets
-                // crashed (scroll speed 4) or finished (scrolling stops), and the other edge
+                // creditsFast (scroll speed 4) or creditsStopped (scrolling stops), and the other edge
                 // clears the flag.
                 if ((keyState & ~prevKeyState & 0x8002) != 0) {
                     creditsFast = true;
@@ -7074,7 +7074,7 @@ public final class Renderer extends Canvas implements Runnable {
                 if (slowMotionTimer > 0) {
                     slowMotionTimer -= step;
                     // When the slow motion runs out, each of the three meters gains 30, capped at
-                    // 119, but only while nitroCameraTime is positive. redrawAll is set so the
+                    // 119, but only while nitroCameraTime is positive. fullRedraw is set so the
                     // next frame redraws everything.
                     if (slowMotionTimer <= 0) {
                         fullRedraw = true;
@@ -7135,7 +7135,7 @@ public final class Renderer extends Canvas implements Runnable {
                 Graphics screenGraphics = graphics;
                 int savedScale = cameraHeightFixed;
                 // With the pause menu or its confirmation open, nothing advances. The scene below
-                // is only redrawn when redrawAll asks for it.
+                // is only redrawn when fullRedraw asks for it.
                 if (menuOpen != 0) {
                     frameMs = 0;
                     step = 0;
@@ -7331,7 +7331,7 @@ public final class Renderer extends Canvas implements Runnable {
                                 if (row >= 0 && row < rowCount) {
                                     short count = rowActorCounts[row];
                                     // The list index sits above bit 12 of the packed entry. The
-                                    // short stays positive only while spriteId is below 4096 and n
+                                    // short stays positive only while kind is below 4096 and n
                                     // is at most 7.
                                     rowActorIds[row][count] = (short) (activeEntities[n].kind + (n << 12));
                                     rowActorDepths[row][count] = activeEntities[n].depth;
@@ -7349,7 +7349,7 @@ public final class Renderer extends Canvas implements Runnable {
                         }
                         if (row >= 0 && row < rowCount) {
                             short count = rowActorCounts[row];
-                            // Objects without a list index are stored as a bare spriteId. The
+                            // Objects without a list index are stored as a bare kind. The
                             // player is stored as 0.
                             rowActorIds[row][count] = (short) flagActor.kind;
                             rowActorDepths[row][count] = flagActor.depth;
@@ -7453,7 +7453,7 @@ public final class Renderer extends Canvas implements Runnable {
                             }
                             // dx and dy are shifted right by 8, so each line runs from 20/256 to
                             // length/256 of the direction vector away from the centre near (160,
-                            // 130 + sceneTop).
+                            // 130 + horizonShift).
                             graphics.drawLine(160 + (dx * 20 >> 8),
                                     130 + horizonShift + (dy * 20 >> 8),
                                     160 + speedLineShift + (dx * length >> 8),
@@ -7474,7 +7474,7 @@ public final class Renderer extends Canvas implements Runnable {
                         resetClip();
                         int slideX = 0;
                         int slideY = 0;
-                        // fastDriveTime counts down in ms. Above 3000 the popup slides down into
+                        // snapshotTimer counts down in ms. Above 3000 the popup slides down into
                         // place, and below 1000 it slides out to the right. Example: 3500 gives 50
                         // px up, and 500 gives 50 px right.
                         if (snapshotTimer < 1000) {
@@ -7587,7 +7587,7 @@ public final class Renderer extends Canvas implements Runnable {
                                 drawText(message, 0, 20, y, 36);
                                 y += 14;
                             }
-                            // After a redraw caused by redrawAll, the prompt keeps its last
+                            // After a redraw caused by fullRedraw, the prompt keeps its last
                             // blink state instead of following frameCounter.
                             if (frameCounter % 16 < 8 && !fullRedraw || fullRedraw && blinkVisible) {
                                 drawBytes(textData[72], 0, 160, 172, 33);
@@ -7693,7 +7693,7 @@ public final class Renderer extends Canvas implements Runnable {
                         fillClippedRect(0, 195, 320, 240);
                         drawBytes(textData[messageIndex], 0, 160, 24, 3);
                         drawText("NITRO + 2", 0, 160, 201, 3);
-                        // The red dot blinks every 50 ms of previousTime.
+                        // The red dot blinks every 50 ms of frameTime.
                         if (frameTime % 100L < 50L) {
                             graphics.setColor(16711680);
                             graphics.fillArc(304, 16, 10, 10, 0, 360);
@@ -7725,9 +7725,9 @@ public final class Renderer extends Canvas implements Runnable {
                         } else if (mode == 3) {
                             won = Actor.raceData[0][4] <= 0 ? 1 : 0;
                         }
-                        // phase counts up once per frame from raceLaps + 1 and stops at
+                        // currentLap counts up once per frame from raceLaps + 1 and stops at
                         // raceLaps + 3. The win or loss sound therefore plays exactly once.
-                        // Example: with 4 laps, the sound plays when phase is 6.
+                        // Example: with 4 laps, the sound plays when currentLap is 6.
                         if (currentLap == raceLaps + 2) {
                             if (won != 0) {
                                 playSound(6, 1);
@@ -7791,7 +7791,7 @@ public final class Renderer extends Canvas implements Runnable {
                     if (!wrecked && !slowMotion) {
                         drawRaceHud();
                     }
-                    // In state 50 redrawAll survives the frame, so the confirmation can choose
+                    // In state 50 fullRedraw survives the frame, so the confirmation can choose
                     // its default row on its first frame.
                     if (gameState != 50) {
                         fullRedraw = false;
@@ -7846,7 +7846,7 @@ public final class Renderer extends Canvas implements Runnable {
                             && (~keyState & prevKeyState & 0x804) == 0
                             && (~keyState & prevKeyState & 0x2008) == 0) {
                         // Backing out resumes the saved state and forces a full redraw through
-                        // redrawAll.
+                        // fullRedraw.
                         if (choice < 0) {
                             gameState = resumeState;
                             fullRedraw = true;
@@ -7975,7 +7975,7 @@ public final class Renderer extends Canvas implements Runnable {
             default:
                 break;
         }
-        // redrawAll carries into the next frame only in the race states 47, 48 and 50, which
+        // fullRedraw carries into the next frame only in the race states 47, 48 and 50, which
         // use it to redraw the whole scene once.
         if (gameState != 47 && gameState != 50 && gameState != 48) {
             fullRedraw = false;
@@ -8335,7 +8335,7 @@ public final class Renderer extends Canvas implements Runnable {
       shakeTime += step;
    }
 
-   // Draws text in font 0..2 with uiSprite, whose data must be that font's sprite set. Anchor
+   // Draws text in font 0..2 with fontSprite, whose data must be that font's sprite set. Anchor
    // bits as in Graphics: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER; otherwise top left.
    public static final void drawBytes(byte[] text, int font, int x, int y, int anchor) {
       short[] glyphs = glyphIndices[font];
@@ -8695,7 +8695,7 @@ public final class Renderer extends Canvas implements Runnable {
    }
 
    // Spawns the track objects of the segments that have reached the nearest road row; each pass
-   // through segment 0 is one more lap in phase.
+   // through segment 0 is one more lap in currentLap.
    public static final void updateTraffic() {
       while(rowSegments[0] >= spawnSegment && rowSegments[0] - spawnSegment < trackLength / 2 || spawnSegment - rowSegments[0] > trackLength / 2) {
          if(spawnSegment == 0 && currentLap <= raceLaps) {
@@ -8895,7 +8895,7 @@ public final class Renderer extends Canvas implements Runnable {
          break;
       }
 
-      // The bar holds 0..500; every 100 of bonus is one more nitro, at most 8.
+      // The bar holds 0..500; every 100 of nitroProgress is one more nitro, at most 8.
       if(meter > 500) {
          meter = 500;
       }
