@@ -8,7 +8,7 @@ public final class Sprite {
    public Sprite2 sprite = null;
    // Variant index into the image table.
    public byte style = 0;
-   // Set once the sequence has played to its end; paint then draws nothing until setFrameSlot.
+   // Set once the sequence has played to its end; paint then draws nothing until setSequence.
    public boolean idle = false;
    // Width of the first part of the frame chosen by measureFrame.
    public int frameWidth;
