@@ -2779,7 +2779,7 @@ public final class Renderer extends Canvas implements Runnable {
             readUnsignedShort();
             Renderer.upperSpeedLineColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
             Renderer.lowerSpeedLineColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF));
-            // low 7 bits: channel count, high bit: flag
+            // low 7 bits: lane count, high bit: flag
             final byte laneByte;
             Renderer.laneCount = (byte)((laneByte = (byte)readUnsignedByte()) & 0x7F);
             Renderer.musicPlaying = ((laneByte & 0x80) != 0x0);
@@ -2789,7 +2789,7 @@ public final class Renderer extends Canvas implements Runnable {
             Renderer.roadEdgeWidth = Renderer.roadHalfWidth * 16 / 100;
             // Lanes split twice the width left after the edge into laneCount equal parts. A
             // laneCount of zero throws here, and the catch then abandons the rest of the track.
-            // With roadHalfWidth 200, roadEdgeWidth is 32 and three channels get a spacing of (200 - 32) * 2 /
+            // With roadHalfWidth 200, roadEdgeWidth is 32 and three lanes get a spacing of (200 - 32) * 2 /
             // 3 = 112.
             Renderer.laneSpacing = (Renderer.roadHalfWidth - Renderer.roadEdgeWidth) * 2 / Renderer.laneCount;
             if (Renderer.laneCount == 2) {
@@ -2805,8 +2805,8 @@ public final class Renderer extends Canvas implements Runnable {
                 Renderer.firstLaneOffset = -Renderer.laneCount * Renderer.laneSpacing / 2;
             }
             // Shifts the first offset by half a spacing so the lanes sit around the centre. For
-            // three channels with spacing 112 this gives -112, 0 and 112. Two channels with
-            // spacing 168 give -84 and 84, and four channels with spacing 84 give -126, -42, 42
+            // three lanes with spacing 112 this gives -112, 0 and 112. Two lanes with
+            // spacing 168 give -84 and 84, and four lanes with spacing 84 give -126, -42, 42
             // and 126.
             Renderer.firstLaneOffset += Renderer.laneSpacing / 2;
             // The high nibble of laneConfig becomes enableMask and the low nibble becomes
@@ -2821,8 +2821,8 @@ public final class Renderer extends Canvas implements Runnable {
                 }
             }
             // Counts the bits set in laneMask but clear in enableMask, looking only at the
-            // first laneCount bits. With masks 5 and 3 and three channels, 5 & ~3 = 4, so one
-            // channel is muted while two are active.
+            // first laneCount bits. With masks 5 and 3 and three lanes, 5 & ~3 = 4, so one
+            // lane is muted while two are active.
             for (int j = 0; j < Renderer.laneCount; ++j) {
                 if (((Renderer.laneMask & ~Renderer.enableMask) >> j & 0x1) == 0x1) {
                     ++Renderer.mutedLanes;
@@ -3800,7 +3800,7 @@ public final class Renderer extends Canvas implements Runnable {
 
     public static final void update(int dt) {
         for (int i = 0; i < laneCount; i++) {
-            // Only positive timers count down; one may end below zero by up to dt-1.
+            // Only positive lane timers count down; one may end below zero by up to dt-1.
             if (laneTimers[i] > 0) {
                 laneTimers[i] -= dt;
             }
