@@ -7956,7 +7956,7 @@ public final class Renderer extends Canvas implements Runnable {
                     }
                     break;
                 }
-                // A new press of the 0x500000 mask pauses. The current state is kept in resumeState
+                // A release of the 0x500000 mask pauses. The current state is kept in resumeState
                 // so backing out of the pause menu resumes it.
                 if ((~keyState & prevKeyState & 0x500000) != 0) {
                     resumeState = gameState;
