@@ -3374,7 +3374,7 @@ public final class Renderer extends Canvas implements Runnable {
     }
 
     public static final void drawSoftKeys(int rightLabel, int leftLabel) {
-        // fontSprite is switched to sprites[1] only for these icons and returned to sprites[0]
+        // fontSprite is switched to sprites[1] only for these labels and returned to sprites[0]
         // afterwards.
         iconSprite.sprite = sprites[3];
         fontSprite.sprite = sprites[1];
