@@ -110,7 +110,7 @@ public final class AnimPlayer {
         
         // Update animation timing
         tickAccum += GameCanvas.frameTime;
-        // Whole 40-tick steps are counted and the remainder stays; with cameraX 100 and
+        // Whole 40-tick steps are counted and the remainder stays; with frameTime 100 and
         // tickAccum 0, two steps are counted and tickAccum ends at 20. A remainder of exactly 40
         // is kept, not counted.
         while (tickAccum > 40) {
@@ -186,11 +186,11 @@ public final class AnimPlayer {
             tickAccum = 0;
         }
         
-        // Set part range for this frame
+        // Set point range for this frame
         pointStart = (short) (anim.pointOffsets[frameRef] & 0xFFFF);
         pointEnd = (short) (anim.pointOffsets[frameRef + 1] & 0xFFFF);
         
-        // Set loop limit
+        // Set step limit
         stepLimit = (short) (anim.frameData[frameIndex * 5 + 2] & 0xFF);
         // A zero duration means hold the frame; draw then never advances it.
         if (stepLimit == 0) {
@@ -274,7 +274,7 @@ public final class AnimPlayer {
      * @return Frame height
      */
     public final int getHeight() {
-        // Uses partStart from the last loaded frame; it is not recomputed here.
+        // Uses pointStart from the last loaded frame; it is not recomputed here.
         partId = (short) ((anim.pointData[pointStart * 4] & 0xFF | 
                 (anim.pointData[pointStart * 4 + 1] & 0xFF) << 8) & 8191);
         return anim.partData[partId * 6 + 4] & 0xFF;
