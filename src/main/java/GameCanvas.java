@@ -563,7 +563,7 @@ public final class GameCanvas extends FullCanvas
                 System.arraycopy(anim.speeds, 0, basicSpeeds, 0, basicSpeeds.length);
 
                 // The 96 bytes skipped here plus the 48 shorts read below make the same 192 bytes
-                // skipped in the else branch. This way the gear byte is read from the same offset
+                // skipped in the else branch. This way the paintCount byte is read from the same offset
                 // in both branches.
                 skipBytes(96);
 
@@ -614,7 +614,7 @@ public final class GameCanvas extends FullCanvas
                 }
             }
             else {                                
-                // Must stay equal to 96 plus the 96-byte modifier table, or the gear byte shifts.
+                // Must stay equal to 96 plus the 96-byte modifier table, or the paintCount byte shifts.
                 skipBytes(192);
             }
             // Read last. Any exception above is swallowed, so on a short stream the fields not yet
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends FullCanvas
                 }
                 n = carState[0];
                 if (carState[2] == 1) {
-                    // In mode 1 the cloud handlers use the car found at rivalCarPairs[car * 2 + 1];
+                    // In mode 1 the rivals use the car found at rivalCarPairs[car * 2 + 1];
                     // for car 2 that is rivalCarPairs[5] = 6.
                     n = rivalCarPairs[n * 2 + 1];
                 }
@@ -1315,7 +1315,7 @@ public final class GameCanvas extends FullCanvas
                     rivals[i] = new Animation(1, 1);
                     loadCar(n, rivals[i], slots, false);
                 }
-                // Modes 1 and 3 keep the slot pair written by the last cloud handler's loadCar.
+                // Modes 1 and 3 keep the slot pair written by the last rival's loadCar.
                 // Step 15 then builds frames from these instead of from playerFrameSet.
                 if (carState[2] == 1 || carState[2] == 3) {
                     rivalFrameSet = slots[0];
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends FullCanvas
                 // Pick a variant that differs from the current one.
                 int n;
                 // The loop exits only on a value different from carState[4], so rnd(0,
-                // player.gear) must be able to return some other value. n is used only in the
+                // player.paintCount) must be able to return some other value. n is used only in the
                 // else branch.
                 for (n = carState[4]; n == carState[4]; n = rnd(0, player.paintCount)) {}
                 int[] enemyVariants = new int[3];
@@ -3293,7 +3293,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     /**
-     * Awards earnings for an event, then clamps distance and level, then decides whether the
+     * Awards earnings for an event, then clamps meter and nitroLevel, then decides whether the
      * event's label (index event + 18) replaces the current message. Events without a case, such
      * as 7 and 17, still reach the clamp and message steps.
      */
@@ -3302,7 +3302,7 @@ public final class GameCanvas extends FullCanvas
 
         switch (event) {
             case 1:
-                // Rate events accumulate cameraX and pay once it exceeds 1000, keeping the
+                // Rate events accumulate frameTime and pay once it exceeds 1000, keeping the
                 // remainder, so 1200 pays once and carries 200.
                 corneringTime += frameTime;
                 if (corneringTime > 1000) {
@@ -3404,14 +3404,14 @@ public final class GameCanvas extends FullCanvas
                 addScore(true, 2000, 15, 200, 1, 0);
                 break;
             case 26:
-                // From stage 2 on, event 26 returns before the clamp and message steps.
+                // From lap 2 on, event 26 returns before the clamp and message steps.
                 if (lap >= 2) {
                     return;
                 }
                 break;
         }
 
-        // The HUD bar maps 0..500 onto 68 pixels, so distance is capped at 500.
+        // The HUD bar maps 0..500 onto 68 pixels, so meter is capped at 500.
         if (meter > 500) {
             meter = 500;
         }
@@ -3486,7 +3486,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     /**
-     * Repaints the HUD incrementally: shownLevel, barTarget, elapsed, shownBalance, shownPlace,
+     * Repaints the HUD incrementally: shownLevel, barTarget, shownDistance, shownBalance, shownPlace,
      * shownRacerCount and shownPoints hold what is on screen, and only differences are painted unless
      * redrawAll asks for everything.
      */
@@ -3638,7 +3638,7 @@ public final class GameCanvas extends FullCanvas
                 uiSprite.startSequence(15);
                 uiSprite.draw(104, 101);
 
-                // distance 250 fills 34 of the 68 pixels starting at x 123.
+                // meter 250 fills 34 of the 68 pixels starting at x 123.
                 int fillWidth = (meter * 68) / 500;
                 if (fillWidth > 0) {
                     setClip(123, 0, fillWidth, 34);
@@ -3837,8 +3837,8 @@ public final class GameCanvas extends FullCanvas
     }
 
     /**
-     * Maps a contact to an event by the other animation's status, kind and range; in mode 3 an
-     * other with index 0 yields the negative-amount events 27 and 24.
+     * Maps a contact to an event by the other animation's status, kind and closingSpeed; in mode 3 an
+     * other with tableRow 0 yields the negative-amount events 27 and 24.
      */
     public static final void onEvent(Animation animation, Animation other) {
         int mode = carState[2];
@@ -3993,13 +3993,13 @@ public final class GameCanvas extends FullCanvas
         }
 
         if (carState[2] == 0 || carState[2] == 2) {
-            // If distance went back, the baseline follows so the thresholds can be crossed again.
+            // If meter went back, the baseline follows so the thresholds can be crossed again.
             if (lastDistance > meter) {
                 lastDistance = meter;
             }
 
             if (meter >= 190 && meter < 345) {
-                // The bonuses at 190 and 345 are granted only on the frame distance crosses them.
+                // The bonuses at 190 and 345 are granted only on the frame meter crosses them.
                 if (lastDistance < 190) {
                     Animation.spawnEnemy();
                 }
@@ -4643,8 +4643,8 @@ public final class GameCanvas extends FullCanvas
             int farX = nearX + stepX;
             int nearHeight = segmentHeight;
             int farHeight = segmentHeight + stepHeight;
-            // A segment whose far end is not beyond finishLine is left unprojected, and its label
-            // arrays keep earlier values.
+            // A segment whose far end is not beyond nearClip is left unprojected, and its road
+            // projection arrays keep earlier values.
             if (farDepth >= nearClip) {
                 // 近端在裁剪面之前时，插值到裁剪面上
                 if (nearDepth < nearClip) {
@@ -4722,7 +4722,7 @@ public final class GameCanvas extends FullCanvas
         resetClip();
         for (int row = 0; row < 20; row++) {
             int farDepth = columnDepths[row] + columnStepDepth[row];
-            // Must match the test in projectRoad. Rows whose far end lies before finishLine
+            // Must match the test in projectRoad. Rows whose far end lies before nearClip
             // keep stale projection values and are skipped here. segmentIndex still advances, so
             // it stays equal to cameraSegment + row modulo segmentCount, the same as columnSegments.
             if (farDepth < nearClip) {
@@ -4760,7 +4760,7 @@ public final class GameCanvas extends FullCanvas
                             farY = sceneTop;
                         }
                         if (y >= farY) {
-                            // Rows run upward from the near end, so bottomY[row] - nearY - 1 is at
+                            // Rows run upward from the near end, so roadFarY[row] - nearY - 1 is at
                             // most -1 and never zero. The steps reach the far end as projected,
                             // even where farY is clamped to the horizon. The 16.16 steps are
                             // subtracted per row to move toward the far end. Near x 80, far x 90,
@@ -4842,7 +4842,7 @@ public final class GameCanvas extends FullCanvas
         enemy.updateEnemy(frameDelta);
         hazard.updateHazard(frameDelta);
         // State 9 stops all chasing. The player's own step is gated separately by crashed and
-        // stage.
+        // lap.
         boolean isPlayerDead = player.state == 9;
         if (!isPlayerDead) {
             for (int i = 0; i < traffic.length; i++) {
@@ -4912,8 +4912,8 @@ public final class GameCanvas extends FullCanvas
                 }
             }
             racePlace = -1;
-            // Only the first two rivals are checked. Those with time left and a negative
-            // delay put the lowest rank into racePlace, then their own rank moves one down.
+            // Only the first two rivals are checked. Those with energy left and a negative
+            // distanceAhead put the lowest rank into racePlace, then their own rank moves one down.
             for (int i = 0; i < 2; i++) {
                 int ci;
                 if (rivals[i].active && (ci = rivals[i].tableRow) >= 0 && rivals[i].remainingEnergy() > 0 && rivals[i].distanceAhead() < 0) {
@@ -4924,8 +4924,8 @@ public final class GameCanvas extends FullCanvas
                     Animation.raceTable[ci][6]++;
                 }
             }
-            // With no such handler, racePlace is 0 if no ranked racing car exists. Otherwise it
-            // is one past the highest rank held by a handler with time left, or the count of
+            // With no such rival, racePlace is 0 if no ranked racing car exists. Otherwise it
+            // is one past the highest rank held by a rival with energy left, or the count of
             // ranked cars.
             if (racePlace == -1) {
                 int firstNormal = 0;
@@ -4997,7 +4997,7 @@ public final class GameCanvas extends FullCanvas
         while (backdropAngle < 0) {
             backdropAngle += 5760;
         }
-        // horizonY ends in 0..5760 inclusive. backdropX scales it to 0..208, so 2880 gives 104.
+        // backdropAngle ends in 0..5760 inclusive. backdropX scales it to 0..208, so 2880 gives 104.
         while (backdropAngle > 5760) {
             backdropAngle -= 5760;
         }
@@ -5056,7 +5056,7 @@ public final class GameCanvas extends FullCanvas
 
     /**
      * Draws the visible columns far to near (highest index first), so nearer columns paint over
-     * farther ones. Each column is clipped between sceneTop and angles[k] while its geometry is
+     * farther ones. Each column is clipped between sceneTop and columnClipY[k] while its geometry is
      * drawn.
      */
     private static void drawScene() {
@@ -5515,7 +5515,7 @@ public final class GameCanvas extends FullCanvas
                 } else {
                     for (int l = 0; l < columnSpriteCounts[k]; l++) {
                         // The low 12 bits give the sprite kind and the upper bits index the
-                        // handler array. Ids 0, 3, 5 and 6 are compared whole, so their index bits
+                        // actor array. Ids 0, 3, 5 and 6 are compared whole, so their index bits
                         // must be zero.
                         short spriteId = columnSprites[k][l];
 
@@ -5590,7 +5590,7 @@ public final class GameCanvas extends FullCanvas
                         }
 
                         // Item sprite types use frame sets starting at slot 5, always with frame
-                        // 0. The native size is passed for scaling, and angles[k] as the clip row.
+                        // 0. The native size is passed for scaling, and columnClipY[k] as the clip row.
                         drawTransformed(rgbBuffer, framePixels[spriteType + 5][0], spriteW, spriteH, frameWidths[spriteType + 5][0], frameHeights[spriteType + 5][0], screenX, screenY, offsetX, offsetY, flipFlag,
                                 columnClipY[k]);
                     }
@@ -5614,7 +5614,7 @@ public final class GameCanvas extends FullCanvas
         int scratch6 = 0;
         int scratch7 = 0;
         oddFrame = !oddFrame;
-        // cameraX becomes the milliseconds since the previous frame; stamps of 1000 and then 1040
+        // frameTime becomes the milliseconds since the previous frame; stamps of 1000 and then 1040
         // give 40. startTime sums these deltas.
         previousTime = lastTime;
         lastTime = System.currentTimeMillis();
@@ -5757,7 +5757,7 @@ public final class GameCanvas extends FullCanvas
                     }
                     images = new Image[13];
                     for (int slot = 0; slot < 4; slot++) {
-                        // Modes below carIndex are unlocked. Locked ones get a "~ " prefix and
+                        // Modes below unlockedModes are unlocked. Locked ones get a "~ " prefix and
                         // palette 1, and the menu never draws them highlighted.
                         if (slot < unlockedModes) {
                             glyphFont.anim = sprites[0];
@@ -6762,7 +6762,7 @@ public final class GameCanvas extends FullCanvas
                     int overlay = screenState != 46 && screenState != 47 ? 0 : 1;
                     int mode = carState[2];
                     // The race is over when mode 3 reports isRaceFinished(), or in other modes
-                    // when stage has passed lapCount. The result is settled only while
+                    // when lap has passed lapCount. The result is settled only while
                     // player.speed is 0.
                     if (overlay == 0 && (mode == 3 && isRaceFinished() || mode != 3 && lap > lapCount) && player.speed == 0) {
                         // finishDisplayTime counts the milliseconds spent on the finish display. After
@@ -6776,7 +6776,7 @@ public final class GameCanvas extends FullCanvas
                                 if (racePlace + 1 == 1) {
                                     rewardBooked = true;
                                     balance = betRewards[carState[3]];
-                                    // bestScore gains the whole race balance, earlier earnings
+                                    // money gains the whole race balance, earlier earnings
                                     // included. achievements[23] keeps that total for the results
                                     // screen.
                                     money += balance;
@@ -6882,7 +6882,7 @@ public final class GameCanvas extends FullCanvas
                             balance /= 2;
                             achievements[21] += balance;
                             redrawAll = true;
-                            // Handlers closer than 10000 that still have time left, other than
+                            // Rivals closer than 10000 that still have energy left, other than
                             // kinds 3 and 4, are moved to 10000 from the player and their wait is
                             // cleared.
                             for (int rival = 0; rival < 2; rival++) {
@@ -6975,14 +6975,14 @@ public final class GameCanvas extends FullCanvas
                         frameTime = 0;
                         animTimeBase = 0;
                     } else {
-                        // State 45 freezes distance, messageTime and countdown. animTimeBase is set back
-                        // to cameraX further down, so countdownTime still advances in that state.
+                        // State 45 freezes raceTime, messageTime and countdown. animTimeBase is set back
+                        // to frameTime further down, so countdownTime still advances in that state.
                         if (screenState == 45) {
                             animTimeBase = 0;
                         }
                         raceTime += animTimeBase;
-                        // Fuel keeps falling until it passes -3000. When it first drops below 0,
-                        // difficulty becomes 18, which is later used as a text index.
+                        // messageTime keeps falling until it passes -3000. When it first drops below 0,
+                        // messageLabel becomes 18, which is later used as a text index.
                         if (messageTime > -3000) {
                             messageTime -= animTimeBase;
                             if (messageTime < 0 && messageLabel != 18) {
@@ -7165,7 +7165,7 @@ public final class GameCanvas extends FullCanvas
                                         // column's capacity, is dropped.
                                         if (column >= 0 && column < columnCount && (sub = columnSpriteCounts[column]) < columnSprites[column].length) {
                                             // An entry packs spriteId into the low 12 bits and the
-                                            // handler index above them. It stays a positive short
+                                            // actor index above them. It stays a positive short
                                             // only for indices up to 7 with spriteId below 4096.
                                             columnSprites[column][sub] = (short) (traffic[idx].spriteId + (idx << 12));
                                             columnSpriteDepths[column][sub] = traffic[idx].depth;
@@ -7246,7 +7246,7 @@ public final class GameCanvas extends FullCanvas
                             }
                             short playerSub;
                             if (playerColumn >= 0 && playerColumn < columnCount && (playerSub = columnSpriteCounts[playerColumn]) < columnSprites[playerColumn].length) {
-                                // The player is stored as entry 0, with no handler bits.
+                                // The player is stored as entry 0, with no index bits.
                                 columnSprites[playerColumn][playerSub] = 0;
                                 columnSpriteDepths[playerColumn][playerSub] = player.depth;
                                 columnSpriteCounts[playerColumn] = (short) (playerSub + 1);
@@ -7335,10 +7335,10 @@ public final class GameCanvas extends FullCanvas
                                     cameraMoveTimer--;
                                 } else if (cameraMoveTimer > 3500) {
                                     int remaining;
-                                    // Each frame covers cameraX / remaining of the gap, so the
+                                    // Each frame covers frameTime / remaining of the gap, so the
                                     // value lands on its target as remaining reaches the frame
                                     // time. For example, a gap of 1000 with 200 ms left and a 40
-                                    // ms frame moves 200. Flooring remaining at cameraX keeps the
+                                    // ms frame moves 200. Flooring remaining at frameTime keeps the
                                     // step from overshooting.
                                     if ((remaining = cameraMoveTimer - 3500) < frameTime) {
                                         remaining = frameTime;
@@ -7428,7 +7428,7 @@ public final class GameCanvas extends FullCanvas
                                     hintY += 14;
                                 }
                                 // The prompt blinks on 2 of every 4 frames. On a redraw request it
-                                // keeps the state it had last time, which is held in loaded.
+                                // keeps the state it had last time, which is held in promptShown.
                                 if (blinkTimer % 4 < 2 && !redrawAll || redrawAll && promptShown) {
                                     drawTextLines(textData[71], 0, 104, 172, 33);
                                     promptShown = true;
@@ -7568,7 +7568,7 @@ public final class GameCanvas extends FullCanvas
                             } else if (mode == 3) {
                                 won = Animation.raceTable[0][4] <= 0 ? 1 : 0;
                             }
-                            // stage climbs by one per frame to lapCount + 3. The win or lose
+                            // lap climbs by one per frame to lapCount + 3. The win or lose
                             // effect is queued on the single frame where it equals lapCount + 2.
                             if (lap == lapCount + 2) {
                                 releaseTrack();
@@ -7709,7 +7709,7 @@ public final class GameCanvas extends FullCanvas
                             case 3:
                                 if (input > 0) {
                                     // Rows 2 and 3 open the confirmation in state 47, which keeps
-                                    // the row number in frameIndex.
+                                    // the row number in subCursor.
                                     subCursor = cursor;
                                     cursor = 0;
                                     screenState = 47;
@@ -7762,7 +7762,7 @@ public final class GameCanvas extends FullCanvas
                         drawTextLines(textData[13], 0, 104, 76, 3);
                         for (int row = 0; row < 2; row++) {
                             int textIndex;
-                            // The two answers are swapped for frameIndex 2. Text 15 sits on row 0
+                            // The two answers are swapped for subCursor 2. Text 15 sits on row 0
                             // there and on row 1 otherwise, and choosing text 15 carries out the
                             // action.
                             if (subCursor == 2) {
@@ -8558,7 +8558,7 @@ public final class GameCanvas extends FullCanvas
                 drawImage(images[row < unlockedModes ? imageIndex : row], 62 + rowSlideOffset(row) - (row < unlockedModes ? 0 : 9), 78 + (fontMetrics[0][1] + 2) * row, 6);
             }
             int modeInput;
-            // Only modes below carIndex can be chosen. Modes 1 and 3 draw a random track. Mode 1
+            // Only modes below unlockedModes can be chosen. Modes 1 and 3 draw a random track. Mode 1
             // goes to the reward choice (19), mode 3 straight to loading (41), and modes 0 and 2
             // to track selection (17).
             if ((modeInput = handleMenuKeys(unlockedModes, 3)) > 0 && cursor < unlockedModes) {
@@ -8643,7 +8643,7 @@ public final class GameCanvas extends FullCanvas
             // Key sequence on the main menu that unlocks everything or adds money
             if (menuInput == 0) {
                 // Entries 5, 6, 6 and 5 in order, then 5 again, unlock every car, track, mode and
-                // option and set bestScore to 10000000; 6 instead of the final 5 adds 10000. The
+                // option and set money to 10000000; 6 instead of the final 5 adds 10000. The
                 // wrong one of the two keys resets the count; frames with neither key keep it.
                 switch (cheatStep) {
                     case 0:
@@ -8872,7 +8872,7 @@ public final class GameCanvas extends FullCanvas
 		// the camera having wrapped past block 0. With segmentCount 200, camera at 5 and nextSpawnBlock 190, it
 		// keeps going through 0 and stops at 6.
 		while (columnSegments[0] >= nextSpawnBlock && columnSegments[0] - nextSpawnBlock < segmentCount / 2 || nextSpawnBlock - columnSegments[0] > segmentCount / 2) {
-			// Each wrap to block 0 adds one to stage while stage <= lapCount, so stage can end at
+			// Each wrap to block 0 adds one to lap while lap <= lapCount, so lap can end at
 			// lapCount + 1, which isRaceFinished treats as done.
 			if (nextSpawnBlock == 0 && lap <= lapCount) {
 				lap++;
@@ -8880,14 +8880,14 @@ public final class GameCanvas extends FullCanvas
 			}
 			short marker;
 			// Only the top four bits of a marker are compared; the low eleven bits index itemOffsets
-			// and pointObjectIds. On the last stage, markers in the final 50 blocks spawn nothing.
+			// and pointObjectIds. On the last lap, markers in the final 50 blocks spawn nothing.
 			if (((marker = segmentFlags[nextSpawnBlock]) & 0xf000) == 24576 && (lap != lapCount || nextSpawnBlock + 50 < segmentCount)) {
 				int spawnBlock = nextSpawnBlock;
 				int objIndex = marker & 0x7ff;
 				short objOff = itemOffsets[objIndex];
 				int type = pointObjectIds[objIndex] & 0xff;
-				// rnd(0, 5) gives 0 to 4, so at stage 1 four in five of these objects are skipped,
-				// at stage 3 two in five, and from stage 5 none.
+				// rnd(0, 5) gives 0 to 4, so at lap 1 four in five of these objects are skipped,
+				// at lap 3 two in five, and from lap 5 none.
 				if ((objectExtras[type][2] == 4 || objectExtras[type][2] == 1) && lap != lapCount && rnd(0, 5) >= lap) {
 					// continue bypasses the advance at the loop's end, so it is repeated here;
 					// without it the loop would never leave this block.
@@ -9440,7 +9440,7 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	private static boolean isRaceFinished() {
-		// This is always true once stage exceeds lapCount.
+		// This is always true once lap exceeds lapCount.
 		if (lap <= lapCount && (Animation.raceTable[0][4] > 0 || messageLabel != 18)) {
 			return false;
 		}
