@@ -2442,7 +2442,7 @@ public final class GameCanvas extends FullCanvas
             segmentFlags = new short[segmentCount];
             for (int i = 0; i < segmentCount; i++) {
                 short segment = (short) readUShortLe();
-                // segments of type 0x6000 refer to an object point; some are dropped depending on the gear state
+                // segments of type 0x6000 refer to an object point; some are dropped by mode and object kind
                 if ((segment & 0xF000) == 0x6000) {
                     // The low 11 bits index the point table, and the id is masked to an unsigned
                     // object index. That object must have a second triple, because its third byte
@@ -4853,9 +4853,9 @@ public final class GameCanvas extends FullCanvas
         }
         if (!isPlayerDead) {
             for (int i = 0; i < rivals.length; i++) {
-                // Handlers run only when their lane is less than three ahead of the player, and
-                // any behind always qualify. remainingEnergy is checked again because tickTimers may
-                // use it up.
+                // Rivals run only when their segment is less than three ahead of the player, and
+                // any behind always qualify. remainingEnergy is checked again, though tickTimers never
+                // uses it up.
                 if (rivals[i].active && rivals[i].column - player.column < 3) {
                     if (rivals[i].remainingEnergy() > 0) {
                         rivals[i].tickTimers(frameDelta);
@@ -6583,7 +6583,7 @@ public final class GameCanvas extends FullCanvas
                                 images[slot] = null;
                             }
                             // Loading the last label ends the scroll. It returns as back does, but
-                            // queues effect 0 instead of 3.
+                            // queues track 0 instead of 3.
                             if (stepCounter == labels.length - 1) {
                                 reachedEnd = 1;
                                 break;
@@ -6766,8 +6766,8 @@ public final class GameCanvas extends FullCanvas
                     // player.speed is 0.
                     if (overlay == 0 && (mode == 3 && isRaceFinished() || mode != 3 && lap > lapCount) && player.speed == 0) {
                         // finishDisplayTime counts the milliseconds spent on the finish display. After
-                        // 5000 ms the reward is booked and state 43 starts unloading, unless sound
-                        // 5 or 6 (the lose or win effect) is still playing.
+                        // 5000 ms the reward is booked and state 43 starts unloading, unless track
+                        // 5 or 6 (the lose or win music) is still playing.
                         if (!isTrackPlaying(5) && !isTrackPlaying(6) && finishDisplayTime > 5000L) {
                             if (mode == 1) {
                                 // Mode 1 pays only for first place, and it replaces balance with
@@ -6883,7 +6883,7 @@ public final class GameCanvas extends FullCanvas
                             achievements[21] += balance;
                             redrawAll = true;
                             // Rivals closer than 10000 that still have energy left, other than
-                            // kinds 3 and 4, are moved to 10000 from the player and their wait is
+                            // modes 3 and 4, are moved to 10000 from the player and their wait is
                             // cleared.
                             for (int rival = 0; rival < 2; rival++) {
                                 if (rivals[rival].active && rivals[rival].remainingEnergy() > 0
@@ -7569,7 +7569,7 @@ public final class GameCanvas extends FullCanvas
                                 won = Animation.raceTable[0][4] <= 0 ? 1 : 0;
                             }
                             // lap climbs by one per frame to lapCount + 3. The win or lose
-                            // effect is queued on the single frame where it equals lapCount + 2.
+                            // track is queued on the single frame where it equals lapCount + 2.
                             if (lap == lapCount + 2) {
                                 releaseTrack();
                                 if (won != 0) {
@@ -9105,7 +9105,7 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	public final void hideNotify() {
-		// States 44 and 45 are saved and replaced by 46 with a fresh timer.
+		// States 44 and 45 are saved and replaced by 46 with the cursor on row 0.
 		if (screenState == 44 || screenState == 45) {
 			previousScreenMode = screenState;
 			screenState = 46;
