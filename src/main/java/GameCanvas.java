@@ -7097,16 +7097,16 @@ public final class GameCanvas extends FullCanvas
                                 } else if ((columnFlags[column] & 3) == 1) {
                                     int left = boxScreenLeft[column];
                                     int right = boxScreenRight[column];
-                                    int top = boxScreenBottom[column];
-                                    int bottom = boxScreenTop[column];
+                                    int bottom = boxScreenBottom[column];
+                                    int top = boxScreenTop[column];
                                     // The outline widens by (right - left) * tunnelFaceWidth / 1000 on each
                                     // side; a 40 px span with tunnelFaceWidth 250 adds 10 px. The top rises
-                                    // by (top - bottom) * tunnelFaceHeight / tunnelHeight.
+                                    // by (bottom - top) * tunnelFaceHeight / tunnelHeight.
                                     int faceWidth = (right - left) * tunnelFaceWidth / 1000;
-                                    int faceHeight = (top - bottom) * tunnelFaceHeight / tunnelHeight;
+                                    int faceHeight = (bottom - top) * tunnelFaceHeight / tunnelHeight;
                                     int skewedLeft = left - faceWidth;
                                     int skewedRight = right + faceWidth;
-                                    int skewedTop = top - faceHeight;
+                                    int skewedTop = bottom - faceHeight;
                                     if (skewedRight > 0) {
                                         endX = skewedRight;
                                     }
