@@ -531,7 +531,7 @@ public final class Actor {
       if(closing > 11000 || speed < 0 && other.speed > 4000) {
          other.speed = 0;
          other.state = 9;
-         Renderer.startResultView((byte)1);
+         Renderer.startWreck((byte)1);
          return;
       }
 

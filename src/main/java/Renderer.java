@@ -84,7 +84,7 @@ public final class Renderer extends Canvas implements Runnable {
     public static int[] ownedUpgrades;
    public static int lapTimer;
    /**
-     * One bit per car flagged new. newModeFlags does the same per mode and newTracks per track.
+     * One bit per car flagged new. newModes does the same per mode and newTracks per track.
      */
     public static int newCars;
    public static int newTracks;
@@ -454,7 +454,7 @@ public final class Renderer extends Canvas implements Runnable {
     public static long pausedElapsed;
     public static long frameDelta;
     public static boolean isPaused;
-   public static int newModeFlags;
+   public static int newModes;
 
     public static byte stateCode;
     public static long timeStamp;
@@ -518,11 +518,11 @@ public final class Renderer extends Canvas implements Runnable {
       speedLineShift = 0;
    }
 
-   public static final void startResultView(byte state) {
+   public static final void startWreck(byte kind) {
       // Ignored while wrecked is set, so only the first request takes effect until wrecked is
       // cleared.
       if(!wrecked) {
-         wreckKind = state;
+         wreckKind = kind;
          wrecked = true;
          wreckTimer = 0;
          nitroCameraTime = 0;
@@ -3626,7 +3626,7 @@ public final class Renderer extends Canvas implements Runnable {
         // from the old level upward, and the gain is recorded in raceResults.
         for (modesReached = 0; modesReached < 4 && money >= modeThresholds[modesReached]; modesReached++) {
             if (modesReached >= modesOpen) {
-                newModeFlags |= 1 << modesReached;
+                newModes |= 1 << modesReached;
             }
         }
         if (modesOpen < modesReached) {
@@ -5118,13 +5118,13 @@ public final class Renderer extends Canvas implements Runnable {
                     drawSelectionRow(47, 78, fontMetrics[0][1] + 2, true);
                     drawImage(menuIcons[8 + selectedIndex], 160, 171, 3);
                 }
-                // A mode flagged new in newModeFlags stops blinking once it has been selected.
-                if ((newModeFlags & 1 << selectedIndex) != 0) {
-                    newModeFlags &= ~(1 << selectedIndex);
+                // A mode flagged new in newModes stops blinking once it has been selected.
+                if ((newModes & 1 << selectedIndex) != 0) {
+                    newModes &= ~(1 << selectedIndex);
                 }
                 for (int mode = 0; mode < 4; mode++) {
                     int icon = mode == selectedIndex ? mode + 4 : mode;
-                    if ((newModeFlags & 1 << mode) != 0 && frameCounter % 16 < 8) {
+                    if ((newModes & 1 << mode) != 0 && frameCounter % 16 < 8) {
                         iconSprite.sprite = sprites[3];
                         iconSprite.setSequence(14);
                         iconSprite.paint(48, 78 + (fontMetrics[0][1] + 2) * mode);
@@ -8616,7 +8616,7 @@ public final class Renderer extends Canvas implements Runnable {
             out.writeByte(tracksOpen);
             out.writeByte(modesOpen);
             out.writeInt(newCars);
-            out.writeInt(newModeFlags);
+            out.writeInt(newModes);
             out.writeInt(newTracks);
             for(int car = 0; car < 10; ++car) {
                out.writeInt(ownedUpgrades[car]);
@@ -8646,7 +8646,7 @@ public final class Renderer extends Canvas implements Runnable {
             tracksOpen = in.readByte();
             modesOpen = in.readByte();
             newCars = in.readInt();
-            newModeFlags = in.readInt();
+            newModes = in.readInt();
             newTracks = in.readInt();
             for(int car = 0; car < 10; ++car) {
                ownedUpgrades[car] = in.readInt();
